@@ -1,0 +1,718 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Actor {
+
+    short state;
+    byte stepCount;
+    short targetId;
+    byte drawMode;
+    short aniId;
+    byte frame;
+    byte loopCount;
+    byte[] bytes;
+    byte side;
+    short[] idleAnims;
+    short[] walkAnims;
+    short[] attackAnims;
+    short[] hitAnims;
+    short[] deathAnims;
+    short[] skillAnims;
+    short[] castAnims;
+    short[] itemAnims;
+    short[] sightAnims;
+    short[] guardAnims;
+    short[] summonAnims;
+    short[] jumpAnims;
+    short[] fallAnims;
+    short[] riseAnims;
+    short[] specialAnims;
+    short extraCount;
+    short targetIndex;
+    short baseX;
+    short baseY;
+    byte facing;
+    byte faction;
+    byte group;
+    byte kind;
+    byte typeId;
+    int[][] pathSteps;
+    Vector activeUnits;
+    byte actionType;
+    int[] hp;
+    int[] maxHp;
+    int[] maxMp;
+    int startX;
+    int startY;
+    int spawnX;
+    int spawnY;
+    int pathLength;
+    int[] counters;
+    int waitTimer;
+    int lastTarget;
+    int selectedId;
+    int attackId;
+    int skillId;
+    byte deathState;
+    int hitX;
+    int hitY;
+    int lockId;
+    byte animTick;
+    boolean waiting;
+    byte pauseFrames;
+    int delayFrames;
+    boolean active;
+    short range;
+    boolean reachedGoal;
+    boolean idle;
+    private byte[] drawOrder;
+    int screenX;
+    int screenY;
+    byte turnCount;
+    short dmgBase;
+    short dmgBonus;
+    boolean isHit;
+    short moveSpeed;
+    SpriteMover[] enemies;
+    GameState gameState;
+
+    public final void advanceUnits() {
+        int sz = this.pathSteps.length;
+        boolean[] visited = new boolean[sz];
+        int[] extra = null;
+        for (int i = 0; i < sz; ++i) {
+            int col = this.pathSteps[i][0];
+            // A row that reaches its column's layer is held on the last layer and marked for
+            // removal; its units are not spawned or stepped in this pass.
+            if (this.pathSteps[i][1] >= this.gameState.columns[col].layer) {
+                this.pathSteps[i][1] = this.gameState.columns[col].layer - 1;
+                if (i == 0) continue;
+                visited[i] = true;
+                continue;
+            }
+            for (int k = 0; k < this.gameState.columns[col].units.length; ++k) {
+                AnimStep anim = this.gameState.columns[col].units[k];
+                // Special units are never copied into the active list; only row 0 uses them to
+                // move the actor itself, either by one fixed delta or by the delta for its current
+                // frame.
+                if (anim.special) {
+                    if (anim.special && i == 0 && anim.moveType != 0) {
+                        short dx = 0;
+                        short dy = 0;
+                        if (anim.moveType == 1) {
+                            dx = anim.dxs[0];
+                            dy = anim.dys[0];
+                        } else if (anim.moveType == 2 && this.pathSteps[i][1] - anim.startFrame >= 0 && this.pathSteps[i][1] - anim.startFrame < anim.dxs.length) {
+                            dx = anim.dxs[this.pathSteps[i][1] - anim.startFrame];
+                            dy = anim.dys[this.pathSteps[i][1] - anim.startFrame];
+                        }
+                        if (this.actionType == 8 || this.actionType == 3) {
+                            this.isHit = true;
+                        }
+                        this.gameState.moveUnit(dx, dy, this, false);
+                    }
+                    continue;
+                }
+                if (this.pathSteps[i][1] != anim.startFrame) continue;
+                // Relative units are placed around the hero's screen position instead of this
+                // actor's base; deferred ones are only collected here and get spawned after the
+                // scan.
+                if (anim.deferred || anim.relative) {
+                    if (anim.relative) {
+                        AnimStep anim2 = new AnimStep(anim);
+                        anim2.moveTo(this.gameState.hero.screenX + anim.offsetX, this.gameState.hero.screenY + anim.offsetY);
+                        this.activeUnits.addElement(anim2);
+                        continue;
+                    }
+                    if (!anim.deferred) continue;
+                    extra = GameState.appendInt(extra, k);
+                    continue;
+                }
+                anim = new AnimStep(anim);
+                anim.moveTo(this.baseX + this.gameState.columns[col].units[k].offsetX, this.baseY + this.gameState.columns[col].units[k].offsetY);
+                this.activeUnits.addElement(anim);
+            }
+            // Deferred units found in this step are spawned here, after the scan of the column, so
+            // their positions use the same base point as the normal units.
+            if (extra != null) {
+                // about two thirds of the deferred units are spawned for sure, the rest by chance
+                int spawnCount = extra.length * 2 / 3;
+                int spawned = 0;
+                for (int k = 0; k < this.gameState.columns[col].units.length; ++k) {
+                    for (int m = 0; m < extra.length; ++m) {
+                        int remaining = extra.length - m;
+                        // A deferred unit is forced once the units still to check are no more than
+                        // the quota left; otherwise it passes only while the quota is not exceeded
+                        // and a 500 roll succeeds. With three deferred units the quota is 2.
+                        if (k != extra[m] || remaining > spawnCount - spawned && (spawned > spawnCount || !this.gameState.rollChance(500))) continue;
+                        AnimStep src = this.gameState.columns[col].units[k];
+                        AnimStep anim3 = new AnimStep(src);
+                        anim3.moveTo(this.baseX + src.offsetX, this.baseY + src.offsetY);
+                        this.activeUnits.addElement(anim3);
+                        ++spawned;
+                    }
+                }
+            }
+            // From here on, every active unit owned by this column is stepped; the scan runs
+            // backwards so removing a finished unit does not shift the ones still to visit.
+            col = this.pathSteps[i][0];
+            int row = i;
+            Actor local = this;
+            int gs = 0;
+            int cnt = local.activeUnits.size();
+            boolean[] doneFlags = new boolean[cnt];
+            int ii = cnt - 1;
+            while (ii >= 0) {
+                AnimStep step;
+                int column2;
+                int idx = -1;
+                if ((step = (AnimStep) local.activeUnits.elementAt(ii)).ownerIndex == col) {
+                    idx = row;
+                }
+                if (idx >= 0) {
+                    column2 = local.pathSteps[idx][1];
+                    // The unit's frame is how far this path step has moved past the unit's start
+                    // frame; a negative value means the unit has not started yet and is left
+                    // untouched.
+                    step.frameNo = (byte) (column2 - step.startFrame);
+                    if (step.frameNo >= 0) {
+                        int subSprite;
+                        // Moving units finish one frame before their duration runs out; units with
+                        // move type 0 run until their own animation ends.
+                        if (step.moveType == 0 || step.frameNo < step.durationFrames - 1) {
+                            if (step.moveType == 1) {
+                                // Units not owned by the player drift by their own deltas, while
+                                // the player's unit is pushed only when this actor was hit,
+                                // vertically for type 2 or 8 and horizontally otherwise.
+                                if (step.phase == 0 && step.unitId != step.game.playerId) {
+                                    step.xAccum += step.dxs[0];
+                                    step.yAccum += step.dys[0];
+                                } else if (local.isHit && step.unitId == step.game.playerId) {
+                                    if (local.typeId == 2 || local.typeId == 8) {
+                                        step.yAccum += local.dmgBonus;
+                                    } else {
+                                        step.xAccum += local.dmgBase;
+                                    }
+                                }
+                            } else if (step.moveType == 2) {
+                                if (step.phase == 0 && step.unitId != step.game.playerId) {
+                                    step.xAccum += step.dxs[step.frameNo];
+                                    step.yAccum += step.dys[step.frameNo];
+                                } else if (local.isHit && step.unitId == step.game.playerId) {
+                                    if (local.typeId == 2 || local.typeId == 8) {
+                                        step.yAccum += local.dmgBonus;
+                                    } else {
+                                        step.xAccum += local.dmgBase;
+                                    }
+                                }
+                            }
+                            // The grid indices never move backwards: the larger of the old index
+                            // and the accumulated offset divided by the scale is kept.
+                            step.frameIdx = (byte)Math.max(step.frameIdx, (byte)(step.yAccum / step.game.frameScaleX));
+                            step.stepIdx = (byte)Math.max(step.stepIdx, (byte)(step.xAccum / step.game.frameScaleY));
+                            // Indices are then held one cell inside the game's minimum and maximum
+                            // bounds, so a unit never sits on the edge cell.
+                            if (step.frameIdx < step.game.minFrame + 1) {
+                                step.frameIdx = (byte)(step.game.minFrame + 1);
+                            } else if (step.frameIdx > step.game.maxFrame - 1) {
+                                step.frameIdx = (byte)(step.game.maxFrame - 1);
+                            }
+                            if (step.stepIdx < step.game.minStep + 1) {
+                                step.stepIdx = (byte)(step.game.minStep + 1);
+                            } else if (step.stepIdx > step.game.maxStep - 1) {
+                                step.stepIdx = (byte)(step.game.maxStep - 1);
+                            }
+                            // A unit flagged to skip loses one animation tick and clears the flag,
+                            // so its timing starts one frame later.
+                            if (step.skipNext) {
+                                step.skipNext = false;
+                            } else if (step.special) {
+                                if (step.curFrame >= step.frameCount - 1 && step.moveType == 0) {
+                                    step.done = true;
+                                }
+                            } else {
+                                subSprite = step.unitId;
+                                // In phase 1 the unit id goes through the lookup table first; a
+                                // negative result means the unit is not animated this frame.
+                                if (step.phase != 1 || (subSprite = step.game.resolveTable(step.unitId)) >= 0) {
+                                    column2 = step.game.animations.frames[subSprite][step.curFrame];
+                                    ++step.tick;
+                                    if (step.tick >= step.game.durations[column2]) {
+                                        step.tick = 0;
+                                        ++step.curFrame;
+                                        if (step.curFrame >= step.frameCount) {
+                                            ++step.loopIdx;
+                                            step.curFrame = 0;
+                                            // A loop count of -1 restarts the animation and a unit
+                                            // with move type 0 ends after one pass; any other
+                                            // count stops on the last frame once that many loops
+                                            // are done.
+                                            if (step.game.animations.loopCounts[subSprite] == -1) {
+                                                step.loopIdx = 0;
+                                                if (step.moveType == 0) {
+                                                    step.done = true;
+                                                }
+                                            } else if (step.loopIdx >= step.game.animations.loopCounts[subSprite]) {
+                                                step.loopIdx = step.game.animations.loopCounts[subSprite];
+                                                step.curFrame = (byte)(step.frameCount - 1);
+                                                if (step.moveType == 0) {
+                                                    step.done = true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            step.done = true;
+                        }
+                    }
+                    if (step.done) {
+                        doneFlags[ii] = true;
+                        local.activeUnits.removeElementAt(ii);
+                    }
+                }
+                --ii;
+            }
+            // The path step advances only after all its units are stepped, so units starting at
+            // the new frame are spawned in the next call.
+            this.pathSteps[row][1] = this.pathSteps[row][1] + 1;
+        }
+        int sz2 = this.pathSteps.length;
+        // Rows that ran past their column's layer are removed last and from the back, along with
+        // their units, so the indices used above stay valid. Row 0 is clamped but never removed.
+        for (int idx = sz2 - 1; idx >= 0; --idx) {
+            if (!visited[idx]) continue;
+            for (int k = this.activeUnits.size() - 1; k >= 0; --k) {
+                if (((AnimStep)this.activeUnits.elementAt(k)).ownerIndex != this.pathSteps[idx][0]) continue;
+                this.activeUnits.removeElementAt(k);
+            }
+            this.pathSteps = GameState.removeRow(this.pathSteps, idx);
+        }
+    }
+
+    /**
+     * Advances this actor's animation by one tick and handles what happens when it ends: a menu
+     * hold, the hero's turn wait, death, game over, or going back to idle.
+     */
+    public final void playAnimation() {
+        if (this.side == 0 && this.gameState.gameOver) {
+            return;
+        }
+        if (this.active) {
+            int aid = this.aniId;
+            // In draw mode 2 the animation id goes through the lookup table; a negative result
+            // means there is nothing to play.
+            if (this.drawMode == 2) {
+                aid = this.gameState.resolveTable(aid);
+            }
+            if (aid < 0) {
+                return;
+            }
+            int frameCount = this.gameState.animations.frames[aid].length;
+            // A frame index past the end of the animation is only logged and the actor stays
+            // frozen on it.
+            if (this.frame >= this.gameState.animations.frames[aid].length) {
+                System.out.println(new StringBuffer().append("\u64ad\u653eNPC\u52a8\u753b\u8d85\u8fc7\u52a8\u753b\u5e27 \u603b\u5e27\u6570 ").append(this.gameState.animations.frames[aid].length).append(" \u5f53\u524d\u5e27").append(this.frame).toString());
+                return;
+            }
+            short cid = this.gameState.animations.frames[aid][this.frame];
+            ++this.animTick;
+            // The hero's delay counts down on every tick, even on ticks where the frame does not
+            // change.
+            if (this.side == 0 && this.delayFrames > 0) {
+                --this.delayFrames;
+            }
+            if (this.animTick < this.gameState.durations[cid]) {
+                return;
+            }
+            this.animTick = 0;
+            ++this.frame;
+            if (this.frame >= frameCount) {
+                // While menu table flag 47 is set, the hero holds its last frame between menu
+                // steps until a skip is pending; when the table runs out, the menu state is reset.
+                if (this.side == 0 && this.gameState.flags[47] > 0 && this.gameState.flags[47] != 10) {
+                    if (this.gameState.menuStep < this.gameState.menuTables[this.gameState.flags[47]].length) {
+                        if (this.gameState.menuStep == 0 || this.gameState.flags[47] == 1 || this.gameState.pendingSkip) {
+                            if (this.gameState.pendingSkip) {
+                                this.gameState.pendingSkip = false;
+                            }
+                        } else {
+                            this.frame = (byte)(frameCount - 1);
+                            return;
+                        }
+                    } else {
+                        this.lastTarget = -1;
+                        if (this.gameState.flags[47] == 4) {
+                            this.gameState.flags[44] = 3000;
+                        }
+                        this.gameState.flags[47] = 0;
+                        this.gameState.menuStep = 0;
+                        this.gameState.pendingSkip = false;
+                    }
+                }
+                // While the hero has a wait timer, an ended animation takes counter 0 away from
+                // counter 1, unless flag 46 is set, and ends the turn instead of looping.
+                if (this.side == 0 && this.gameState.hero.waitTimer > 0) {
+                    this.frame = (byte)(frameCount - 1);
+                    if (this.gameState.flags[46] <= 0) {
+                        Actor actor = this.gameState.hero;
+                        int idx = 1;
+                        actor.counters[idx] -= this.gameState.hero.counters[idx = 0];
+                    }
+                    this.gameState.endTurn();
+                    this.frame = 0;
+                    return;
+                }
+                ++this.loopCount;
+                // Pause frames hold a living actor on its last frame for that many extra cycles.
+                if (this.pauseFrames > 0 && this.hp[1] > 0) {
+                    --this.pauseFrames;
+                    this.frame = (byte)(frameCount - 1);
+                    return;
+                }
+                // Action type 7 ends the actor. Other sides are removed; for the hero, every
+                // active actor goes back to idle and the round ends.
+                if (this.actionType == 7) {
+                    this.frame = (byte)(frameCount - 1);
+                    if (this.side != 0) {
+                        this.gameState.removeUnit((UnitAgent)this);
+                        this.active = false;
+                        return;
+                    }
+                    this.gameState.gameOver = true;
+                    for (int x = 0; x < this.gameState.actors.length; ++x) {
+                        if (this.gameState.actors[x].active) {
+                            this.gameState.setAnimation(this.gameState.actors[x].idleAnims[GameState.chooseFrame(this.gameState.actors[x].typeId)], this.gameState.actors[x]);
+                        }
+                    }
+                    this.gameState.endRound(true);
+                    return;
+                }
+                if (this.gameState.animations.loopCounts[aid] == -1) {
+                    this.loopCount = 0;
+                    this.frame = 0;
+                    // A looping animation whose actor has no hp left becomes the death path: hp is
+                    // set to 0, death is reported, and enemies are spawned.
+                    if (this.hp[1] <= 0) {
+                        this.hp[1] = 0;
+                        this.deathState = 7;
+                        this.gameState.onActorDeath(this);
+                        this.spawnEnemies();
+                        return;
+                    }
+                    if (this.side == 0) {
+                        if (this.gameState.flags[49] == 1) {
+                            System.out.println("\u5c0f\u77f3\u7834\u59291111");
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.questA) {
+                                this.gameState.dialogBox.showDialog(0, 0, -1, -1, 2, this.gameState.hero.eventA, false);
+                                return;
+                            }
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.questB) {
+                                this.gameState.dialogBox.showDialog(0, 0, -1, -1, 2, this.gameState.hero.eventB, false);
+                                return;
+                            }
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.questC) {
+                                this.gameState.dialogBox.showDialog(0, 0, -1, -1, 2, this.gameState.hero.eventC, false);
+                                return;
+                            }
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.questD) {
+                                this.gameState.dialogBox.showDialog(0, 0, -1, -1, 2, this.gameState.hero.eventD, false);
+                                return;
+                            }
+                        } else if (this.gameState.flags[49] == 0 && this.attackId != -1 && this.selectedId != this.attackId && this.actionType != 4) {
+                            AnimStep a0 = this.gameState.columns[this.selectedId].units[this.gameState.columns[this.selectedId].cost];
+                            if (a0.phase == this.gameState.hero.drawMode - 1) {
+                                if (a0.unitId == this.gameState.hero.aniId) {
+                                    this.gameState.attackWith(this.attackId, this);
+                                }
+                                return;
+                            }
+                        }
+                    } else {
+                        if (this.gameState.hero.actionType == 6) {
+                            this.reachedGoal = true;
+                        }
+                        if (this.attackId != -1 && this.selectedId != this.attackId) {
+                            this.waiting = false;
+                            this.idle = true;
+                            return;
+                        }
+                    }
+                } else {
+                    if (this.loopCount < this.gameState.animations.loopCounts[aid]) {
+                        this.frame = 0;
+                        return;
+                    }
+                    this.loopCount = this.gameState.animations.loopCounts[aid];
+                    this.frame = (byte)(frameCount - 1);
+                    if (this.hp[1] <= 0) {
+                        this.hp[1] = 0;
+                        this.deathState = 7;
+                        this.gameState.onActorDeath(this);
+                        this.spawnEnemies();
+                        return;
+                    }
+                    if (this.side == 1) {
+                        if (this.gameState.hero.actionType == 6) {
+                            this.reachedGoal = true;
+                        }
+                        if (this.attackId != -1 && this.selectedId != this.attackId) {
+                            this.waiting = false;
+                            this.idle = true;
+                            return;
+                        }
+                    }
+                }
+            } else {
+                // Mid-animation frames may carry a clip offset, and the actor is moved by that
+                // offset on the tick the frame advances.
+                cid = this.gameState.animations.frames[aid][this.frame];
+                if (this.gameState.clips[cid] == null) {
+                    System.out.println(new StringBuffer().append("playAni \u7a7a\u5e27 id ").append(cid).toString());
+                    return;
+                }
+                byte dx = this.gameState.clips[cid].x;
+                byte dy = this.gameState.clips[cid].y;
+                if (dx != 0 || dy != 0) {
+                    this.gameState.moveUnit(dx, dy, this, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds the index order for drawing units. Units are compared in list order and only indices
+     * are swapped, so the result is only a partial depth sort.
+     */
+    public final void sortDrawOrder() {
+        int n = this.activeUnits.size();
+        this.drawOrder = null;
+        if (n == 0) {
+            return;
+        }
+        this.drawOrder = new byte[n];
+        for (int x = 0; x < this.activeUnits.size(); ++x) {
+            this.drawOrder[x] = (byte)x;
+        }
+        int x1 = n - 1;
+        do {
+            if (x1 < 0) {
+                return;
+            }
+            int x = 0;
+            while (x <= x1 - 1) {
+                AnimStep left = (AnimStep)this.activeUnits.elementAt(x);
+                AnimStep right = (AnimStep)this.activeUnits.elementAt(x + 1);
+                if (left.depth < right.depth) {
+                    byte t = this.drawOrder[x];
+                    this.drawOrder[x] = this.drawOrder[x + 1];
+                    this.drawOrder[x + 1] = t;
+                }
+                ++x;
+            }
+            --x1;
+        } while (true);
+    }
+
+    /**
+     * Spawns up to three extra sprites with a chance that grows as the hero's hp drops, plus
+     * extraCount plain ones. For example, at 25 percent hp the chance is 75 in 100.
+     */
+    private void spawnEnemies() {
+        // Divides by the hero's max hp, so that value must not be 0.
+        int hpPercent = this.gameState.hero.hp[1] * 100 / this.gameState.hero.hp[0];
+        int count = 0;
+        if (this.gameState.randomInt(0, 100) < 100 - hpPercent) {
+            count += 3;
+        }
+        this.enemies = new SpriteMover[count + this.extraCount];
+        int idx = 0;
+        while (idx < count + this.extraCount) {
+            if (idx >= 3 || count == 0) {
+                this.enemies[idx] = new SpriteMover(this.gameState, this.gameState.spriteDefs[0], (byte)0);
+                this.enemies[idx].accel = 2;
+            } else {
+                this.enemies[idx] = new SpriteMover(this.gameState, this.gameState.spriteDefs[1], (byte)1);
+                this.enemies[idx].accel = 10;
+            }
+            ++idx;
+        }
+        int[] pool = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+        idx = 0;
+        // At most 8 spawned sprites get a start position and a direction drawn from the pool of 9;
+        // any others keep their default placement.
+        while (idx < (count + this.extraCount > 8 ? 8 : count + this.extraCount)) {
+            int n2 = this.gameState.randomInt(0, 8 - idx);
+            if (n2 < 0) {
+                n2 = 0;
+            }
+            int tmp = pool[n2];
+            // The picked direction is replaced by the last unused one, so each direction is handed
+            // out at most once.
+            pool[n2] = pool[8 - idx];
+            // The sprite is centred on the actor's base, with the vertical centre 30 pixels
+            // higher.
+            this.enemies[idx].xPos[0] = this.baseX - (this.gameState.animations.widths[this.enemies[idx].spriteId] >> 1);
+            this.enemies[idx].yPos[0] = this.baseY - 30 - (this.gameState.animations.heights[this.enemies[idx].spriteId] >> 1);
+            this.enemies[idx].dir = (byte)tmp;
+            this.enemies[idx].arrived = true;
+            ++idx;
+        }
+    }
+
+    /**
+     * Units with negative depth are drawn behind the actor and units with positive depth in front;
+     * depth 0 and -100 are not drawn.
+     */
+    public final void draw(Graphics g, int x, int y) {
+        if (!this.active) {
+            return;
+        }
+        if (this.drawOrder != null && this.activeUnits.size() > 0) {
+            for (int i = 0; i < this.drawOrder.length; ++i) {
+                // The order array can be older than the unit list, so entries beyond the current
+                // size are skipped.
+                if (this.drawOrder[i] >= this.activeUnits.size()) continue;
+                AnimStep anim = (AnimStep)this.activeUnits.elementAt(this.drawOrder[i]);
+                if (anim.depth == -100 || anim.depth >= 0) continue;
+                anim.step();
+            }
+        }
+        if (this.drawMode == 0) {
+            this.gameState.drawSprite(g, this.aniId, x, y);
+        } else if (this.drawMode == 1) {
+            this.gameState.drawAnimFrame(g, this.aniId, this.frame, x, y);
+        } else if (this.drawMode == 2) {
+            this.gameState.drawAnimFrameAlt(g, this.aniId, this.frame, x, y);
+        }
+        if (this.drawOrder != null && this.activeUnits.size() > 0) {
+            for (int i = 0; i < this.drawOrder.length; ++i) {
+                if (this.drawOrder[i] >= this.activeUnits.size()) continue;
+                AnimStep anim = (AnimStep)this.activeUnits.elementAt(this.drawOrder[i]);
+                if (anim.depth == -100 || anim.depth <= 0) continue;
+                anim.step();
+            }
+        }
+    }
+
+    public Actor() {
+        this.state = 0;
+        this.stepCount = 0;
+        this.targetId = -1;
+        this.drawMode = -1;
+        this.aniId = -1;
+        this.frame = 0;
+        this.loopCount = 0;
+        this.bytes = null;
+        this.idleAnims = new short[4];
+        this.walkAnims = new short[4];
+        this.attackAnims = new short[4];
+        this.hitAnims = new short[4];
+        this.deathAnims = new short[4];
+        this.skillAnims = new short[4];
+        this.castAnims = new short[4];
+        this.itemAnims = new short[4];
+        this.sightAnims = new short[4];
+        this.guardAnims = new short[4];
+        this.summonAnims = new short[4];
+        this.jumpAnims = new short[4];
+        this.fallAnims = new short[4];
+        this.riseAnims = new short[4];
+        this.specialAnims = new short[4];
+        this.extraCount = 0;
+        this.targetIndex = -1;
+        this.facing = -1;
+        this.faction = -1;
+        this.group = -1;
+        this.kind = -1;
+        this.typeId = 6;
+        this.pathSteps = new int[0][2];
+        this.activeUnits = new Vector();
+        this.actionType = 0;
+        // Current and max values both start at 82; slot 1 is the live value that death checks
+        // compare against 0.
+        this.hp = new int[]{82, 82};
+        this.maxHp = new int[]{82, 82};
+        this.maxMp = new int[]{100, 100};
+        this.counters = new int[2];
+        this.waitTimer = 0;
+        this.lastTarget = -1;
+        this.selectedId = -1;
+        this.attackId = -1;
+        this.skillId = -1;
+        this.deathState = -1;
+        this.lockId = -1;
+        this.waiting = false;
+        this.pauseFrames = 0;
+        this.active = true;
+        this.range = 24;
+        this.reachedGoal = false;
+        this.idle = true;
+        this.turnCount = 0;
+        this.dmgBase = 0;
+        this.dmgBonus = 0;
+        this.isHit = false;
+        this.moveSpeed = 0;
+    }
+
+    public Actor(GameState game) {
+        this.state = 0;
+        this.stepCount = 0;
+        this.targetId = -1;
+        this.drawMode = -1;
+        this.aniId = -1;
+        this.frame = 0;
+        this.loopCount = 0;
+        this.bytes = null;
+        this.idleAnims = new short[4];
+        this.walkAnims = new short[4];
+        this.attackAnims = new short[4];
+        this.hitAnims = new short[4];
+        this.deathAnims = new short[4];
+        this.skillAnims = new short[4];
+        this.castAnims = new short[4];
+        this.itemAnims = new short[4];
+        this.sightAnims = new short[4];
+        this.guardAnims = new short[4];
+        this.summonAnims = new short[4];
+        this.jumpAnims = new short[4];
+        this.fallAnims = new short[4];
+        this.riseAnims = new short[4];
+        this.specialAnims = new short[4];
+        this.extraCount = 0;
+        this.targetIndex = -1;
+        this.facing = -1;
+        this.faction = -1;
+        this.group = -1;
+        this.kind = -1;
+        this.typeId = 6;
+        this.pathSteps = new int[0][2];
+        this.activeUnits = new Vector();
+        this.actionType = 0;
+        this.hp = new int[]{82, 82};
+        this.maxHp = new int[]{82, 82};
+        this.maxMp = new int[]{100, 100};
+        this.counters = new int[2];
+        this.waitTimer = 0;
+        this.lastTarget = -1;
+        this.selectedId = -1;
+        this.attackId = -1;
+        this.skillId = -1;
+        this.deathState = -1;
+        this.lockId = -1;
+        this.waiting = false;
+        this.pauseFrames = 0;
+        this.active = true;
+        this.range = 24;
+        this.reachedGoal = false;
+        this.idle = true;
+        this.turnCount = 0;
+        this.dmgBase = 0;
+        this.dmgBonus = 0;
+        this.isHit = false;
+        this.moveSpeed = 0;
+        this.gameState = game;
+    }
+}

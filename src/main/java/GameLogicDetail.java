@@ -1,0 +1,924 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class GameLogicDetail {
+
+	private GameState game = null;
+
+	private SoundStateReset input = null;
+
+	public GameLogicDetail(GameThread thread, GameState game, SoundStateReset input) {
+		this.game = game;
+		this.input = input;
+	}
+
+	public final int load() {
+		int row = 0;
+		try {
+			this.game.waitTime = 200;
+			this.game.midi.stopAll();
+			MapLoader mapLoader = new MapLoader(this.game);
+			game.loading = true;
+			mapLoader.loadTips();
+			row = 1;
+			if (!game.newGame) {
+				game.initWorld();
+			}
+			game.resetView();
+			row = 111;
+			int count;
+			if (game.loadedSave) {
+				game.refreshMap();
+				count = game.animData.ids.length;
+				for (int i = 0; i < count; i++) {
+					// Each animation stores lengths[i] + 1 values, so the inner bound includes
+					// lengths[i] itself; savedValues must have at least that many entries per row.
+					for (int j = 0; j < game.animData.lengths[i] + 1; j++) {
+						game.animData.values[i][j] = game.savedValues[i][j];
+					}
+				}
+				mapLoader.loadMixAnimations();
+				mapLoader.loadAnimationFrames();
+				// Sprite pictures flagged dirty are required again only in modes 7 and 3.
+				if ((game.mode == 7) || (game.mode == 3)) {
+					count = game.dirtyFlags.length;
+					for (int i = 0; i < count; i++) {
+						if (game.dirtyFlags[i]) {
+							short tableIndex = game.animTable.ids[i];
+							mapLoader.requireSpritePic(tableIndex);
+						}
+					}
+					mapLoader.prepareColorAni();
+					mapLoader.markNeededPics();
+				}
+				game.refreshMap();
+				mapLoader.loadPicFrames();
+				// The saved snapshot and dirty flags are used once, then dropped so a later load
+				// cannot restore them again.
+				game.savedValues = null;
+				game.dirtyFlags = null;
+				game.startGame();
+			} else {
+				game.setProgress(100, 25);
+				game.refreshMap();
+				game.actionQueue = new ActionQueue(game);
+
+				mapLoader.resetFrameFlags();
+				System.gc();
+				if (mapLoader.game.professions == null) {
+					new Vector();
+					try {
+						DataInputStream stream = null;
+						InputStream resourceStream;
+						if ((resourceStream = mapLoader.getClass().getResourceAsStream("/Profession")) != null) {
+							stream = new DataInputStream(resourceStream);
+						}
+						if (stream != null) {
+							short professionCount = stream.readShort();
+							mapLoader.game.professions = new Profession[professionCount];
+							for (int i = 0; i < professionCount; i++) {
+								short professionId = stream.readShort();
+								// The id is read from the stream and used directly as the array
+								// index, so each stored id must be below the count read first; a
+								// duplicate id replaces the earlier entry and an unused slot stays
+								// null.
+								mapLoader.game.professions[professionId] = new Profession();
+								// This short is read only to advance the stream past it; every
+								// field must be consumed in file order or all later reads shift.
+								stream.readShort();
+								// The number of stats per profession comes from the loaded
+								// attribute table, not the file, so the file's layout must match
+								// the attribute count exactly.
+								int statCount = mapLoader.game.attributes.length;
+								mapLoader.game.professions[professionId].base = new int[statCount];
+								mapLoader.game.professions[professionId].growth = new int[statCount];
+								for (int j = 0; j < statCount; j++) {
+									// the first two stats are stored as ints, the others as shorts
+									if (j != 0 && j != 1) {
+										mapLoader.game.professions[professionId].base[j] = stream.readShort();
+									} else {
+										mapLoader.game.professions[professionId].base[j] = stream.readInt();
+									}
+									mapLoader.game.professions[professionId].growth[j] = stream.readShort();
+								}
+							}
+						}
+						if (stream != null) {
+							stream.close();
+						}
+					} catch (Exception e) {
+						System.out.println("error at 读职业 readJProfession " + e.toString());
+					}
+				}
+				mapLoader.loadMixAnimations();
+				game.refreshMap();
+				mapLoader.loadSprites();
+				mapLoader.loadSpriteScenes();
+				mapLoader.loadSpriteRoles();
+				mapLoader.loadSpriteOthers();
+				mapLoader.loadSpriteEnemies();
+				row = 2;
+				game.refreshMap();
+				row = 3;
+				row = 4;
+				row = 5;
+				mapLoader.loadVisibility();
+				row = 7;
+				row = 8;
+				row = 9;
+				System.gc();
+				row = 10;
+				mapLoader.loadEvents(-1);
+				mapLoader.loadAi();
+				mapLoader.loadTasks();
+				row = 11;
+				if (game.newGame) {
+					// A new game places the hero at tile (7, 1), then pushes x off screen to -40
+					// so it can enter from the left.
+					game.hero.tileX = 7;
+					game.hero.tileY = 1;
+					game.hero.moveTo(game.hero.tileX, game.hero.tileY, 20);
+					game.hero.x = -40;
+					game.hero.y += 4;
+					game.hero.dir = 6;
+					game.stage = 47;
+					game.menuX = 3;
+					game.menuLeft = (game.screenHeight >> 1) - 3;
+					game.menuTop = game.screenHeight >> 1;
+					game.offsetX = -game.animTable.offsetsX[game.spriteIndex];
+					// Shift binds looser than minus, so this is (screenHeight - width) >> 1,
+					// centring the sprite vertically; e.g. 320 and 100 give 110.
+					game.offsetY = game.screenHeight - game.animTable.widths[game.spriteIndex] >> 1;
+					game.cameraX = game.screenWidth;
+					// Same precedence: the banner is centred vertically, e.g. (320 - 40) >> 1 =
+					// 140.
+					game.cameraY = game.screenHeight - game.bannerImage.getHeight() >> 1;
+				} else {
+					game.hero.queue.removeAllElements();
+					// The hero's bounds are emptied and its queue cleared before moving to the
+					// spawn cell, so no queued step from the previous map survives.
+					game.hero.bounds = new int[0][2];
+					game.hero.moveTo(game.hero.spawnCol,
+							game.hero.spawnRow, 1);
+				}
+				System.gc();
+				mapLoader.loadColorAni();
+				if (game.newGame) {
+					game.scrollX = 0;
+					game.scrollY = 0;
+					game.viewW = game.screenWidth;
+					game.viewH = game.screenHeight;
+					game.companions[0].x += 100;
+				}
+				row = 12;
+				System.gc();
+				row = 13;
+				mapLoader.loadMixAnimations();
+				if (game.flags[49] == 0) {
+					game.playHeroAnim(
+							game.hero.frames[GameState.toIndex(game.hero.dir)],
+							game.hero);
+				} else {
+					System.out.println("小石破天4444");
+					game.animator.playEvent(-1, -1, -1, -1, 2,
+							game.hero.cellType, true);
+				}
+				if (game.companions != null) {
+					for (int i = 0; i < game.companions.length; i++) {
+						game.playHeroAnim(game.companions[i].frames[game.companions[i].anim.frame], game.companions[i]);
+					}
+				}
+				mapLoader.loadAnimationFrames();
+				mapLoader.prepareColorAni();
+				mapLoader.markNeededPics();
+				mapLoader.loadPicFrames();
+				row = 15;
+				mapLoader.pendingPicIds.removeAllElements();
+				mapLoader.pendingColorAniIds.removeAllElements();
+				game.menuState.confirmed = false;
+				game.resetState();
+				game.screen = 401;
+			}
+			if (game.messages != null) {
+				game.messages.removeAllElements();
+			}
+			game.showFrame(true, 0, 0);
+			game.loading = false;
+			row = 16;
+			if (game.restartRequested) {
+				game.menuState.clear();
+			}
+		} catch (Exception e) {
+			System.out.println("error at gameLogicDetail.load()" + e + " "
+					+ row);
+			e.printStackTrace();
+		}
+		// The result is 1 whether or not loading succeeded.
+		return 1;
+	}
+
+	public final void update() {
+		// The frame delay is shorter (10 instead of 18) during a new game or while the hero's
+		// state is 6.
+		if ((game.newGame) || ((game.hero != null) && (game.hero.state == 6))) {
+			GameThread.defaultDelay = 10;
+		} else {
+			GameThread.defaultDelay = 18;
+		}
+		try {
+			for (int enemyIndex = 0; enemyIndex < game.playerStats.length; enemyIndex++) {
+				PlayerStats enemy = game.playerStats[enemyIndex];
+				Sprite sprite = game.sprites[enemy.hp];
+				MenuLayout menu = game.menuLayouts[sprite.animation.row];
+				// The enemy reacts only while the hero stands inside its box, which starts at the
+				// sprite position minus the layout offsets and extends by hitWidthLimit and
+				// hitHeightLimit.
+				if ((game.hero.x >= sprite.speed - menu.scrollOffset)
+						&& (game.hero.x <= sprite.speed - menu.scrollOffset
+								+ menu.hitWidthLimit)
+						&& (game.hero.y >= sprite.hitWidth - menu.cursorCol)
+						&& (game.hero.y <= sprite.hitWidth - menu.cursorCol
+								+ menu.hitHeightLimit)) {
+					enemy.level = menu.hoverItem;
+				} else if (enemy.level != 1) {
+					enemy.level = 0;
+				}
+				// The old attack and defense are kept so that an animation event fires only when
+				// one of them changes this tick.
+				byte oldAttack = enemy.attack;
+				byte oldDefense = enemy.defense;
+				switch (enemy.level) {
+				case 0:
+					switch (menu.frameCount) {
+					case 1:
+						// The direction is rerolled only every 20 ticks, and the defense every 3
+						// ticks.
+						if (game.tick % 20 == 0) {
+							int oneHundred = game.random(1, 2);
+							if (oneHundred == 1) {
+								enemy.attack = 4;
+							} else if (oneHundred == 2) {
+								enemy.attack = 6;
+							}
+						}
+						if (game.tick % 3 == 0) {
+							if (game.chance(200)) {
+								enemy.defense = 1;
+							} else {
+								enemy.defense = 0;
+							}
+						}
+						break;
+					case 2:
+						// Case 2 rerolls every tick, choosing among all four directions 2, 4, 6
+						// and 8.
+						int oneHundred = game.random(1, 4);
+						if (oneHundred == 1) {
+							enemy.attack = 4;
+						} else if (oneHundred == 2) {
+							enemy.attack = 6;
+						} else if (oneHundred == 3) {
+							enemy.attack = 2;
+						} else if (oneHundred == 4) {
+							enemy.attack = 8;
+						}
+						if (game.chance(700)) {
+							enemy.defense = 1;
+						} else {
+							enemy.defense = 0;
+						}
+						break;
+					case 3:
+						if (game.tick % 10 == 0) {
+							// random(0, 2) may give 0, which leaves the direction unchanged.
+							int total = game.random(0, 2);
+							if (total == 1) {
+								enemy.attack = 4;
+							} else if (total == 2) {
+								enemy.attack = 6;
+							}
+						}
+						break;
+					case 4:
+						int arrayLength = game.animTable.frames[sprite.animation.state].length;
+						// The state switch happens only on the last frame of the final loop, when
+						// animFrame has reached its frame count.
+						if (sprite.animation.animIndex == arrayLength - 1) {
+							if ((sprite.animation.state != menu.cursorRow)
+									&& (sprite.animation.animFrame == game.animTable.frameCounts[sprite.animation.state])) {
+								game.animator.playEvent(0, 0, -1,
+										sprite.spriteId, 2, menu.cursorRow,
+										true);
+							} else if ((sprite.animation.state != menu.pageSize)
+									&& (sprite.animation.animFrame == game.animTable.frameCounts[sprite.animation.state])) {
+								game.animator.playEvent(0, 0, -1,
+										sprite.spriteId, 2, menu.pageSize, true);
+							}
+						}
+						break;
+					}
+					break;
+				case 1:
+					// Defense 2 marks the leap as already started, so the direction and speeds are
+					// set only once.
+					if (enemy.defense != 2) {
+						if (game.hero.x >= sprite.speed) {
+							enemy.attack = 4;
+							enemy.luck = -5;
+							enemy.rank = -8;
+						} else {
+							enemy.attack = 6;
+							enemy.luck = 5;
+							enemy.rank = -8;
+						}
+						enemy.defense = 2;
+					}
+					break;
+				case 3:
+					if (game.hero.x >= sprite.speed) {
+						enemy.attack = 6;
+					} else {
+						enemy.attack = 4;
+					}
+					enemy.defense = 4;
+					break;
+				}
+				switch (enemy.defense) {
+				case 0:
+					enemy.luck = 0;
+					enemy.rank = 0;
+					if ((oldDefense != enemy.defense)
+							|| (oldAttack != enemy.attack)) {
+						switch (enemy.attack) {
+						case 2:
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.nextFocus, true);
+							break;
+						case 4:
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.selectedItem, true);
+							break;
+						case 6:
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.idleRightAnim, true);
+							break;
+						case 8:
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.columnWidth, true);
+							break;
+						}
+					}
+					break;
+				case 1:
+					if ((oldDefense != enemy.defense)
+							|| (oldAttack != enemy.attack)) {
+						switch (enemy.attack) {
+						case 2:
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.firstVisible, true);
+							// The step is stored as a signed byte: 2 and 4 move by minus the
+							// speed, 6 and 8 by plus the speed.
+							enemy.rank = (byte) (-enemy.speed);
+							break;
+						case 4:
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.lastVisible, true);
+							enemy.luck = (byte) (-enemy.speed);
+							break;
+						case 6:
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.previousFocus, true);
+							enemy.luck = enemy.speed;
+							break;
+						case 8:
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.focusId, true);
+							enemy.rank = enemy.speed;
+							break;
+						}
+					}
+					break;
+				case 2:
+					if ((oldDefense != enemy.defense)
+							|| (oldAttack != enemy.attack)) {
+						switch (enemy.attack) {
+						case 4:
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.cursorRow, true);
+							break;
+						case 6:
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.pageSize, true);
+						}
+					}
+					// In state 2 the sprite moves every tick without the walkability check below.
+					sprite.speed += enemy.luck;
+					sprite.hitWidth += enemy.rank;
+					break;
+				case 4:
+					// Within 36 pixels of the hero the enemy stops (luck 0) and plays its stop
+					// animation; farther away it moves again.
+					int howFar = Math.abs(game.hero.x - sprite.speed);
+					switch (enemy.attack) {
+					case 4:
+						if (howFar < 36) {
+							// When nothing changed and the enemy is already stopped, the event is
+							// skipped so the animation is not restarted every tick.
+							if ((enemy.luck == 0) && (oldDefense == enemy.defense)
+									&& (oldAttack == enemy.attack)) {
+								break;
+							}
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.cursorRow, true);
+							enemy.luck = 0;
+						} else {
+							if ((enemy.luck != 0) && (oldDefense == enemy.defense)
+									&& (oldAttack == enemy.attack)) {
+								break;
+							}
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.lastVisible, true);
+							enemy.luck = (byte) (-enemy.speed);
+						}
+						break;
+					case 6:
+						if (howFar < 36) {
+							if ((enemy.luck == 0) && (oldDefense == enemy.defense)
+									&& (oldAttack == enemy.attack)) {
+								break;
+							}
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.pageSize, true);
+							enemy.luck = 0;
+						} else {
+							if ((enemy.luck != 0) && (oldDefense == enemy.defense)
+									&& (oldAttack == enemy.attack)) {
+								break;
+							}
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+									2, menu.previousFocus, true);
+							enemy.luck = enemy.speed;
+						}
+						break;
+					}
+				}
+				if (menu.hoverItem != 1) {
+					int left = sprite.speed;
+					int top = sprite.hitWidth;
+					int deltaLeft = enemy.luck;
+					int deltaTop = enemy.rank;
+					short detectDirection = enemy.attack;
+					boolean canPass = false;
+					boolean canTogetherPass = false;
+					// probe the two leading corners of the sprite in its moving direction
+					switch (detectDirection) {
+					case 2:
+						canPass = isWalkable(left - 11, top - 11, deltaLeft, deltaTop);
+						canTogetherPass = isWalkable(left + 11, top - 11, deltaLeft, deltaTop);
+						break;
+					case 4:
+						canPass = isWalkable(left - 11, top - 11, deltaLeft, deltaTop);
+						canTogetherPass = isWalkable(left - 11, top + 11, deltaLeft, deltaTop);
+						break;
+					case 6:
+						canPass = isWalkable(left + 11, top - 11, deltaLeft, deltaTop);
+						canTogetherPass = isWalkable(left + 11, top + 11, deltaLeft, deltaTop);
+						break;
+					case 8:
+						canPass = isWalkable(left - 11, top + 11, deltaLeft, deltaTop);
+						canTogetherPass = isWalkable(left + 11, top + 11, deltaLeft, deltaTop);
+					}
+					// The move is taken only when both leading corners land on walkable tiles, so
+					// a sprite never clips a blocked tile corner.
+					if ((canPass) && (canTogetherPass)) {
+						sprite.speed += enemy.luck;
+						sprite.hitWidth += enemy.rank;
+						game.animator.moveSprite(sprite.spriteId, sprite.speed,
+								sprite.hitWidth);
+					}
+				}
+				// A chasing enemy that leaves the visible tile range is sent back to its start
+				// point (maxHp, mp) facing right.
+				if ((enemy.level == 1)
+						&& ((sprite.frameCount < game.viewTop)
+								|| (sprite.frameCount > game.viewBottom)
+								|| (sprite.state < game.viewLeft) || (sprite.state >= game.viewRight))) {
+					enemy.level = 0;
+					enemy.luck = 0;
+					enemy.rank = 0;
+					enemy.attack = 6;
+					enemy.defense = 0;
+					sprite.speed = enemy.maxHp;
+					sprite.hitWidth = enemy.mp;
+					game.animator.playEvent(0, 0, -1, sprite.spriteId, 2,
+							menu.idleRightAnim, false);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		int actionTick = 0;
+		for (int repeat = 0; repeat < game.layerCount; repeat++) {
+			for (int i = game.viewTop; i < game.viewBottom; i++) {
+				for (int j = game.viewLeft; j < game.viewRight; j++) {
+					short action = -1;
+					short currentAction = -1;
+					int count = 0;
+					currentAction = game.layers[repeat][i
+							* game.mapCols + j];
+					// Negative entries mark empty cells in the layer.
+					if (currentAction < 0) {
+						continue;
+					}
+					int key = -1;
+					SpriteAnimation anim = game.sprites[currentAction].animation;
+					if (anim == null) {
+						continue;
+					}
+					if ((anim.moveDir != 1) && (anim.moveDir != 2)) {
+						continue;
+					}
+					game.triggerSprite(currentAction);
+					if (game.sprites[currentAction].visible) {
+						action = currentAction;
+						if (action == -1) {
+							continue;
+						}
+						anim = game.sprites[action].animation;
+						if (anim == null) {
+							continue;
+						}
+						key = -1;
+						int xx = 0;
+						int yy = 0;
+						if (anim.moveDir == 1) {
+							key = anim.state;
+						} else if (anim.moveDir == 2) {
+							// For moveDir 2 the animation id is redirected through the lookup
+							// table before indexing frames.
+							key = game.animRedirects.targets[anim.state];
+						}
+						byte max = (byte) game.animTable.frames[key].length;
+						if (anim.animIndex >= game.animTable.frames[key].length) {
+							System.out
+									.println("播放动画超过动画帧 总帧数 "
+											+ game.animTable.frames[key].length
+											+ " 当前帧"
+											+ anim.animIndex);
+						} else {
+							int frameId = game.animTable.frames[key][anim.animIndex];
+							anim.animTick += 1;
+							// The frame advances once animTick reaches that frame's duration, e.g.
+							// duration 3 shows each frame for three ticks.
+							if (anim.animTick >= game.durations[frameId]) {
+								anim.animTick = 0;
+								anim.animIndex = (byte) (anim.animIndex + 1);
+								if ((anim.animIndex >= 9)
+										&& (game.isLinkedSprite(action))
+										&& (game.hero.hits[1] > 0)
+										&& (game.isSpriteReady(action))) {
+									game.hero.hits[1] = 0;
+									game.hero.hitState = 7;
+									game.handleHero(game.hero);
+								}
+								if (anim.animIndex >= max) {
+									anim.animFrame = (byte) (anim.animFrame + 1);
+									anim.animIndex = 0;
+									// A frame count of -1 means the animation loops forever.
+									if (game.animTable.frameCounts[key] == -1) {
+										anim.animFrame = 0;
+									} else if (anim.animFrame >= game.animTable.frameCounts[key]) {
+										// animation finished: hold on its last frame
+										anim.animFrame = game.animTable.frameCounts[key];
+										// On finishing, the index is held at the last frame (max -
+										// 1) instead of wrapping to 0.
+										anim.animIndex = (byte) (max - 1);
+										if (anim.state == game.chainAnimId) {
+											game.animator.playEvent(-1, -1, -1, action,
+													2, game.chainEventId,
+													false);
+										}
+										// Linked sprites are reset and hidden when their animation
+										// finishes, instead of holding their last frame.
+										if (game.isLinkedSprite(action)) {
+											anim.animFrame = 0;
+											anim.animIndex = 0;
+											game.sprites[action].visible = false;
+										}
+									}
+									if ((action != -1)
+											&& (game.sprites[action].dead)) {
+										anim.animFrame = 0;
+										anim.animIndex = 0;
+										game.sprites[action].visible = false;
+										game.animator.setSpriteActive(action,
+												0, 0, true);
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		if (game.screen == 415) {
+			if (game.newGame) {
+				game.hero.applyGravity();
+			}
+			game.hero.clearPath();
+			if (game.inShop) {
+				if ((game.scrollSpeed > 30)
+						|| (input.isPressed((byte) 13))) {
+					if (game.flags[39] == 1) {
+						game.flags[39] = 0;
+						game.clearAll(true);
+						game.lastSong = game.currentSong;
+						game.midi.play(game.currentSong, -1);
+					} else
+						game.screen = 401;
+				}
+			} else {
+				if ((input.isPressed((byte) 15))
+						|| (this.input.isHeld((byte) 15))) {
+					// The scroll speed stays within 1 to 10 and cannot change while locked.
+					if ((game.scrollSpeed >= 10) || (game.locked)) {
+					} else
+						game.scrollSpeed += 1;
+				} else if ((input.isPressed((byte) 14))
+						|| (input.isHeld((byte) 14))) {
+					if ((game.scrollSpeed <= 1) || (game.locked)) {
+					} else
+						game.scrollSpeed -= 1;
+				} else if (input.isPressed((byte) 13)) {
+					if (game.newGame) {
+						game.openShop();
+					} else if (!game.locked) {
+						if (game.flags[39] == 1) {
+							game.flags[39] = 0;
+							game.clearAll(true);
+							game.lastSong = game.currentSong;
+							game.midi.play(game.currentSong, -1);
+						} else
+							game.screen = 401;
+						// This assignment leaves rowHeight unchanged.
+						game.rowHeight = game.rowHeight;
+					}
+				} else {
+					game.scrollSpeed = 1;
+				}
+				// Credits end once the last row has scrolled above limit: scrollPos + (rowCount -
+				// 1) * (rowHeight + rowGap).
+				if (game.scrollPos + (game.rowCount - 1)
+						* (game.rowHeight + game.rowGap) < game.limit) {
+					if (game.flags[39] == 1) {
+						game.flags[39] = 0;
+						game.clearAll(true);
+						game.lastSong = game.currentSong;
+						game.midi.play(game.currentSong, -1);
+					} else {
+						game.scrollSpeed = 0;
+						game.flags[44] = 1;
+						game.screen = 401;
+					}
+					game.rowHeight = game.rowHeight;
+				}
+				if ((game.moveMode == 1) && (game.level >= 7)) {
+					game.scrollPos -= game.scrollSpeed;
+				} else if (game.moveMode == 0) {
+					game.scrollPos -= game.scrollSpeed;
+				}
+			}
+		} else if (game.inMenu) {
+			game.hero.clearPath();
+			if (game.choice == -1) {
+				if ((input.isPressed((byte) 18))
+						|| (input.isPressed((byte) 12))) {
+					if (game.menuIndex == 0) {
+						if (game.canUse(0))
+							game.choice = 1;
+						else
+							game.choice = 2;
+					} else
+						game.inMenu = false;
+					game.popupY = -100;
+					game.hideTimer = -1;
+				} else if (input.isPressed((byte) 13)) {
+					game.inMenu = false;
+					game.popupY = -100;
+					game.hideTimer = -1;
+				} else if (input.isPressed((byte) 16)) {
+					game.menuIndex -= 1;
+					// The menu has two entries, so the index wraps between 0 and 1.
+					if (game.menuIndex < 0)
+						game.menuIndex = 1;
+				} else if (input.isPressed((byte) 17)) {
+					game.menuIndex += 1;
+					if (game.menuIndex > 1)
+						game.menuIndex = 0;
+				}
+			} else if (input.isPressed((byte) 18)) {
+				game.inMenu = false;
+				game.choice = -1;
+				game.popupY = -100;
+			}
+		} else {
+			game.hero.clearPath();
+			int n = game.animSequences[game.hero.facing].index;
+			int n2 = game.hero.facing;
+			if ((game.flags[49] == 0)
+					&& (n < game.animSequences[n2].steps.length)
+					&& (game.animSequences[n2].steps[game.animSequences[n2].index].row == game.hero.row - 1)
+					&& (game.animSequences[n2].steps[game.animSequences[
+							n2].index].col == game.hero.col)) {
+				var n3 = game.hero.stepCount;
+				if (n3 > game.animSequences[n2].steps[game.animSequences[n2].index].frames.length) {
+					game.hero.blockMove();
+				}
+			}
+			if (game.inDialog) {
+				game.inputFlags[3] = false;
+				game.tickTimers();
+				game.dialogTimer += 1;
+				if (game.stage == 55) {
+					if (game.dialogTimer > 10) {
+						game.dialogTimer = 0;
+						game.clearAll(true);
+						game.lastSong = game.currentSong;
+						game.midi.play(game.currentSong, -1);
+					}
+				} else if (game.dialogTimer > 3) {
+					if (input.isPressed((byte) 13)) {
+						game.dialogTimer = 0;
+						game.clearAll(true);
+						game.lastSong = game.currentSong;
+						game.midi.play(game.currentSong, -1);
+					} else if (!game.saveNames[0].equals("空存档")) {
+						if (input.isPressed((byte) 16)) {
+							game.menuIndex -= 1;
+							if (game.menuIndex < 0)
+								game.menuIndex = 1;
+						} else if (input.isPressed((byte) 17)) {
+							game.menuIndex += 1;
+							if (game.menuIndex > 1)
+								game.menuIndex = 0;
+						} else if ((input.isPressed((byte) 18))
+								|| (input.isPressed((byte) 12))) {
+							if (game.menuIndex == 0) {
+								game.startNewGame();
+								game.loadedSave = false;
+								game.restartRequested = true;
+								game.waitTime = 200;
+							} else if (game.menuIndex == 1) {
+								game.dialogTimer = 0;
+								game.clearAll(true);
+								game.lastSong = game.currentSong;
+								game.midi.play(game.currentSong, -1);
+							}
+						}
+					}
+				}
+			} else {
+				if ((game.pendingAction > 0)
+						&& (input.isPressed((byte) 18))
+						&& (!game.effectTriggered)) {
+					game.effectTriggered = true;
+					// effect is centred on the hero's tile
+					int s = game.hero.tileY
+							* game.tileWidth + (game.tileWidth >> 1);
+					int s2 = game.hero.tileX
+							* game.tileHeight + (game.tileHeight >> 1);
+					game.spawnEffect(9, 1, s, s2, 11, 30);
+					game.hideTimer = 20;
+					game.popupY = -100;
+					// Returning here skips the animator, the effects and the frame refresh for
+					// this tick.
+					return;
+				}
+				if ((game.effectTriggered) && (!game.inMenu)
+						&& (game.hideTimer > 0)) {
+					game.hideTimer -= 1;
+					if (game.hideTimer == 0) {
+						game.inMenu = true;
+						game.menuIndex = 0;
+					}
+				}
+				game.animator.update();
+			}
+		}
+		updateEffects();
+		this.game.refreshFrame();
+	}
+
+	private boolean isWalkable(int x0, int y0, int deltaX, int deltaY) {
+		// The probe point is the corner plus this tick's step, converted to a tile and clamped to
+		// the map, so off-map points test the nearest edge tile.
+		int row0 = (y0 + deltaY) / game.tileHeight;
+		int column0 = (x0 + deltaX) / game.tileWidth;
+		row0 = Math.min(game.mapRows - 1, Math.max(0, row0));
+		column0 = Math.min(game.mapCols - 1, Math.max(0, column0));
+		// Only a walkMap value of 1 blocks movement.
+		return (game.walkMap[(row0 * game.mapCols + column0)] != 1);
+	}
+
+	private void updateEffects() {
+		if (!game.effectsEnabled) {
+			return;
+		}
+		// A new effect may spawn every 30 ticks, at most 16 at once.
+		if (game.tick % 30 == 0) {
+			if ((game.effects.size() < 16)
+					&& (game.chance(600))) {
+				int x = 0;
+				int y = 0;
+				int direction = 0;
+				// pick the screen edge the new effect enters from
+				switch (game.zoneType) {
+				case 0:
+					direction = 0;
+					break;
+				case 1:
+				case 2:
+				case 3:
+					if (game.chance(500))
+						direction = 0;
+					else
+						direction = 1;
+					break;
+				case 4:
+					direction = 1;
+					break;
+				case 5:
+				case 6:
+				case 7:
+					if (game.chance(500))
+						direction = 1;
+					else
+						direction = 2;
+					break;
+				case 8:
+					direction = 2;
+					break;
+				case 9:
+				case 10:
+				case 11:
+					if (game.chance(500))
+						direction = 2;
+					else
+						direction = 3;
+					break;
+				case 12:
+					direction = 3;
+					break;
+				case 13:
+				case 14:
+				case 15:
+					if (game.chance(500))
+						direction = 3;
+					else
+						direction = 0;
+					break;
+				}
+				switch (direction) {
+				case 0:
+					x = game.random(0, game.mapWidth);
+					y = 0 - game.screenImage.getHeight();
+					break;
+				case 1:
+					x = game.mapWidth;
+					y = game.random(0, game.mapHeight);
+					break;
+				case 2:
+					x = game.random(0, game.mapWidth);
+					y = game.mapHeight;
+					break;
+				case 3:
+					x = 0 - game.screenImage.getWidth();
+					y = game.random(0, game.mapHeight);
+				}
+				Offset pf = new Offset(2, game.zoneType, game.effectVariant,
+						x, y, game.chance(700));
+				game.effects.addElement(pf);
+			}
+		}
+		for (int i = 0; i < game.effects.size(); i++) {
+			Offset pf = (Offset) game.effects.elementAt(i);
+			if ((game.tick % pf.step == 0)) {
+				pf.extentX += pf.offsetX;
+				pf.extentY += pf.offsetY;
+			}
+		}
+		for (int i = 0; i < game.effects.size(); i++) {
+			Offset pf = (Offset) game.effects.elementAt(i);
+			// Effects are removed only after passing the right or bottom edge; they are never
+			// removed for leaving the left or top side.
+			if ((pf.extentX >= game.mapWidth + game.screenImage.getWidth())
+					|| (pf.extentY >= game.mapHeight + game.screenImage.getHeight())) {
+				game.effects.removeElementAt(i);
+				// Stepping i back after removal keeps the next element, which has shifted into
+				// slot i, from being skipped.
+				i--;
+			}
+		}
+	}
+}

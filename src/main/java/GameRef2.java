@@ -1,0 +1,12 @@
+public final class GameRef2 {
+
+    /**
+     * Holds the game this object works with.
+     */
+    GameState game;
+
+    public GameRef2(GameState outer) {
+        game = null;
+        game = outer;
+    }
+}

@@ -1,0 +1,846 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+/**
+ * 游戏主线程；负责游戏主循环。
+ * GameThread
+ */
+public final class GameThread extends Thread
+{
+    /**
+     * GameCanvas对象引用
+     */
+    GameCanvas game = null;
+    /**
+     * GameState对象引用
+     */
+    private GameState state = null;
+    /**
+     * SoundStateReset对象引用
+     */
+    private SoundStateReset input = null;
+    /**
+     * 默认执行间隔。
+     */
+    static int defaultDelay = 18;
+    /**
+     * 执行间隔。
+     */
+    private int delay = defaultDelay;
+    /**
+     * 睡眠时间。以毫秒为单位。
+     */
+    private int sleepMillis = 100;
+    /**
+     * 线程是否运行。
+     */
+    boolean running = true;
+
+    /**
+     * 类构造函数。
+     */
+    public GameThread(GameCanvas game, GameState state, SoundStateReset input)
+    {
+        this.game = game;//初始化游戏画布
+        this.state = state;//初始化游戏状态管理器
+        this.input = input;//初始化输入
+        this.state.scriptRunner = new ScriptRunner(this, this.state, this.input);//初始化脚本运行状态
+        this.state.startScreen = new StartScreen(this, this.state, this.input);//初始化开始屏幕
+        this.state.mainMenu = new MainMenuScreen(this, this.state, this.input);//初始化主菜单
+        this.state.logic = new GameLogicDetail(this, this.state, this.input);//初始化游戏逻辑
+        this.state.midi = new MidiPlayer(this.state);//初始化音频播放器
+    }
+
+    /**
+     * 游戏主循环体。
+     */
+    public final void run()
+    {
+        // An OutOfMemoryError anywhere in the loop ends the thread silently by returning from run;
+        // other Throwables are not caught here and would also end it.
+        try
+        {
+            while (running)
+            {
+                // While paused or a stop is pending, the loop only polls every 1 ms; no frame
+                // counter, phase logic or repaint runs until both flags clear.
+                while (state.paused || state.pendingStop)
+                {
+                    if (state.pendingStop)
+                    {
+                        // Stopping all music on every polling pass keeps it silent for as long as
+                        // the stop is pending, even if something restarts playback in between.
+                        state.midi.stopAll();
+                    }
+                    // Only key 13 clears a pending stop; the voices are cleared at once so the
+                    // same press is not seen again by the phase logic this frame.
+                    if (state.pendingStop && this.input.isVoiceKeyOn((byte)13))
+                    {
+                        state.pendingStop = false;
+                        this.input.clearVoices();
+                    }
+                    long delayMs = 1L;
+                    try
+                    {
+                        GameThread thread = this;
+                        thread.sleep(delayMs);
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                /* 执行计数器 */
+                if(state.frameCounter < 2147483646)
+                {
+                    state.frameCounter += 1;
+                }
+                else
+                {
+                    state.frameCounter = 0;
+                }
+                /* 阶段检测用 */
+                state.prevPhase = state.phase;
+
+                /**
+                 * 非200阶段、非413子阶段、非1100阶段时，持续播放当前音乐
+                 */
+                if (state.phase != 200 && state.subPhase != 413 && state.phase != ADS && state.midi != null)
+                {
+                    // Replays the host's current music every frame except during loading (200),
+                    // sub-phase 413 and the 1100 transition, which pick their own music.
+                    MidiPlayer midi = state.midi;
+                    midi.play(midi.host.currentMusic, midi.host.musicVolume);
+                }
+                switch (state.phase)
+                {
+                    /**
+                     * PHASE_BOOT(0)启动，从JAR包中读取 Var 配置数据
+                     */
+                    case PHASE_BOOT://0
+                        // 游戏启动逻辑（PHASE_BOOT）
+                        boot();
+                        break;
+                    /**
+                     * 主菜单
+                     */
+                    case 100:
+                        state.mainMenu.update();
+                        this.input.resetVoices();
+                        break;
+                    case 200:
+                        // selection -1 means no load has started yet; load() is called only once,
+                        // and its result is kept until loading reaches 100.
+                        if (state.selection == -1)
+                        {
+                            state.selection = state.logic.load();
+                        }
+                        // A loadProgress of 100 marks the end of loading; selection is reset to -1
+                        // so the next entry into phase 200 starts a fresh load.
+                        if (state.loadProgress == 100)
+                        {
+                            state.selection = -1;
+                            state.phase = 300;
+                            state.subPhase = 401;
+                            state.currentMusic = state.titleMusic;
+                            MidiPlayer midi = state.midi;
+                            midi.play(state.titleMusic, -1);
+                        }
+                        break;
+                    case 300:
+                        // Sub-phase 413 pauses the normal logic update and waits for a choice;
+                        // only choice 1 resumes at sub-phase 401 with the title music.
+                        if (state.subPhase != 413)
+                        {
+                            state.logic.update();
+                            break;
+                        }
+                        if (state.getChoice() == 1)
+                        {
+                            state.currentMusic = state.titleMusic;
+                            MidiPlayer midi = state.midi;
+                            midi.play(state.titleMusic, -1);
+                            state.overlay.reset();
+                            state.subPhase = 401;
+                        }
+                        break;
+                    case 600:
+                        if (state.effects != null)
+                        {
+                            state.effects.update();
+                            break;
+                        }
+                        break;
+                    /**
+                     * 游戏开始界面
+                     */
+                    case 700:
+                        StartScreen start = state.startScreen;
+                        // 初始化
+                        if (start.needsInit)
+                        {
+                            // The loading flag stays set for the whole synchronous load below and
+                            // is cleared only after all frames are loaded.
+                            start.game.loading = true;
+                            MapLoader loader = new MapLoader(start.game);
+                            // 重置游戏数据
+                            start.game.reset();
+                            // 清除世界数据
+                            start.game.clearWorld();
+                            // 设置默认状态
+                            start.game.setStage(0);
+                            // 初始化玩家
+                            start.game.initPlayer();
+                            // 加载动画配置
+                            loader.loadAnimations();
+                            // 加载动画帧数配置
+                            loader.loadAnimationFrames();
+                            // 加载动画片段配置
+                            loader.loadClips();
+                            // 加载颜色配置
+                            loader.loadColorAni();
+                            // 加载文字数据
+                            if (loader.game.attNames == null)
+                            {
+                                try
+                                {
+                                    // Format of /Att: a count byte, then for each entry a length
+                                    // byte and that many chars. A missing resource leaves attNames
+                                    // null, so the next init tries again.
+                                    DataInputStream stream = null;
+                                    InputStream in;
+                                    if ((in = loader.getClass().getResourceAsStream("/Att")) != null)
+                                    {
+                                        stream = new DataInputStream(in);
+                                    }
+                                    if (stream != null)
+                                    {
+                                        // readByte is signed, so a count above 127 gives a
+                                        // negative array size; the exception is swallowed and
+                                        // attNames stays null.
+                                        loader.game.attNames = new String[stream.readByte()];
+                                        for (int index1 = 0; index1 < loader.game.attNames.length; ++index1)
+                                        {
+                                            loader.game.attNames[index1] = "";
+                                            byte count = stream.readByte();
+                                            for (int sub = 0; sub < count; ++sub)
+                                            {
+                                                StringBuffer buffer = new StringBuffer();
+                                                String[] names = loader.game.attNames;
+                                                int n = index1;
+                                                names[n] = buffer.append(names[n]).append(stream.readChar()).toString();
+                                            }
+                                        }
+                                        // The text is rebuilt only after all names are read, so it
+                                        // never sees a partly filled table.
+                                        loader.game.rebuildText();
+                                        stream.close();
+                                    }
+                                }
+                                catch (Exception e)
+                                {
+                                    // swallowed
+                                }
+                            }
+                            // 加载菜单UI
+                            loader.loadMenuUi();
+                            // 加载场景图片
+                            if (start.game.stageInfo.values[1] != 0)
+                            {
+                                loader.requirePic(start.game.stageInfo.values[1]);
+                            }
+                            // 加载动画帧数配置
+                            loader.loadAnimationFrames();
+                            // 加载颜色配置
+                            loader.prepareColorAni();
+                            // 标记需要加载的图片
+                            loader.markNeededPics();
+                            // 加载动画帧
+                            loader.loadPicFrames();
+                            start.needsInit = false;
+                            start.game.loading = false;
+                            // Clearing the voices makes sure a key held during the load does not
+                            // count as a choice in stage 1.
+                            start.input.clearVoices();
+                            start.game.stage = 1;
+                        }
+                        switch (start.game.stage)
+                        {
+                            case 1:
+                                // choiceA stays 0 until key 12 (music off) or key 13 (music on) is
+                                // pressed; either choice opens the message and goes on to stage 2.
+                                int choiceA = 0;
+                                // 游戏逻辑（关闭音乐）
+                                if (start.input.isVoiceKeyOn((byte)12))
+                                {
+                                    choiceA = 2;
+                                    // The inner null check can never be true because the outer
+                                    // check already requires midi to be non-null; when midi is
+                                    // null the choice is still recorded but the music settings
+                                    // stay as they were.
+                                    if (start.game.midi != null)
+                                    {
+                                        if (start.game.midi == null)
+                                        {
+                                            start.game.midi = new MidiPlayer(start.game);
+                                        }
+                                        start.game.midi.enabled = false;
+                                        start.game.musicMode = 1;
+                                    }
+                                }
+                                // 游戏逻辑（播放音乐）
+                                else if (start.input.isVoiceKeyOn((byte)13))
+                                {
+                                    choiceA = 1;
+                                    if (start.game.midi != null)
+                                    {
+                                        if (start.game.midi == null)
+                                        {
+                                            start.game.midi = new MidiPlayer(start.game);
+                                        }
+                                        start.game.midi.enabled = true;
+                                        start.game.currentMusic = "sound1.mid";
+                                        start.game.midi.play(start.game.currentMusic, 1);
+                                        start.game.musicMode = 0;
+                                    }
+                                }
+                                if (choiceA > 0)
+                                {
+                                    start.game.openMessage();
+                                    start.game.stage = 2;
+                                }
+                                break;
+                            case 2:
+                                // Stage 2 waits 46 frames (fadeTimer 0 to 46) before the scene
+                                // closes and the 1100 transition begins.
+                                ++start.game.fadeTimer;
+                                if (start.game.fadeTimer > 45)
+                                {
+                                    start.game.midi.stopAll();
+                                    start.game.closeScene();
+                                    start.game.phase = 1100;
+                                    if (start.game.demo)
+                                    {
+                                        start.game.resetScene();
+                                    }
+                                }
+                                break;
+                            case 3:
+                                int choiceB = 0;
+                                // 游戏逻辑（关闭音乐）
+                                if (start.input.isVoiceKeyOn((byte)13))
+                                {
+                                    choiceB = 2;
+                                    if (start.game.midi != null)
+                                    {
+                                        if (start.game.midi == null)
+                                        {
+                                            start.game.midi = new MidiPlayer(start.game);
+                                        }
+                                        start.game.midi.enabled = false;
+                                        start.game.musicMode = 1;
+                                    }
+                                }
+                                // 游戏逻辑（开启音乐）
+                                else if (start.input.isVoiceKeyOn((byte)12) || start.input.isVoiceKeyOn((byte)18))
+                                {
+                                    choiceB = 1;
+                                    if (start.game.midi != null)
+                                    {
+                                        if (start.game.midi == null)
+                                        {
+                                            start.game.midi = new MidiPlayer(start.game);
+                                        }
+                                        start.game.midi.enabled = true;
+                                        start.game.currentMusic = start.game.nextMusic;
+                                        start.game.musicMode = 0;
+                                    }
+                                }
+                                if (choiceB > 0)
+                                {
+                                    if (start.game.demo)
+                                    {
+                                        start.game.phase = 1100;
+                                        start.game.resetScene();
+                                    }
+                                    else
+                                    {
+                                        start.game.clearSprites();
+                                        start.game.dirty = false;
+                                        start.game.phase = 100;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // Voices are cleared every frame in phase 700, whether or not a stage
+                        // consumed them.
+                        this.input.clearVoices();
+                        break;
+                    /**
+                     * 场景更新阶段
+                     */
+                    case PHASE_QUICK_BOOT://900
+                        state.tickScene();
+                        break;
+                    
+                    case 1000:
+                        if (state.loadProgress == 100)
+                        {
+                            state.phase = 100;
+                            state.menuIndex = 0;
+                            state.overlay.setVisible(false);
+                        }
+                        break;
+                    /**
+                     * 上下图片展开的过场阶段
+                     */
+                    case ADS://1100
+                        // 检测游戏动作键触发
+                        if (this.input.isVoiceKeyOn((byte)13))
+                        {
+                            if (state.demo)
+                            {
+                                state.waitCount = 0;
+                                state.phase = 200;
+                                state.clearSprites();
+                            }
+                            else
+                            {
+                                state.clearSprites();
+                                state.savedSlot = state.pendingSlot;
+                                state.dirty = false;
+                                state.phase = 100;
+                                state.currentMusic = state.nextMusic;
+                                MidiPlayer midi = state.midi;
+                                midi.play(state.nextMusic, -1);
+                            }
+                            state.bottomOffset = 0;
+                            state.topOffset = 0;
+                            // 跳过本帧剩余的刷新与休眠
+                            continue;
+                        }
+                        // The top image slides first, 4 px per frame, clamped to its height; the
+                        // bottom image starts only after the top is fully open.
+                        if (state.topOffset != state.topImage.getHeight())
+                        {
+                            state.topOffset += 4;
+                            state.topOffset = Math.min(state.topImage.getHeight(), state.topOffset);
+                            break;
+                        }
+                        state.bottomOffset += 4;
+                        state.bottomOffset = Math.min(state.bottomImage.getHeight(), state.bottomOffset);
+                        // Once both images are fully open, the screen holds for 11 more frames
+                        // (waitCount 1 to 11) and then leaves exactly as a key-13 skip would.
+                        if (state.bottomOffset == state.bottomImage.getHeight())
+                        {
+                            ++state.waitCount;
+                            if (state.waitCount > 10)
+                            {
+                                state.waitCount = 0;
+                                if (state.demo)
+                                {
+                                    state.phase = 200;
+                                    state.clearSprites();
+                                }
+                                else
+                                {
+                                    state.clearSprites();
+                                    state.savedSlot = state.pendingSlot;
+                                    state.dirty = false;
+                                    state.phase = 100;
+                                    state.currentMusic = state.nextMusic;
+                                    MidiPlayer midi = state.midi;
+                                    midi.play(state.nextMusic, -1);
+                                }
+                                state.bottomOffset = 0;
+                                state.topOffset = 0;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Leaving phase 700 drops the StartScreen reference. A later entry into phase 700
+                // would then get a NullPointerException, because no new StartScreen is created.
+                if (state.prevPhase != state.phase)
+                {
+                    switch (state.prevPhase)
+                    {
+                        case PHASE_START_SCREEN://700
+                            state.startScreen = null;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                this.input.resetVoices();
+                game.repaint();
+                game.serviceRepaints();
+                // The loop body always breaks, so it acts as an if. It adjusts sleepMillis only in
+                // phases 300 and 400, and only on frames where frameCounter is a multiple of
+                // tickInterval.
+                for (delay = delay = defaultDelay; (state.phase == 300 || state.phase == 400) && state.tickInterval > 0 && state.frameCounter % state.tickInterval == 0; )
+                {
+                    int excess;
+                    // excess = defaultDelay - tickInterval. A positive excess shortens the sleep:
+                    // for example delay 18 and interval 5 give excess 13, so sleepMillis becomes
+                    // one quarter of its value, with a minimum of 1.
+                    if ((excess = delay - state.tickInterval) > 0)
+                    {
+                        if (excess > 8)
+                        {
+                            sleepMillis = Math.max(1, sleepMillis >> 2);
+                            break;
+                        }
+                        if (excess > 4)
+                        {
+                            sleepMillis = Math.max(1, sleepMillis >> 1);
+                            break;
+                        }
+                        if (excess > 1)
+                        {
+                            sleepMillis = Math.max(1, sleepMillis - (sleepMillis >> 2));
+                            break;
+                        }
+                        sleepMillis = Math.max(1, sleepMillis - excess);
+                        break;
+                    }
+                    // A negative excess lengthens the sleep in steps of +1, +25% or +50%. Below
+                    // -8, Math.max picks sleepMillis (excess is negative), so the sleep doubles.
+                    if (excess < -1)
+                    {
+                        if (excess < -8)
+                        {
+                            sleepMillis = Math.max(excess, sleepMillis) << 1;
+                            break;
+                        }
+                        if (excess < -5)
+                        {
+                            sleepMillis += Math.max(1, sleepMillis >> 1);
+                            break;
+                        }
+                        if (excess < -2)
+                        {
+                            sleepMillis += Math.max(1, sleepMillis >> 2);
+                            break;
+                        }
+                        ++sleepMillis;
+                        break;
+                    }
+                    break;
+                }
+                // Demo mode and battle state 6 override the adaptive value with a fixed 50 ms
+                // sleep; the adapted value is lost.
+                if (state.demo || state.battle != null && state.battle.battleState == 6)
+                {
+                    sleepMillis = 50;
+                }
+                try
+                {
+                    sleep(sleepMillis);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        catch (OutOfMemoryError e)
+        {
+            return;
+        }
+    }
+
+    /**
+     * 游戏启动逻辑（PHASE_BOOT）
+     */
+    private void boot() {
+        // state.reset() runs before the Var file is read, so the values read below are not
+        // overwritten by the reset.
+        MapLoader loader = new MapLoader(state);
+        //游戏状态初始化
+        state.reset();
+
+        // 从JAR包中读取 Var 配置数据
+        MapLoader loader1 = loader;
+        try
+        {
+            // If /Var is missing, getResourceAsStream returns null and the first read throws. The
+            // exception is only printed, boot carries on with the reset defaults, and refresh() is
+            // skipped.
+            InputStream varFileInStream = loader1.getClass().getResourceAsStream("/Var");
+            DataInputStream varFileStream = new DataInputStream(varFileInStream);
+            // The first 4 bytes must be consumed whatever happens, because every later read
+            // depends on the stream position.
+            byte intPlat = (byte)varFileStream.readInt();
+
+            // 平台值固定为0，忽略文件中的值
+            intPlat = 0;
+
+            loader1.game.platform = intPlat;
+            System.out.println("### intPlat:" + loader1.game.platform);
+            switch (loader1.game.platform)
+            {
+                case 0:
+                case 11:
+                    loader1.game.platformOffset -= 3;
+                    break;
+                case 2:
+                    loader1.game.platformOffset -= 2;
+                    break;
+                case 5:
+                    loader1.game.platformOffset -= 4;
+                    break;
+                case 6:
+                case 7:
+                    loader1.game.platformOffset -= 3;
+                    break;
+                case 8:
+                    loader1.game.platformOffset -= 3;
+                    break;
+                case 10:
+                    loader1.game.platformOffset -= 2;
+                    break;
+                default:
+                    break;
+            }
+            // Each read, even one whose result is discarded, moves the stream forward. Field order
+            // must match the Var layout exactly, and removing or reordering any call shifts every
+            // value after it.
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.game.baseA = loader1.readIntFromString(varFileStream);
+            loader1.game.curA = loader1.game.baseA;
+            loader1.readIntFromString(varFileStream);   //This method will increase stream pointer, must put here
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.game.maxHp = loader1.readIntFromString(varFileStream);
+            loader1.game.level = loader1.readIntFromString(varFileStream);
+            loader1.game.attack = loader1.readIntFromString(varFileStream);
+            loader1.game.growth = loader1.readIntFromString(varFileStream);
+            // The maxHp read from the file is overwritten here: level * growth + 10. For example
+            // level 5 and growth 20 give 110.
+            loader1.game.maxHp = loader1.game.level * loader1.game.growth + 10;
+            loader1.game.startCoins = loader1.readIntFromString(varFileStream);
+            loader1.game.coins = loader1.game.startCoins;
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.readString(varFileStream).equals("1");
+            loader1.readString(varFileStream).equals("1");
+            loader1.readString(varFileStream).equals("1");
+            loader1.readString(varFileStream).equals("1");
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readString(varFileStream).equals("1");
+            loader1.readString(varFileStream).equals("1");
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntArray(varFileStream);
+            loader1.game.startX = loader1.readIntFromString(varFileStream);
+            loader1.game.startY = loader1.readIntFromString(varFileStream);
+            if (loader1.readIntFromString(varFileStream) == 1)
+            {
+                loader1.game.bonusEnabled = true;
+            }
+            else
+            {
+                loader1.game.bonusEnabled = false;
+            }
+            // bonusEnabled always ends up false; the file value only moves the stream forward.
+            loader1.game.bonusEnabled = false;
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readString(varFileStream);
+            loader1.game.varValues = loader1.readIntArray(varFileStream);
+            loader1.readIntArray(varFileStream);
+            loader1.readIntArray(varFileStream);
+            int[] stats = loader1.readIntArray(varFileStream);
+            // stats indices map to fields by position. 0–32 go to statA, 34–35 to shortsA, 36–46
+            // to shortsB, 53–59 to shortsC, 60–72 to shortsD, 92 to statA[33], and the rest to
+            // single fields. Indices 77, 78, 81–88 and everything above 92 are ignored.
+            for (int i = 0; i < stats.length; ++i)
+            {
+                if (i <= 32)
+                {
+                    loader1.game.statA[i] = stats[i];
+                }
+                else if (i == 33)
+                {
+                    loader1.game.statB = (short)stats[i];
+                }
+                else if (i <= 35)
+                {
+                    loader1.game.shortsA[i - 34] = (short)stats[i];
+                }
+                else if (i <= 46)
+                {
+                    loader1.game.shortsB[i - 36] = (short)stats[i];
+                }
+                else if (i == 47)
+                {
+                    loader1.game.value47 = (short)stats[i];
+                }
+                else if (i == 48)
+                {
+                    loader1.game.value48 = (short)stats[i];
+                }
+                else if (i == 49)
+                {
+                    loader1.game.value49 = (short)stats[i];
+                }
+                else if (i == 50)
+                {
+                    loader1.game.value50 = (short)stats[i];
+                }
+                else if (i == 51)
+                {
+                    loader1.game.value51 = (short)stats[i];
+                }
+                else if (i == 52)
+                {
+                    loader1.game.value52 = (short)stats[i];
+                }
+                else if (i <= 59)
+                {
+                    loader1.game.shortsC[i - 53] = (short)stats[i];
+                }
+                else if (i <= 72)
+                {
+                    loader1.game.shortsD[i - 60] = (short)stats[i];
+                }
+                else if (i == 73)
+                {
+                    loader1.game.value73 = (short)stats[i];
+                }
+                else if (i == 74)
+                {
+                    loader1.game.value74 = (short)stats[i];
+                }
+                else if (i == 75)
+                {
+                    loader1.game.value75 = (short)stats[i];
+                }
+                else if (i == 76)
+                {
+                    loader1.game.value76 = (short)stats[i];
+                }
+                else if (i == 79)
+                {
+                    loader1.game.value79 = (short)stats[i];
+                }
+                else if (i == 80)
+                {
+                    loader1.game.value80 = (short)stats[i];
+                }
+                else if (i == 89)
+                {
+                    loader1.game.value89 = (short)stats[i];
+                }
+                else if (i == 90)
+                {
+                    loader1.game.value90 = (short)stats[i];
+                }
+                else if (i == 91)
+                {
+                    loader1.game.value91 = (short)stats[i];
+                }
+                else if (i == 92)
+                {
+                    loader1.game.statA[33] = (short)stats[i];
+                }
+            }
+            loader1.readIntArray(varFileStream);
+            loader1.readIntArray(varFileStream);
+            loader1.game.shortsE = loader1.readShortArray(varFileStream);
+            loader1.game.shortTable[1] = loader1.readShortArray(varFileStream);
+            // shortTable[1] must have at least one element, or the index throws and the rest of
+            // the Var read is abandoned.
+            loader1.game.firstValue = loader1.game.shortTable[1][0];
+            if (loader1.game.shortTable[1].length > 1)
+            {
+                loader1.game.secondValue = loader1.game.shortTable[1][1];
+            }
+            loader1.game.shortTable[2] = loader1.readShortArray(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.game.extraValue = loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.game.nextMusic = loader1.readString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.game.startRow = loader1.readIntFromString(varFileStream);
+            loader1.game.startCol = loader1.readIntFromString(varFileStream);
+            loader1.readIntFromString(varFileStream);
+            loader1.game.refresh();
+            varFileStream.close();
+
+        }
+        catch (Exception e)
+        {
+            System.out.println(e.toString());
+        }
+        loader.loadPicHeader();
+
+        // The session starts after the picture header loads, whether or not the Var read
+        // succeeded; the next frame then enters the start screen.
+        state.initSession();
+        state.phase = PHASE_START_SCREEN;//700
+        state.dirty = true;
+        System.currentTimeMillis();
+    }
+
+    /**
+     * 游戏启动阶段
+     */
+    private static final int PHASE_BOOT = 0;
+    /**
+     * 游戏启动界面
+     */
+    private static final int PHASE_START_SCREEN = 700;
+    /**
+     * 游戏场景更新阶段
+     */
+    private static final int PHASE_QUICK_BOOT = 900;
+    /**
+     * 过场阶段
+     */
+    private static final int ADS = 1100;
+}

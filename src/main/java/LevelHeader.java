@@ -1,0 +1,13 @@
+/**
+ * Inherits the StateSnapshot fields and adds frame and payload data.
+ */
+public final class LevelHeader extends StateSnapshot
+{
+	short frameId;
+	byte kind = 0;
+	byte flagB=0;
+	byte flagH = 0;
+	byte flagI = 0;
+
+	byte[][] payload;
+}

@@ -1,0 +1,16 @@
+public final class ManagerSetup
+{
+	GameState owner = null;
+	/**
+	 * Fills the GameState fields in place, so gs must not be null.
+	 */
+	public ManagerSetup(GameCanvas cnc, GameState gs)
+	{
+		owner = gs;
+		owner.gameRef = new GameRef(owner);
+		owner.gameRef2 = new GameRef2(owner);
+		owner.screenPainter = new ScreenPainter(owner);
+		owner.hudRenderer = new HudRenderer(owner);
+		owner.actionQueue = new ActionQueue(owner);
+	}
+}

@@ -1,0 +1,3237 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Reads the packed game resources into the shared GameState. It also records which pictures,
+ * recolored animations and mixed animations the current map needs, so only those are decoded.
+ */
+public final class MapLoader {
+    GameState game = null;
+    /**
+     * Picture ids already requested since the last reset, kept in request order. A linear scan
+     * over this list keeps each id in it only once.
+     */
+    Vector pendingPicIds = new Vector();
+    /**
+     * Recolor animation ids already requested, kept unique the same way as pendingPicIds.
+     */
+    Vector pendingColorAniIds = new Vector();
+
+    public MapLoader(GameState game1) {
+        game = game1;
+    }
+
+    /**
+     * Clears every "needed" mark before a new map marks its own assets. Picture slots run from 0
+     * to frameCounts, which is one more than the frame count, because slot 0 holds the base image.
+     */
+    public final void resetFrameFlags() {
+        int count = game.picCache.pixels.length;
+        for (int index = 0; index < count; index++)
+            for (int frame = 0; frame < (game.picCache.frameCounts[index] + 1); frame++)
+                game.picCache.flags[index][frame] = false;
+        // The usage tables are created lazily by their loaders, so each one is cleared only if it
+        // exists yet.
+        if (game.spriteUsed != null) {
+            GameState.clearFlags(game.spriteUsed, false);
+        }
+        if (game.mixAniUsed != null) {
+            GameState.clearFlags(game.mixAniUsed, false);
+        }
+        if (game.colorAniUsed != null)
+            GameState.clearFlags(game.colorAniUsed, false);
+    }
+
+    /**
+     * Reads every task record from "/Task". A missing resource leaves game.tasks unchanged, and
+     * any read error is dropped silently. That can leave game.tasks holding null entries after the
+     * last complete record.
+     */
+    public final void loadTasks() {
+        try {
+            Object unused = null;
+            DataInputStream stream = null;
+            InputStream resourceAsStream;
+            if ((resourceAsStream = getClass().getResourceAsStream("/Task")) != null) {
+                stream = new DataInputStream(resourceAsStream);
+            }
+            if (stream != null) {
+                short taskCount = stream.readShort();
+                game.tasks = new TaskEntry[taskCount];
+                for (int index = 0; index < taskCount; index++) {
+                    TaskEntry task;
+                    (task = new TaskEntry()).spriteId = -1;
+                    task.taskId = stream.readShort();
+                    task.npcId = stream.readShort();
+                    task.targetType = stream.readShort();
+                    task.targetId = stream.readShort();
+                    task.targetCount = stream.readShort();
+                    task.rewardType = stream.readShort();
+                    task.rewardValue = stream.readShort();
+                    task.nextTaskId = stream.readShort();
+
+                    short nameLength = stream.readShort();
+                    for (int k = 0; k < nameLength; k++)
+                        task.name = (new StringBuffer()).append(task.name).append(stream.readChar()).toString();
+
+                    short labelLength = stream.readShort();
+                    for (int k = 0; k < labelLength; k++)
+                        task.label = (new StringBuffer()).append(task.label).append(stream.readChar()).toString();
+
+                    game.tasks[index] = task;
+                }
+                stream.close();
+                resourceAsStream.close();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Reads only the id, title and note of a map, and skips its size fields. The field layout must
+     * stay in step with the first fields read by loadMap.
+     */
+    public final void loadMapHeader(String name) {
+        try {
+            Object unused = null;
+            DataInputStream stream = null;
+            InputStream resourceAsStream;
+            if ((resourceAsStream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).append(".map").toString())) != null) {
+                stream = new DataInputStream(resourceAsStream);
+            }
+            if (stream != null) {
+                short mapId = stream.readShort();
+                game.currentMap = mapId;
+
+                byte titleLength = stream.readByte();
+                game.mapTitle = "";
+                for (int k = 0; k < titleLength; k++)
+                    game.mapTitle = (new StringBuffer()).append(game.mapTitle).append(stream.readChar()).toString();
+
+                // These are layerCount, mapRows, mapCols and useBits as loadMap reads them. They
+                // are read here only to step past them.
+                stream.readByte();
+                stream.readByte();
+                stream.readByte();
+                stream.readBoolean();
+
+                byte noteLength = stream.readByte();
+                game.mapNote = "";
+                for (int k = 0; k < noteLength; k++)
+                    game.mapNote = (new StringBuffer()).append(game.mapNote).append(stream.readChar()).toString();
+
+                stream.close();
+                resourceAsStream.close();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Loads one map: tile grid, sprites, triggers, collision grid and asset marks. step records
+     * the last finished stage, so a failure message says how far loading got.
+     */
+    public final void loadMap(String name) {
+        int step = 0;
+        try {
+            Object unused = null;
+            DataInputStream stream = null;
+            InputStream resourceAsStream;
+            if ((resourceAsStream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).append(".map").toString())) != null) {
+                stream = new DataInputStream(resourceAsStream);
+            }
+            if (stream != null) {
+                game.mapEntities = new Vector();
+
+                short mapId = stream.readShort();
+                game.currentMap = mapId;
+
+                byte titleLength = stream.readByte();
+                game.mapTitle = "";
+                for (int k = 0; k < titleLength; k++)
+                    game.mapTitle = (new StringBuffer()).append(game.mapTitle).append(stream.readChar()).toString();
+
+                game.layerCount = stream.readByte();
+                game.mapRows = stream.readByte();
+                game.mapCols = stream.readByte();
+                // The pixel size comes from the tile size times the tile count. For example, 20
+                // columns of 16-pixel tiles give a pixelWidth of 320.
+                game.pixelWidth = game.tileWidth * game.mapCols;
+                game.pixelHeight = game.tileHeight * game.mapRows;
+                game.scrollX = 0;
+                game.scrollY = 0;
+                game.maxScrollX = game.pixelWidth;
+                game.maxScrollY = game.pixelHeight;
+                game.useBits = stream.readBoolean();
+
+                // When useBits is set, both masks are read back from bit storage and queued events
+                // are dropped before the new map starts.
+                if (game.useBits) {
+                    game.bitMaskA = game.readBits(0, 15);
+                    game.bitMaskB = game.readBits(1, 3);
+                    game.pendingEvents.removeAllElements();
+                }
+
+                byte noteLength = stream.readByte();
+                game.mapNote = "";
+                for (int k = 0; k < noteLength; k++)
+                    game.mapNote = (new StringBuffer()).append(game.mapNote).append(stream.readChar()).toString();
+
+                game.layerTiles = null;
+                // Each layer holds one short per cell, indexed row * mapCols + col. -1 marks an
+                // empty cell, and any other value is an index into game.sprites.
+                game.layerTiles = new short[game.layerCount][game.mapRows * game.mapCols];
+
+                game.collisionFlags = null;
+                game.collisionFlags = new byte[game.mapRows * game.mapCols];
+                // -1 is the start value of every cell. Sprites on layer 2 overwrite it in the
+                // collision pass below.
+                GameState.fillBytes(game.collisionFlags, (byte) -1);
+
+                for (int k = 0; k < game.layerCount; k++)
+                    GameState.fillShorts(game.layerTiles[k], (short) -1);
+
+                short spriteCount = stream.readShort();
+                game.sprites = null;
+                game.sprites = new Sprite[spriteCount];
+                game.spriteGroups = null;
+
+                // These are three id lists, one for each entry of specialSpriteIds. They are grown
+                // by appendShort and stay null while no sprite matches.
+                short[][] groups = new short[3][];
+
+                GameState.clearFlags(game.visitedSprites, false);
+
+                int debugA = 0;
+                int debugB = 0;
+                int debugC = 0;
+                int debugD = 0;
+
+                Vector hiddenIndices = new Vector();
+                Vector unitIndices = new Vector();
+
+                for (int index = 0; index < spriteCount; index++) {
+                    game.sprites[index] = new Sprite();
+                    game.sprites[index].spriteId = stream.readShort();
+                    short defId = stream.readShort();
+
+                    byte layer = stream.readByte();
+                    byte row = stream.readByte();
+                    byte col = stream.readByte();
+
+                    // The tile position is kept in direction, frameCount and state, which hold
+                    // layer, row and col. The collision pass reads them back from there.
+                    game.sprites[index].direction = layer;
+                    game.sprites[index].frameCount = row;
+                    game.sprites[index].state = col;
+
+                    // The stored value is a short, so a map with more than 32767 sprites would
+                    // wrap here.
+                    game.layerTiles[layer][(row * game.mapCols) + col] = (short) index;
+                    // Each placed sprite gets its own StateSnapshot built from its definition.
+                    // Trigger changes below can then replace it without touching the shared
+                    // definition.
+                    game.sprites[index].animation = new StateSnapshot(game.spriteDefs[defId]);
+
+                    markSpriteResource(defId);
+
+                    // Sprites whose definition matches a special id are listed by spriteId and
+                    // hidden at load.
+                    if (defId == game.specialSpriteIds[0]) {
+                        groups[0] = GameState.appendShort(groups[0], game.sprites[index].spriteId);
+                        game.sprites[index].visible = false;
+                    } else if (defId == game.specialSpriteIds[1]) {
+                        groups[1] = GameState.appendShort(groups[1], game.sprites[index].spriteId);
+                        game.sprites[index].visible = false;
+                    } else if (defId == game.specialSpriteIds[2]) {
+                        groups[2] = GameState.appendShort(groups[2], game.sprites[index].spriteId);
+                        game.sprites[index].visible = false;
+                    }
+
+                    // speed and hitWidth hold the pixel x and y of the sprite. The facingDir value
+                    // picks the anchor: 0 is the cell corner, 1 is the corner minus the scene
+                    // offsets, and 2 or 4 is the cell center. For example, col 3 with 16-pixel
+                    // tiles gives x = 48 at the corner and x = 56 at the center.
+                    if (((StateSnapshot) game.sprites[index].animation).facingDir == 0) {
+                        game.sprites[index].speed = (short) (col * game.tileWidth);
+                        game.sprites[index].hitWidth = (short) (row * game.tileHeight);
+                    } else if (((StateSnapshot) game.sprites[index].animation).facingDir == 1) {
+                        short posY = game.sprites[index].animation.posY;
+                        // posY selects the scene record, whose offsetX and flagB move the sprite
+                        // left and up from its cell corner.
+                        game.sprites[index].speed = (short) ((col * game.tileWidth) - game.spriteScenes[posY].offsetX);
+                        game.sprites[index].hitWidth = (short) ((row * game.tileHeight) - game.spriteScenes[posY].flagB);
+                    } else if (((StateSnapshot) game.sprites[index].animation).facingDir == 2) {
+                        game.sprites[index].speed = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
+                        game.sprites[index].hitWidth = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
+                    } else if (((StateSnapshot) game.sprites[index].animation).facingDir == 4) {
+                        // Sprites with facingDir 4 are also collected, so each one gets a
+                        // PlayerStats entry below.
+                        hiddenIndices.addElement(new Integer(index));
+                        game.sprites[index].speed = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
+                        game.sprites[index].hitWidth = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
+                    }
+                }
+
+                byte groupNameLength = stream.readByte();
+                game.stageName = "";
+                for (int k = 0; k < groupNameLength; k++)
+                    game.stageName = (new StringBuffer()).append(game.stageName).append(stream.readChar()).toString();
+
+                game.stageNameCopy = game.stageName;
+                game.stats = null;
+                game.stats = new PlayerStats[hiddenIndices.size()];
+
+                // hp holds the sprite index, maxHp a copy of its x and mp a copy of its y.
+                // markSpriteAssets relies on hp being that index.
+                for (int k = 0; k < hiddenIndices.size(); k++) {
+                    game.stats[k] = new PlayerStats();
+                    game.stats[k].hp = ((Integer) hiddenIndices.elementAt(k)).shortValue();
+                    game.stats[k].maxHp = game.sprites[game.stats[k].hp].speed;
+                    game.stats[k].mp = game.sprites[game.stats[k].hp].hitWidth;
+                }
+
+                // A unit is created for every move order whose row equals the current map id.
+                // Units are therefore rebuilt from the orders each time a map loads.
+                for (int k = 0; k < game.moveOrders.length; k++) {
+                    if (game.moveOrders[k].row == game.currentMap) {
+                        UnitAgent unit;
+                        (unit = new UnitAgent(game.spriteEnemies[game.moveOrders[k].unitId])).assignOrder(game.moveOrders[k], 1, false);
+                        unitIndices.addElement(unit);
+                    }
+                }
+
+                game.units = null;
+                game.units = new UnitAgent[unitIndices.size()];
+                for (int k = 0; k < unitIndices.size(); k++) {
+                    game.units[k] = (UnitAgent) unitIndices.elementAt(k);
+                }
+
+                // The per-map tables are reset to fixed starting values before enterMap runs.
+                game.lastMapSprite = -1;
+                game.npcIndices = (new byte[]{-1, -1, -1});
+                game.tableSpeed = new int[]{30, 30, 30};
+                game.tableOffset = new int[]{-26, -26, -26, -26};
+                game.tableDuration = new int[]{20, 20, 20, 20};
+                game.tableStart = new int[]{-1, -1, -1, -1};
+                game.spriteGroups = groups;
+
+                // enterMap runs before triggers are applied, so trigger changes below take
+                // priority over what it sets up.
+                game.enterMap(game.currentMap);
+                step = 1;
+
+                game.lockedSprites = null;
+
+                for (int k = 0; k < game.triggers.size(); k++) {
+                    MapTrigger trigger;
+                    // A null trigger or a negative spriteId leaves spriteIndex at -1, and the
+                    // trigger is skipped. The id is used directly as an index into game.sprites,
+                    // so it must be below spriteCount.
+                    short spriteIndex = (trigger = (MapTrigger) game.triggers.elementAt(k)) != null ? trigger.spriteId : -1;
+
+                    if (spriteIndex >= 0 && trigger.mapId == game.currentMap && (spriteIndex = trigger.spriteId) >= 0) {
+                        // A non-negative argC swaps the sprite's animation for a fresh copy of
+                        // definition argC and marks that definition's assets.
+                        if (trigger.argC >= 0) {
+                            game.sprites[spriteIndex].animation = null;
+                            game.sprites[spriteIndex].animation = new StateSnapshot(game.spriteDefs[trigger.argC]);
+                            markSpriteResource(trigger.argC);
+                        }
+
+                        // triggerType 0 requests a sprite picture and 1 requests a picture. Either
+                        // way, argD becomes the animation target.
+                        if (trigger.triggerType >= 0 && trigger.argD >= 0) {
+                            if (trigger.triggerType == 0) {
+                                requireSpritePic(trigger.argD);
+                            } else if (trigger.triggerType == 1) {
+                                requirePic((int) trigger.argD);
+                            }
+                            ((StateSnapshot) game.sprites[spriteIndex].animation).moveDir = trigger.triggerType;
+                            game.sprites[spriteIndex].animation.targetX = trigger.argD;
+                        }
+
+                        // flagA moves the sprite to pixel (argF, argG), both in its own fields and
+                        // through spriteMover.
+                        if (trigger.flagA) {
+                            game.sprites[spriteIndex].speed = trigger.argF;
+                            game.sprites[spriteIndex].hitWidth = trigger.argG;
+                            game.spriteMover.moveTo(spriteIndex, trigger.argF, trigger.argG, false);
+                        }
+
+                        if (trigger.argH >= 0) {
+                            game.sprites[spriteIndex].lastAnimIndex = trigger.argH;
+                            requirePic((int) trigger.argH);
+                        }
+
+                        // flagB sets visibility, and the collision pass below reads that
+                        // visibility.
+                        game.sprites[spriteIndex].visible = trigger.flagB;
+
+                        // A sprite whose animation posX is in lockedIds is added once to
+                        // lockedSprites.
+                        for (int k2 = 0; k2 < game.lockedIds.length; k2++) {
+                            if (game.sprites[spriteIndex].animation.posX == game.lockedIds[k2]) {
+                                game.lockedSprites = GameState.appendShort(game.lockedSprites, spriteIndex);
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                step = 2;
+
+                // Build the collision grid from the sprites on layer 2
+                for (int k = 0; k < spriteCount; k++) {
+                    // This reads back the layer, row and col stored while the sprites were placed.
+                    byte layer = game.sprites[k].direction;
+                    byte row = game.sprites[k].frameCount;
+                    byte col = game.sprites[k].state;
+
+                    // updateSprite runs for every sprite, including those that do not touch the
+                    // collision grid.
+                    game.updateSprite(k);
+
+                    // Only layer 2 writes collision. A plain sprite sets its own cell to 0.
+                    if (((StateSnapshot) game.sprites[k].animation).facingDir == 0 && layer == 2) {
+                        game.collisionFlags[(row * game.mapCols) + col] = 0;
+                    } else if (((StateSnapshot) game.sprites[k].animation).facingDir == 1 && layer == 2) {
+                        short posY = game.sprites[k].animation.posY;
+                        LevelHeader header = game.spriteScenes[posY];
+
+                        // A scene sprite stamps its flagH by flagI payload block so the block's
+                        // bottom-right corner lands on the sprite's cell. For example, with row 5
+                        // and flagH 3, the rows covered are 3, 4 and 5.
+                        for (int k2 = 0; k2 < header.flagH; k2++) {
+                            for (int k3 = 0; k3 < header.flagI; k3++) {
+                                byte rowByte;
+                                // Rows that fall above the map are clamped to 0. For example, row
+                                // 1 with flagH 3 gives 1 - 3 + 0 + 1 = -1 for the first block row,
+                                // which becomes 0.
+                                byte rowValue = (byte) Math.min(rowByte = (byte) Math.max(0, (byte) (row - header.flagH + k2 + 1)), game.mapRows);
+                                byte colByte;
+                                byte colValue = (byte) Math.min(colByte = (byte) Math.max(0, (byte) (col - header.flagI + k3 + 1)), game.mapCols);
+
+                                // A hidden scene sprite writes 0 over its whole block, and a
+                                // blocking sprite writes 2. Otherwise the cell takes the value
+                                // from the payload table.
+                                if (!game.sprites[k].visible) {
+                                    game.collisionFlags[(rowValue * game.mapCols) + colValue] = 0;
+                                } else if (game.sprites[k].animation.posX == game.blockSpriteId) {
+                                    game.collisionFlags[(rowValue * game.mapCols) + colValue] = 2;
+                                } else {
+                                    game.collisionFlags[(rowValue * game.mapCols) + colValue] = header.payload[k2][k3];
+                                }
+                            }
+                        }
+                    } else if (((StateSnapshot) game.sprites[k].animation).facingDir != 4 || layer != 2) {
+                        // Sprites with other facingDir values, or off layer 2, leave the grid
+                        // unchanged.
+                        continue;
+                    } else if (game.sprites[k].visible) {
+                        short posY = game.sprites[k].animation.posY;
+                        MenuLayout layout;
+                        // A visible sprite with facingDir 4 writes 1 only when its layout kind is
+                        // 4. All other cases write 0.
+                        if ((layout = game.spriteOthers[posY]).kind == 4) {
+                            game.collisionFlags[(row * game.mapCols) + col] = 1;
+                        } else {
+                            game.collisionFlags[(row * game.mapCols) + col] = 0;
+                        }
+                    } else {
+                        game.collisionFlags[(row * game.mapCols) + col] = 0;
+                    }
+                }
+
+                // The assets are marked after the sprites, units and triggers are final, because
+                // these calls read them.
+                step = 3;
+                markRoleAssets();
+                markEnemyAssets();
+                markSpriteAssets();
+                markSpriteResource(game.frameRes);
+                markSpriteResource(game.frameResB);
+                requireSpritePic(game.bgRes);
+                requireSpritePic(game.tileRes);
+                requireSpritePic(game.skyRes);
+                // useBits also decides whether the cloud image is kept.
+                loadMapAdorn(game.currentMap, game.useBits);
+                markSceneAssets();
+                // This drops the scene buffer, which is rebuilt from the new map elsewhere.
+                game.sceneBuffer = null;
+            }
+            return;
+        } catch (Exception e) {
+            // Any failure is printed with the last finished stage and then ignored. Fields set
+            // before the failure keep the values already written.
+            Exception ex = e;
+            e.printStackTrace();
+            System.out.println((new StringBuffer()).append("error at readMap ").append(ex).append("debug ").append(step).toString());
+            return;
+        }
+    }
+
+    /**
+     * Requests the ten layout pictures of each sprite collected into game.stats. stat.hp is used
+     * as a sprite index here, as loadMap stored it.
+     */
+    private void markSpriteAssets() {
+        if (game.stats != null) {
+            for (int index = 0; index < game.stats.length; index++) {
+                PlayerStats stat = game.stats[index];
+                Sprite sprite = game.sprites[stat.hp];
+
+                MenuLayout layout = game.spriteOthers[sprite.animation.posY];
+                requirePic((int) layout.rowHeight);
+                requirePic((int) layout.columnWidth);
+                requirePic((int) layout.selectedItem);
+                requirePic((int) layout.hoverItem);
+                requirePic((int) layout.firstVisible);
+                requirePic((int) layout.lastVisible);
+                requirePic((int) layout.focusId);
+                requirePic((int) layout.previousFocus);
+                requirePic((int) layout.nextFocus);
+                requirePic((int) layout.lastAction);
+            }
+        }
+    }
+
+    /**
+     * Marks every asset the player role can show: its sprite, four directions of each action
+     * animation, hit box effects, mix tables and the first key frame pair.
+     */
+    private void markRoleAssets() {
+        requireSpritePic(game.roleSpritePic);
+        markSpriteResource(game.player.posX);
+
+        for (int index = 0; index < 4; index++) {
+            markMixAni(game.player.idleAnims[index]);
+            markMixAni(game.player.walkAnims[index]);
+            markMixAni(game.player.attackAnims[index]);
+            markMixAni(game.player.skillAnims[index]);
+            markMixAni(game.player.hitAnims[index]);
+        }
+
+        int count = game.player.hitBoxes.length;
+        for (int index = 0; index < count; index++) {
+            // Column 5 of each hit box row holds a mix animation id, as loadSpriteRoles reads it.
+            markMixAni(game.player.hitBoxes[index][5]);
+        }
+
+        for (int index = 0; index < game.mixIds.length; index++) {
+            for (int k = 0; k < game.mixIds[index].length; k++) {
+                markMixAni(game.mixIds[index][k]);
+            }
+        }
+
+        markMixAni(game.player.effectAni);
+
+        // Only key frame row 0 is marked, although loadSpriteRoles reads five rows.
+        for (int index = 0; index < 1; index++) {
+            requireSpritePic(game.player.keyFrames[index][0]);
+            requireSpritePic(game.player.keyFrames[index][1]);
+        }
+
+        requirePic((int) game.pendingScene);
+        // Cached frame offsets are dropped so they are rebuilt for the new map.
+        game.player.frameOffsets.removeAllElements();
+    }
+
+    /**
+     * Marks four directions of every action animation for each unit on the map, plus the unit's
+     * sprite picture.
+     */
+    private void markEnemyAssets() {
+        if (game.units != null) {
+            for (int index = 0; index < game.units.length; index++) {
+                for (int k = 0; k < 4; k++) {
+                    markMixAni(game.units[index].idleAnims[k]);
+                    markMixAni(game.units[index].walkAnims[k]);
+                    markMixAni(game.units[index].attackAnims[k]);
+                    markMixAni(game.units[index].hitAnims[k]);
+                    markMixAni(game.units[index].deathAnims[k]);
+                    markMixAni(game.units[index].skillAnims[k]);
+                    markMixAni(game.units[index].castAnims[k]);
+                    markMixAni(game.units[index].itemAnims[k]);
+                    markMixAni(game.units[index].guardAnims[k]);
+                    markMixAni(game.units[index].summonAnims[k]);
+                    markMixAni(game.units[index].jumpAnims[k]);
+                    markMixAni(game.units[index].fallAnims[k]);
+                    markMixAni(((UnitAgent) game.units[index]).riseAnims[k]);
+                    markMixAni(((UnitAgent) game.units[index]).specialAnims[k]);
+                }
+                requireSpritePic(game.unitSprites[game.units[index].unitType]);
+            }
+            markSpriteResource(game.player.posX);
+        }
+    }
+
+    /**
+     * Sets the decorations for one map: background image, sun shine and clouds. Images are loaded
+     * only when first needed, and are released when the map has no use for them.
+     */
+    private void loadMapAdorn(int mapId, boolean reset) {
+        game.mapImage = null;
+        game.mapLayer = 0;
+        game.hasSunShine = false;
+        int layer = 0;
+        try {
+            // mapLayer becomes one more than the index of the first table row that lists this map,
+            // or 0 when no row does. Only rows 0 and 1 have an image.
+            for (; layer < game.tileLayers.length; layer++)
+                for (int index = 0; index < game.tileLayers[layer].length; index++)
+                    if (game.tileLayers[layer][index] == mapId) {
+                        game.mapLayer = layer + 1;
+                        if (game.mapLayer == 1) {
+                            if (game.mapImage == null) {
+                                game.mapImage = Image.createImage("/map1.png");
+                            }
+                        } else if (game.mapLayer == 2 && game.mapImage == null) {
+                            game.mapImage = Image.createImage("/map2.png");
+                        }
+                        // This break leaves only the inner loop. Later rows are still searched,
+                        // and a later match overwrites mapLayer.
+                        break;
+                    }
+            for (int k = 0; k < game.sunIds.length; k++)
+                if (game.sunIds[k] == mapId) {
+                    game.hasSunShine = true;
+                    break;
+                }
+            if (game.hasSunShine) {
+                if (game.sunShine1 == null)
+                    game.sunShine1 = Image.createImage("/sunShine1.png");
+                if (game.sunShine2 == null)
+                    game.sunShine2 = Image.createImage("/sunShine2.png");
+                if (game.sunShine3 == null)
+                    game.sunShine3 = Image.createImage("/sunShine3.png");
+            } else {
+                game.sunShine1 = null;
+                game.sunShine2 = null;
+                game.sunShine3 = null;
+            }
+
+            int found;
+            if (reset) {
+                if (game.cloudImage == null)
+                    game.cloudImage = Image.createImage("/cloud3.png");
+            } else {
+                // When reset is false the cloud image is dropped, even on maps listed in cloudIds.
+                game.cloudImage = null;
+            }
+
+            int index = found = 0;
+            while (index < game.cloudIds.length)
+                if (game.cloudIds[index] == mapId) {
+                    found = 1;
+                    game.setAdorn(true, 0, 0);
+                    game.refreshAdorn();
+                    // flags[14] records whether this map is in cloudIds.
+                    game.flags[14] = true;
+                    break;
+                } else {
+                    index++;
+                }
+            if (found == 0)
+                game.flags[14] = false;
+
+            return;
+        } catch (IOException e) {
+            System.out.println((new StringBuffer()).append("error at readMapAdorn ").append(e).toString());
+            return;
+        }
+    }
+
+    /**
+     * Requests the shared scene pictures that every map uses.
+     */
+    private void markSceneAssets() {
+        for (int index = 0; index < game.spriteRefs.length; index++)
+            requireSpritePic(game.spriteRefs[index]);
+        requireSpritePic(game.bgSprite);
+        for (int index = 0; index < game.extraSprites.length; index++)
+            requireSpritePic(game.extraSprites[index]);
+        requireSpritePic(game.tileSprites[0]);
+        requireSpritePic(game.tileSprites[1]);
+        if (game.hasExtras) {
+            requireSpritePic(game.extraResA);
+            requireSpritePic(game.extraResB);
+        }
+    }
+
+    /**
+     * Restores from save slot 0 when a load is pending, and otherwise reloads the current map.
+     * Nothing happens while game.busy is set.
+     */
+    public final void restoreGame() {
+        if (!game.busy) {
+            game.actionQueue.clear();
+            int loaded = 0;
+
+            if (game.pendingLoad) {
+                game.loadSaveSlot();
+                game.pendingLoad = false;
+                // A slot of 4 bytes or fewer is treated as empty, and the map is loaded fresh.
+                if (game.saveSizes[0] > 4) {
+                    int debugStep = 0;
+                    try {
+                        // loaded is set before parsing, so a save that fails partway does not fall
+                        // back to a fresh map load.
+                        loaded = 1;
+                        ByteArrayInputStream byteStream = new ByteArrayInputStream(game.saveBuffers[0]);
+                        DataInputStream stream = new DataInputStream(byteStream);
+                        // These are an int and a long before the note length. They are read only
+                        // to step past them.
+                        stream.readInt();
+                        stream.readLong();
+                        int titleLength = stream.readInt();
+                        game.mapNote = "";
+                        for (int k = 0; k < titleLength; k++)
+                            game.mapNote = (new StringBuffer()).append(game.mapNote).append(stream.readChar()).toString();
+
+                        game.player.pixelX = stream.readShort();
+                        game.player.pixelY = stream.readShort();
+                        // The tile position comes from the saved pixel position. For example,
+                        // pixelY 100 with 16-pixel tiles gives row 6.
+                        game.player.tileRow = (byte) (game.player.pixelY / game.tileHeight);
+                        game.player.tileCol = (byte) (game.player.pixelX / game.tileWidth);
+
+                        byte playerByte = stream.readByte();
+                        int playerInt = stream.readInt();
+                        short playerShortA = stream.readShort();
+                        short playerShortB = stream.readShort();
+                        short playerShortC = stream.readShort();
+
+                        // initPlayer runs before the saved animation state is applied, so the
+                        // restored values are not reset by it.
+                        game.initPlayer(game.player, playerByte);
+
+                        game.player.animTick[1] = playerInt;
+                        game.player.animIndices[1] = playerShortA;
+                        game.player.animFrames[1] = playerShortB;
+                        game.player.frameCount[1] = playerShortC;
+
+                        game.switches[49] = stream.readByte();
+                        game.currentMap = stream.readShort();
+                        game.flags[0] = true;
+                        game.flags[1] = false;
+                        game.weather = 0;
+
+                        int k = 1;
+                        debugStep = 3;
+                        short triggerCount = stream.readShort();
+                        game.triggers = new Vector();
+
+                        // Each trigger record is 20 bytes, and the fields are read in the order
+                        // loadMap uses them. The list replaces any triggers already held.
+                        for (int k2 = 0; k2 < triggerCount; k2++) {
+                            MapTrigger trigger;
+                            (trigger = new MapTrigger()).mapId = stream.readShort();
+                            trigger.spriteId = stream.readShort();
+                            trigger.triggerType = stream.readByte();
+                            trigger.argD = stream.readShort();
+                            trigger.argC = stream.readShort();
+                            trigger.flagA = stream.readBoolean();
+                            trigger.extraE = stream.readShort();
+                            trigger.argF = stream.readShort();
+                            trigger.argG = stream.readShort();
+                            trigger.argH = stream.readShort();
+                            trigger.flagB = stream.readBoolean();
+                            game.triggers.addElement(trigger);
+                        }
+
+                        debugStep = 4;
+                        // The save holds one byte per task, so the task count must match the save.
+                        int length = game.tasks.length;
+                        for (int k2 = 0; k2 < length; k2++)
+                            game.tasks[k2].spriteId = stream.readByte();
+
+                        for (int k2 = 0; k2 < game.switches.length; k2++)
+                            game.switches[k2] = stream.readShort();
+
+                        // Events load before the map, so pictures that events request are marked
+                        // before loadMap marks and loads its own.
+                        game.mapKey = (new StringBuffer()).append(game.currentMap).append("").toString();
+                        loadEvents(game.currentMap);
+                        loadMap(game.mapKey);
+
+                        k = 5;
+                        debugStep = 7;
+                        int eventLength;
+                        // The event flag array grows to fit the save and keeps the entries already
+                        // held. A shorter saved list overwrites only its own entries.
+                        if ((eventLength = stream.readInt()) > game.eventFlags.length) {
+                            int keep = 0;
+                            if (game.eventFlags != null)
+                                keep = game.eventFlags.length;
+
+                            byte[] saved = new byte[keep];
+                            for (int k2 = 0; k2 < keep; k2++)
+                                saved[k2] = game.eventFlags[k2];
+
+                            game.eventFlags = new byte[eventLength];
+                            for (int k2 = 0; k2 < keep; k2++)
+                                game.eventFlags[k2] = saved[k2];
+
+                            for (int k2 = keep; k2 < game.eventFlags.length; k2++)
+                                game.eventFlags[k2] = 0;
+                        }
+
+                        for (int k2 = 0; k2 < eventLength; k2++)
+                            game.eventFlags[k2] = stream.readByte();
+
+                        k = 8;
+                        debugStep = 9;
+                        game.cameraX = stream.readShort();
+                        game.cameraY = stream.readShort();
+
+                        // The flag array is rebuilt at flagCount entries, and every entry is then
+                        // read from the save.
+                        game.flags = new boolean[game.flagCount];
+                        for (int k2 = 0; k2 < game.flags.length; k2++)
+                            game.flags[k2] = stream.readBoolean();
+
+                        game.weather = stream.readByte();
+
+                        for (int k2 = 0; k2 < game.mapFlags.length; k2++)
+                            for (int k3 = 1; k3 < game.mapFlags[k2].length; k3++)
+                                game.mapFlags[k2][k3] = stream.readByte();
+                    } catch (Exception e) {
+                        System.out.println((new StringBuffer()).append("readRMS:").append(e.toString()).append(" debug ").append(debugStep).toString());
+                    }
+                }
+                int k;
+                // Buffers 0 through saveSlotCount are dropped, so saveBuffers must have at least
+                // saveSlotCount + 1 entries.
+                for (k = 0; k <= game.saveSlotCount; k++)
+                    game.saveBuffers[k] = null;
+            }
+
+            if (loaded == 0) {
+                game.mapKey = (new StringBuffer()).append(game.currentMap).append("").toString();
+                loadEvents(game.currentMap);
+                // The collector runs before a fresh map load to free memory first.
+                System.gc();
+                loadMap(game.mapKey);
+            }
+
+            game.afterRestore();
+        }
+    }
+
+    /**
+     * Marks frame 0 of a picture as needed. Negative ids are ignored.
+     */
+    private void requireSpritePic(short spriteId) {
+        short id = spriteId;
+        MapLoader loader = this;
+        setFrameLoaded(id, 0);
+    }
+
+    /**
+     * Marks one frame slot of a picture for loadPicFrames. Ids below zero mean no picture.
+     */
+    private void setFrameLoaded(int frameId, int frame) {
+        if (frameId < 0)
+            return;
+        game.picCache.flags[frameId][frame] = true;
+    }
+
+    /**
+     * Adds a picture id to the pending list once and marks the sprites in its frames. A repeat or
+     * negative id does nothing.
+     */
+    public final void requirePic(int picId) {
+        int one = 1;
+        int id = picId;
+        MapLoader loader = this;
+        if (id >= 0) {
+            int found = 0;
+            int size = loader.pendingPicIds.size();
+            for (int index = 0; index < size; index++)
+                if (((Integer) loader.pendingPicIds.elementAt(index)).intValue() == id) {
+                    found = 1;
+                    break;
+                }
+
+            if (found == 0) {
+                loader.pendingPicIds.addElement(new Integer(id));
+                loader.markAnimationImages(id);
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * Records a recolor animation once and marks the sprites of its base animation. The used flag
+     * is set on every call, while colorAniUsed exists.
+     */
+    private void requireColorAni(int aniId) {
+        int one = 1;
+        int id = aniId;
+        MapLoader loader = this;
+        if (id >= 0) {
+            int found = 0;
+            int size = loader.pendingColorAniIds.size();
+            for (int index = 0; index < size; index++)
+                if (((Integer) loader.pendingColorAniIds.elementAt(index)).intValue() == id) {
+                    found = 1;
+                    break;
+                }
+
+            if (found == 0) {
+                loader.pendingColorAniIds.addElement(new Integer(id));
+                loader.markAnimationImages(loader.game.colorAniData.aniSprites[id]);
+            }
+        }
+
+        int index = id;
+        MapLoader loader1 = this;
+        if (loader1.game.colorAniData.aniSprites != null && loader1.game.colorAniUsed != null)
+            loader1.game.colorAniUsed[index] = true;
+    }
+
+    /**
+     * Marks a mixed animation as used. Negative ids are ignored, and nothing happens before
+     * mixAniUsed exists.
+     */
+    private void markMixAni(int aniId) {
+        if (aniId < 0)
+            return;
+        if (game.mixAniUsed != null)
+            game.mixAniUsed[aniId] = true;
+    }
+
+    /**
+     * For every used mixed animation, requests each step's picture. Kind 0 steps use plain
+     * pictures and the others use recolor animations.
+     */
+    private void markMixAnis() {
+        for (int i = 0; i < game.mixAniUsed.length; i++) {
+            if (!game.mixAniUsed[i])
+                continue;
+            for (int j = 0; j < game.mixAnis[i].units.length; j++)
+                if (game.mixAnis[i].units[j].kind == 0)
+                    requirePic((int) game.mixAnis[i].units[j].spriteId);
+                else
+                    requireColorAni((int) game.mixAnis[i].units[j].spriteId);
+        }
+
+    }
+
+    /**
+     * Marks every sprite in one animation's frame list as used, so loadAnimationFrames decodes it.
+     */
+    private void markAnimationImages(int index) {
+        if (game.animations.frames[index] != null) {
+            for (int k = 0; k < game.animations.frames[index].length; k++) {
+                short spriteIndex = game.animations.frames[index][k];
+                if (!game.spriteUsed[spriteIndex]) {
+                    game.spriteUsed[spriteIndex] = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads a string and parses the number before each comma. Text after the last comma is
+     * ignored: "1,2,3" gives [1, 2] and "1,2,3," gives [1, 2, 3]. A part that is not a number
+     * becomes -1.
+     */
+    public final int[] readIntArray(DataInputStream stream) {
+        String text = readString(stream);
+
+        int length = text.length();
+        int count = 0;
+        for (int k = 0; k < length; ) {
+            if ((k = text.indexOf(",", k)) < 0)
+                break;
+            count++;
+            k++;
+        }
+
+        int[] values = new int[count];
+        int start = 0;
+        int end = text.indexOf(",");
+        int index = 0;
+        while (index < count && end >= 0) {
+            values[index] = parseIntSafe(text.substring(start, end).trim());
+            start = end;
+            start++;
+            end = text.indexOf(",", start);
+            index++;
+        }
+
+        return values;
+    }
+
+    /**
+     * Same as readIntArray, but each value is cut to a short.
+     */
+    public final short[] readShortArray(DataInputStream stream) {
+        String text = readString(stream);
+
+        int length = text.length();
+        int count = 0;
+        for (int k = 0; k < length; ) {
+            if ((k = text.indexOf(",", k)) < 0)
+                break;
+            count++;
+            k++;
+        }
+
+        short[] values = new short[count];
+        int start = 0;
+        int end = text.indexOf(",");
+        int index = 0;
+        while (index < count && end >= 0) {
+            values[index] = (short) parseIntSafe(text.substring(start, end).trim());
+            start = end;
+            start++;
+            end = text.indexOf(",", start);
+            index++;
+        }
+
+        return values;
+    }
+
+    /**
+     * Picks one tip using tipIndex. It skips 4 bytes for each earlier entry, then reads an int and
+     * skips that many bytes before the tip text. Errors leave the label as built so far.
+     */
+    public final void loadTips() {
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/Tips");
+            DataInputStream stream;
+            int skipCount = (stream = new DataInputStream(resourceAsStream)).readInt();
+            stream.skip(game.tipIndex(skipCount) << 2);
+            stream.skip(stream.readInt());
+            game.menuConfig.label = "";
+
+            int labelLength = stream.readInt();
+            for (int k = 0; k < labelLength; k++) {
+                StringBuffer buffer = new StringBuffer();
+                MenuConfig menu = game.menuConfig;
+                menu.label = buffer.append(menu.label).append(stream.readChar()).toString();
+            }
+
+            stream.close();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Reads a length-prefixed char string and parses it. A read error keeps the text read so far,
+     * and text that does not parse gives -1.
+     */
+    public final int readIntFromString(DataInputStream stream) {
+        String text = "";
+        try {
+            int length = stream.readInt();
+            for (int k = 0; k < length; k++)
+                text = (new StringBuffer()).append(text).append(stream.readChar()).toString();
+
+        } catch (Exception e) {
+        }
+
+        return parseIntSafe(text);
+    }
+
+    /**
+     * Reads an int length and then that many chars. On error the part read so far is returned,
+     * never null.
+     */
+    public static String readString(DataInputStream stream) {
+        String text = "";
+        try {
+            int length = stream.readInt();
+            for (int k = 0; k < length; k++)
+                text = (new StringBuffer()).append(text).append(stream.readChar()).toString();
+
+        } catch (Exception e) {
+            System.out.println((new StringBuffer()).append("error at readString ").append(e).toString());
+        }
+        return text;
+    }
+
+    /**
+     * Reads the picture index from "/Pic" once, and returns early when it is already loaded. The
+     * result is true even when reading fails.
+     */
+    public final boolean loadPicHeader() {
+        if (game.picCache.pixels != null) {
+            return true;
+        }
+
+        try {
+            Object unused = null;
+            DataInputStream stream = null;
+            InputStream resourceAsStream;
+            if ((resourceAsStream = getClass().getResourceAsStream("/Pic")) != null) {
+                stream = new DataInputStream(resourceAsStream);
+            }
+            if (stream != null) {
+                // The first int is read only to step past it, and the second is the picture count.
+                stream.readInt();
+                int picCount = stream.readInt();
+
+                game.picCache.pixels = new short[picCount];
+                game.picCache.palette = new short[picCount];
+                game.picCache.dirty = new int[picCount];
+                game.picCache.rowStride = new int[picCount];
+                game.picCache.count = new short[picCount];
+                game.picCache.lastIndex = new short[picCount];
+                game.picCache.offsetX = new short[picCount];
+                game.picCache.offsetY = new short[picCount];
+                game.picCache.clipWidth = new short[picCount];
+                game.picCache.clipHeight = new short[picCount];
+                game.picCache.clipCount = new short[picCount];
+                game.picCache.cursor = new Image[picCount][];
+                game.picCache.flags = new boolean[picCount][];
+                game.picCache.frameCounts = new byte[picCount];
+                game.picCache.mode = new byte[picCount];
+
+                for (short index = 0; index < picCount; index++) {
+                    short picId = stream.readShort();
+                    // Records are stored at their picId, so every id must be below the picture
+                    // count. palette keeps the file order for loadPicFrames.
+                    game.picCache.pixels[picId] = picId;
+                    game.picCache.palette[index] = picId;
+                    // dirty holds a byte offset into "/Pic" and rowStride the size of the record
+                    // there.
+                    game.picCache.dirty[picId] = stream.readInt();
+                    game.picCache.rowStride[picId] = stream.readInt();
+                    game.picCache.count[picId] = stream.readShort();
+                    game.picCache.lastIndex[picId] = stream.readShort();
+                    game.picCache.offsetX[picId] = stream.readShort();
+                    game.picCache.offsetY[picId] = stream.readShort();
+                    game.picCache.clipWidth[picId] = stream.readShort();
+                    game.picCache.clipHeight[picId] = stream.readShort();
+                    game.picCache.clipCount[picId] = stream.readShort();
+                    game.picCache.frameCounts[picId] = stream.readByte();
+                    game.picCache.mode[picId] = stream.readByte();
+                    // Each picture has frameCounts + 1 image slots. Slot 0 is the base image and
+                    // the rest are recolored variants.
+                    game.picCache.cursor[picId] = new Image[game.picCache.frameCounts[picId] + 1];
+                    game.picCache.flags[picId] = new boolean[game.picCache.frameCounts[picId] + 1];
+                    clearBooleans(game.picCache.flags[picId], false);
+                }
+
+                stream.close();
+            }
+        } catch (Exception e) {
+            Exception ex = e;
+            e.printStackTrace();
+        }
+
+        return true;
+    }
+
+    /**
+     * Every entry is set to false, whatever value is passed.
+     */
+    private static void clearBooleans(boolean[] flags, boolean value) {
+        for (int k = 0; k < flags.length; k++)
+            flags[k] = false;
+    }
+
+    /**
+     * Decodes one frame of a picture right away. It returns true when the frame is already cached,
+     * and false when the frame is out of range or loading fails.
+     */
+    public final boolean loadPicFrame(int picId, int frame) {
+        if (game.picCache.cursor[picId][frame] != null)
+            return true;
+
+        if (frame > game.picCache.frameCounts[picId])
+            return false;
+
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        Object unused = null;
+
+        byte mode = game.picCache.mode[picId];
+        // The record starts with a color table of mode ints for each variant, and the image bytes
+        // follow it. For example, a rowStride of 1000 with 2 variants and mode 3 leaves 1000 - 24
+        // = 976 image bytes.
+        int size = game.picCache.rowStride[picId] - (4 * game.picCache.frameCounts[picId] * mode);
+        try {
+            InputStream resourceAsStream;
+            if ((resourceAsStream = getClass().getResourceAsStream("/Pic")) != null) {
+                stream = new DataInputStream(resourceAsStream);
+            }
+            if (stream == null) {
+                return ok;
+            }
+
+            stream.skip(game.picCache.dirty[picId]);
+
+            // The per-frame color table has no target here; frames above 0 fail when it is not empty
+            int unusedCount = 0;
+            for (int k = 0; k < game.picCache.frameCounts[picId]; k++) {
+                for (int m = 0; m < mode; m++) {
+                    int readInt = stream.readInt();
+                    if (k == frame - 1) {
+                        ((int[]) unused)[m] = readInt;
+                    }
+                }
+            }
+
+            Object unused3 = null;
+
+            byte[] bytes;
+            try {
+                bytes = new byte[size];
+            } catch (OutOfMemoryError e) {
+                System.gc();
+                bytes = new byte[size];
+            }
+
+            stream.readFully(bytes);
+
+            try {
+                // The frame is marked needed before decoding, so a later loadPicFrames keeps it.
+                game.picCache.flags[picId][frame] = true;
+
+                if (frame == 0) {
+                    // Frame 0 is the stored image as is. It is decoded with length rowStride,
+                    // which counts the color table bytes too.
+                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, game.picCache.rowStride[picId]);
+                } else {
+                    int[] indexes = PngPalette.readPalette(bytes);
+                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, null);
+                }
+            } catch (OutOfMemoryError e) {
+                System.gc();
+                game.picCache.flags[picId][frame] = true;
+
+                if (frame == 0) {
+                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, game.picCache.rowStride[picId]);
+                } else {
+                    int[] indexes = PngPalette.readPalette(bytes);
+                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, null);
+                }
+            }
+        } catch (Exception e) {
+            ok = false;
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+            return ok;
+
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        return ok;
+    }
+
+    /**
+     * Frees every cached frame not marked needed, then decodes marked frames that are not yet
+     * cached. It reads "/Pic" in file order, so the stream seldom has to be reopened.
+     */
+    public final boolean loadPicFrames() {
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/Pic");
+            stream = new DataInputStream(resourceAsStream);
+            int position = 0;
+            int count = game.picCache.pixels.length;
+
+            for (int index = 0; index < count; index++) {
+                if (game.picCache.pixels[index] >= 0) {
+                    for (int frame = 0; frame < (game.picCache.frameCounts[index] + 1); frame++)
+                        if (!game.picCache.flags[index][frame])
+                            game.picCache.cursor[index][frame] = null;
+                }
+            }
+
+            for (int index = 0; index < count; index++) {
+                short picId;
+                if ((picId = game.picCache.palette[index]) >= 0) {
+                    for (int frame = 0; frame < (game.picCache.frameCounts[picId] + 1); frame++)
+                        if (game.picCache.flags[picId][frame] && game.picCache.cursor[picId][frame] == null) {
+                            Object unused2 = null;
+                            byte mode;
+                            int[] colors = new int[mode = game.picCache.mode[picId]];
+                            // This is the image byte count after the color table, as in
+                            // loadPicFrame.
+                            int size = game.picCache.rowStride[picId] - (4 * game.picCache.frameCounts[picId] * mode);
+
+                            // The stream only moves forward, so reopen it when the picture lies behind
+                            if (game.picCache.dirty[picId] < position) {
+                                position = 0;
+                                InputStream resourceAsStream1 = getClass().getResourceAsStream("/Pic");
+                                stream.close();
+                                stream = new DataInputStream(resourceAsStream1);
+                            }
+
+                            // position is the stream offset just past the last record read, so the
+                            // skip is relative to it.
+                            stream.skip(game.picCache.dirty[picId] - position);
+                            int unusedCount = 0;
+
+                            for (int k = 0; k < game.picCache.frameCounts[picId]; k++) {
+                                for (int m = 0; m < mode; m++) {
+                                    int readInt = stream.readInt();
+                                    if (k == frame - 1) {
+                                        // Only the color table row for this variant is kept.
+                                        // Variant n uses row n - 1.
+                                        colors[m] = readInt;
+                                    }
+                                }
+                            }
+
+                            Object unused3 = null;
+
+                            byte[] bytes;
+                            try {
+                                bytes = new byte[size];
+                            } catch (OutOfMemoryError e) {
+                                System.gc();
+                                bytes = new byte[size];
+                            }
+
+                            stream.readFully(bytes);
+
+                            try {
+                                if (frame == 0) {
+                                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, size);
+                                } else {
+                                    int[] indexes = PngPalette.readPalette(bytes);
+                                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
+                                }
+                            } catch (OutOfMemoryError e) {
+                                System.gc();
+
+                                if (frame == 0) {
+                                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, size);
+                                } else {
+                                    int[] indexes = PngPalette.readPalette(bytes);
+                                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
+                                }
+                            } catch (Exception e) {
+                                // Other decode errors are printed and the frame stays empty, and
+                                // the loop goes on with the next frame.
+                                System.out.println(e.toString());
+                            }
+
+                            // position moves to the record end, whatever part of the record was
+                            // read.
+                            position = game.picCache.dirty[picId] + game.picCache.rowStride[picId];
+                        }
+                }
+            }
+        } catch (Exception e) {
+            ok = false;
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+            return ok;
+
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        return ok;
+    }
+
+    /**
+     * Reads the id and base animation of every recolor animation and skips their color tables. The
+     * usage table is sized here only if it does not exist yet.
+     */
+    public final boolean loadColorAni() {
+        int step = 0;
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/changeColorAni");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
+            game.colorAniData.allocate(count);
+            if (game.colorAniUsed == null)
+                game.colorAniUsed = new boolean[count];
+            step = 1;
+
+            for (int index = 0; index < count; index++) {
+                game.colorAniData.aniIds[index] = stream.readShort();
+                game.colorAniData.aniSprites[index] = stream.readShort();
+                step = index + 1;
+
+                short skipCount = stream.readShort();
+                // Each entry has count shorts of keys followed by count bytes of values. For
+                // example, 5 entries take 10 + 5 bytes.
+                stream.skip((skipCount << 1));
+                stream.skip(skipCount);
+
+                step = index + 3;
+            }
+        } catch (Exception e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadJChangeColorAni debug ").append(step).append(e.toString()).toString());
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadJChangeColorAni").append(e.toString()).toString());
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        return ok;
+    }
+
+    /**
+     * Builds the color maps for used recolor animations only. Each map holds one byte per tile of
+     * every frame, and gives the picture variant to use for that tile.
+     */
+    public final boolean prepareColorAni() {
+        int step = 0;
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream2 = getClass().getResourceAsStream("/changeColorAni");
+            short count = (stream = new DataInputStream(resourceAsStream2)).readShort();
+            Object unused2 = null;
+            Object unused3 = null;
+
+            if (game.colorAniData.aniIds == null)
+                game.colorAniData.allocate(count);
+            if (game.colorAniUsed == null) {
+                game.colorAniUsed = new boolean[count];
+            }
+            step = 1;
+
+            for (int index = 0; index < count; index++)
+                if (game.colorAniUsed[index]) {
+                    // This skips the id and base animation shorts that loadColorAni already read.
+                    stream.skip(4L);
+                    short entryCount;
+                    int[] keys = new int[entryCount = stream.readShort()];
+                    int[] values = new int[entryCount];
+
+                    for (int k = 0; k < entryCount; k++)
+                        keys[k] = stream.readShort();
+                    for (int k = 0; k < entryCount; k++)
+                        values[k] = stream.readByte();
+                    step = index + 2;
+
+                    int length = game.animations.frames[game.colorAniData.aniSprites[index]].length;
+                    step = index + 3;
+                    game.colorAniData.colorMaps[index] = new byte[length][];
+
+                    for (int k = 0; k < length; k++) {
+                        short spriteId = game.animations.frames[game.colorAniData.aniSprites[index]][k];
+                        step = 11;
+                        int length1 = game.tiles[spriteId].tileIds.length;
+                        step = 12;
+                        game.colorAniData.colorMaps[index][k] = new byte[length1];
+
+                        for (int m = 0; m < length1; m++) {
+                            short tileId = game.tiles[spriteId].tileIds[m];
+                            short colorKey = game.clips[tileId].clipId;
+                            // A tile whose clip id has no key keeps the default value 0 of a new
+                            // array. With an empty table every tile is set to 0.
+                            if (entryCount != 0) {
+                                for (int n = 0; n < entryCount; n++)
+                                    if (keys[n] == colorKey) {
+                                        game.colorAniData.colorMaps[index][k][m] = (byte) values[n];
+                                        break;
+                                    }
+                            } else {
+                                game.colorAniData.colorMaps[index][k][m] = 0;
+                            }
+                        }
+                    }
+                } else {
+                    // Unused entries are freed, and their table is skipped by the same size rule
+                    // as in loadColorAni.
+                    game.colorAniData.colorMaps[index] = null;
+                    stream.skip(4L);
+                    short entryCount = stream.readShort();
+                    stream.skip((entryCount << 1));
+                    stream.skip(entryCount);
+                }
+        } catch (Exception e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadJChangeColorAni debug ").append(step).append(e.toString()).toString());
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadJChangeColorAni").append(e.toString()).toString());
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        return ok;
+    }
+
+    /**
+     * Reads the animation table from "/ani". Every entry is replaced, and frames[i] lists the
+     * sprite frame ids of animation i.
+     */
+    public final boolean loadAnimations() {
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/ani");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
+            AnimationTable table = game.animations;
+            short size = count;
+            AnimationTable anim2 = table;
+            table.frameA = new short[size];
+            anim2.frameB = new short[size];
+            anim2.frameC = new short[size];
+            anim2.loops = new byte[size];
+            anim2.frames = new short[size][];
+            anim2.speeds = new short[size];
+            anim2.delays = new short[size];
+
+            for (int index = 0; index < count; index++) {
+                game.animations.frameA[index] = stream.readShort();
+                // loops is stored as a short in the file but kept as a byte.
+                game.animations.loops[index] = (byte) stream.readShort();
+                game.animations.frameB[index] = stream.readShort();
+                game.animations.frameC[index] = stream.readShort();
+                byte frameCount = stream.readByte();
+                game.animations.frames[index] = new short[frameCount];
+                for (int k = 0; k < frameCount; k++)
+                    game.animations.frames[index][k] = stream.readShort();
+
+                game.animations.speeds[index] = stream.readShort();
+                game.animations.delays[index] = stream.readShort();
+            }
+        } catch (Exception e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at readAnimation").append(e.toString()).toString());
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at readAnimation").append(e.toString()).toString());
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        return ok;
+    }
+
+    /**
+     * Decodes frame data only for sprites marked in spriteUsed. Unmarked entries are freed, and
+     * entries already held are kept without decoding again.
+     */
+    public final boolean loadAnimationFrames() {
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/af");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
+
+            if (game.tiles == null)
+                game.tiles = new TileData[count];
+            if (game.spriteUsed == null)
+                game.spriteUsed = new boolean[count];
+            if (game.tileFlags == null) {
+                game.tileFlags = new byte[count];
+            }
+            // Entries are freed first, so only what this map marks stays in memory.
+            for (int index = 0; index < count; index++)
+                if (!game.spriteUsed[index]) {
+                    game.tiles[index] = null;
+                }
+            for (int index = 0; index < count; index++)
+                if (game.spriteUsed[index] && game.tiles[index] == null) {
+                    game.tiles[index] = new TileData();
+                    game.tileFlags[index] = stream.readByte();
+                    game.tiles[index].type = stream.readByte();
+                    game.tiles[index].flags = stream.readByte();
+                    byte tileCount = stream.readByte();
+                    game.tiles[index].tileIds = new short[tileCount];
+                    game.tiles[index].tileAttrs = new short[tileCount];
+                    game.tiles[index].colors = new short[tileCount];
+                    game.tiles[index].data = new byte[tileCount];
+
+                    for (int k = 0; k < tileCount; k++) {
+                        game.tiles[index].tileIds[k] = stream.readShort();
+                        game.tiles[index].tileAttrs[k] = stream.readShort();
+                        game.tiles[index].colors[k] = stream.readShort();
+                        game.tiles[index].data[k] = stream.readByte();
+                    }
+                } else {
+                    game.tileFlags[index] = stream.readByte();
+                    stream.skip(2L);
+                    // This skips type and flags (2 bytes), then 7 bytes per tile: three shorts and
+                    // a byte.
+                    stream.skip((stream.readByte() * 7));
+                }
+        } catch (Exception e) {
+            ok = false;
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        return ok;
+    }
+
+    /**
+     * Requests the asset a sprite definition points to. moveDir 0 means a sprite picture, 1 a
+     * picture and 2 a recolor animation, and any other value requests nothing.
+     */
+    private void markSpriteResource(int spriteIndex) {
+        if (spriteIndex < 0)
+            return;
+        if (((StateSnapshot) game.spriteDefs[spriteIndex]).moveDir == 0)
+            requireSpritePic(game.spriteDefs[spriteIndex].targetX);
+        else if (((StateSnapshot) game.spriteDefs[spriteIndex]).moveDir == 1)
+            requirePic((int) game.spriteDefs[spriteIndex].targetX);
+        else if (((StateSnapshot) game.spriteDefs[spriteIndex]).moveDir == 2)
+            requireColorAni(game.spriteDefs[spriteIndex].targetX);
+    }
+
+    /**
+     * Turns the pending picture and recolor lists into needed frame flags for every clip picture
+     * their animations use.
+     */
+    public final void markNeededPics() {
+        int step = 0;
+        try {
+            int length;
+            int[] flags1;
+            int[] flags = flags1 = new int[length = game.animations.frameA.length];
+            int[] flags2 = flags1;
+
+            for (int k = 0; k < flags2.length; k++)
+                flags2[k] = 0;
+
+            // 1 = plain pictures, 2 = recolored only, 3 = both
+            int size = pendingPicIds.size();
+            for (int k = 0; k < size; k++) {
+                int id = ((Integer) pendingPicIds.elementAt(k)).intValue();
+                // Ids outside the animation table are skipped.
+                if (id >= length)
+                    continue;
+                flags1[id] = 1;
+            }
+
+            int size1 = pendingColorAniIds.size();
+            for (int k = 0; k < size1; k++) {
+                int aniId = ((Integer) pendingColorAniIds.elementAt(k)).intValue();
+                if (game.colorAniData.aniSprites[aniId] >= length)
+                    continue;
+                if (flags1[game.colorAniData.aniSprites[aniId]] == 0)
+                    flags1[game.colorAniData.aniSprites[aniId]] = 2;
+                else
+                    flags1[game.colorAniData.aniSprites[aniId]] = 3;
+            }
+            step = 1;
+
+            length = game.animations.frameA.length;
+            for (int k = 0; k < length; k++)
+                if (flags1[k] > 0) {
+                    step = 2;
+                    short[] frames;
+                    if ((frames = game.animations.frames[k]) != null)
+                        for (int k2 = 0; k2 < frames.length; k2++) {
+                            if (frames[k2] < 0)
+                                continue;
+                            step = 3;
+                            short[] tileIds;
+                            if ((tileIds = game.tiles[frames[k2]].tileIds) != null)
+                                for (int k3 = 0; k3 < tileIds.length; k3++) {
+                                    if (tileIds[k3] < 0)
+                                        continue;
+                                    step = 4;
+                                    short colorKey = game.clips[tileIds[k3]].clipId;
+                                    // Animations with flag 1 or 3 need the plain frame 0 of the
+                                    // clip picture.
+                                    if (flags[k] != 2) {
+                                        requireSpritePic(colorKey);
+                                    }
+                                    // Animations with flag 2 or 3 need, for each recolor of this
+                                    // animation, the variant its color map gives for this frame
+                                    // and tile.
+                                    if (flags[k] != 1) {
+                                        for (int k4 = 0; k4 < size1; k4++) {
+                                            int value = (Integer) pendingColorAniIds.elementAt(k4);
+                                            if (game.colorAniData.aniSprites[value] == k) {
+                                                setFrameLoaded(colorKey, game.colorAniData.colorMaps[value][k2][k3]);
+                                            }
+                                        }
+                                    }
+                                }
+                        }
+                }
+            return;
+        } catch (Exception e) {
+            System.out.println((new StringBuffer()).append("error at ReadJAnimationNeedPic ").append(e).append("debug ").append(step).toString());
+            return;
+        }
+    }
+
+    /**
+     * Reads clip rectangles from "/clips". The four size fields are unsigned bytes, so they range
+     * from 0 to 255.
+     */
+    public final boolean loadClips() {
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/clips");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
+            game.clips = new ClipInfo[count];
+
+            for (int index = 0; index < count; index++) {
+                game.clips[index] = new ClipInfo();
+                game.clips[index].srcX = (short) stream.readUnsignedByte();
+                game.clips[index].srcY = (short) stream.readUnsignedByte();
+                game.clips[index].srcW = (short) stream.readUnsignedByte();
+                game.clips[index].srcH = (short) stream.readUnsignedByte();
+                game.clips[index].clipId = stream.readShort();
+            }
+        } catch (Exception e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at readClips").append(e.toString()).toString());
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at readClips").append(e.toString()).toString());
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+        return ok;
+    }
+
+    /**
+     * Reads sprite definitions once, and later calls return early. The scene, other and role
+     * loaders copy fields from these, so they must run after this one.
+     */
+    public final boolean loadSprites() {
+        if (game.spriteDefs != null)
+            return true;
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/Sprite");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
+            game.spriteDefs = new StateSnapshot[count];
+            for (int index = 0; index < count; index++) {
+                game.spriteDefs[index] = new StateSnapshot();
+                game.spriteDefs[index].posX = stream.readShort();
+                ((StateSnapshot) game.spriteDefs[index]).facingDir = stream.readByte();
+                game.spriteDefs[index].posY = stream.readShort();
+                ((StateSnapshot) game.spriteDefs[index]).moveDir = stream.readByte();
+                game.spriteDefs[index].targetX = stream.readShort();
+                game.spriteDefs[index].animFrame = 0;
+                game.spriteDefs[index].animIndex = 0;
+            }
+        } catch (Exception e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at readSprite").append(e.toString()).toString());
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at readSprite").append(e.toString()).toString());
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+        return ok;
+    }
+
+    /**
+     * Reads scene records once. Each one copies the fields of the first definition with facingDir
+     * 1 and a matching posY.
+     */
+    public final boolean loadSpriteScenes() {
+        if (game.spriteScenes != null)
+            return true;
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/SpriteScene");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
+
+            game.spriteScenes = new LevelHeader[count];
+
+            for (int index = 0; index < count; index++) {
+                game.spriteScenes[index] = new LevelHeader();
+                game.spriteScenes[index].frameId = stream.readShort();
+
+                for (int k = 0; k < game.spriteDefs.length; k++) {
+                    if (((StateSnapshot) game.spriteDefs[k]).facingDir == 1
+                            && game.spriteDefs[k].posY == game.spriteScenes[index].frameId) {
+                        LevelHeader scene;
+                        StateSnapshot def = game.spriteDefs[k];
+                        (scene = game.spriteScenes[index]).posX = def.posX;
+                        scene.moveDir = def.moveDir;
+                        scene.targetX = def.targetX;
+                        scene.facingDir = def.facingDir;
+                        scene.posY = def.posY;
+                        scene.animIndex = def.animIndex;
+                        scene.animFrame = def.animFrame;
+                        break;
+                    }
+                }
+
+                game.spriteScenes[index].offsetX = stream.readByte();
+                game.spriteScenes[index].flagB = stream.readByte();
+
+                byte rows = stream.readByte();
+                byte cols = stream.readByte();
+
+                game.spriteScenes[index].flagH = rows;
+                game.spriteScenes[index].flagI = cols;
+                // The payload is a rows by cols block of collision values, which loadMap stamps
+                // into the grid.
+                game.spriteScenes[index].payload = new byte[rows][cols];
+
+                for (int r = 0; r < rows; r++)
+                    for (int c = 0; c < cols; c++)
+                        game.spriteScenes[index].payload[r][c] = stream.readByte();
+
+                // A trailing byte is read only to step past it.
+                stream.readByte();
+            }
+        } catch (Exception e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadSpriteScene").append(e.toString()).toString());
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadSpriteScene").append(e.toString()).toString());
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        return ok;
+    }
+
+    /**
+     * Reads enemy templates once. Units on a map are built from these by id.
+     */
+    public final boolean loadSpriteEnemies() {
+        if (game.spriteEnemies != null)
+            return true;
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/SpriteEnemy");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
+            game.spriteEnemies = new UnitAgent[count];
+
+            for (int index = 0; index < count; index++) {
+                game.spriteEnemies[index] = new UnitAgent(game);
+                game.spriteEnemies[index].unitType = stream.readShort();
+                game.spriteEnemies[index].attackPower = stream.readShort();
+                game.spriteEnemies[index].defense = stream.readShort();
+                game.spriteEnemies[index].targetIndex2 = stream.readShort();
+
+                for (int k = 0; k < 4; k++) {
+                    game.spriteEnemies[index].idleAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].walkAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].attackAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].hitAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].deathAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].skillAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].castAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].itemAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].sightAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].guardAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].summonAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].jumpAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].fallAnims[k] = stream.readShort();
+                    ((UnitAgent) game.spriteEnemies[index]).riseAnims[k] = stream.readShort();
+                    ((UnitAgent) game.spriteEnemies[index]).specialAnims[k] = stream.readShort();
+                }
+
+                game.spriteEnemies[index].animCount = stream.readShort();
+                game.spriteEnemies[index].animIds = new short[game.spriteEnemies[index].animCount];
+                game.spriteEnemies[index].hitTimes = new short[game.spriteEnemies[index].animCount];
+                game.spriteEnemies[index].cooldowns = new short[game.spriteEnemies[index].animCount];
+
+                for (int k = 0; k < game.spriteEnemies[index].animCount; k++) {
+                    game.spriteEnemies[index].animIds[k] = stream.readShort();
+                    // These values are stored as ints in the file but kept as shorts.
+                    game.spriteEnemies[index].hitTimes[k] = (short) stream.readInt();
+                    game.spriteEnemies[index].cooldowns[k] = (short) stream.readInt();
+                }
+            }
+        } catch (Exception e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadSpriteEnemy").append(e.toString()).toString());
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadSpriteEnemy").append(e.toString()).toString());
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+        return ok;
+    }
+
+    /**
+     * Reads the player role once. If the file holds several roles, each one replaces the last, and
+     * only the final role is kept.
+     */
+    public final boolean loadSpriteRoles() {
+        if (game.player != null)
+            return true;
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/SpriteRole");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
+            for (int index = 0; index < count; index++) {
+                game.player = new PlayerController(game);
+                game.player.spawnDelay = stream.readByte();
+
+                for (int k = 0; k < game.spriteDefs.length; k++) {
+                    if (((StateSnapshot) game.spriteDefs[k]).facingDir == 3
+                            && game.spriteDefs[k].posY == game.player.spawnDelay) {
+                        PlayerController role;
+                        StateSnapshot def = game.spriteDefs[k];
+                        (role = game.player).posX = def.posX;
+                        role.facingDir = def.moveDir;
+                        role.targetX = def.targetX;
+                        role.bounceOffsets = def.facingDir;
+                        role.posY = def.posY;
+                        role.animIndex = def.animIndex;
+                        role.animFrame = def.animFrame;
+                        break;
+                    }
+                }
+
+                stream.readShort();
+                game.player.state2 = stream.readByte();
+                byte rows = stream.readByte();
+                byte cols = stream.readByte();
+                game.player.hitTimer = stream.readShort();
+
+                for (int r = 0; r < 4; r++)
+                    game.player.idleAnims[r] = stream.readShort();
+                for (int r = 0; r < 4; r++)
+                    game.player.walkAnims[r] = stream.readShort();
+                for (int r = 0; r < 4; r++)
+                    game.player.attackAnims[r] = stream.readShort();
+                for (int r = 0; r < 4; r++)
+                    game.player.skillAnims[r] = stream.readShort();
+                for (int r = 0; r < 4; r++)
+                    game.player.hitAnims[r] = stream.readShort();
+
+                game.player.cooldown = stream.readShort();
+                game.player.cooldownB = stream.readShort();
+                game.player.moveSpeed2 = stream.readShort();
+                game.player.jumpVelocity = stream.readShort();
+                game.player.targetIndex3 = stream.readShort();
+                game.player.lastDirection = stream.readShort();
+                game.player.lastAnimation = stream.readShort();
+                game.player.stepIndex = stream.readShort();
+
+                for (int r = 0; r < 5; r++) {
+                    game.player.keyFrames[r][0] = stream.readShort();
+                    game.player.keyFrames[r][1] = stream.readShort();
+                }
+
+                byte hitBoxCount = stream.readByte();
+                // Each hit box row has 9 shorts. Column 5 holds a mix animation id, which
+                // markRoleAssets marks.
+                game.player.hitBoxes = new short[hitBoxCount][9];
+                game.player.collisionMap = new byte[hitBoxCount][];
+
+                for (int r = 0; r < hitBoxCount; r++) {
+                    game.player.hitBoxes[r][0] = stream.readShort();
+                    game.player.hitBoxes[r][1] = stream.readShort();
+                    game.player.hitBoxes[r][2] = (short) stream.readByte();
+                    game.player.hitBoxes[r][3] = stream.readShort();
+                    game.player.hitBoxes[r][4] = stream.readShort();
+
+                    byte mapCount = stream.readByte();
+                    game.player.collisionMap[r] = new byte[mapCount];
+                    for (int m = 0; m < mapCount; m++)
+                        game.player.collisionMap[r][m] = stream.readByte();
+
+                    game.player.hitBoxes[r][5] = stream.readShort();
+                    game.player.hitBoxes[r][6] = (short) stream.readByte();
+                    game.player.hitBoxes[r][7] = stream.readShort();
+                    game.player.hitBoxes[r][8] = stream.readShort();
+                }
+
+                // init takes the role size and 30 before rows and cols are stored.
+                game.player.init(rows, cols, 30);
+                game.player.rows = rows;
+                game.player.cols = cols;
+            }
+        } catch (Exception e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadSpriteRole").append(e.toString()).toString());
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadSpriteRole").append(e.toString()).toString());
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+        return ok;
+    }
+
+    /**
+     * Reads extra sprite layouts once. Each layout copies the first facingDir 4 definition with a
+     * matching posY.
+     */
+    public final boolean loadSpriteOthers() {
+        if (game.spriteOthers != null)
+            return true;
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/SpriteOther");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
+            game.spriteOthers = new MenuLayout[count];
+
+            for (int index = 0; index < count; index++) {
+                game.spriteOthers[index] = new MenuLayout();
+                game.spriteOthers[index].frameCount = stream.readShort();
+
+                for (int k = 0; k < game.spriteDefs.length; k++) {
+                    if (((StateSnapshot) game.spriteDefs[k]).facingDir == 4
+                            && game.spriteDefs[k].posY == game.spriteOthers[index].frameCount) {
+                        MenuLayout layout;
+                        StateSnapshot def = game.spriteDefs[k];
+                        (layout = game.spriteOthers[index]).posX = def.posX;
+                        ((StateSnapshot) layout).moveDir = def.moveDir;
+                        layout.targetX = def.targetX;
+                        ((StateSnapshot) layout).facingDir = def.facingDir;
+                        layout.posY = def.posY;
+                        layout.animIndex = def.animIndex;
+                        layout.animFrame = def.animFrame;
+                        break;
+                    }
+                }
+
+                game.spriteOthers[index].scrollOffset = stream.readShort();
+                game.spriteOthers[index].pageSize = stream.readShort();
+                game.spriteOthers[index].leftMargin = stream.readShort();
+                game.spriteOthers[index].topMargin = stream.readShort();
+                game.spriteOthers[index].kind = stream.readByte();
+                game.spriteOthers[index].cursorCol = stream.readByte();
+                game.spriteOthers[index].rowHeight = stream.readShort();
+                game.spriteOthers[index].columnWidth = stream.readShort();
+                game.spriteOthers[index].selectedItem = stream.readShort();
+                game.spriteOthers[index].hoverItem = stream.readShort();
+                game.spriteOthers[index].firstVisible = stream.readShort();
+                game.spriteOthers[index].lastVisible = stream.readShort();
+                game.spriteOthers[index].focusId = stream.readShort();
+                game.spriteOthers[index].previousFocus = stream.readShort();
+                game.spriteOthers[index].nextFocus = stream.readShort();
+                game.spriteOthers[index].lastAction = stream.readShort();
+            }
+        } catch (Exception e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadSpriteOther").append(e.toString()).toString());
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadSpriteOther").append(e.toString()).toString());
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+        return ok;
+    }
+
+    /**
+     * Decodes the used mixed animations and skips the rest byte by byte. The skip sizes must match
+     * the decode path exactly, or every later record is read from the wrong offset.
+     */
+    public final boolean loadMixAnimations() {
+        boolean ok = true;
+        Object unused1 = null;
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/mixAni");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
+
+            if (game.mixAnis == null)
+                game.mixAnis = new Column[count];
+            if (game.mixAniUsed == null) {
+                game.mixAniUsed = new boolean[count];
+            }
+            for (int index = 0; index < count; index++)
+                if (!game.mixAniUsed[index]) {
+                    game.mixAnis[index] = null;
+                }
+            for (int index = 0; index < count; index++)
+                if (game.mixAniUsed[index] && game.mixAnis[index] == null) {
+                    game.mixAnis[index] = new Column();
+                    // spriteId holds the entry's own index here. Each step copies it into
+                    // columnId.
+                    game.mixAnis[index].spriteId = (short) index;
+
+                    byte unitCount;
+                    // More than one step sets blocked.
+                    if ((unitCount = stream.readByte()) > 1)
+                        game.mixAnis[index].blocked = true;
+                    game.mixAnis[index].units = new AnimStep[unitCount];
+
+                    for (int k = 0; k < unitCount; k++) {
+                        game.mixAnis[index].units[k] = new AnimStep(game);
+                        AnimStep step;
+                        (step = game.mixAnis[index].units[k]).columnId = game.mixAnis[index].spriteId;
+                        step.spriteId = stream.readShort();
+
+                        // A negative id refers to a recolored animation
+                        int spriteKey = step.spriteId;
+                        if (step.spriteId < 0) {
+                            step.kind = 1;
+                            // For example, a stored id of -1 becomes step id 0 and -5 becomes 4.
+                            // The frame count comes from the resolved animation.
+                            spriteKey = game.resolveSprite(step.spriteId);
+                            step.spriteId = (short) (Math.abs(step.spriteId) - 1);
+                        }
+
+                        step.layer = stream.readByte();
+                        step.offsetX = stream.readShort();
+                        step.offsetY = stream.readShort();
+                        step.pathMode = stream.readByte();
+
+                        if (step.pathMode == 1) {
+                            step.pathX = new short[1];
+                            step.pathY = new short[1];
+                            step.pathX[0] = stream.readShort();
+                            step.pathY[0] = stream.readShort();
+                            step.pathLength = stream.readByte();
+                        } else if (step.pathMode == 2) {
+                            step.pathLength = stream.readByte();
+                            step.pathX = new short[step.pathLength];
+                            step.pathY = new short[step.pathLength];
+                            for (int k2 = 0; k2 < step.pathX.length; k2++) {
+                                step.pathX[k2] = stream.readShort();
+                                step.pathY[k2] = stream.readShort();
+                            }
+                        }
+
+                        step.looping = stream.readBoolean();
+                        step.mirrored = stream.readBoolean();
+                        step.order = stream.readByte();
+                        // Order 0 marks the primary step, and row records its position.
+                        if ((int) step.order == 0) {
+                            step.primary = true;
+                            game.mixAnis[index].row = (byte) k;
+                        }
+
+                        // There is one key frame record per frame of the step's animation.
+                        int length = game.animations.frames[spriteKey].length;
+                        step.keyFrames = new ImageData[length];
+
+                        for (int k2 = 0; k2 < length; k2++) {
+                            step.keyFrames[k2] = new ImageData();
+                            ImageData keyFrame;
+                            (keyFrame = step.keyFrames[k2]).pixels = new short[4];
+
+                            for (int k3 = 0; k3 < keyFrame.pixels.length; k3++)
+                                keyFrame.pixels[k3] = stream.readShort();
+
+                            keyFrame.dirty = stream.readBoolean();
+                            // The optional block after each key frame takes 17 bytes, which the
+                            // skip path uses.
+                            if (keyFrame.dirty) {
+                                keyFrame.palette = new short[4];
+
+                                for (int k3 = 0; k3 < keyFrame.palette.length; k3++) {
+                                    keyFrame.palette[k3] = stream.readShort();
+                                }
+
+                                keyFrame.cursor = stream.readShort();
+                                keyFrame.flags = stream.readByte();
+                                keyFrame.rowStride = stream.readShort();
+                                keyFrame.count = stream.readShort();
+                                keyFrame.mode = stream.readByte();
+                                keyFrame.lastIndex = (short) stream.readByte();
+                            }
+                        }
+                    }
+
+                    game.mixAnis[index].cost = stream.readByte();
+                } else {
+                    byte unitCount = stream.readByte();
+
+                    for (int k = 0; k < unitCount; k++) {
+                        short spriteKey;
+                        int key = spriteKey = stream.readShort();
+                        if (spriteKey < 0)
+                            key = game.resolveSprite(spriteKey);
+                        // This skips layer (1 byte) and offsetX and offsetY (2 bytes each).
+                        stream.skip(5L);
+
+                        byte kind;
+                        if ((kind = stream.readByte()) == 1) {
+                            // Path mode 1 has one point and a length: 2 + 2 + 1 bytes. Mode 2 has
+                            // a count byte and then 4 bytes per point.
+                            stream.skip(5L);
+                        } else if (kind == 2) {
+                            byte extra = stream.readByte();
+
+                            for (int k2 = 0; k2 < extra; k2++)
+                                stream.skip(4L);
+                        }
+
+                        stream.readBoolean();
+                        stream.readBoolean();
+                        stream.readByte();
+                        int length = game.animations.frames[key].length;
+
+                        for (int k2 = 0; k2 < length; k2++) {
+                            // Each key frame has four shorts, then a flag and, when the flag is
+                            // set, a 17-byte block.
+                            stream.skip(8L);
+                            boolean hasExtra;
+                            if (hasExtra = stream.readBoolean())
+                                stream.skip(17L);
+                        }
+                    }
+
+                    // This skips the cost byte.
+                    stream.skip(1L);
+                }
+
+            // Pictures are requested only once all the step lists are read.
+            markMixAnis();
+        } catch (Exception e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadNeedMixAnimation ").append(e.toString()).toString());
+            return ok;
+        } catch (OutOfMemoryError e) {
+            ok = false;
+            System.out.println((new StringBuffer()).append("error at ReadNeedMixAnimation ").append(e.toString()).toString());
+            return ok;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        return ok;
+    }
+
+    /**
+     * Reads move orders once. Records are read until the stream ends, and every full record read
+     * is kept.
+     */
+    public final void loadVisibility() {
+        if (game.moveOrders != null)
+            return;
+
+        Vector vector = new Vector();
+        try {
+            Object unused = null;
+            DataInputStream stream = null;
+            InputStream resourceAsStream;
+            if ((resourceAsStream = getClass().getResourceAsStream("/VisMongen")) != null) {
+                stream = new DataInputStream(resourceAsStream);
+            }
+            if (stream != null) {
+                // Records are read until the end of the resource
+                for (; ; ) {
+                    MoveOrder order;
+                    (order = new MoveOrder()).unitId = stream.readShort();
+                    order.dir = (short) stream.readByte();
+                    order.row = stream.readShort();
+                    order.col = stream.readShort();
+                    order.cost = stream.readShort();
+
+                    short[] pair;
+                    (pair = new short[2])[0] = stream.readShort();
+                    pair[1] = stream.readShort();
+                    pair[0] = stream.readShort();
+                    pair[1] = stream.readShort();
+                    order.extra = stream.readShort();
+                    stream.readShort();
+                    vector.addElement(order);
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        game.moveOrders = new MoveOrder[vector.size()];
+        vector.copyInto(game.moveOrders);
+    }
+
+    /**
+     * Reads the AI frame tables once.
+     */
+    public final void loadAi() {
+        try {
+            if (game.frameData != null) {
+                return;
+            }
+            Object unused = null;
+            DataInputStream stream = null;
+            InputStream resourceAsStream;
+
+            if ((resourceAsStream = getClass().getResourceAsStream("/AI")) != null) {
+                stream = new DataInputStream(resourceAsStream);
+            }
+            if (stream != null) {
+                byte frameCount = stream.readByte();
+                game.frameData = new FrameData[frameCount];
+
+                for (int index = 0; index < game.frameData.length; index++) {
+                    game.frameData[index] = new FrameData();
+                    stream.readShort();
+                    game.frameData[index].widthCode = stream.readShort();
+                    game.frameData[index].heightCode = stream.readShort();
+                    game.frameData[index].countCode = stream.readShort();
+
+                    // Each record has exactly 15 flag bytes.
+                    for (int k = 0; k < 15; k++)
+                        game.frameData[index].flags[k] = stream.readByte();
+
+                    byte rows = stream.readByte();
+                    game.frameData[index].indexA = new short[rows];
+                    game.frameData[index].indexB = new short[rows];
+                    game.frameData[index].indexC = new short[rows];
+                    game.frameData[index].data = new byte[rows];
+                    game.frameData[index].matrix = new short[rows][];
+                    game.frameData[index].rows = new byte[rows][];
+
+                    for (int r = 0; r < rows; r++) {
+                        game.frameData[index].indexA[r] = stream.readShort();
+                        game.frameData[index].indexB[r] = stream.readShort();
+                        game.frameData[index].indexC[r] = stream.readShort();
+                        // This value is stored as a short in the file but kept as a byte.
+                        game.frameData[index].data[r] = (byte) stream.readShort();
+
+                        byte cellCount = stream.readByte();
+                        game.frameData[index].matrix[r] = new short[cellCount];
+                        game.frameData[index].rows[r] = new byte[cellCount];
+
+                        for (int c = 0; c < cellCount; c++) {
+                            game.frameData[index].rows[r][c] = stream.readByte();
+                            game.frameData[index].matrix[r][c] = stream.readShort();
+                        }
+                    }
+                }
+            }
+            if (stream != null) {
+                stream.close();
+            }
+            return;
+        } catch (IOException e) {
+            System.out.println((new StringBuffer()).append("error at readAI ").append(e).toString());
+            return;
+        }
+    }
+
+    /**
+     * Reads the menu config once. It is created before reading, so a missing resource still leaves
+     * an empty config and is not retried.
+     */
+    public final void loadMenuUi() {
+        if (game.menuConfig != null)
+            return;
+        game.menuConfig = new MenuConfig();
+        try {
+            Object unused = null;
+            DataInputStream stream = null;
+            InputStream resourceAsStream;
+            if ((resourceAsStream = getClass().getResourceAsStream("/MenuUI")) != null) {
+                stream = new DataInputStream(resourceAsStream);
+            }
+            if (stream != null) {
+                stream.readInt();
+
+                byte titleLength = stream.readByte();
+                for (int k = 0; k < titleLength; k++) {
+                    StringBuffer buffer = new StringBuffer();
+                    MenuConfig menu = game.menuConfig;
+                    menu.title = buffer.append(menu.title).append(stream.readChar()).toString();
+                }
+
+                for (int k = 0; k < game.menuConfig.counts.length; k++) {
+                    game.menuConfig.counts[k] = stream.readInt();
+                    game.menuConfig.slotsA[k] = stream.readInt();
+                    game.menuConfig.slotsB[k] = stream.readInt();
+                }
+
+                int readInt1 = stream.readInt();
+                game.menuConfig.indexA = new int[readInt1];
+                game.menuConfig.indexB = new int[readInt1];
+                game.menuConfig.indexC = new int[readInt1];
+
+                for (int k = 0; k < game.menuConfig.indexA.length; k++) {
+                    game.menuConfig.indexA[k] = stream.readInt();
+                    // Id 0 is treated as no picture.
+                    if (game.menuConfig.indexA[k] != 0) {
+                        requirePic(game.menuConfig.indexA[k]);
+                    }
+                    game.menuConfig.indexB[k] = stream.readInt();
+                    game.menuConfig.indexC[k] = stream.readInt();
+                }
+            }
+            if (stream != null) {
+                stream.close();
+            }
+            return;
+        } catch (Exception e) {
+            System.out.println(e.toString());
+            return;
+        }
+    }
+
+    /**
+     * Reads the event channels for one map from "/Event" plus the map id. Map -1 holds the global
+     * events: it replaces the channel list and sizes eventFlags. Other maps add their channels
+     * after the ones already held.
+     */
+    public final void loadEvents(int mapId) {
+        Vector vector = new Vector();
+        int maxSprite = 0;
+        byte lastCode = -1;
+        try {
+            Object unused = null;
+            DataInputStream stream = null;
+            InputStream resourceAsStream;
+            if ((resourceAsStream = getClass().getResourceAsStream((new StringBuffer()).append("/Event").append(mapId).toString())) != null) {
+                stream = new DataInputStream(resourceAsStream);
+            }
+            if (stream != null) {
+                short taskCount = stream.readShort();
+                // The global file also holds the flag count. The array is grown to size + 1 and
+                // keeps the values already held.
+                if (mapId == -1) {
+                    short size = stream.readShort();
+                    int keep = 0;
+                    if (game.eventFlags != null)
+                        keep = game.eventFlags.length;
+                    byte[] saved = new byte[keep];
+
+                    for (int k = 0; k < keep; k++)
+                        saved[k] = game.eventFlags[k];
+
+                    game.eventFlags = new byte[size + 1];
+
+                    for (int k = 0; k < keep; k++)
+                        game.eventFlags[k] = saved[k];
+
+                    int length = game.eventFlags.length;
+                    for (int k = keep; k < length; k++)
+                        game.eventFlags[k] = 0;
+                }
+                for (int index = 0; index < taskCount; index++) {
+                    ChannelState ch;
+                    (ch = new ChannelState()).tick = stream.readShort();
+                    // maxSprite tracks the largest tick, which sets the size of eventIndex.
+                    if (ch.tick > maxSprite)
+                        maxSprite = ch.tick;
+                    stream.readShort();
+                    ch.startIndex = stream.readShort();
+                    // Negative counts and ids mean the optional field is not in the record.
+                    if (ch.startIndex >= 0)
+                        ch.endIndex = stream.readShort();
+                    ch.trackIndex = stream.readByte();
+                    ch.volumeLevel = stream.readShort();
+                    ch.panLevel = stream.readByte();
+                    if (ch.panLevel >= 0) {
+                        ch.noteOffsets = new short[ch.panLevel];
+                        for (int k = 0; k < ch.panLevel; k++)
+                            ch.noteOffsets[k] = stream.readShort();
+                    }
+                    ch.flagC = stream.readByte();
+                    if (ch.flagC >= 0) {
+                        ch.noteLengths = new short[ch.flagC];
+                        ch.eventTicks = new int[ch.flagC];
+                        for (int k = 0; k < ch.flagC; k++) {
+                            ch.noteLengths[k] = stream.readShort();
+                            ch.eventTicks[k] = stream.readInt();
+                        }
+                    }
+                    ch.flagD = stream.readByte();
+                    if (ch.flagD >= 0) {
+                        ch.pitchValues = new short[ch.flagD];
+                        ch.velocities = new int[ch.flagD];
+                        for (int k = 0; k < ch.flagD; k++) {
+                            ch.pitchValues[k] = stream.readShort();
+                            ch.velocities[k] = stream.readInt();
+                        }
+                    }
+                    ch.flagF = stream.readByte();
+                    ch.flagG = stream.readByte();
+                    ch.flagH = stream.readByte();
+                    if (ch.flagH >= 0) {
+                        ch.programValues = new short[ch.flagH];
+                        for (int k = 0; k < ch.flagH; k++)
+                            ch.programValues[k] = stream.readShort();
+                    }
+                    ch.flagI = stream.readByte();
+                    if (ch.flagI >= 0) {
+                        ch.bankValues = new short[ch.flagI];
+                        for (int k = 0; k < ch.flagI; k++)
+                            ch.bankValues[k] = stream.readShort();
+                    }
+                    ch.lastPitch = stream.readShort();
+                    if (ch.lastPitch >= 0) {
+                        ch.lastVelocity = stream.readShort();
+                        ch.lastProgram = stream.readShort();
+                        stream.readShort();
+                        ch.lastBank = stream.readShort();
+                        ch.lastController = stream.readShort();
+                    }
+                    ch.activeNote = stream.readShort();
+                    ch.activeChannel = stream.readShort();
+                    ch.activeSound = stream.readShort();
+                    ch.activeState = stream.readByte();
+                    ch.flagE = stream.readByte();
+                    if (ch.flagE >= 0) {
+                        ch.durations = new short[ch.flagE];
+                        ch.tieValues = new short[ch.flagE];
+                        ch.channelIndices = new int[ch.flagE];
+                        for (int k = 0; k < ch.flagE; k++) {
+                            ch.durations[k] = stream.readShort();
+                            ch.tieValues[k] = (short) stream.readByte();
+                            ch.channelIndices[k] = stream.readInt();
+                        }
+                    }
+
+                    // Command arguments are kept in separate lists by type
+                    Vector codes = new Vector();
+                    Vector bytesA = new Vector();
+                    Vector shortsA = new Vector();
+                    Vector intsA = new Vector();
+                    Vector stringsA = new Vector();
+
+                    // Commands are read until code -1. Each argument goes to the list for its type
+                    // in read order, and the cursor walk below relies on that order.
+                    while ((lastCode = stream.readByte()) != -1) {
+                        byte code = lastCode;
+                        codes.addElement(new Integer(code));
+                        switch (code) {
+                            case 0: {
+                                byte firstByte = stream.readByte();
+                                byte secondByte = stream.readByte();
+                                bytesA.addElement(new Integer(firstByte));
+                                bytesA.addElement(new Integer(secondByte));
+                                int count = stream.readUnsignedShort();
+                                shortsA.addElement(new Integer(count));
+                                for (int k = 0; k < count; k++) {
+                                    byte picKind = stream.readByte();
+                                    short picId = stream.readShort();
+                                    // Id 0 means no picture here.
+                                    if (picKind == 1 && picId != 0)
+                                        requireSpritePic(picId);
+                                    else if (picKind == 2 && picId != 0)
+                                        requirePic((int) picId);
+                                    bytesA.addElement(new Integer(picKind));
+                                    shortsA.addElement(new Integer(picId));
+                                    byte hasExtra = stream.readByte();
+                                    bytesA.addElement(new Integer(hasExtra));
+                                    if (hasExtra == 1) {
+                                        shortsA.addElement(new Integer(stream.readShort()));
+                                        shortsA.addElement(new Integer(stream.readShort()));
+                                        short extraAni = stream.readShort();
+                                        short extraPic = stream.readShort();
+                                        if (extraAni != 0) {
+                                            // A negative animation id names a recolor animation:
+                                            // -1 is recolor 0.
+                                            if (extraAni > 0)
+                                                requirePic((int) extraAni);
+                                            else
+                                                requireColorAni(Math.abs(extraAni) - 1);
+                                        }
+                                        requirePic((int) extraPic);
+                                        shortsA.addElement(new Integer(extraAni));
+                                        shortsA.addElement(new Integer(extraPic));
+                                        bytesA.addElement(new Integer(stream.readByte()));
+                                        bytesA.addElement(new Integer(stream.readByte()));
+                                    }
+                                    int textLength = stream.readInt();
+                                    StringBuffer buffer = new StringBuffer();
+                                    for (int k2 = 0; k2 < textLength; k2++)
+                                        buffer.append(stream.readChar());
+
+                                    stringsA.addElement(buffer);
+                                }
+                                break;
+                            }
+                            case 1: {
+                                byte firstByte = stream.readByte();
+                                byte secondByte = stream.readByte();
+                                short firstShort = stream.readShort();
+                                short secondShort = stream.readShort();
+                                byte picKind = stream.readByte();
+                                short picId = stream.readShort();
+                                byte lastByte = stream.readByte();
+                                // Picture requests are made only when the second byte is 0. The
+                                // first byte is kept either way.
+                                if (secondByte == 0) {
+                                    if (picKind == 1)
+                                        requireSpritePic(picId);
+                                    else if (picKind == 2)
+                                        requirePic((int) picId);
+                                    else if (picKind == 3)
+                                        requireColorAni(picId);
+                                }
+                                bytesA.addElement(new Integer(firstByte));
+                                bytesA.addElement(new Integer(secondByte));
+                                shortsA.addElement(new Integer(firstShort));
+                                shortsA.addElement(new Integer(secondShort));
+                                bytesA.addElement(new Integer(picKind));
+                                shortsA.addElement(new Integer(picId));
+                                bytesA.addElement(new Integer(lastByte));
+                                break;
+                            }
+                            case 2: {
+                                byte firstByte = stream.readByte();
+                                byte secondByte = stream.readByte();
+                                short firstShort = stream.readShort();
+                                byte picKind = stream.readByte();
+                                short picId = stream.readShort();
+                                byte lastByte = stream.readByte();
+                                if (secondByte == 0) {
+                                    if (picKind == 1)
+                                        requireSpritePic(picId);
+                                    else if (picKind == 2)
+                                        requirePic((int) picId);
+                                    else if (picKind == 3)
+                                        requireColorAni(picId);
+                                }
+                                bytesA.addElement(new Integer(firstByte));
+                                bytesA.addElement(new Integer(secondByte));
+                                shortsA.addElement(new Integer(firstShort));
+                                bytesA.addElement(new Integer(picKind));
+                                shortsA.addElement(new Integer(picId));
+                                bytesA.addElement(new Integer(lastByte));
+                                break;
+                            }
+                            case 3: {
+                                byte count = stream.readByte();
+                                bytesA.addElement(new Integer(count));
+                                for (int k = 0; k < count; k++) {
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    short first = stream.readShort();
+                                    short second = stream.readShort();
+                                    short third = stream.readShort();
+                                    shortsA.addElement(new Integer(first));
+                                    shortsA.addElement(new Integer(second));
+                                    shortsA.addElement(new Integer(third));
+                                    bytesA.addElement(new Integer(stream.readByte()));
+                                }
+                                break;
+                            }
+                            case 9: {
+                                shortsA.addElement(new Integer(stream.readShort()));
+                                shortsA.addElement(new Integer(stream.readShort()));
+                                shortsA.addElement(new Integer(stream.readShort()));
+                                shortsA.addElement(new Integer(stream.readShort()));
+                                byte count = stream.readByte();
+                                bytesA.addElement(new Integer(count));
+                                for (int k = 0; k < count; k++) {
+                                    short enemyId = stream.readShort();
+                                    for (int k2 = 0; k2 < 4; k2++) {
+                                        // Enemies named by an event have all their animations and
+                                        // their sprite marked, although they are not on the map
+                                        // yet.
+                                        markMixAni(game.spriteEnemies[enemyId].idleAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].walkAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].attackAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].hitAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].deathAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].skillAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].castAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].itemAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].guardAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].summonAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].jumpAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].fallAnims[k2]);
+                                        markMixAni(((UnitAgent) game.spriteEnemies[enemyId]).riseAnims[k2]);
+                                        markMixAni(((UnitAgent) game.spriteEnemies[enemyId]).specialAnims[k2]);
+                                    }
+                                    requireSpritePic(game.unitSprites[game.spriteEnemies[enemyId].unitType]);
+                                    shortsA.addElement(new Integer(enemyId));
+                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    bytesA.addElement(new Integer(stream.readByte()));
+                                }
+                                break;
+                            }
+                            case 10: {
+                                short count = stream.readShort();
+                                shortsA.addElement(new Integer(count));
+                                for (int k = 0; k < count; k++) {
+                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                }
+                                break;
+                            }
+                            case 13: {
+                                short count = stream.readShort();
+                                shortsA.addElement(new Integer(count));
+                                for (int k = 0; k < count; k++)
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                break;
+                            }
+                            case 15: {
+                                bytesA.addElement(new Integer(stream.readByte()));
+                                intsA.addElement(new Integer(stream.readInt()));
+                                intsA.addElement(new Integer(stream.readInt()));
+                                bytesA.addElement(new Integer(stream.readByte()));
+                                bytesA.addElement(new Integer(stream.readByte()));
+                                short count = stream.readShort();
+                                shortsA.addElement(new Integer(count));
+                                for (int k = 0; k < count; k++) {
+                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    short value = stream.readShort();
+                                    int first = stream.readInt();
+                                    int second = stream.readInt();
+                                    shortsA.addElement(new Integer(value));
+                                    intsA.addElement(new Integer(first));
+                                    intsA.addElement(new Integer(second));
+                                }
+                                break;
+                            }
+                            case 16: {
+                                short count = stream.readShort();
+                                shortsA.addElement(new Integer(count));
+                                for (int k = 0; k < count; k++) {
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    intsA.addElement(new Integer(stream.readInt()));
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                }
+                                break;
+                            }
+                            case 17: {
+                                byte textLength = stream.readByte();
+                                StringBuffer buffer = new StringBuffer();
+                                for (int k = 0; k < textLength; k++)
+                                    buffer.append(stream.readChar());
+                                stringsA.addElement(buffer);
+                                break;
+                            }
+                            case 18: {
+                                short firstShort = stream.readShort();
+                                short secondShort = stream.readShort();
+                                byte hasValues = stream.readByte();
+                                shortsA.addElement(new Integer(firstShort));
+                                shortsA.addElement(new Integer(secondShort));
+                                bytesA.addElement(new Integer(hasValues));
+                                int[] values = new int[7];
+                                // The seven values are in the record only when the flag is 1.
+                                if (hasValues == 1) {
+                                    for (int k = 0; k < values.length; k++) {
+                                        values[k] = stream.readShort();
+                                        shortsA.addElement(new Integer(values[k]));
+                                    }
+                                }
+                                break;
+                            }
+                            case 19:
+                                shortsA.addElement(new Integer(stream.readShort()));
+                                bytesA.addElement(new Integer(stream.readByte()));
+                                break;
+                            case 20: {
+                                short count = stream.readShort();
+                                shortsA.addElement(new Integer(count));
+                                for (int k = 0; k < count; k++)
+                                    shortsA.addElement(new Integer(stream.readShort()));
+                                break;
+                            }
+                            case 21:
+                                shortsA.addElement(new Integer(stream.readShort()));
+                                break;
+                            case 24:
+                            case 28: {
+                                short firstShort = stream.readShort();
+                                short secondShort = stream.readShort();
+                                shortsA.addElement(new Integer(firstShort));
+                                shortsA.addElement(new Integer(secondShort));
+                                break;
+                            }
+                            case 25: {
+                                int textLength = stream.readInt();
+                                StringBuffer buffer = new StringBuffer();
+                                for (int k = 0; k < textLength; k++)
+                                    buffer.append(stream.readChar());
+                                stringsA.addElement(buffer);
+                                break;
+                            }
+                            case 26:
+                            case 27: {
+                                short value = stream.readShort();
+                                shortsA.addElement(new Integer(value));
+                                break;
+                            }
+                            case 29: {
+                                short targetX = 0;
+                                short targetY = 0;
+                                byte targetByte = 0;
+                                int value = stream.readInt();
+                                byte kind = stream.readByte();
+                                byte hasTarget;
+                                if ((hasTarget = stream.readByte()) == 1) {
+                                    targetX = stream.readShort();
+                                    targetY = stream.readShort();
+                                    targetByte = stream.readByte();
+                                }
+                                int textLength = stream.readInt();
+                                StringBuffer buffer = new StringBuffer();
+                                for (int k = 0; k < textLength; k++)
+                                    buffer.append(stream.readChar());
+                                intsA.addElement(new Integer(value));
+                                bytesA.addElement(new Integer(kind));
+                                bytesA.addElement(new Integer(hasTarget));
+                                if (hasTarget == 1) {
+                                    shortsA.addElement(new Integer(targetX));
+                                    shortsA.addElement(new Integer(targetY));
+                                    bytesA.addElement(new Integer(targetByte));
+                                }
+                                stringsA.addElement(buffer);
+                                break;
+                            }
+                            case 30: {
+                                byte kind = stream.readByte();
+                                short firstShort = stream.readShort();
+                                short secondShort = stream.readShort();
+                                short picId = stream.readShort();
+                                requirePic((int) picId);
+                                bytesA.addElement(new Integer(kind));
+                                shortsA.addElement(new Integer(firstShort));
+                                shortsA.addElement(new Integer(secondShort));
+                                shortsA.addElement(new Integer(picId));
+                                break;
+                            }
+                            case 31: {
+                                byte hasValues = stream.readByte();
+                                short first = 0;
+                                short second = 0;
+                                short third = 0;
+                                short fourth = 0;
+                                int value = 0;
+                                if (hasValues == 1) {
+                                    first = stream.readShort();
+                                    second = stream.readShort();
+                                    third = stream.readShort();
+                                    fourth = stream.readShort();
+                                    value = stream.readInt();
+                                }
+                                bytesA.addElement(new Integer(hasValues));
+                                if (hasValues == 1) {
+                                    shortsA.addElement(new Integer(first));
+                                    shortsA.addElement(new Integer(second));
+                                    shortsA.addElement(new Integer(third));
+                                    shortsA.addElement(new Integer(fourth));
+                                    intsA.addElement(new Integer(value));
+                                }
+                                break;
+                            }
+                            case 33: {
+                                short firstShort = stream.readShort();
+                                short secondShort = stream.readShort();
+                                short spriteId = stream.readShort();
+                                markSpriteResource(spriteId);
+                                shortsA.addElement(new Integer(firstShort));
+                                shortsA.addElement(new Integer(secondShort));
+                                shortsA.addElement(new Integer(spriteId));
+                                break;
+                            }
+                            case 34: {
+                                short value = stream.readShort();
+                                byte kind = stream.readByte();
+                                int amount = stream.readInt();
+                                shortsA.addElement(new Integer(value));
+                                bytesA.addElement(new Integer(kind));
+                                // This is the last case, so no break is needed.
+                                intsA.addElement(new Integer(amount));
+                            }
+                        }
+                    }
+
+                    int size = codes.size();
+                    int size1 = bytesA.size();
+                    int size2 = shortsA.size();
+                    int size3 = intsA.size();
+                    int size4 = stringsA.size();
+
+                    ch.dataA = new byte[size];
+                    ch.dataB = new byte[size1];
+                    ch.dataShorts = new short[size2];
+                    ch.dataInts = new int[size3];
+                    ch.dataStrings = new StringBuffer[size4];
+
+                    for (int k = 0; k < size; k++)
+                        ch.dataA[k] = (byte) ((Integer) codes.elementAt(k)).intValue();
+                    for (int k = 0; k < size1; k++)
+                        ch.dataB[k] = (byte) ((Integer) bytesA.elementAt(k)).intValue();
+                    for (int k = 0; k < size2; k++)
+                        ch.dataShorts[k] = (short) ((Integer) shortsA.elementAt(k)).intValue();
+                    for (int k = 0; k < size3; k++)
+                        ch.dataInts[k] = (Integer) intsA.elementAt(k);
+                    for (int k = 0; k < size4; k++)
+                        ch.dataStrings[k] = (StringBuffer) stringsA.elementAt(k);
+
+                    // A channel is kept when each of its map fields is negative or equals mapId,
+                    // and no entry of noteOffsets equals mapId.
+                    if ((ch.startIndex < 0 || ch.startIndex == mapId) && (ch.volumeLevel < 0 || ch.volumeLevel == mapId) && (ch.lastPitch < 0 || ch.lastPitch == mapId)) {
+                        int keep = 1;
+                        if (ch.panLevel >= 0)
+                            for (int k = 0; k < ch.panLevel; k++)
+                                if (ch.noteOffsets[k] == mapId) {
+                                    keep = 0;
+                                    break;
+                                }
+                        if (keep != 0)
+                            vector.addElement(ch);
+                    }
+                }
+
+            }
+
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (Exception e) {
+            System.out.println((new StringBuffer()).append("readEvent: ").append(e.toString()).append(lastCode).toString());
+        }
+
+        int size = vector.size();
+        if (mapId == -1) {
+            game.channels = new ChannelState[size];
+            vector.copyInto(game.channels);
+            game.channelCount = size;
+        } else {
+            // Existing channels are copied to the front, and their ticks also count toward
+            // maxSprite.
+            ChannelState[] old = new ChannelState[game.channelCount];
+            for (int k = 0; k < game.channelCount; k++)
+                old[k] = game.channels[k];
+
+            game.channels = new ChannelState[size + game.channelCount];
+            for (int k = 0; k < game.channelCount; k++) {
+                game.channels[k] = old[k];
+                if (game.channels[k].tick > maxSprite)
+                    maxSprite = game.channels[k].tick;
+            }
+            for (int k = game.channelCount; k < game.channels.length; k++)
+                game.channels[k] = (ChannelState) vector.elementAt(k - game.channelCount);
+        }
+
+        // Walk the stored commands again to mark the pictures they use
+        int channelCount = game.channelCount;
+        // Only the first channelCount channels are walked. The cursors must advance over dataB and
+        // dataShorts in the same order loadEvents appended them for each code.
+        for (int k = 0; k < channelCount; k++) {
+            ChannelState ch = game.channels[k];
+            int byteCursor = 0;
+            int shortCursor = 0;
+            int length = ch.dataA.length;
+
+            for (int codeIndex = 0; codeIndex < length; codeIndex++) {
+                switch (ch.dataA[codeIndex]) {
+                    case 0: {
+                        byteCursor++;
+                        byteCursor++;
+                        short count = ch.dataShorts[shortCursor];
+                        shortCursor++;
+                        for (int k2 = 0; k2 < count; k2++) {
+                            byteCursor++;
+                            shortCursor++;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        byteCursor++;
+                        int checkPic = 1;
+                        // When the second byte is 1, the picture is not requested.
+                        if (ch.dataB[byteCursor] == 1)
+                            checkPic = 0;
+                        byteCursor++;
+                        shortCursor++;
+                        shortCursor++;
+                        if (checkPic != 0) {
+                            if (ch.dataB[byteCursor] == 1)
+                                requireSpritePic(ch.dataShorts[shortCursor]);
+                            else if (ch.dataB[byteCursor] == 2)
+                                requirePic((int) ch.dataShorts[shortCursor]);
+                        }
+                        byteCursor++;
+                        shortCursor++;
+                        break;
+                    }
+                    case 2: {
+                        byteCursor++;
+                        int checkPic = 1;
+                        if (ch.dataB[byteCursor] == 1)
+                            checkPic = 0;
+                        byteCursor++;
+                        shortCursor++;
+                        if (checkPic != 0) {
+                            if (ch.dataB[byteCursor] == 1)
+                                requireSpritePic(ch.dataShorts[shortCursor]);
+                            else if (ch.dataB[byteCursor] == 2)
+                                requirePic((int) ch.dataShorts[shortCursor]);
+                        }
+                        byteCursor++;
+                        shortCursor++;
+                        break;
+                    }
+                    case 3:
+                        shortCursor++;
+                        shortCursor++;
+                        shortCursor++;
+                        byteCursor++;
+                        shortCursor++;
+                        byteCursor++;
+                        byteCursor++;
+                        byteCursor++;
+                        shortCursor++;
+                        shortCursor++;
+                        shortCursor++;
+                        break;
+                    case 9:
+                        shortCursor++;
+                        shortCursor++;
+                        shortCursor++;
+                        shortCursor++;
+                        // The count is read from dataShorts at byteCursor.
+                        length = ch.dataShorts[byteCursor++];
+                        for (int k4 = 0; k4 < length; k4++) {
+                            shortCursor++;
+                            byteCursor++;
+                            shortCursor++;
+                            shortCursor++;
+                            byteCursor++;
+                            byteCursor++;
+                        }
+                        break;
+                    case 10: {
+                        short count = ch.dataShorts[shortCursor];
+                        shortCursor++;
+                        for (int k4 = 0; k4 < count; k4++) {
+                            byteCursor++;
+                            shortCursor++;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        short count = ch.dataShorts[shortCursor];
+                        shortCursor++;
+                        for (int k4 = 0; k4 < count; k4++)
+                            shortCursor++;
+                        break;
+                    }
+                    case 15: {
+                        byteCursor++;
+                        byteCursor++;
+                        byteCursor++;
+                        short count = ch.dataShorts[shortCursor];
+                        shortCursor++;
+                        for (int k4 = 0; k4 < count; k4++) {
+                            byteCursor++;
+                            shortCursor++;
+                        }
+                        break;
+                    }
+                    case 16: {
+                        short count = ch.dataShorts[shortCursor];
+                        shortCursor++;
+                        for (int k4 = 0; k4 < count; k4++) {
+                            shortCursor++;
+                            shortCursor++;
+                        }
+                        break;
+                    }
+                    case 17:
+                        byteCursor++;
+                        break;
+                    case 18:
+                        shortCursor++;
+                        shortCursor++;
+                        break;
+                    case 19:
+                        shortCursor++;
+                        break;
+                    case 20: {
+                        short count = ch.dataShorts[shortCursor];
+                        shortCursor++;
+                        for (int k4 = 0; k4 < count; k4++)
+                            shortCursor++;
+                        break;
+                    }
+                    case 21:
+                        shortCursor++;
+                        break;
+                    case 33:
+                        shortCursor++;
+                        shortCursor++;
+                        markSpriteResource(ch.dataShorts[shortCursor]);
+                        shortCursor++;
+                        break;
+                    case 34:
+                        shortCursor++;
+                        byteCursor++;
+                }
+
+            }
+        }
+
+        // eventIndex maps a tick to its channel index. A channel read later overwrites an earlier
+        // one with the same tick.
+        game.eventIndex = new int[maxSprite + 1];
+
+        int length = game.channels.length;
+        for (int k = 0; k < length; k++)
+            game.eventIndex[game.channels[k].tick] = k;
+    }
+
+    /**
+     * Returns -1 when the text is not an int, so -1 cannot be told apart from a literal "-1".
+     */
+    private static int parseIntSafe(String text) {
+        int value = -1;
+        try {
+            value = Integer.parseInt(text);
+        } catch (Exception e) {
+        }
+        return value;
+    }
+}

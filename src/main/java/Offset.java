@@ -1,0 +1,110 @@
+/**
+ * A movement step for direction codes 0 to 15; only direction 4 uses the distance.
+ */
+public final class Offset {
+
+    public int offsetX;
+    public int offsetY;
+    public int extentX;
+    public int extentY;
+    public int speed;
+    public int range;
+    public int step;
+    public boolean loop;
+
+    public Offset(int id, int dir, int distance, int speedArg, int rangeArg, boolean isLoop) {
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.extentX = 0;
+        this.extentY = 0;
+        this.speed = speedArg;
+        this.range = rangeArg;
+        this.loop = isLoop;
+        this.step = 1;
+        // Unknown direction codes leave the offset at 0,0, so the step does not move.
+        switch (dir) {
+            case 0: {
+                this.offsetX = 0;
+                this.offsetY = 1;
+                break;
+            }
+            case 1: {
+                this.offsetX = -1;
+                this.offsetY = 2;
+                break;
+            }
+            case 2: {
+                this.offsetX = -1;
+                this.offsetY = 1;
+                break;
+            }
+            case 3: {
+                this.offsetX = -2;
+                this.offsetY = 1;
+                break;
+            }
+            case 4: {
+                // Direction 4 scales with the distance, for example a distance of 3 gives an
+                // offset of -3,0.
+                this.offsetX = distance * -1;
+                this.offsetY = 0;
+                break;
+            }
+            case 5: {
+                this.offsetX = -2;
+                this.offsetY = -1;
+                break;
+            }
+            case 6: {
+                this.offsetX = -1;
+                this.offsetY = -1;
+                break;
+            }
+            case 7: {
+                this.offsetX = -1;
+                this.offsetY = -2;
+                break;
+            }
+            case 8: {
+                this.offsetX = 0;
+                this.offsetY = -1;
+                break;
+            }
+            case 9: {
+                this.offsetX = -2;
+                this.offsetY = -1;
+                break;
+            }
+            case 10: {
+                this.offsetX = -1;
+                this.offsetY = -1;
+                break;
+            }
+            case 11: {
+                this.offsetX = -1;
+                this.offsetY = -2;
+                break;
+            }
+            case 12: {
+                this.offsetX = 1;
+                this.offsetY = 0;
+                break;
+            }
+            case 13: {
+                this.offsetX = 2;
+                this.offsetY = 1;
+                break;
+            }
+            case 14: {
+                this.offsetX = 1;
+                this.offsetY = 1;
+                break;
+            }
+            case 15: {
+                this.offsetX = 1;
+                this.offsetY = 2;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+/**
+ * QuadNode类，作用为四叉树，主要用于游戏地图数据处理。
+ * QuadNode
+ */
+final class QuadNode
+{
+    /**
+     * 父节点
+     */
+    QuadNode parent;
+    
+    /*
+     * 子节点
+     */
+    QuadNode[] children = new QuadNode[4];
+    
+    /**
+     * 下标
+     */
+    int index;
+    
+    /**
+     * 宽度
+     */
+    int width;
+    
+    /**
+    * 高度
+    */
+    int height;
+    
+    /**
+    * 横向位置
+    */
+    int x;
+    
+    /**
+    * 纵向位置
+    */
+    int y;
+
+    /**
+    * 类构造函数，设置四叉树坐标。
+    * @param y 横向位置
+    * @param x 纵向位置
+    */
+    public QuadNode(int y, int x)
+    {
+        // The parameter names are swapped: the first argument is stored in x, the second in y.
+        this.x = y;
+        this.y = x;
+    }
+}

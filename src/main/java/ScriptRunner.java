@@ -1,0 +1,3054 @@
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+public final class ScriptRunner
+{	
+	private GameThread canvas = null;
+	
+	private GameState state = null;
+	
+	SoundStateReset input = null;
+	
+	private boolean forcedMove = false;
+	
+	/**
+	 * The constructor creates the transition if the state has none, sets flag 0 and layer 8, and
+	 * builds a fresh save menu on every construction.
+	 */
+	public ScriptRunner(GameThread canvas, GameState state, SoundStateReset input)
+	{
+		this.canvas = canvas;
+		this.state = state;
+		this.input = input;
+		if (this.state.transition == null) {
+			this.state.transition = new ScreenTransition(this.state);
+		}
+		this.state.flags[0] = true;
+		this.state.layer = 8;
+		this.state.saveMenu = new SaveSlotMenu(this.canvas, this.state, this.input);
+	}
+	
+	/**
+	 * Runs queued scripts first. When nothing is queued, or the head script is paused in mode 401,
+	 * 403 or 411, it then scans every channel in order and queues the first whose condition holds.
+	 * The scan stops once a queued script yields (-2) or pauses (-3).
+	 */
+	private void retryDownloads() {
+		int k = -2;
+		if (this.state.queueCount > 0) {
+			while ((k = runScript(queuedEntry(this.state.queueHead))) >= 0) {}
+		}
+		
+		// k stays -2 when the queue was empty, so this test also covers the case where the first
+		// loop never ran.
+		if ((this.state.queueCount <= 0) || ((k == -3) && ((this.state.mode == 401) || (this.state.mode == 403) || (this.state.mode == 411))))
+		{
+			boolean flag = false;
+			for (int i = 0; (!flag) && (i < this.state.channels.length); i++)
+			{
+				boolean flag2;
+				if (flag2 = checkCondition(this.state.channels[i]))
+				{
+					// When the head is paused, a newly triggered script is put in front of it so
+					// that it runs now. Otherwise it is appended.
+					if (k == -3) {
+						pushQueued(this.state.channels[i].id, false);
+					} else {
+						pushQueued(this.state.channels[i].id, true);
+					}
+					
+					int scriptResult;
+					while ((scriptResult = runScript(queuedEntry(this.state.queueHead))) >= 0) {}
+					
+					if ((scriptResult == -2) || (scriptResult == -3)) {
+						flag = true;
+					}
+				}
+			}
+		}
+		// idleCount counts quiet ticks in mode 401 and stops at 4. A value above 3 is what allows
+		// the key actions in update().
+		if ((this.state.mode == 401) && (this.state.waitDuration == 0L) && (this.state.queueCount <= 0) && (this.state.idleCount <= 3)) {
+			this.state.idleCount += 1;
+		}
+	}
+	
+	/**
+	 * Per-frame step. Nothing runs while a fade is active or flag 4 is set. A pending wait blocks
+	 * everything until it expires. Keys 12 and 13 are handled only when no wait is pending.
+	 * Otherwise the current mode is stepped and, for 401, scripts are run afterwards.
+	 */
+	public final void update()
+	{
+		if (this.state.actionQueue.busy) {
+			this.state.actionQueue.step += 1;
+		}
+		if ((!this.state.transition.fadeActive) && (!this.state.flags[4]))
+		{
+			if (this.state.waitDuration > 0L)
+			{
+				this.state.idleCount = 0;
+				// On the tick the wait expires the method returns, so scripts resume on the next
+				// frame.
+				if (System.currentTimeMillis() >= this.state.waitUntil) {
+					this.state.waitDuration = 0L;
+					return;
+				}
+			}
+			else if ((this.input.isPressed((byte)12)) && (!this.state.locked) && (!this.state.suspended))
+			{
+				// Key 12 in quiet free play restarts from startScene. The repaint runs
+				// synchronously so that the paused transition is drawn before the music starts.
+				if ((this.state.mode == 401) && (this.state.idleCount > 3))
+				{
+					this.state.midi.stopAll();
+					
+					this.state.setViewport(100, 25);
+					
+					this.state.transition.setPaused(true);
+					
+					this.canvas.game.repaint();
+					this.canvas.game.serviceRepaints();
+					this.state.setHudVisible(false);
+					this.state.resumeFlag = 1;
+					
+					this.state.currentScene = this.state.startScene;
+					this.state.midi.play(this.state.startScene, -1);
+					
+					return;
+				}
+			}
+			else if (this.input.isPressed((byte)13))
+			{
+				// Key 13 closes an open menu first. It opens screen 600 only from quiet, unlocked
+				// free play.
+				if (this.state.locked)
+				{
+					this.state.closeMenu();
+					
+					return;
+				}
+				if ((!this.state.suspended) && (this.state.mode == 401) && (this.state.idleCount > 3) && (!this.state.locked))
+				{
+					this.state.nextScreen = 600;
+					
+					this.state.pendingAction = -2;
+					return;
+				}
+			}
+			else
+			{
+				int k = -1;
+				switch (this.state.mode)
+				{
+				case 401: 
+					k = this.state.mode;
+					// Spawn-wave control. waitTicks -1 marks the leader and -2 marks units still
+					// waiting. The wave is rebuilt only when no leader is still active and no unit
+					// is still counting or waiting.
+					if (this.state.spawning)
+					{
+						boolean flag = false;
+						boolean flag2 = true;
+						if (this.state.spawnTimer == 0)
+						{
+							for (int i = 0; i < this.state.units.length; i++) {
+								if (this.state.units[i].waitTicks == -1)
+								{
+									flag = true;
+									if (this.state.units[i].active)
+									{
+										flag2 = false;
+										this.state.leaderIndex = ((byte)i);
+										break;
+									}
+								}
+							}
+							if (!flag)
+							{
+								for (int i = 0; i < this.state.units.length; i++) {
+									if ((this.state.units[i].waitTicks >= 1) || (this.state.units[i].waitTicks == -2))
+									{
+										flag2 = false;
+										break;
+									}
+								}
+							}
+							else if (flag2) {
+								// A leader exists but none is active, so every unit's current HP
+								// is zeroed before the rebuild.
+								for (int i = 0; i < this.state.units.length; i++) {
+									this.state.units[i].hp[1] = 0;
+								}
+							}
+						}
+						if (flag2)
+						{
+							// The counter wraps 0..29, so the rebuild below happens once every 30
+							// ticks.
+							this.state.spawnTimer += 1;
+							if (this.state.spawnTimer == 30) {
+								this.state.spawnTimer = 0;
+							}
+							if (this.state.spawnTimer == 0)
+							{
+								// Units for the current map are rebuilt from spawnDefs, and the
+								// movement bounds are reset to the whole map.
+								Vector vector = new Vector();
+								for (int j = 0; j < this.state.spawnDefs.length; j++) {
+									if (this.state.spawnDefs[j].mapId == this.state.currentMap)
+									{
+										UnitAgent unit = new UnitAgent(this.state.unitDefs[this.state.spawnDefs[j].unitType]);
+										
+										unit.assignOrder(this.state.spawnDefs[j], 1, true);
+										vector.addElement(unit);
+									}
+								}
+								this.state.units = null;
+								this.state.units = new UnitAgent[vector.size()];
+								for (int j = 0; j < vector.size(); j++) {
+									this.state.units[j] = ((UnitAgent)vector.elementAt(j));
+								}
+								this.state.boundMinX = 0;
+								this.state.boundMinY = 0;
+								this.state.boundMaxX = this.state.mapWidthPx;
+								this.state.boundMaxY = this.state.mapHeightPx;
+								this.state.spawning = false;
+								this.state.idleCount = 0;
+							}
+						}
+					}
+					break;
+				case 403: 
+				case 411: 
+					break;
+				case 412: 
+				case 414: 
+					// Scripted moves. Each slot with a target steps its subject (camera -2, hero
+					// -1, otherwise an entity id) by min(speed, remaining) per axis. Example:
+					// speed 4 with 10 px left moves 4, 4, then 2. An axis counts as done when it
+					// is already equal to the target.
+					for (int j = 0; j < this.state.unitCount; j++) {
+						if (this.state.hasTarget[j])
+						{
+							if (this.state.units != null) {
+								for (int m = 0; m < this.state.units.length; m++) {
+									UnitAgent unit = this.state.units[m];
+									if ((unit.actionType == 7) && (unit.update())) {}
+								}
+							}
+							this.state.idleCount = 0;
+							boolean flag3 = false;
+							boolean flag4 = false;
+							if (this.state.targetKind[j] == -2)
+							{
+								if (this.state.targetXs[j] > this.state.viewX) {
+									this.state.shiftView(Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.viewX), 0);
+								} else if (this.state.targetXs[j] < this.state.viewX) {
+									this.state.shiftView(-Math.min(this.state.moveSpeeds[j], this.state.viewX - this.state.targetXs[j]), 0);
+								} else {
+									flag3 = true;
+								}
+								if (this.state.targetYs[j] > this.state.viewY) {
+									this.state.shiftView(0, Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.viewY));
+								} else if (this.state.targetYs[j] < this.state.viewY) {
+									this.state.shiftView(0, -Math.min(this.state.moveSpeeds[j], this.state.viewY - this.state.targetYs[j]));
+								} else {
+									flag4 = true;
+								}
+								// The camera is clamped to [boundMin, boundMax - screen]. Example:
+								// boundMaxX 480 on a 240 wide screen gives at most 240. Hitting a
+								// clamp counts as arrival on that axis, so an unreachable target
+								// cannot stall the move.
+								int clampedX = Math.max(this.state.boundMinX, Math.min(this.state.boundMaxX - this.state.screenW, this.state.viewX));
+								if (this.state.viewX != clampedX)
+								{
+									this.state.setViewX(clampedX);
+									flag3 = true;
+								}
+								int clampedY = Math.max(this.state.boundMinY, Math.min(this.state.boundMaxY - this.state.screenH, this.state.viewY));
+								if (this.state.viewY != clampedY)
+								{
+									this.state.setViewY(clampedY);
+									flag4 = true;
+								}
+								if ((flag3) && (flag4)) {
+									this.state.hasTarget[j] = false;
+								}
+								this.state.refreshLayout();
+							}
+							else if (this.state.targetKind[j] == -1)
+							{
+								int dx = 1;
+								int dy = 1;
+								int n = 0;
+								int i1 = 0;
+								if (this.state.targetXs[j] > this.state.hero.baseX) {
+									n = Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.hero.baseX);
+									dx = 1;
+								} else if (this.state.targetXs[j] < this.state.hero.baseX) {
+									n = Math.min(this.state.moveSpeeds[j], this.state.hero.baseX - this.state.targetXs[j]);
+									dx = -1;
+								} else {
+									flag3 = true;
+								}
+								// The hero target is compared with baseY - 30, the same reference
+								// point the script used when it built the target.
+								if (this.state.targetYs[j] > this.state.hero.baseY - 30) {
+									i1 = Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - (this.state.hero.baseY - 30));
+									dy = 1;
+								} else if (this.state.targetYs[j] < this.state.hero.baseY - 30) {
+									i1 = Math.min(this.state.moveSpeeds[j], this.state.hero.baseY - 30 - this.state.targetYs[j]);
+									dy = -1;
+								} else {
+									flag4 = true;
+								}
+								// Glides move one axis at a time, x first. Once x matches, y
+								// moves.
+								if (!this.state.isWalking[j])
+								{
+									if (n != 0)
+									{
+										i1 = 0;
+										dy = 0;
+									}
+									else if (i1 != 0)
+									{
+										n = 0;
+										dx = 0;
+									}
+								}
+								// Facing follows the axis still moving: x takes priority, left is
+								// 4 and right is 6, then up is 2 and down is 8.
+								if (!flag3)
+								{
+									if (dx < 0) {
+										this.state.hero.typeId = 4;
+									} else {
+										this.state.hero.typeId = 6;
+									}
+								}
+								else if (!flag4) {
+									if (dy < 0) {
+										this.state.hero.typeId = 2;
+									} else {
+										this.state.hero.typeId = 8;
+									}
+								}
+								short walkAnim = -1;
+								// With variable 49 equal to 1, the hero uses the action-based walk
+								// animations. Otherwise it plays the directional walk animation,
+								// unless variable 43 is set.
+								if (this.state.variables[49] == 1) {
+									switch (this.state.hero.typeId)
+									{
+									case 2: 
+										walkAnim = this.state.hero.upAnim;
+										break;
+									case 4: 
+										walkAnim = this.state.hero.leftAnim;
+										break;
+									case 6: 
+										walkAnim = this.state.hero.rightAnim;
+										break;
+									case 8: 
+										walkAnim = this.state.hero.downAnim;
+										break;
+									default:
+										break;
+									}
+									if (walkAnim >= 0) {
+										setEntityAction(0, 0, -1, -1, 2, walkAnim, false);
+									}
+								} else {
+									short dirAnim;
+									if ((this.state.variables[43] == 0) && ((dirAnim = this.state.hero.walkAnims[GameState.dirIndex(this.state.hero.typeId)]) >= 0)) {
+										this.state.playAnim(dirAnim, this.state.hero);
+									}
+								}
+								if ((!flag3) || (!flag4)) {
+									moveUnit(this.state.currentMap, -1, this.state.currentMap, dx, dy, 1, n, i1, this.state.moveFlags[j]);
+								}
+								// On arrival the hero takes the attack pose for its facing when
+								// variable 49 is 1, and idles otherwise.
+								if ((flag3) && (flag4))
+								{
+									if (this.state.variables[49] == 1)
+									{
+										System.out.println("\u5c0f\u77f3\u7834\u592933333");
+										switch (this.state.hero.typeId)
+										{
+										case 2: 
+											setEntityAction(0, 0, -1, -1, 2, this.state.hero.attackUp, false);
+											break;
+										case 4: 
+											setEntityAction(0, 0, -1, -1, 2, this.state.hero.attackLeft, false);
+											break;
+										case 6: 
+											setEntityAction(0, 0, -1, -1, 2, this.state.hero.attackRight, false);
+											break;
+										case 8: 
+											setEntityAction(0, 0, -1, -1, 2, this.state.hero.attackDown, false);
+											break;
+										default:
+											break;
+										}
+									}
+									else
+									{
+										this.state.playAnim(this.state.hero.idleAnims[GameState.dirIndex(this.state.hero.typeId)], this.state.hero);
+									}
+									this.state.hasTarget[j] = false;
+								}
+							}
+							else
+							{
+								int dx = 1;
+								int dy = 1;
+								int n = 0;
+								int i1 = 0;
+								int i2 = findEntityIndex(this.state.targetKind[j]);
+								if (this.state.targetXs[j] > this.state.entities[i2].posX) {
+									dx = 1;
+									n = Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.entities[i2].posX);
+								} else if (this.state.targetXs[j] < this.state.entities[i2].posX) {
+									dx = -1;
+									n = Math.min(this.state.moveSpeeds[j], this.state.entities[i2].posX - this.state.targetXs[j]);
+								} else {
+									flag3 = true;
+								}
+								if (this.state.targetYs[j] > this.state.entities[i2].posY) {
+									dy = 1;
+									i1 = Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.entities[i2].posY);
+								} else if (this.state.targetYs[j] < this.state.entities[i2].posY) {
+									dy = -1;
+									i1 = Math.min(this.state.moveSpeeds[j], this.state.entities[i2].posY - this.state.targetYs[j]);
+								} else {
+									flag4 = true;
+								}
+								// For entities the one-axis rule zeroes only the step length. The
+								// direction sign is left as it is, and a zero step makes it
+								// irrelevant.
+								if (!this.state.isWalking[j])
+								{
+									if (n != 0) {
+										i1 = 0;
+									} else if (i1 != 0) {
+										n = 0;
+									}
+								}
+								if ((!flag3) || (!flag4)) {
+									moveUnit(this.state.currentMap, i2, this.state.currentMap, dx, dy, 1, n, i1, this.state.moveFlags[j]);
+								}
+								if ((flag3) && (flag4)) {
+									this.state.hasTarget[j] = false;
+								}
+								this.state.refreshLayout();
+							}
+						}
+					}
+					// Mode 412/414 ends only when every slot has arrived. Until then scripts do
+					// not run.
+					for (int j = 0; j < this.state.unitCount; j++) {
+						if (this.state.hasTarget[j]) {
+							return;
+						}
+					}
+					this.state.mode = 401;
+					return;
+				default:
+					return;
+				}
+				this.state.hero.update();
+				this.state.refreshWorld();
+				retryDownloads();
+				// When a script leaves free play mid-action (unless variable 47 is set), or starts
+				// a fade or wait, the hero's action is cancelled. Its path is cut back to its
+				// first step and all unit orders are dropped, so nobody keeps moving through a
+				// cutscene.
+				if (((this.state.hero.actionType != 0) && (k == 401) && (this.state.mode != k) && (this.state.variables[47] == 0)) || (this.state.transition.fadeActive) || (this.state.waitDuration > 0L))
+				{
+					if ((!this.forcedMove) && (this.state.hero.actionType == 6)) {
+						this.state.playAnim(this.state.hero.idleAnims[GameState.dirIndex(this.state.hero.typeId)], this.state.hero);
+					}
+					this.state.hero.actionType = 0;
+					// Removes from the end down to index 1, which always keeps the first step.
+					for (int j = this.state.hero.pathSteps.length - 1; j >= 1; j--) {
+						this.state.hero.pathSteps = GameState.removeAt(this.state.hero.pathSteps, j);
+					}
+					this.state.hero.activeUnits.removeAllElements();
+					if (this.state.units != null) {
+						for (int j = 0; j < this.state.units.length; j++)
+						{
+							this.state.units[j].activeUnits.removeAllElements();
+							this.state.playAnim(this.state.units[j].idleAnims[GameState.dirIndex(this.state.units[j].typeId)], this.state.units[j]);
+						}
+					}
+					this.state.finishTurn();
+					return;
+				}
+			}
+		}
+		else if (this.state.flags[6]) {
+			this.state.transition.fadeActive = false;
+			this.state.setHudVisible(false);
+			this.state.currentScene = this.state.startScene;
+			this.state.midi.play(this.state.startScene, -1);
+			return;
+		}
+	}
+	
+
+	/**
+	 * Returns the script id at queue slot idx, or -1 when the queue is empty. runScript treats -1
+	 * as nothing to run.
+	 */
+	private int queuedEntry(int idx){
+		if ((this.state.queue != null) && (this.state.queueCount > 0)) {
+			return this.state.queue[idx];
+		}
+		return -1;
+	}
+	
+	
+  /**
+   * Builds a spawn wave and puts the state into spawning. A wait of 0 becomes -2 (waiting). A wait
+   * of -1 marks the leader, which moves at speed 2 instead of 1. The caller's waits array is
+   * changed in place.
+   */
+  private void spawnUnits(short[] types, byte[] factions, short[] moveXs, short[] moveYs, byte[] moveModes, byte[] waits)
+  {
+    this.state.mode = 401;
+    this.state.spawning = true;
+    
+    this.state.units = null;
+    this.state.units = new UnitAgent[types.length];
+    MoveOrder[] orders = new MoveOrder[types.length];
+    for (int i = 0; i < orders.length; i++)
+    {
+      int speed = 1;
+      orders[i] = new MoveOrder();
+      orders[i].mapId = ((short)this.state.currentMap);
+      orders[i].unitType = types[i];
+      orders[i].faction = ((short)factions[i]);
+      orders[i].moveX = moveXs[i];
+      orders[i].moveY = moveYs[i];
+      orders[i].moveMode = moveModes[i];
+      orders[i].timeout = 5000;
+      if (waits[i] == 0) {
+        waits[i] = -2;
+      } else if (waits[i] == -1) {
+        this.state.leaderIndex = ((byte)i);
+        speed = 2;
+      }
+      this.state.units[i] = new UnitAgent(this.state.unitDefs[orders[i].unitType]);
+      this.state.units[i].assignOrder(orders[i], speed, true);
+      this.state.units[i].waitTicks = waits[i];
+      // A waiting unit that starts inside the view is inactive from the start. The view here is
+      // widened by 24 px on each side and 50 px below.
+      if ((this.state.units[i].waitTicks == -2) && (this.state.units[i].baseX >= this.state.viewX - 24) && 
+        (this.state.units[i].baseX < this.state.viewX + this.state.screenW + 24) && (this.state.units[i].baseY >= this.state.viewY) && (this.state.units[i].baseY < this.state.viewY + this.state.screenH + 50)) {
+        this.state.units[i].active = false;
+      }
+    }
+  }
+	
+	public final void showDialog(String text)
+	{
+		StringBuffer[] arraybuffer = new StringBuffer[1];
+		arraybuffer[0] = new StringBuffer(text);
+		
+		openDialog(2, false, 1, null, null, null, null, null, null, null, null, arraybuffer);
+	}
+
+  /**
+   * Loads dialog entries into actionQueue and switches to mode 403. If entries are still queued,
+   * the new ones are appended after them and the old ones are kept. The per-entry arrays always
+   * stay the same length.
+   */
+  private void openDialog(int dialogId, boolean OpenChoiceMenu, int dialogsCount, byte[] pictureLocations, short[] pictureIds, short[] dialogsWho, short[] dialogsWhom, short[] pictures_x, short[] pictures_y, byte[] pictureFlipH, byte[] pictureFlipV, StringBuffer[] dialogsText)
+  {
+    this.state.mode = 403;
+    
+    this.state.actionQueue.entryType = dialogId;
+    this.state.actionQueue.sideFlag = OpenChoiceMenu;
+    
+    int offset = 0;
+    // A fresh queue restarts the text reveal at step 0. New speaker and position slots default to
+    // -1, which means not set. The flips default to 0.
+    if ((this.state.actionQueue.texts == null) || (this.state.actionQueue.texts.length <= 0))
+    {
+      this.state.actionQueue.step = 0;
+      this.state.actionQueue.texts = new StringBuffer[dialogsCount];
+      this.state.actionQueue.kinds = new byte[dialogsCount];
+      this.state.actionQueue.ids = new short[dialogsCount];
+      this.state.actionQueue.targets = new short[dialogsCount];
+      this.state.actionQueue.targetSides = new short[dialogsCount];
+      this.state.actionQueue.xs = new short[dialogsCount];
+      this.state.actionQueue.ys = new short[dialogsCount];
+      this.state.actionQueue.flagsB = new byte[dialogsCount];
+      this.state.actionQueue.flagsC = new byte[dialogsCount];
+      GameState.fillShorts(this.state.actionQueue.targets, (short)-1);
+      GameState.fillShorts(this.state.actionQueue.targetSides, (short)-1);
+      GameState.fillShorts(this.state.actionQueue.xs, (short)-1);
+      GameState.fillShorts(this.state.actionQueue.ys, (short)-1);
+      GameState.fillBytes(this.state.actionQueue.flagsB, (byte)0);
+      GameState.fillBytes(this.state.actionQueue.flagsC, (byte)0);
+    }
+    else
+    {
+      offset = this.state.actionQueue.texts.length;
+      StringBuffer[] newTexts = new StringBuffer[offset + dialogsCount];
+      byte[] newPictureLocations = new byte[offset + dialogsCount];
+      short[] newPictureIds = new short[offset + dialogsCount];
+      short[] newDialogsWho = new short[offset + dialogsCount];
+      short[] newDialogsWhom = new short[offset + dialogsCount];
+      short[] newPictures_x = new short[offset + dialogsCount];
+      short[] newpictures_y = new short[offset + dialogsCount];
+      byte[] newPictureFlipH = new byte[offset + dialogsCount];
+      byte[] newPictureFlipV = new byte[offset + dialogsCount];
+      GameState.fillShorts(newDialogsWho, (short)-1);
+      GameState.fillShorts(newDialogsWhom, (short)-1);
+      GameState.fillShorts(newPictures_x, (short)-1);
+      GameState.fillShorts(newpictures_y, (short)-1);
+      GameState.fillBytes(newPictureFlipH, (byte)0);
+      GameState.fillBytes(newPictureFlipV, (byte)0);
+      for (int i=0; i < offset; i++)
+      {
+        newTexts[i] = this.state.actionQueue.texts[i];
+        newPictureLocations[i] = this.state.actionQueue.kinds[i];
+        newPictureIds[i] = this.state.actionQueue.ids[i];
+        newDialogsWho[i] = this.state.actionQueue.targets[i];
+        newDialogsWhom[i] = this.state.actionQueue.targetSides[i];
+        newPictures_x[i] = this.state.actionQueue.xs[i];
+        newpictures_y[i] = this.state.actionQueue.ys[i];
+        newPictureFlipH[i] = this.state.actionQueue.flagsB[i];
+        newPictureFlipV[i] = this.state.actionQueue.flagsC[i];
+      }
+      this.state.actionQueue.texts = newTexts;
+      this.state.actionQueue.kinds = newPictureLocations;
+      this.state.actionQueue.ids = newPictureIds;
+      this.state.actionQueue.targets = newDialogsWho;
+      this.state.actionQueue.targetSides = newDialogsWhom;
+      this.state.actionQueue.xs = newPictures_x;
+      this.state.actionQueue.ys = newpictures_y;
+      this.state.actionQueue.flagsB = newPictureFlipH;
+      this.state.actionQueue.flagsC = newPictureFlipV;
+    }
+    int last = offset + dialogsCount;
+    int j = 0;
+     
+    for (int i=offset; i<last; i++)
+    {
+      // A missing pictureLocations or pictureIds array gives -1 for every entry. Other missing
+      // arrays leave the -1 or 0 defaults.
+      if (pictureLocations == null) this.state.actionQueue.kinds[i] = -1; else this.state.actionQueue.kinds[i] = pictureLocations[j];
+      if (pictureIds == null) this.state.actionQueue.ids[i] = -1; else this.state.actionQueue.ids[i] = pictureIds[j];
+      if (dialogsWho != null) this.state.actionQueue.targets[i] = dialogsWho[j];
+      if (dialogsWhom != null) this.state.actionQueue.targetSides[i] = dialogsWhom[j];
+      if (pictures_x != null) this.state.actionQueue.xs[i] = pictures_x[j];
+      if (pictures_y != null) this.state.actionQueue.ys[i] = pictures_y[j];
+      if (pictureFlipH != null) this.state.actionQueue.flagsB[i] = pictureFlipH[j];
+      if (pictureFlipV != null) this.state.actionQueue.flagsC[i] = pictureFlipV[j];
+      this.state.actionQueue.texts[i] = dialogsText[j];
+      j++;
+    }
+    
+    this.state.actionQueue.active = -1;
+    // Only a fresh queue whose first speaker is on the current map applies ys[0]: to the hero when
+    // whom is -1, otherwise to that entity's hint.
+    if ((offset == 0) && (this.state.actionQueue.targets[0] == this.state.currentMap)) {
+      if (this.state.actionQueue.targetSides[0] == -1) {
+        this.state.hero.pendingEffect = this.state.actionQueue.ys[0];
+      } else {
+        this.state.entities[this.state.actionQueue.targetSides[0]].hint = this.state.actionQueue.ys[0];
+      }
+    }
+    
+    this.state.actionQueue.advance();
+  }
+	
+	
+	/**
+	 * Maps an entity id to its index in entities, or -1 when it is absent. Negative ids (-1 hero,
+	 * -2 camera) are returned unchanged. The search starts at index == id and wraps round.
+	 * Example: 5 entities and id 3 are checked in the order 3, 4, 0, 1, 2.
+	 */
+	private int findEntityIndex(int kind)
+	{
+		if (kind < 0) {
+			return kind;
+		}
+		int result = -1;
+		int idx = kind;
+		for (int i = 0; i < this.state.entities.length; i++, idx++)
+		{
+			if (idx > this.state.entities.length - 1) {
+				idx = 0;
+			}
+			if (this.state.entities[idx].id == kind)
+			{
+				result = idx;
+				
+				break;
+			}
+		}
+		return result;
+	}
+	
+  /**
+   * Runs one queued script until it yields, and its return value drives the loops in
+   * retryDownloads. It returns -1 when the id is negative (an empty queue), -3 when the channel is
+   * paused, -2 when an opcode must wait for a later frame, and the channel id itself when the
+   * script ran to its end. Callers keep calling while the result is >= 0, so a finished script
+   * lets the next queued one start in the same frame.
+   */
+  private int runScript(int activeChannel)
+  {
+    if (activeChannel < 0) {
+      return -1;
+    }
+    // Script ids are mapped to a slot in the channels array through channelIndex, so the id and
+    // the slot index can differ.
+    ChannelState channel = this.state.channels[this.state.channelIndex[activeChannel]];
+    // A paused channel resumes once the dialog it opened has been emptied (mode 403 with no
+    // texts), or once a spawn wave is done and the state is back to 401.
+    if ((this.state.mode == 403) && (this.state.actionQueue.texts == null)) {
+      channel.isPaused = false;
+    }
+    if ((this.state.mode == 401) && (!this.state.spawning)) {
+      channel.isPaused = false;
+    }
+    if (channel.isPaused) {
+      return -3;
+    }
+    int result = activeChannel;
+    int id = channel.id;
+    // playedFlags grows on demand to id + 1 entries. Old values are kept and new entries start at
+    // 0. Meaning of the values: 0 = never started, 1 = started, 2 = completed. checkCondition
+    // depends on these exact values.
+    if ((this.state.playedFlags == null) || (id >= this.state.playedFlags.length)) {
+      int oldLength = 0;
+      if (this.state.playedFlags != null) {
+        oldLength = this.state.playedFlags.length;
+      }
+      byte[] old = new byte[oldLength];
+      for (int i = 0; i < oldLength; i++) {
+        old[i] = this.state.playedFlags[i];
+      }
+      this.state.playedFlags = new byte[id + 1];
+      for (int i = 0; i < oldLength; i++) {
+        this.state.playedFlags[i] = old[i];
+      }
+      int newLength = this.state.playedFlags.length;
+      for (int i = oldLength; i < newLength; i++) {
+        this.state.playedFlags[i] = 0;
+      }
+    }
+    this.state.playedFlags[id] = 1;
+    
+    if ((id >= 0) && (this.state.channelIndex[id] >= this.state.channelIndex.length))
+    {
+    }
+    
+
+    // Every opcode takes its operands from parallel streams. dataB holds bytes (counterB),
+    // dataShorts holds shorts (counterC), dataInts holds ints (counterD) and dataStrings holds
+    // strings (counterE). counterA indexes the opcode itself. Each case must consume exactly the
+    // operands of its record, including fields it ignores. Otherwise every later opcode in the
+    // channel reads misaligned data.
+    int length = channel.dataA.length;
+    // The loop stops on a negative result. An opcode that sets result to -2 still gets counterA
+    // advanced below, so the next call resumes at the following opcode.
+    while ((result >= 0) && (channel.counterA < length))
+    {
+      byte opcode = channel.dataA[channel.counterA];
+      switch (opcode)
+      {
+      // Dialog record. It holds a dialog id byte, a choice-menu byte, an entry count short, and
+      // then for each entry a picture location, a picture id, a byte saying whether a position
+      // block follows, that optional block, and one string.
+      case 0: 
+      {
+        int numEntries = channel.dataB[channel.counterB];
+        channel.counterB++;
+        boolean sideFlag = channel.dataB[channel.counterB] == 1;
+        channel.counterB++;
+        
+        short dialogsCount = channel.dataShorts[channel.counterC];
+        channel.counterC++;
+        byte[] pictureLocations = new byte[dialogsCount];
+        short[] pictureIds = new short[dialogsCount];
+        short[] dialogsWho = new short[dialogsCount];
+        short[] dialogsWhom = new short[dialogsCount];
+        short[] pictures_x = new short[dialogsCount];
+        short[] pictures_y = new short[dialogsCount];
+        byte[] pictureFlipH = new byte[dialogsCount];
+        byte[] pictureFlipV = new byte[dialogsCount];
+        StringBuffer[] dialogsText = new StringBuffer[dialogsCount];
+        for (int i=0; i < dialogsCount; i++)
+        {
+          pictureLocations[i]=channel.dataB[channel.counterB];
+          pictureIds[i]=channel.dataShorts[channel.counterC];
+          channel.counterB++;
+          channel.counterC++;
+          // The position block is present only when this byte is 1. When it is absent, who, whom,
+          // x, y and the flips keep their 0 defaults in these local arrays.
+          if (channel.dataB[channel.counterB++] == 1)
+          {
+            dialogsWho[i] = channel.dataShorts[channel.counterC];
+            channel.counterC++;
+            dialogsWhom[i] = channel.dataShorts[channel.counterC];
+            channel.counterC++;
+            // A who of 0 means the current map. The whom slot then becomes -1, which stands for
+            // the hero. Any other who keeps whom as an entity id and resolves it to an array
+            // index.
+            if (dialogsWho[i] == 0)
+            {
+              dialogsWho[i] = ((short)this.state.currentMap);
+              dialogsWhom[i] = -1;
+            } else {
+              dialogsWhom[i] = ((short)findEntityIndex(dialogsWhom[i]));
+            }
+            pictures_x[i] = channel.dataShorts[channel.counterC];
+            channel.counterC++;
+            pictures_y[i] = channel.dataShorts[channel.counterC];
+            channel.counterC++;
+            pictureFlipH[i] = channel.dataB[channel.counterB++];
+            pictureFlipV[i] = channel.dataB[channel.counterB++];
+          }
+          dialogsText[i] = new StringBuffer();
+          dialogsText[i] = channel.dataStrings[channel.counterE];
+          channel.counterE++;
+        }
+        openDialog(numEntries, sideFlag, dialogsCount, pictureLocations, pictureIds, dialogsWho, dialogsWhom, pictures_x, pictures_y, pictureFlipH, pictureFlipV, dialogsText);
+        this.state.idleCount = 0;
+        // The channel stays paused until the dialog is emptied (see the check at the top of this
+        // method).
+        channel.isPaused = true;
+        result = -2;
+        break;
+      }
+      // Sets an action on an entity. Fields: lock byte, hide byte, who kind, who id, action byte,
+      // anim short, then one unused byte. A channel started by a note, sound or state trigger
+      // replaces the target with the triggering entity on the current map.
+      case 1: 
+      {
+        byte lockFlag = channel.dataB[channel.counterB];
+        channel.counterB++;
+        byte hideFlag = channel.dataB[channel.counterB];
+        channel.counterB++;
+        
+        int who_kind = channel.dataShorts[channel.counterC];
+        channel.counterC++;
+        int who_id = channel.dataShorts[channel.counterC];
+        channel.counterC++;
+        
+        byte action = channel.dataB[channel.counterB];
+        channel.counterB++;
+        short animId = channel.dataShorts[channel.counterC];
+        channel.counterC++;
+        
+        channel.counterB++;
+        
+        boolean keepLocal = false;
+        
+        if (channel.activeNote >= 0)
+        {
+          who_kind = this.state.currentMap;
+          who_id = channel.activeTrack;
+        } else if (channel.activeChannel >= 0)
+        {
+          // Channels keyed on 767 or 769, and those triggered by a state, pass keepLocal.
+          // setEntityAction then applies the change without recording a MapTrigger.
+          if ((channel.activeChannel == 767) || (channel.activeChannel == 769))
+          {
+            keepLocal = true;
+          }
+        } else if (channel.activeSound >= 0)
+        {
+          who_kind = this.state.currentMap;
+          who_id = channel.activeLoop;
+        } else if (channel.activeState >= 0)
+        {
+          who_kind = this.state.currentMap;
+          // pendingSource and expectedState are consumed here so that the same state change cannot
+          // fire the channel twice.
+          who_id = this.state.pendingSource;
+          this.state.pendingSource = -1;
+          this.state.expectedState = -1;
+          keepLocal = true;
+        }
+        setEntityAction(lockFlag, hideFlag, who_kind, who_id, action, animId, keepLocal);
+        break;
+      }
+      // Hero action record, with the same layout as case 1 except that the who fields are skipped.
+      // If the action and anim match one of the four idle animations, the hero simply faces that
+      // way instead of getting a new action. idleAnims order here is 0 up (2), 1 down (8), 2 left
+      // (4), 3 right (6).
+      case 2: 
+      {
+        byte lockFlag = channel.dataB[channel.counterB];
+        channel.counterB++;
+        byte hideFlag = channel.dataB[channel.counterB];
+        channel.counterB++;
+        
+        channel.counterC++;
+        byte action = channel.dataB[channel.counterB];
+        channel.counterB++;
+        
+        short anim = channel.dataShorts[channel.counterC];
+        channel.counterC++;
+        channel.counterB++;
+        
+        boolean needsAction = true;
+        // The record stores actions offset by one (setEntityAction also stores actionId - 1), so 2
+        // is subtracted before comparing with the stored part action.
+        if ((action - 2 == this.state.heroDefs[this.state.hero.idleAnims[0]].parts[0].action) && (anim == this.state.heroDefs[this.state.hero.idleAnims[0]].parts[0].anim))
+        {
+          this.state.hero.typeId = 2;
+          this.state.playAnim(this.state.hero.idleAnims[0], this.state.hero);
+          needsAction = false;
+          this.state.hero.lastTarget = -1;
+        }
+        else if ((action - 2 == this.state.heroDefs[this.state.hero.idleAnims[1]].parts[0].action) && (anim == this.state.heroDefs[this.state.hero.idleAnims[1]].parts[0].anim))
+        {
+          this.state.hero.typeId = 8;
+          this.state.playAnim(this.state.hero.idleAnims[1], this.state.hero);
+          needsAction = false;
+          this.state.hero.lastTarget = -1;
+        }
+        else if ((action - 2 == this.state.heroDefs[this.state.hero.idleAnims[2]].parts[0].action) && (anim == this.state.heroDefs[this.state.hero.idleAnims[2]].parts[0].anim))
+        {
+          this.state.hero.typeId = 4;
+          this.state.playAnim(this.state.hero.idleAnims[2], this.state.hero);
+          needsAction = false;
+          this.state.hero.lastTarget = -1;
+        }
+        if ((action - 2 == this.state.heroDefs[this.state.hero.idleAnims[3]].parts[0].action) && (anim == this.state.heroDefs[this.state.hero.idleAnims[3]].parts[0].anim))
+        {
+          this.state.hero.typeId = 6;
+          this.state.playAnim(this.state.hero.idleAnims[3], this.state.hero);
+          needsAction = false;
+          this.state.hero.lastTarget = -1;
+        }
+        // Set from here on; update() then stops snapping the hero back to idle when it cancels an
+        // action of type 6.
+        this.forcedMove = true;
+        if (needsAction) {
+          setEntityAction(lockFlag, hideFlag, -1, -1, action, anim, false);
+        }
+        break;
+      }
+      // Movement record for unitCount slots, at most as many as the targetKind, targetXs and
+      // related arrays hold. Per slot: who kind, who id, goto map, goto entity, move type, speed,
+      // offset x/y bytes, A* byte, target x/y, one unused short, centre flag. Move type 0 is an
+      // instant move. Types 1 and 2 store a per-slot target that update() approaches each tick in
+      // mode 412.
+      case 3: 
+      {
+        this.state.unitCount = channel.dataB[channel.counterB];
+        channel.counterB++;
+        
+        for (int i = 0; i < this.state.unitCount; i++)
+        {
+          short who_kind = channel.dataShorts[channel.counterC];
+          channel.counterC++;
+          
+          short who_id = channel.dataShorts[channel.counterC];
+          channel.counterC++;
+          
+          short gotoMap = channel.dataShorts[channel.counterC];
+          channel.counterC++;
+          
+          short gotoEntity = channel.dataShorts[channel.counterC];
+          channel.counterC++;
+          
+          byte moveType = channel.dataB[channel.counterB];
+          channel.counterB++;
+          
+          short speed = channel.dataShorts[channel.counterC];
+          channel.counterC++;
+          
+          byte offsetX = channel.dataB[channel.counterB];
+          channel.counterB++;
+          
+          byte offsetY = channel.dataB[channel.counterB];
+          channel.counterB++;
+          
+          byte useAstar = channel.dataB[channel.counterB];
+          channel.counterB++;
+          
+          int targetX = channel.dataShorts[channel.counterC];
+          channel.counterC++;
+          
+          int targetY = channel.dataShorts[channel.counterC];
+          channel.counterC++;
+          
+          channel.counterC++;
+          
+          byte centerFlag = channel.dataB[channel.counterB++];
+          
+          byte slot = (byte)i;
+          
+          boolean wait = false;
+          boolean viewFlag = false;
+          command:
+          {
+            if (moveType == 0)
+            {
+              boolean moveHere = false;
+              boolean mapChange = false;
+              // An instant move to another map sets skipNext, so completeScriptBlock clears it
+              // instead of running its normal path. The transition itself is handled further down
+              // once a dialog target exists.
+              if ((this.state.currentMap != gotoMap) && (gotoMap != 0) && (gotoMap != -1))
+              {
+                this.state.skipNext = true;
+                mapChange = true;
+              }
+              else if ((who_id != -1) && (this.state.currentMap != who_kind))
+              {
+                moveHere = false;
+              }
+              else
+              {
+                moveHere = true;
+              }
+              // Kind 0 with id -2 addresses the camera rather than an entity.
+              if ((who_kind == 0) && (who_id == -2)) {
+                viewFlag = true;
+              }
+              // The target is resolved in this order: goto entity position, then the hero (map -1
+              // and entity -1), then the given x/y scaled by the offset bytes around the hero or
+              // entity. Example: hero at (100,200), target (16,0), offsetX -1 gives (84,170). The
+              // hero reference point is always baseY - 30.
+              if ((!mapChange) || (gotoEntity > -1))
+              {
+                if (gotoEntity >= 0)
+                {
+                  int entity = findEntityIndex(gotoEntity);
+                  targetX = this.state.entities[entity].posX;
+                  targetY = this.state.entities[entity].posY;
+                }
+                else if ((gotoMap == -1) && (gotoEntity == -1))
+                {
+                  targetX = this.state.hero.baseX;
+                  targetY = this.state.hero.baseY - 30;
+                }
+                else if (who_id != -2)
+                {
+                  if (who_id == -1)
+                  {
+                    if ((offsetX != 0) || (offsetY != 0))
+                    {
+                      targetX = this.state.hero.baseX + targetX * offsetX;
+                      targetY = this.state.hero.baseY - 30 + targetY * offsetY;
+                    }
+                  }
+                  else if ((this.state.currentMap == who_kind) && ((offsetX != 0) || (offsetY != 0)))
+                  {
+                    int entity = findEntityIndex(who_id);
+                    targetX = this.state.entities[entity].posX + targetX * offsetX;
+                    targetY = this.state.entities[entity].posY + targetY * offsetY;
+                  }
+                }
+                // Once the target is absolute, the offsets and A* flag are cleared so that
+                // moveUnit below places the unit directly instead of moving it relatively.
+                offsetX = 0;
+                offsetY = 0;
+                useAstar = 0;
+              }
+              if (viewFlag) {
+                this.state.centerView(false, targetX, targetY);
+              } else if ((!mapChange) && (!moveHere))
+              {
+                if (this.state.currentMap != who_kind)
+                {
+                  MapTrigger event = new MapTrigger();
+                  event.entity = ((short)who_kind);
+                  event.target = ((short)who_id);
+                  event.isMove = true;
+                  event.slotE = ((short)gotoMap);
+                  event.posX = ((short)targetX);
+                  event.posY = ((short)targetY);
+                  
+                  mergeEvent(event);
+                }
+              }
+              else
+              {
+                int entityId = who_kind;
+                if (who_kind == 0) {
+                  entityId = this.state.currentMap;
+                }
+                moveUnit(entityId, who_id, gotoMap, offsetX, offsetY, useAstar, targetX, targetY, centerFlag);
+              }
+              
+              // The map change runs through mode 413: music stops, lastSpeaker holds the
+              // destination map, and the script yields until the new map is in place. A hero
+              // caught in action 2, 3 or 8 is reset first.
+              if ((mapChange) && (this.state.dialogTarget != null))
+              {
+                if ((this.state.hero.actionType == 2) || (this.state.hero.actionType == 3) || (this.state.hero.actionType == 8))
+                {
+                  this.state.hero.deathState = 0;
+                  this.state.refreshHero(this.state.hero);
+                }
+                this.state.dialogName = "null";
+                this.state.mode = 413;
+                this.state.midi.stopAll();
+                this.state.setViewport(100, 75);
+                
+                this.state.lastSpeaker = gotoMap;
+                this.state.skipNext = false;
+                wait = true;
+              }
+            }
+            else if (moveType == 1)
+            {
+              if ((who_kind == 0) && (who_id == -2))
+              {
+                viewFlag = true;
+              }
+              if ((who_kind == 0) && (who_id == -2))
+              {
+                this.state.targetKind[slot] = -2;
+              }
+              else if (who_id == -1)
+              {
+                this.state.targetKind[slot] = -1;
+              }
+              else
+              {
+                this.state.targetKind[slot] = who_id;
+              }
+              this.state.isWalking[slot] = false;
+              if (gotoEntity >= 0)
+              {
+                int entity = findEntityIndex(gotoEntity);
+                this.state.targetXs[slot] = this.state.entities[entity].posX;
+                this.state.targetYs[slot] = this.state.entities[entity].posY;
+              }
+              else if ((gotoMap == -1) && (gotoEntity == -1))
+              {
+                this.state.targetXs[slot] = this.state.hero.baseX;
+                this.state.targetYs[slot] = (this.state.hero.baseY - 30);
+              }
+              else
+              {
+                this.state.targetXs[slot] = targetX;
+                this.state.targetYs[slot] = targetY;
+                // For the camera (-2) the offsets are relative to the screen centre. Example: view
+                // (0,0), 240x320 screen, target (10,0), offsetX 1 gives x = 130. The viewFlag
+                // block below then takes off half a screen so that the stored value is a view
+                // origin.
+                if (this.state.targetKind[slot] == -2)
+                {
+                  if ((offsetX != 0) || (offsetY != 0))
+                  {
+                    this.state.targetXs[slot] = (this.state.viewX + targetX * offsetX + (this.state.screenW >> 1));
+                    this.state.targetYs[slot] = (this.state.viewY + targetY * offsetY + (this.state.screenH >> 1));
+                  }
+                }
+                else if (this.state.targetKind[slot] == -1)
+                {
+                  if ((offsetX != 0) || (offsetY != 0))
+                  {
+                    this.state.targetXs[slot] = (this.state.hero.baseX + targetX * offsetX);
+                    this.state.targetYs[slot] = (this.state.hero.baseY - 30 + targetY * offsetY);
+                  }
+                }
+                else if ((offsetX != 0) || (offsetY != 0))
+                {
+                  int entity = findEntityIndex(this.state.targetKind[slot]);
+                  this.state.targetXs[slot] = (this.state.entities[entity].posX + targetX * offsetX);
+                  this.state.targetYs[slot] = (this.state.entities[entity].posY + targetY * offsetY);
+                }
+              }
+              if (viewFlag)
+              {
+                this.state.targetXs[slot] -= (this.state.screenW >> 1);
+                this.state.targetYs[slot] -= (this.state.screenH >> 1);
+              }
+              // Each tick, update() moves by at most this many pixels per axis toward the target.
+              this.state.moveSpeeds[slot] = speed;
+              this.state.hasTarget[slot] = true;
+              this.state.moveFlags[slot] = centerFlag;
+              this.state.mode = 412;
+              wait = true;
+            }
+            else if (moveType == 2)
+            {
+              if ((who_kind == 0) && (who_id == -2))
+              {
+                viewFlag = true;
+              }
+              if ((who_kind == 0) && (who_id == -2))
+              {
+                this.state.targetKind[slot] = -1;
+              }
+              else
+              {
+                this.state.targetKind[slot] = who_id;
+              }
+              // Walking moves both axes at once; glides (type 1) move one axis at a time.
+              this.state.isWalking[slot] = true;
+              if (gotoEntity != -2)
+              {
+                // a relative move needs both a map and an entity reference
+                if ((gotoMap == -1) || (gotoEntity == -1))
+                {
+                  break command;
+                }
+                // Here the target is a delta scaled by the offset bytes, not an absolute position.
+                targetX *= offsetX;
+                targetY *= offsetY;
+              }
+              this.state.targetXs[slot] = targetX;
+              this.state.targetYs[slot] = targetY;
+              if (viewFlag)
+              {
+                this.state.targetXs[slot] -= (this.state.screenW >> 1);
+                this.state.targetYs[slot] -= (this.state.screenH >> 1);
+              }
+              this.state.moveSpeeds[slot] = speed;
+              this.state.hasTarget[slot] = true;
+              this.state.moveFlags[slot] = centerFlag;
+              this.state.mode = 412;
+              wait = true;
+            }
+          }
+          if (wait) {
+            result = -2;
+          }
+        }
+        break;
+      }
+      // Opcodes 4 and 5 advance the dialog. The first press finishes a text still being revealed
+      // (step set to stepMax). Only a press on a fully shown text moves repeat and advances to the
+      // next entry.
+      case 4: 
+        if (this.state.actionQueue.canvasState.mode == 403)
+        {
+          if (this.state.actionQueue.step < this.state.actionQueue.stepMax) {
+            this.state.actionQueue.step = this.state.actionQueue.stepMax;
+          }
+          else
+          {
+            this.state.actionQueue.repeat -= 1;
+            this.state.actionQueue.step = 0;
+            this.state.actionQueue.advance();
+          }
+        }
+        break;
+      case 5: 
+        if (this.state.actionQueue.canvasState.mode == 403)
+        {
+          if (this.state.actionQueue.step < this.state.actionQueue.stepMax) {
+            this.state.actionQueue.step = this.state.actionQueue.stepMax;
+          }
+          else
+          {
+            this.state.actionQueue.repeat += 1;
+            this.state.actionQueue.step = 0;
+            this.state.actionQueue.advance();
+          }
+        }
+        
+        this.state.timeScale = -100;
+        break;
+      case 6: 
+        this.state.actionQueue.flush();
+        break;
+      case 7: 
+        this.state.actionQueue.pause();
+        break;
+      case 8: 
+        // Queues the dialog's next entry script behind the current one and yields so that it runs
+        // on a later pass.
+        pushQueued(this.state.actionQueue.nextEntry(), true);
+        
+        result = -2;
+        break;
+
+      // Spawn-wave record: four shorts for the movement bounds, a unit count byte, and per unit
+      // type, faction, x, y, mode and wait. The fade-in is started and the channel is paused until
+      // update() finishes the wave and returns to 401.
+      case 9: 
+      {
+        this.state.boundMinX = channel.dataShorts[(channel.counterC++)];
+        this.state.boundMinY = channel.dataShorts[(channel.counterC++)];
+        this.state.boundMaxX = channel.dataShorts[(channel.counterC++)];
+        this.state.boundMaxY = channel.dataShorts[(channel.counterC++)];
+        
+        byte numUnits = channel.dataB[(channel.counterB++)];
+        
+        short[] types = new short[numUnits];
+        byte[] factions = new byte[numUnits];
+        short[] moveXs = new short[numUnits];
+        short[] moveYs = new short[numUnits];
+        byte[] moveModes = new byte[numUnits];
+        byte[] waits = new byte[numUnits];
+        for (int i = 0; i < numUnits; i++)
+        {
+          types[i] = channel.dataShorts[(channel.counterC++)];
+          factions[i] = channel.dataB[(channel.counterB++)];
+          moveXs[i] = channel.dataShorts[(channel.counterC++)];
+          moveYs[i] = channel.dataShorts[(channel.counterC++)];
+          moveModes[i] = channel.dataB[(channel.counterB++)];
+          waits[i] = channel.dataB[(channel.counterB++)];
+        }
+        spawnUnits(types, factions, moveXs, moveYs, moveModes, waits);
+        channel.isPaused = true;
+        // idleCount is set above 3, so the key handling in update() treats the wave as ready at
+        // once.
+        this.state.idleCount = 4;
+        
+        this.state.transition.startFadeIn();
+        this.state.transition.fadeActive = true;
+        
+        result = -2;
+        break;
+      }
+      // Records with 10, 17, 18, 19, 24, 26, 27 and 28 are only skipped. Their counters still have
+      // to advance so that the following opcodes stay aligned.
+      case 10:
+      {
+        short count = channel.dataShorts[channel.counterC];
+        channel.counterC++;
+        for (int idx = 0; idx < count; idx++)
+        {
+          channel.counterB++;
+          channel.counterC++;
+        }
+        break;
+      }
+      // Pans the camera back so the hero is centred, at 6 pixels per tick, as slot 0 in mode 414.
+      // update() returns to 401 when it arrives.
+      case 11: 
+        result = -2;
+        
+        this.state.unitCount = 1;
+        this.state.targetKind[0] = -2;
+        this.state.isWalking[0] = true;
+        this.state.targetXs[0] = (this.state.hero.baseX - (this.state.screenW >> 1));
+        this.state.targetYs[0] = (this.state.hero.baseY - 30 - (this.state.screenH >> 1));
+        this.state.moveSpeeds[0] = 6;
+        this.state.hasTarget[0] = true;
+        this.state.mode = 414;
+        break;
+      // Before loading, repaint runs synchronously so that the screen set up by pendingAction is
+      // visible during the load.
+      case 13: 
+      {
+        short count2 = channel.dataShorts[channel.counterC];
+        this.state.pendingIds = new int[count2];
+        channel.counterC++;
+        for (int idx=0; idx<count2; idx++) {
+          this.state.pendingIds[idx] = channel.dataShorts[channel.counterC];
+          channel.counterC++;
+        }  
+        this.state.pendingAction = -2;
+        this.canvas.game.repaint();
+        this.canvas.game.serviceRepaints();
+        MapLoader loader = new MapLoader(this.state);
+        int len = this.state.loadList.ids.length;
+        for (int i = 0; i < len; i++) {
+          // An id of 0 in loadList marks an empty slot and is not loaded.
+          if (this.state.loadList.ids[i] != 0) {
+            loader.requirePic(this.state.loadList.ids[i]);
+          }
+        }
+        loader.loadMixAnimations();
+        loader.prepareColorAni();
+        loader.loadPicFrames();
+        break;
+      }
+      case 14: 
+        this.state.nextScreen = 600;
+        this.state.pendingAction = -2;
+        break;
+      // Branch record. A branch is forced when too few branches remain for the required count to
+      // be reached otherwise: remaining <= logicRule - k. Example: logicRule 2 with 4 branches and
+      // none taken yet forces the last two. When the first counter test passes at once, each
+      // branch also qualifies through its own counter test.
+      case 15: 
+      {
+        channel.counterB++;
+        int leftCounterId = channel.dataInts[channel.counterD];channel.counterD++;
+        int rightCounterId = channel.dataInts[channel.counterD];channel.counterD++;
+        
+        int logicRule = channel.dataB[channel.counterB++];channel.counterB++;
+        
+        short branch_count = channel.dataShorts[channel.counterC++];
+        boolean logicRuleFullfilledAtOnce = this.state.testCounter(leftCounterId, rightCounterId);
+        
+        int k = 0;
+        for (int idx = 0; idx < branch_count; idx++)
+        {
+          byte operator = channel.dataB[channel.counterB++];
+          
+          channel.counterC++;
+          int optionLtCounterId = channel.dataInts[channel.counterD];channel.counterD++;
+          int optionRtCounterId = channel.dataInts[channel.counterD];channel.counterD++;
+          
+          // k counts branches taken so far, so later branches are forced only while the quota is
+          // unmet.
+          boolean optionMeet = (logicRule - k > 0) && (branch_count - idx <= logicRule - k);
+          if ((optionMeet) || (logicRuleFullfilledAtOnce))
+          {
+            boolean optionState = this.state.testCounter(optionRtCounterId, 1000000);
+            if ((optionMeet) || (optionState))
+            {
+              k++;
+              if (operator == 1) {
+                Math.max(1, this.state.statValue(optionLtCounterId));
+              }
+            }
+          }
+        }
+        channel.isPaused = true;
+        result = -2;
+        break;
+      }
+      case 16: 
+      {
+        // Each effect sets an entity counter only when its rule counter passes testCounter with
+        // 1000 as the second argument.
+        short count3 = channel.dataShorts[channel.counterC];
+        channel.counterC++;
+        for (int idx = 0; idx < count3; idx++)
+        {
+          short effect_id = channel.dataShorts[channel.counterC];
+          channel.counterC++;
+          
+          int effect_value = channel.dataInts[channel.counterD];
+          channel.counterD++;
+          
+          short effect_logicRule = channel.dataShorts[channel.counterC];
+          channel.counterC++;
+          
+          boolean effect_pass = this.state.testCounter(effect_logicRule, 1000);
+          if (effect_pass) {
+            this.state.setEntityCounter(effect_id, effect_value);
+          }
+        }
+        break;
+      }
+      case 17: 
+        channel.counterB++;
+        channel.counterE++;
+        break;
+      case 18: 
+      {
+        channel.counterC += 1;
+        channel.counterC += 1;
+        byte b18 = channel.dataB[channel.counterB];
+        channel.counterB++;
+        boolean b18_2 = b18 == 1;
+        int[] lb18 = new int[7];
+        if (b18_2) {
+          for (int idx = 0; idx < lb18.length; idx++)
+          {
+            lb18[idx] = channel.dataShorts[channel.counterC];
+            channel.counterC++;
+          }
+        }
+        break;
+      }
+      case 19: 
+        channel.counterC += 1;
+        channel.counterB++;
+        break;
+      // Screen-flag record: a count and then flag indices. Index 11 clears flag 3 and suppresses
+      // the layer reset. Any other index sets that flag. Indices 0, 1, 4, 6, 8, 12 and 13 need a
+      // fade, so the script yields while it runs.
+      case 20: 
+      {
+        short flags = channel.dataShorts[channel.counterC];
+        channel.counterC += 1;
+        boolean LB = false;
+        boolean LB20 = true;
+        for (int idx = 0; idx < flags; idx++)
+        {
+          short value = channel.dataShorts[channel.counterC];
+          if ((value == 0) || (value == 1) || (value == 12) || (value == 13) || (value == 6) || (value == 4) || (value == 8))
+          {
+            LB = true;
+          }
+          if (value == 11)
+          {
+            LB20 = false;
+            this.state.flags[3] = false;
+          }
+          else
+          {
+            this.state.flags[value] = true;
+          }
+          channel.counterC += 1;
+        }
+        if (LB20) {
+          this.state.layer = 0;
+        }
+        if (this.state.flags[0]) {
+          this.state.transition.startFadeIn();
+        }
+        if (this.state.flags[1])
+        {
+          ScreenTransition lc = this.state.transition;
+          
+          lc.canvas.flags[0] = false;
+          lc.canvas.flags[1] = true;
+          lc.canvas.layer = 0;
+        }
+        // Flags 12 and 13 are mutually exclusive, and 13 wins when both are set.
+        if (this.state.flags[13]) {
+          this.state.flags[12] = false;
+        } else if (this.state.flags[12]) {
+          this.state.flags[13] = false;
+        }
+        // Flag 7 clears 4 and 8. Of 4 and 8, 4 wins, and either one resets moveCount.
+        if (this.state.flags[7])
+        {
+          this.state.flags[4] = false;
+          this.state.flags[8] = false;
+        }
+        if (this.state.flags[4])
+        {
+          this.state.flags[8] = false;
+          this.state.moveCount = 0;
+        }
+        else if (this.state.flags[8])
+        {
+          this.state.flags[4] = false;
+          this.state.moveCount = 0;
+        }
+        if (this.state.flags[14])
+        {
+          this.state.flushPending();
+        }
+        else if (this.state.flags[15])
+        {
+          this.state.flags[14] = false;
+        }
+        if (LB)
+        {
+          this.state.transition.fadeActive = true;
+          result = -2;
+        }
+        else
+        {
+          this.state.transition.fadeActive = false;
+        }
+        break;
+      }
+      // Timed wait in milliseconds. update() clears waitDuration once waitUntil has passed, and
+      // until then it skips all script work.
+      case 21: 
+        this.state.waitDuration = channel.dataShorts[channel.counterC];
+        this.state.waitUntil = (System.currentTimeMillis() + this.state.waitDuration);
+        channel.counterC++;
+        result = -2;
+        break;
+      case 22: 
+        this.state.nextScreen = 900;
+        this.state.wFlag = true;
+        break;
+      case 23: 
+        this.state.nextScreen = 900;
+        this.state.xFlag = true;
+        break;
+      case 24: 
+        channel.counterC += 1;
+        channel.counterC += 1;
+        break;
+      case 25: 
+      {
+        // The string is passed to the MIDlet's platformRequest. A failure is only printed, and the
+        // string is consumed either way.
+        StringBuffer sb = channel.dataStrings[channel.counterE];
+        try
+        {
+          this.canvas.game.midlet.platformRequest(sb.toString());
+        }
+        catch (ConnectionNotFoundException e)
+        {
+          e.printStackTrace();
+        }
+        channel.counterE += 1;
+        break;
+      }
+      case 26: 
+        channel.counterC++;
+        break;
+      case 27: 
+        channel.counterC++;
+        break;
+      case 28: 
+        channel.counterC++;
+        channel.counterC++;
+        break;
+      case 29: 
+      {
+        // Speech-bubble record: int bubble id, side byte, normal byte, and then width, height and
+        // kind only when normal is 1.
+        short width = 0;
+        short height = 0;
+        byte kind = 0;
+        int bubbleId = channel.dataInts[(channel.counterD++)];
+        byte side = channel.dataB[(channel.counterB++)];
+        byte normal = channel.dataB[(channel.counterB++)];
+        if (normal == 1)
+        {
+          width = channel.dataShorts[(channel.counterC++)];
+          height = channel.dataShorts[(channel.counterC++)];
+          kind = channel.dataB[(channel.counterB++)];
+        }
+        showSpeechBubble(bubbleId, side, normal, width, height, kind, channel.dataStrings[channel.counterE]);
+        break;
+      }
+      case 30: 
+      {
+        byte mode = channel.dataB[(channel.counterB++)];
+        short who_kind = channel.dataShorts[(channel.counterC++)];
+        short who_id = channel.dataShorts[(channel.counterC++)];
+        short card = channel.dataShorts[(channel.counterC++)];
+        // An entity on the current map, or one with a negative kind, is addressed by resolved
+        // array index. Otherwise the raw id is kept for the pending trigger.
+        if ((who_kind < 0) || (who_kind == this.state.currentMap))
+        {
+          who_id = (short)findEntityIndex(who_id);
+        }
+        // Mode 1 sets the hero's pending effect. A card equal to lastSlot clears it to -1.
+        if (mode == 1)
+        {
+          this.state.hero.pendingEffect = card;
+          if (card == this.state.lastSlot) {
+            this.state.hero.pendingEffect = -1;
+          }
+          break;
+        }
+        if (who_kind == this.state.currentMap) {
+          this.state.entities[who_id].hint = card;
+        }
+        MapTrigger event = new MapTrigger();
+        event.entity = who_kind;
+        event.target = who_id;
+        event.valueH = card;
+        event.valueB2 = this.state.entities[who_id].visible;
+        if (who_id != this.state.playerSide) {
+          mergeEvent(event);
+        }
+        break;
+      }
+      case 31: 
+      {
+        byte enabled = channel.dataB[(channel.counterB++)];
+        if (enabled == 1)
+        {
+          this.state.cinemaOn = true;
+          this.state.cinemaX = channel.dataShorts[(channel.counterC++)];
+          this.state.cinemaY = channel.dataShorts[(channel.counterC++)];
+          this.state.cinemaW = channel.dataShorts[(channel.counterC++)];
+          this.state.cinemaH = channel.dataShorts[(channel.counterC++)];
+          this.state.cinemaTimer = channel.dataInts[(channel.counterD++)];
+          break;
+        }
+        this.state.cinemaOn = false;
+        this.state.cinemaX = 0;
+        this.state.cinemaY = 0;
+        this.state.cinemaW = 0;
+        this.state.cinemaH = 0;
+        this.state.cinemaTimer = 0;
+        break;
+      }
+      // Replaces an entity's type (animation table). A replacement that turns an entity on the
+      // current map into unitTypes[0] is not recorded as a pending trigger.
+      case 33: 
+      {
+        short who_kind = channel.dataShorts[(channel.counterC++)];
+        short who_id = channel.dataShorts[(channel.counterC++)];
+        short card = channel.dataShorts[(channel.counterC++)];
+        if ((who_kind < 0) || (who_kind == this.state.currentMap))
+        {
+          who_id = (short)findEntityIndex(who_id);
+        }
+        if (who_kind == this.state.currentMap) {
+          replaceEntityType(who_id, card);
+        }
+        if ((who_kind == this.state.currentMap) && (this.state.entities[who_id].snapshot.typeId == this.state.unitTypes[0])) {
+          break;
+        }
+        MapTrigger event = new MapTrigger();
+        event.entity = who_kind;
+        event.target = who_id;
+        event.valueC = card;
+        event.kind = -1;
+        event.valueD = -1;
+        if (who_kind == this.state.currentMap) {
+          event.valueB2 = this.state.entities[who_id].visible;
+        }
+        if (who_id != this.state.playerSide) {
+          mergeEvent(event);
+        }
+        break;
+      }
+      // Variable record: kind short, mode byte, int value. Mode 0 subtracts, 1 sets and 2 adds.
+      // Some variable ids trigger side effects and are reset to 0 after use.
+      case 34:
+      {
+        short effect_kind = channel.dataShorts[(channel.counterC++)];
+        byte effect_mode = channel.dataB[(channel.counterB++)];
+        int effect_value = channel.dataInts[(channel.counterD++)];
+        if (effect_mode == 0)
+        {
+          this.state.variables[effect_kind] -= effect_value;
+          // A positive 46 after subtracting lowers upgradeTimes by that amount, to a floor of 1,
+          // and reapplies HP and MP.
+          if ((effect_kind == 46) && (this.state.variables[effect_kind] > 0))
+          {
+            this.state.hero.upgradeTimes -= this.state.variables[effect_kind];
+            this.state.hero.upgradeTimes = Math.max(1, this.state.hero.upgradeTimes);
+            this.state.setHp(this.state.hero, this.state.hero.upgradeTimes);
+            this.state.setMp(this.state.hero, this.state.hero.upgradeTimes);
+            this.state.variables[effect_kind] = 0;
+          }
+        }
+        else if (effect_mode == 1)
+        {
+          this.state.variables[effect_kind] = effect_value;
+          this.state.refreshStats();
+          // 42 zeros the hero's current HP and puts it in action 7.
+          if (effect_kind == 42)
+          {
+            this.state.hero.hp[1] = 0;
+            this.state.hero.actionType = 7;
+          }
+          else if (effect_kind == 41)
+          {
+            if (effect_value >= 1) {
+              this.state.showPanel();
+            } else if (effect_value == 0) {
+              this.state.pendingItem = null;
+            }
+          }
+          else if (effect_kind == 49)
+          {
+            if (this.state.variables[effect_kind] == 1)
+            {
+              setEntityAction(0, 0, -1, -1, 2, this.state.hero.attackDown, false);
+            }
+            else
+            {
+              this.state.playAnim(this.state.hero.idleAnims[3], this.state.hero);
+            }
+          }
+          else if (effect_kind == 48)
+          {
+            this.state.showStatNumber(this.state.variables[effect_kind]);
+            
+            // The effect is placed at the target entity's tile corner offset by (+12, -24).
+            // Example: tile (3,5) with 16x16 tiles gives (92,56).
+            int j = this.state.entities[this.state.targetEntity].tileCol * this.state.tileW;
+            int k = this.state.entities[this.state.targetEntity].tileRow * this.state.tileH;
+            this.state.spawnEffect(this.state.variables[effect_kind], 0, j + 12, k - 24, 2, 20);
+            this.state.variables[effect_kind] = 0;
+          }
+          else if ((effect_kind == 47) && (this.state.variables[effect_kind] > 0))
+          {
+            this.state.hero.deathState = 0;
+            this.state.playAnim(this.state.hero.idleAnims[GameState.dirIndex(this.state.hero.typeId)], this.state.hero);
+            this.state.hero.lastTarget = -1;
+            this.state.itemSlot = 0;
+            this.state.itemFlag = false;
+          }
+          else if ((effect_kind == 46) && (this.state.variables[effect_kind] > 0))
+          {
+            this.state.hero.upgradeTimes = this.state.variables[effect_kind];
+            this.state.setHp(this.state.hero, this.state.hero.upgradeTimes);
+            this.state.setMp(this.state.hero, this.state.hero.upgradeTimes);
+            this.state.variables[effect_kind] = 0;
+            this.state.hero.counters[1] = 0;
+          }
+          else if ((effect_kind == 45) && (this.state.variables[effect_kind] > 0))
+          {
+            this.state.exitFlag = true;
+            this.state.variables[effect_kind] = 0;
+          }
+        }
+        else if (effect_mode == 2)
+        {
+          this.state.variables[effect_kind] += effect_value;
+          if ((effect_kind == 46) && (this.state.variables[effect_kind] > 0))
+          {
+            this.state.hero.attackBonus = effect_value;
+            
+            System.out.println("dataLogic.role.intUpgradeLevelTimes " + this.state.hero.attackBonus);
+          }
+        }
+        break;
+      }
+      default: 
+        break;
+      }
+      channel.counterA += 1;
+    }
+    
+    // Only a script that ran to its last opcode is completed. One that yielded keeps its counters
+    // and resumes next time.
+    if (channel.counterA >= channel.dataA.length) {
+      completeScriptBlock(activeChannel);
+    }
+    // targetEntity is set by checkCondition for the run that follows, and is reset here so that it
+    // does not leak into the next script.
+    this.state.targetEntity = -1;
+    
+    return result;
+  }
+	
+	/**
+	 * Opens a bubble in mode 415. A width or height of -1 means full screen. With anchor 1, kind 0
+	 * places it at the top, one line down, kind 1 in the centre and kind 2 one line above the
+	 * bottom. Any other anchor covers the whole screen.
+	 */
+	private void showSpeechBubble(int entity, byte flagB, byte anchor, short width, short height, byte kind, StringBuffer message)
+	{
+		this.state.mode = 415;
+		this.state.bubbleAnchored = (flagB == 1);
+		this.state.bubbleEntity = entity;
+		this.state.bubbleType = anchor;
+		if (width == -1) {
+			this.state.bubbleW = ((short)this.state.screenW);
+		} else {
+			this.state.bubbleW = width;
+		}
+		if (height == -1) {
+			this.state.bubbleH = ((short)this.state.screenH);
+		} else {
+			this.state.bubbleH = height;
+		}
+		this.state.lineH = this.state.lineH;
+		this.state.message = message;
+		this.state.bubbleState = 2;
+		this.state.bubbleFrame = 0;
+		if (anchor == 1)
+		{
+			if (kind == 0)
+			{
+				// The subtraction binds before the shift: screenW 240 and bubbleW 200 give x = 20.
+				this.state.bubbleX = ((short)(this.state.screenW - this.state.bubbleW >> 1));
+				this.state.bubbleY = ((short)this.state.lineH);
+				this.state.bubbleTextY = this.state.bubbleH;
+			}
+			else if (kind == 1)
+			{
+				this.state.bubbleX = ((short)(this.state.screenW - this.state.bubbleW >> 1));
+				this.state.bubbleY = ((short)(this.state.screenH - this.state.bubbleH >> 1));
+				this.state.bubbleTextY = ((short)(this.state.bubbleY + this.state.bubbleH));
+			}
+			else if (kind == 2)
+			{
+				this.state.bubbleX = ((short)(this.state.screenW - this.state.bubbleW >> 1));
+				this.state.bubbleY = ((short)(this.state.screenH - this.state.bubbleH - this.state.lineH));
+				this.state.bubbleTextY = ((short)this.state.screenH);
+			}
+		}
+		else
+		{
+			this.state.bubbleX = 0;
+			this.state.bubbleY = 0;
+			this.state.bubbleW = ((short)this.state.screenW);
+			this.state.bubbleH = ((short)this.state.screenH);
+			this.state.bubbleTextY = ((short)this.state.screenH);
+		}
+		String s = this.state.message.toString();
+		// Text is wrapped 20 px narrower than the bubble, and lineCount is read afterwards.
+		this.state.showText(s, this.state.bubbleW - 20);
+		// With flagB 1 the text block is centred vertically. Example: height 100 with 3 lines of
+		// 12 px gives bubbleY + 32.
+		if (flagB == 1) {
+			if (this.state.bubbleH > this.state.lineH * this.state.lineCount) {
+				this.state.bubbleTextY = 
+					((short)(this.state.bubbleY + (this.state.bubbleH - this.state.lineH * this.state.lineCount >> 1)));
+				return;
+			}
+			this.state.bubbleTextY = 
+				((short)(this.state.bubbleY + (this.state.lineH * this.state.lineCount - this.state.bubbleH >> 1)));
+		}
+	}
+	
+	/**
+	 * Keeps script ids in a ring buffer of shorts that starts at queueHead and holds queueCount
+	 * entries. With append true the id goes at the tail. With append false it goes at the head, so
+	 * it runs before whatever is already queued. The buffer is created lazily at queueSize entries
+	 * and grows by queueSize each time it fills.
+	 */
+	private void pushQueued(int entry, boolean append)
+	{
+		if (this.state.queue == null)
+		{
+			this.state.queue = new short[this.state.queueSize];
+			this.state.queueHead = 0;
+			this.state.queueCount = 0;
+		}
+		int i = this.state.queue.length;
+		// When the buffer is full it is copied into a larger one in logical order, starting from
+		// the old head, so the new head is index 0. For a prepend the copy starts at index 1,
+		// which leaves slot 0 free for the new entry. For example, a full buffer of length 4 with
+		// head 2 holding [c,d,a,b] becomes [_,a,b,c,d,...] and the new id goes into slot 0.
+		if (this.state.queueCount >= i)
+		{
+			short[] newQueue = new short[this.state.queueSize + i];
+			int dst = 0;
+			if (!append) {
+				dst = 1;
+			}
+			for (int idx = this.state.queueHead; idx < i; idx++)
+			{
+				newQueue[dst] = this.state.queue[idx];
+				dst++;
+			}
+			for (int idx = 0; idx < this.state.queueHead; idx++)
+			{
+				newQueue[dst] = this.state.queue[idx];
+				dst++;
+			}
+			this.state.queueHead = 0;
+			this.state.queue = newQueue;
+			i = this.state.queue.length;
+		}
+		else if ((this.state.queueHead == 0) && (!append))
+		{
+			for (int idx = this.state.queueCount; idx > 0; idx--)
+			{
+				this.state.queue[idx] = this.state.queue[(idx - 1)];
+			}
+		}
+		else if (this.state.queueHead != 0) {
+			this.state.queueHead -= 1;
+		}
+		int idx;
+		// The tail slot wraps modulo the length. For example, head 3, count 2 and length 4 give
+		// slot 1.
+		if (append) {
+			idx = (this.state.queueHead + this.state.queueCount) % i;
+		} else {
+			idx = this.state.queueHead;
+		}
+		this.state.queue[idx] = ((short)entry);
+		this.state.queueCount += 1;
+	}
+	
+	/**
+	 * Moves the hero (entityId -1) or an entity. Mode or direction values that are not zero make
+	 * the move relative (dir * offset). Otherwise offsetX and offsetY are absolute coordinates.
+	 * For entities, a MapTrigger recording the final position is merged as well. The return value
+	 * is always false.
+	 */
+	private boolean moveUnit(int mapId, int entityId, int destMap, int dirX, int dirY, int mode, int offsetX, int offsetY, byte center)
+	{
+		int posX = 0;
+		int posY = 0;
+		boolean relative = false;
+		if ((dirX != 0) || (dirY != 0) || (mode != 0)) {
+			relative = true;
+		}
+		if (entityId == -1)
+		{
+			if (relative)
+			{
+				int newX = this.state.hero.baseX + dirX * offsetX;
+				int newY = this.state.hero.baseY + dirY * offsetY;
+				boolean recenter = center == 1;
+				// A relative hero move is clamped 5 px inside the movement bounds. Rows and
+				// columns are then taken from pixels. Example: baseY 100 with 16 px tiles gives
+				// row 6.
+				this.state.hero.baseY = ((short)Math.min(this.state.boundMaxY - 5, Math.max(5 + this.state.boundMinY, newY)));
+				this.state.hero.baseX = ((short)Math.min(this.state.boundMaxX - 5, Math.max(5 + this.state.boundMinX, newX)));
+				this.state.hero.facing = ((byte)(this.state.hero.baseY / this.state.tileH));
+				this.state.hero.tileCol = ((byte)(this.state.hero.baseX / this.state.tileW));
+				if (recenter) {
+					this.state.centerView(true, 0, 0);
+				}
+			}
+			else
+			{
+				this.state.hero.baseX = ((short)offsetX);
+				this.state.hero.baseY = ((short)offsetY);
+				this.state.hero.facing = ((byte)(this.state.hero.baseY / this.state.tileH));
+				this.state.hero.tileCol = ((byte)(this.state.hero.baseX / this.state.tileW));
+			}
+		}
+		else if (relative)
+		{
+			int deltaY = dirY * offsetY;
+			int deltaX = dirX * offsetX;
+			int idx = findEntityIndex(entityId);
+			if (idx >= 0)
+			{
+				this.state.entities[idx].posX += deltaX;
+				this.state.entities[idx].posY += deltaY;
+				setEntityPosition(
+					this.state.entities[idx].id, 
+					this.state.entities[idx].posX, 
+					this.state.entities[idx].posY);
+			}
+			// The index is looked up again after setEntityPosition, and the recorded position is
+			// read back from the entity.
+			idx = findEntityIndex(entityId);
+			if (idx >= 0)
+			{
+				posX = this.state.entities[idx].posX;
+				posY = this.state.entities[idx].posY;
+			}
+		}
+		else
+		{
+			posX = offsetX;
+			posY = offsetY;
+			setEntityPosition(entityId, offsetX, offsetY);
+		}
+		if (center == 1) {
+			if (entityId == -1) {
+				this.state.centerView(true, 0, 0);
+			} else {
+				this.state.centerView(false, posX, posY);
+			}
+		}
+		if (entityId != -1)
+		{
+			MapTrigger event = new MapTrigger();
+			event.entity = ((short)mapId);
+			event.target = ((short)entityId);
+			event.isMove = true;
+			event.slotE = ((short)destMap);
+			event.posX = ((short)posX);
+			event.posY = ((short)posY);
+			event.flagB = 0;
+			event.valueB2 = this.state.entities[entityId].visible;
+			mergeEvent(event);
+		}
+		return false;
+	}
+	
+	/**
+	 * Updates an entity's tile cell and occupancy. For type kind 1 it also updates the footprint
+	 * mask. With force true the tile stays the same but occupancy and mask are rewritten, which is
+	 * how visibility changes are applied. Occupancy is indexed row * mapRows + col, so rows are
+	 * clamped to mapCols - 1 and columns to mapRows - 1.
+	 */
+	public final void moveEntity(int entity, int newX, int newY, boolean force)
+	{
+		byte oldLayer = this.state.entities[entity].layer;
+		byte oldRow = this.state.entities[entity].tileRow;
+		byte oldCol = this.state.entities[entity].tileCol;
+		if ((((StateSnapshot)this.state.entities[entity].snapshot).kind != 1) && (((StateSnapshot)this.state.entities[entity].snapshot).kind != 4))
+		{
+			if (((StateSnapshot)this.state.entities[entity].snapshot).kind == 4)
+			{
+				byte newLayer = oldLayer;
+				int row = newY / this.state.tileH;
+				int col = newX / this.state.tileW;
+				row = Math.max(0, row);
+				col = Math.max(0, col);
+				row = Math.min(this.state.mapCols - 1, row);
+				col = Math.min(this.state.mapRows - 1, col);
+				if ((force) || (oldLayer != newLayer) || (oldRow != row) || (oldCol != col))
+				{
+					this.state.entities[entity].tileRow = ((byte)row);
+					this.state.entities[entity].tileCol = ((byte)col);
+					this.state.occupancy[oldLayer][oldRow * this.state.mapRows + oldCol] = -1;
+					this.state.occupancy[newLayer][row * this.state.mapRows + col] = ((short)entity);
+				}
+			}
+			return;
+		}
+		short snapshotIdx = this.state.entities[entity].snapshot.headerIndex;
+		LevelHeader cacheFile = this.state.levelHeaders[snapshotIdx];
+		byte newLayer;
+		int newRow;
+		int newCol;
+		if (force)
+		{
+			newLayer = oldLayer;
+			newRow = oldRow;
+			newCol = oldCol;
+		}
+		else
+		{
+			newLayer = oldLayer;
+			// Rounds to the nearest tile after the header's offsets. Example: tileH 16, payload 0,
+			// y 40 gives (40 + 8) / 16 = 3.
+			newRow = (newY + cacheFile.payload + (this.state.tileH >> 1)) / this.state.tileH;
+			newCol = (newX + cacheFile.frameId + (this.state.tileW >> 1)) / this.state.tileW;
+		}
+		newRow = Math.max(0, newRow);
+		newCol = Math.max(0, newCol);
+		newRow = Math.min(this.state.mapCols - 1, newRow);
+		newCol = Math.min(this.state.mapRows - 1, newCol);
+		if ((force) || (oldLayer != newLayer) || (oldRow != newRow) || (oldCol != newCol))
+		{
+			this.state.entities[entity].tileRow = ((byte)newRow);
+			this.state.entities[entity].tileCol = ((byte)newCol);
+			
+			this.state.occupancy[oldLayer][oldRow * this.state.mapRows + oldCol] = -1;
+			this.state.occupancy[newLayer][newRow * this.state.mapRows + newCol] = ((short)entity);
+			// Only layer 2 carries a footprint mask.
+			if (newLayer != 2)
+			{
+				return;
+			}
+			// clear the old footprint, then stamp the new one if the entity is visible
+			for (int i = 0; i < cacheFile.rows; i++)
+			{
+				for (int j = 0; j < cacheFile.cols; j++)
+				{
+					// The footprint is rows x cols tiles with the anchor at its bottom-right
+					// corner. Example: 2x3 at (5,7) covers rows 4-5 and cols 5-7.
+					byte r = (byte)(oldRow - cacheFile.rows + i + 1);
+					byte c = (byte)(oldCol - cacheFile.cols + j + 1);
+					r = (byte)Math.max(0, r);
+					c = (byte)Math.max(0, c);
+					r = (byte)Math.min(this.state.mapCols - 1, r);
+					c = (byte)Math.min(this.state.mapRows - 1, c);
+					this.state.tileMask[r * this.state.mapRows + c] = 0;
+				}
+			}
+			if (this.state.entities[entity].visible) {
+				for (int i = 0; i < cacheFile.rows; i++)
+				{
+					for (int j = 0; j < cacheFile.cols; j++)
+					{
+						byte r = (byte)(newRow - cacheFile.rows + i + 1);
+						byte c = (byte)(newCol - cacheFile.cols + j + 1);
+						r = (byte)Math.max(0, r);
+						c = (byte)Math.max(0, c);
+						r = (byte)Math.min(this.state.mapCols - 1, r);
+						c = (byte)Math.min(this.state.mapRows - 1, c);
+						this.state.tileMask[r * this.state.mapRows + c] = cacheFile.mask[i][j];
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Keeps one pending record per (map, entity). A later change overwrites the earlier one. Move
+	 * fields and action fields are updated separately, so a move does not erase a pending action
+	 * and an action does not erase a pending move. Negative targets (the hero) are never recorded.
+	 */
+	private void mergeEvent(MapTrigger incoming)
+	{
+		boolean found = false;
+		if (incoming.target >= 0)
+		{
+			for (int i = 0; i < this.state.mergedEvents.size(); i++)
+			{
+				MapTrigger existing= (MapTrigger)this.state.mergedEvents.elementAt(i);
+				if ((existing.entity == incoming.entity) && (existing.target == incoming.target))
+				{
+					found = true;
+					existing.valueC = incoming.valueC;
+					existing.slotE = incoming.slotE;
+					existing.valueH = incoming.valueH;
+					existing.valueB2 = incoming.valueB2;
+					if (incoming.isMove)
+					{
+						existing.isMove = incoming.isMove;
+						existing.posX = incoming.posX;
+						existing.posY = incoming.posY;
+						existing.flagB = incoming.flagB;
+					}
+					else
+					{
+						existing.kind = incoming.kind;
+						existing.valueD = incoming.valueD;
+					}
+					this.state.mergedEvents.setElementAt(existing, i);
+					break;
+				}
+			}
+			if (!found) {
+				this.state.mergedEvents.addElement(incoming);
+			}
+		}
+	}
+	
+	/**
+	 * Sets an entity's action and animation and records it as a MapTrigger unless isActive is
+	 * true. An anim below 0 does nothing. The stored action is actionId - 1. For another map only
+	 * the record is made. The hero is handled directly, and hide 1 makes it inactive.
+	 */
+	public final void setEntityAction(int lockFlag, int hideFlag, int mapId, int entityId, int actionId, int animId, boolean isActive)
+	{
+		if (animId < 0) {
+			return;
+		}
+		int idx = findEntityIndex(entityId);
+		
+		MapTrigger event = new MapTrigger();
+		if (mapId < 0) {
+			mapId = this.state.currentMap;
+		}
+		event.entity = ((short)mapId);
+		event.target = ((short)entityId);
+		event.kind = ((byte)(actionId - 1));
+		event.valueD = ((short)animId);
+		if ((hideFlag != 1) && (lockFlag != 1)) {
+			event.valueB2 = true;
+		} else {
+			event.valueB2 = false;
+		}
+		if (entityId == -1)
+		{
+			if (this.state.hero != null)
+			{
+				if (hideFlag == 1)
+				{
+					this.state.hero.active = false;
+				}
+				else
+				{
+					// The hero's move count is reset only when the action or animation actually
+					// changes, so repeating the same command does not restart it.
+					if ((this.state.hero.active) && (
+						(this.state.hero.bubbleType != actionId - 1) || (this.state.hero.frame != animId)))
+					{
+						this.state.hero.bubbleType = ((byte)(actionId - 1));
+						this.state.hero.frame = ((short)animId);
+						this.state.hero.moveCount = 0;
+					}
+					this.state.hero.active = true;
+				}
+				this.state.refreshLayout();
+			}
+		}
+		else if ((mapId >= 0) && (this.state.currentMap != mapId))
+		{
+			isActive = false;
+		}
+		else
+		{
+			if (idx < 0) {
+				return;
+			}
+			
+			((StateSnapshot)this.state.entities[idx].snapshot).actionState = ((byte)(actionId - 1));
+			this.state.entities[idx].snapshot.animId = ((short)animId);
+			
+			this.state.entities[idx].snapshot.frame = 0;
+			((StateSnapshot)this.state.entities[idx].snapshot).tick = 0;
+			if (lockFlag == 1) {
+				this.state.entities[idx].dirty = true;
+			}
+			// A change in visibility moves the entity in place with force true, which clears or
+			// restamps its occupancy and footprint.
+			if (hideFlag == 1)
+			{
+				if (this.state.entities[idx].visible)
+				{
+					this.state.entities[idx].visible = false;
+					moveEntity(idx, 0, 0, true);
+				}
+			}
+			else if (!this.state.entities[idx].visible)
+			{
+				this.state.entities[idx].visible = true;
+				moveEntity(idx, 0, 0, true);
+				this.state.refreshLayout();
+			}
+			this.state.refreshEntity(idx);
+		}
+		if (!isActive) {
+			mergeEvent(event);
+		}
+	}
+	
+  /**
+   * Swaps an entity's animation table for the table at typesId. A kind-1 type has its footprint
+   * restamped at its current tile. unitIndexes is then brought up to date: the entity is added if
+   * its new type is a unit type, and every index whose type no longer is one is removed.
+   */
+  public final void replaceEntityType(int id, int typesId)
+  {
+    this.state.entities[id].snapshot = null;
+    this.state.entities[id].snapshot = new StateSnapshot(this.state.animationTables[typesId]);
+    if (((StateSnapshot)this.state.entities[id].snapshot).kind == 1)
+    {
+      byte row = this.state.entities[id].tileRow;
+      byte col = this.state.entities[id].tileCol;
+      short levelIndex = this.state.entities[id].snapshot.headerIndex;
+      LevelHeader cacheFile = this.state.levelHeaders[levelIndex];
+      for (int i = 0; i < cacheFile.rows; i++) {
+        for (int j = 0; j < cacheFile.cols; j++)
+        {
+          byte x = (byte)(row - cacheFile.rows + i + 1);
+          byte y = (byte)(col - cacheFile.cols + j + 1);
+          this.state.tileMask[(x * this.state.mapRows + y)] = 0;
+        }
+      }
+      if (this.state.entities[id].visible) {
+        for (int i = 0; i < cacheFile.rows; i++) {
+          for (int j = 0; j < cacheFile.cols; j++)
+          {
+            byte x = (byte)(row - cacheFile.rows + i + 1);
+            byte y = (byte)(col - cacheFile.cols + j + 1);
+            this.state.tileMask[(x * this.state.mapRows + y)] = cacheFile.mask[i][j];
+          }
+        }
+      }
+    }
+    for (int i = 0; i < this.state.unitTypes.length; i++) {
+      if (this.state.entities[id].snapshot.typeId == this.state.unitTypes[i])
+      {
+        this.state.unitIndexes = GameState.appendInt(this.state.unitIndexes, id);
+        break;
+      }
+    }
+    if ((this.state.unitIndexes != null) && (this.state.unitIndexes.length > 0)) {
+      // The loop runs backwards so that removing index i does not skip the next entry.
+      for (int i = this.state.unitIndexes.length - 1; i >= 0; i--)
+      {
+        int x = this.state.unitIndexes[i];
+        boolean findX = false;
+        for (int j = 0; j < this.state.unitTypes.length; j++) {
+          if (this.state.entities[x].snapshot.typeId == this.state.unitTypes[j])
+          {
+            findX = true;
+            break;
+          }
+        }
+        if (!findX)
+        {
+          this.state.unitIndexes = GameState.removeInt(this.state.unitIndexes, i);
+        }
+      }
+    }
+    this.state.refreshLayout();
+  }
+	
+	/**
+	 * Tests a channel's trigger conditions. Each group whose count or id is >= 0 must hold in
+	 * full, and a negative value means the group is unused. A channel with no groups at all
+	 * returns false. Any exception is printed together with the stage number t and returns the
+	 * result so far.
+	 */
+	private boolean checkCondition(ChannelState channel)
+	{
+		if (channel == null)
+		{
+			System.out.println("kongkongong ");
+			return true;
+		}
+		boolean operation = false;
+		boolean keyChecked = false;
+		if (channel.requiredMode >= 0)
+		{
+			// requiredMode is stored relative to 401: 0 means mode 401.
+			operation = this.state.mode == channel.requiredMode + 401;
+			if (!operation) {
+				return false;
+			}
+		}
+		int t = 0;
+		try
+		{
+			if (channel.areaMap >= 0)
+			{
+				// The hero must be strictly inside the area box. Example: areaX 100 and areaW 40
+				// accept baseX 81 to 119.
+				if ((this.state.currentMap != channel.areaMap)
+					|| (channel.areaX + (channel.areaW >> 1) <= this.state.hero.baseX)
+					|| (channel.areaX - (channel.areaW >> 1) >= this.state.hero.baseX)
+					|| (channel.areaY + (channel.areaH >> 1) <= this.state.hero.baseY)
+					|| (channel.areaY - (channel.areaH >> 1) >= this.state.hero.baseY)) {
+					return false;
+				}
+				operation = true;
+			}
+			t = 1;
+			if (channel.doneCount >= 0)
+			{
+				int flag_1 = 0;
+				for (int i = 0; i < channel.doneCount; i++) {
+					// Every listed script must have completed (2). The notDone list below requires
+					// 0, meaning never started.
+					if (this.state.playedFlags[channel.doneIds[i]] == 2) {
+						flag_1++;
+					}
+				}
+				if (flag_1 != channel.doneCount) {
+					return false;
+				}
+				operation = true;
+			}
+			t = 2;
+			if (channel.notDoneCount >= 0)
+			{
+				int flag_2 = 0;
+				for (int i = 0; i < channel.notDoneCount; i++)
+				{
+					if (this.state.playedFlags[channel.notDoneIds[i]] == 0) {
+						flag_2++;
+					}
+					// A channel that lists itself as not done blocks itself after its first run.
+					if (channel.notDoneIds[i] == channel.id) {
+						channel.selfBlocked = true;
+					}
+				}
+				if (flag_2 != channel.notDoneCount) {
+					return false;
+				}
+				operation = true;
+			}
+			t = 3;
+			if (channel.requiredMap >= 0)
+			{
+				if (this.state.currentMap != channel.requiredMap) {
+					return false;
+				}
+				operation = true;
+			}
+			if (channel.excludedMapCount >= 0)
+			{
+				int flag_3 = 0;
+				for (int i = 0; i < channel.excludedMapCount; i++) {
+					if (this.state.currentMap != channel.excludedMaps[i]) {
+						flag_3++;
+					}
+				}
+				if (flag_3 != channel.excludedMapCount) {
+					return false;
+				}
+				operation = true;
+			}
+			t = 4;
+			if (channel.minCounterCount >= 0)
+			{
+				int flag_4 = 0;
+				for (int i = 0; i < channel.minCounterCount; i++)
+				{
+					short counterId = channel.minCounterIds[i];
+					if (this.state.getCounter(counterId) >= channel.minCounterValues[i]) {
+						flag_4++;
+					}
+				}
+				if (flag_4 != channel.minCounterCount) {
+					return false;
+				}
+				operation = true;
+			}
+			t = 5;
+			if (channel.maxCounterCount >= 0)
+			{
+				boolean flag_5 = true;
+				for (int i = 0; i < channel.maxCounterCount; i++)
+				{
+					short counterId = channel.maxCounterIds[i];
+					// Every counter must stay strictly below its limit.
+					if (this.state.getCounter(counterId) >= channel.maxCounterValues[i])
+					{
+						flag_5 = false;
+						break;
+					}
+				}
+				operation = flag_5;
+				if (!flag_5) {
+					return false;
+				}
+			}
+			t = 6;
+			// Note and sound triggers never pass here. A state trigger passes only when
+			// expectedState matches, and it clears expectedState at once.
+			if (channel.activeNote >= 0) {
+				return false;
+			}
+			if (channel.activeChannel >= 0)
+			{
+				short key = channel.activeChannel;
+				boolean linked = false;
+				if (this.state.linkTable != null) {
+					for (int i = 0; i < this.state.linkTable.length; i++) {
+						if (this.state.linkTable[i][0] == key)
+						{
+							linked = true;
+							break;
+						}
+					}
+				}
+				operation = linked;
+				if (!operation) {
+					return false;
+				}
+			}
+			else
+			{
+				if (channel.activeSound >= 0) {
+					return false;
+				}
+				if (channel.activeState >= 0) {
+					if (channel.activeState == this.state.expectedState)
+					{
+						this.state.expectedState = -1;
+						return true;
+					}
+					return false;
+				}
+			}
+			t = 7;
+			// The hero must be next to the target entity within 2 tiles. A static unit type also
+			// needs a linkTable entry and is accepted from any side. Otherwise only the hero's
+			// facing side counts.
+			if (channel.nearMap >= 0)
+			{
+				if (this.state.currentMap != channel.nearMap) {
+					return false;
+				}
+				short target = channel.nearEntity;
+				byte dirIdx = this.state.hero.typeId;
+				boolean extra_flag = false;
+				if (this.state.entities[target].visible)
+				{
+					boolean isStatic = false;
+					boolean anySide = false;
+					for (int i = 0; i < this.state.staticUnitTypes.length; i++) {
+						if (this.state.entities[target].snapshot.typeId == this.state.staticUnitTypes[i])
+						{
+							isStatic = true;
+							break;
+						}
+					}
+					if (isStatic)
+					{
+						short typeId = this.state.entities[target].snapshot.typeId;
+						boolean linked = false;
+						if (this.state.linkTable != null) {
+							for (int i = 0; i < this.state.linkTable.length; i++) {
+								if ((this.state.linkTable[i][0] == typeId) && (this.state.linkTable[i][1] == target))
+								{
+									linked = true;
+									break;
+								}
+							}
+						}
+						if (!linked) {
+							return false;
+						}
+						anySide = true;
+					}
+					if (anySide)
+					{
+						if ((hasAdjacentTile(target, 2, 3, 3)) || (hasAdjacentTile(target, 4, 3, 3)) || (hasAdjacentTile(target, 6, 3, 3)) || (hasAdjacentTile(target, 8, 3, 3)))
+						{
+							this.state.targetEntity = target;
+							extra_flag = true;
+						}
+					}
+					else {
+						extra_flag = hasAdjacentTile(target, dirIdx, 3, 3);
+					}
+				}
+				if (!extra_flag) {
+					return false;
+				}
+				operation = true;
+			}
+			t = 8;
+			if (channel.varCount >= 0)
+			{
+				int flag_9 = 0;
+				for (int i = 0; i < channel.varCount; i++)
+				{
+					short varId = channel.varIds[i];
+					short op = channel.varOps[i];
+					if (op == 0)
+					{
+						if (this.state.variables[varId] < channel.varValues[i]) {
+							flag_9++;
+						}
+					}
+					else if (op == 1)
+					{
+						if (this.state.variables[varId] == channel.varValues[i]) {
+							flag_9++;
+						}
+					}
+					else if ((op == 2) && (this.state.variables[varId] > channel.varValues[i])) {
+						flag_9++;
+					}
+				}
+				if (flag_9 != channel.varCount) {
+					return false;
+				}
+				operation = true;
+			}
+			if (channel.heldKey >= 0)
+			{
+				byte key = channel.heldKey;
+				boolean LB_2 = false;
+				// conditionState 2 blocks every key condition. A match sets it to 1.
+				if (this.state.conditionState != 2) {
+					switch (key)
+					{
+					case 0: 
+						if (this.input.isDown((byte)0))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 1: 
+						if (this.input.isDown((byte)1))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 2: 
+						if ((this.input.isDown((byte)2)) || (this.input.isDown((byte)14)))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 3: 
+						if (this.input.isDown((byte)3))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 4: 
+						if ((this.input.isDown((byte)4)) || (this.input.isDown((byte)16)))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 5: 
+						if ((this.input.isDown((byte)5)) || (this.input.isDown((byte)18)))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 6: 
+						if ((this.input.isDown((byte)6)) || (this.input.isDown((byte)17)))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 7: 
+						if (this.input.isDown((byte)7))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 8: 
+						if ((this.input.isDown((byte)8)) || (this.input.isDown((byte)15)))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 9: 
+						if (this.input.isDown((byte)9))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 10: 
+						if (this.input.isDown((byte)10))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 11: 
+						if (this.input.isDown((byte)11))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 12: 
+						if (this.input.isDown((byte)12))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 13: 
+						if (this.input.isDown((byte)13))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					default:
+						break;
+					}
+				}
+				operation = LB_2;
+				if (!LB_2) {
+					return false;
+				}
+				keyChecked = true;
+			}
+			t = 9;
+			if (channel.pressedKey >= 0)
+			{
+				byte key = channel.pressedKey;
+				boolean LB_2 = false;
+				if (this.state.conditionState != 2) {
+					switch (key)
+					{
+					case 0: 
+						if (this.input.isPressed((byte)0))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 1: 
+						if (this.input.isPressed((byte)1))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 2: 
+						if ((this.input.isPressed((byte)2)) || (this.input.isPressed((byte)14)))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 3: 
+						if (this.input.isPressed((byte)3))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 4: 
+						if ((this.input.isPressed((byte)4)) || (this.input.isPressed((byte)16)))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 5: 
+						if ((this.input.isPressed((byte)5)) || (this.input.isPressed((byte)18)))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 6: 
+						if ((this.input.isPressed((byte)6)) || (this.input.isPressed((byte)17)))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 7: 
+						if (this.input.isPressed((byte)7))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 8: 
+						if ((this.input.isPressed((byte)8)) || (this.input.isPressed((byte)15)))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 9: 
+						if (this.input.isPressed((byte)9))
+						{
+							if (this.state.playerType == 4) {
+								LB_2 = markConditionMet();
+							} else {
+								this.state.conditionState = 1;
+								LB_2 = true;
+							}
+						}
+						break;
+					case 10: 
+						if (this.input.isPressed((byte)10))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 11: 
+						if (this.input.isPressed((byte)11))
+						{
+							if (this.state.playerType != 4)
+							{
+								LB_2 = markConditionMet();
+							}
+							else
+							{
+								this.state.conditionState = 1;
+								LB_2 = true;
+							}
+						}
+						break;
+					case 12: 
+						if (this.input.isPressed((byte)12))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					case 13: 
+						if (this.input.isPressed((byte)13))
+						{
+							this.state.conditionState = 1;
+							LB_2 = true;
+						}
+						break;
+					default:
+						break;
+					}
+				}
+				operation = LB_2;
+				if (!LB_2) {
+					return false;
+				}
+				keyChecked = true;
+			}
+			// Keys are cleared once a key condition is met, so the same press cannot trigger
+			// another channel in the same scan.
+			if (keyChecked) {
+				this.input.clearKeys();
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("error  at isCondition " + e + " " + t);
+		}
+		return operation;
+	}
+	
+
+
+  /**
+   * Marks a script completed (2) and updates the linkages that reference it: from gives state 0,
+   * to gives 1 and end gives 2. The matching hint is set when the owner is on the current map. A
+   * linkage already at 2 is final. The queue head is then popped and the channel's counters are
+   * rewound, so a later trigger replays it from the start.
+   */
+  private void completeScriptBlock(int queueIndex)
+  {
+    if (queueIndex < 0) {
+      return;
+    }
+    this.state.playedFlags[queueIndex] = 2;
+    // skipNext is consumed by one completion.
+    if (!this.state.skipNext)
+    {
+      if (this.state.channels[this.state.channelIndex[queueIndex]].selfBlocked) {}
+    }
+    else {
+      this.state.skipNext = false;
+    }
+    if (this.state.linkages != null)
+    {
+      int length = this.state.linkages.length;
+      for (int i = 0; i < length; i++) {
+        if (this.state.linkages[i].linkState != 2)
+        {
+          if (this.state.linkages[i].linkFrom == queueIndex)
+          {
+            this.state.linkages[i].linkState = 0;
+            if (this.state.linkages[i].linkOwner == this.state.currentMap) {
+              this.state.entities[this.state.linkages[i].linkEntity].hint = this.state.linkages[i].onStart;
+            }
+          }
+          if (this.state.linkages[i].linkTo == queueIndex)
+          {
+            this.state.linkages[i].linkState = 1;
+            if (this.state.linkages[i].linkOwner == this.state.currentMap) {
+              this.state.entities[this.state.linkages[i].linkEntity].hint = this.state.linkages[i].onTo;
+            }
+          }
+          if (this.state.linkages[i].linkEnd == queueIndex)
+          {
+            this.state.linkages[i].linkState = 2;
+            if (this.state.linkages[i].linkOwner == this.state.currentMap) {
+              this.state.entities[this.state.linkages[i].linkEntity].hint = this.state.linkages[i].onEnd;
+            }
+          }
+        }
+      }
+    }
+    if (this.state.queue == null) {
+      return;
+    }
+    this.state.queueCount -= 1;
+    if (queueIndex >= this.state.channelIndex.length) {
+      return;
+    }
+    this.state.queueHead = ((this.state.queueHead + 1) % this.state.queue.length);
+    this.state.channels[this.state.channelIndex[queueIndex]].counterA = 0;
+    this.state.channels[this.state.channelIndex[queueIndex]].counterB = 0;
+    this.state.channels[this.state.channelIndex[queueIndex]].counterC = 0;
+    this.state.channels[this.state.channelIndex[queueIndex]].counterD = 0;
+    this.state.channels[this.state.channelIndex[queueIndex]].counterE = 0;
+  }
+	
+	/**
+	 * Looks for the entity in the hero's occupancy layer within range - 1 tiles in a direction (2
+	 * up, 4 left, 6 right, 8 down). The strip checked is 3 tiles wide, or 2 at a map edge. Steps
+	 * past the edge are clamped onto the edge row or column. The last parameter is not read.
+	 */
+	private boolean hasAdjacentTile(int entity, int direction, int range, int unused)
+	{
+		byte hrss = this.state.hero.layer;
+		byte hRow = this.state.hero.facing;
+		byte hCol = this.state.hero.tileCol;
+		for (int i = 1; i < range; i++) {
+			if (direction == 2)
+			{
+				int xx = Math.max(0, hRow - i);
+				int start;
+				int span;
+				if (hCol - 1 < 0)
+				{
+					start = 0;
+					span = 2;
+				}
+				else if (hCol == this.state.mapRows - 1)
+				{
+					start = hCol - 1;
+					span = 2;
+				}
+				else
+				{
+					start = hCol - 1;
+					span = 3;
+				}
+				for (int j = start; j < start + span; j++) {
+					if (this.state.occupancy[hrss][xx * this.state.mapRows + j] == entity)
+					{
+						return true;
+					}
+				}
+			}
+			else if (direction == 4)
+			{
+				int yy = Math.max(0, hCol - i);
+				int start;
+				int span;
+				if (hRow - 1 < 0)
+				{
+					start = 0;
+					span = 2;
+				}
+				else if (hRow == this.state.mapCols - 1)
+				{
+					start = hRow - 1;
+					span = 2;
+				}
+				else
+				{
+					start = hRow - 1;
+					span = 3;
+				}
+				for (int j = start; j < start + span; j++) {
+					if (this.state.occupancy[hrss][j * this.state.mapRows + yy] == entity) {
+						return true;
+					}
+				}
+			}
+			else if (direction == 6)
+			{
+				int yy = Math.min(this.state.mapRows - 1, hCol + i);
+				int start;
+				int span;
+				if (hRow - 1 < 0)
+				{
+					start = 0;
+					span = 2;
+				}
+				else if (hRow == this.state.mapCols - 1)
+				{
+					start = hRow - 1;
+					span = 2;
+				}
+				else
+				{
+					start = hRow - 1;
+					span = 3;
+				}
+				for (int j = start; j < start + span; j++) {
+					if (this.state.occupancy[hrss][j * this.state.mapRows + yy] == entity) {
+						return true;
+					}
+				}
+			}
+			else if (direction == 8)
+			{
+				int xx = Math.min(this.state.mapCols - 1, hRow + i);
+				int start;
+				int span;
+				if (hCol - 1 < 0)
+				{
+					start = 0;
+					span = 2;
+				}
+				else if (hCol == this.state.mapRows - 1)
+				{
+					start = hCol - 1;
+					span = 2;
+				}
+				else
+				{
+					start = hCol - 1;
+					span = 3;
+				}
+				for (int j = start; j < start + span; j++) {
+					if (this.state.occupancy[hrss][xx * this.state.mapRows + j] == entity) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+	
+	private boolean markConditionMet()
+	{
+		this.state.conditionState = 1;
+		if (this.state.conditionState == 1) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Sets an entity's pixel position by id, then updates its tile. Unknown ids are ignored.
+	 */
+	public final void setEntityPosition(int entity, int posX, int posY)
+	{
+		int idx = findEntityIndex(entity);
+		if (idx < 0) {
+			return;
+		}
+		this.state.entities[idx].posX = ((short)posX);
+		this.state.entities[idx].posY = ((short)posY);
+		this.state.refreshEntity(idx);
+		
+		moveEntity(idx, posX, posY, false);
+	}
+}

@@ -1,0 +1,14 @@
+/**
+ * Holds the game state and input handler; enabled starts true.
+ */
+public final class StartScreen {
+    GameState game=null;
+    SoundStateReset input=null;
+    boolean enabled = true;
+
+    public StartScreen( GameThread thread, GameState state, SoundStateReset input) {
+        this.game=state;
+        this.input=input;
+    }
+
+}

@@ -1,0 +1,708 @@
+import java.util.Vector;
+
+public final class UnitAgent extends Actor {
+
+	short homeX;
+
+	short homeY;
+
+	short[] costsA;
+
+	short[] costsB;
+
+	short[] costsC;
+
+	private int moveStep = 6;
+
+	MoveOrder order;
+
+	private short delayTimer = 0;
+
+	long lastTickTime = 0L;
+
+	public byte waitTicks = -2;
+
+	short targetIndex2 = (short) -1;
+
+	private byte aiState = 0; // 0=idle, 1=tracking, 2=returning
+
+	private Vector openList = new Vector();
+
+	private Vector closedList = new Vector();
+
+	private Vector pathNodes = new Vector();
+
+	private QuadNode startNode;
+
+	private QuadNode currentNode;
+
+	private QuadNode goalNode;
+
+	public UnitAgent(GameState state) {
+		super(state);
+	}
+
+	/**
+	 * Shares the animation and cost arrays with the source unit. bytes becomes a new zero-filled
+	 * array of the same length, and its contents are not copied.
+	 */
+	public UnitAgent(UnitAgent other) {
+		this.homeX = other.homeX;
+		this.idleAnims = other.idleAnims;
+		this.walkAnims = other.walkAnims;
+		this.attackAnims = other.attackAnims;
+		this.hitAnims = other.hitAnims;
+		this.deathAnims = other.deathAnims;
+		this.skillAnims = other.skillAnims;
+		this.castAnims = other.castAnims;
+		this.itemAnims = other.itemAnims;
+		this.sightAnims = other.sightAnims;
+		this.guardAnims = other.guardAnims;
+		this.summonAnims = other.summonAnims;
+		this.jumpAnims = other.jumpAnims;
+		this.fallAnims = other.fallAnims;
+		this.riseAnims = other.riseAnims;
+		this.specialAnims = other.specialAnims;
+		this.homeY = other.homeY;
+		this.costsA = other.costsA;
+		this.costsB = other.costsB;
+		this.costsC = other.costsC;
+		this.extraCount = other.extraCount;
+		this.targetIndex = other.targetIndex;
+		this.game = other.game;
+		this.targetIndex2 = other.targetIndex2;
+		this.aiState = other.aiState;
+		super.state = other.state;
+		super.drawMode = other.drawMode;
+		super.variant = other.variant;
+		super.stepCount = other.stepCount;
+		super.targetId = other.targetId;
+		super.frame = other.frame;
+		super.loopCount = other.loopCount;
+		if (other.bytes != null) {
+			super.bytes = new byte[other.bytes.length];
+		}
+	}
+
+	/**
+	 * Resets the unit to the order's position and direction and re-registers it on the grid at the
+	 * order's index. It also restarts the respawn timer from the order's timer.
+	 */
+	public final void assignOrder(MoveOrder newOrder,
+			int newSide, boolean resetAnim) {
+		side = (byte) newSide;
+		active = true;
+		reachedGoal = false;
+		order = newOrder;
+		baseX = newOrder.targetX;
+		baseY = newOrder.targetY;
+		switch (newOrder.type) {
+		case 0:
+			typeId = 2;
+			break;
+		case 1:
+			typeId = 8;
+			break;
+		case 2:
+			typeId = 4;
+			break;
+		case 3:
+			typeId = 6;
+			break;
+		}
+		// facing holds the tile row and faction the tile column; with a tile height of 16, baseY
+		// 96 gives row 6. findPath and the path-following code use these as grid coordinates.
+		facing = (byte) (baseY / game.tileHeight);
+		faction = (byte) (baseX / game.tileWidth);
+		if (resetAnim) {
+			game.setAnim(idleAnims[newOrder.type], this);
+		}
+		delayTimer = newOrder.timer;
+		lastTickTime = 0L;
+		idle = true;
+		turnCount = 0;
+		game.placeOnGrid(this, newOrder.index);
+		game.markOccupied(this, newOrder.index);
+	}
+
+	/**
+	 * Moves each arrived enemy toward a point 30 pixels above the hero. Returns true only when
+	 * this unit is inactive and at least one enemy has arrived; update then skips the rest of the
+	 * tick.
+	 */
+	public final boolean spawnEnemies() {
+		boolean finished = false;
+
+		for (int index = 0; index < enemies.length; index++) {
+			SpriteMover enemy;
+			if ((enemy = enemies[index]).arrived) {
+				enemies[index].speed--;
+				enemies[index].step();
+				enemies[index].moveTo(game.hero.baseX,
+						game.hero.baseY - 30);
+				enemies[index].applyVelocity();
+				if (!active) {
+					finished = true;
+				}
+			}
+		}
+
+		return finished;
+	}
+
+	public final void update() {
+		// For action 7 the enemy moves run first, and an inactive unit stops here without drawing.
+		if (actionType == 7 && spawnEnemies()) {
+			return;
+		}
+
+		if (reachedGoal) {
+			return;
+		}
+
+		if (active) {
+			super.playAnimation();
+			super.advanceUnits();
+			if (game.paused || actionType == 7) {
+				idle = false;
+			}
+
+			if (actionType != 7 && game.difficulty > 3 && game.mapId == 401) {
+				if (targetIndex2 != -1) {
+					FrameData behaviour = game.frameDataTable[targetIndex2];
+					if (idle && turnCount != 0) {
+						turnCount--;
+						if (attackId != -1 && selectedId != attackId
+								&& actionType != 1) {
+							game.setAnim(attackId, this);
+						}
+					} else if (idle) {
+						if (aiState == 2) {
+							deathState = (byte) 1;
+							game.setAnim(lookupTableValue(deathState), this);
+							idle = false;
+						} else {
+							// Tracking starts when the hero is within countCode pixels on both
+							// axes. Returning starts once a tracking unit is heightCode or more
+							// from its order position on either axis. Reaching the end of a path
+							// drops returning back to 0.
+							if (Math.abs(baseX - game.hero.baseX) <= behaviour.countCode
+									&& Math.abs(baseY - game.hero.baseY) <= behaviour.countCode) {
+								aiState = (byte) 1;
+							}
+
+							if ((Math.abs(baseX - order.targetX) >= behaviour.heightCode
+									|| Math.abs(baseY - order.targetY) >= behaviour.heightCode)
+									&& aiState == 1) {
+								aiState = (byte) 2;
+							}
+
+							pathNodes.removeAllElements();
+							switch (aiState) {
+							case 0: {
+								int roll;
+								if ((roll = game.random(1000)) < 500) {
+									int offsetX = 0;
+									int offsetY = 0;
+									switch (typeId) {
+									case 2:
+									case 4:
+									case 6:
+										offsetX = moveStep;
+									case 8:
+										offsetY = moveStep;
+										break;
+									default:
+										break;
+									}
+
+									if (Math.abs(baseX - order.targetX + offsetX) <= behaviour.widthCode
+											&& Math.abs(baseY - order.targetY + offsetY) <= behaviour.widthCode) {
+										deathState = (byte) 1;
+										game.setAnim(
+												walkAnims[GameState.directionIndex(typeId)],
+												this);
+									}
+								} else if (roll <= 1000) {
+									typeId = (byte) game.lookupDir(game.dirTable);
+									deathState = (byte) 0;
+									game.setAnim(
+											idleAnims[GameState.directionIndex(typeId)],
+											this);
+								}
+
+								idle = false;
+								break;
+							}
+							case 1: {
+								int dx = baseX - game.hero.baseX;
+								int dy = baseY - game.hero.baseY;
+								boolean chosen = false;
+
+								rules: for (int rule = 0; rule < behaviour.data.length; rule++) {
+									// A rule fires when every test passes, and -1 in any column
+									// acts as a wildcard. The tests are the current action, a
+									// minimum distance on either axis, a maximum distance on both
+									// axes, and hp percent at or below the limit. hp[1] * 100 /
+									// hp[0] needs hp[0] nonzero; 30 of 60 gives 50.
+									if ((actionType == behaviour.data[rule]
+											|| behaviour.data[rule] == -1)
+											&& (Math.abs(dx) >= behaviour.indexA[rule]
+													|| Math.abs(dy) >= behaviour.indexA[rule]
+													|| behaviour.indexA[rule] == -1)
+											&& (Math.abs(dx) < behaviour.indexB[rule]
+													&& Math.abs(dy) < behaviour.indexB[rule]
+													|| behaviour.indexB[rule] == -1)
+											&& (hp[1] * 100 / hp[0] <= behaviour.indexC[rule]
+													|| behaviour.indexC[rule] == -1)) {
+										// weighted pick of one of the rule's actions
+										int roll = game.random(1000);
+
+										for (int option = 0; option < behaviour.matrix[rule].length; option++) {
+											if (roll <= behaviour.matrix[rule][option]) {
+												// Faces the axis with the larger gap to the hero. 2
+												// and 8 are vertical and 4 and 6 are horizontal,
+												// matching the moveUnit directions below.
+												if (Math.abs(dx) < Math.abs(dy)) {
+													if (dy > 0) {
+														typeId = (byte) 2;
+													} else {
+														typeId = (byte) 8;
+													}
+												} else if (dx > 0) {
+													typeId = (byte) 4;
+												} else {
+													typeId = (byte) 6;
+												}
+
+												boolean canAct;
+												// Only option value 1 (walk) needs a path; other
+												// actions apply at once. The pick still counts as
+												// chosen even when no path is found.
+												if (behaviour.rows[rule][option] == 1) {
+													canAct = findPath(faction, facing,
+															game.hero.faction,
+															game.hero.facing);
+												} else {
+													canAct = true;
+												}
+
+												if (canAct) {
+													deathState = behaviour.rows[rule][option];
+													game.setAnim(
+															lookupTableValue(deathState),
+															this);
+													if (actionType == 4
+															|| actionType == 6
+															|| actionType == 5) {
+														waiting = true;
+													}
+												}
+
+												chosen = true;
+												break rules;
+											}
+											roll -= behaviour.matrix[rule][option];
+										}
+									}
+								}
+
+								if (chosen) {
+									if (actionType != 0) {
+										idle = false;
+									}
+
+									// turnCount is the number of idle ticks to wait before the
+									// next decision for this action.
+									turnCount = behaviour.flags[actionType];
+								}
+								break;
+							}
+							case 2:
+								if (findPath(faction, facing,
+										order.targetX / game.tileWidth,
+										order.targetY / game.tileHeight)) {
+									deathState = (byte) 1;
+									game.setAnim(lookupTableValue(deathState), this);
+									idle = false;
+								}
+								break;
+							default:
+								break;
+							}
+						}
+					}
+				}
+
+				QuadNode reached;
+				// The last path node equal to the current tile is consumed. The new last node then
+				// gives the walk direction: x+1 gives 6, x-1 gives 4, y+1 gives 8 and y-1 gives 2.
+				if (!pathNodes.isEmpty()
+						&& (reached = (QuadNode) pathNodes.lastElement()).x == faction
+						&& reached.y == facing) {
+					pathNodes.removeElement(pathNodes.lastElement());
+					if (pathNodes.isEmpty()) {
+						deathState = (byte) 0;
+						game.setAnim(
+								idleAnims[GameState.directionIndex(typeId)],
+								this);
+						idle = true;
+						if (aiState == 2) {
+							aiState = (byte) 0;
+						}
+					} else {
+						QuadNode next = (QuadNode) pathNodes.lastElement();
+						int direction = 2;
+						if (next.x > faction) {
+							direction = 6;
+						} else if (next.x < faction) {
+							direction = 4;
+						} else if (next.y > facing) {
+							direction = 8;
+						} else if (next.y < facing) {
+							direction = 2;
+						}
+
+						if (actionType != deathState && typeId != direction) {
+							typeId = (byte) direction;
+							deathState = (byte) 1;
+							game.setAnim(
+									walkAnims[GameState.directionIndex(typeId)],
+									this);
+						}
+					}
+				}
+
+				// Every tenth game tick an idle-state unit is allowed to decide again.
+				if (aiState == 0 && game.tickCount % 10 == 0) {
+					idle = true;
+				}
+			}
+
+			switch (actionType) {
+			case 1:
+				switch (typeId) {
+				case 2:
+					game.moveUnit(0, -moveStep, this, true);
+					break;
+				case 4:
+					game.moveUnit(-moveStep, 0, this, true);
+					break;
+				case 6:
+					game.moveUnit(moveStep, 0, this, true);
+					break;
+				case 8:
+					game.moveUnit(0, moveStep, this, true);
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+
+			// Draws the current frame first, then every active overlay step at its own offset, and
+			// then re-sorts draw order.
+			ImageData image = game.animSets[selectedId].frames[game.animSets[selectedId].index].images[frame];
+			game.drawSprite(this, image, 0, 0, 0);
+
+			for (int i = 0; i < activeUnits.size(); i++) {
+				AnimStep step;
+				ImageData stepImage = (step = (AnimStep) activeUnits.elementAt(i)).frameImages[step.frameIndex];
+				game.drawSprite(this, stepImage, 1, step.drawX, step.drawY);
+			}
+
+			sortDrawOrder();
+			return;
+		}
+
+		// Inactive units are only handled for respawn, and only in stage 300.
+		if (game.stage != 300) {
+			return;
+		}
+
+		if (order.timer != 0) {
+			if (waitTicks >= 1) {
+				waitTicks--;
+				if (waitTicks == 0) {
+					delayTimer = 0;
+				}
+			}
+
+			// waitTicks counts down each tick and zeroes delayTimer when it reaches 0. With -2 the
+			// countdown is skipped and only the timer matters.
+			if (delayTimer <= 0 && (waitTicks >= 1 || waitTicks == -2)) {
+				// with -2 the unit respawns only while its spawn point is off screen
+				if (waitTicks != -2 || waitTicks == -2
+						&& (order.targetX < game.viewX - 24
+								|| order.targetX >= game.viewX + game.viewWidth + 24
+								|| order.targetY < game.viewY
+								|| order.targetY >= game.viewY + game.viewHeight + 50)) {
+					assignOrder(order, side, true);
+					return;
+				}
+			} else if (delayTimer > 0) {
+				// Subtracts elapsed milliseconds divided by 8, so 80 ms removes 10 from the timer.
+				// The cast back to short wraps if the result leaves the short range.
+				delayTimer = (short) ((int) ((long) delayTimer - (System
+						.currentTimeMillis() - lastTickTime >> 3)));
+			}
+		}
+	}
+
+	/**
+	 * Maps a state number 0..14 to the animation for the current facing. Any other state yields
+	 * animation 0.
+	 */
+	private int lookupTableValue(int state) {
+		short anim = 0;
+		switch (state) {
+		case 0:
+			anim = idleAnims[GameState.directionIndex(typeId)];
+			break;
+		case 1:
+			anim = walkAnims[GameState.directionIndex(typeId)];
+			break;
+		case 2:
+			anim = attackAnims[GameState.directionIndex(typeId)];
+			break;
+		case 3:
+			anim = this.skillAnims[GameState
+					.directionIndex(typeId)];
+			break;
+		case 4:
+			anim = fallAnims[GameState.directionIndex(typeId)];
+			break;
+		case 5:
+			anim = riseAnims[GameState.directionIndex(typeId)];
+			break;
+		case 6:
+			anim = specialAnims[GameState
+					.directionIndex(typeId)];
+			break;
+		case 7:
+			anim = hitAnims[GameState.directionIndex(typeId)];
+			break;
+		case 8:
+			anim = deathAnims[GameState.directionIndex(typeId)];
+			break;
+		case 9:
+			anim = castAnims[GameState.directionIndex(typeId)];
+			break;
+		case 10:
+			anim = itemAnims[GameState.directionIndex(typeId)];
+			break;
+		case 11:
+			anim = sightAnims[GameState
+					.directionIndex(typeId)];
+			break;
+		case 12:
+			anim = guardAnims[GameState
+					.directionIndex(typeId)];
+			break;
+		case 13:
+			anim = summonAnims[GameState
+					.directionIndex(typeId)];
+			break;
+		case 14:
+			anim = jumpAnims[GameState.directionIndex(typeId)];
+		}
+
+		return anim;
+	}
+
+	public final void moveBy(int dx, int dy) {
+		if (active) {
+			super.draw(game.graphics, baseX + dx, baseY + dy);
+		}
+
+		if (enemies != null) {
+			for (int index = 0; index < enemies.length; index++) {
+				enemies[index].draw(game, dx, dy);
+			}
+		}
+
+	}
+
+	/**
+	 * A* search over tiles from (startX, startY) to (goalX, goalY) with a Manhattan-distance
+	 * estimate and a step cost of 1. It returns false when start equals goal, when the open list
+	 * runs dry, or after 100 expanded nodes. On success pathNodes runs goal first and the start
+	 * tile last, so lastElement() is always the tile the unit stands on or the next one to enter.
+	 */
+	private boolean findPath(int startX,
+			int startY, int goalX, int goalY) {
+		int steps = 0;
+		if (startX == goalX && startY == goalY) {
+			return false;
+		}
+
+		pathNodes.removeAllElements();
+		openList.removeAllElements();
+		closedList.removeAllElements();
+		startNode = new QuadNode(startX, startY);
+		goalNode = new QuadNode(goalX, goalY);
+		startNode.height = 0;
+		startNode.width = Math.abs(goalX - startX)
+				+ Math.abs(goalY - startY);
+		startNode.index = startNode.height + startNode.width;
+		openList.addElement(startNode);
+
+		while (openList.size() != 0) {
+			currentNode = (QuadNode) openList
+					.firstElement();
+			closedList.addElement(currentNode);
+			openList.removeElementAt(0);
+			if (currentNode.x == goalX && currentNode.y == goalY) {
+				while (currentNode.parent != null) {
+					pathNodes.addElement(currentNode);
+					currentNode = currentNode.parent;
+				}
+
+				pathNodes.addElement(currentNode);
+				return true;
+			}
+
+			// give up after 100 expanded nodes
+			if (++steps >= 100) {
+				return false;
+			}
+
+			// Neighbours are only relaxed where isWalkable returns false, that is for tiles whose
+			// value is neither 1 nor 2. isWalkable also returns false off the map, so the bounds
+			// tests come first.
+			if (currentNode.y - 1 >= 0
+					&& !isWalkable(currentNode.x, currentNode.y - 1)) {
+				relaxNeighbor(currentNode.x, currentNode.y - 1);
+			}
+
+			if (currentNode.y + 1 < game.mapRows
+					&& !isWalkable(currentNode.x, currentNode.y + 1)) {
+				relaxNeighbor(currentNode.x, currentNode.y + 1);
+			}
+
+			if (currentNode.x - 1 >= 0
+					&& !isWalkable(currentNode.x - 1, currentNode.y)) {
+				relaxNeighbor(currentNode.x - 1, currentNode.y);
+			}
+
+			if (currentNode.x + 1 < game.mapCols
+					&& !isWalkable(currentNode.x + 1, currentNode.y)) {
+				relaxNeighbor(currentNode.x + 1, currentNode.y);
+			}
+
+			// keep the open list ordered by total cost
+			for (int i = 0; i < openList.size(); i++) {
+				for (int j = i; j < openList.size(); j++) {
+					if (((QuadNode) openList.elementAt(i)).index > ((QuadNode) openList
+							.elementAt(j)).index) {
+						QuadNode swap = (QuadNode) openList.elementAt(i);
+						openList.setElementAt(
+								(QuadNode) openList.elementAt(j), i);
+						openList.setElementAt(swap, j);
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Relaxes one neighbour of currentNode at cost height + 1. A node already open gets a cheaper
+	 * parent if one is found. A closed node that improves is moved back to the open list.
+	 * Otherwise a new node is opened with its Manhattan estimate to goalNode. Each found node is
+	 * also stored in the first free slot of currentNode's four children.
+	 */
+	private void relaxNeighbor(int x, int y) {
+		int cost = this.currentNode.height + 1;
+
+		QuadNode open = null;
+		for (int i = 0; i < openList.size(); i++) {
+			QuadNode node = (QuadNode) openList.elementAt(i);
+			if (x == node.x && y == node.y) {
+				open = node;
+				break;
+			}
+		}
+
+		if (open != null) {
+			for (int slot = 0; slot < 4; slot++) {
+				if (this.currentNode.children[slot] == null) {
+					this.currentNode.children[slot] = open;
+					break;
+				}
+			}
+
+			if (cost < open.height) {
+				open.height = cost;
+				open.index = cost + open.width;
+				open.parent = this.currentNode;
+			}
+			return;
+		}
+
+		QuadNode closed = null;
+		for (int i = 0; i < closedList.size(); i++) {
+			QuadNode node = (QuadNode) closedList.elementAt(i);
+			if (x == node.x && y == node.y) {
+				closed = node;
+				break;
+			}
+		}
+
+		if (closed != null) {
+			for (int slot = 0; slot < 4; slot++) {
+				if (this.currentNode.children[slot] == null) {
+					this.currentNode.children[slot] = closed;
+					break;
+				}
+			}
+
+			if (cost < closed.height) {
+				closed.height = cost;
+				closed.index = cost + closed.width;
+				closed.parent = this.currentNode;
+				this.closedList.removeElement(closed);
+				this.openList.addElement(closed);
+			}
+		} else {
+			QuadNode created;
+			(created = new QuadNode(x, y)).parent = this.currentNode;
+			created.height = cost;
+			created.width = Math.abs(this.goalNode.x - x)
+					+ Math.abs(this.goalNode.y - y);
+			created.index = cost + created.width;
+			this.openList.addElement(created);
+
+			for (int slot = 0; slot < 4; slot++) {
+				if (this.currentNode.children[slot] == null) {
+					this.currentNode.children[slot] = created;
+					return;
+				}
+			}
+		}
+
+	}
+
+	private boolean isWalkable(int x, int y) {
+		if (x < 0) {
+			return false;
+		} else if (x >= this.game.mapCols) {
+			return false;
+		} else if (y < 0) {
+			return false;
+		} else if (y >= this.game.mapRows) {
+			return false;
+		} else {
+			byte tile;
+			if ((tile = this.game.tiles[y
+					* this.game.mapCols + x]) != 1 && tile != 2) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+	}
+}
