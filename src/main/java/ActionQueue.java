@@ -45,6 +45,11 @@ public final class ActionQueue {
 	StringBuffer[] lines;
 	int lineOffset = 0;
 	int lineLimit = 0;
+	/** Box opening style (0 grows over the first characters), centring off, portrait animation frame and loops. */
+	int typingMode;
+	boolean leftAligned;
+	int animFrame;
+	int animLoops;
 
 	/**
 	 * Box height is lineCount lines with spacing between them, plus padding above and below. For
@@ -53,11 +58,11 @@ public final class ActionQueue {
 	public ActionQueue(GameState game1) {
 		this.game = game1;
 		this.left = this.game.screenWidth;
-		this.boxHeight = (this.game.lineHeight + this.game.lineSpacing) * this.game.lineCount - this.game.lineSpacing + (this.game.padding << 1);
+		this.boxHeight = (this.game.fontHeight + this.game.lineSpacing) * this.game.boxLines - this.game.lineSpacing + (this.game.padding << 1);
 		this.anchorMode = 2;
 		this.boxX = 0;
 		this.top = this.game.screenHeight - this.boxHeight;
-		this.lines = new StringBuffer[this.game.lineCount];
+		this.lines = new StringBuffer[this.game.boxLines];
 	}
 
 	/**
@@ -99,11 +104,11 @@ public final class ActionQueue {
 				this.mark = 0;
 				this.markPos = 0;
 				this.segmentTargets[this.segmentIndex] = -1;
-				if (this.segmentIdentifiers[this.segmentIndex] == this.game.speakerId) {
+				if (this.segmentIdentifiers[this.segmentIndex] == this.game.currentMap) {
 					if (this.segmentNpcIds[this.segmentIndex] == -1) {
 						this.game.hero.faceTarget = this.segmentTargets[this.segmentIndex];
 					} else {
-						this.game.npcs[this.segmentNpcIds[this.segmentIndex]].textTarget
+						this.game.entities[this.segmentNpcIds[this.segmentIndex]].lastAnimIndex
 								= this.segmentTargets[this.segmentIndex];
 					}
 				}
@@ -113,11 +118,11 @@ public final class ActionQueue {
 					break;
 				}
 				this.segmentIndex++;
-				if (this.segmentIdentifiers[this.segmentIndex] == this.game.speakerId) {
+				if (this.segmentIdentifiers[this.segmentIndex] == this.game.currentMap) {
 					if (this.segmentNpcIds[this.segmentIndex] == -1) {
 						this.game.hero.faceTarget = this.segmentTargets[this.segmentIndex];
 					} else {
-						this.game.npcs[this.segmentNpcIds[this.segmentIndex]].textTarget
+						this.game.entities[this.segmentNpcIds[this.segmentIndex]].lastAnimIndex
 								= this.segmentTargets[this.segmentIndex];
 					}
 				}
@@ -159,7 +164,7 @@ public final class ActionQueue {
 							this.selectedIndex = line;
 						}
 						this.selectionIds[line] = value;
-						this.game.uiState = 411;
+						this.game.mode = 411;
 						this.highlight = false;
 						pos = nextIdx;
 						this.lineIndex++;
@@ -266,16 +271,16 @@ public final class ActionQueue {
 		}
 
 		// uiState 401 is set by reset; the box is only placed while a dialog is active.
-		if (this.game.uiState != 401) {
+		if (this.game.mode != 401) {
 			this.colorsDirty = true;
 			switch (this.anchorMode) {
 				case 0: {
 					short npc = this.segmentNpcIds[this.segmentIndex];
-					int targetX = this.game.npcs[npc].currentX - this.game.cameraX;
-					int targetY = this.game.npcs[npc].currentY - this.game.cameraY;
+					int targetX = this.game.entities[npc].speed - this.game.cameraX;
+					int targetY = this.game.entities[npc].hitWidth - this.game.cameraY;
 					this.left = this.game.screenWidth - 50;
-					this.boxHeight = ((this.game.lineHeight + this.game.lineSpacing)
-							* this.game.lineCount - this.game.lineSpacing
+					this.boxHeight = ((this.game.fontHeight + this.game.lineSpacing)
+							* this.game.boxLines - this.game.lineSpacing
 							+ (this.game.padding << 1));
 					// The box is centred on the NPC, then clamped to the screen. Placement 0 puts
 					// it 12 px above the target and 1 at the target's height.
@@ -303,8 +308,8 @@ public final class ActionQueue {
 				}
 				case 1: {
 					this.left = this.game.screenWidth;
-					this.boxHeight = ((this.game.lineHeight + this.game.lineSpacing)
-							* this.game.lineCount
+					this.boxHeight = ((this.game.fontHeight + this.game.lineSpacing)
+							* this.game.boxLines
 							- this.game.lineSpacing + (this.game.padding << 1));
 					this.boxX = (0);
 					this.top = this.game.screenHeight
@@ -313,8 +318,8 @@ public final class ActionQueue {
 				}
 				case 2: {
 					this.left = this.game.screenWidth;
-					this.boxHeight = (this.game.lineHeight + this.game.lineSpacing)
-							* this.game.lineCount
+					this.boxHeight = (this.game.fontHeight + this.game.lineSpacing)
+							* this.game.boxLines
 							- this.game.lineSpacing + (this.game.padding << 1);
 					this.boxX = (0);
 					// Shift binds after the subtraction, so the box is centred: (320-54)>>1 = 133.
@@ -326,7 +331,9 @@ public final class ActionQueue {
 		return hasMoreSegments;
 	}
 
-	private void reset() {
+	void reset() {
+		this.animFrame = 0;
+		this.animLoops = 0;
 		this.low = false;
 		this.anchorMode = -1;
 		this.placement = 0;
@@ -350,7 +357,7 @@ public final class ActionQueue {
 		this.selectedIndex = 0;
 		this.totalChars = 0;
 		this.lineIndex = 0;
-		this.game.uiState = 401;
+		this.game.mode = 401;
 		this.game.dumpType = -100;
 		this.scrolling = false;
 		this.focusIndex = -1;
@@ -376,7 +383,7 @@ public final class ActionQueue {
 	 * the ends with no wrap.
 	 */
 	public final void selectNext() {
-		if (this.game.uiState != 411) {
+		if (this.game.mode != 411) {
 			return;
 		}
 		int arrayLength = this.selectionIds.length;
@@ -391,7 +398,7 @@ public final class ActionQueue {
 	}
 
 	public final void selectPrevious() {
-		if (this.game.uiState != 411) {
+		if (this.game.mode != 411) {
 			return;
 		}
 		int index = this.selectedIndex - 1;

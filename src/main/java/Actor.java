@@ -85,27 +85,27 @@ public class Actor {
             int col = this.pathSteps[i][0];
             // A row that reaches its column's layer is held on the last layer and marked for
             // removal; its units are not spawned or stepped in this pass.
-            if (this.pathSteps[i][1] >= this.gameState.columns[col].layer) {
-                this.pathSteps[i][1] = this.gameState.columns[col].layer - 1;
+            if (this.pathSteps[i][1] >= this.gameState.mixAnis[col].layer) {
+                this.pathSteps[i][1] = this.gameState.mixAnis[col].layer - 1;
                 if (i == 0) continue;
                 visited[i] = true;
                 continue;
             }
-            for (int k = 0; k < this.gameState.columns[col].units.length; ++k) {
-                AnimStep anim = this.gameState.columns[col].units[k];
+            for (int k = 0; k < this.gameState.mixAnis[col].units.length; ++k) {
+                AnimStep anim = this.gameState.mixAnis[col].units[k];
                 // Special units are never copied into the active list; only row 0 uses them to
                 // move the actor itself, either by one fixed delta or by the delta for its current
                 // frame.
-                if (anim.special) {
-                    if (anim.special && i == 0 && anim.moveType != 0) {
+                if (anim.active) {
+                    if (anim.active && i == 0 && anim.direction != 0) {
                         short dx = 0;
                         short dy = 0;
-                        if (anim.moveType == 1) {
-                            dx = anim.dxs[0];
-                            dy = anim.dys[0];
-                        } else if (anim.moveType == 2 && this.pathSteps[i][1] - anim.startFrame >= 0 && this.pathSteps[i][1] - anim.startFrame < anim.dxs.length) {
-                            dx = anim.dxs[this.pathSteps[i][1] - anim.startFrame];
-                            dy = anim.dys[this.pathSteps[i][1] - anim.startFrame];
+                        if (anim.direction == 1) {
+                            dx = anim.frames[0];
+                            dy = anim.attributes[0];
+                        } else if (anim.direction == 2 && this.pathSteps[i][1] - anim.layer >= 0 && this.pathSteps[i][1] - anim.layer < anim.frames.length) {
+                            dx = anim.frames[this.pathSteps[i][1] - anim.layer];
+                            dy = anim.attributes[this.pathSteps[i][1] - anim.layer];
                         }
                         if (this.actionType == 8 || this.actionType == 3) {
                             this.isHit = true;
@@ -114,23 +114,23 @@ public class Actor {
                     }
                     continue;
                 }
-                if (this.pathSteps[i][1] != anim.startFrame) continue;
+                if (this.pathSteps[i][1] != anim.layer) continue;
                 // Relative units are placed around the hero's screen position instead of this
                 // actor's base; deferred ones are only collected here and get spawned after the
                 // scan.
-                if (anim.deferred || anim.relative) {
-                    if (anim.relative) {
+                if (anim.visible || anim.flipped) {
+                    if (anim.flipped) {
                         AnimStep anim2 = new AnimStep(anim);
-                        anim2.moveTo(this.gameState.hero.screenX + anim.offsetX, this.gameState.hero.screenY + anim.offsetY);
+                        anim2.init(this.gameState.hero.screenX + anim.offsetX, this.gameState.hero.screenY + anim.offsetY);
                         this.activeUnits.addElement(anim2);
                         continue;
                     }
-                    if (!anim.deferred) continue;
+                    if (!anim.visible) continue;
                     extra = GameState.appendInt(extra, k);
                     continue;
                 }
                 anim = new AnimStep(anim);
-                anim.moveTo(this.baseX + this.gameState.columns[col].units[k].offsetX, this.baseY + this.gameState.columns[col].units[k].offsetY);
+                anim.init(this.baseX + this.gameState.mixAnis[col].units[k].offsetX, this.baseY + this.gameState.mixAnis[col].units[k].offsetY);
                 this.activeUnits.addElement(anim);
             }
             // Deferred units found in this step are spawned here, after the scan of the column, so
@@ -139,16 +139,16 @@ public class Actor {
                 // about two thirds of the deferred units are spawned for sure, the rest by chance
                 int spawnCount = extra.length * 2 / 3;
                 int spawned = 0;
-                for (int k = 0; k < this.gameState.columns[col].units.length; ++k) {
+                for (int k = 0; k < this.gameState.mixAnis[col].units.length; ++k) {
                     for (int m = 0; m < extra.length; ++m) {
                         int remaining = extra.length - m;
                         // A deferred unit is forced once the units still to check are no more than
                         // the quota left; otherwise it passes only while the quota is not exceeded
                         // and a 500 roll succeeds. With three deferred units the quota is 2.
-                        if (k != extra[m] || remaining > spawnCount - spawned && (spawned > spawnCount || !this.gameState.rollChance(500))) continue;
-                        AnimStep src = this.gameState.columns[col].units[k];
+                        if (k != extra[m] || remaining > spawnCount - spawned && (spawned > spawnCount || !this.gameState.chance(500))) continue;
+                        AnimStep src = this.gameState.mixAnis[col].units[k];
                         AnimStep anim3 = new AnimStep(src);
-                        anim3.moveTo(this.baseX + src.offsetX, this.baseY + src.offsetY);
+                        anim3.init(this.baseX + src.offsetX, this.baseY + src.offsetY);
                         this.activeUnits.addElement(anim3);
                         ++spawned;
                     }
@@ -167,7 +167,7 @@ public class Actor {
                 AnimStep step;
                 int column2;
                 int idx = -1;
-                if ((step = (AnimStep) local.activeUnits.elementAt(ii)).ownerIndex == col) {
+                if ((step = (AnimStep) local.activeUnits.elementAt(ii)).originX == col) {
                     idx = row;
                 }
                 if (idx >= 0) {
@@ -175,89 +175,89 @@ public class Actor {
                     // The unit's frame is how far this path step has moved past the unit's start
                     // frame; a negative value means the unit has not started yet and is left
                     // untouched.
-                    step.frameNo = (byte) (column2 - step.startFrame);
-                    if (step.frameNo >= 0) {
+                    step.step = (byte) (column2 - step.layer);
+                    if (step.step >= 0) {
                         int subSprite;
                         // Moving units finish one frame before their duration runs out; units with
                         // move type 0 run until their own animation ends.
-                        if (step.moveType == 0 || step.frameNo < step.durationFrames - 1) {
-                            if (step.moveType == 1) {
+                        if (step.direction == 0 || step.step < step.speed - 1) {
+                            if (step.direction == 1) {
                                 // Units not owned by the player drift by their own deltas, while
                                 // the player's unit is pushed only when this actor was hit,
                                 // vertically for type 2 or 8 and horizontally otherwise.
-                                if (step.phase == 0 && step.unitId != step.game.playerId) {
-                                    step.xAccum += step.dxs[0];
-                                    step.yAccum += step.dys[0];
-                                } else if (local.isHit && step.unitId == step.game.playerId) {
+                                if (step.type == 0 && step.index != step.game.playerId) {
+                                    step.posX += step.frames[0];
+                                    step.posY += step.attributes[0];
+                                } else if (local.isHit && step.index == step.game.playerId) {
                                     if (local.typeId == 2 || local.typeId == 8) {
-                                        step.yAccum += local.dmgBonus;
+                                        step.posY += local.dmgBonus;
                                     } else {
-                                        step.xAccum += local.dmgBase;
+                                        step.posX += local.dmgBase;
                                     }
                                 }
-                            } else if (step.moveType == 2) {
-                                if (step.phase == 0 && step.unitId != step.game.playerId) {
-                                    step.xAccum += step.dxs[step.frameNo];
-                                    step.yAccum += step.dys[step.frameNo];
-                                } else if (local.isHit && step.unitId == step.game.playerId) {
+                            } else if (step.direction == 2) {
+                                if (step.type == 0 && step.index != step.game.playerId) {
+                                    step.posX += step.frames[step.step];
+                                    step.posY += step.attributes[step.step];
+                                } else if (local.isHit && step.index == step.game.playerId) {
                                     if (local.typeId == 2 || local.typeId == 8) {
-                                        step.yAccum += local.dmgBonus;
+                                        step.posY += local.dmgBonus;
                                     } else {
-                                        step.xAccum += local.dmgBase;
+                                        step.posX += local.dmgBase;
                                     }
                                 }
                             }
                             // The grid indices never move backwards: the larger of the old index
                             // and the accumulated offset divided by the scale is kept.
-                            step.frameIdx = (byte)Math.max(step.frameIdx, (byte)(step.yAccum / step.game.frameScaleX));
-                            step.stepIdx = (byte)Math.max(step.stepIdx, (byte)(step.xAccum / step.game.frameScaleY));
+                            step.row = (byte)Math.max(step.row, (byte)(step.posY / step.game.tileHeight));
+                            step.col = (byte)Math.max(step.col, (byte)(step.posX / step.game.tileWidth));
                             // Indices are then held one cell inside the game's minimum and maximum
                             // bounds, so a unit never sits on the edge cell.
-                            if (step.frameIdx < step.game.minFrame + 1) {
-                                step.frameIdx = (byte)(step.game.minFrame + 1);
-                            } else if (step.frameIdx > step.game.maxFrame - 1) {
-                                step.frameIdx = (byte)(step.game.maxFrame - 1);
+                            if (step.row < step.game.firstRow + 1) {
+                                step.row = (byte)(step.game.firstRow + 1);
+                            } else if (step.row > step.game.lastRow - 1) {
+                                step.row = (byte)(step.game.lastRow - 1);
                             }
-                            if (step.stepIdx < step.game.minStep + 1) {
-                                step.stepIdx = (byte)(step.game.minStep + 1);
-                            } else if (step.stepIdx > step.game.maxStep - 1) {
-                                step.stepIdx = (byte)(step.game.maxStep - 1);
+                            if (step.col < step.game.firstCol + 1) {
+                                step.col = (byte)(step.game.firstCol + 1);
+                            } else if (step.col > step.game.lastCol - 1) {
+                                step.col = (byte)(step.game.lastCol - 1);
                             }
                             // A unit flagged to skip loses one animation tick and clears the flag,
                             // so its timing starts one frame later.
-                            if (step.skipNext) {
-                                step.skipNext = false;
-                            } else if (step.special) {
-                                if (step.curFrame >= step.frameCount - 1 && step.moveType == 0) {
-                                    step.done = true;
+                            if (step.initialized) {
+                                step.initialized = false;
+                            } else if (step.active) {
+                                if (step.frame >= step.frameCount - 1 && step.direction == 0) {
+                                    step.moving = true;
                                 }
                             } else {
-                                subSprite = step.unitId;
+                                subSprite = step.index;
                                 // In phase 1 the unit id goes through the lookup table first; a
                                 // negative result means the unit is not animated this frame.
-                                if (step.phase != 1 || (subSprite = step.game.resolveTable(step.unitId)) >= 0) {
-                                    column2 = step.game.animations.frames[subSprite][step.curFrame];
-                                    ++step.tick;
-                                    if (step.tick >= step.game.durations[column2]) {
-                                        step.tick = 0;
-                                        ++step.curFrame;
-                                        if (step.curFrame >= step.frameCount) {
-                                            ++step.loopIdx;
-                                            step.curFrame = 0;
+                                if (step.type != 1 || (subSprite = step.game.resolveTable(step.index)) >= 0) {
+                                    column2 = step.game.animations.frames[subSprite][step.frame];
+                                    ++step.delay;
+                                    if (step.delay >= step.game.tileFlags[column2]) {
+                                        step.delay = 0;
+                                        ++step.frame;
+                                        if (step.frame >= step.frameCount) {
+                                            ++step.pause;
+                                            step.frame = 0;
                                             // A loop count of -1 restarts the animation and a unit
                                             // with move type 0 ends after one pass; any other
                                             // count stops on the last frame once that many loops
                                             // are done.
-                                            if (step.game.animations.loopCounts[subSprite] == -1) {
-                                                step.loopIdx = 0;
-                                                if (step.moveType == 0) {
-                                                    step.done = true;
+                                            if (step.game.animations.loops[subSprite] == -1) {
+                                                step.pause = 0;
+                                                if (step.direction == 0) {
+                                                    step.moving = true;
                                                 }
-                                            } else if (step.loopIdx >= step.game.animations.loopCounts[subSprite]) {
-                                                step.loopIdx = step.game.animations.loopCounts[subSprite];
-                                                step.curFrame = (byte)(step.frameCount - 1);
-                                                if (step.moveType == 0) {
-                                                    step.done = true;
+                                            } else if (step.pause >= step.game.animations.loops[subSprite]) {
+                                                step.pause = step.game.animations.loops[subSprite];
+                                                step.frame = (byte)(step.frameCount - 1);
+                                                if (step.direction == 0) {
+                                                    step.moving = true;
                                                 }
                                             }
                                         }
@@ -265,10 +265,10 @@ public class Actor {
                                 }
                             }
                         } else {
-                            step.done = true;
+                            step.moving = true;
                         }
                     }
-                    if (step.done) {
+                    if (step.moving) {
                         doneFlags[ii] = true;
                         local.activeUnits.removeElementAt(ii);
                     }
@@ -285,7 +285,7 @@ public class Actor {
         for (int idx = sz2 - 1; idx >= 0; --idx) {
             if (!visited[idx]) continue;
             for (int k = this.activeUnits.size() - 1; k >= 0; --k) {
-                if (((AnimStep)this.activeUnits.elementAt(k)).ownerIndex != this.pathSteps[idx][0]) continue;
+                if (((AnimStep)this.activeUnits.elementAt(k)).originX != this.pathSteps[idx][0]) continue;
                 this.activeUnits.removeElementAt(k);
             }
             this.pathSteps = GameState.removeRow(this.pathSteps, idx);
@@ -324,7 +324,7 @@ public class Actor {
             if (this.side == 0 && this.delayFrames > 0) {
                 --this.delayFrames;
             }
-            if (this.animTick < this.gameState.durations[cid]) {
+            if (this.animTick < this.gameState.tileFlags[cid]) {
                 return;
             }
             this.animTick = 0;
@@ -332,9 +332,9 @@ public class Actor {
             if (this.frame >= frameCount) {
                 // While menu table flag 47 is set, the hero holds its last frame between menu
                 // steps until a skip is pending; when the table runs out, the menu state is reset.
-                if (this.side == 0 && this.gameState.flags[47] > 0 && this.gameState.flags[47] != 10) {
-                    if (this.gameState.menuStep < this.gameState.menuTables[this.gameState.flags[47]].length) {
-                        if (this.gameState.menuStep == 0 || this.gameState.flags[47] == 1 || this.gameState.pendingSkip) {
+                if (this.side == 0 && this.gameState.variables[47] > 0 && this.gameState.variables[47] != 10) {
+                    if (this.gameState.menuStep < this.gameState.menuTables[this.gameState.variables[47]].length) {
+                        if (this.gameState.menuStep == 0 || this.gameState.variables[47] == 1 || this.gameState.pendingSkip) {
                             if (this.gameState.pendingSkip) {
                                 this.gameState.pendingSkip = false;
                             }
@@ -344,10 +344,10 @@ public class Actor {
                         }
                     } else {
                         this.lastTarget = -1;
-                        if (this.gameState.flags[47] == 4) {
-                            this.gameState.flags[44] = 3000;
+                        if (this.gameState.variables[47] == 4) {
+                            this.gameState.variables[44] = 3000;
                         }
-                        this.gameState.flags[47] = 0;
+                        this.gameState.variables[47] = 0;
                         this.gameState.menuStep = 0;
                         this.gameState.pendingSkip = false;
                     }
@@ -356,7 +356,7 @@ public class Actor {
                 // counter 1, unless flag 46 is set, and ends the turn instead of looping.
                 if (this.side == 0 && this.gameState.hero.waitTimer > 0) {
                     this.frame = (byte)(frameCount - 1);
-                    if (this.gameState.flags[46] <= 0) {
+                    if (this.gameState.variables[46] <= 0) {
                         Actor actor = this.gameState.hero;
                         int idx = 1;
                         actor.counters[idx] -= this.gameState.hero.counters[idx = 0];
@@ -382,15 +382,15 @@ public class Actor {
                         return;
                     }
                     this.gameState.gameOver = true;
-                    for (int x = 0; x < this.gameState.actors.length; ++x) {
-                        if (this.gameState.actors[x].active) {
-                            this.gameState.setAnimation(this.gameState.actors[x].idleAnims[GameState.chooseFrame(this.gameState.actors[x].typeId)], this.gameState.actors[x]);
+                    for (int x = 0; x < this.gameState.units.length; ++x) {
+                        if (this.gameState.units[x].active) {
+                            this.gameState.setAnimation(this.gameState.units[x].idleAnims[GameState.directionIndex(this.gameState.units[x].typeId)], this.gameState.units[x]);
                         }
                     }
                     this.gameState.endRound(true);
                     return;
                 }
-                if (this.gameState.animations.loopCounts[aid] == -1) {
+                if (this.gameState.animations.loops[aid] == -1) {
                     this.loopCount = 0;
                     this.frame = 0;
                     // A looping animation whose actor has no hp left becomes the death path: hp is
@@ -403,29 +403,29 @@ public class Actor {
                         return;
                     }
                     if (this.side == 0) {
-                        if (this.gameState.flags[49] == 1) {
+                        if (this.gameState.variables[49] == 1) {
                             System.out.println("\u5c0f\u77f3\u7834\u59291111");
-                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.questA) {
-                                this.gameState.dialogBox.showDialog(0, 0, -1, -1, 2, this.gameState.hero.eventA, false);
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.cooldown) {
+                                this.gameState.scriptRunner.setEntityAction(0, 0, -1, -1, 2, this.gameState.hero.targetIndex3, false);
                                 return;
                             }
-                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.questB) {
-                                this.gameState.dialogBox.showDialog(0, 0, -1, -1, 2, this.gameState.hero.eventB, false);
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.cooldownB) {
+                                this.gameState.scriptRunner.setEntityAction(0, 0, -1, -1, 2, this.gameState.hero.lastDirection, false);
                                 return;
                             }
-                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.questC) {
-                                this.gameState.dialogBox.showDialog(0, 0, -1, -1, 2, this.gameState.hero.eventC, false);
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.moveSpeed2) {
+                                this.gameState.scriptRunner.setEntityAction(0, 0, -1, -1, 2, this.gameState.hero.lastAnimation, false);
                                 return;
                             }
-                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.questD) {
-                                this.gameState.dialogBox.showDialog(0, 0, -1, -1, 2, this.gameState.hero.eventD, false);
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.jumpVelocity) {
+                                this.gameState.scriptRunner.setEntityAction(0, 0, -1, -1, 2, this.gameState.hero.stepIndex, false);
                                 return;
                             }
-                        } else if (this.gameState.flags[49] == 0 && this.attackId != -1 && this.selectedId != this.attackId && this.actionType != 4) {
-                            AnimStep a0 = this.gameState.columns[this.selectedId].units[this.gameState.columns[this.selectedId].cost];
-                            if (a0.phase == this.gameState.hero.drawMode - 1) {
-                                if (a0.unitId == this.gameState.hero.aniId) {
-                                    this.gameState.attackWith(this.attackId, this);
+                        } else if (this.gameState.variables[49] == 0 && this.attackId != -1 && this.selectedId != this.attackId && this.actionType != 4) {
+                            AnimStep a0 = this.gameState.mixAnis[this.selectedId].units[this.gameState.mixAnis[this.selectedId].cost];
+                            if (a0.type == this.gameState.hero.drawMode - 1) {
+                                if (a0.index == this.gameState.hero.aniId) {
+                                    this.gameState.setAnimation(this.attackId, this);
                                 }
                                 return;
                             }
@@ -441,11 +441,11 @@ public class Actor {
                         }
                     }
                 } else {
-                    if (this.loopCount < this.gameState.animations.loopCounts[aid]) {
+                    if (this.loopCount < this.gameState.animations.loops[aid]) {
                         this.frame = 0;
                         return;
                     }
-                    this.loopCount = this.gameState.animations.loopCounts[aid];
+                    this.loopCount = this.gameState.animations.loops[aid];
                     this.frame = (byte)(frameCount - 1);
                     if (this.hp[1] <= 0) {
                         this.hp[1] = 0;
@@ -469,12 +469,12 @@ public class Actor {
                 // Mid-animation frames may carry a clip offset, and the actor is moved by that
                 // offset on the tick the frame advances.
                 cid = this.gameState.animations.frames[aid][this.frame];
-                if (this.gameState.clips[cid] == null) {
+                if (this.gameState.tiles[cid] == null) {
                     System.out.println(new StringBuffer().append("playAni \u7a7a\u5e27 id ").append(cid).toString());
                     return;
                 }
-                byte dx = this.gameState.clips[cid].x;
-                byte dy = this.gameState.clips[cid].y;
+                byte dx = this.gameState.tiles[cid].type;
+                byte dy = this.gameState.tiles[cid].flags;
                 if (dx != 0 || dy != 0) {
                     this.gameState.moveUnit(dx, dy, this, false);
                 }
@@ -505,7 +505,7 @@ public class Actor {
             while (x <= x1 - 1) {
                 AnimStep left = (AnimStep)this.activeUnits.elementAt(x);
                 AnimStep right = (AnimStep)this.activeUnits.elementAt(x + 1);
-                if (left.depth < right.depth) {
+                if (left.timer < right.timer) {
                     byte t = this.drawOrder[x];
                     this.drawOrder[x] = this.drawOrder[x + 1];
                     this.drawOrder[x + 1] = t;
@@ -524,17 +524,17 @@ public class Actor {
         // Divides by the hero's max hp, so that value must not be 0.
         int hpPercent = this.gameState.hero.hp[1] * 100 / this.gameState.hero.hp[0];
         int count = 0;
-        if (this.gameState.randomInt(0, 100) < 100 - hpPercent) {
+        if (this.gameState.randomRange(0, 100) < 100 - hpPercent) {
             count += 3;
         }
         this.enemies = new SpriteMover[count + this.extraCount];
         int idx = 0;
         while (idx < count + this.extraCount) {
             if (idx >= 3 || count == 0) {
-                this.enemies[idx] = new SpriteMover(this.gameState, this.gameState.spriteDefs[0], (byte)0);
+                this.enemies[idx] = new SpriteMover(this.gameState, this.gameState.dropAnims[0], (byte)0);
                 this.enemies[idx].accel = 2;
             } else {
-                this.enemies[idx] = new SpriteMover(this.gameState, this.gameState.spriteDefs[1], (byte)1);
+                this.enemies[idx] = new SpriteMover(this.gameState, this.gameState.dropAnims[1], (byte)1);
                 this.enemies[idx].accel = 10;
             }
             ++idx;
@@ -544,7 +544,7 @@ public class Actor {
         // At most 8 spawned sprites get a start position and a direction drawn from the pool of 9;
         // any others keep their default placement.
         while (idx < (count + this.extraCount > 8 ? 8 : count + this.extraCount)) {
-            int n2 = this.gameState.randomInt(0, 8 - idx);
+            int n2 = this.gameState.randomRange(0, 8 - idx);
             if (n2 < 0) {
                 n2 = 0;
             }
@@ -554,8 +554,8 @@ public class Actor {
             pool[n2] = pool[8 - idx];
             // The sprite is centred on the actor's base, with the vertical centre 30 pixels
             // higher.
-            this.enemies[idx].xPos[0] = this.baseX - (this.gameState.animations.widths[this.enemies[idx].spriteId] >> 1);
-            this.enemies[idx].yPos[0] = this.baseY - 30 - (this.gameState.animations.heights[this.enemies[idx].spriteId] >> 1);
+            this.enemies[idx].xPos[0] = this.baseX - (this.gameState.animations.frameA[this.enemies[idx].spriteId] >> 1);
+            this.enemies[idx].yPos[0] = this.baseY - 30 - (this.gameState.animations.frameB[this.enemies[idx].spriteId] >> 1);
             this.enemies[idx].dir = (byte)tmp;
             this.enemies[idx].arrived = true;
             ++idx;
@@ -576,8 +576,8 @@ public class Actor {
                 // size are skipped.
                 if (this.drawOrder[i] >= this.activeUnits.size()) continue;
                 AnimStep anim = (AnimStep)this.activeUnits.elementAt(this.drawOrder[i]);
-                if (anim.depth == -100 || anim.depth >= 0) continue;
-                anim.step();
+                if (anim.timer == -100 || anim.timer >= 0) continue;
+                anim.draw();
             }
         }
         if (this.drawMode == 0) {
@@ -591,8 +591,8 @@ public class Actor {
             for (int i = 0; i < this.drawOrder.length; ++i) {
                 if (this.drawOrder[i] >= this.activeUnits.size()) continue;
                 AnimStep anim = (AnimStep)this.activeUnits.elementAt(this.drawOrder[i]);
-                if (anim.depth == -100 || anim.depth <= 0) continue;
-                anim.step();
+                if (anim.timer == -100 || anim.timer <= 0) continue;
+                anim.draw();
             }
         }
     }

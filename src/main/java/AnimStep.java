@@ -67,20 +67,20 @@ public final class AnimStep {
     public final void init(int nPixelX,int nPixelY) {
     	int anIndex=this.index;
         if (this.type == 1) {
-            anIndex = this.game.indexOfSprite(anIndex);
+            anIndex = this.game.resolveTable(anIndex);
             if (anIndex < 0) {
                 return;
             }
         }
-        this.frameCount = (byte) this.game.anims.frameTable[anIndex].length;
+        this.frameCount = (byte) this.game.animations.frames[anIndex].length;
         this.pause = 0;
         this.delay = 0;
         this.step = (this.frame = 0);
         this.posX = nPixelX;
         this.posY = nPixelY;
 
-        this.row = (byte) (this.posY / this.game.cellHeight);
-        this.col = (byte) (this.posX / this.game.cellWidth);
+        this.row = (byte) (this.posY / this.game.tileHeight);
+        this.col = (byte) (this.posX / this.game.tileWidth);
         this.moving = false;
         this.initialized = true;
     }
@@ -92,9 +92,9 @@ public final class AnimStep {
         int aX = this.posX - this.game.cameraX;
         int aY = this.posY - this.game.cameraY;
         if (this.type == 0) {
-            this.game.drawTile(this.game.graphics, this.index, this.frame, aX, aY);
+            this.game.drawAnimFrame(this.game.graphics, this.index, this.frame, aX, aY);
         } else if (this.type == 1) {
-            this.game.drawSprite(this.game.graphics, this.index, this.frame, aX, aY);
+            this.game.drawAnimFrameAlt(this.game.graphics, this.index, this.frame, aX, aY);
         }
     }
 }

@@ -1,16 +1,16 @@
 public final class Buffers
 {
-	short[] shortA;
-	short[] shortB;
-	byte[][][] tiles;
+	short[] aniIds;
+	short[] aniSprites;
+	byte[][][] colorMaps;
 	
 	/**
 	 * All three arrays get the same length, so one index addresses one tile.
 	 */
 	public final void allocate(int tileCount)
 	{
-		shortA = new short[tileCount];
-		shortB = new short[tileCount];
-		tiles = new byte[tileCount][][];
+		aniIds = new short[tileCount];
+		aniSprites = new short[tileCount];
+		colorMaps = new byte[tileCount][][];
 	}
 }

@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Screen states: 0 is a blank white screen, 100 the main menu, 200, 1000 and 600
                 // delegate to renderScene or the UI painter, 300 is in-game play, 700 the startup
                 // screens, and 1100 a two-part reveal.
-                switch (setup.owner.screenState) {
+                switch (setup.owner.phase) {
                     case 0:
                         canvasGraphics.setColor(16777215);
                         canvasGraphics.fillRect(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
@@ -62,24 +62,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameRef2 ref2 = setup.owner.menuScreen;
                         ref2.game.setColor(16777215);
                         ref2.game.fillRect(0, 0, ref2.game.screenWidth, ref2.game.screenHeight);
-                        switch (ref2.game.menuState) {
+                        switch (ref2.game.screenId) {
                             case 0:
                                 ref2.game.drawImage(ref2.game.menuBackground, 0, 0, 20);
                                 // The 154-pixel bar is centred by shifting half the leftover
                                 // width. On a 240-wide screen that gives x = (240 - 154) >> 1 =
                                 // 43.
-                                ref2.game.uiPainter.drawBar(ref2.game.screenWidth - 154 >> 1, ref2.game.menuY, 154);
-                                // An x of 999 is passed through to drawOutlinedString as it
+                                ref2.game.screenPainter.drawDivider(ref2.game.screenWidth - 154 >> 1, ref2.game.menuY, 154);
+                                // An x of 999 is passed through to drawText as it
                                 // stands. The label is placed vertically so the text centres on
                                 // the row 14 pixels below menuY.
-                                ref2.game.drawOutlinedString(MenuLabels.items[ref2.game.menuIndex], 999,
+                                ref2.game.drawText(MenuConfig.menuLabels[ref2.game.menuIndex], 999,
                                         ref2.game.menuY + 14 - (ref2.game.fontHeight >> 1), 4923904, 16767116);
-                                ref2.game.uiPainter.drawBar(ref2.game.screenWidth - 154 >> 1, ref2.game.menuY + 26, 154);
+                                ref2.game.screenPainter.drawDivider(ref2.game.screenWidth - 154 >> 1, ref2.game.menuY + 26, 154);
                                 // The two arrows twitch outward by one pixel on even blink ticks,
                                 // one to the left and the mirrored one to the right.
-                                ref2.game.uiPainter.drawArrow(ref2.game.menuArrowX - 16 + (ref2.game.blinkTick % 2 == 0 ? -1 : 0),
+                                ref2.game.screenPainter.drawSelector(ref2.game.panelTop - 16 + (ref2.game.blinkFrame % 2 == 0 ? -1 : 0),
                                         ref2.game.menuY + 14 - 8, 0);
-                                ref2.game.uiPainter.drawArrow(ref2.game.screenWidth - ref2.game.menuArrowX + (ref2.game.blinkTick % 2 == 0 ? 1 : 0),
+                                ref2.game.screenPainter.drawSelector(ref2.game.screenWidth - ref2.game.panelTop + (ref2.game.blinkFrame % 2 == 0 ? 1 : 0),
                                         ref2.game.menuY + 14 - 8, 2);
                                 break;
                             case 10: {
@@ -107,32 +107,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 100:
-                                ref2.game.uiPainter.drawPanel();
+                                ref2.game.screenPainter.drawBackground();
                                 // The plain panel border is left out while the yes/no confirmation
                                 // is showing, because that dialog draws its own frame.
-                                if (ref2.game.saveStep != 1) {
-                                    ref2.game.uiPainter.drawPanelBorder();
+                                if (ref2.game.subState != 1) {
+                                    ref2.game.screenPainter.showLoadingProgress();
                                 }
-                                // saveStep 1 asks for confirmation and saveStep 2 shows the
+                                // subState 1 asks for confirmation and subState 2 shows the
                                 // outcome. menuIndex 1 is the save entry and menuIndex 2 is the
                                 // load entry. Loading always reports an empty slot here.
-                                switch (ref2.game.saveStep) {
+                                switch (ref2.game.subState) {
                                     case 1:
                                         if (ref2.game.menuIndex == 1) {
-                                            ref2.game.uiPainter.showConfirmDialog("是否存储？", "是", "否");
+                                            ref2.game.screenPainter.showConfirmDialog("是否存储？", "是", "否");
                                         } else if (ref2.game.menuIndex == 2) {
-                                            ref2.game.uiPainter.showConfirmDialog("是否读取？", "是", "否");
+                                            ref2.game.screenPainter.showConfirmDialog("是否读取？", "是", "否");
                                         }
                                         break;
                                     case 2:
                                         if (ref2.game.menuIndex == 1) {
                                             if (ref2.game.saveSucceeded) {
-                                                ref2.game.uiPainter.showMessage("你已存储成功", true);
+                                                ref2.game.screenPainter.showMessage("你已存储成功", true);
                                             } else {
-                                                ref2.game.uiPainter.showMessage("此时无法存储！", false);
+                                                ref2.game.screenPainter.showMessage("此时无法存储！", false);
                                             }
                                         } else if (ref2.game.menuIndex == 2) {
-                                            ref2.game.uiPainter.showMessage("空存档", true);
+                                            ref2.game.screenPainter.showMessage("空存档", true);
                                         }
                                         break;
                                     default:
@@ -140,16 +140,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 200:
-                                ref2.game.uiPainter.drawPanel();
-                                ref2.game.uiPainter.showConfirmDialog("声音设置", "开", "关");
+                                ref2.game.screenPainter.drawBackground();
+                                ref2.game.screenPainter.showConfirmDialog("声音设置", "开", "关");
                                 break;
                             case 300:
-                                ref2.game.uiPainter.drawPanel();
-                                ref2.game.uiPainter.showItemList("游戏说明");
+                                ref2.game.screenPainter.drawBackground();
+                                ref2.game.screenPainter.showItemList("游戏说明");
                                 break;
                             case 400:
-                                ref2.game.uiPainter.drawPanel();
-                                ref2.game.uiPainter.showItemList("关于我们");
+                                ref2.game.screenPainter.drawBackground();
+                                ref2.game.screenPainter.showItemList("关于我们");
                                 break;
                             case 800:
                                 ref2.game.setColor(0);
@@ -178,15 +178,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setup.owner.renderScene();
                         break;
                     case 300: {
-                        // The screen shake is active only while effectFlags[3] is set. The whole
+                        // The screen shake is active only while flags[3] is set. The whole
                         // scene is moved up by 5 pixels on odd blink ticks and by 0 on even ticks,
                         // so the image jitters every frame.
-                        if (setup.owner.effectFlags[3]) {
-                            shakeOffset = -(setup.owner.blinkTick % 2) * 5;
+                        if (setup.owner.flags[3]) {
+                            shakeOffset = -(setup.owner.blinkFrame % 2) * 5;
                             setup.owner.graphics.translate(0, shakeOffset);
                         }
                         setup.owner.updateCamera();
-                        setup.owner.setClipping(false);
+                        setup.owner.resetClip(false);
                         setup.owner.setColor(0);
                         setup.owner.fillRect(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
                         setup.owner.drawBackground();
@@ -195,44 +195,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The map and actors are skipped in scene 413 and while the transition
                             // is paused. scene 413 instead calls renderScene after the transition
                             // update below.
-                            if (setup.owner.sceneId != 413 && !setup.owner.transition.paused && (hud = setup.owner.hudRenderer).game != null) {
+                            if (setup.owner.mode != 413 && !setup.owner.transition.paused && (hud = setup.owner.hudRenderer).game != null) {
                                 Graphics savedGraphics = hud.game.graphics;
                                 // During fade effects 4 or 8, the first fade frame swaps the
                                 // game's Graphics for a fresh black off-screen buffer, so the map
                                 // is drawn there instead of on the canvas. Fade frames 1 to 19
                                 // skip the map block entirely. The saved Graphics is put back at
                                 // the end of the block.
-                                if (hud.game.effectFlags[4] || hud.game.effectFlags[8]) {
-                                    if (hud.game.fadeCounter == 0) {
-                                        hud.game.bufferImage = null;
-                                        hud.game.bufferImage = Image.createImage(hud.game.screenWidth, hud.game.screenHeight);
-                                        hud.game.graphics = hud.game.bufferImage.getGraphics();
+                                if (hud.game.flags[4] || hud.game.flags[8]) {
+                                    if (hud.game.snapshotStep == 0) {
+                                        hud.game.snapshot = null;
+                                        hud.game.snapshot = Image.createImage(hud.game.screenWidth, hud.game.screenHeight);
+                                        hud.game.graphics = hud.game.snapshot.getGraphics();
                                         hud.game.setColor(0);
                                         hud.game.fillRect(0, 0, hud.game.screenWidth, hud.game.screenHeight);
-                                    } else if (hud.game.fadeCounter <= 19) {
+                                    } else if (hud.game.snapshotStep <= 19) {
                                         break drawMap;
                                     }
                                 }
-                                if (hud.game.actors != null) {
+                                if (hud.game.entities != null) {
                                     // In player mode 6 the map is drawn cell by cell over the
                                     // visible rows and columns. This places the player, monsters
                                     // and triggers in row order so nearer rows cover farther ones.
-                                    if (hud.game.player.mode == 6) {
+                                    if (hud.game.hero.actionType == 6) {
                                         for (int row = hud.game.firstRow; row < hud.game.lastRow; row++) {
                                             for (int col = hud.game.firstCol; col < hud.game.lastCol; col++) {
-                                                if (row == hud.game.player.row && col == hud.game.player.col) {
-                                                    hud.game.player.draw(-hud.game.cameraX, -hud.game.cameraY);
+                                                if (row == hud.game.hero.facing && col == hud.game.hero.faction) {
+                                                    hud.game.hero.draw(-hud.game.cameraX, -hud.game.cameraY);
                                                 }
                                                 hud.hitMonstersAt(row, col, -hud.game.cameraX, -hud.game.cameraY);
                                                 hud.activateTriggersAt(row, col);
                                             }
                                         }
-                                        // While the player's flashState is 2, even blink ticks
+                                        // While the hero's special-move phase is 2, even blink ticks
                                         // paint the full screen in the flash colour and odd ticks
                                         // redraw the map. The flash image is then drawn at the
                                         // player's position on every tick.
-                                        if (hud.game.player.flashState == 2) {
-                                            if (hud.game.blinkTick % 2 == 0) {
+                                        if (hud.game.hero.phase == 2) {
+                                            if (hud.game.blinkFrame % 2 == 0) {
                                                 if (hud.game.flashColor == 0) {
                                                     hud.game.setColor(16711680);
                                                 } else if (hud.game.flashColor == 1) {
@@ -243,22 +243,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 hud.renderMap(hud.game.graphics);
                                             }
                                             if (hud.game.flashColor == 0) {
-                                                hud.game.drawImage(hud.game.flashImageRed, hud.game.player.x, hud.game.player.y, 20);
+                                                hud.game.drawImage(hud.game.flashImageRed, hud.game.hero.offsetX, hud.game.hero.offsetY, 20);
                                             } else if (hud.game.flashColor == 1) {
-                                                hud.game.drawImage(hud.game.flashImageBlue, hud.game.player.x, hud.game.player.y, 20);
+                                                hud.game.drawImage(hud.game.flashImageBlue, hud.game.hero.offsetX, hud.game.hero.offsetY, 20);
                                             }
                                         }
                                     } else {
                                         hud.renderMap(hud.game.graphics);
-                                        if (hud.game.showMarkers) {
-                                            hud.game.setClipping(false);
-                                            // Only markers whose loop flag is set get an icon.
+                                        if (hud.game.effectsEnabled) {
+                                            hud.game.resetClip(false);
+                                            // Only effects whose loop flag is set get an icon.
                                             // Each icon is placed at speed + extentX and range +
                                             // extentY in world space, shifted by the camera.
-                                            for (int i = 0; i < hud.game.markers.size(); i++) {
-                                                Offset marker = (Offset) hud.game.markers.elementAt(i);
+                                            for (int i = 0; i < hud.game.effects.size(); i++) {
+                                                Offset marker = (Offset) hud.game.effects.elementAt(i);
                                                 if (marker.loop) {
-                                                    hud.game.drawImage(hud.game.markerImage,
+                                                    hud.game.drawImage(hud.game.screenImage,
                                                             marker.speed + marker.extentX - hud.game.cameraX,
                                                             marker.range + marker.extentY - hud.game.cameraY, 20);
                                                 }
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (mover.isArrived()) {
                                                 mover.speed--;
                                                 mover.step();
-                                                mover.moveTo(hud.game.player.centerX, hud.game.player.centerY - 30);
+                                                mover.moveTo(hud.game.hero.baseX, hud.game.hero.baseY - 30);
                                                 mover.applyVelocity();
                                             }
                                             if (!mover.isArrived()) {
@@ -333,19 +333,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The value 10 is handled separately and draws four icons
                                     // around the player: above, left, right and below, each offset
                                     // 40 pixels horizontally or in fixed steps vertically.
-                                    if (hud.game.flags[47] > 0 && hud.game.flags[47] != 10
-                                            && hud.game.effectFrame < hud.game.effectSequences[hud.game.flags[47]].length) {
-                                        hud.focusOnPlayer(hud.game.effectSequences[hud.game.flags[47]][hud.game.effectFrame]);
-                                    } else if (hud.game.flags[47] == 10) {
-                                        hud.drawIconAt(2, hud.game.player.centerX - hud.game.cameraX - 15,
-                                                hud.game.player.centerY - hud.game.cameraY - 80);
-                                        hud.drawIconAt(4, hud.game.player.centerX - hud.game.cameraX - 15 - 40,
-                                                hud.game.player.centerY - hud.game.cameraY - 40);
-                                        hud.drawIconAt(6, hud.game.player.centerX - hud.game.cameraX - 15 + 40,
-                                                hud.game.player.centerY - hud.game.cameraY - 40);
-                                        hud.drawIconAt(8, hud.game.player.centerX - hud.game.cameraX - 15,
-                                                hud.game.player.centerY - hud.game.cameraY + 10);
-                                    } else if (hud.game.hintCount > 0 && !hud.game.saveMenuOpen) {
+                                    if (hud.game.variables[47] > 0 && hud.game.variables[47] != 10
+                                            && hud.game.effectFrame < hud.game.effectSequences[hud.game.variables[47]].length) {
+                                        hud.focusOnPlayer(hud.game.effectSequences[hud.game.variables[47]][hud.game.effectFrame]);
+                                    } else if (hud.game.variables[47] == 10) {
+                                        hud.drawIconAt(2, hud.game.hero.baseX - hud.game.cameraX - 15,
+                                                hud.game.hero.baseY - hud.game.cameraY - 80);
+                                        hud.drawIconAt(4, hud.game.hero.baseX - hud.game.cameraX - 15 - 40,
+                                                hud.game.hero.baseY - hud.game.cameraY - 40);
+                                        hud.drawIconAt(6, hud.game.hero.baseX - hud.game.cameraX - 15 + 40,
+                                                hud.game.hero.baseY - hud.game.cameraY - 40);
+                                        hud.drawIconAt(8, hud.game.hero.baseX - hud.game.cameraX - 15,
+                                                hud.game.hero.baseY - hud.game.cameraY + 10);
+                                    } else if (hud.game.hintCount > 0 && !hud.game.inMenu) {
                                         hud.focusOnPlayer(5);
                                     }
                                     if (hud.game.highlightVisible) {
@@ -358,10 +358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // That string is what String.valueOf produces for a null
                                 // reference, so only real text is drawn at the top-right.
                                 if (!hud.game.debugText.equals("null") && !hud.game.overlayOpen) {
-                                    hud.game.drawOutlinedString(hud.game.debugText, hud.game.screenWidth - hud.game.font.stringWidth(hud.game.debugText), 0, 0,
+                                    hud.game.drawText(hud.game.debugText, hud.game.screenWidth - hud.game.font.stringWidth(hud.game.debugText), 0, 0,
                                             16777215);
                                 }
-                                if (!hud.game.overlayOpen && hud.game.introStage > 3 && hud.game.sceneId == 401 && hud.game.flags[49] == 0
+                                if (!hud.game.overlayOpen && hud.game.introStage > 3 && hud.game.mode == 401 && hud.game.variables[49] == 0
                                         && !hud.game.inCutscene) {
                                     hud.drawHud();
                                 }
@@ -394,22 +394,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (text.align == 2) {
                                             // Align 2 labels alternate between two colours on
                                             // successive blink ticks to flash.
-                                            if (hud.game.blinkTick % 2 == 0) {
-                                                hud.game.drawOutlinedString(text.label,
+                                            if (hud.game.blinkFrame % 2 == 0) {
+                                                hud.game.drawText(text.label,
                                                         text.cursorX - (hud.game.textWidth(text.label) >> 1) - hud.game.cameraX + 2,
                                                         text.cursorY - 23 - hud.game.cameraY, 16744192, 16777215);
                                             } else {
-                                                hud.game.drawOutlinedString(text.label,
+                                                hud.game.drawText(text.label,
                                                         text.cursorX - (hud.game.textWidth(text.label) >> 1) - hud.game.cameraX + 2,
                                                         text.cursorY - 23 - hud.game.cameraY, 16719104, 16777215);
                                             }
                                         }
                                     }
                                 }
-                                if (hud.game.player.mode == 6) {
-                                    if (hud.game.player.effectMode == 1) {
+                                if (hud.game.hero.actionType == 6) {
+                                    if (hud.game.hero.phase == 1) {
                                         hud.focusOnPlayer(hud.game.playerEffect);
-                                    } else if (hud.game.player.effectMode == 3) {
+                                    } else if (hud.game.hero.phase == 3) {
                                         hud.focusOnPlayer(12);
                                     }
                                 }
@@ -420,55 +420,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         setup.owner.transition.updateTransition();
-                        if (setup.owner.sceneId == 413) {
+                        if (setup.owner.mode == 413) {
                             setup.owner.renderScene();
                         }
                         setup.owner.drawForeground();
                         if (setup.owner.overlayOpen) {
-                            setup.owner.hudRenderer.drawMapOverlay();
+                            setup.owner.hudRenderer.drawStateScreen();
                         }
                         setup.owner.drawStatus();
-                        // saveResult -1 means the player is still being asked, 1 means the save
+                        // choice -1 means the player is still being asked, 1 means the save
                         // succeeded and 2 means it failed. Any other value draws nothing.
-                        if (setup.owner.saveMenuOpen) {
-                            if (setup.owner.saveResult == -1) {
-                                setup.owner.uiPainter.showConfirmDialogAlt("是否存档？", "是", "否");
-                            } else if (setup.owner.saveResult == 1) {
-                                setup.owner.uiPainter.showMessage("保存成功！", true);
-                            } else if (setup.owner.saveResult == 2) {
-                                setup.owner.uiPainter.showMessage("保存失败！", true);
+                        if (setup.owner.inMenu) {
+                            if (setup.owner.choice == -1) {
+                                setup.owner.screenPainter.showConfirmDialogAlt("是否存档？", "是", "否");
+                            } else if (setup.owner.choice == 1) {
+                                setup.owner.screenPainter.showMessage("保存成功！", true);
+                            } else if (setup.owner.choice == 2) {
+                                setup.owner.screenPainter.showMessage("保存失败！", true);
                             }
                         }
                         // The shake translation is undone here so the script dialog box below is
                         // drawn unshaken. It is reapplied afterwards for the overlay.
-                        if (setup.owner.effectFlags[3]) {
+                        if (setup.owner.flags[3]) {
                             setup.owner.graphics.translate(0, -shakeOffset);
                         }
-                        switch (setup.owner.sceneId) {
+                        switch (setup.owner.mode) {
                             case 403:
                             case 411: {
                                 ActionQueue queue;
-                                if (!setup.owner.transition.paused && (queue = setup.owner.actionQueue).script != null) {
+                                if (!setup.owner.transition.paused && (queue = setup.owner.actionQueue).segmentParts != null) {
                                     // The speaker, actor, expression and portrait arrays are all
-                                    // indexed by the same entryIndex, so they must stay the same
+                                    // indexed by the same segmentIndex, so they must stay the same
                                     // length as the script entries.
-                                    short speaker = queue.speakerIds[queue.entryIndex];
-                                    short actor = queue.actorIndices[queue.entryIndex];
-                                    short expression = queue.expressions[queue.entryIndex];
+                                    short speaker = queue.segmentIdentifiers[queue.segmentIndex];
+                                    short actor = queue.segmentNpcIds[queue.segmentIndex];
+                                    short expression = queue.segmentTargets[queue.segmentIndex];
                                     // An expression is applied only once per entry, controlled by
-                                    // expressionPending, and only when the speaker is the active
-                                    // character. A positive value is applied as state 2. A
+                                    // colorsDirty, and only when the speaker id equals the current
+                                    // map id. A positive value is applied as state 2. A
                                     // negative value n is applied as state 3 with frame |n| - 1,
                                     // so -1 selects frame 0.
-                                    if (speaker != 0 && speaker == queue.game.activeCharacter && expression != 0 && queue.expressionPending) {
+                                    if (speaker != 0 && speaker == queue.game.currentMap && expression != 0 && queue.colorsDirty) {
                                         if (expression > 0) {
-                                            queue.game.actorManager.setActorState(0, 0, queue.game.activeCharacter, actor, 2, expression, false);
+                                            queue.game.scriptRunner.setEntityAction(0, 0, queue.game.currentMap, actor, 2, expression, false);
                                         } else {
-                                            queue.game.actorManager.setActorState(0, 0, queue.game.activeCharacter, actor, 3, Math.abs(expression) - 1, false);
+                                            queue.game.scriptRunner.setEntityAction(0, 0, queue.game.currentMap, actor, 3, Math.abs(expression) - 1, false);
                                         }
-                                        queue.expressionPending = false;
+                                        queue.colorsDirty = false;
                                     }
-                                    int boxTop = queue.boxY;
+                                    int boxTop = queue.top;
                                     // box height in percent while the box is opening
                                     int percent = 100;
                                     // Over the first six revealed characters the box grows from
@@ -476,52 +476,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // or for a style-0 box whose actor has just changed. With
                                     // boxHeight 60: 20 * 60 / 100 + 5 = 17 pixels at the start and
                                     // 65 pixels at full size.
-                                    if (queue.revealedChars < 7 && (queue.typingMode == 0
-                                            || queue.boxStyle == 0 && actor != 0 && queue.lastActor != actor)) {
-                                        if (queue.revealedChars == 0) {
+                                    if (queue.cursor < 7 && (queue.typingMode == 0
+                                            || queue.anchorMode == 0 && actor != 0 && queue.previousId != actor)) {
+                                        if (queue.cursor == 0) {
                                             percent = 20;
-                                        } else if (queue.revealedChars == 1) {
+                                        } else if (queue.cursor == 1) {
                                             percent = 30;
-                                        } else if (queue.revealedChars == 2) {
+                                        } else if (queue.cursor == 2) {
                                             percent = 50;
-                                        } else if (queue.revealedChars == 3) {
+                                        } else if (queue.cursor == 3) {
                                             percent = 70;
-                                        } else if (queue.revealedChars == 4) {
+                                        } else if (queue.cursor == 4) {
                                             percent = 80;
-                                        } else if (queue.revealedChars == 5) {
+                                        } else if (queue.cursor == 5) {
                                             percent = 90;
-                                        } else if (queue.revealedChars >= 6) {
+                                        } else if (queue.cursor >= 6) {
                                             percent = 100;
                                         }
                                     }
-                                    int width = queue.boxWidth;
+                                    int width = queue.left;
                                     int height = percent * queue.boxHeight / 100 + 5;
-                                    int left = queue.boxX + (queue.boxWidth >> 1) - (width >> 1);
+                                    int left = queue.boxX + (queue.left >> 1) - (width >> 1);
                                     int top = boxTop + (queue.boxHeight >> 1) - (height >> 1);
                                     // A style-1 box grows upward from its bottom edge. The other
                                     // styles grow outward from the middle.
-                                    if (queue.boxStyle == 1) {
+                                    if (queue.anchorMode == 1) {
                                         top = boxTop + queue.boxHeight - height;
                                     }
-                                    short portrait = queue.portraitIds[queue.entryIndex];
-                                    byte portraitType = queue.portraitTypes[queue.entryIndex];
-                                    if (portrait >= 0 && queue.boxStyle != 2) {
+                                    short portrait = queue.segmentIds[queue.segmentIndex];
+                                    byte portraitType = queue.segmentModes[queue.segmentIndex];
+                                    if (portrait >= 0 && queue.anchorMode != 2) {
                                         if (portraitType == 1) {
                                             int portraitX = left;
-                                            if (queue.portraitSide == 1) {
-                                                portraitX += width - queue.game.portraits.widths[portrait];
+                                            if (queue.color == 1) {
+                                                portraitX += width - queue.game.picCache.clipWidth[portrait];
                                             }
-                                            queue.game.drawImage(queue.game.portraits.frames[portrait][0], portraitX,
-                                                    top - queue.game.portraits.heights[portrait], 20);
+                                            queue.game.drawImage(queue.game.picCache.cursor[portrait][0], portraitX,
+                                                    top - queue.game.picCache.clipHeight[portrait], 20);
                                         } else if (portraitType == 2) {
                                             if (portrait >= 0) {
                                                 int portraitX = left;
-                                                if (queue.portraitSide == 1) {
-                                                    portraitX += width - queue.game.animations.widths[portrait];
+                                                if (queue.color == 1) {
+                                                    portraitX += width - queue.game.animations.frameA[portrait];
                                                 }
                                                 int frameCount = queue.game.animations.frames[portrait].length;
-                                                queue.game.drawAnimation(queue.game.graphics, portrait, queue.animFrame, portraitX,
-                                                        top - queue.game.animations.heights[portrait]);
+                                                queue.game.drawAnimFrame(queue.game.graphics, portrait, queue.animFrame, portraitX,
+                                                        top - queue.game.animations.frameB[portrait]);
                                                 // When an animation's loop count is -1 it repeats
                                                 // forever. Otherwise it holds on its last frame once
                                                 // animLoops reaches the limit.
@@ -536,81 +536,81 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    queue.game.drawBox(left, top, width, height, queue.boxStyle);
+                                    queue.game.drawBox(left, top, width, height, queue.anchorMode);
                                     // A style-0 box gets a pointer toward the speaking actor. The
-                                    // pointer goes under the box when pointerSide is 0 and above
-                                    // it otherwise. actors[actor] must exist in that case.
-                                    if (queue.boxStyle == 0) {
-                                        int pointerX = queue.game.actors[actor].posX - queue.game.cameraX + 5;
-                                        if (queue.pointerSide == 0) {
-                                            queue.game.drawPointer(pointerX, top + height - 2, 12, 12, 1, null);
+                                    // pointer goes under the box when placement is 0 and above
+                                    // it otherwise. entities[actor] must exist in that case.
+                                    if (queue.anchorMode == 0) {
+                                        int pointerX = queue.game.entities[actor].speed - queue.game.cameraX + 5;
+                                        if (queue.placement == 0) {
+                                            queue.game.drawFrame(pointerX, top + height - 2, 12, 12, 1, null);
                                         } else {
-                                            queue.game.drawPointer(pointerX, top - 10, 12, 12, 0, null);
+                                            queue.game.drawFrame(pointerX, top - 10, 12, 12, 0, null);
                                         }
                                     }
                                     int textX = left + queue.game.paddingX;
-                                    int textY = top + queue.game.paddingY;
-                                    int lineAreaWidth = queue.boxWidth - (queue.game.paddingX << 1);
+                                    int textY = top + queue.game.padding;
+                                    int lineAreaWidth = queue.left - (queue.game.paddingX << 1);
                                     int lineTotal = queue.lines.length;
-                                    queue.game.setClipping(false);
-                                    int revealed = queue.revealedChars;
+                                    queue.game.resetClip(false);
+                                    int revealed = queue.cursor;
                                     int shown = 0;
-                                    queue.textColor = queue.defaultTextColor;
+                                    queue.baseColor = queue.currentStringColor;
                                     int colorIndex = 0;
                                     int colorCount = 0;
-                                    if (queue.colorCodes != null) {
-                                        colorCount = queue.colorCodes.length;
+                                    if (queue.colorNames != null) {
+                                        colorCount = queue.colorNames.length;
                                     }
-                                    // Style-2 text is centred vertically for lineCount + 1 lines,
+                                    // Style-2 text is centred vertically for lineIndex + 1 lines,
                                     // but never placed closer to the top than paddingY.
-                                    if (queue.boxStyle == 2) {
-                                        textY = top + Math.max(queue.game.paddingY,
-                                                queue.boxHeight - (queue.game.fontHeight + queue.game.lineSpacing) * (queue.lineCount + 1) + queue.game.lineSpacing >> 1);
+                                    if (queue.anchorMode == 2) {
+                                        textY = top + Math.max(queue.game.padding,
+                                                queue.boxHeight - (queue.game.fontHeight + queue.game.lineSpacing) * (queue.lineIndex + 1) + queue.game.lineSpacing >> 1);
                                     }
                                     // revealed counts characters across all lines together. shown
                                     // is the running total of earlier line lengths, so each line
                                     // shows only what remains. With revealed 12 and lines of 10
                                     // and 8 characters, the second line shows 2 characters.
                                     for (int line = 0; shown < revealed && line < lineTotal; line++) {
-                                        if (queue.boxStyle == 2 && !queue.leftAligned) {
+                                        if (queue.anchorMode == 2 && !queue.leftAligned) {
                                             int lineWidth = queue.game.font.stringWidth(queue.lines[line].toString());
-                                            textX = Math.max(left + queue.game.paddingX, queue.boxWidth - lineWidth >> 1);
+                                            textX = Math.max(left + queue.game.paddingX, queue.left - lineWidth >> 1);
                                         }
-                                        if (queue.optionIds[line] >= 0 && line == queue.selectedLine) {
+                                        if (queue.selectionIds[line] >= 0 && line == queue.selectedIndex) {
                                             int selectionColor = queue.game.selectionColor();
                                             queue.game.setColor(selectionColor);
                                             queue.game.fillRect(textX, textY, lineAreaWidth, queue.game.fontHeight);
                                         }
-                                        queue.game.setColor(queue.textColor);
+                                        queue.game.setColor(queue.baseColor);
                                         int lineLength = queue.lines[line].length();
                                         int visible = Math.min(revealed - shown, lineLength);
-                                        if (queue.colorCodes != null) {
+                                        if (queue.colorNames != null) {
                                             // draw the line in segments, switching color at each color offset
                                             int drawX = textX;
                                             int end;
                                             for (int start = 0; start < visible; start = end) {
-                                                // colorOffsets are absolute character positions
-                                                // across the whole text, and colorCodes hold
+                                                // colorPositions are absolute character positions
+                                                // across the whole text, and colorNames hold
                                                 // hexadecimal RGB strings. The line is cut at each
                                                 // offset that falls inside it. Once the last code is
                                                 // reached, the rest of the text keeps that colour.
-                                                if (queue.colorOffsets[colorIndex] <= shown + start) {
-                                                    queue.textColor = Integer.parseInt(queue.colorCodes[colorIndex].toString(), 16);
+                                                if (queue.colorPositions[colorIndex] <= shown + start) {
+                                                    queue.baseColor = Integer.parseInt(queue.colorNames[colorIndex].toString(), 16);
                                                     if (colorIndex < colorCount - 1) {
                                                         colorIndex++;
-                                                        end = Math.min(visible, queue.colorOffsets[colorIndex] - shown);
+                                                        end = Math.min(visible, queue.colorPositions[colorIndex] - shown);
                                                     } else {
                                                         end = visible;
                                                     }
                                                 } else {
-                                                    end = Math.min(visible, queue.colorOffsets[colorIndex] - shown);
+                                                    end = Math.min(visible, queue.colorPositions[colorIndex] - shown);
                                                 }
                                                 // A segment is skipped when its end does not lie
                                                 // beyond its start. This can happen when the next
                                                 // offset belongs to an earlier line.
                                                 if (end - start > 0) {
                                                     String part = queue.lines[line].toString().substring(start, end);
-                                                    queue.game.setColor(queue.textColor);
+                                                    queue.game.setColor(queue.baseColor);
                                                     queue.game.drawString(part, drawX, textY, 20);
                                                     drawX += queue.game.font.stringWidth(part);
                                                 }
@@ -629,22 +629,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 415:
-                                setup.owner.hudRenderer.drawEnding();
+                                setup.owner.hudRenderer.drawOverlay();
                                 break;
                             default:
                                 break;
                         }
-                        if (setup.owner.effectFlags[3]) {
+                        if (setup.owner.flags[3]) {
                             setup.owner.graphics.translate(0, shakeOffset);
                         }
                         setup.owner.drawOverlay();
-                        if (setup.owner.loadPromptVisible && setup.owner.activeCharacter != 55) {
+                        if (setup.owner.loadPromptVisible && setup.owner.currentMap != 55) {
                             // Integer.MIN_VALUE is the ARGB value 0x80000000, which is black at
                             // half alpha. drawRGB with processAlpha true darkens the whole scene
                             // under the load prompt. A full-screen pixel array is allocated on
                             // every frame while the prompt shows.
                             int shade = Integer.MIN_VALUE;
-                            setup.owner.setClipping(false);
+                            setup.owner.resetClip(false);
                             int[] pixels = new int[setup.owner.screenWidth * setup.owner.screenHeight];
                             for (int i = 0; i < pixels.length; i++) {
                                 pixels[i] = shade;
@@ -653,16 +653,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // With an empty first slot only the centred image is shown. Otherwise
                             // the image is raised by 100 pixels to make room for the load
                             // confirmation and the confirm soft label.
-                            if (setup.owner.saveSlots[0].equals("空存档")) {
+                            if (setup.owner.saveNames[0].equals("空存档")) {
                                 setup.owner.drawImage(setup.owner.loadImage, setup.owner.screenWidth >> 1,
                                         setup.owner.screenHeight - setup.owner.loadImage.getHeight() >> 1, 17);
                             } else {
                                 setup.owner.drawImage(setup.owner.loadImage, setup.owner.screenWidth >> 1,
                                         (setup.owner.screenHeight - setup.owner.loadImage.getHeight() >> 1) - 100, 17);
-                                setup.owner.uiPainter.showConfirmDialogAlt("是否读档？", "是", "否");
-                                setup.owner.setLeftSoftLabel("确定");
+                                setup.owner.screenPainter.showConfirmDialogAlt("是否读档？", "是", "否");
+                                setup.owner.drawLeftKey("确定");
                             }
-                            setup.owner.setRightSoftLabel("返回");
+                            setup.owner.drawRightKey("返回");
                         }
                         // Cutscene skip label. Both scene branches currently place it at the same
                         // bottom-right spot.
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setup.owner.setClip(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
                             final String s = "跳过";
                             setup.owner.setColor(16777215);
-                            if (setup.owner.sceneId == 415) {
+                            if (setup.owner.mode == 415) {
                                 setup.owner.drawString(s, setup.owner.screenWidth - setup.owner.textWidth(s), setup.owner.screenHeight - setup.owner.fontHeight - 2, 20);
                             } else {
                                 setup.owner.drawString(s, setup.owner.screenWidth - setup.owner.textWidth(s), setup.owner.screenHeight - setup.owner.fontHeight - 2, 20);
@@ -680,8 +680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 600:
-                        if (setup.owner.uiPainter != null && !setup.owner.transition.paused) {
-                            setup.owner.uiPainter.drawScreen();
+                        if (setup.owner.screenPainter != null && !setup.owner.transition.paused) {
+                            setup.owner.screenPainter.drawScreen();
                         }
                         if (setup.owner.transition.paused) {
                             setup.owner.renderScene();
@@ -691,11 +691,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 700:
                         // The startup pages are drawn only after all loading has finished. While
                         // loading, the screen is filled white instead.
-                        if (!setup.owner.loading && !setup.owner.resourceLoader.loading) {
+                        if (!setup.owner.loading && !setup.owner.startScreen.enabled) {
                             final GameRef startup = setup.owner.startupScreen;
-                            switch (startup.owner.startupStep) {
+                            switch (startup.owner.stage) {
                                 case 1: {
-                                    startup.owner.setClipping(false);
+                                    startup.owner.resetClip(false);
                                     if (startup.owner.soundChoice == 0) {
                                         startup.owner.setColor(16748544);
                                     } else {
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 3: {
                                     startup.owner.setColor(0);
                                     startup.owner.fillRect(0, 0, startup.owner.screenWidth, startup.owner.screenHeight);
-                                    startup.owner.setClipping(false);
+                                    startup.owner.resetClip(false);
                                     final String s2 = "开启声音？";
                                     final String s3 = "(关闭声音提高速度)";
                                     int hintWidth = startup.owner.font.stringWidth(s3);
@@ -785,9 +785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             boxY + (boxHeight - (startup.owner.fontHeight << 1) >> 1) + startup.owner.fontHeight, 17);
                                     // The yes/no soft labels appear only once loading is complete,
                                     // so the choice cannot be offered early.
-                                    if (!startup.owner.loading && !startup.owner.resourceLoader.loading) {
-                                        startup.owner.setLeftSoftLabel("是");
-                                        startup.owner.setRightSoftLabel("否");
+                                    if (!startup.owner.loading && !startup.owner.startScreen.enabled) {
+                                        startup.owner.drawLeftKey("是");
+                                        startup.owner.drawRightKey("否");
                                     }
                                     break;
                                 }
@@ -806,13 +806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setup.owner.setColor(0);
                         setup.owner.fillRect(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
                         // Each image is revealed through a clip whose height grows as
-                        // revealHeightA or revealHeightB grows. The clips start 20 pixels left of
+                        // topOffset or bottomOffset grows. The clips start 20 pixels left of
                         // each image's centred anchor.
-                        setup.owner.setClip((setup.owner.screenWidth >> 1) - 20 - 20, (setup.owner.screenHeight >> 1) - 100, 40, setup.owner.revealHeightA);
-                        setup.owner.drawImage(setup.owner.revealImageA, (setup.owner.screenWidth >> 1) - 20, (setup.owner.screenHeight >> 1) - 100, 17);
-                        setup.owner.setClip((setup.owner.screenWidth >> 1) + 20 - 20, (setup.owner.screenHeight >> 1) - 30, 60, setup.owner.revealHeightB);
-                        setup.owner.drawImage(setup.owner.revealImageB, (setup.owner.screenWidth >> 1) + 20, (setup.owner.screenHeight >> 1) - 30, 17);
-                        setup.owner.drawOutlinedString("跳过", setup.owner.screenWidth - setup.owner.textWidth("跳过"),
+                        setup.owner.setClip((setup.owner.screenWidth >> 1) - 20 - 20, (setup.owner.screenHeight >> 1) - 100, 40, setup.owner.topOffset);
+                        setup.owner.drawImage(setup.owner.topImage, (setup.owner.screenWidth >> 1) - 20, (setup.owner.screenHeight >> 1) - 100, 17);
+                        setup.owner.setClip((setup.owner.screenWidth >> 1) + 20 - 20, (setup.owner.screenHeight >> 1) - 30, 60, setup.owner.bottomOffset);
+                        setup.owner.drawImage(setup.owner.bottomImage, (setup.owner.screenWidth >> 1) + 20, (setup.owner.screenHeight >> 1) - 30, 17);
+                        setup.owner.drawText("跳过", setup.owner.screenWidth - setup.owner.textWidth("跳过"),
                                 setup.owner.screenHeight - setup.owner.fontHeight - 2, 0, 16777215);
                         break;
                     default:
@@ -821,9 +821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The pause overlay darkens the frame and adds a full-width two-tone 100-pixel
                 // panel with a right soft key label. It is drawn after every screen state so it
                 // covers anything shown.
-                if (setup.owner.paused) {
+                if (setup.owner.pendingStop) {
                     int shade = Integer.MIN_VALUE;
-                    setup.owner.setClipping(false);
+                    setup.owner.resetClip(false);
                     final int[] array2 = new int[setup.owner.screenWidth * setup.owner.screenHeight];
                     for (int i = 0; i < array2.length; i++) {
                         array2[i] = shade;
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputHandler != null) {
             inputHandler.clearVoices();
         }
-        if (renderer != null) {
+        if (renderer != null && isShown()) {
             repaint();
             serviceRepaints();
         }
@@ -1413,9 +1413,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputHandler != null) {
             inputHandler.clearVoices();
         }
-        if (gameData != null && gameData.soundPlayer != null) {
-            gameData.paused = true;
-            gameData.soundPlayer.stop();
+        if (gameData != null && gameData.midi != null) {
+            gameData.pendingStop = true;
+            gameData.midi.stopAll();
         }
         if (renderer != null) {
             repaint();
@@ -1428,9 +1428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * must already exist when this is called.
      */
     public final void shutdown() {
-        gameData.soundPlayer.enabled = false;
-        gameData.soundPlayer.stop();
-        gameData.soundPlayer = null;
+        gameData.midi.enabled = false;
+        gameData.midi.stopAll();
+        gameData.midi = null;
         running = false;
     }
 }

@@ -16,7 +16,7 @@ public final class GameLogicDetail {
 	public final int load() {
 		int row = 0;
 		try {
-			this.game.waitTime = 200;
+			this.game.screenTimer = 200;
 			this.game.midi.stopAll();
 			MapLoader mapLoader = new MapLoader(this.game);
 			game.loading = true;
@@ -30,22 +30,22 @@ public final class GameLogicDetail {
 			int count;
 			if (game.loadedSave) {
 				game.refreshMap();
-				count = game.animData.ids.length;
+				count = game.picCache.pixels.length;
 				for (int i = 0; i < count; i++) {
 					// Each animation stores lengths[i] + 1 values, so the inner bound includes
 					// lengths[i] itself; savedValues must have at least that many entries per row.
-					for (int j = 0; j < game.animData.lengths[i] + 1; j++) {
-						game.animData.values[i][j] = game.savedValues[i][j];
+					for (int j = 0; j < game.picCache.frameCounts[i] + 1; j++) {
+						game.picCache.flags[i][j] = game.savedValues[i][j];
 					}
 				}
 				mapLoader.loadMixAnimations();
 				mapLoader.loadAnimationFrames();
 				// Sprite pictures flagged dirty are required again only in modes 7 and 3.
-				if ((game.mode == 7) || (game.mode == 3)) {
+				if ((game.inputMode == 7) || (game.inputMode == 3)) {
 					count = game.dirtyFlags.length;
 					for (int i = 0; i < count; i++) {
 						if (game.dirtyFlags[i]) {
-							short tableIndex = game.animTable.ids[i];
+							short tableIndex = game.colorAniData.aniIds[i];
 							mapLoader.requireSpritePic(tableIndex);
 						}
 					}
@@ -60,7 +60,7 @@ public final class GameLogicDetail {
 				game.dirtyFlags = null;
 				game.startGame();
 			} else {
-				game.setProgress(100, 25);
+				game.openPanel(100, 25);
 				game.refreshMap();
 				game.actionQueue = new ActionQueue(game);
 
@@ -90,7 +90,7 @@ public final class GameLogicDetail {
 								// The number of stats per profession comes from the loaded
 								// attribute table, not the file, so the file's layout must match
 								// the attribute count exactly.
-								int statCount = mapLoader.game.attributes.length;
+								int statCount = mapLoader.game.attNames.length;
 								mapLoader.game.professions[professionId].base = new int[statCount];
 								mapLoader.game.professions[professionId].growth = new int[statCount];
 								for (int j = 0; j < statCount; j++) {
@@ -136,57 +136,57 @@ public final class GameLogicDetail {
 				if (game.newGame) {
 					// A new game places the hero at tile (7, 1), then pushes x off screen to -40
 					// so it can enter from the left.
-					game.hero.tileX = 7;
-					game.hero.tileY = 1;
-					game.hero.moveTo(game.hero.tileX, game.hero.tileY, 20);
-					game.hero.x = -40;
-					game.hero.y += 4;
-					game.hero.dir = 6;
-					game.stage = 47;
-					game.menuX = 3;
-					game.menuLeft = (game.screenHeight >> 1) - 3;
-					game.menuTop = game.screenHeight >> 1;
-					game.offsetX = -game.animTable.offsetsX[game.spriteIndex];
+					game.hero.facing = 7;
+					game.hero.faction = 1;
+					game.hero.init(game.hero.facing, game.hero.faction, 20);
+					game.hero.baseX = -40;
+					game.hero.baseY += 4;
+					game.hero.typeId = 6;
+					game.currentMap = 47;
+					game.sceneStep = 3;
+					game.barTop = (game.screenHeight >> 1) - 3;
+					game.letterboxBottom = game.screenHeight >> 1;
+					game.leftX = -game.animations.frameA[game.portraitA];
 					// Shift binds looser than minus, so this is (screenHeight - width) >> 1,
 					// centring the sprite vertically; e.g. 320 and 100 give 110.
-					game.offsetY = game.screenHeight - game.animTable.widths[game.spriteIndex] >> 1;
-					game.cameraX = game.screenWidth;
+					game.introAnimY = game.screenHeight - game.animations.frameB[game.portraitA] >> 1;
+					game.rightX = game.screenWidth;
 					// Same precedence: the banner is centred vertically, e.g. (320 - 40) >> 1 =
 					// 140.
-					game.cameraY = game.screenHeight - game.bannerImage.getHeight() >> 1;
+					game.rightY = game.screenHeight - game.rightImage.getHeight() >> 1;
 				} else {
-					game.hero.queue.removeAllElements();
+					game.hero.activeUnits.removeAllElements();
 					// The hero's bounds are emptied and its queue cleared before moving to the
 					// spawn cell, so no queued step from the previous map survives.
-					game.hero.bounds = new int[0][2];
-					game.hero.moveTo(game.hero.spawnCol,
-							game.hero.spawnRow, 1);
+					game.hero.pathSteps = new int[0][2];
+					game.hero.init(game.hero.facing,
+							game.hero.faction, 1);
 				}
 				System.gc();
 				mapLoader.loadColorAni();
 				if (game.newGame) {
 					game.scrollX = 0;
 					game.scrollY = 0;
-					game.viewW = game.screenWidth;
-					game.viewH = game.screenHeight;
-					game.companions[0].x += 100;
+					game.maxScrollX = game.screenWidth;
+					game.maxScrollY = game.screenHeight;
+					game.units[0].baseX += 100;
 				}
 				row = 12;
 				System.gc();
 				row = 13;
 				mapLoader.loadMixAnimations();
-				if (game.flags[49] == 0) {
-					game.playHeroAnim(
-							game.hero.frames[GameState.toIndex(game.hero.dir)],
+				if (game.variables[49] == 0) {
+					game.setAnimation(
+							game.hero.idleAnims[GameState.directionIndex(game.hero.typeId)],
 							game.hero);
 				} else {
 					System.out.println("小石破天4444");
-					game.animator.playEvent(-1, -1, -1, -1, 2,
-							game.hero.cellType, true);
+					game.scriptRunner.setEntityAction(-1, -1, -1, -1, 2,
+							game.hero.hitTimer, true);
 				}
-				if (game.companions != null) {
-					for (int i = 0; i < game.companions.length; i++) {
-						game.playHeroAnim(game.companions[i].frames[game.companions[i].anim.frame], game.companions[i]);
+				if (game.units != null) {
+					for (int i = 0; i < game.units.length; i++) {
+						game.setAnimation(game.units[i].idleAnims[GameState.directionIndex(game.units[i].typeId)], game.units[i]);
 					}
 				}
 				mapLoader.loadAnimationFrames();
@@ -196,18 +196,18 @@ public final class GameLogicDetail {
 				row = 15;
 				mapLoader.pendingPicIds.removeAllElements();
 				mapLoader.pendingColorAniIds.removeAllElements();
-				game.menuState.confirmed = false;
+				game.transition.paused = false;
 				game.resetState();
-				game.screen = 401;
+				game.mode = 401;
 			}
 			if (game.messages != null) {
 				game.messages.removeAllElements();
 			}
-			game.showFrame(true, 0, 0);
+			game.centerView(true, 0, 0);
 			game.loading = false;
 			row = 16;
 			if (game.restartRequested) {
-				game.menuState.clear();
+				game.transition.setPaused(false);
 			}
 		} catch (Exception e) {
 			System.out.println("error at gameLogicDetail.load()" + e + " "
@@ -227,20 +227,20 @@ public final class GameLogicDetail {
 			GameThread.defaultDelay = 18;
 		}
 		try {
-			for (int enemyIndex = 0; enemyIndex < game.playerStats.length; enemyIndex++) {
-				PlayerStats enemy = game.playerStats[enemyIndex];
-				Sprite sprite = game.sprites[enemy.hp];
-				MenuLayout menu = game.menuLayouts[sprite.animation.row];
+			for (int enemyIndex = 0; enemyIndex < game.stats.length; enemyIndex++) {
+				PlayerStats enemy = game.stats[enemyIndex];
+				Sprite sprite = game.entities[enemy.hp];
+				MenuLayout menu = game.spriteOthers[sprite.animation.posY];
 				// The enemy reacts only while the hero stands inside its box, which starts at the
 				// sprite position minus the layout offsets and extends by hitWidthLimit and
 				// hitHeightLimit.
-				if ((game.hero.x >= sprite.speed - menu.scrollOffset)
-						&& (game.hero.x <= sprite.speed - menu.scrollOffset
-								+ menu.hitWidthLimit)
-						&& (game.hero.y >= sprite.hitWidth - menu.cursorCol)
-						&& (game.hero.y <= sprite.hitWidth - menu.cursorCol
-								+ menu.hitHeightLimit)) {
-					enemy.level = menu.hoverItem;
+				if ((game.hero.baseX >= sprite.speed - menu.scrollOffset)
+						&& (game.hero.baseX <= sprite.speed - menu.scrollOffset
+								+ menu.leftMargin)
+						&& (game.hero.baseY >= sprite.hitWidth - menu.pageSize)
+						&& (game.hero.baseY <= sprite.hitWidth - menu.pageSize
+								+ menu.topMargin)) {
+					enemy.level = menu.cursorCol;
 				} else if (enemy.level != 1) {
 					enemy.level = 0;
 				}
@@ -250,12 +250,12 @@ public final class GameLogicDetail {
 				byte oldDefense = enemy.defense;
 				switch (enemy.level) {
 				case 0:
-					switch (menu.frameCount) {
+					switch (menu.cursorRow) {
 					case 1:
 						// The direction is rerolled only every 20 ticks, and the defense every 3
 						// ticks.
 						if (game.tick % 20 == 0) {
-							int oneHundred = game.random(1, 2);
+							int oneHundred = game.randomRange(1, 2);
 							if (oneHundred == 1) {
 								enemy.attack = 4;
 							} else if (oneHundred == 2) {
@@ -273,7 +273,7 @@ public final class GameLogicDetail {
 					case 2:
 						// Case 2 rerolls every tick, choosing among all four directions 2, 4, 6
 						// and 8.
-						int oneHundred = game.random(1, 4);
+						int oneHundred = game.randomRange(1, 4);
 						if (oneHundred == 1) {
 							enemy.attack = 4;
 						} else if (oneHundred == 2) {
@@ -292,7 +292,7 @@ public final class GameLogicDetail {
 					case 3:
 						if (game.tick % 10 == 0) {
 							// random(0, 2) may give 0, which leaves the direction unchanged.
-							int total = game.random(0, 2);
+							int total = game.randomRange(0, 2);
 							if (total == 1) {
 								enemy.attack = 4;
 							} else if (total == 2) {
@@ -301,19 +301,19 @@ public final class GameLogicDetail {
 						}
 						break;
 					case 4:
-						int arrayLength = game.animTable.frames[sprite.animation.state].length;
+						int arrayLength = game.animations.frames[sprite.animation.targetX].length;
 						// The state switch happens only on the last frame of the final loop, when
 						// animFrame has reached its frame count.
 						if (sprite.animation.animIndex == arrayLength - 1) {
-							if ((sprite.animation.state != menu.cursorRow)
-									&& (sprite.animation.animFrame == game.animTable.frameCounts[sprite.animation.state])) {
-								game.animator.playEvent(0, 0, -1,
-										sprite.spriteId, 2, menu.cursorRow,
+							if ((sprite.animation.targetX != menu.rowHeight)
+									&& (sprite.animation.animFrame == game.animations.loops[sprite.animation.targetX])) {
+								game.scriptRunner.setEntityAction(0, 0, -1,
+										sprite.spriteId, 2, menu.rowHeight,
 										true);
-							} else if ((sprite.animation.state != menu.pageSize)
-									&& (sprite.animation.animFrame == game.animTable.frameCounts[sprite.animation.state])) {
-								game.animator.playEvent(0, 0, -1,
-										sprite.spriteId, 2, menu.pageSize, true);
+							} else if ((sprite.animation.targetX != menu.lastAction)
+									&& (sprite.animation.animFrame == game.animations.loops[sprite.animation.targetX])) {
+								game.scriptRunner.setEntityAction(0, 0, -1,
+										sprite.spriteId, 2, menu.lastAction, true);
 							}
 						}
 						break;
@@ -323,7 +323,7 @@ public final class GameLogicDetail {
 					// Defense 2 marks the leap as already started, so the direction and speeds are
 					// set only once.
 					if (enemy.defense != 2) {
-						if (game.hero.x >= sprite.speed) {
+						if (game.hero.baseX >= sprite.speed) {
 							enemy.attack = 4;
 							enemy.luck = -5;
 							enemy.rank = -8;
@@ -336,7 +336,7 @@ public final class GameLogicDetail {
 					}
 					break;
 				case 3:
-					if (game.hero.x >= sprite.speed) {
+					if (game.hero.baseX >= sprite.speed) {
 						enemy.attack = 6;
 					} else {
 						enemy.attack = 4;
@@ -352,19 +352,19 @@ public final class GameLogicDetail {
 							|| (oldAttack != enemy.attack)) {
 						switch (enemy.attack) {
 						case 2:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
 									2, menu.nextFocus, true);
 							break;
 						case 4:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
 									2, menu.selectedItem, true);
 							break;
 						case 6:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.idleRightAnim, true);
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+									2, menu.hoverItem, true);
 							break;
 						case 8:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
 									2, menu.columnWidth, true);
 							break;
 						}
@@ -375,24 +375,24 @@ public final class GameLogicDetail {
 							|| (oldAttack != enemy.attack)) {
 						switch (enemy.attack) {
 						case 2:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
 									2, menu.firstVisible, true);
 							// The step is stored as a signed byte: 2 and 4 move by minus the
 							// speed, 6 and 8 by plus the speed.
 							enemy.rank = (byte) (-enemy.speed);
 							break;
 						case 4:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
 									2, menu.lastVisible, true);
 							enemy.luck = (byte) (-enemy.speed);
 							break;
 						case 6:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
 									2, menu.previousFocus, true);
 							enemy.luck = enemy.speed;
 							break;
 						case 8:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
 									2, menu.focusId, true);
 							enemy.rank = enemy.speed;
 							break;
@@ -404,12 +404,12 @@ public final class GameLogicDetail {
 							|| (oldAttack != enemy.attack)) {
 						switch (enemy.attack) {
 						case 4:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.cursorRow, true);
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+									2, menu.rowHeight, true);
 							break;
 						case 6:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.pageSize, true);
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+									2, menu.lastAction, true);
 						}
 					}
 					// In state 2 the sprite moves every tick without the walkability check below.
@@ -419,7 +419,7 @@ public final class GameLogicDetail {
 				case 4:
 					// Within 36 pixels of the hero the enemy stops (luck 0) and plays its stop
 					// animation; farther away it moves again.
-					int howFar = Math.abs(game.hero.x - sprite.speed);
+					int howFar = Math.abs(game.hero.baseX - sprite.speed);
 					switch (enemy.attack) {
 					case 4:
 						if (howFar < 36) {
@@ -429,15 +429,15 @@ public final class GameLogicDetail {
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.cursorRow, true);
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+									2, menu.rowHeight, true);
 							enemy.luck = 0;
 						} else {
 							if ((enemy.luck != 0) && (oldDefense == enemy.defense)
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
 									2, menu.lastVisible, true);
 							enemy.luck = (byte) (-enemy.speed);
 						}
@@ -448,22 +448,22 @@ public final class GameLogicDetail {
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.pageSize, true);
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+									2, menu.lastAction, true);
 							enemy.luck = 0;
 						} else {
 							if ((enemy.luck != 0) && (oldDefense == enemy.defense)
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
 									2, menu.previousFocus, true);
 							enemy.luck = enemy.speed;
 						}
 						break;
 					}
 				}
-				if (menu.hoverItem != 1) {
+				if (menu.cursorCol != 1) {
 					int left = sprite.speed;
 					int top = sprite.hitWidth;
 					int deltaLeft = enemy.luck;
@@ -494,16 +494,16 @@ public final class GameLogicDetail {
 					if ((canPass) && (canTogetherPass)) {
 						sprite.speed += enemy.luck;
 						sprite.hitWidth += enemy.rank;
-						game.animator.moveSprite(sprite.spriteId, sprite.speed,
+						game.scriptRunner.setEntityPosition(sprite.spriteId, sprite.speed,
 								sprite.hitWidth);
 					}
 				}
 				// A chasing enemy that leaves the visible tile range is sent back to its start
 				// point (maxHp, mp) facing right.
 				if ((enemy.level == 1)
-						&& ((sprite.frameCount < game.viewTop)
-								|| (sprite.frameCount > game.viewBottom)
-								|| (sprite.state < game.viewLeft) || (sprite.state >= game.viewRight))) {
+						&& ((sprite.frameCount < game.firstRow)
+								|| (sprite.frameCount > game.lastRow)
+								|| (sprite.state < game.firstCol) || (sprite.state >= game.lastCol))) {
 					enemy.level = 0;
 					enemy.luck = 0;
 					enemy.rank = 0;
@@ -511,8 +511,8 @@ public final class GameLogicDetail {
 					enemy.defense = 0;
 					sprite.speed = enemy.maxHp;
 					sprite.hitWidth = enemy.mp;
-					game.animator.playEvent(0, 0, -1, sprite.spriteId, 2,
-							menu.idleRightAnim, false);
+					game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId, 2,
+							menu.hoverItem, false);
 				}
 			}
 		} catch (Exception e) {
@@ -520,19 +520,19 @@ public final class GameLogicDetail {
 		}
 		int actionTick = 0;
 		for (int repeat = 0; repeat < game.layerCount; repeat++) {
-			for (int i = game.viewTop; i < game.viewBottom; i++) {
-				for (int j = game.viewLeft; j < game.viewRight; j++) {
+			for (int i = game.firstRow; i < game.lastRow; i++) {
+				for (int j = game.firstCol; j < game.lastCol; j++) {
 					short action = -1;
 					short currentAction = -1;
 					int count = 0;
-					currentAction = game.layers[repeat][i
+					currentAction = game.occupancy[repeat][i
 							* game.mapCols + j];
 					// Negative entries mark empty cells in the layer.
 					if (currentAction < 0) {
 						continue;
 					}
 					int key = -1;
-					SpriteAnimation anim = game.sprites[currentAction].animation;
+					StateSnapshot anim = game.entities[currentAction].animation;
 					if (anim == null) {
 						continue;
 					}
@@ -540,12 +540,12 @@ public final class GameLogicDetail {
 						continue;
 					}
 					game.triggerSprite(currentAction);
-					if (game.sprites[currentAction].visible) {
+					if (game.entities[currentAction].visible) {
 						action = currentAction;
 						if (action == -1) {
 							continue;
 						}
-						anim = game.sprites[action].animation;
+						anim = game.entities[action].animation;
 						if (anim == null) {
 							continue;
 						}
@@ -553,49 +553,49 @@ public final class GameLogicDetail {
 						int xx = 0;
 						int yy = 0;
 						if (anim.moveDir == 1) {
-							key = anim.state;
+							key = anim.targetX;
 						} else if (anim.moveDir == 2) {
 							// For moveDir 2 the animation id is redirected through the lookup
 							// table before indexing frames.
-							key = game.animRedirects.targets[anim.state];
+							key = game.colorAniData.aniSprites[anim.targetX];
 						}
-						byte max = (byte) game.animTable.frames[key].length;
-						if (anim.animIndex >= game.animTable.frames[key].length) {
+						byte max = (byte) game.animations.frames[key].length;
+						if (anim.animIndex >= game.animations.frames[key].length) {
 							System.out
 									.println("播放动画超过动画帧 总帧数 "
-											+ game.animTable.frames[key].length
+											+ game.animations.frames[key].length
 											+ " 当前帧"
 											+ anim.animIndex);
 						} else {
-							int frameId = game.animTable.frames[key][anim.animIndex];
+							int frameId = game.animations.frames[key][anim.animIndex];
 							anim.animTick += 1;
 							// The frame advances once animTick reaches that frame's duration, e.g.
 							// duration 3 shows each frame for three ticks.
-							if (anim.animTick >= game.durations[frameId]) {
+							if (anim.animTick >= game.tileFlags[frameId]) {
 								anim.animTick = 0;
 								anim.animIndex = (byte) (anim.animIndex + 1);
 								if ((anim.animIndex >= 9)
 										&& (game.isLinkedSprite(action))
-										&& (game.hero.hits[1] > 0)
+										&& (game.hero.counters[1] > 0)
 										&& (game.isSpriteReady(action))) {
-									game.hero.hits[1] = 0;
-									game.hero.hitState = 7;
-									game.handleHero(game.hero);
+									game.hero.counters[1] = 0;
+									game.hero.deathState = 7;
+									game.refreshHero(game.hero);
 								}
 								if (anim.animIndex >= max) {
 									anim.animFrame = (byte) (anim.animFrame + 1);
 									anim.animIndex = 0;
 									// A frame count of -1 means the animation loops forever.
-									if (game.animTable.frameCounts[key] == -1) {
+									if (game.animations.loops[key] == -1) {
 										anim.animFrame = 0;
-									} else if (anim.animFrame >= game.animTable.frameCounts[key]) {
+									} else if (anim.animFrame >= game.animations.loops[key]) {
 										// animation finished: hold on its last frame
-										anim.animFrame = game.animTable.frameCounts[key];
+										anim.animFrame = game.animations.loops[key];
 										// On finishing, the index is held at the last frame (max -
 										// 1) instead of wrapping to 0.
 										anim.animIndex = (byte) (max - 1);
-										if (anim.state == game.chainAnimId) {
-											game.animator.playEvent(-1, -1, -1, action,
+										if (anim.targetX == game.chainAnimId) {
+											game.scriptRunner.setEntityAction(-1, -1, -1, action,
 													2, game.chainEventId,
 													false);
 										}
@@ -604,15 +604,15 @@ public final class GameLogicDetail {
 										if (game.isLinkedSprite(action)) {
 											anim.animFrame = 0;
 											anim.animIndex = 0;
-											game.sprites[action].visible = false;
+											game.entities[action].visible = false;
 										}
 									}
 									if ((action != -1)
-											&& (game.sprites[action].dead)) {
+											&& (game.entities[action].dead)) {
 										anim.animFrame = 0;
 										anim.animIndex = 0;
-										game.sprites[action].visible = false;
-										game.animator.setSpriteActive(action,
+										game.entities[action].visible = false;
+										game.scriptRunner.moveEntity(action,
 												0, 0, true);
 									}
 								}
@@ -622,21 +622,21 @@ public final class GameLogicDetail {
 				}
 			}
 		}
-		if (game.screen == 415) {
+		if (game.mode == 415) {
 			if (game.newGame) {
-				game.hero.applyGravity();
+				game.hero.updateScript();
 			}
-			game.hero.clearPath();
+			game.hero.playAnimation();
 			if (game.inShop) {
 				if ((game.scrollSpeed > 30)
 						|| (input.isPressed((byte) 13))) {
-					if (game.flags[39] == 1) {
-						game.flags[39] = 0;
+					if (game.variables[39] == 1) {
+						game.variables[39] = 0;
 						game.clearAll(true);
-						game.lastSong = game.currentSong;
-						game.midi.play(game.currentSong, -1);
+						game.currentMusic = game.nextMusic;
+						game.midi.play(game.nextMusic, -1);
 					} else
-						game.screen = 401;
+						game.mode = 401;
 				}
 			} else {
 				if ((input.isPressed((byte) 15))
@@ -654,43 +654,43 @@ public final class GameLogicDetail {
 					if (game.newGame) {
 						game.openShop();
 					} else if (!game.locked) {
-						if (game.flags[39] == 1) {
-							game.flags[39] = 0;
+						if (game.variables[39] == 1) {
+							game.variables[39] = 0;
 							game.clearAll(true);
-							game.lastSong = game.currentSong;
-							game.midi.play(game.currentSong, -1);
+							game.currentMusic = game.nextMusic;
+							game.midi.play(game.nextMusic, -1);
 						} else
-							game.screen = 401;
+							game.mode = 401;
 						// This assignment leaves rowHeight unchanged.
-						game.rowHeight = game.rowHeight;
+						game.fontHeight = game.fontHeight;
 					}
 				} else {
 					game.scrollSpeed = 1;
 				}
 				// Credits end once the last row has scrolled above limit: scrollPos + (rowCount -
 				// 1) * (rowHeight + rowGap).
-				if (game.scrollPos + (game.rowCount - 1)
-						* (game.rowHeight + game.rowGap) < game.limit) {
-					if (game.flags[39] == 1) {
-						game.flags[39] = 0;
+				if (game.bubbleTextY + (game.lineCount - 1)
+						* (game.fontHeight + game.lineSpacing) < game.bubbleY) {
+					if (game.variables[39] == 1) {
+						game.variables[39] = 0;
 						game.clearAll(true);
-						game.lastSong = game.currentSong;
-						game.midi.play(game.currentSong, -1);
+						game.currentMusic = game.nextMusic;
+						game.midi.play(game.nextMusic, -1);
 					} else {
 						game.scrollSpeed = 0;
-						game.flags[44] = 1;
-						game.screen = 401;
+						game.variables[44] = 1;
+						game.mode = 401;
 					}
-					game.rowHeight = game.rowHeight;
+					game.fontHeight = game.fontHeight;
 				}
-				if ((game.moveMode == 1) && (game.level >= 7)) {
-					game.scrollPos -= game.scrollSpeed;
-				} else if (game.moveMode == 0) {
-					game.scrollPos -= game.scrollSpeed;
+				if ((game.bubbleType == 1) && (game.zoomStep >= 7)) {
+					game.bubbleTextY -= game.scrollSpeed;
+				} else if (game.bubbleType == 0) {
+					game.bubbleTextY -= game.scrollSpeed;
 				}
 			}
 		} else if (game.inMenu) {
-			game.hero.clearPath();
+			game.hero.playAnimation();
 			if (game.choice == -1) {
 				if ((input.isPressed((byte) 18))
 						|| (input.isPressed((byte) 12))) {
@@ -723,36 +723,36 @@ public final class GameLogicDetail {
 				game.popupY = -100;
 			}
 		} else {
-			game.hero.clearPath();
-			int n = game.animSequences[game.hero.facing].index;
-			int n2 = game.hero.facing;
-			if ((game.flags[49] == 0)
-					&& (n < game.animSequences[n2].steps.length)
-					&& (game.animSequences[n2].steps[game.animSequences[n2].index].row == game.hero.row - 1)
-					&& (game.animSequences[n2].steps[game.animSequences[
-							n2].index].col == game.hero.col)) {
-				var n3 = game.hero.stepCount;
-				if (n3 > game.animSequences[n2].steps[game.animSequences[n2].index].frames.length) {
-					game.hero.blockMove();
+			game.hero.playAnimation();
+			int n = game.mixAnis[game.hero.selectedId].cost;
+			int n2 = game.hero.selectedId;
+			if ((game.variables[49] == 0)
+					&& (n < game.mixAnis[n2].units.length)
+					&& (game.mixAnis[n2].units[game.mixAnis[n2].cost].row == game.hero.facing - 1)
+					&& (game.mixAnis[n2].units[game.mixAnis[
+							n2].cost].col == game.hero.faction)) {
+				int n3 = game.hero.stepCount;
+				if (n3 > game.mixAnis[n2].units[game.mixAnis[n2].cost].items.length) {
+					game.hero.advanceSequence();
 				}
 			}
-			if (game.inDialog) {
-				game.inputFlags[3] = false;
+			if (game.loadPromptVisible) {
+				game.flags[3] = false;
 				game.tickTimers();
 				game.dialogTimer += 1;
-				if (game.stage == 55) {
+				if (game.currentMap == 55) {
 					if (game.dialogTimer > 10) {
 						game.dialogTimer = 0;
 						game.clearAll(true);
-						game.lastSong = game.currentSong;
-						game.midi.play(game.currentSong, -1);
+						game.currentMusic = game.nextMusic;
+						game.midi.play(game.nextMusic, -1);
 					}
 				} else if (game.dialogTimer > 3) {
 					if (input.isPressed((byte) 13)) {
 						game.dialogTimer = 0;
 						game.clearAll(true);
-						game.lastSong = game.currentSong;
-						game.midi.play(game.currentSong, -1);
+						game.currentMusic = game.nextMusic;
+						game.midi.play(game.nextMusic, -1);
 					} else if (!game.saveNames[0].equals("空存档")) {
 						if (input.isPressed((byte) 16)) {
 							game.menuIndex -= 1;
@@ -768,12 +768,12 @@ public final class GameLogicDetail {
 								game.startNewGame();
 								game.loadedSave = false;
 								game.restartRequested = true;
-								game.waitTime = 200;
+								game.screenTimer = 200;
 							} else if (game.menuIndex == 1) {
 								game.dialogTimer = 0;
 								game.clearAll(true);
-								game.lastSong = game.currentSong;
-								game.midi.play(game.currentSong, -1);
+								game.currentMusic = game.nextMusic;
+								game.midi.play(game.nextMusic, -1);
 							}
 						}
 					}
@@ -784,9 +784,9 @@ public final class GameLogicDetail {
 						&& (!game.effectTriggered)) {
 					game.effectTriggered = true;
 					// effect is centred on the hero's tile
-					int s = game.hero.tileY
+					int s = game.hero.faction
 							* game.tileWidth + (game.tileWidth >> 1);
-					int s2 = game.hero.tileX
+					int s2 = game.hero.facing
 							* game.tileHeight + (game.tileHeight >> 1);
 					game.spawnEffect(9, 1, s, s2, 11, 30);
 					game.hideTimer = 20;
@@ -803,7 +803,7 @@ public final class GameLogicDetail {
 						game.menuIndex = 0;
 					}
 				}
-				game.animator.update();
+				game.scriptRunner.update();
 			}
 		}
 		updateEffects();
@@ -818,7 +818,7 @@ public final class GameLogicDetail {
 		row0 = Math.min(game.mapRows - 1, Math.max(0, row0));
 		column0 = Math.min(game.mapCols - 1, Math.max(0, column0));
 		// Only a walkMap value of 1 blocks movement.
-		return (game.walkMap[(row0 * game.mapCols + column0)] != 1);
+		return (game.collisionFlags[(row0 * game.mapCols + column0)] != 1);
 	}
 
 	private void updateEffects() {
@@ -881,20 +881,20 @@ public final class GameLogicDetail {
 				}
 				switch (direction) {
 				case 0:
-					x = game.random(0, game.mapWidth);
+					x = game.randomRange(0, game.mapWidth);
 					y = 0 - game.screenImage.getHeight();
 					break;
 				case 1:
 					x = game.mapWidth;
-					y = game.random(0, game.mapHeight);
+					y = game.randomRange(0, game.mapHeight);
 					break;
 				case 2:
-					x = game.random(0, game.mapWidth);
+					x = game.randomRange(0, game.mapWidth);
 					y = game.mapHeight;
 					break;
 				case 3:
 					x = 0 - game.screenImage.getWidth();
-					y = game.random(0, game.mapHeight);
+					y = game.randomRange(0, game.mapHeight);
 				}
 				Offset pf = new Offset(2, game.zoneType, game.effectVariant,
 						x, y, game.chance(700));

@@ -105,12 +105,12 @@ public final class GameThread extends Thread
                 /**
                  * 非200阶段、非413子阶段、非1100阶段时，持续播放当前音乐
                  */
-                if (state.phase != 200 && state.subPhase != 413 && state.phase != ADS && state.midi != null)
+                if (state.phase != 200 && state.mode != 413 && state.phase != ADS && state.midi != null)
                 {
                     // Replays the host's current music every frame except during loading (200),
                     // sub-phase 413 and the 1100 transition, which pick their own music.
                     MidiPlayer midi = state.midi;
-                    midi.play(midi.host.currentMusic, midi.host.musicVolume);
+                    midi.play(midi.host.currentMusic, midi.host.lastLoops);
                 }
                 switch (state.phase)
                 {
@@ -141,7 +141,7 @@ public final class GameThread extends Thread
                         {
                             state.selection = -1;
                             state.phase = 300;
-                            state.subPhase = 401;
+                            state.mode = 401;
                             state.currentMusic = state.titleMusic;
                             MidiPlayer midi = state.midi;
                             midi.play(state.titleMusic, -1);
@@ -150,7 +150,7 @@ public final class GameThread extends Thread
                     case 300:
                         // Sub-phase 413 pauses the normal logic update and waits for a choice;
                         // only choice 1 resumes at sub-phase 401 with the title music.
-                        if (state.subPhase != 413)
+                        if (state.mode != 413)
                         {
                             state.logic.update();
                             break;
@@ -160,14 +160,14 @@ public final class GameThread extends Thread
                             state.currentMusic = state.titleMusic;
                             MidiPlayer midi = state.midi;
                             midi.play(state.titleMusic, -1);
-                            state.overlay.reset();
-                            state.subPhase = 401;
+                            state.transition.setPaused(false);
+                            state.mode = 401;
                         }
                         break;
                     case 600:
-                        if (state.effects != null)
+                        if (state.saveMenu != null)
                         {
-                            state.effects.update();
+                            state.saveMenu.tick();
                             break;
                         }
                         break;
@@ -177,7 +177,7 @@ public final class GameThread extends Thread
                     case 700:
                         StartScreen start = state.startScreen;
                         // 初始化
-                        if (start.needsInit)
+                        if (start.enabled)
                         {
                             // The loading flag stays set for the whole synchronous load below and
                             // is cleared only after all frames are loaded.
@@ -245,9 +245,9 @@ public final class GameThread extends Thread
                             // 加载菜单UI
                             loader.loadMenuUi();
                             // 加载场景图片
-                            if (start.game.stageInfo.values[1] != 0)
+                            if (start.game.varValues[1] != 0)
                             {
-                                loader.requirePic(start.game.stageInfo.values[1]);
+                                loader.requirePic(start.game.varValues[1]);
                             }
                             // 加载动画帧数配置
                             loader.loadAnimationFrames();
@@ -257,7 +257,7 @@ public final class GameThread extends Thread
                             loader.markNeededPics();
                             // 加载动画帧
                             loader.loadPicFrames();
-                            start.needsInit = false;
+                            start.enabled = false;
                             start.game.loading = false;
                             // Clearing the voices makes sure a key held during the load does not
                             // count as a choice in stage 1.
@@ -311,10 +311,10 @@ public final class GameThread extends Thread
                                 }
                                 break;
                             case 2:
-                                // Stage 2 waits 46 frames (fadeTimer 0 to 46) before the scene
+                                // Stage 2 waits 46 frames (splashTick 0 to 46) before the scene
                                 // closes and the 1100 transition begins.
-                                ++start.game.fadeTimer;
-                                if (start.game.fadeTimer > 45)
+                                ++start.game.splashTick;
+                                if (start.game.splashTick > 45)
                                 {
                                     start.game.midi.stopAll();
                                     start.game.closeScene();
@@ -390,7 +390,7 @@ public final class GameThread extends Thread
                         {
                             state.phase = 100;
                             state.menuIndex = 0;
-                            state.overlay.setVisible(false);
+                            state.transition.setPaused(false);
                         }
                         break;
                     /**
@@ -531,9 +531,9 @@ public final class GameThread extends Thread
                     }
                     break;
                 }
-                // Demo mode and battle state 6 override the adaptive value with a fixed 50 ms
+                // Demo mode and hero action 6 override the adaptive value with a fixed 50 ms
                 // sleep; the adapted value is lost.
-                if (state.demo || state.battle != null && state.battle.battleState == 6)
+                if (state.demo || state.hero != null && state.hero.actionType == 6)
                 {
                     sleepMillis = 50;
                 }
@@ -579,9 +579,9 @@ public final class GameThread extends Thread
             // 平台值固定为0，忽略文件中的值
             intPlat = 0;
 
-            loader1.game.platform = intPlat;
-            System.out.println("### intPlat:" + loader1.game.platform);
-            switch (loader1.game.platform)
+            loader1.game.inputMode = intPlat;
+            System.out.println("### intPlat:" + loader1.game.inputMode);
+            switch (loader1.game.inputMode)
             {
                 case 0:
                 case 11:

@@ -38,9 +38,9 @@ public final class HudRenderer {
         // there only while that point stays inside a margin, from 20 px to screenWidth - 20
         // horizontally and from -5 to screenHeight - 20 vertically. Otherwise it falls back to the
         // screen centre, so it never leaves the view.
-        if (game.player.pixelX - game.cameraX-15 >= 20 && game.player.pixelX - game.cameraX-15 <= game.screenWidth - 20
-                && game.player.pixelY - game.cameraY-80 >= 0 - 5 && game.player.pixelY - game.cameraY-80 <= game.screenHeight - 20) {
-            drawIconAt(monster_id, game.player.pixelX - game.cameraX-15, game.player.pixelY - game.cameraY-80);
+        if (game.hero.baseX - game.cameraX-15 >= 20 && game.hero.baseX - game.cameraX-15 <= game.screenWidth - 20
+                && game.hero.baseY - game.cameraY-80 >= 0 - 5 && game.hero.baseY - game.cameraY-80 <= game.screenHeight - 20) {
+            drawIconAt(monster_id, game.hero.baseX - game.cameraX-15, game.hero.baseY - game.cameraY-80);
         } else {
             drawIconAt(monster_id, game.screenWidth >> 1, game.screenHeight >> 1);
         }
@@ -55,7 +55,7 @@ public final class HudRenderer {
         // Over every 6 ticks, frame 0 shows for 5 ticks and frame 1 for 1 tick, which gives a
         // short periodic blink.
         int f = game.tick % 6;
-        game.drawAnim(game.animSet, game.iconAnims[PIC_id], f < 5 ? 0 : 1, x, y);
+        game.drawAnimFrame(game.graphics, game.iconAnims[PIC_id], f < 5 ? 0 : 1, x, y);
     }
 
     public final void drawHud() {
@@ -105,10 +105,10 @@ public final class HudRenderer {
         }
 
 //血量瓶
-        int cur = game.player.hp[1];
-        int maxHp = game.player.hp[0];
+        int cur = game.hero.hp[1];
+        int maxHp = game.hero.hp[0];
         // 設定閃爍的 HP 閾值
-        int lowThreshold = game.player.hp[0] / 5;
+        int lowThreshold = game.hero.hp[0] / 5;
         int denom = maxHp;
         int curHp = cur;
         HudRenderer hud = this;
@@ -171,11 +171,11 @@ public final class HudRenderer {
 
 
 //魔力瓶
-        int cur2 = game.player.mp[1];
-        int maxMp = game.player.mp[0];
+        int cur2 = game.hero.maxHp[1];
+        int maxMp = game.hero.maxHp[0];
         // Unlike the HP bottle, the MP bottle blinks while MP is at or above the skill cost, which
         // shows that the skill is usable.
-        int lowMp = game.player.skillCost;
+        int lowMp = game.hero.skillCost;
         int denomMp = maxMp;
         int curMp = cur2;//當前魔力值
         HudRenderer hud1 = this;
@@ -228,13 +228,13 @@ public final class HudRenderer {
         boolean max = false;
         // State 4 is treated as the "full" state. It turns on the end marker and the
         // drop-detection latch below.
-        if (game.player.state == 4) {
+        if (game.hero.state == 4) {
             max = true;
         }
 
         // 獲取當前能量和最大能量
-        int exCur = game.player.exp[1];
-        int exMax = game.player.exp[0];
+        int exCur = game.hero.maxMp[1];
+        int exMax = game.hero.maxMp[0];
 
         int exDen = exMax;
         int exNow = exCur;
@@ -310,10 +310,10 @@ public final class HudRenderer {
         int skillX = game.screenWidth - 108;
         int skillY = hud3.game.screenHeight - 37;
         // Skill icons show only when MP covers the skill cost.
-        if (hud3.game.player.mp[1] >= hud3.game.player.skillCost) {
+        if (hud3.game.hero.maxHp[1] >= hud3.game.hero.skillCost) {
             for (int i = 0; i < 2; i++) {
                 // 第一個圖示需要足夠的能量
-                if (hud3.game.player.energy >= hud3.game.player.energyCost[1] || i != 0) {
+                if (hud3.game.hero.energy >= hud3.game.hero.energyCost[1] || i != 0) {
                     // 繪製背景框
                     hud3.game.drawImage(hud3.game.iconBackImage, skillX + (i * 33) + 3, skillY + 3, 0);
                     hud3.game.drawImage(hud3.game.skillFrameImage, skillX + (i * 33), skillY, 0);
@@ -330,7 +330,7 @@ public final class HudRenderer {
                     }
 
                     // 繪製技能圖標
-                    hud3.game.drawAnim(hud3.game.animSet, hud3.game.skillGlowAnim, hud3.game.tick % hud3.game.animData.frames[hud3.game.skillGlowAnim].length, skillX + (i * 33) + 5, skillY + 2);
+                    hud3.game.drawAnimFrame(hud3.game.graphics, hud3.game.skillGlowAnim, hud3.game.tick % hud3.game.animations.frames[hud3.game.skillGlowAnim].length, skillX + (i * 33) + 5, skillY + 2);
                 }
             }
         }
@@ -351,19 +351,19 @@ public final class HudRenderer {
         if (game.countdown > 0) {
             // countdownFrame advances once per frame and then holds on the last frame of digit 0's
             // animation. The digits play their intro once and then stay still.
-            game.countdownFrame = ++game.countdownFrame > game.animData.frames[game.digitAnims[0]].length - 1 ? game.animData.frames[game.digitAnims[0]].length - 1 : game.countdownFrame;
+            game.countdownFrame = ++game.countdownFrame > game.animations.frames[game.digitAnims[0]].length - 1 ? game.animations.frames[game.digitAnims[0]].length - 1 : game.countdownFrame;
             String text = String.valueOf(game.countdown);
             // The digits are right-aligned, 24 px apart, with the last digit at screenWidth - 105.
             // For example, "12" puts '1' at screenWidth - 129 and '2' at screenWidth - 105.
             for (int i = 0; i < text.length(); i++) {
                 int num = Integer.parseInt(text.substring(i, i + 1));
 
-                game.drawAnim(game.animSet, game.digitAnims[num], game.countdownFrame, game.screenWidth - 55 - 50 -
+                game.drawAnimFrame(game.graphics, game.digitAnims[num], game.countdownFrame, game.screenWidth - 55 - 50 -
                                 (text.length() - 1 - i) * 24,
                         65);
             }
             // Glyph 10 is drawn at a fixed spot, 15 px higher and 50 px right of the last digit.
-            game.drawAnim(game.animSet, game.digitAnims[10], game.countdownFrame, game.screenWidth - 55,
+            game.drawAnimFrame(game.graphics, game.digitAnims[10], game.countdownFrame, game.screenWidth - 55,
                     50);
         }
     }
@@ -372,8 +372,8 @@ public final class HudRenderer {
         game.drawImage(game.iconBackImage, baseX, game.barY[slot], 0);
         // A portrait entry of -1 means the group has no portrait. In that case only the icon back
         // is drawn.
-        if (game.portraitAnims[u.groupId] != -1) {
-            game.drawAnim(game.animSet, game.portraitAnims[u.groupId], 0, baseX, game.barY[slot]);
+        if (game.portraitAnims[u.homeX] != -1) {
+            game.drawAnimFrame(game.graphics, game.portraitAnims[u.homeX], 0, baseX, game.barY[slot]);
         }
 
         int hpW;
@@ -433,7 +433,7 @@ public final class HudRenderer {
         if (game.backgroundMode != 0) {
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
             // In story mode the background is drawn only up to scene state 2.
-            if (!game.storyMode || game.sceneState <= 2) {
+            if (!game.storyMode || game.sceneStep <= 2) {
                 int wc_w = game.backgroundImage.getWidth();
                 // 繪製背景
                 for (int i = 0; i < game.screenWidth / wc_w + 2; i++) {
@@ -459,7 +459,7 @@ public final class HudRenderer {
                             cellRow = y,
                             cellLayer = layer;
                     Graphics pg = g;
-                    short tile_id = game.tileLayers[cellLayer][cellRow * game.mapWidth + cellCol];
+                    short tile_id = game.occupancy[cellLayer][cellRow * game.mapCols + cellCol];
                     HudRenderer hud1 = this;
 
                     short sprite;
@@ -469,26 +469,26 @@ public final class HudRenderer {
                     short fh;
                     boolean hit = false;
                     // 繪製場景特效
-                    if (cellLayer == 2 && cellRow == game.firstRow && cellCol == game.firstCol && game.overlayTiles != null) {
+                    if (cellLayer == 2 && cellRow == game.firstRow && cellCol == game.firstCol && game.unitIndexes != null) {
                         short id;
-                        for (int i = 0; i < game.overlayTiles.length; i++) {
+                        for (int i = 0; i < game.unitIndexes.length; i++) {
                             // Negative overlay entries are empty.
-                            if ((id = (short) game.overlayTiles[i]) < 0) {
+                            if ((id = (short) game.unitIndexes[i]) < 0) {
                                 continue;
                             }
-                            fx = game.mapObjects[id].x;
-                            fy = game.mapObjects[id].y;
-                            fw = game.mapObjects[id].width;
-                            fh = game.mapObjects[id].height;
+                            fx = game.entities[id].speed;
+                            fy = game.entities[id].hitWidth;
+                            fw = game.entities[id].hitHeight;
+                            fh = game.entities[id].timer;
                             // Objects whose bounds lie fully outside the camera rectangle are
                             // culled.
                             if (fx > hud1.game.cameraX + hud1.game.screenWidth || fx + fw < hud1.game.cameraX || fy > hud1.game.cameraY + hud1.game.screenHeight || fy + fh < hud1.game.cameraY) {
                                 continue;
                             }
-                            if (!hud1.game.mapObjects[id].visible) {
+                            if (!hud1.game.entities[id].visible) {
                                 continue;
                             }
-                            hud1.game.paintSprite(pg, hud1.game.mapObjects[id].sprite, hud1.game.mapObjects[id].drawX + x2, hud1.game.mapObjects[id].drawY + cy);
+                            hud1.game.drawSprite(pg, hud1.game.entities[id].animation.targetX, hud1.game.entities[id].offsetX + x2, hud1.game.entities[id].offsetY + cy);
                         }
                     }
 
@@ -502,40 +502,40 @@ public final class HudRenderer {
                     }
 
                     // 繪製玩家角色
-                    if (hud1.game.player.zone == hud1.game.currentZone) {
-                        if (hud1.game.player.active && cellLayer == 0 && cellRow == hud1.game.player.row && cellCol == hud1.game.player.col) {
-                            hud1.game.player.draw(x2, cy);
-                            if ((sprite = hud1.game.player.effectAnim) > 0) {
+                    if (hud1.game.hero.zone == hud1.game.currentZone) {
+                        if (hud1.game.hero.active && cellLayer == 0 && cellRow == hud1.game.hero.facing && cellCol == hud1.game.hero.faction) {
+                            hud1.game.hero.draw(x2, cy);
+                            if ((sprite = hud1.game.hero.hitTimer) > 0) {
                                 // The effect is placed 55 px above the player's feet and adjusted
                                 // by the animation's own offsets and anchor.
-                                hud1.game.paintAnim(pg, sprite, hud1.game.tick % hud1.game.animData.frames[sprite].length,
-                                        hud1.game.player.pixelX + x2 + hud1.game.animData.offsetX[sprite],
-                                        hud1.game.player.pixelY + cy + 2 + hud1.game.animData.offsetY[sprite] - 55
-                                        - hud1.game.animData.anchorY[sprite]);
+                                hud1.game.drawAnimFrame(pg, sprite, hud1.game.tick % hud1.game.animations.frames[sprite].length,
+                                        hud1.game.hero.baseX + x2 + hud1.game.animations.frameC[sprite],
+                                        hud1.game.hero.baseY + cy + 2 + hud1.game.animations.speeds[sprite] - 55
+                                        - hud1.game.animations.delays[sprite]);
                             }
                         }
                     } else {
-                        if (!hit && cellLayer == hud1.game.player.groupId && cellRow == hud1.game.player.row
-                                && cellCol == hud1.game.player.col && hud1.game.player.active) {
-                            hud1.game.player.draw(x2, cy);
-                            if ((sprite = hud1.game.player.effectAnim) > 0) {
-                                hud1.game.paintAnim(pg, sprite, hud1.game.tick % hud1.game.animData.frames[sprite].length,
-                                        hud1.game.player.pixelX + x2 + hud1.game.animData.offsetX[sprite],
-                                        hud1.game.player.pixelY + cy + 2 + hud1.game.animData.offsetY[sprite] - 55
-                                        - hud1.game.animData.anchorY[sprite]);
+                        if (!hit && cellLayer == hud1.game.hero.layer && cellRow == hud1.game.hero.facing
+                                && cellCol == hud1.game.hero.faction && hud1.game.hero.active) {
+                            hud1.game.hero.draw(x2, cy);
+                            if ((sprite = hud1.game.hero.hitTimer) > 0) {
+                                hud1.game.drawAnimFrame(pg, sprite, hud1.game.tick % hud1.game.animations.frames[sprite].length,
+                                        hud1.game.hero.baseX + x2 + hud1.game.animations.frameC[sprite],
+                                        hud1.game.hero.baseY + cy + 2 + hud1.game.animations.speeds[sprite] - 55
+                                        - hud1.game.animations.delays[sprite]);
                             }
                         }
                     }
 
                     // 繪製地圖精靈
-                    if (hud1.game.storyMode && hud1.game.sceneState > 2) {
+                    if (hud1.game.storyMode && hud1.game.sceneStep > 2) {
                         continue;
                     }
 
                     // 特效圖塊已在前面繪製
-                    if (cellLayer == 2 && hud1.game.overlayTiles != null) {
-                        for (int i = 0; i < hud1.game.overlayTiles.length; i++) {
-                            if (tile_id == hud1.game.overlayTiles[i]) {
+                    if (cellLayer == 2 && hud1.game.unitIndexes != null) {
+                        for (int i = 0; i < hud1.game.unitIndexes.length; i++) {
+                            if (tile_id == hud1.game.unitIndexes[i]) {
                                 continue cells;
                             }
                         }
@@ -546,24 +546,24 @@ public final class HudRenderer {
                         continue;
                     }
 
-                    fx = hud1.game.mapObjects[tile_id].x;
-                    fy = hud1.game.mapObjects[tile_id].y;
-                    fw = hud1.game.mapObjects[tile_id].width;
-                    fh = hud1.game.mapObjects[tile_id].height;
+                    fx = hud1.game.entities[tile_id].speed;
+                    fy = hud1.game.entities[tile_id].hitWidth;
+                    fw = hud1.game.entities[tile_id].hitHeight;
+                    fh = hud1.game.entities[tile_id].timer;
                     if (fx > hud1.game.cameraX + hud1.game.screenWidth || fx + fw < hud1.game.cameraX
                             || fy > hud1.game.cameraY + hud1.game.screenHeight || fy + fh < hud1.game.cameraY) {
                         continue;
                     }
-                    if (!hud1.game.mapObjects[tile_id].visible) {
+                    if (!hud1.game.entities[tile_id].visible) {
                         continue;
                     }
 
-                    hud1.game.paintSprite(pg, hud1.game.mapObjects[tile_id].sprite, hud1.game.mapObjects[tile_id].drawX + x2, hud1.game.mapObjects[tile_id].drawY + cy);
-                    if ((sprite = hud1.game.mapObjects[tile_id].effectAnim) > 0) {
+                    hud1.game.drawSprite(pg, hud1.game.entities[tile_id].animation.targetX, hud1.game.entities[tile_id].offsetX + x2, hud1.game.entities[tile_id].offsetY + cy);
+                    if ((sprite = hud1.game.entities[tile_id].lastAnimIndex) > 0) {
                         // The effect is centred horizontally on the object.
-                        hud1.game.paintAnim(pg, sprite, hud1.game.tick % hud1.game.animData.frames[sprite].length, fx + fw / 2 + x2
-                                        + hud1.game.animData.offsetX[sprite],
-                                fy + cy + 2 + hud1.game.animData.offsetY[sprite] - hud1.game.animData.anchorY[sprite]);
+                        hud1.game.drawAnimFrame(pg, sprite, hud1.game.tick % hud1.game.animations.frames[sprite].length, fx + fw / 2 + x2
+                                        + hud1.game.animations.frameC[sprite],
+                                fy + cy + 2 + hud1.game.animations.speeds[sprite] - hud1.game.animations.delays[sprite]);
                     }
                 }
             }
@@ -572,24 +572,24 @@ public final class HudRenderer {
 
     public final void activateTriggersAt(int row, int col) {
         AnimStep step;
-        for (int i = 0; i < game.player.steps.size(); i++) {
+        for (int i = 0; i < game.hero.activeUnits.size(); i++) {
             // A step fires when it is waiting (state -100) at this cell. A step lying past the
             // last visible column in this row also fires when the scan reaches the last column,
             // and likewise for a step past the last visible row. This lets steps beyond the drawn
             // area still fire during the scan.
-            if (((step = (AnimStep) game.player.steps.elementAt(i)).state == -100 && row == step.row && col == step.col) || step.row == row && step.col > game.lastCol - 1 && col == game.lastCol - 1
+            if (((step = (AnimStep) game.hero.activeUnits.elementAt(i)).timer == -100 && row == step.row && col == step.col) || step.row == row && step.col > game.lastCol - 1 && col == game.lastCol - 1
                     || step.col == col && step.row > game.lastRow - 1 && row == game.lastRow - 1) {
-                step.trigger();
+                step.draw();
             }
         }
         if (game.units == null) {
             return;
         }
         for (int u = 0; u < game.units.length; u++) {
-            for (int i = 0; i < game.units[u].steps.size(); i++) {
+            for (int i = 0; i < game.units[u].activeUnits.size(); i++) {
                 // Unit steps fire only on an exact cell match, with no edge rule.
-                if (((step = (AnimStep) game.units[u].steps.elementAt(i)).state == -100 && row == step.row && col == step.col)) {
-                    step.trigger();
+                if (((step = (AnimStep) game.units[u].activeUnits.elementAt(i)).timer == -100 && row == step.row && col == step.col)) {
+                    step.draw();
                 }
             }
         }
@@ -603,19 +603,19 @@ public final class HudRenderer {
         int u = 0;
         int length = game.units.length;
         while (u < length) {
-            if (row == game.units[u].row
-                    && col == game.units[u].col) {
+            if (row == game.units[u].facing
+                    && col == game.units[u].faction) {
                 // When the player shares a cell with a unit, the one with the larger pixelY is
                 // drawn last, so it appears in front. Only the first such unit reorders the
                 // player. Later units in the same cell are drawn over both.
-                if (!hit && row == game.player.row
-                        && col == game.player.col) {
+                if (!hit && row == game.hero.facing
+                        && col == game.hero.faction) {
                     hit = true;
-                    if (game.player.pixelY >= game.units[u].pixelY) {
+                    if (game.hero.baseY >= game.units[u].baseY) {
                         game.units[u].draw(offsetX, offsetY);
-                        game.player.draw(offsetX, offsetY);
+                        game.hero.draw(offsetX, offsetY);
                     } else {
-                        game.player.draw(offsetX, offsetY);
+                        game.hero.draw(offsetX, offsetY);
                         game.units[u].draw(offsetX, offsetY);
                     }
                 } else {
@@ -630,7 +630,7 @@ public final class HudRenderer {
     public final void drawOverlay() {
         int percent;
         // 文字框縮放顯示
-        if (game.dialogStyle == 1) {
+        if (game.bubbleType == 1) {
             // The zoom-in reaches 20, 50, 80, 94, 98, 99 and then 100 percent over steps 0 to 6.
             // The text appears only once zoomStep reaches 7.
             percent = 100;
@@ -654,41 +654,41 @@ public final class HudRenderer {
             }
             // The box scales about its centre. For example, a 200 x 80 box at 50 % is 100 x 40,
             // shifted 50 and 20 px inward.
-            int w = game.boxWidth * percent / 100;
-            int h = game.boxHeight * percent / 100;
-            int x = game.boxX + (game.boxWidth >> 1) - (w >> 1);
-            int y = game.boxY + (game.boxHeight >> 1) - (h >> 1);
-            game.setClipEnabled(false);
+            int w = game.bubbleW * percent / 100;
+            int h = game.bubbleH * percent / 100;
+            int x = game.bubbleX + (game.bubbleW >> 1) - (w >> 1);
+            int y = game.bubbleY + (game.bubbleH >> 1) - (h >> 1);
+            game.resetClip(false);
             // 設定裁剪區域
             game.setClip(x, y, w, h);
             game.setColor(0);
             game.fillRect(x, y, w, h);
             if (game.zoomStep >= 7) {
-                game.setClipEnabled(false);
+                game.resetClip(false);
                 game.setClip(x, y, w, h);
                 game.setColor(game.textColor);
                 int stringW = game.textWidth(game.textLines[0]);
                 // All lines share the left edge that centres line 0.
                 int textX = (game.screenWidth - stringW) >> 1;
                 for (int line = 0; line < game.lineCount; line++) {
-                    int nY = game.textScrollY + line * (game.fontHeight + game.lineGap);
+                    int nY = game.bubbleTextY + line * (game.fontHeight + game.lineSpacing);
                     // Lines entirely above or below the screen are skipped. The extra 2 px keeps a
                     // line whose lower edge is still visible.
                     if (nY + game.fontHeight + 2 <= 0 || nY >= game.screenHeight) {
                         continue;
                     }
-                    game.drawText(game.textLines[line], textX, nY, Graphics.TOP | Graphics.LEFT);
+                    game.drawString(game.textLines[line], textX, nY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
         } else {
             game.setColor(game.textColor);
             for (int line = 0; line < game.lineCount; line++) {
-                int nY = game.textScrollY + line * (game.fontHeight + game.lineGap);
+                int nY = game.bubbleTextY + line * (game.fontHeight + game.lineSpacing);
                 if (nY + game.fontHeight + 2 <= 0 || nY >= game.screenHeight) {
                     continue;
                 }
-                game.drawText(game.textLines[line], game.screenWidth >> 1, nY, Graphics.TOP
+                game.drawString(game.textLines[line], game.screenWidth >> 1, nY, Graphics.TOP
                         | Graphics.HCENTER);
             }
         }
@@ -696,15 +696,15 @@ public final class HudRenderer {
         if (!game.storyMode && !game.skipHidden) {
             String txt = "跳过";
             // Flag 41 switches the label from skip to back.
-            if (game.flags[41] == 1) {
+            if (game.variables[41] == 1) {
                 txt = "返回";
             }
-            game.drawOutlinedText(txt, game.screenWidth - game.textWidth(txt), game.screenHeight - game.fontHeight - 2, 0xFFFFFF, 0);
+            game.drawText(txt, game.screenWidth - game.textWidth(txt), game.screenHeight - game.fontHeight - 2, 0xFFFFFF, 0);
         }
     }
 
     public final void drawStateScreen() {
-        switch (game.sceneState) {
+        switch (game.sceneStep) {
             case 10:
             case 11:
             case 12:
@@ -715,37 +715,37 @@ public final class HudRenderer {
                 game.setColor(4792346);
                 game.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
-                game.drawAnim(game.animSet, game.leftAnim, 0, game.introAnimX, game.introAnimY);
-                game.drawAnim(game.animSet, game.rightAnim, 0, game.introImageX, game.introImageY);
+                game.drawAnimFrame(game.graphics, game.portraitB, 0, game.leftX, game.introAnimY);
+                game.drawAnimFrame(game.graphics, game.portraitC, 0, game.rightX, game.rightY);
                 game.setColor(0);
-                game.fillRect(0, 0, game.screenWidth, game.letterboxTop);
+                game.fillRect(0, 0, game.screenWidth, game.barTop);
                 game.fillRect(0, game.letterboxBottom, game.screenWidth, game.screenHeight - game.letterboxBottom);
-                game.borderPainter.drawBorder(0, game.letterboxTop, game.screenWidth);
-                game.borderPainter.drawBorder(0, game.letterboxBottom, game.screenWidth);
+                game.screenPainter.drawDivider(0, game.barTop, game.screenWidth);
+                game.screenPainter.drawDivider(0, game.letterboxBottom, game.screenWidth);
 
-                if (game.sceneState == 12) {
+                if (game.sceneStep == 12) {
                     game.drawFrame(5, game.introAnimY + 10, 20, 21, 0, game.arrowImage);
                     if (game.sceneTimer > 8) {
                         game.drawFrame(5, game.introAnimY + 21 + 15, 20, 21, 2, game.arrowImage);
                     }
-                } else if (game.sceneState == 13) {
+                } else if (game.sceneStep == 13) {
                     game.drawFrame(5, game.introAnimY + 10, 20, 21, 0, game.arrowImage);
                     game.drawFrame(5, game.introAnimY + 21 + 15, 20, 21, 2, game.arrowImage);
-                } else if (game.sceneState == 14) {
+                } else if (game.sceneStep == 14) {
                     game.drawFrame(5, game.introAnimY + 10, 20, 21, 0, game.arrowImage);
                     game.drawFrame(5, game.introAnimY + 21 + 15, 20, 21, 2, game.arrowImage);
                     game.drawFrame(game.screenWidth - 20 - 5, game.introAnimY + 10, 20, 21, 1, game.arrowImage);
                     if (game.sceneTimer > 8) {
                         game.drawFrame(game.screenWidth - 20 - 5, game.introAnimY + 21 + 15, 20, 21, 3, game.arrowImage);
                     }
-                } else if (game.sceneState > 14) {
+                } else if (game.sceneStep > 14) {
                     game.drawFrame(5, game.introAnimY + 10, 20, 21, 0, game.arrowImage);
                     game.drawFrame(5, game.introAnimY + 21 + 15, 20, 21, 2, game.arrowImage);
                     game.drawFrame(game.screenWidth - 20 - 5, game.introAnimY + 10, 20, 21, 1, game.arrowImage);
                     game.drawFrame(game.screenWidth - 20 - 5, game.introAnimY + 21 + 15, 20, 21, 3, game.arrowImage);
                 }
 
-                if (game.sceneState == 16) {
+                if (game.sceneStep == 16) {
                     int value = game.sceneTimer;
                     // The fade alpha is timer × 32, capped at 255. Timer 3 gives 96, so the colour
                     // is 0x60000000, and timer 8 or more gives fully opaque black.
@@ -872,15 +872,15 @@ public final class HudRenderer {
             case 108:
             case 109:
                 game.drawImage(game.bossImage, 0, game.bossImageY, 20);
-                if (game.sceneState >= 7) {
-                    game.drawImage((Image) null, game.introImageX, game.introImageY,
+                if (game.sceneStep >= 7) {
+                    game.drawImage((Image) null, game.rightX, game.rightY,
                             20);
                 }
-                if (game.sceneState >= 8) {
-                    game.drawImage((Image) null, game.secondImageX, game.secondImageY,
+                if (game.sceneStep >= 8) {
+                    game.drawImage((Image) null, game.extraX, game.extraY,
                             20);
                 }
-                if (game.sceneState >= 9) {
+                if (game.sceneStep >= 9) {
                     if (game.tick % 6 < 3) {
                         game.drawOutlinedTextAt("按任意键", 999, game.screenHeight - game.fontHeight - 2, 0, 0xFFFFFF,
                                 20);
@@ -893,15 +893,15 @@ public final class HudRenderer {
                 break;
             case 107:
                 game.drawImage(game.bossImage, 0, game.bossImageY, 20);
-                if (game.sceneState >= 7) {
-                    game.drawImage((Image) null, game.introImageX, game.introImageY,
+                if (game.sceneStep >= 7) {
+                    game.drawImage((Image) null, game.rightX, game.rightY,
                             20);
                 }
-                if (game.sceneState >= 8) {
-                    game.drawImage((Image) null, game.secondImageX, game.secondImageY,
+                if (game.sceneStep >= 8) {
+                    game.drawImage((Image) null, game.extraX, game.extraY,
                             20);
                 }
-                if (game.sceneState >= 9) {
+                if (game.sceneStep >= 9) {
                     if (game.tick % 6 < 3) {
                         game.drawOutlinedTextAt("按任意键", 999, game.screenHeight - game.fontHeight - 2, 0, 0xFFFFFF,
                                 20);
@@ -913,7 +913,7 @@ public final class HudRenderer {
                 break;
             case 103:
             case 104:
-                if (game.sceneState <= 4) {
+                if (game.sceneStep <= 4) {
                     game.setColor(0xFFFFFF);
                     game.fillRect(0, 0, game.screenWidth, game.screenHeight);
                     int c_w = ((Image) null).getWidth() / 3;
@@ -922,21 +922,21 @@ public final class HudRenderer {
                         game.drawFrame(tile * c_w, -5, c_w, ((Image) null).getHeight(), 1,
                                 null);
                     }
-                    game.drawImage(game.logoImage, game.introImageX, game.introImageY, Graphics.TOP
+                    game.drawImage(game.panelImage, game.rightX, game.rightY, Graphics.TOP
                             | Graphics.HCENTER);
                     for (int tile = 0; tile < bdL; tile++) {
                         game.drawFrame(tile * c_w, game.screenHeight - ((Image) null).getHeight() + 5,
                                 c_w, ((Image) null).getHeight(), 1, null);
                     }
                 }
-                if (game.sceneState == 4) {
+                if (game.sceneStep == 4) {
                     int c_w = ((Image) null).getWidth() / 3;
                     int bdL = game.screenWidth / c_w + (game.screenWidth % c_w != 0 ? 1 : 0);
                     for (int tile = 0; tile < bdL; tile++) {
                         game.drawFrame(tile * c_w, -5, c_w, ((Image) null).getHeight(), 1,
                                 null);
                     }
-                    game.drawImage(game.subLogoImage, game.subLogoX, game.subLogoY, 20);
+                    game.drawImage(game.logoImage, game.logoX, game.logoY, 20);
                     for (int tile = 0; tile < bdL; tile++) {
                         game.drawFrame(tile * c_w, game.screenHeight - ((Image) null).getHeight() + 5,
                                 c_w, ((Image) null).getHeight(), 1, null);
@@ -951,11 +951,11 @@ public final class HudRenderer {
             case 5:
             case 6:
                 int value;
-                if (game.sceneState >= 3) {
+                if (game.sceneStep >= 3) {
 
                     // A red flash on odd frames during state 6, or during state 4 while introAnimX
                     // is above -5.
-                    if (game.sceneState == 4 && game.introAnimX > -5 || game.sceneState == 6) {
+                    if (game.sceneStep == 4 && game.leftX > -5 || game.sceneStep == 6) {
                         if (game.sceneTimer % 2 != 0) {
                             game.setColor(0xB70000);
                         } else {
@@ -969,21 +969,21 @@ public final class HudRenderer {
 
                     game.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
-                    game.drawAnim(game.animSet, game.introAnim, 0, game.introAnimX, game.introAnimY);
+                    game.drawAnimFrame(game.graphics, game.portraitA, 0, game.leftX, game.introAnimY);
 
-                    game.drawImage(game.introImage,
-                            game.introImageX, game.introImageY, Graphics.TOP
+                    game.drawImage(game.rightImage,
+                            game.rightX, game.rightY, Graphics.TOP
                                     | Graphics.LEFT);
                 }
                 // The letterbox bars and borders are drawn for every state from 0 to 6, even when
                 // states 0 to 2 skip the scene fill.
                 game.setColor(0);
-                game.fillRect(0, 0, game.screenWidth, game.letterboxTop);
+                game.fillRect(0, 0, game.screenWidth, game.barTop);
                 game.fillRect(0, game.letterboxBottom, game.screenWidth, game.screenHeight - game.letterboxBottom);
-                game.borderPainter.drawBorder(0, game.letterboxTop, game.screenWidth);
-                game.borderPainter.drawBorder(0, game.letterboxBottom, game.screenWidth);
+                game.screenPainter.drawDivider(0, game.barTop, game.screenWidth);
+                game.screenPainter.drawDivider(0, game.letterboxBottom, game.screenWidth);
 
-                if (game.sceneState == 2) {
+                if (game.sceneStep == 2) {
                     value = game.sceneTimer;
                     value <<= 5;
                     value = Math.min(255, value);
@@ -997,18 +997,18 @@ public final class HudRenderer {
                 game.setColor(0x49201A);
                 game.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
-                game.drawAnim(game.animSet, game.introAnim, 0, game.introAnimX, game.introAnimY);
+                game.drawAnimFrame(game.graphics, game.portraitA, 0, game.leftX, game.introAnimY);
 
-                game.drawImage(game.introImage,
-                        game.introImageX, game.introImageY, Graphics.TOP
+                game.drawImage(game.rightImage,
+                        game.rightX, game.rightY, Graphics.TOP
                                 | Graphics.LEFT);
                 game.setColor(0);
-                game.fillRect(0, 0, game.screenWidth, game.letterboxTop);
+                game.fillRect(0, 0, game.screenWidth, game.barTop);
                 game.fillRect(0, game.letterboxBottom, game.screenWidth, game.screenHeight - game.letterboxBottom);
 
-                game.borderPainter.drawBorder(0, game.letterboxTop, game.screenWidth);
-                game.borderPainter.drawBorder(0, game.letterboxBottom, game.screenWidth);
-                if (game.sceneState == 8 || game.sceneState == 16) {
+                game.screenPainter.drawDivider(0, game.barTop, game.screenWidth);
+                game.screenPainter.drawDivider(0, game.letterboxBottom, game.screenWidth);
+                if (game.sceneStep == 8 || game.sceneStep == 16) {
                     value = game.sceneTimer;
                     value <<= 5;
                     value = Math.min(255, value);

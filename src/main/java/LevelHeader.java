@@ -4,7 +4,7 @@
 public final class LevelHeader extends StateSnapshot
 {
 	short frameId;
-	byte kind = 0;
+	byte offsetX = 0;
 	byte flagB=0;
 	byte flagH = 0;
 	byte flagI = 0;

@@ -40,15 +40,15 @@ public final class MainMenuScreen {
         switch (this.state.screenId) {
             case 0:
             	int iconWidth;
-                // Phase 9 means the slide-in below has finished; only then does the menu react to
+                // slideOffset 9 means the slide-in below has finished; only then does the menu react to
                 // keys.
-                if(state.phase==9){
+                if(state.slideOffset==9){
                     if (input.isVoiceKeyOn((byte) 16)) {
                         // Moving up wraps from 0 to the last item. Index 1 is skipped when
                         // continueEnabled is false, so moving up from 2 lands on 0.
                         state.menuIndex--;
                         if( state.menuIndex<0){
-                            state. menuIndex = state. menu.itemCount- 1;
+                            state. menuIndex = state. menuConfig.pageSize- 1;
                         }
                         if(state. menuIndex== 1&&!state. continueEnabled){
                             state. menuIndex= 0;
@@ -59,7 +59,7 @@ public final class MainMenuScreen {
                         // Moving down wraps past the last item to 0. Index 1 is skipped when
                         // continueEnabled is false, so moving down from 0 lands on 2.
                         state.menuIndex++;
-                        if( state.menuIndex> state. menu.itemCount- 1){
+                        if( state.menuIndex> state. menuConfig.pageSize- 1){
                             state. menuIndex= 0;
                         }
                         if( state.menuIndex==1&&!state. continueEnabled){
@@ -107,23 +107,23 @@ public final class MainMenuScreen {
                             }
                         }else if(state. menuIndex== 6) {
                             // Rows that fit under the header, minus two. For example, screenHeight
-                            // 320, icon 40 and lineHeight 14 give (320-20-40-10-44)/16 = 12, so
+                            // 320, icon 40 and fontHeight 14 give (320-20-40-10-44)/16 = 12, so
                             // pageRows is 10.
-                            iconWidth=state. anims. widths[state. menu. columnIndex[state.menuIndex]];
-                            state.pageRows = (state.screenHeight-(state.screenHeight >> 4)-iconWidth-(state.screenHeight >> 5)-44)/ (state.lineHeight + 2);
+                            iconWidth=state. animations. frameA[state. menuConfig. indexB[state.menuIndex]];
+                            state.pageRows = (state.screenHeight-(state.screenHeight >> 4)-iconWidth-(state.screenHeight >> 5)-44)/ (state.fontHeight + 2);
 
                             state.pageRows-=2;
                             state.openSubPanel( state. popupId,0xa6,1);
                             state. screenId=300;
                         }else if(state. menuIndex==5) {
                             // 与序号 6 共用同一列的图标宽度
-                            iconWidth=state. anims. widths[state. menu. columnIndex[6]];
+                            iconWidth=state. animations. frameA[state. menuConfig. indexB[6]];
                             // Item 5 uses the icon width of item 6's column, so both lists get the
                             // same page height.
-                            state.pageRows = (state.screenHeight-(state.screenHeight >> 4)-iconWidth-(state.screenHeight >> 5)-44)/ (state.lineHeight + 2);
+                            state.pageRows = (state.screenHeight-(state.screenHeight >> 4)-iconWidth-(state.screenHeight >> 5)-44)/ (state.fontHeight + 2);
 
                             state.pageRows-=2;
-                            state.openPanel(state. selectedId,0xa6);
+                            state.openSubPanel(state. selectedId,0xa6);
                             state. screenId=400;
                         }else if(state. menuIndex==7){
                         	state. screenId=800;
@@ -136,14 +136,14 @@ public final class MainMenuScreen {
                     }
                     return;
                 }
-                // The slide-in has two stages. First panelY rises by a speed that grows by 3 each
+                // The slide-in has two stages. First menuY rises by a speed that grows by 3 each
                 // frame and is clamped to screenHeight-50, so the != test always ends. Then
                 // panelTop grows by a step that rises by 4 each frame, up to (screenWidth-90)>>1,
                 // which is 75 for width 240. Reaching it clears both speeds and sets phase 9.
-                if( state.panelY!=( state.screenHeight-50)) {
+                if( state.menuY!=( state.screenHeight-50)) {
                     state. panelVelocity+=3;
-                    state. panelY-= state.panelVelocity;
-                    state. panelY=Math.max(state.panelY,(state. screenHeight-50));
+                    state. menuY-= state.panelVelocity;
+                    state. menuY=Math.max(state.menuY,(state. screenHeight-50));
                     return;
                 }else {
                     state. panelAccel+=4;
@@ -152,19 +152,19 @@ public final class MainMenuScreen {
                     if(state. panelTop==(state. screenWidth-90>>1)) {
                         state. panelVelocity=0;
                         state. panelAccel=0;
-                        state. phase=9;
+                        state. slideOffset=9;
                     }
                     return;
                 }
 
             case 0xa:
-                // Phase adds 1, 2, 3, … each frame and is capped at 150, so it gets there on frame
+                // slideOffset adds 1, 2, 3, … each frame and is capped at 150, so it gets there on frame
                 // 17 (136 + 17 = 153, capped). It then resets and asks for screen 200.
                 state.step++;
-                state.phase += state.step;
-                state.phase=state.phase>0x96?0x96:state.phase;
-                if(state.phase==0x96){
-                    state.phase=0;
+                state.slideOffset += state.step;
+                state.slideOffset=state.slideOffset>0x96?0x96:state.slideOffset;
+                if(state.slideOffset==0x96){
+                    state.slideOffset=0;
                     state.step=0;
                     state. nextScreen=200;
                 }
@@ -177,7 +177,7 @@ public final class MainMenuScreen {
                     case 0:
                         // Saves are refreshed on every frame of subState 0. Key 13 returns to the
                         // menu, but the checks below still run in the same frame.
-                        state.refreshSaves();
+                        state.refreshSaveSlots();
                         if (input.isVoiceKeyOn((byte) 13)) {
                             state. screenId= 0;
                             state. saveIndex=0;
@@ -201,11 +201,11 @@ public final class MainMenuScreen {
                     case 1:
 
                         // subIndex is clamped to 0..1, with no wrap.
-                        if (state.keyDown[16]) {
+                        if (state.keysPressed[16]) {
                             state.subIndex = --state.subIndex < 0 ? 0 : state.subIndex;
                             return;
                         }
-                        if( state.keyDown[17]) {
+                        if( state.keysPressed[17]) {
                             state. subIndex= ++state. subIndex> 1 ?1: state. subIndex;
                             return;
                         }
@@ -214,17 +214,17 @@ public final class MainMenuScreen {
                             state.subIndex=0;
                             return;
                         }
-                        if (state.keyDown[18] || state.keyDown[12]) {
+                        if (state.keysPressed[18] || state.keysPressed[12]) {
                             // With subIndex 0, menu item 1 moves to subState 2 only if slot 0 has
                             // a save, and item 2 only if slot 0 is not available; otherwise it
                             // stays in subState 1. subIndex 1 cancels back to subState 0.
                             if( state. subIndex==0) {
                                 if(state. menuIndex==1) {
-                                    if( state.saves.hasSave(0)) {
+                                    if( state.saveMenu.saveRecord(0)) {
                                         state. subState=0x02;
                                     }
                                 }else if(state. menuIndex==2) {
-                                    if(!state. saves.isAvailable(0)) {
+                                    if(!state. saveMenu.chooseSlot(0)) {
                                         state. subState=0x02;
                                         return;
                                     }
@@ -239,7 +239,7 @@ public final class MainMenuScreen {
                         return;
                     case 0x02:
                         // SubState 2 is closed by key 18, 12 or 13.
-                        if (state.keyDown[18] || state.keyDown[12] || input.isVoiceKeyOn((byte) 13)) {
+                        if (state.keysPressed[18] || state.keysPressed[12] || input.isVoiceKeyOn((byte) 13)) {
                             state. subState=0;
                             return;
                         }
@@ -264,12 +264,12 @@ public final class MainMenuScreen {
                 if (input.isVoiceKeyOn((byte) 12)
                         || input.isVoiceKeyOn((byte) 18)) {
                     state.screenId = 0;
-                    // Choice 0 turns music on, records songToPlay as currentSong and plays it;
+                    // Choice 0 turns music on, records nextMusic as currentMusic and plays it;
                     // choice 1 stops all playback and turns music off. Both return to the menu.
                     if (state.subIndex == 0) {
                         state.midi.enabled = true;
-                        state.currentSong = state.songToPlay;
-                        state.midi.play(state.songToPlay, -1);
+                        state.currentMusic = state.nextMusic;
+                        state.midi.play(state.nextMusic, -1);
                     } else {
                         state.midi.stopAll();
                         state.midi.enabled = false;
@@ -284,15 +284,15 @@ public final class MainMenuScreen {
                 state.blinkFrame = state.blinkFrame > 3 ? (byte) 0 : state.blinkFrame;
                 // List screens: keys 16/17 move the selection, and 18, 12 or 13 go back to the
                 // menu.
-                if (state.keyDown[16]) {
-                    state.selectPrevious();
+                if (state.keysPressed[16]) {
+                    state.scrollUp();
                     return;
                 }
-                if (state.keyDown[17]) {
-                    state.selectNext();
+                if (state.keysPressed[17]) {
+                    state.scrollDown();
                     return;
                 }
-                if (state.keyDown[18] || state.keyDown[12] || input.isVoiceKeyOn((byte) 13)) {
+                if (state.keysPressed[18] || state.keysPressed[12] || input.isVoiceKeyOn((byte) 13)) {
                     state.screenId = 0;
                     return;
                 }
@@ -305,40 +305,40 @@ public final class MainMenuScreen {
                 // Shared by the info boards. Keys 14/15 move the selection; 16/17 only do
                 // something on board 900.
                 if (input.isVoiceKeyOn((byte) 14)) {
-                    state.selectPrevious();
+                    state.scrollUp();
                     return;
                 } else if (input.isVoiceKeyOn((byte) 15)) {
-                    state.selectNext();
+                    state.scrollDown();
                     return;
                 }
                 else if(input.isVoiceKeyOn((byte) 16)||input.isVoiceKeyOn((byte) 17)) {
                     // 只有提示板在两条链接之间切换
                     if (this.state.screenId == 900) {
                         // With two links, counting down from 0 wraps to 1, so up and down both
-                        // toggle. For height 320 and lineHeight 14, pageRows becomes
+                        // toggle. For height 320 and fontHeight 14, pageRows becomes
                         // (160+40-50)/16 = 9.
                         this.state.urlIndex--;
                         if (this.state.urlIndex < 0) {
                             this.state.urlIndex = 1;
                         }
-                        this.state.showItem(this.state.urls[this.state.urlIndex], this.state.screenWidth - (this.state.screenWidth >> 4) - 14);
-                        this.state.pageRows = ((this.state.screenHeight >> 1) + (this.state.screenHeight >> 3) - 50) / (this.state.lineHeight + 2);
+                        this.state.showText(this.state.urls[this.state.urlIndex], this.state.screenWidth - (this.state.screenWidth >> 4) - 14);
+                        this.state.pageRows = ((this.state.screenHeight >> 1) + (this.state.screenHeight >> 3) - 50) / (this.state.fontHeight + 2);
                         return;
                     }
                 	return;
                 }else if (input.isVoiceKeyOn((byte) 13)) {
                     // Leaving a board replaces every menu label and hint with a new empty string.
                     // pageRows goes back to the menu value, e.g. 200/16 = 12 for height 320.
-                    if(state. menu!=null) {
-                        for(int i=0; i< state. menu. labels.length; i++) {
-                            state. menu. labels[i]=new String();
+                    if(state. menuConfig!=null) {
+                        for(int i=0; i< state. menuConfig. slots.length; i++) {
+                            state. menuConfig. slots[i]=new String();
                         }
-                        for(int i=0; i< state. menu. hints.length; i++) {
-                            state. menu. hints[i]=new String();
+                        for(int i=0; i< state. menuConfig. names.length; i++) {
+                            state. menuConfig. names[i]=new String();
                         }
                     }
                     state. screenId=0;
-                    state.pageRows=((state.screenHeight>>1)+(state.screenHeight>>3))/(state.lineHeight + 2);
+                    state.pageRows=((state.screenHeight>>1)+(state.screenHeight>>3))/(state.fontHeight + 2);
                     return;
                 }
                 else if (input.isVoiceKeyOn((byte) 12) || input.isVoiceKeyOn((byte) 18)) {
@@ -374,11 +374,11 @@ public final class MainMenuScreen {
 
                             // Boards 620 and 630 both show label 0 at width screenWidth -
                             // screenWidth/16 - 14 (211 for width 240) and switch to board 600.
-                            state.showItem(state.menu.labels[0], state.screenWidth - (state.screenWidth >> 4) - 14);
+                            state.showText(state.menuConfig.slots[0], state.screenWidth - (state.screenWidth >> 4) - 14);
                             state.screenId = 600;
                             return;
                         case 630:
-                            state.showItem(state.menu.labels[0], state.screenWidth - (state.screenWidth >> 4) - 14);
+                            state.showText(state.menuConfig.slots[0], state.screenWidth - (state.screenWidth >> 4) - 14);
                             state.screenId = 600;
                             return;
                         case 800:

@@ -7,8 +7,8 @@ public final class ManagerSetup
 	public ManagerSetup(GameCanvas cnc, GameState gs)
 	{
 		owner = gs;
-		owner.gameRef = new GameRef(owner);
-		owner.gameRef2 = new GameRef2(owner);
+		owner.startupScreen = new GameRef(owner);
+		owner.menuScreen = new GameRef2(owner);
 		owner.screenPainter = new ScreenPainter(owner);
 		owner.hudRenderer = new HudRenderer(owner);
 		owner.actionQueue = new ActionQueue(owner);

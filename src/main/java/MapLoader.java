@@ -48,8 +48,8 @@ public final class MapLoader {
     }
 
     /**
-     * Reads every task record from "/Task". A missing resource leaves game.tasks unchanged, and
-     * any read error is dropped silently. That can leave game.tasks holding null entries after the
+     * Reads every task record from "/Task". A missing resource leaves game.linkages unchanged, and
+     * any read error is dropped silently. That can leave game.linkages holding null entries after the
      * last complete record.
      */
     public final void loadTasks() {
@@ -62,18 +62,18 @@ public final class MapLoader {
             }
             if (stream != null) {
                 short taskCount = stream.readShort();
-                game.tasks = new TaskEntry[taskCount];
+                game.linkages = new TaskEntry[taskCount];
                 for (int index = 0; index < taskCount; index++) {
                     TaskEntry task;
-                    (task = new TaskEntry()).spriteId = -1;
-                    task.taskId = stream.readShort();
-                    task.npcId = stream.readShort();
-                    task.targetType = stream.readShort();
-                    task.targetId = stream.readShort();
-                    task.targetCount = stream.readShort();
-                    task.rewardType = stream.readShort();
-                    task.rewardValue = stream.readShort();
-                    task.nextTaskId = stream.readShort();
+                    (task = new TaskEntry()).linkState = -1;
+                    task.linkOwner = stream.readShort();
+                    task.linkEntity = stream.readShort();
+                    task.linkFrom = stream.readShort();
+                    task.linkTo = stream.readShort();
+                    task.linkEnd = stream.readShort();
+                    task.onStart = stream.readShort();
+                    task.onTo = stream.readShort();
+                    task.onEnd = stream.readShort();
 
                     short nameLength = stream.readShort();
                     for (int k = 0; k < nameLength; k++)
@@ -83,7 +83,7 @@ public final class MapLoader {
                     for (int k = 0; k < labelLength; k++)
                         task.label = (new StringBuffer()).append(task.label).append(stream.readChar()).toString();
 
-                    game.tasks[index] = task;
+                    game.linkages[index] = task;
                 }
                 stream.close();
                 resourceAsStream.close();
@@ -165,12 +165,12 @@ public final class MapLoader {
                 game.mapCols = stream.readByte();
                 // The pixel size comes from the tile size times the tile count. For example, 20
                 // columns of 16-pixel tiles give a pixelWidth of 320.
-                game.pixelWidth = game.tileWidth * game.mapCols;
-                game.pixelHeight = game.tileHeight * game.mapRows;
+                game.mapWidth = game.tileWidth * game.mapCols;
+                game.mapHeight = game.tileHeight * game.mapRows;
                 game.scrollX = 0;
                 game.scrollY = 0;
-                game.maxScrollX = game.pixelWidth;
-                game.maxScrollY = game.pixelHeight;
+                game.maxScrollX = game.mapWidth;
+                game.maxScrollY = game.mapHeight;
                 game.useBits = stream.readBoolean();
 
                 // When useBits is set, both masks are read back from bit storage and queued events
@@ -186,10 +186,10 @@ public final class MapLoader {
                 for (int k = 0; k < noteLength; k++)
                     game.mapNote = (new StringBuffer()).append(game.mapNote).append(stream.readChar()).toString();
 
-                game.layerTiles = null;
+                game.occupancy = null;
                 // Each layer holds one short per cell, indexed row * mapCols + col. -1 marks an
-                // empty cell, and any other value is an index into game.sprites.
-                game.layerTiles = new short[game.layerCount][game.mapRows * game.mapCols];
+                // empty cell, and any other value is an index into game.entities.
+                game.occupancy = new short[game.layerCount][game.mapRows * game.mapCols];
 
                 game.collisionFlags = null;
                 game.collisionFlags = new byte[game.mapRows * game.mapCols];
@@ -198,11 +198,11 @@ public final class MapLoader {
                 GameState.fillBytes(game.collisionFlags, (byte) -1);
 
                 for (int k = 0; k < game.layerCount; k++)
-                    GameState.fillShorts(game.layerTiles[k], (short) -1);
+                    GameState.fillShorts(game.occupancy[k], (short) -1);
 
                 short spriteCount = stream.readShort();
-                game.sprites = null;
-                game.sprites = new Sprite[spriteCount];
+                game.entities = null;
+                game.entities = new Sprite[spriteCount];
                 game.spriteGroups = null;
 
                 // These are three id lists, one for each entry of specialSpriteIds. They are grown
@@ -220,8 +220,8 @@ public final class MapLoader {
                 Vector unitIndices = new Vector();
 
                 for (int index = 0; index < spriteCount; index++) {
-                    game.sprites[index] = new Sprite();
-                    game.sprites[index].spriteId = stream.readShort();
+                    game.entities[index] = new Sprite();
+                    game.entities[index].spriteId = stream.readShort();
                     short defId = stream.readShort();
 
                     byte layer = stream.readByte();
@@ -230,55 +230,55 @@ public final class MapLoader {
 
                     // The tile position is kept in direction, frameCount and state, which hold
                     // layer, row and col. The collision pass reads them back from there.
-                    game.sprites[index].direction = layer;
-                    game.sprites[index].frameCount = row;
-                    game.sprites[index].state = col;
+                    game.entities[index].direction = layer;
+                    game.entities[index].frameCount = row;
+                    game.entities[index].state = col;
 
                     // The stored value is a short, so a map with more than 32767 sprites would
                     // wrap here.
-                    game.layerTiles[layer][(row * game.mapCols) + col] = (short) index;
+                    game.occupancy[layer][(row * game.mapCols) + col] = (short) index;
                     // Each placed sprite gets its own StateSnapshot built from its definition.
                     // Trigger changes below can then replace it without touching the shared
                     // definition.
-                    game.sprites[index].animation = new StateSnapshot(game.spriteDefs[defId]);
+                    game.entities[index].animation = new StateSnapshot(game.spriteDefs[defId]);
 
                     markSpriteResource(defId);
 
                     // Sprites whose definition matches a special id are listed by spriteId and
                     // hidden at load.
                     if (defId == game.specialSpriteIds[0]) {
-                        groups[0] = GameState.appendShort(groups[0], game.sprites[index].spriteId);
-                        game.sprites[index].visible = false;
+                        groups[0] = GameState.appendShort(groups[0], game.entities[index].spriteId);
+                        game.entities[index].visible = false;
                     } else if (defId == game.specialSpriteIds[1]) {
-                        groups[1] = GameState.appendShort(groups[1], game.sprites[index].spriteId);
-                        game.sprites[index].visible = false;
+                        groups[1] = GameState.appendShort(groups[1], game.entities[index].spriteId);
+                        game.entities[index].visible = false;
                     } else if (defId == game.specialSpriteIds[2]) {
-                        groups[2] = GameState.appendShort(groups[2], game.sprites[index].spriteId);
-                        game.sprites[index].visible = false;
+                        groups[2] = GameState.appendShort(groups[2], game.entities[index].spriteId);
+                        game.entities[index].visible = false;
                     }
 
                     // speed and hitWidth hold the pixel x and y of the sprite. The facingDir value
                     // picks the anchor: 0 is the cell corner, 1 is the corner minus the scene
                     // offsets, and 2 or 4 is the cell center. For example, col 3 with 16-pixel
                     // tiles gives x = 48 at the corner and x = 56 at the center.
-                    if (((StateSnapshot) game.sprites[index].animation).facingDir == 0) {
-                        game.sprites[index].speed = (short) (col * game.tileWidth);
-                        game.sprites[index].hitWidth = (short) (row * game.tileHeight);
-                    } else if (((StateSnapshot) game.sprites[index].animation).facingDir == 1) {
-                        short posY = game.sprites[index].animation.posY;
+                    if (((StateSnapshot) game.entities[index].animation).facingDir == 0) {
+                        game.entities[index].speed = (short) (col * game.tileWidth);
+                        game.entities[index].hitWidth = (short) (row * game.tileHeight);
+                    } else if (((StateSnapshot) game.entities[index].animation).facingDir == 1) {
+                        short posY = game.entities[index].animation.posY;
                         // posY selects the scene record, whose offsetX and flagB move the sprite
                         // left and up from its cell corner.
-                        game.sprites[index].speed = (short) ((col * game.tileWidth) - game.spriteScenes[posY].offsetX);
-                        game.sprites[index].hitWidth = (short) ((row * game.tileHeight) - game.spriteScenes[posY].flagB);
-                    } else if (((StateSnapshot) game.sprites[index].animation).facingDir == 2) {
-                        game.sprites[index].speed = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
-                        game.sprites[index].hitWidth = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
-                    } else if (((StateSnapshot) game.sprites[index].animation).facingDir == 4) {
+                        game.entities[index].speed = (short) ((col * game.tileWidth) - game.spriteScenes[posY].offsetX);
+                        game.entities[index].hitWidth = (short) ((row * game.tileHeight) - game.spriteScenes[posY].flagB);
+                    } else if (((StateSnapshot) game.entities[index].animation).facingDir == 2) {
+                        game.entities[index].speed = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
+                        game.entities[index].hitWidth = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
+                    } else if (((StateSnapshot) game.entities[index].animation).facingDir == 4) {
                         // Sprites with facingDir 4 are also collected, so each one gets a
                         // PlayerStats entry below.
                         hiddenIndices.addElement(new Integer(index));
-                        game.sprites[index].speed = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
-                        game.sprites[index].hitWidth = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
+                        game.entities[index].speed = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
+                        game.entities[index].hitWidth = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
                     }
                 }
 
@@ -296,16 +296,16 @@ public final class MapLoader {
                 for (int k = 0; k < hiddenIndices.size(); k++) {
                     game.stats[k] = new PlayerStats();
                     game.stats[k].hp = ((Integer) hiddenIndices.elementAt(k)).shortValue();
-                    game.stats[k].maxHp = game.sprites[game.stats[k].hp].speed;
-                    game.stats[k].mp = game.sprites[game.stats[k].hp].hitWidth;
+                    game.stats[k].maxHp = game.entities[game.stats[k].hp].speed;
+                    game.stats[k].mp = game.entities[game.stats[k].hp].hitWidth;
                 }
 
                 // A unit is created for every move order whose row equals the current map id.
                 // Units are therefore rebuilt from the orders each time a map loads.
                 for (int k = 0; k < game.moveOrders.length; k++) {
-                    if (game.moveOrders[k].row == game.currentMap) {
+                    if (game.moveOrders[k].mapId == game.currentMap) {
                         UnitAgent unit;
-                        (unit = new UnitAgent(game.spriteEnemies[game.moveOrders[k].unitId])).assignOrder(game.moveOrders[k], 1, false);
+                        (unit = new UnitAgent(game.spriteEnemies[game.moveOrders[k].unitType])).assignOrder(game.moveOrders[k], 1, false);
                         unitIndices.addElement(unit);
                     }
                 }
@@ -335,52 +335,52 @@ public final class MapLoader {
                 for (int k = 0; k < game.triggers.size(); k++) {
                     MapTrigger trigger;
                     // A null trigger or a negative spriteId leaves spriteIndex at -1, and the
-                    // trigger is skipped. The id is used directly as an index into game.sprites,
+                    // trigger is skipped. The id is used directly as an index into game.entities,
                     // so it must be below spriteCount.
-                    short spriteIndex = (trigger = (MapTrigger) game.triggers.elementAt(k)) != null ? trigger.spriteId : -1;
+                    short spriteIndex = (trigger = (MapTrigger) game.triggers.elementAt(k)) != null ? trigger.target : -1;
 
-                    if (spriteIndex >= 0 && trigger.mapId == game.currentMap && (spriteIndex = trigger.spriteId) >= 0) {
+                    if (spriteIndex >= 0 && trigger.entity == game.currentMap && (spriteIndex = trigger.target) >= 0) {
                         // A non-negative argC swaps the sprite's animation for a fresh copy of
                         // definition argC and marks that definition's assets.
-                        if (trigger.argC >= 0) {
-                            game.sprites[spriteIndex].animation = null;
-                            game.sprites[spriteIndex].animation = new StateSnapshot(game.spriteDefs[trigger.argC]);
-                            markSpriteResource(trigger.argC);
+                        if (trigger.valueC >= 0) {
+                            game.entities[spriteIndex].animation = null;
+                            game.entities[spriteIndex].animation = new StateSnapshot(game.spriteDefs[trigger.valueC]);
+                            markSpriteResource(trigger.valueC);
                         }
 
                         // triggerType 0 requests a sprite picture and 1 requests a picture. Either
                         // way, argD becomes the animation target.
-                        if (trigger.triggerType >= 0 && trigger.argD >= 0) {
-                            if (trigger.triggerType == 0) {
-                                requireSpritePic(trigger.argD);
-                            } else if (trigger.triggerType == 1) {
-                                requirePic((int) trigger.argD);
+                        if (trigger.kind >= 0 && trigger.valueD >= 0) {
+                            if (trigger.kind == 0) {
+                                requireSpritePic(trigger.valueD);
+                            } else if (trigger.kind == 1) {
+                                requirePic((int) trigger.valueD);
                             }
-                            ((StateSnapshot) game.sprites[spriteIndex].animation).moveDir = trigger.triggerType;
-                            game.sprites[spriteIndex].animation.targetX = trigger.argD;
+                            ((StateSnapshot) game.entities[spriteIndex].animation).moveDir = trigger.kind;
+                            game.entities[spriteIndex].animation.targetX = trigger.valueD;
                         }
 
                         // flagA moves the sprite to pixel (argF, argG), both in its own fields and
                         // through spriteMover.
-                        if (trigger.flagA) {
-                            game.sprites[spriteIndex].speed = trigger.argF;
-                            game.sprites[spriteIndex].hitWidth = trigger.argG;
-                            game.spriteMover.moveTo(spriteIndex, trigger.argF, trigger.argG, false);
+                        if (trigger.isMove) {
+                            game.entities[spriteIndex].speed = trigger.posX;
+                            game.entities[spriteIndex].hitWidth = trigger.posY;
+                            game.scriptRunner.moveEntity(spriteIndex, trigger.posX, trigger.posY, false);
                         }
 
-                        if (trigger.argH >= 0) {
-                            game.sprites[spriteIndex].lastAnimIndex = trigger.argH;
-                            requirePic((int) trigger.argH);
+                        if (trigger.valueH >= 0) {
+                            game.entities[spriteIndex].lastAnimIndex = trigger.valueH;
+                            requirePic((int) trigger.valueH);
                         }
 
                         // flagB sets visibility, and the collision pass below reads that
                         // visibility.
-                        game.sprites[spriteIndex].visible = trigger.flagB;
+                        game.entities[spriteIndex].visible = trigger.valueB2;
 
                         // A sprite whose animation posX is in lockedIds is added once to
                         // lockedSprites.
                         for (int k2 = 0; k2 < game.lockedIds.length; k2++) {
-                            if (game.sprites[spriteIndex].animation.posX == game.lockedIds[k2]) {
+                            if (game.entities[spriteIndex].animation.posX == game.lockedIds[k2]) {
                                 game.lockedSprites = GameState.appendShort(game.lockedSprites, spriteIndex);
                                 break;
                             }
@@ -393,19 +393,19 @@ public final class MapLoader {
                 // Build the collision grid from the sprites on layer 2
                 for (int k = 0; k < spriteCount; k++) {
                     // This reads back the layer, row and col stored while the sprites were placed.
-                    byte layer = game.sprites[k].direction;
-                    byte row = game.sprites[k].frameCount;
-                    byte col = game.sprites[k].state;
+                    byte layer = game.entities[k].direction;
+                    byte row = game.entities[k].frameCount;
+                    byte col = game.entities[k].state;
 
                     // updateSprite runs for every sprite, including those that do not touch the
                     // collision grid.
                     game.updateSprite(k);
 
                     // Only layer 2 writes collision. A plain sprite sets its own cell to 0.
-                    if (((StateSnapshot) game.sprites[k].animation).facingDir == 0 && layer == 2) {
+                    if (((StateSnapshot) game.entities[k].animation).facingDir == 0 && layer == 2) {
                         game.collisionFlags[(row * game.mapCols) + col] = 0;
-                    } else if (((StateSnapshot) game.sprites[k].animation).facingDir == 1 && layer == 2) {
-                        short posY = game.sprites[k].animation.posY;
+                    } else if (((StateSnapshot) game.entities[k].animation).facingDir == 1 && layer == 2) {
+                        short posY = game.entities[k].animation.posY;
                         LevelHeader header = game.spriteScenes[posY];
 
                         // A scene sprite stamps its flagH by flagI payload block so the block's
@@ -424,25 +424,25 @@ public final class MapLoader {
                                 // A hidden scene sprite writes 0 over its whole block, and a
                                 // blocking sprite writes 2. Otherwise the cell takes the value
                                 // from the payload table.
-                                if (!game.sprites[k].visible) {
+                                if (!game.entities[k].visible) {
                                     game.collisionFlags[(rowValue * game.mapCols) + colValue] = 0;
-                                } else if (game.sprites[k].animation.posX == game.blockSpriteId) {
+                                } else if (game.entities[k].animation.posX == game.blockSpriteId) {
                                     game.collisionFlags[(rowValue * game.mapCols) + colValue] = 2;
                                 } else {
                                     game.collisionFlags[(rowValue * game.mapCols) + colValue] = header.payload[k2][k3];
                                 }
                             }
                         }
-                    } else if (((StateSnapshot) game.sprites[k].animation).facingDir != 4 || layer != 2) {
+                    } else if (((StateSnapshot) game.entities[k].animation).facingDir != 4 || layer != 2) {
                         // Sprites with other facingDir values, or off layer 2, leave the grid
                         // unchanged.
                         continue;
-                    } else if (game.sprites[k].visible) {
-                        short posY = game.sprites[k].animation.posY;
+                    } else if (game.entities[k].visible) {
+                        short posY = game.entities[k].animation.posY;
                         MenuLayout layout;
                         // A visible sprite with facingDir 4 writes 1 only when its layout kind is
                         // 4. All other cases write 0.
-                        if ((layout = game.spriteOthers[posY]).kind == 4) {
+                        if ((layout = game.spriteOthers[posY]).cursorRow == 4) {
                             game.collisionFlags[(row * game.mapCols) + col] = 1;
                         } else {
                             game.collisionFlags[(row * game.mapCols) + col] = 0;
@@ -488,7 +488,7 @@ public final class MapLoader {
         if (game.stats != null) {
             for (int index = 0; index < game.stats.length; index++) {
                 PlayerStats stat = game.stats[index];
-                Sprite sprite = game.sprites[stat.hp];
+                Sprite sprite = game.entities[stat.hp];
 
                 MenuLayout layout = game.spriteOthers[sprite.animation.posY];
                 requirePic((int) layout.rowHeight);
@@ -511,20 +511,20 @@ public final class MapLoader {
      */
     private void markRoleAssets() {
         requireSpritePic(game.roleSpritePic);
-        markSpriteResource(game.player.posX);
+        markSpriteResource(game.hero.posX);
 
         for (int index = 0; index < 4; index++) {
-            markMixAni(game.player.idleAnims[index]);
-            markMixAni(game.player.walkAnims[index]);
-            markMixAni(game.player.attackAnims[index]);
-            markMixAni(game.player.skillAnims[index]);
-            markMixAni(game.player.hitAnims[index]);
+            markMixAni(game.hero.idleAnims[index]);
+            markMixAni(game.hero.walkAnims[index]);
+            markMixAni(game.hero.attackAnims[index]);
+            markMixAni(game.hero.skillAnims[index]);
+            markMixAni(game.hero.hitAnims[index]);
         }
 
-        int count = game.player.hitBoxes.length;
+        int count = game.hero.hitBoxes.length;
         for (int index = 0; index < count; index++) {
             // Column 5 of each hit box row holds a mix animation id, as loadSpriteRoles reads it.
-            markMixAni(game.player.hitBoxes[index][5]);
+            markMixAni(game.hero.hitBoxes[index][5]);
         }
 
         for (int index = 0; index < game.mixIds.length; index++) {
@@ -533,17 +533,17 @@ public final class MapLoader {
             }
         }
 
-        markMixAni(game.player.effectAni);
+        markMixAni(game.hero.hitTimer);
 
         // Only key frame row 0 is marked, although loadSpriteRoles reads five rows.
         for (int index = 0; index < 1; index++) {
-            requireSpritePic(game.player.keyFrames[index][0]);
-            requireSpritePic(game.player.keyFrames[index][1]);
+            requireSpritePic(game.hero.keyFrames[index][0]);
+            requireSpritePic(game.hero.keyFrames[index][1]);
         }
 
         requirePic((int) game.pendingScene);
         // Cached frame offsets are dropped so they are rebuilt for the new map.
-        game.player.frameOffsets.removeAllElements();
+        game.hero.activeUnits.removeAllElements();
     }
 
     /**
@@ -569,9 +569,9 @@ public final class MapLoader {
                     markMixAni(((UnitAgent) game.units[index]).riseAnims[k]);
                     markMixAni(((UnitAgent) game.units[index]).specialAnims[k]);
                 }
-                requireSpritePic(game.unitSprites[game.units[index].unitType]);
+                requireSpritePic(game.unitSprites[game.units[index].homeX]);
             }
-            markSpriteResource(game.player.posX);
+            markSpriteResource(game.hero.posX);
         }
     }
 
@@ -633,8 +633,8 @@ public final class MapLoader {
             while (index < game.cloudIds.length)
                 if (game.cloudIds[index] == mapId) {
                     found = 1;
-                    game.setAdorn(true, 0, 0);
-                    game.refreshAdorn();
+                    game.centerView(true, 0, 0);
+                    game.initParticles();
                     // flags[14] records whether this map is in cloudIds.
                     game.flags[14] = true;
                     break;
@@ -674,7 +674,7 @@ public final class MapLoader {
      */
     public final void restoreGame() {
         if (!game.busy) {
-            game.actionQueue.clear();
+            game.actionQueue.reset();
             int loaded = 0;
 
             if (game.pendingLoad) {
@@ -698,12 +698,12 @@ public final class MapLoader {
                         for (int k = 0; k < titleLength; k++)
                             game.mapNote = (new StringBuffer()).append(game.mapNote).append(stream.readChar()).toString();
 
-                        game.player.pixelX = stream.readShort();
-                        game.player.pixelY = stream.readShort();
+                        game.hero.baseX = stream.readShort();
+                        game.hero.baseY = stream.readShort();
                         // The tile position comes from the saved pixel position. For example,
                         // pixelY 100 with 16-pixel tiles gives row 6.
-                        game.player.tileRow = (byte) (game.player.pixelY / game.tileHeight);
-                        game.player.tileCol = (byte) (game.player.pixelX / game.tileWidth);
+                        game.hero.facing = (byte) (game.hero.baseY / game.tileHeight);
+                        game.hero.faction = (byte) (game.hero.baseX / game.tileWidth);
 
                         byte playerByte = stream.readByte();
                         int playerInt = stream.readInt();
@@ -713,14 +713,14 @@ public final class MapLoader {
 
                         // initPlayer runs before the saved animation state is applied, so the
                         // restored values are not reset by it.
-                        game.initPlayer(game.player, playerByte);
+                        game.initPlayer(game.hero, playerByte);
 
-                        game.player.animTick[1] = playerInt;
-                        game.player.animIndices[1] = playerShortA;
-                        game.player.animFrames[1] = playerShortB;
-                        game.player.frameCount[1] = playerShortC;
+                        game.hero.hp[1] = playerInt;
+                        game.hero.maxHp[1] = playerShortA;
+                        game.hero.maxMp[1] = playerShortB;
+                        game.hero.counters[1] = playerShortC;
 
-                        game.switches[49] = stream.readByte();
+                        game.variables[49] = stream.readByte();
                         game.currentMap = stream.readShort();
                         game.flags[0] = true;
                         game.flags[1] = false;
@@ -735,28 +735,28 @@ public final class MapLoader {
                         // loadMap uses them. The list replaces any triggers already held.
                         for (int k2 = 0; k2 < triggerCount; k2++) {
                             MapTrigger trigger;
-                            (trigger = new MapTrigger()).mapId = stream.readShort();
-                            trigger.spriteId = stream.readShort();
-                            trigger.triggerType = stream.readByte();
-                            trigger.argD = stream.readShort();
-                            trigger.argC = stream.readShort();
-                            trigger.flagA = stream.readBoolean();
-                            trigger.extraE = stream.readShort();
-                            trigger.argF = stream.readShort();
-                            trigger.argG = stream.readShort();
-                            trigger.argH = stream.readShort();
-                            trigger.flagB = stream.readBoolean();
+                            (trigger = new MapTrigger()).entity = stream.readShort();
+                            trigger.target = stream.readShort();
+                            trigger.kind = stream.readByte();
+                            trigger.valueD = stream.readShort();
+                            trigger.valueC = stream.readShort();
+                            trigger.isMove = stream.readBoolean();
+                            trigger.slotE = stream.readShort();
+                            trigger.posX = stream.readShort();
+                            trigger.posY = stream.readShort();
+                            trigger.valueH = stream.readShort();
+                            trigger.valueB2 = stream.readBoolean();
                             game.triggers.addElement(trigger);
                         }
 
                         debugStep = 4;
                         // The save holds one byte per task, so the task count must match the save.
-                        int length = game.tasks.length;
+                        int length = game.linkages.length;
                         for (int k2 = 0; k2 < length; k2++)
-                            game.tasks[k2].spriteId = stream.readByte();
+                            game.linkages[k2].linkState = stream.readByte();
 
-                        for (int k2 = 0; k2 < game.switches.length; k2++)
-                            game.switches[k2] = stream.readShort();
+                        for (int k2 = 0; k2 < game.variables.length; k2++)
+                            game.variables[k2] = stream.readShort();
 
                         // Events load before the map, so pictures that events request are marked
                         // before loadMap marks and loads its own.
@@ -831,7 +831,7 @@ public final class MapLoader {
     /**
      * Marks frame 0 of a picture as needed. Negative ids are ignored.
      */
-    private void requireSpritePic(short spriteId) {
+    public final void requireSpritePic(short spriteId) {
         short id = spriteId;
         MapLoader loader = this;
         setFrameLoaded(id, 0);
@@ -921,10 +921,10 @@ public final class MapLoader {
             if (!game.mixAniUsed[i])
                 continue;
             for (int j = 0; j < game.mixAnis[i].units.length; j++)
-                if (game.mixAnis[i].units[j].kind == 0)
-                    requirePic((int) game.mixAnis[i].units[j].spriteId);
+                if (game.mixAnis[i].units[j].type == 0)
+                    requirePic((int) game.mixAnis[i].units[j].index);
                 else
-                    requireColorAni((int) game.mixAnis[i].units[j].spriteId);
+                    requireColorAni((int) game.mixAnis[i].units[j].index);
         }
 
     }
@@ -1014,7 +1014,7 @@ public final class MapLoader {
             InputStream resourceAsStream = getClass().getResourceAsStream("/Tips");
             DataInputStream stream;
             int skipCount = (stream = new DataInputStream(resourceAsStream)).readInt();
-            stream.skip(game.tipIndex(skipCount) << 2);
+            stream.skip(game.randomInt(skipCount) << 2);
             stream.skip(stream.readInt());
             game.menuConfig.label = "";
 
@@ -1931,9 +1931,9 @@ public final class MapLoader {
 
             for (int index = 0; index < count; index++) {
                 game.spriteEnemies[index] = new UnitAgent(game);
-                game.spriteEnemies[index].unitType = stream.readShort();
-                game.spriteEnemies[index].attackPower = stream.readShort();
-                game.spriteEnemies[index].defense = stream.readShort();
+                game.spriteEnemies[index].homeX = stream.readShort();
+                game.spriteEnemies[index].homeY = stream.readShort();
+                game.spriteEnemies[index].extraCount = stream.readShort();
                 game.spriteEnemies[index].targetIndex2 = stream.readShort();
 
                 for (int k = 0; k < 4; k++) {
@@ -1954,16 +1954,16 @@ public final class MapLoader {
                     ((UnitAgent) game.spriteEnemies[index]).specialAnims[k] = stream.readShort();
                 }
 
-                game.spriteEnemies[index].animCount = stream.readShort();
-                game.spriteEnemies[index].animIds = new short[game.spriteEnemies[index].animCount];
-                game.spriteEnemies[index].hitTimes = new short[game.spriteEnemies[index].animCount];
-                game.spriteEnemies[index].cooldowns = new short[game.spriteEnemies[index].animCount];
+                game.spriteEnemies[index].targetIndex = stream.readShort();
+                game.spriteEnemies[index].costsA = new short[game.spriteEnemies[index].targetIndex];
+                game.spriteEnemies[index].costsB = new short[game.spriteEnemies[index].targetIndex];
+                game.spriteEnemies[index].costsC = new short[game.spriteEnemies[index].targetIndex];
 
-                for (int k = 0; k < game.spriteEnemies[index].animCount; k++) {
-                    game.spriteEnemies[index].animIds[k] = stream.readShort();
+                for (int k = 0; k < game.spriteEnemies[index].targetIndex; k++) {
+                    game.spriteEnemies[index].costsA[k] = stream.readShort();
                     // These values are stored as ints in the file but kept as shorts.
-                    game.spriteEnemies[index].hitTimes[k] = (short) stream.readInt();
-                    game.spriteEnemies[index].cooldowns[k] = (short) stream.readInt();
+                    game.spriteEnemies[index].costsB[k] = (short) stream.readInt();
+                    game.spriteEnemies[index].costsC[k] = (short) stream.readInt();
                 }
             }
         } catch (Exception e) {
@@ -1990,7 +1990,7 @@ public final class MapLoader {
      * only the final role is kept.
      */
     public final boolean loadSpriteRoles() {
-        if (game.player != null)
+        if (game.hero != null)
             return true;
         boolean ok = true;
         Object unused1 = null;
@@ -1999,18 +1999,18 @@ public final class MapLoader {
             InputStream resourceAsStream = getClass().getResourceAsStream("/SpriteRole");
             short count = (stream = new DataInputStream(resourceAsStream)).readShort();
             for (int index = 0; index < count; index++) {
-                game.player = new PlayerController(game);
-                game.player.spawnDelay = stream.readByte();
+                game.hero = new PlayerController(game);
+                game.hero.spawnDelay = stream.readByte();
 
                 for (int k = 0; k < game.spriteDefs.length; k++) {
                     if (((StateSnapshot) game.spriteDefs[k]).facingDir == 3
-                            && game.spriteDefs[k].posY == game.player.spawnDelay) {
+                            && game.spriteDefs[k].posY == game.hero.spawnDelay) {
                         PlayerController role;
                         StateSnapshot def = game.spriteDefs[k];
-                        (role = game.player).posX = def.posX;
+                        (role = game.hero).posX = def.posX;
                         role.facingDir = def.moveDir;
                         role.targetX = def.targetX;
-                        role.bounceOffsets = def.facingDir;
+                        role.moveDir = def.facingDir;
                         role.posY = def.posY;
                         role.animIndex = def.animIndex;
                         role.animFrame = def.animFrame;
@@ -2019,64 +2019,64 @@ public final class MapLoader {
                 }
 
                 stream.readShort();
-                game.player.state2 = stream.readByte();
+                game.hero.state2 = stream.readByte();
                 byte rows = stream.readByte();
                 byte cols = stream.readByte();
-                game.player.hitTimer = stream.readShort();
+                game.hero.hitTimer = stream.readShort();
 
                 for (int r = 0; r < 4; r++)
-                    game.player.idleAnims[r] = stream.readShort();
+                    game.hero.idleAnims[r] = stream.readShort();
                 for (int r = 0; r < 4; r++)
-                    game.player.walkAnims[r] = stream.readShort();
+                    game.hero.walkAnims[r] = stream.readShort();
                 for (int r = 0; r < 4; r++)
-                    game.player.attackAnims[r] = stream.readShort();
+                    game.hero.attackAnims[r] = stream.readShort();
                 for (int r = 0; r < 4; r++)
-                    game.player.skillAnims[r] = stream.readShort();
+                    game.hero.skillAnims[r] = stream.readShort();
                 for (int r = 0; r < 4; r++)
-                    game.player.hitAnims[r] = stream.readShort();
+                    game.hero.hitAnims[r] = stream.readShort();
 
-                game.player.cooldown = stream.readShort();
-                game.player.cooldownB = stream.readShort();
-                game.player.moveSpeed2 = stream.readShort();
-                game.player.jumpVelocity = stream.readShort();
-                game.player.targetIndex3 = stream.readShort();
-                game.player.lastDirection = stream.readShort();
-                game.player.lastAnimation = stream.readShort();
-                game.player.stepIndex = stream.readShort();
+                game.hero.cooldown = stream.readShort();
+                game.hero.cooldownB = stream.readShort();
+                game.hero.moveSpeed2 = stream.readShort();
+                game.hero.jumpVelocity = stream.readShort();
+                game.hero.targetIndex3 = stream.readShort();
+                game.hero.lastDirection = stream.readShort();
+                game.hero.lastAnimation = stream.readShort();
+                game.hero.stepIndex = stream.readShort();
 
                 for (int r = 0; r < 5; r++) {
-                    game.player.keyFrames[r][0] = stream.readShort();
-                    game.player.keyFrames[r][1] = stream.readShort();
+                    game.hero.keyFrames[r][0] = stream.readShort();
+                    game.hero.keyFrames[r][1] = stream.readShort();
                 }
 
                 byte hitBoxCount = stream.readByte();
                 // Each hit box row has 9 shorts. Column 5 holds a mix animation id, which
                 // markRoleAssets marks.
-                game.player.hitBoxes = new short[hitBoxCount][9];
-                game.player.collisionMap = new byte[hitBoxCount][];
+                game.hero.hitBoxes = new short[hitBoxCount][9];
+                game.hero.collisionMap = new byte[hitBoxCount][];
 
                 for (int r = 0; r < hitBoxCount; r++) {
-                    game.player.hitBoxes[r][0] = stream.readShort();
-                    game.player.hitBoxes[r][1] = stream.readShort();
-                    game.player.hitBoxes[r][2] = (short) stream.readByte();
-                    game.player.hitBoxes[r][3] = stream.readShort();
-                    game.player.hitBoxes[r][4] = stream.readShort();
+                    game.hero.hitBoxes[r][0] = stream.readShort();
+                    game.hero.hitBoxes[r][1] = stream.readShort();
+                    game.hero.hitBoxes[r][2] = (short) stream.readByte();
+                    game.hero.hitBoxes[r][3] = stream.readShort();
+                    game.hero.hitBoxes[r][4] = stream.readShort();
 
                     byte mapCount = stream.readByte();
-                    game.player.collisionMap[r] = new byte[mapCount];
+                    game.hero.collisionMap[r] = new byte[mapCount];
                     for (int m = 0; m < mapCount; m++)
-                        game.player.collisionMap[r][m] = stream.readByte();
+                        game.hero.collisionMap[r][m] = stream.readByte();
 
-                    game.player.hitBoxes[r][5] = stream.readShort();
-                    game.player.hitBoxes[r][6] = (short) stream.readByte();
-                    game.player.hitBoxes[r][7] = stream.readShort();
-                    game.player.hitBoxes[r][8] = stream.readShort();
+                    game.hero.hitBoxes[r][5] = stream.readShort();
+                    game.hero.hitBoxes[r][6] = (short) stream.readByte();
+                    game.hero.hitBoxes[r][7] = stream.readShort();
+                    game.hero.hitBoxes[r][8] = stream.readShort();
                 }
 
                 // init takes the role size and 30 before rows and cols are stored.
-                game.player.init(rows, cols, 30);
-                game.player.rows = rows;
-                game.player.cols = cols;
+                game.hero.init(rows, cols, 30);
+                game.hero.facing = rows;
+                game.hero.faction = cols;
             }
         } catch (Exception e) {
             ok = false;
@@ -2136,7 +2136,7 @@ public final class MapLoader {
                 game.spriteOthers[index].pageSize = stream.readShort();
                 game.spriteOthers[index].leftMargin = stream.readShort();
                 game.spriteOthers[index].topMargin = stream.readShort();
-                game.spriteOthers[index].kind = stream.readByte();
+                game.spriteOthers[index].cursorRow = stream.readByte();
                 game.spriteOthers[index].cursorCol = stream.readByte();
                 game.spriteOthers[index].rowHeight = stream.readShort();
                 game.spriteOthers[index].columnWidth = stream.readShort();
@@ -2205,57 +2205,57 @@ public final class MapLoader {
                     for (int k = 0; k < unitCount; k++) {
                         game.mixAnis[index].units[k] = new AnimStep(game);
                         AnimStep step;
-                        (step = game.mixAnis[index].units[k]).columnId = game.mixAnis[index].spriteId;
-                        step.spriteId = stream.readShort();
+                        (step = game.mixAnis[index].units[k]).originX = game.mixAnis[index].spriteId;
+                        step.index = stream.readShort();
 
                         // A negative id refers to a recolored animation
-                        int spriteKey = step.spriteId;
-                        if (step.spriteId < 0) {
-                            step.kind = 1;
+                        int spriteKey = step.index;
+                        if (step.index < 0) {
+                            step.type = 1;
                             // For example, a stored id of -1 becomes step id 0 and -5 becomes 4.
                             // The frame count comes from the resolved animation.
-                            spriteKey = game.resolveSprite(step.spriteId);
-                            step.spriteId = (short) (Math.abs(step.spriteId) - 1);
+                            spriteKey = game.resolveSprite(step.index);
+                            step.index = (short) (Math.abs(step.index) - 1);
                         }
 
                         step.layer = stream.readByte();
                         step.offsetX = stream.readShort();
                         step.offsetY = stream.readShort();
-                        step.pathMode = stream.readByte();
+                        step.direction = stream.readByte();
 
-                        if (step.pathMode == 1) {
-                            step.pathX = new short[1];
-                            step.pathY = new short[1];
-                            step.pathX[0] = stream.readShort();
-                            step.pathY[0] = stream.readShort();
-                            step.pathLength = stream.readByte();
-                        } else if (step.pathMode == 2) {
-                            step.pathLength = stream.readByte();
-                            step.pathX = new short[step.pathLength];
-                            step.pathY = new short[step.pathLength];
-                            for (int k2 = 0; k2 < step.pathX.length; k2++) {
-                                step.pathX[k2] = stream.readShort();
-                                step.pathY[k2] = stream.readShort();
+                        if (step.direction == 1) {
+                            step.frames = new short[1];
+                            step.attributes = new short[1];
+                            step.frames[0] = stream.readShort();
+                            step.attributes[0] = stream.readShort();
+                            step.speed = stream.readByte();
+                        } else if (step.direction == 2) {
+                            step.speed = stream.readByte();
+                            step.frames = new short[step.speed];
+                            step.attributes = new short[step.speed];
+                            for (int k2 = 0; k2 < step.frames.length; k2++) {
+                                step.frames[k2] = stream.readShort();
+                                step.attributes[k2] = stream.readShort();
                             }
                         }
 
-                        step.looping = stream.readBoolean();
-                        step.mirrored = stream.readBoolean();
-                        step.order = stream.readByte();
+                        step.visible = stream.readBoolean();
+                        step.flipped = stream.readBoolean();
+                        step.timer = stream.readByte();
                         // Order 0 marks the primary step, and row records its position.
-                        if ((int) step.order == 0) {
-                            step.primary = true;
-                            game.mixAnis[index].row = (byte) k;
+                        if ((int) step.timer == 0) {
+                            step.active = true;
+                            game.mixAnis[index].cost = (byte) k;
                         }
 
                         // There is one key frame record per frame of the step's animation.
                         int length = game.animations.frames[spriteKey].length;
-                        step.keyFrames = new ImageData[length];
+                        step.items = new ImageData[length];
 
                         for (int k2 = 0; k2 < length; k2++) {
-                            step.keyFrames[k2] = new ImageData();
+                            step.items[k2] = new ImageData();
                             ImageData keyFrame;
-                            (keyFrame = step.keyFrames[k2]).pixels = new short[4];
+                            (keyFrame = step.items[k2]).pixels = new short[4];
 
                             for (int k3 = 0; k3 < keyFrame.pixels.length; k3++)
                                 keyFrame.pixels[k3] = stream.readShort();
@@ -2280,7 +2280,7 @@ public final class MapLoader {
                         }
                     }
 
-                    game.mixAnis[index].cost = stream.readByte();
+                    game.mixAnis[index].layer = stream.readByte();
                 } else {
                     byte unitCount = stream.readByte();
 
@@ -2365,18 +2365,18 @@ public final class MapLoader {
                 // Records are read until the end of the resource
                 for (; ; ) {
                     MoveOrder order;
-                    (order = new MoveOrder()).unitId = stream.readShort();
-                    order.dir = (short) stream.readByte();
-                    order.row = stream.readShort();
-                    order.col = stream.readShort();
-                    order.cost = stream.readShort();
+                    (order = new MoveOrder()).unitType = stream.readShort();
+                    order.type = (short) stream.readByte();
+                    order.mapId = stream.readShort();
+                    order.targetX = stream.readShort();
+                    order.targetY = stream.readShort();
 
                     short[] pair;
                     (pair = new short[2])[0] = stream.readShort();
                     pair[1] = stream.readShort();
                     pair[0] = stream.readShort();
                     pair[1] = stream.readShort();
-                    order.extra = stream.readShort();
+                    order.timer = stream.readShort();
                     stream.readShort();
                     vector.addElement(order);
                 }
@@ -2785,7 +2785,7 @@ public final class MapLoader {
                                         markMixAni(((UnitAgent) game.spriteEnemies[enemyId]).riseAnims[k2]);
                                         markMixAni(((UnitAgent) game.spriteEnemies[enemyId]).specialAnims[k2]);
                                     }
-                                    requireSpritePic(game.unitSprites[game.spriteEnemies[enemyId].unitType]);
+                                    requireSpritePic(game.unitSprites[game.spriteEnemies[enemyId].homeX]);
                                     shortsA.addElement(new Integer(enemyId));
                                     bytesA.addElement(new Integer(stream.readByte()));
                                     shortsA.addElement(new Integer(stream.readShort()));
@@ -3216,11 +3216,11 @@ public final class MapLoader {
 
         // eventIndex maps a tick to its channel index. A channel read later overwrites an earlier
         // one with the same tick.
-        game.eventIndex = new int[maxSprite + 1];
+        game.channelIndex = new int[maxSprite + 1];
 
         int length = game.channels.length;
         for (int k = 0; k < length; k++)
-            game.eventIndex[game.channels[k].tick] = k;
+            game.channelIndex[game.channels[k].tick] = k;
     }
 
     /**

@@ -42,11 +42,11 @@ public final class MidiPlayer {
          this.players[index].realize();
          this.players[index].prefetch();
          // In these modes volume is left at the player default.
-         if (this.host.mode == 2 || this.host.mode == 3 || this.host.mode == 9 || this.host.mode == 12 || this.host.mode == 4 || this.host.mode == 1 || this.host.mode == 11) {
+         if (this.host.inputMode == 2 || this.host.inputMode == 3 || this.host.inputMode == 9 || this.host.inputMode == 12 || this.host.inputMode == 4 || this.host.inputMode == 1 || this.host.inputMode == 11) {
             return;
          }
 
-         if (this.host.mode == 0) {
+         if (this.host.inputMode == 0) {
             this.volume = 50;
          }
 
@@ -67,7 +67,7 @@ public final class MidiPlayer {
          String suffix;
          // Needs at least four characters, else substring throws before the suffix test.
          if (((suffix = name.substring(name.length() - 4).toLowerCase()).equals(".mid") || suffix.equals("midi") || suffix.equals(".wav")) && this.enabled) {
-            this.host.lastSound = name;
+            this.host.currentMusic = name;
             this.host.lastLoops = loops;
 
             try {

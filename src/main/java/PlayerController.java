@@ -86,13 +86,13 @@ public final class PlayerController extends Actor {
 		if (game2.checkGameOver()) {
 			super.hp[1] = 0;
 			super.actionType = 7;
-			game2.popup.open(0, 0, -1, -1, 2, game2.popupContent, false);
+			game2.scriptRunner.setEntityAction(0, 0, -1, -1, 2, game2.popupContent, false);
 			game2.uiFlags[3] = false;
 		}
 		// Enemy counting runs only in play state above 3 on screen 401, and only while scriptVars
 		// 49 and 47 are both zero.
-		if (this.game2.playState > 3 && this.game2.screenState == 401 && actionType != 7) {
-			if (this.game2.scriptVars[49] == 0 && this.game2.scriptVars[47] == 0) {
+		if (this.game2.playState > 3 && this.game2.mode == 401 && actionType != 7) {
+			if (this.game2.variables[49] == 0 && this.game2.variables[47] == 0) {
 				// An enemy type present for more than 4 ticks fires its event
 				for (i = 0; i < this.game2.enemyPresent.length; i++) {
 					if (this.game2.enemyPresent[i]) {
@@ -131,8 +131,8 @@ public final class PlayerController extends Actor {
 			this.game2.pendingTrigger = -100;
 		}
 		this.game2.selectedObject = null;
-		if (this.game2.playState > 3 && this.game2.screenState == 401) {
-			if (this.game2.scriptVars[49] == 0) {
+		if (this.game2.playState > 3 && this.game2.mode == 401) {
+			if (this.game2.variables[49] == 0) {
 				super.advanceUnits();
 			}
 			if ((this.game2.canTrigger() && this.actionType != 15 && this.actionType != 7 && !this.game2.triggerLocked)) {
@@ -146,7 +146,7 @@ public final class PlayerController extends Actor {
 					updateScript();
 				}
 				if (this.game2.pendingTrigger != -100) {
-					if (this.game2.scriptVars[49] == 0) {
+					if (this.game2.variables[49] == 0) {
 						this.game2.triggerEvent(this.game2.pendingTrigger);
 					}
 				}
@@ -203,11 +203,11 @@ public final class PlayerController extends Actor {
 				if (this.phase == 1) {
 					this.game2.tickSpecial();
 					if (this.drawMode == 2) {
-						fn = this.game2.mapAnimId(this.aniId);
+						fn = this.game2.resolveTable(this.aniId);
 					}
 					// When drawMode is 2 the frame count comes from the mapped animation id, not
 					// aniId itself.
-					if (this.frame >= this.game2.sprites.animFrames[fn].length - 1) {
+					if (this.frame >= this.game2.animations.frames[fn].length - 1) {
 						this.phase = 2;
 						this.pauseFrames = 20;
 						this.bounceCount = 0;
@@ -252,13 +252,13 @@ public final class PlayerController extends Actor {
 				break;
 			}
 
-			if (this.game2.scriptVars[49] == 0) {
+			if (this.game2.variables[49] == 0) {
 				AnimStep runa2_ui;
 				// The rest of the tick runs only while the actor's draw mode and animation match
 				// the current action step; a mismatch ends the tick early, skipping the flash
 				// timer below.
-				if ((runa2_ui = this.game2.actions[super.selectedId].steps[this.game2.actions[super.selectedId].stepIndex]).mode == super.drawMode - 1
-						&& runa2_ui.animId == this.aniId) {
+				if ((runa2_ui = this.game2.mixAnis[super.selectedId].units[this.game2.mixAnis[super.selectedId].cost]).type == super.drawMode - 1
+						&& runa2_ui.index == this.aniId) {
 					advanceSequence();
 				} else {
 					return;
@@ -266,15 +266,15 @@ public final class PlayerController extends Actor {
 
 				// The frame index is checked again because advanceSequence only resets once frame
 				// passes the last image.
-				if (super.frame < this.game2.actions[super.selectedId].steps[this.game2.actions[super.selectedId].stepIndex].images.length) {
-					ImageData image = this.game2.actions[super.selectedId].steps[this.game2.actions[super.selectedId].stepIndex].images[super.frame];
-					this.game2.queueDraw(image, 0, 0, 0);
+				if (super.frame < this.game2.mixAnis[super.selectedId].units[this.game2.mixAnis[super.selectedId].cost].items.length) {
+					ImageData image = this.game2.mixAnis[super.selectedId].units[this.game2.mixAnis[super.selectedId].cost].items[super.frame];
+					this.game2.queueDraw(this, image, 0, 0, 0);
 				} else {
 					super.frame = 0;
 				}
 				for (i = 0; i < super.activeUnits.size(); i++) {
-					ImageData element2 = (runa2_ui = super.activeUnits.elementAt(i)).images[runa2_ui.frame];
-					this.game2.queueDraw(element2, 1, runa2_ui.x, runa2_ui.y);
+					ImageData element2 = (runa2_ui = (AnimStep) super.activeUnits.elementAt(i)).items[runa2_ui.frame];
+					this.game2.queueDraw(this, element2, 1, runa2_ui.posX, runa2_ui.posY);
 				}
 				sortDrawOrder();
 			}
@@ -296,7 +296,7 @@ public final class PlayerController extends Actor {
 	public final void updateScript() {
 		switch (this.game2.sceneStep) {
 		case 0:
-			this.game2.scrollSpeed = -10;
+			this.game2.bgScrollSpeed = -10;
 			this.game2.scroll(2, 0);
 			// The scroll position wraps at 1032 so the background loops.
 			if (this.game2.scrollPos >= 1032) {
@@ -309,26 +309,26 @@ public final class PlayerController extends Actor {
 				this.game2.barTop -= this.game2.sceneTimer;
 				if (this.game2.barTop <= 40) {
 					this.game2.barTop = 40;
-					this.game2.scriptVars[40] = 1;
+					this.game2.variables[40] = 1;
 					this.game2.sceneStep++;
 					this.game2.sceneTimer = 0;
 				}
 			}
 			return;
 		case 1:
-			this.game2.scrollSpeed = -10;
+			this.game2.bgScrollSpeed = -10;
 			this.game2.scroll(2, 0);
 			if (this.game2.scrollPos >= 1032) {
 				this.game2.scrollPos = 0;
 			}
-			if (this.game2.screenState == 401) {
+			if (this.game2.mode == 401) {
 				this.game2.sceneTimer = 0;
 				this.game2.sceneStep++;
 			}
 			return;
 		case 2:
 			if (this.game2.sceneStep == 2) {
-				this.game2.scrollSpeed = -10;
+				this.game2.bgScrollSpeed = -10;
 				this.game2.scroll(2, 0);
 				if (this.game2.scrollPos >= 1032) {
 					this.game2.scrollPos = 0;
@@ -339,9 +339,9 @@ public final class PlayerController extends Actor {
 				this.game2.sceneTimer = 0;
 				this.game2.sceneStep++;
 				this.game2.barTop = (this.game2.screenHeight >> 1) - 3;
-				this.game2.barBottom = this.game2.screenHeight >> 1;
-				this.game2.leftX = -this.game2.sprites.widths[this.game2.portraitA];
-				this.game2.leftY = (this.game2.screenHeight - this.game2.sprites.heights[this.game2.portraitA]) >> 1;
+				this.game2.letterboxBottom = this.game2.screenHeight >> 1;
+				this.game2.leftX = -this.game2.animations.frameA[this.game2.portraitA];
+				this.game2.introAnimY = (this.game2.screenHeight - this.game2.animations.frameB[this.game2.portraitA]) >> 1;
 				this.game2.rightX = this.game2.screenWidth;
 				this.game2.rightY = (this.game2.screenHeight - this.game2.rightImage.getHeight()) >> 1;
 				this.game2.uiFlags[14] = false;
@@ -356,7 +356,7 @@ public final class PlayerController extends Actor {
 				return;
 			}
 			this.game2.barTop -= this.game2.sceneTimer;
-			this.game2.barBottom += this.game2.sceneTimer;
+			this.game2.letterboxBottom += this.game2.sceneTimer;
 			if (this.game2.sceneTimer >= 11) {
 				this.game2.sceneStep++;
 				this.game2.sceneTimer = 0;
@@ -368,7 +368,7 @@ public final class PlayerController extends Actor {
 			this.game2.leftX += Math.abs(this.game2.slideSpeed);
 			int i = 0;
 			if (this.game2.sceneStep == 11) {
-				i = ((this.game2.screenWidth >> 1) - this.game2.sprites.widths[this.game2.portraitB]);
+				i = ((this.game2.screenWidth >> 1) - this.game2.animations.frameA[this.game2.portraitB]);
 			}
 			// Step 4 slides the left portrait to x 0 and step 11 to just left of centre; the shake
 			// plays only after it lands.
@@ -379,7 +379,7 @@ public final class PlayerController extends Actor {
 
 			if (this.game2.sceneTimer < this.game2.shakeOffsets.length) {
 				this.game2.leftX -= this.game2.shakeOffsets[this.game2.sceneTimer][0];
-				this.game2.leftY -= this.game2.shakeOffsets[this.game2.sceneTimer][1];
+				this.game2.introAnimY -= this.game2.shakeOffsets[this.game2.sceneTimer][1];
 				this.game2.sceneTimer++;
 				return;
 			}
@@ -451,9 +451,9 @@ public final class PlayerController extends Actor {
 			if (this.game2.sceneTimer < 18) {
 				this.game2.guide.typeId = 6;
 				this.game2.guide.baseX = (short) (this.game2.guide.baseX + (this.game2.walkSpeed - 2));
-				this.game2.setAnimation(this.game2.guide.walkAnims[GameState.typeIndex(6)], this.game2.guide);
+				this.game2.setAnimation(this.game2.guide.walkAnims[GameState.directionIndex(6)], this.game2.guide);
 			} else if (this.game2.sceneTimer == 18) {
-				this.game2.setAnimation(this.game2.guide.standAnims[GameState.typeIndex(6)], this.game2.guide);
+				this.game2.setAnimation(this.game2.guide.idleAnims[GameState.directionIndex(6)], this.game2.guide);
 				this.game2.pendingTrigger = -5;
 			} else if (this.game2.sceneTimer > 18 && this.game2.sceneTimer <= 20) {
 				this.game2.pendingTrigger = 5;
@@ -468,9 +468,9 @@ public final class PlayerController extends Actor {
 			} else if (this.game2.sceneTimer > 45 && this.game2.sceneTimer < 50) {
 				this.game2.guide.typeId = 6;
 				this.game2.guide.baseX = (short) (this.game2.guide.baseX + (this.game2.walkSpeed - 2));
-				this.game2.setAnimation(this.game2.guide.walkAnims[GameState.typeIndex(6)], this.game2.guide);
+				this.game2.setAnimation(this.game2.guide.walkAnims[GameState.directionIndex(6)], this.game2.guide);
 			} else if (this.game2.sceneTimer == 50) {
-				this.game2.setAnimation(this.game2.guide.standAnims[GameState.typeIndex(6)], this.game2.guide);
+				this.game2.setAnimation(this.game2.guide.idleAnims[GameState.directionIndex(6)], this.game2.guide);
 				this.game2.pendingTrigger = -5;
 				this.game2.shakeType = 0;
 				this.game2.shakeFrames = 4;
@@ -479,7 +479,7 @@ public final class PlayerController extends Actor {
 			} else if (this.game2.sceneTimer == 60) {
 				this.game2.guide.typeId = 6;
 				this.game2.guide.baseX = (short) (this.game2.guide.baseX + (this.game2.walkSpeed - 2));
-				this.game2.setAnimation(this.game2.guide.walkAnims[GameState.typeIndex(6)], this.game2.guide);
+				this.game2.setAnimation(this.game2.guide.walkAnims[GameState.directionIndex(6)], this.game2.guide);
 			}
 			if (this.game2.sceneTimer == 27) {
 				this.game2.shakeType = 0;
@@ -487,10 +487,10 @@ public final class PlayerController extends Actor {
 			}
 			if (this.game2.sceneTimer < 4) {
 				this.game2.npcs[0].baseX -= 4;
-				this.game2.setAnimation(this.game2.npcs[0].walkAnims[GameState.typeIndex(4)], this.game2.npcs[0]);
+				this.game2.setAnimation(this.game2.npcs[0].walkAnims[GameState.directionIndex(4)], this.game2.npcs[0]);
 			} else if (this.game2.sceneTimer >= 4 && this.game2.sceneTimer < 7) {
 				this.game2.npcs[0].baseX -= 4;
-				this.game2.setAnimation(this.game2.npcs[0].walkAnims[GameState.typeIndex(4)], this.game2.npcs[0]);
+				this.game2.setAnimation(this.game2.npcs[0].walkAnims[GameState.directionIndex(4)], this.game2.npcs[0]);
 			}
 			this.game2.sceneTimer++;
 			if (this.game2.sceneTimer < 65) {
@@ -499,15 +499,15 @@ public final class PlayerController extends Actor {
 			this.game2.sceneStep++;
 			this.game2.sceneTimer = 0;
 			this.game2.bgX = 0;
-			this.game2.bgY = -this.game2.screenHeight;
+			this.game2.bossImageY = -this.game2.screenHeight;
 			this.game2.guide.baseX = (short) (this.game2.screenWidth >> 1);
 			this.game2.npcs[0].active = false;
 			this.game2.barTop = (this.game2.screenHeight >> 1) - 3;
-			this.game2.barBottom = this.game2.screenHeight >> 1;
-			this.game2.leftX = -this.game2.sprites.widths[this.game2.portraitB];
-			this.game2.leftY = (this.game2.screenHeight - this.game2.sprites.heights[this.game2.portraitB]) >> 1;
+			this.game2.letterboxBottom = this.game2.screenHeight >> 1;
+			this.game2.leftX = -this.game2.animations.frameA[this.game2.portraitB];
+			this.game2.introAnimY = (this.game2.screenHeight - this.game2.animations.frameB[this.game2.portraitB]) >> 1;
 			this.game2.rightX = this.game2.screenWidth;
-			this.game2.rightY = (this.game2.screenHeight - this.game2.sprites.heights[this.game2.portraitC]) >> 1;
+			this.game2.rightY = (this.game2.screenHeight - this.game2.animations.frameB[this.game2.portraitC]) >> 1;
 			return;
 		case 12:
 		case 14:
@@ -552,7 +552,7 @@ public final class PlayerController extends Actor {
 			return;
 		case 101:
 			this.game2.sceneTimer++;
-			if (this.game2.layerX[0] < -this.game2.screenWidth) {
+			if (this.game2.slideOffsets[0] < -this.game2.screenWidth) {
 				this.game2.sceneStep++;
 				this.game2.sceneTimer = 0;
 				this.game2.dropSpeed = 0;
@@ -615,7 +615,7 @@ public final class PlayerController extends Actor {
 				this.game2.rightX = this.game2.screenWidth;
 				this.game2.rightY = 10;
 				this.game2.bgX = 0;
-				this.game2.bgY = 0;
+				this.game2.bossImageY = 0;
 			}
 			return;
 		case 107:
@@ -656,17 +656,17 @@ public final class PlayerController extends Actor {
 	public final void advanceSequence() {
 		// Runs only after the last image of the current step; it then returns the actor to idle,
 		// clears cutscene and trigger locks, and sets play state 4.
-		if (frame > game2.actions[selectedId].steps[game2.actions[selectedId].stepIndex].images.length - 1) {
+		if (frame > game2.mixAnis[selectedId].units[game2.mixAnis[selectedId].cost].items.length - 1) {
 			frame = 0;
 			if (game2.gameType != 1) {
-				game2.scriptVars[47] = 0;
+				game2.variables[47] = 0;
 			}
 			actionType = 0;
 			int animIndex;
 			// Stand animations exist only for type indices 0 to 3, so other types keep their
 			// current animation.
-			if ((animIndex = GameState.typeIndex(typeId)) >= 0 && animIndex < 4) {
-				game2.setAnimation(standAnims[animIndex], this);
+			if ((animIndex = GameState.directionIndex(typeId)) >= 0 && animIndex < 4) {
+				game2.setAnimation(idleAnims[animIndex], this);
 			}
 			game2.cutsceneActive = false;
 			game2.triggerLocked = false;
@@ -675,8 +675,8 @@ public final class PlayerController extends Actor {
 		}
 	}
 
-	public final void drawAt(int dx, int dy) {
-		super.drawSprite(game2.actorSheet, baseX + dx, baseY + dy);
+	public final void draw(int dx, int dy) {
+		super.draw(game2.graphics, baseX + dx, baseY + dy);
 	}
 
 	short animFrame = -1;
@@ -708,4 +708,11 @@ public final class PlayerController extends Actor {
 	private int maxClimb = 30;
 	int targetCount;
 	int[] frameOffsets;
+	short cooldownB = -1;
+	short posX, posY, targetX, faceTarget;
+	byte facingDir, moveDir, animIndex;
+	int upgradeTimes = 1, attackBonus;
+	byte layer;
+	int skillCost, energy, zone;
+	int[] energyCost = new int[2];
 }

@@ -29,7 +29,7 @@ public final class SaveSlotMenu
     public final boolean chooseSlot(int slotIndex) {
         // The comparison is an exact string match, so a slot whose stored name differs from the
         // label in any character counts as used.
-        if (this.gameData.slotNames[slotIndex].equals("\u7a7a\u5b58\u6863")) {
+        if (this.gameData.saveNames[slotIndex].equals("\u7a7a\u5b58\u6863")) {
             return false;
         } else {
             this.gameData.startNewGame();
@@ -90,19 +90,19 @@ public final class SaveSlotMenu
             case (-1):
                 // menuIndex cycles every tick through the menuItems array and restarts at 0 after
                 // the last entry; any move of the cursor also resets it to 0.
-                ++this.gameData.menuIndex;
-                if (this.gameData.menuIndex > this.gameData.menuItems.length - 1) {
-                    this.gameData.menuIndex = 0;
+                ++this.gameData.slotBobIndex;
+                if (this.gameData.slotBobIndex > this.gameData.slotBobOffsets.length - 1) {
+                    this.gameData.slotBobIndex = 0;
                 }
                 if (this.keyInput.isVoiceKeyOn((byte) 14) || this.keyInput.isVoiceKeyOn((byte) 16)) {
-                    this.gameData.menuIndex = 0;
+                    this.gameData.slotBobIndex = 0;
                     // menuPos has five entries, 0 to 4, and wraps at both ends.
                     --this.gameData.menuPos;
                     if (this.gameData.menuPos < 0) {
                         this.gameData.menuPos = 4;
                     }
                 } else if (this.keyInput.isVoiceKeyOn((byte) 15) || this.keyInput.isVoiceKeyOn((byte) 17)) {
-                    this.gameData.menuIndex = 0;
+                    this.gameData.slotBobIndex = 0;
                     ++this.gameData.menuPos;
                     if (this.gameData.menuPos > 4) {
                         this.gameData.menuPos = 0;
@@ -119,7 +119,7 @@ public final class SaveSlotMenu
                         // indexing taskIds[0].
                         if (this.gameData.taskIds != null && this.gameData.taskIds.length > 0) {
                             int taskID = this.gameData.taskIds[0];
-                            this.gameData.showText(this.gameData.tasks[taskID].title + "\uff1a" + this.gameData.tasks[taskID].detail, 186);
+                            this.gameData.showText(this.gameData.linkages[taskID].name + "\uff1a" + this.gameData.linkages[taskID].label, 186);
                         } else {
                             this.gameData.showText("\u65e0\u4efb\u52a1", 186);
                         }
@@ -158,17 +158,17 @@ public final class SaveSlotMenu
                 // animPhase counts 0 to 3 and wraps; the pre-increment happens before the
                 // comparison, so after 3 it becomes 0.
                 this.gameData.animPhase = (byte) (++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase);
-                if (this.gameData.keyDown[16]) {
-                    this.gameData.moveUp();
-                } else if (this.gameData.keyDown[17]) {
-                    this.gameData.moveDown();
-                } else if (this.keyInput.isVoiceKeyOn((byte) 13) || this.gameData.keyDown[18] || this.gameData.keyDown[12]) {
+                if (this.gameData.keysPressed[16]) {
+                    this.gameData.scrollUp();
+                } else if (this.gameData.keysPressed[17]) {
+                    this.gameData.scrollDown();
+                } else if (this.keyInput.isVoiceKeyOn((byte) 13) || this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
                     this.gameData.menuState = -1;
                     this.gameData.subIndex = 0;
                 }
                 break;
             case (2):
-                if (this.keyInput.isVoiceKeyOn((byte) 13) || this.gameData.keyDown[18] || this.gameData.keyDown[12]) {
+                if (this.keyInput.isVoiceKeyOn((byte) 13) || this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
                     this.gameData.menuState = -1;
                     this.gameData.subIndex = 0;
                 }
@@ -177,21 +177,21 @@ public final class SaveSlotMenu
                 this.gameData.animPhase = (byte) (++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase);
                 switch (this.gameData.subState) {
                     case (0):
-                        if (this.gameData.keyDown[14]) {
+                        if (this.gameData.keysPressed[14]) {
                             // Here subIndex is clamped to 0..2 rather than wrapped.
                             this.gameData.subIndex = this.gameData.subIndex - 1 < 0 ? 0 : this.gameData.subIndex - 1;
-                        } else if (this.gameData.keyDown[15]) {
+                        } else if (this.gameData.keysPressed[15]) {
                             this.gameData.subIndex = this.gameData.subIndex + 1 > 2 ? 2 : this.gameData.subIndex + 1;
                         } else if (this.keyInput.isVoiceKeyOn((byte) 13)) {
                             this.gameData.menuState = -1;
                             this.gameData.subIndex = 0;
-                        } else if (this.gameData.keyDown[18] || this.gameData.keyDown[12]) {
+                        } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
                             this.gameData.rowIndex = 0;
                             if (this.gameData.subIndex == 0) {
                                 this.gameData.subState = 1;
                                 // When the player is disabled the confirmation cursor starts on
                                 // the second row instead of the first.
-                                if (!this.gameData.player.enabled) {
+                                if (!this.gameData.midi.enabled) {
                                     this.gameData.rowIndex = 1;
                                 }
                             } else if (this.gameData.subIndex == 1) {
@@ -200,53 +200,53 @@ public final class SaveSlotMenu
                                 // measured label width and 44, shared among itemCount + 2 slots
                                 // and then narrowed by 2; with a width of 240, a label of 40 and 4
                                 // items this gives (240-15-40-7-44)/6 = 22, then 20.
-                                this.gameData.itemWidth = (this.gameData.screenWidth - (this.gameData.screenWidth >> 4) - this.gameData.metrics.widths[this.gameData.layout.indices[6]] - (this.gameData.screenWidth >> 5) - 44) / (this.gameData.itemCount + 2);
+                                this.gameData.itemWidth = (this.gameData.screenWidth - (this.gameData.screenWidth >> 4) - this.gameData.picCache.clipWidth[this.gameData.menuConfig.indexA[6]] - (this.gameData.screenWidth >> 5) - 44) / (this.gameData.itemCount + 2);
                                 this.gameData.itemWidth -= 2;
-                                this.gameData.drawAt(this.gameData.menuId, 166, 1);
+                                this.gameData.openSubPanel(this.gameData.popupId, 166, 1);
                             } else {
                                 // Before play starts, the screen is drawn and repaints are
                                 // serviced while still busy; busy is cleared afterwards, and the
                                 // current path is saved so that turning sound back on can resume
                                 // it.
-                                this.gameData.player.stopAll();
-                                this.gameData.drawAt(100, 25);
-                                this.gameData.fx.setEnabled(true);
+                                this.gameData.midi.stopAll();
+                                this.gameData.openPanel(100, 25);
+                                this.gameData.transition.setPaused(true);
                                 this.canvas.game.repaint();
                                 this.canvas.game.serviceRepaints();
                                 this.gameData.setBusy(false);
                                 this.gameData.mode = 1;
-                                this.gameData.savedPath = this.gameData.currentPath;
-                                this.gameData.player.play(this.gameData.currentPath, -1);
+                                this.gameData.currentMusic = this.gameData.nextMusic;
+                                this.gameData.midi.play(this.gameData.nextMusic, -1);
                             }
                         }
                         break;
                     case (1):
-                        if (this.gameData.keyDown[16]) {
+                        if (this.gameData.keysPressed[16]) {
                             // Rows here are clamped to 0..2; row 0 enables the player and resumes
                             // the saved path, any other row stops all and disables it.
                             this.gameData.rowIndex = this.gameData.rowIndex - 1 < 0 ? 0 : this.gameData.rowIndex - 1;
-                        } else if (this.gameData.keyDown[17]) {
+                        } else if (this.gameData.keysPressed[17]) {
                             this.gameData.rowIndex = this.gameData.rowIndex + 1 > 2 ? 2 : this.gameData.rowIndex + 1;
                         } else if (this.keyInput.isVoiceKeyOn((byte) 13)) {
                             this.gameData.subState = 0;
                             this.gameData.rowIndex = 0;
-                        } else if (this.gameData.keyDown[18] || this.gameData.keyDown[12]) {
+                        } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
                             if (this.gameData.rowIndex == 0) {
-                                this.gameData.player.enabled = true;
-                                this.gameData.player.play(this.gameData.savedPath, -1);
+                                this.gameData.midi.enabled = true;
+                                this.gameData.midi.play(this.gameData.currentMusic, -1);
                             } else {
-                                this.gameData.player.stopAll();
-                                this.gameData.player.enabled = false;
+                                this.gameData.midi.stopAll();
+                                this.gameData.midi.enabled = false;
                             }
                             this.gameData.subState = 0;
                         }
                         break;
                     case (2):
                         if (this.keyInput.isVoiceKeyOn((byte) 17)) {
-                            this.gameData.moveDown();
+                            this.gameData.scrollDown();
                         } else if (this.keyInput.isVoiceKeyOn((byte) 16)) {
-                            this.gameData.moveUp();
-                        } else if (this.gameData.keyDown[18] || this.gameData.keyDown[12] || this.keyInput.isVoiceKeyOn((byte) 13)) {
+                            this.gameData.scrollUp();
+                        } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12] || this.keyInput.isVoiceKeyOn((byte) 13)) {
                             this.gameData.subState = 0;
                         }
                         break;
@@ -257,21 +257,21 @@ public final class SaveSlotMenu
                 switch (this.gameData.subState) {
                     case ((byte) 0):
                         // The list is refreshed every tick while this submenu is idle.
-                        this.gameData.refreshList();
+                        this.gameData.refreshSaveSlots();
                         if (this.keyInput.isVoiceKeyOn((byte) 13)) {
                             this.gameData.menuState = -1;
                             this.gameData.subIndex = 0;
                         }
                         break;
                     case ((byte) 1):
-                        if (this.gameData.keyDown[16]) {
+                        if (this.gameData.keysPressed[16]) {
                             this.gameData.rowIndex = this.gameData.rowIndex - 1 < 0 ? 0 : this.gameData.rowIndex - 1;
-                        } else if (this.gameData.keyDown[17]) {
+                        } else if (this.gameData.keysPressed[17]) {
                             this.gameData.rowIndex = this.gameData.rowIndex + 1 > 2 ? 2 : this.gameData.rowIndex + 1;
                         } else if (this.keyInput.isVoiceKeyOn((byte) 13)) {
                             this.gameData.subState = 0;
                             this.gameData.rowIndex = 0;
-                        } else if (this.gameData.keyDown[18] || this.gameData.keyDown[12]) {
+                        } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
                             if (this.gameData.rowIndex == 0) {
                                 // When the slot is empty, chooseSlot changes nothing and the
                                 // submenu shows state 2 instead.
@@ -285,7 +285,7 @@ public final class SaveSlotMenu
                         }
                         break;
                     case ((byte) 2):
-                        if (this.gameData.keyDown[18] || this.gameData.keyDown[12] || this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12] || this.keyInput.isVoiceKeyOn((byte) 13)) {
                             this.gameData.subState = 0;
                         }
                         break;
@@ -295,25 +295,25 @@ public final class SaveSlotMenu
                 this.gameData.animPhase = (byte) (++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase);
                 switch (this.gameData.subState) {
                     case ((byte) 0):
-                        this.gameData.refreshList();
+                        this.gameData.refreshSaveSlots();
                         if (this.keyInput.isVoiceKeyOn((byte) 13)) {
                             this.gameData.menuState = -1;
                             this.gameData.subIndex = 0;
                         }
                         break;
                     case ((byte) 1):
-                        if (this.gameData.keyDown[16]) {
+                        if (this.gameData.keysPressed[16]) {
                             this.gameData.rowIndex = this.gameData.rowIndex - 1 < 0 ? 0 : this.gameData.rowIndex - 1;
-                        } else if (this.gameData.keyDown[17]) {
+                        } else if (this.gameData.keysPressed[17]) {
                             this.gameData.rowIndex = this.gameData.rowIndex + 1 > 2 ? 2 : this.gameData.rowIndex + 1;
                         } else if (this.keyInput.isVoiceKeyOn((byte) 13)) {
                             this.gameData.subState = 0;
                             this.gameData.rowIndex = 0;
-                        } else if (this.gameData.keyDown[18] || this.gameData.keyDown[12]) {
+                        } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
                             if (this.gameData.rowIndex == 0) {
-                                // Confirming row 0 plays sound 0 and then waits in state 2 for any
+                                // Confirming row 0 saves into slot 0 and then waits in state 2 for any
                                 // confirm or back key.
-                                this.gameData.sound.play(0);
+                                this.saveRecord(0);
                                 this.gameData.subState = 2;
                             } else {
                                 this.gameData.subState = 0;
@@ -322,7 +322,7 @@ public final class SaveSlotMenu
                         }
                         break;
                     case ((byte) 2):
-                        if (this.gameData.keyDown[18] || this.gameData.keyDown[12] || this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12] || this.keyInput.isVoiceKeyOn((byte) 13)) {
                             this.gameData.subState = 0;
                         }
                         break;

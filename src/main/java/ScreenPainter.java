@@ -11,7 +11,7 @@ public final class ScreenPainter {
     // ===== helpers =====
     
     public final void drawSelector(int x, int y, int trans) {
-        canvas.drawFrame(canvas.spriteSheet, canvas.selectorImage, x, y, 15, 17, 0, 0, trans);
+        canvas.drawFrame(canvas.graphics, canvas.selectorImage, x, y, 15, 17, 0, 0, trans);
     }
 
     // Digit strip holds glyphs 1-9 followed by 0; digits are always drawn at y 244.
@@ -59,7 +59,7 @@ public final class ScreenPainter {
         int bgColor = 15269888, textColor = 16764490, dimBg = 4930592, dimText = 11573854, selectorX = 42;
         // When selectedIndex is 0 the left (yes) option is highlighted. Any other value swaps the
         // two colour pairs and moves the selector under the right option, at screenWidth - 102.
-        if (canvas.selectedIndex != 0) {
+        if (canvas.rowIndex != 0) {
             dimBg = 15269888; dimText = 16764490; bgColor = 4930592; textColor = 11573854;
             // This is the right box's x (screenWidth - 92) less 10, mirroring the 42 used for the
             // left box at x 52.
@@ -72,10 +72,10 @@ public final class ScreenPainter {
         canvas.drawText(noText, canvas.screenWidth - 40 - 52 + 20, 156 - (canvas.fontHeight >> 1), dimBg, dimText, 17);
         // The arrows bob apart by 1 px for the second half of every six-tick cycle. The left arrow
         // moves left and the right arrow moves right.
-        drawSelector(selectorX + canvas.leftArrowOffsets[canvas.arrowFrame] + (canvas.tick % 6 > 2 ? -1 : 0), 148, 0);
+        drawSelector(selectorX + canvas.leftArrowOffsets[canvas.animPhase] + (canvas.tick % 6 > 2 ? -1 : 0), 148, 0);
         // Transform 2 mirrors the selector so it points the other way. Its offset is selectorX +
         // 44, placing it past the 40-wide box.
-        drawSelector(selectorX + 50 - 6 + canvas.rightArrowOffsets[canvas.arrowFrame] + (canvas.tick % 6 > 2 ? 1 : 0), 148, 2);
+        drawSelector(selectorX + 50 - 6 + canvas.rightArrowOffsets[canvas.animPhase] + (canvas.tick % 6 > 2 ? 1 : 0), 148, 2);
         drawPanel(0, 70, 10, 6);
         canvas.drawLeftKey("\u786e\u5b9a");
         canvas.drawRightKey("\u8fd4\u56de");
@@ -89,7 +89,7 @@ public final class ScreenPainter {
         int bgColor = 15269888, textColor = 16764490, dimBg = 4930592, dimText = 11573854, selectorX = 42;
         // This is the same layout as showConfirmDialog, except the highlight follows focusRight
         // instead of selectedIndex.
-        if (canvas.focusRight != 0) {
+        if (canvas.menuIndex != 0) {
             dimBg = 15269888; dimText = 16764490; bgColor = 4930592; textColor = 11573854;
             selectorX = canvas.screenWidth - 40 - 52 - 10;
         }
@@ -98,8 +98,8 @@ public final class ScreenPainter {
         canvas.fillRect(canvas.screenWidth - 40 - 52, 142, 40, 28);
         canvas.drawText(yesText, 72, 156 - (canvas.fontHeight >> 1), bgColor, textColor, 17);
         canvas.drawText(noText, canvas.screenWidth - 40 - 52 + 20, 156 - (canvas.fontHeight >> 1), dimBg, dimText, 17);
-        drawSelector(selectorX + canvas.leftArrowOffsets[canvas.arrowFrame] + (canvas.tick % 6 > 2 ? -1 : 0), 148, 0);
-        drawSelector(selectorX + 50 - 6 + canvas.rightArrowOffsets[canvas.arrowFrame] + (canvas.tick % 6 > 2 ? 1 : 0), 148, 2);
+        drawSelector(selectorX + canvas.leftArrowOffsets[canvas.animPhase] + (canvas.tick % 6 > 2 ? -1 : 0), 148, 0);
+        drawSelector(selectorX + 50 - 6 + canvas.rightArrowOffsets[canvas.animPhase] + (canvas.tick % 6 > 2 ? 1 : 0), 148, 2);
         drawPanel(0, 70, 10, 6);
         canvas.drawLeftKey("\u786e\u5b9a");
         canvas.drawRightKey("\u8fd4\u56de");
@@ -113,7 +113,7 @@ public final class ScreenPainter {
         if (showIcon) {
             // The icon's right edge touches the left edge of the centred text: x = (screenWidth -
             // textWidth) / 2 - iconWidth.
-            canvas.drawImage(canvas.coinIcon, (canvas.screenWidth - canvas.measureText(msg) >> 1) - canvas.coinIcon.getWidth(), 122, 0);
+            canvas.drawImage(canvas.coinIcon, (canvas.screenWidth - canvas.textWidth(msg) >> 1) - canvas.coinIcon.getWidth(), 122, 0);
         }
         // The text is centred vertically within the 144-px band that starts at y 70.
         canvas.drawText(msg, canvas.screenWidth >> 1, 70 + (144 - canvas.fontHeight >> 1), 8847360, 16764490, 17);
@@ -165,14 +165,14 @@ public final class ScreenPainter {
         drawSelector(45, 249, 2);
         drawSelector(canvas.screenWidth - 45 - 16, 249, 0);
         drawPanel(0, 25, 10, 11);
-        GameRef2 ref = canvas.itemList;
+        GameRef2 ref = canvas.menuScreen;
         int x = 40, y = 83;
         GameRef2 refCopy = ref;
         int startIdx = refCopy.game.scrollOffset;
         // The end index is clamped to itemCount, so a scroll window that reaches past the list
         // draws only the items that exist.
-        int endIdx = refCopy.game.scrollOffset + refCopy.game.visibleCount >= refCopy.game.itemCount ? refCopy.game.itemCount : refCopy.game.scrollOffset + refCopy.game.visibleCount;
-        refCopy.game.setClipEnabled(false);
+        int endIdx = refCopy.game.scrollOffset + refCopy.game.pageRows >= refCopy.game.itemCount ? refCopy.game.itemCount : refCopy.game.scrollOffset + refCopy.game.pageRows;
+        refCopy.game.resetClip(false);
         for (int i = startIdx; i < endIdx; i++) {
             refCopy.game.currentItemImage = refCopy.game.itemImages[i];
             refCopy.game.setColor(16762218);
@@ -185,7 +185,7 @@ public final class ScreenPainter {
     }
 
     public final void drawScreen() {
-        switch (canvas.screenId) {
+        switch (canvas.menuState) {
             case -1: // 主菜单
                 drawBackground();
                 canvas.fillRectColor(13, 62, 44, 144, -1308622848);
@@ -227,27 +227,27 @@ public final class ScreenPainter {
                 int cy = (canvas.screenHeight >> 1) - 20;
                 canvas.fillRectColor(cx - 60, cy - 60, 120, 120, -1304100864);
                 // 999 is passed as x here in the same way as in the other centred titles.
-                canvas.drawText(canvas.screenTitles[canvas.selectedIndex], 999, cy - 8, 15269888, 16777215);
+                canvas.drawText(canvas.screenTitles[canvas.rowIndex], 999, cy - 8, 15269888, 16777215);
                 // 8个关卡槽位
-                drawSlot((canvas.screenWidth >> 1) - 66 - 31, 40, 0, canvas.player.level >= canvas.levelRequirements[0]);
-                drawSlot((canvas.screenWidth >> 1) - 31, 50, 1, canvas.player.level >= canvas.levelRequirements[1]);
-                drawSlot((canvas.screenWidth >> 1) + 66 - 31, 40, 2, canvas.player.level >= canvas.levelRequirements[2]);
-                drawSlot((canvas.screenWidth >> 1) - 80 - 31, 115, 3, canvas.player.level >= canvas.levelRequirements[3]);
-                drawSlot((canvas.screenWidth >> 1) + 80 - 31, 115, 4, canvas.player.level >= canvas.levelRequirements[4]);
-                drawSlot((canvas.screenWidth >> 1) - 66 - 31, 186, 5, canvas.player.level >= canvas.levelRequirements[5]);
-                drawSlot((canvas.screenWidth >> 1) - 31, 176, 6, canvas.player.level >= canvas.levelRequirements[6]);
-                drawSlot((canvas.screenWidth >> 1) + 66 - 31, 186, 7, canvas.player.level >= canvas.levelRequirements[7]);
-                canvas.drawFrame(canvas.spriteSheet, canvas.frameSprites[0], 0, 26, 257);
+                drawSlot((canvas.screenWidth >> 1) - 66 - 31, 40, 0, canvas.level >= canvas.levelRequirements[0]);
+                drawSlot((canvas.screenWidth >> 1) - 31, 50, 1, canvas.level >= canvas.levelRequirements[1]);
+                drawSlot((canvas.screenWidth >> 1) + 66 - 31, 40, 2, canvas.level >= canvas.levelRequirements[2]);
+                drawSlot((canvas.screenWidth >> 1) - 80 - 31, 115, 3, canvas.level >= canvas.levelRequirements[3]);
+                drawSlot((canvas.screenWidth >> 1) + 80 - 31, 115, 4, canvas.level >= canvas.levelRequirements[4]);
+                drawSlot((canvas.screenWidth >> 1) - 66 - 31, 186, 5, canvas.level >= canvas.levelRequirements[5]);
+                drawSlot((canvas.screenWidth >> 1) - 31, 176, 6, canvas.level >= canvas.levelRequirements[6]);
+                drawSlot((canvas.screenWidth >> 1) + 66 - 31, 186, 7, canvas.level >= canvas.levelRequirements[7]);
+                canvas.drawAnimFrame(canvas.graphics, canvas.frameSprites[0], 0, 26, 257);
                 // selectedIndex values 0 to 3 use a frame at y 80, values 4 and 5 a frame at y
                 // 100, and values 6 and 7 show a text line instead. frameSprites needs at least 6
                 // entries.
-                if (canvas.selectedIndex <= 3) {
-                    canvas.drawFrame(canvas.spriteSheet, canvas.frameSprites[canvas.selectedIndex + 1], 0, 80, 255);
-                } else if (canvas.selectedIndex <= 5) {
-                    canvas.drawFrame(canvas.spriteSheet, canvas.frameSprites[canvas.selectedIndex + 1], 0, 100, 255);
-                } else if (canvas.selectedIndex == 6) {
+                if (canvas.rowIndex <= 3) {
+                    canvas.drawAnimFrame(canvas.graphics, canvas.frameSprites[canvas.rowIndex + 1], 0, 80, 255);
+                } else if (canvas.rowIndex <= 5) {
+                    canvas.drawAnimFrame(canvas.graphics, canvas.frameSprites[canvas.rowIndex + 1], 0, 100, 255);
+                } else if (canvas.rowIndex == 6) {
                     canvas.drawText("*\u6fc0\u6d3b+4\u4e2a\u968f\u673a\u6309\u952e", 80, 260, 0, 16777215);
-                } else if (canvas.selectedIndex == 7) {
+                } else if (canvas.rowIndex == 7) {
                     canvas.drawText("#\u6fc0\u6d3b+4\u4e2a\u968f\u673a\u6309\u952e", 80, 260, 0, 16777215);
                 }
                 canvas.drawRightKey("\u8fd4\u56de");
@@ -270,11 +270,11 @@ public final class ScreenPainter {
                 break;
             case 2: // 状态
                 drawBackground();
-                drawStatBar("\u547d", canvas.player.attackStats[1], canvas.player.attackStats[0], 36, true, 16711680, 8716288, 118, 61);
-                drawStatBar("\u4f53", canvas.player.bodyStats[1], canvas.player.bodyStats[0], -54, true, 1678746, 873040, 136, 93);
-                drawStatBar("\u6597", canvas.player.fightStats[1], canvas.player.fightStats[0], 54, true, 11307346, 5916459, 136, 125);
-                drawStatBar("\u7b49\u7ea7", canvas.player.level, -1, -54, false, 0, 0, 136, 157);
-                drawStatBar("\u7ecf\u9a8c", canvas.player.expStats[1], canvas.player.expStats[0], 15, false, 0, 0, 15, 189);
+                drawStatBar("\u547d", canvas.hero.hp[1], canvas.hero.hp[0], 36, true, 16711680, 8716288, 118, 61);
+                drawStatBar("\u4f53", canvas.hero.maxHp[1], canvas.hero.maxHp[0], -54, true, 1678746, 873040, 136, 93);
+                drawStatBar("\u6597", canvas.hero.maxMp[1], canvas.hero.maxMp[0], 54, true, 11307346, 5916459, 136, 125);
+                drawStatBar("\u7b49\u7ea7", canvas.level, -1, -54, false, 0, 0, 136, 157);
+                drawStatBar("\u7ecf\u9a8c", canvas.hero.counters[1], canvas.hero.counters[0], 15, false, 0, 0, 15, 189);
                 int[] sc = { 4989696, 16750651, 9980179, 16777215 };
                 String[] statLabels = { "\u653b\u51fb", "\u9632\u5fa1", "\u56de\u907f", "\u66b4\u51fb" };
                 for (int i = 0; i < statLabels.length; i++) {
@@ -282,19 +282,19 @@ public final class ScreenPainter {
                     // width.
                     int sx = canvas.screenWidth / 5 * (i + 1);
                     canvas.drawText(statLabels[i], sx, 244 - canvas.fontHeight - 2, sc[2], sc[3], 17);
-                    if (i == 0) drawNumber(canvas.player.attackValue, 1, canvas.numberImage, sx - (canvas.textWidth(statLabels[i]) >> 1), 244, false);
-                    else if (i == 1) drawNumber(canvas.player.defenseValue, 1, canvas.numberImage, sx - (canvas.textWidth(statLabels[i]) >> 1), 244, false);
-                    else if (i == 2) drawNumber(canvas.player.dodgeValue / 10, 1, canvas.numberImage, sx - (canvas.textWidth(statLabels[i]) >> 1), 244, true);
-                    else if (i == 3) drawNumber(canvas.player.critValue / 10, 1, canvas.numberImage, sx - (canvas.textWidth(statLabels[i]) >> 1), 244, true);
+                    if (i == 0) drawNumber(canvas.attack, 1, canvas.numberImage, sx - (canvas.textWidth(statLabels[i]) >> 1), 244, false);
+                    else if (i == 1) drawNumber(canvas.defense, 1, canvas.numberImage, sx - (canvas.textWidth(statLabels[i]) >> 1), 244, false);
+                    else if (i == 2) drawNumber(canvas.dodge / 10, 1, canvas.numberImage, sx - (canvas.textWidth(statLabels[i]) >> 1), 244, true);
+                    else if (i == 3) drawNumber(canvas.crit / 10, 1, canvas.numberImage, sx - (canvas.textWidth(statLabels[i]) >> 1), 244, true);
                 }
                 for (int i = 0; i < 7; i++) canvas.drawImage(canvas.frameCell, 82 + i * 24, 43, 0);
                 for (int i = 0; i < 10; i++) canvas.drawImage(canvas.frameCell, i * 24, 206, 0);
-                canvas.drawFrame(canvas.spriteSheet, canvas.bigIcon, 0, -10, 45);
+                canvas.drawAnimFrame(canvas.graphics, canvas.bigIcon, 0, -10, 45);
                 canvas.drawLeftKey("\u786e\u5b9a");
                 canvas.drawRightKey("\u8fd4\u56de");
                 break;
             case 3: // 设置
-                switch (canvas.subScreen) {
+                switch (canvas.subState) {
                     case 0:
                         drawBackground();
                         int[] btnX = { 12, 12, 12 };
@@ -302,7 +302,7 @@ public final class ScreenPainter {
                         String[] btnLabels = { "\u58f0\u97f3\u8bbe\u7f6e", "\u6e38\u620f\u8bf4\u660e", "\u8fd4\u56de\u4e3b\u83dc\u5355" };
                         for (int i = 0; i < 3; i++) {
                             btnX[i] = canvas.screenWidth - canvas.fontHeight * 5 >> 1;
-                            if (i != canvas.selectedButton) {
+                            if (i != canvas.subIndex) {
                                 canvas.fillRectColor(12, 82 + i * 40, 216, 40, -1308622848);
                                 canvas.drawText(btnLabels[i], 999, btnY[i] + (40 - canvas.fontHeight >> 1), 4930592, 11573854, 20);
                             } else {
@@ -312,8 +312,8 @@ public final class ScreenPainter {
                         }
                         drawDivider(14, 121, 211);
                         drawDivider(14, 161, 211);
-                        drawSelector(btnX[canvas.selectedButton] - 30 + canvas.leftArrowOffsets[canvas.arrowFrame] + (canvas.tick % 6 > 2 ? -1 : 0), btnY[canvas.selectedButton] + 11, 0);
-                        drawSelector(btnX[canvas.selectedButton] + canvas.fontHeight * 5 + 14 + canvas.rightArrowOffsets[canvas.arrowFrame] + (canvas.tick % 6 > 2 ? 1 : 0), btnY[canvas.selectedButton] + 11, 2);
+                        drawSelector(btnX[canvas.subIndex] - 30 + canvas.leftArrowOffsets[canvas.animPhase] + (canvas.tick % 6 > 2 ? -1 : 0), btnY[canvas.subIndex] + 11, 0);
+                        drawSelector(btnX[canvas.subIndex] + canvas.fontHeight * 5 + 14 + canvas.rightArrowOffsets[canvas.animPhase] + (canvas.tick % 6 > 2 ? 1 : 0), btnY[canvas.subIndex] + 11, 2);
                         drawPanel(0, 70, 10, 6);
                         canvas.drawLeftKey("\u786e\u5b9a");
                         canvas.drawRightKey("\u8fd4\u56de");
@@ -326,7 +326,7 @@ public final class ScreenPainter {
                 }
                 break;
             case 4: // 读取
-                switch (canvas.subScreen) {
+                switch (canvas.subState) {
                     case 0: drawBackground(); showLoadingProgress(); break;
                     case 1: drawBackground(); showConfirmDialog("\u662f\u5426\u8bfb\u53d6\uff1f", "\u662f", "\u5426"); break;
                     case 2: drawBackground(); showMessage("\u7a7a\u5b58\u6863", true); break;
@@ -336,7 +336,7 @@ public final class ScreenPainter {
                 // This panel is drawn first, so sub-screens 1 and 2 paint their background and
                 // dialog over it. Sub-screen 0 shows only this panel.
                 showLoadingProgress();
-                switch (canvas.subScreen) {
+                switch (canvas.subState) {
                     case 1: drawBackground(); showConfirmDialog("\u662f\u5426\u5b58\u50a8\uff1f", "\u662f", "\u5426"); break;
                     case 2: drawBackground(); showMessage("\u4f60\u5df2\u5b58\u50a8\u6210\u529f", true); break;
                 }
@@ -348,9 +348,9 @@ public final class ScreenPainter {
         }
         // The header and selected-slot tile are drawn after the switch so they sit on top. They
         // are skipped on the loading screen (-2) and the main menu (-1).
-        if (canvas.screenId != -2 && canvas.screenId != -1) {
+        if (canvas.menuState != -2 && canvas.menuState != -1) {
             canvas.drawImage(canvas.headerIcon, canvas.screenWidth, 10, 24);
-            canvas.drawTile(canvas.screenWidth - 40, 2, 32, 64, canvas.selectedSlot, canvas.slotsImage);
+            canvas.drawFrame(canvas.screenWidth - 40, 2, 32, 64, canvas.menuPos, canvas.slotsImage);
         }
     }
 
@@ -388,9 +388,9 @@ public final class ScreenPainter {
         if (height <= 4) return;
         canvas.drawImage(canvas.frameTop, 0, y, 0);
         // The right-hand corner is the same sprite mirrored (transform 2) at x 192.
-        GameState.drawSpriteAt(canvas.spriteSheet, canvas.frameTop, 192, y, 2);
+        GameState.drawSpriteAt(canvas.graphics, canvas.frameTop, 192, y, 2);
         canvas.drawImage(canvas.frameBottom, 0, y + (height - 2) * 24, 0);
-        GameState.drawSpriteAt(canvas.spriteSheet, canvas.frameBottom, 192, y + (height - 2) * 24, 2);
+        GameState.drawSpriteAt(canvas.graphics, canvas.frameBottom, 192, y + (height - 2) * 24, 2);
         // Six 24-px cells fill the gap from x 48 to x 192 on both the top and bottom rows.
         for (int i = 0; i < 6; i++) {
             canvas.drawImage(canvas.frameCell, 48 + i * 24, y, 0);
@@ -400,7 +400,7 @@ public final class ScreenPainter {
         // two side rows, and the bottom piece sits at y + 96.
         for (int i = 0; i < height - 4; i++) {
             canvas.drawImage(canvas.frameSide, 0, y + 48 + i * 24, 0);
-            GameState.drawSpriteAt(canvas.spriteSheet, canvas.frameSide, 216, y + 48 + i * 24, 2);
+            GameState.drawSpriteAt(canvas.graphics, canvas.frameSide, 216, y + 48 + i * 24, 2);
         }
     }
 
@@ -421,10 +421,10 @@ public final class ScreenPainter {
     }
 
     private void drawMenuItem(int idx, int cx, int cy) {
-        if (idx == canvas.selectedSlot) canvas.drawRegion(15, 0, 17, 17, cx + 8, cy + 75, canvas.selectorImage, 20);
+        if (idx == canvas.menuPos) canvas.drawRegion(15, 0, 17, 17, cx + 8, cy + 75, canvas.selectorImage, 20);
         // Only the selected item bobs, by the current slotBobOffsets entry. Unselected items use
         // offset 0.
-        canvas.drawTile(cx, cy + (idx == canvas.selectedSlot ? canvas.slotBobOffsets[canvas.slotBobIndex] : (byte) 0), 32, 64, idx, canvas.slotsImage);
+        canvas.drawFrame(cx, cy + (idx == canvas.menuPos ? canvas.slotBobOffsets[canvas.slotBobIndex] : (byte) 0), 32, 64, idx, canvas.slotsImage);
     }
 
     private void drawStatBar(String name, int value, int max, int offset, boolean hasValue, int color1, int color2, int x, int y) {
@@ -438,9 +438,9 @@ public final class ScreenPainter {
         }
         if (offset != 0) {
             int absOffset = Math.abs(offset);
-            // The whole screen is filled before each band, so every stat bar with a nonzero offset
-            // repaints under everything drawn before it.
-            canvas.fillArea(0, 0, canvas.screenWidth, canvas.screenHeight);
+            // The clip is reset to the full screen before each band, so no clip left by earlier
+            // drawing cuts the band short.
+            canvas.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
             canvas.fillRectColor(x - absOffset, y - 4, canvas.screenWidth - x + absOffset, 32, bgColor);
         }
         canvas.drawImage(canvas.statBarFrame, x, y + 3, 0);
@@ -467,29 +467,29 @@ public final class ScreenPainter {
         // The experience and level rows shift their numbers 2 px left and 5 px down.
         if (name.equals("\u7ecf\u9a8c") || name.equals("\u7b49\u7ea7")) { x -= 2; y += 5; }
         int valX = x + (canvas.textWidth(name) + 13);
-        int valW = canvas.drawValueBar(canvas.digitsImage, value, valX, y + 5, 8, 12);
+        int valW = canvas.drawNumber(canvas.digitsImage, value, valX, y + 5, 8, 12);
         // A max of -1 means only the single value is shown, with no separator glyph or second
         // number.
         if (max != -1) {
             valX += valW + 1;
             canvas.drawRegion(11, 0, 5, 11, valX, y + 5, canvas.arrowImage);
             valX += 6;
-            canvas.drawValueBar(canvas.digitsImage, max, valX, y + 5, 8, 12);
+            canvas.drawNumber(canvas.digitsImage, max, valX, y + 5, 8, 12);
         }
         // The extra red tag is shown only when level equals exactly 30.
         if (name.equals("\u7b49\u7ea7") && value == 30) {
             canvas.setColor(16711680);
-            canvas.drawText("(\u6ee1\u7ea7)", valX + (valW + 2), y + 5, 20);
+            canvas.drawString("(\u6ee1\u7ea7)", valX + (valW + 2), y + 5, 20);
         }
     }
 
     private void drawSlot(int x, int y, int idx, boolean visible) {
         canvas.drawImage(canvas.slotBackground, x, y, 20);
-        if (idx == canvas.selectedIndex) {
+        if (idx == canvas.rowIndex) {
             canvas.drawImage(canvas.slotHighlight, x, y, 20);
             // The bobbing selector above the highlighted slot uses the 17x17 region at source x 15
             // of selectorImage.
-            canvas.drawFrame(canvas.spriteSheet, canvas.selectorImage, x, y - 7 + (canvas.tick % 6 > 2 ? -1 : 0), 17, 17, 15, 0, 1);
+            canvas.drawFrame(canvas.graphics, canvas.selectorImage, x, y - 7 + (canvas.tick % 6 > 2 ? -1 : 0), 17, 17, 15, 0, 1);
         }
         if (visible) {
             // Each slotSprites row holds the source x, y, width and height, followed by the x and

@@ -149,11 +149,11 @@ public final class ScreenTransition {
                         if (i2 < 20) {
                             // The offset shrinks linearly as snapshotStep nears 20; at step 10 it
                             // is half the table value.
-                            canvas.drawImageRegion(0, k3, j, 1, k2 - canvas.waveTable[i]
+                            canvas.drawRegion(0, k3, j, 1, k2 - canvas.waveTable[i]
                                     * (20 - canvas.snapshotStep) / 20, l2 + k3,
                                     canvas.snapshot);
                         } else {
-                            canvas.drawImageRegion(0, k3, j, 1, k2 + canvas.waveTable[i]
+                            canvas.drawRegion(0, k3, j, 1, k2 + canvas.waveTable[i]
                                     * (20 - canvas.snapshotStep) / 20, l2 + k3,
                                     canvas.snapshot);
                         }
@@ -189,7 +189,7 @@ public final class ScreenTransition {
         }
         if (canvas.flags[6] && (!paused)) {
             canvas.drawText("\u8FD4\u56DE", 2, canvas.screenHeight
-                    - canvas.softKeyHeight - 2, 0xffffff,
+                    - canvas.fontHeight - 2, 0xffffff,
                     0);
         }
         // Flag 7 cancels both snapshot effects, so it takes priority over flags 4 and 8 on this
@@ -235,13 +235,13 @@ public final class ScreenTransition {
                             i = -(l4 - 20 - 19);
                         }
                         if (l4 < 20) {
-                            canvas.drawImageRegion(0, j5, l1 - canvas.snapshotStep * 10, 1,
+                            canvas.drawRegion(0, j5, l1 - canvas.snapshotStep * 10, 1,
                                     (l3 - canvas.waveTable[i]
                                             * canvas.snapshotStep / 10)
                                     + canvas.snapshotStep * 5, i5 + j5,
                                     canvas.snapshot);
                         } else {
-                            canvas.drawImageRegion(0, j5, l1 - canvas.snapshotStep * 10, 1,
+                            canvas.drawRegion(0, j5, l1 - canvas.snapshotStep * 10, 1,
                                     (l3 + canvas.waveTable[i]
                                             * canvas.snapshotStep / 10)
                                     + canvas.snapshotStep * 5, i5 + j5,
@@ -272,8 +272,8 @@ public final class ScreenTransition {
                 // to 2 and sideways by -1 to 1.
                 canvas.particles[j2][0] += (short) canvas.randomRange(-1, 1);
                 canvas.particles[j2][1] += (short) canvas.randomRange(1, 2);
-                // Scene 6 still moves and wraps the particles but does not draw them.
-                if (canvas.scene.sceneId != 6) {
+                // Map 6 still moves and wraps the particles but does not draw them.
+                if (canvas.currentMap != 6) {
                     if (canvas.particles[j2][2] == 0) {
                         canvas.fillRect(canvas.particles[j2][0]
                                 - canvas.cameraX, canvas.particles[j2][1]
@@ -320,9 +320,9 @@ public final class ScreenTransition {
                 canvas.fillRect(0, -4, canvas.screenWidth, (canvas.fadeStep + 1) * 3);
                 canvas.fillRect(0, canvas.screenHeight - (canvas.fadeStep + 1) * 3,
                         canvas.screenWidth, (canvas.fadeStep + 1) * 3);
-                canvas.lines.drawHorizontalLine(0, (canvas.fadeStep + 1) * 3 - 4 - 1,
+                canvas.drawHorizontalLine(0, (canvas.fadeStep + 1) * 3 - 4 - 1,
                         canvas.screenWidth);
-                canvas.lines.drawHorizontalLine(0, canvas.screenHeight
+                canvas.drawHorizontalLine(0, canvas.screenHeight
                         - (canvas.fadeStep + 1) * 3 - 1, canvas.screenWidth);
             } else {
                 fadeActive = false;
@@ -331,13 +331,13 @@ public final class ScreenTransition {
                 // After the animation the bars hold at 24 pixels high. Screens 403 and 411 keep
                 // only the top bar.
                 canvas.fillRect(0, -4, canvas.screenWidth, 24);
-                if (canvas.screenId != 403 && canvas.screenId != 411) {
+                if (canvas.mode != 403 && canvas.mode != 411) {
                     canvas.fillRect(0, (canvas.screenHeight - 24),
                             canvas.screenWidth, 24);
                 }
-                canvas.lines.drawHorizontalLine(0, 19, canvas.screenWidth);
-                if (canvas.screenId != 403 && canvas.screenId != 411) {
-                    canvas.lines.drawHorizontalLine(0, canvas.screenHeight - 24 - 1,
+                canvas.drawHorizontalLine(0, 19, canvas.screenWidth);
+                if (canvas.mode != 403 && canvas.mode != 411) {
+                    canvas.drawHorizontalLine(0, canvas.screenHeight - 24 - 1,
                             canvas.screenWidth);
                 }
             }
@@ -352,9 +352,9 @@ public final class ScreenTransition {
                 canvas.fillRect(0, -4, canvas.screenWidth, (8 - canvas.fadeStep) * 3);
                 canvas.fillRect(0, canvas.screenHeight - (8 - canvas.fadeStep) * 3,
                         canvas.screenWidth, (8 - canvas.fadeStep) * 3);
-                canvas.lines.drawHorizontalLine(0, (((8 - canvas.fadeStep) + 1) * 3) - 4 - 1,
+                canvas.drawHorizontalLine(0, (((8 - canvas.fadeStep) + 1) * 3) - 4 - 1,
                         canvas.screenWidth);
-                canvas.lines.drawHorizontalLine(0, canvas.screenHeight - (((8 - canvas.fadeStep) + 1) * 3) - 1,
+                canvas.drawHorizontalLine(0, canvas.screenHeight - (((8 - canvas.fadeStep) + 1) * 3) - 1,
                         canvas.screenWidth);
             } else {
                 fadeActive = false;

@@ -53,9 +53,9 @@ public final class ScriptRunner
 					// When the head is paused, a newly triggered script is put in front of it so
 					// that it runs now. Otherwise it is appended.
 					if (k == -3) {
-						pushQueued(this.state.channels[i].id, false);
+						pushQueued(this.state.channels[i].tick, false);
 					} else {
-						pushQueued(this.state.channels[i].id, true);
+						pushQueued(this.state.channels[i].tick, true);
 					}
 					
 					int scriptResult;
@@ -81,8 +81,8 @@ public final class ScriptRunner
 	 */
 	public final void update()
 	{
-		if (this.state.actionQueue.busy) {
-			this.state.actionQueue.step += 1;
+		if (this.state.actionQueue.low) {
+			this.state.actionQueue.cursor += 1;
 		}
 		if ((!this.state.transition.fadeActive) && (!this.state.flags[4]))
 		{
@@ -104,7 +104,7 @@ public final class ScriptRunner
 				{
 					this.state.midi.stopAll();
 					
-					this.state.setViewport(100, 25);
+					this.state.openPanel(100, 25);
 					
 					this.state.transition.setPaused(true);
 					
@@ -113,8 +113,8 @@ public final class ScriptRunner
 					this.state.setHudVisible(false);
 					this.state.resumeFlag = 1;
 					
-					this.state.currentScene = this.state.startScene;
-					this.state.midi.play(this.state.startScene, -1);
+					this.state.currentMusic = this.state.nextMusic;
+					this.state.midi.play(this.state.nextMusic, -1);
 					
 					return;
 				}
@@ -196,12 +196,12 @@ public final class ScriptRunner
 								// Units for the current map are rebuilt from spawnDefs, and the
 								// movement bounds are reset to the whole map.
 								Vector vector = new Vector();
-								for (int j = 0; j < this.state.spawnDefs.length; j++) {
-									if (this.state.spawnDefs[j].mapId == this.state.currentMap)
+								for (int j = 0; j < this.state.moveOrders.length; j++) {
+									if (this.state.moveOrders[j].mapId == this.state.currentMap)
 									{
-										UnitAgent unit = new UnitAgent(this.state.unitDefs[this.state.spawnDefs[j].unitType]);
+										UnitAgent unit = new UnitAgent(this.state.spriteEnemies[this.state.moveOrders[j].unitType]);
 										
-										unit.assignOrder(this.state.spawnDefs[j], 1, true);
+										unit.assignOrder(this.state.moveOrders[j], 1, true);
 										vector.addElement(unit);
 									}
 								}
@@ -212,8 +212,8 @@ public final class ScriptRunner
 								}
 								this.state.boundMinX = 0;
 								this.state.boundMinY = 0;
-								this.state.boundMaxX = this.state.mapWidthPx;
-								this.state.boundMaxY = this.state.mapHeightPx;
+								this.state.boundMaxX = this.state.mapWidth;
+								this.state.boundMaxY = this.state.mapHeight;
 								this.state.spawning = false;
 								this.state.idleCount = 0;
 							}
@@ -235,7 +235,7 @@ public final class ScriptRunner
 							if (this.state.units != null) {
 								for (int m = 0; m < this.state.units.length; m++) {
 									UnitAgent unit = this.state.units[m];
-									if ((unit.actionType == 7) && (unit.update())) {}
+									if ((unit.actionType == 7) && (unit.spawnEnemies())) {}
 								}
 							}
 							this.state.idleCount = 0;
@@ -243,17 +243,17 @@ public final class ScriptRunner
 							boolean flag4 = false;
 							if (this.state.targetKind[j] == -2)
 							{
-								if (this.state.targetXs[j] > this.state.viewX) {
-									this.state.shiftView(Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.viewX), 0);
-								} else if (this.state.targetXs[j] < this.state.viewX) {
-									this.state.shiftView(-Math.min(this.state.moveSpeeds[j], this.state.viewX - this.state.targetXs[j]), 0);
+								if (this.state.targetXs[j] > this.state.cameraX) {
+									this.state.shiftView(Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.cameraX), 0);
+								} else if (this.state.targetXs[j] < this.state.cameraX) {
+									this.state.shiftView(-Math.min(this.state.moveSpeeds[j], this.state.cameraX - this.state.targetXs[j]), 0);
 								} else {
 									flag3 = true;
 								}
-								if (this.state.targetYs[j] > this.state.viewY) {
-									this.state.shiftView(0, Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.viewY));
-								} else if (this.state.targetYs[j] < this.state.viewY) {
-									this.state.shiftView(0, -Math.min(this.state.moveSpeeds[j], this.state.viewY - this.state.targetYs[j]));
+								if (this.state.targetYs[j] > this.state.cameraY) {
+									this.state.shiftView(0, Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.cameraY));
+								} else if (this.state.targetYs[j] < this.state.cameraY) {
+									this.state.shiftView(0, -Math.min(this.state.moveSpeeds[j], this.state.cameraY - this.state.targetYs[j]));
 								} else {
 									flag4 = true;
 								}
@@ -261,14 +261,14 @@ public final class ScriptRunner
 								// boundMaxX 480 on a 240 wide screen gives at most 240. Hitting a
 								// clamp counts as arrival on that axis, so an unreachable target
 								// cannot stall the move.
-								int clampedX = Math.max(this.state.boundMinX, Math.min(this.state.boundMaxX - this.state.screenW, this.state.viewX));
-								if (this.state.viewX != clampedX)
+								int clampedX = Math.max(this.state.boundMinX, Math.min(this.state.boundMaxX - this.state.screenWidth, this.state.cameraX));
+								if (this.state.cameraX != clampedX)
 								{
 									this.state.setViewX(clampedX);
 									flag3 = true;
 								}
-								int clampedY = Math.max(this.state.boundMinY, Math.min(this.state.boundMaxY - this.state.screenH, this.state.viewY));
-								if (this.state.viewY != clampedY)
+								int clampedY = Math.max(this.state.boundMinY, Math.min(this.state.boundMaxY - this.state.screenHeight, this.state.cameraY));
+								if (this.state.cameraY != clampedY)
 								{
 									this.state.setViewY(clampedY);
 									flag4 = true;
@@ -344,16 +344,16 @@ public final class ScriptRunner
 									switch (this.state.hero.typeId)
 									{
 									case 2: 
-										walkAnim = this.state.hero.upAnim;
+										walkAnim = this.state.hero.cooldown;
 										break;
 									case 4: 
-										walkAnim = this.state.hero.leftAnim;
+										walkAnim = this.state.hero.moveSpeed2;
 										break;
 									case 6: 
-										walkAnim = this.state.hero.rightAnim;
+										walkAnim = this.state.hero.jumpVelocity;
 										break;
 									case 8: 
-										walkAnim = this.state.hero.downAnim;
+										walkAnim = this.state.hero.cooldownB;
 										break;
 									default:
 										break;
@@ -363,8 +363,8 @@ public final class ScriptRunner
 									}
 								} else {
 									short dirAnim;
-									if ((this.state.variables[43] == 0) && ((dirAnim = this.state.hero.walkAnims[GameState.dirIndex(this.state.hero.typeId)]) >= 0)) {
-										this.state.playAnim(dirAnim, this.state.hero);
+									if ((this.state.variables[43] == 0) && ((dirAnim = this.state.hero.walkAnims[GameState.directionIndex(this.state.hero.typeId)]) >= 0)) {
+										this.state.setAnimation(dirAnim, this.state.hero);
 									}
 								}
 								if ((!flag3) || (!flag4)) {
@@ -380,16 +380,16 @@ public final class ScriptRunner
 										switch (this.state.hero.typeId)
 										{
 										case 2: 
-											setEntityAction(0, 0, -1, -1, 2, this.state.hero.attackUp, false);
+											setEntityAction(0, 0, -1, -1, 2, this.state.hero.targetIndex3, false);
 											break;
 										case 4: 
-											setEntityAction(0, 0, -1, -1, 2, this.state.hero.attackLeft, false);
+											setEntityAction(0, 0, -1, -1, 2, this.state.hero.lastAnimation, false);
 											break;
 										case 6: 
-											setEntityAction(0, 0, -1, -1, 2, this.state.hero.attackRight, false);
+											setEntityAction(0, 0, -1, -1, 2, this.state.hero.stepIndex, false);
 											break;
 										case 8: 
-											setEntityAction(0, 0, -1, -1, 2, this.state.hero.attackDown, false);
+											setEntityAction(0, 0, -1, -1, 2, this.state.hero.lastDirection, false);
 											break;
 										default:
 											break;
@@ -397,7 +397,7 @@ public final class ScriptRunner
 									}
 									else
 									{
-										this.state.playAnim(this.state.hero.idleAnims[GameState.dirIndex(this.state.hero.typeId)], this.state.hero);
+										this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.typeId)], this.state.hero);
 									}
 									this.state.hasTarget[j] = false;
 								}
@@ -409,21 +409,21 @@ public final class ScriptRunner
 								int n = 0;
 								int i1 = 0;
 								int i2 = findEntityIndex(this.state.targetKind[j]);
-								if (this.state.targetXs[j] > this.state.entities[i2].posX) {
+								if (this.state.targetXs[j] > this.state.entities[i2].speed) {
 									dx = 1;
-									n = Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.entities[i2].posX);
-								} else if (this.state.targetXs[j] < this.state.entities[i2].posX) {
+									n = Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.entities[i2].speed);
+								} else if (this.state.targetXs[j] < this.state.entities[i2].speed) {
 									dx = -1;
-									n = Math.min(this.state.moveSpeeds[j], this.state.entities[i2].posX - this.state.targetXs[j]);
+									n = Math.min(this.state.moveSpeeds[j], this.state.entities[i2].speed - this.state.targetXs[j]);
 								} else {
 									flag3 = true;
 								}
-								if (this.state.targetYs[j] > this.state.entities[i2].posY) {
+								if (this.state.targetYs[j] > this.state.entities[i2].hitWidth) {
 									dy = 1;
-									i1 = Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.entities[i2].posY);
-								} else if (this.state.targetYs[j] < this.state.entities[i2].posY) {
+									i1 = Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.entities[i2].hitWidth);
+								} else if (this.state.targetYs[j] < this.state.entities[i2].hitWidth) {
 									dy = -1;
-									i1 = Math.min(this.state.moveSpeeds[j], this.state.entities[i2].posY - this.state.targetYs[j]);
+									i1 = Math.min(this.state.moveSpeeds[j], this.state.entities[i2].hitWidth - this.state.targetYs[j]);
 								} else {
 									flag4 = true;
 								}
@@ -460,7 +460,7 @@ public final class ScriptRunner
 				default:
 					return;
 				}
-				this.state.hero.update();
+				this.state.hero.spawnEnemies();
 				this.state.refreshWorld();
 				retryDownloads();
 				// When a script leaves free play mid-action (unless variable 47 is set), or starts
@@ -470,22 +470,22 @@ public final class ScriptRunner
 				if (((this.state.hero.actionType != 0) && (k == 401) && (this.state.mode != k) && (this.state.variables[47] == 0)) || (this.state.transition.fadeActive) || (this.state.waitDuration > 0L))
 				{
 					if ((!this.forcedMove) && (this.state.hero.actionType == 6)) {
-						this.state.playAnim(this.state.hero.idleAnims[GameState.dirIndex(this.state.hero.typeId)], this.state.hero);
+						this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.typeId)], this.state.hero);
 					}
 					this.state.hero.actionType = 0;
 					// Removes from the end down to index 1, which always keeps the first step.
 					for (int j = this.state.hero.pathSteps.length - 1; j >= 1; j--) {
-						this.state.hero.pathSteps = GameState.removeAt(this.state.hero.pathSteps, j);
+						this.state.hero.pathSteps = GameState.removeRow(this.state.hero.pathSteps, j);
 					}
 					this.state.hero.activeUnits.removeAllElements();
 					if (this.state.units != null) {
 						for (int j = 0; j < this.state.units.length; j++)
 						{
 							this.state.units[j].activeUnits.removeAllElements();
-							this.state.playAnim(this.state.units[j].idleAnims[GameState.dirIndex(this.state.units[j].typeId)], this.state.units[j]);
+							this.state.setAnimation(this.state.units[j].idleAnims[GameState.directionIndex(this.state.units[j].typeId)], this.state.units[j]);
 						}
 					}
-					this.state.finishTurn();
+					this.state.endTurn();
 					return;
 				}
 			}
@@ -493,8 +493,8 @@ public final class ScriptRunner
 		else if (this.state.flags[6]) {
 			this.state.transition.fadeActive = false;
 			this.state.setHudVisible(false);
-			this.state.currentScene = this.state.startScene;
-			this.state.midi.play(this.state.startScene, -1);
+			this.state.currentMusic = this.state.nextMusic;
+			this.state.midi.play(this.state.nextMusic, -1);
 			return;
 		}
 	}
@@ -531,24 +531,24 @@ public final class ScriptRunner
       orders[i] = new MoveOrder();
       orders[i].mapId = ((short)this.state.currentMap);
       orders[i].unitType = types[i];
-      orders[i].faction = ((short)factions[i]);
-      orders[i].moveX = moveXs[i];
-      orders[i].moveY = moveYs[i];
-      orders[i].moveMode = moveModes[i];
-      orders[i].timeout = 5000;
+      orders[i].type = ((short)factions[i]);
+      orders[i].targetX = moveXs[i];
+      orders[i].targetY = moveYs[i];
+      orders[i].index = moveModes[i];
+      orders[i].timer = 5000;
       if (waits[i] == 0) {
         waits[i] = -2;
       } else if (waits[i] == -1) {
         this.state.leaderIndex = ((byte)i);
         speed = 2;
       }
-      this.state.units[i] = new UnitAgent(this.state.unitDefs[orders[i].unitType]);
+      this.state.units[i] = new UnitAgent(this.state.spriteEnemies[orders[i].unitType]);
       this.state.units[i].assignOrder(orders[i], speed, true);
       this.state.units[i].waitTicks = waits[i];
       // A waiting unit that starts inside the view is inactive from the start. The view here is
       // widened by 24 px on each side and 50 px below.
-      if ((this.state.units[i].waitTicks == -2) && (this.state.units[i].baseX >= this.state.viewX - 24) && 
-        (this.state.units[i].baseX < this.state.viewX + this.state.screenW + 24) && (this.state.units[i].baseY >= this.state.viewY) && (this.state.units[i].baseY < this.state.viewY + this.state.screenH + 50)) {
+      if ((this.state.units[i].waitTicks == -2) && (this.state.units[i].baseX >= this.state.cameraX - 24) && 
+        (this.state.units[i].baseX < this.state.cameraX + this.state.screenWidth + 24) && (this.state.units[i].baseY >= this.state.cameraY) && (this.state.units[i].baseY < this.state.cameraY + this.state.screenHeight + 50)) {
         this.state.units[i].active = false;
       }
     }
@@ -571,34 +571,34 @@ public final class ScriptRunner
   {
     this.state.mode = 403;
     
-    this.state.actionQueue.entryType = dialogId;
-    this.state.actionQueue.sideFlag = OpenChoiceMenu;
+    this.state.actionQueue.anchorMode = dialogId;
+    this.state.actionQueue.highlight = OpenChoiceMenu;
     
     int offset = 0;
     // A fresh queue restarts the text reveal at step 0. New speaker and position slots default to
     // -1, which means not set. The flips default to 0.
-    if ((this.state.actionQueue.texts == null) || (this.state.actionQueue.texts.length <= 0))
+    if ((this.state.actionQueue.segmentParts == null) || (this.state.actionQueue.segmentParts.length <= 0))
     {
-      this.state.actionQueue.step = 0;
-      this.state.actionQueue.texts = new StringBuffer[dialogsCount];
-      this.state.actionQueue.kinds = new byte[dialogsCount];
-      this.state.actionQueue.ids = new short[dialogsCount];
-      this.state.actionQueue.targets = new short[dialogsCount];
-      this.state.actionQueue.targetSides = new short[dialogsCount];
-      this.state.actionQueue.xs = new short[dialogsCount];
-      this.state.actionQueue.ys = new short[dialogsCount];
-      this.state.actionQueue.flagsB = new byte[dialogsCount];
-      this.state.actionQueue.flagsC = new byte[dialogsCount];
-      GameState.fillShorts(this.state.actionQueue.targets, (short)-1);
-      GameState.fillShorts(this.state.actionQueue.targetSides, (short)-1);
-      GameState.fillShorts(this.state.actionQueue.xs, (short)-1);
-      GameState.fillShorts(this.state.actionQueue.ys, (short)-1);
-      GameState.fillBytes(this.state.actionQueue.flagsB, (byte)0);
-      GameState.fillBytes(this.state.actionQueue.flagsC, (byte)0);
+      this.state.actionQueue.cursor = 0;
+      this.state.actionQueue.segmentParts = new StringBuffer[dialogsCount];
+      this.state.actionQueue.segmentModes = new byte[dialogsCount];
+      this.state.actionQueue.segmentIds = new short[dialogsCount];
+      this.state.actionQueue.segmentIdentifiers = new short[dialogsCount];
+      this.state.actionQueue.segmentNpcIds = new short[dialogsCount];
+      this.state.actionQueue.selectionCodes = new short[dialogsCount];
+      this.state.actionQueue.segmentTargets = new short[dialogsCount];
+      this.state.actionQueue.align = new byte[dialogsCount];
+      this.state.actionQueue.clickable = new byte[dialogsCount];
+      GameState.fillShorts(this.state.actionQueue.segmentIdentifiers, (short)-1);
+      GameState.fillShorts(this.state.actionQueue.segmentNpcIds, (short)-1);
+      GameState.fillShorts(this.state.actionQueue.selectionCodes, (short)-1);
+      GameState.fillShorts(this.state.actionQueue.segmentTargets, (short)-1);
+      GameState.fillBytes(this.state.actionQueue.align, (byte)0);
+      GameState.fillBytes(this.state.actionQueue.clickable, (byte)0);
     }
     else
     {
-      offset = this.state.actionQueue.texts.length;
+      offset = this.state.actionQueue.segmentParts.length;
       StringBuffer[] newTexts = new StringBuffer[offset + dialogsCount];
       byte[] newPictureLocations = new byte[offset + dialogsCount];
       short[] newPictureIds = new short[offset + dialogsCount];
@@ -616,25 +616,25 @@ public final class ScriptRunner
       GameState.fillBytes(newPictureFlipV, (byte)0);
       for (int i=0; i < offset; i++)
       {
-        newTexts[i] = this.state.actionQueue.texts[i];
-        newPictureLocations[i] = this.state.actionQueue.kinds[i];
-        newPictureIds[i] = this.state.actionQueue.ids[i];
-        newDialogsWho[i] = this.state.actionQueue.targets[i];
-        newDialogsWhom[i] = this.state.actionQueue.targetSides[i];
-        newPictures_x[i] = this.state.actionQueue.xs[i];
-        newpictures_y[i] = this.state.actionQueue.ys[i];
-        newPictureFlipH[i] = this.state.actionQueue.flagsB[i];
-        newPictureFlipV[i] = this.state.actionQueue.flagsC[i];
+        newTexts[i] = this.state.actionQueue.segmentParts[i];
+        newPictureLocations[i] = this.state.actionQueue.segmentModes[i];
+        newPictureIds[i] = this.state.actionQueue.segmentIds[i];
+        newDialogsWho[i] = this.state.actionQueue.segmentIdentifiers[i];
+        newDialogsWhom[i] = this.state.actionQueue.segmentNpcIds[i];
+        newPictures_x[i] = this.state.actionQueue.selectionCodes[i];
+        newpictures_y[i] = this.state.actionQueue.segmentTargets[i];
+        newPictureFlipH[i] = this.state.actionQueue.align[i];
+        newPictureFlipV[i] = this.state.actionQueue.clickable[i];
       }
-      this.state.actionQueue.texts = newTexts;
-      this.state.actionQueue.kinds = newPictureLocations;
-      this.state.actionQueue.ids = newPictureIds;
-      this.state.actionQueue.targets = newDialogsWho;
-      this.state.actionQueue.targetSides = newDialogsWhom;
-      this.state.actionQueue.xs = newPictures_x;
-      this.state.actionQueue.ys = newpictures_y;
-      this.state.actionQueue.flagsB = newPictureFlipH;
-      this.state.actionQueue.flagsC = newPictureFlipV;
+      this.state.actionQueue.segmentParts = newTexts;
+      this.state.actionQueue.segmentModes = newPictureLocations;
+      this.state.actionQueue.segmentIds = newPictureIds;
+      this.state.actionQueue.segmentIdentifiers = newDialogsWho;
+      this.state.actionQueue.segmentNpcIds = newDialogsWhom;
+      this.state.actionQueue.selectionCodes = newPictures_x;
+      this.state.actionQueue.segmentTargets = newpictures_y;
+      this.state.actionQueue.align = newPictureFlipH;
+      this.state.actionQueue.clickable = newPictureFlipV;
     }
     int last = offset + dialogsCount;
     int j = 0;
@@ -643,30 +643,30 @@ public final class ScriptRunner
     {
       // A missing pictureLocations or pictureIds array gives -1 for every entry. Other missing
       // arrays leave the -1 or 0 defaults.
-      if (pictureLocations == null) this.state.actionQueue.kinds[i] = -1; else this.state.actionQueue.kinds[i] = pictureLocations[j];
-      if (pictureIds == null) this.state.actionQueue.ids[i] = -1; else this.state.actionQueue.ids[i] = pictureIds[j];
-      if (dialogsWho != null) this.state.actionQueue.targets[i] = dialogsWho[j];
-      if (dialogsWhom != null) this.state.actionQueue.targetSides[i] = dialogsWhom[j];
-      if (pictures_x != null) this.state.actionQueue.xs[i] = pictures_x[j];
-      if (pictures_y != null) this.state.actionQueue.ys[i] = pictures_y[j];
-      if (pictureFlipH != null) this.state.actionQueue.flagsB[i] = pictureFlipH[j];
-      if (pictureFlipV != null) this.state.actionQueue.flagsC[i] = pictureFlipV[j];
-      this.state.actionQueue.texts[i] = dialogsText[j];
+      if (pictureLocations == null) this.state.actionQueue.segmentModes[i] = -1; else this.state.actionQueue.segmentModes[i] = pictureLocations[j];
+      if (pictureIds == null) this.state.actionQueue.segmentIds[i] = -1; else this.state.actionQueue.segmentIds[i] = pictureIds[j];
+      if (dialogsWho != null) this.state.actionQueue.segmentIdentifiers[i] = dialogsWho[j];
+      if (dialogsWhom != null) this.state.actionQueue.segmentNpcIds[i] = dialogsWhom[j];
+      if (pictures_x != null) this.state.actionQueue.selectionCodes[i] = pictures_x[j];
+      if (pictures_y != null) this.state.actionQueue.segmentTargets[i] = pictures_y[j];
+      if (pictureFlipH != null) this.state.actionQueue.align[i] = pictureFlipH[j];
+      if (pictureFlipV != null) this.state.actionQueue.clickable[i] = pictureFlipV[j];
+      this.state.actionQueue.segmentParts[i] = dialogsText[j];
       j++;
     }
     
-    this.state.actionQueue.active = -1;
+    this.state.actionQueue.previousId = -1;
     // Only a fresh queue whose first speaker is on the current map applies ys[0]: to the hero when
     // whom is -1, otherwise to that entity's hint.
-    if ((offset == 0) && (this.state.actionQueue.targets[0] == this.state.currentMap)) {
-      if (this.state.actionQueue.targetSides[0] == -1) {
-        this.state.hero.pendingEffect = this.state.actionQueue.ys[0];
+    if ((offset == 0) && (this.state.actionQueue.segmentIdentifiers[0] == this.state.currentMap)) {
+      if (this.state.actionQueue.segmentNpcIds[0] == -1) {
+        this.state.hero.faceTarget = this.state.actionQueue.segmentTargets[0];
       } else {
-        this.state.entities[this.state.actionQueue.targetSides[0]].hint = this.state.actionQueue.ys[0];
+        this.state.entities[this.state.actionQueue.segmentNpcIds[0]].lastAnimIndex = this.state.actionQueue.segmentTargets[0];
       }
     }
     
-    this.state.actionQueue.advance();
+    this.state.actionQueue.layoutLines();
   }
 	
 	
@@ -687,7 +687,7 @@ public final class ScriptRunner
 			if (idx > this.state.entities.length - 1) {
 				idx = 0;
 			}
-			if (this.state.entities[idx].id == kind)
+			if (this.state.entities[idx].spriteId == kind)
 			{
 				result = idx;
 				
@@ -714,7 +714,7 @@ public final class ScriptRunner
     ChannelState channel = this.state.channels[this.state.channelIndex[activeChannel]];
     // A paused channel resumes once the dialog it opened has been emptied (mode 403 with no
     // texts), or once a spawn wave is done and the state is back to 401.
-    if ((this.state.mode == 403) && (this.state.actionQueue.texts == null)) {
+    if ((this.state.mode == 403) && (this.state.actionQueue.segmentParts == null)) {
       channel.isPaused = false;
     }
     if ((this.state.mode == 401) && (!this.state.spawning)) {
@@ -724,29 +724,29 @@ public final class ScriptRunner
       return -3;
     }
     int result = activeChannel;
-    int id = channel.id;
+    int id = channel.tick;
     // playedFlags grows on demand to id + 1 entries. Old values are kept and new entries start at
     // 0. Meaning of the values: 0 = never started, 1 = started, 2 = completed. checkCondition
     // depends on these exact values.
-    if ((this.state.playedFlags == null) || (id >= this.state.playedFlags.length)) {
+    if ((this.state.eventFlags == null) || (id >= this.state.eventFlags.length)) {
       int oldLength = 0;
-      if (this.state.playedFlags != null) {
-        oldLength = this.state.playedFlags.length;
+      if (this.state.eventFlags != null) {
+        oldLength = this.state.eventFlags.length;
       }
       byte[] old = new byte[oldLength];
       for (int i = 0; i < oldLength; i++) {
-        old[i] = this.state.playedFlags[i];
+        old[i] = this.state.eventFlags[i];
       }
-      this.state.playedFlags = new byte[id + 1];
+      this.state.eventFlags = new byte[id + 1];
       for (int i = 0; i < oldLength; i++) {
-        this.state.playedFlags[i] = old[i];
+        this.state.eventFlags[i] = old[i];
       }
-      int newLength = this.state.playedFlags.length;
+      int newLength = this.state.eventFlags.length;
       for (int i = oldLength; i < newLength; i++) {
-        this.state.playedFlags[i] = 0;
+        this.state.eventFlags[i] = 0;
       }
     }
-    this.state.playedFlags[id] = 1;
+    this.state.eventFlags[id] = 1;
     
     if ((id >= 0) && (this.state.channelIndex[id] >= this.state.channelIndex.length))
     {
@@ -905,31 +905,31 @@ public final class ScriptRunner
         boolean needsAction = true;
         // The record stores actions offset by one (setEntityAction also stores actionId - 1), so 2
         // is subtracted before comparing with the stored part action.
-        if ((action - 2 == this.state.heroDefs[this.state.hero.idleAnims[0]].parts[0].action) && (anim == this.state.heroDefs[this.state.hero.idleAnims[0]].parts[0].anim))
+        if ((action - 2 == this.state.mixAnis[this.state.hero.idleAnims[0]].units[0].type) && (anim == this.state.mixAnis[this.state.hero.idleAnims[0]].units[0].index))
         {
           this.state.hero.typeId = 2;
-          this.state.playAnim(this.state.hero.idleAnims[0], this.state.hero);
+          this.state.setAnimation(this.state.hero.idleAnims[0], this.state.hero);
           needsAction = false;
           this.state.hero.lastTarget = -1;
         }
-        else if ((action - 2 == this.state.heroDefs[this.state.hero.idleAnims[1]].parts[0].action) && (anim == this.state.heroDefs[this.state.hero.idleAnims[1]].parts[0].anim))
+        else if ((action - 2 == this.state.mixAnis[this.state.hero.idleAnims[1]].units[0].type) && (anim == this.state.mixAnis[this.state.hero.idleAnims[1]].units[0].index))
         {
           this.state.hero.typeId = 8;
-          this.state.playAnim(this.state.hero.idleAnims[1], this.state.hero);
+          this.state.setAnimation(this.state.hero.idleAnims[1], this.state.hero);
           needsAction = false;
           this.state.hero.lastTarget = -1;
         }
-        else if ((action - 2 == this.state.heroDefs[this.state.hero.idleAnims[2]].parts[0].action) && (anim == this.state.heroDefs[this.state.hero.idleAnims[2]].parts[0].anim))
+        else if ((action - 2 == this.state.mixAnis[this.state.hero.idleAnims[2]].units[0].type) && (anim == this.state.mixAnis[this.state.hero.idleAnims[2]].units[0].index))
         {
           this.state.hero.typeId = 4;
-          this.state.playAnim(this.state.hero.idleAnims[2], this.state.hero);
+          this.state.setAnimation(this.state.hero.idleAnims[2], this.state.hero);
           needsAction = false;
           this.state.hero.lastTarget = -1;
         }
-        if ((action - 2 == this.state.heroDefs[this.state.hero.idleAnims[3]].parts[0].action) && (anim == this.state.heroDefs[this.state.hero.idleAnims[3]].parts[0].anim))
+        if ((action - 2 == this.state.mixAnis[this.state.hero.idleAnims[3]].units[0].type) && (anim == this.state.mixAnis[this.state.hero.idleAnims[3]].units[0].index))
         {
           this.state.hero.typeId = 6;
-          this.state.playAnim(this.state.hero.idleAnims[3], this.state.hero);
+          this.state.setAnimation(this.state.hero.idleAnims[3], this.state.hero);
           needsAction = false;
           this.state.hero.lastTarget = -1;
         }
@@ -1029,8 +1029,8 @@ public final class ScriptRunner
                 if (gotoEntity >= 0)
                 {
                   int entity = findEntityIndex(gotoEntity);
-                  targetX = this.state.entities[entity].posX;
-                  targetY = this.state.entities[entity].posY;
+                  targetX = this.state.entities[entity].speed;
+                  targetY = this.state.entities[entity].hitWidth;
                 }
                 else if ((gotoMap == -1) && (gotoEntity == -1))
                 {
@@ -1050,8 +1050,8 @@ public final class ScriptRunner
                   else if ((this.state.currentMap == who_kind) && ((offsetX != 0) || (offsetY != 0)))
                   {
                     int entity = findEntityIndex(who_id);
-                    targetX = this.state.entities[entity].posX + targetX * offsetX;
-                    targetY = this.state.entities[entity].posY + targetY * offsetY;
+                    targetX = this.state.entities[entity].speed + targetX * offsetX;
+                    targetY = this.state.entities[entity].hitWidth + targetY * offsetY;
                   }
                 }
                 // Once the target is absolute, the offsets and A* flag are cleared so that
@@ -1099,7 +1099,7 @@ public final class ScriptRunner
                 this.state.dialogName = "null";
                 this.state.mode = 413;
                 this.state.midi.stopAll();
-                this.state.setViewport(100, 75);
+                this.state.openPanel(100, 75);
                 
                 this.state.lastSpeaker = gotoMap;
                 this.state.skipNext = false;
@@ -1128,8 +1128,8 @@ public final class ScriptRunner
               if (gotoEntity >= 0)
               {
                 int entity = findEntityIndex(gotoEntity);
-                this.state.targetXs[slot] = this.state.entities[entity].posX;
-                this.state.targetYs[slot] = this.state.entities[entity].posY;
+                this.state.targetXs[slot] = this.state.entities[entity].speed;
+                this.state.targetYs[slot] = this.state.entities[entity].hitWidth;
               }
               else if ((gotoMap == -1) && (gotoEntity == -1))
               {
@@ -1148,8 +1148,8 @@ public final class ScriptRunner
                 {
                   if ((offsetX != 0) || (offsetY != 0))
                   {
-                    this.state.targetXs[slot] = (this.state.viewX + targetX * offsetX + (this.state.screenW >> 1));
-                    this.state.targetYs[slot] = (this.state.viewY + targetY * offsetY + (this.state.screenH >> 1));
+                    this.state.targetXs[slot] = (this.state.cameraX + targetX * offsetX + (this.state.screenWidth >> 1));
+                    this.state.targetYs[slot] = (this.state.cameraY + targetY * offsetY + (this.state.screenHeight >> 1));
                   }
                 }
                 else if (this.state.targetKind[slot] == -1)
@@ -1163,14 +1163,14 @@ public final class ScriptRunner
                 else if ((offsetX != 0) || (offsetY != 0))
                 {
                   int entity = findEntityIndex(this.state.targetKind[slot]);
-                  this.state.targetXs[slot] = (this.state.entities[entity].posX + targetX * offsetX);
-                  this.state.targetYs[slot] = (this.state.entities[entity].posY + targetY * offsetY);
+                  this.state.targetXs[slot] = (this.state.entities[entity].speed + targetX * offsetX);
+                  this.state.targetYs[slot] = (this.state.entities[entity].hitWidth + targetY * offsetY);
                 }
               }
               if (viewFlag)
               {
-                this.state.targetXs[slot] -= (this.state.screenW >> 1);
-                this.state.targetYs[slot] -= (this.state.screenH >> 1);
+                this.state.targetXs[slot] -= (this.state.screenWidth >> 1);
+                this.state.targetYs[slot] -= (this.state.screenHeight >> 1);
               }
               // Each tick, update() moves by at most this many pixels per axis toward the target.
               this.state.moveSpeeds[slot] = speed;
@@ -1210,8 +1210,8 @@ public final class ScriptRunner
               this.state.targetYs[slot] = targetY;
               if (viewFlag)
               {
-                this.state.targetXs[slot] -= (this.state.screenW >> 1);
-                this.state.targetYs[slot] -= (this.state.screenH >> 1);
+                this.state.targetXs[slot] -= (this.state.screenWidth >> 1);
+                this.state.targetYs[slot] -= (this.state.screenHeight >> 1);
               }
               this.state.moveSpeeds[slot] = speed;
               this.state.hasTarget[slot] = true;
@@ -1230,45 +1230,45 @@ public final class ScriptRunner
       // (step set to stepMax). Only a press on a fully shown text moves repeat and advances to the
       // next entry.
       case 4: 
-        if (this.state.actionQueue.canvasState.mode == 403)
+        if (this.state.actionQueue.game.mode == 403)
         {
-          if (this.state.actionQueue.step < this.state.actionQueue.stepMax) {
-            this.state.actionQueue.step = this.state.actionQueue.stepMax;
+          if (this.state.actionQueue.cursor < this.state.actionQueue.totalChars) {
+            this.state.actionQueue.cursor = this.state.actionQueue.totalChars;
           }
           else
           {
-            this.state.actionQueue.repeat -= 1;
-            this.state.actionQueue.step = 0;
-            this.state.actionQueue.advance();
+            this.state.actionQueue.column -= 1;
+            this.state.actionQueue.cursor = 0;
+            this.state.actionQueue.layoutLines();
           }
         }
         break;
       case 5: 
-        if (this.state.actionQueue.canvasState.mode == 403)
+        if (this.state.actionQueue.game.mode == 403)
         {
-          if (this.state.actionQueue.step < this.state.actionQueue.stepMax) {
-            this.state.actionQueue.step = this.state.actionQueue.stepMax;
+          if (this.state.actionQueue.cursor < this.state.actionQueue.totalChars) {
+            this.state.actionQueue.cursor = this.state.actionQueue.totalChars;
           }
           else
           {
-            this.state.actionQueue.repeat += 1;
-            this.state.actionQueue.step = 0;
-            this.state.actionQueue.advance();
+            this.state.actionQueue.column += 1;
+            this.state.actionQueue.cursor = 0;
+            this.state.actionQueue.layoutLines();
           }
         }
         
         this.state.timeScale = -100;
         break;
       case 6: 
-        this.state.actionQueue.flush();
+        this.state.actionQueue.selectNext();
         break;
       case 7: 
-        this.state.actionQueue.pause();
+        this.state.actionQueue.selectPrevious();
         break;
       case 8: 
         // Queues the dialog's next entry script behind the current one and yields so that it runs
         // on a later pass.
-        pushQueued(this.state.actionQueue.nextEntry(), true);
+        pushQueued(this.state.actionQueue.takeSelection(), true);
         
         result = -2;
         break;
@@ -1333,8 +1333,8 @@ public final class ScriptRunner
         this.state.unitCount = 1;
         this.state.targetKind[0] = -2;
         this.state.isWalking[0] = true;
-        this.state.targetXs[0] = (this.state.hero.baseX - (this.state.screenW >> 1));
-        this.state.targetYs[0] = (this.state.hero.baseY - 30 - (this.state.screenH >> 1));
+        this.state.targetXs[0] = (this.state.hero.baseX - (this.state.screenWidth >> 1));
+        this.state.targetYs[0] = (this.state.hero.baseY - 30 - (this.state.screenHeight >> 1));
         this.state.moveSpeeds[0] = 6;
         this.state.hasTarget[0] = true;
         this.state.mode = 414;
@@ -1354,11 +1354,11 @@ public final class ScriptRunner
         this.canvas.game.repaint();
         this.canvas.game.serviceRepaints();
         MapLoader loader = new MapLoader(this.state);
-        int len = this.state.loadList.ids.length;
+        int len = this.state.pendingIds.length;
         for (int i = 0; i < len; i++) {
           // An id of 0 in loadList marks an empty slot and is not loaded.
-          if (this.state.loadList.ids[i] != 0) {
-            loader.requirePic(this.state.loadList.ids[i]);
+          if (this.state.pendingIds[i] != 0) {
+            loader.requirePic(this.state.pendingIds[i]);
           }
         }
         loader.loadMixAnimations();
@@ -1527,7 +1527,7 @@ public final class ScriptRunner
         }
         if (this.state.flags[14])
         {
-          this.state.flushPending();
+          this.state.initParticles();
         }
         else if (this.state.flags[15])
         {
@@ -1624,14 +1624,14 @@ public final class ScriptRunner
         // Mode 1 sets the hero's pending effect. A card equal to lastSlot clears it to -1.
         if (mode == 1)
         {
-          this.state.hero.pendingEffect = card;
+          this.state.hero.faceTarget = card;
           if (card == this.state.lastSlot) {
-            this.state.hero.pendingEffect = -1;
+            this.state.hero.faceTarget = -1;
           }
           break;
         }
         if (who_kind == this.state.currentMap) {
-          this.state.entities[who_id].hint = card;
+          this.state.entities[who_id].lastAnimIndex = card;
         }
         MapTrigger event = new MapTrigger();
         event.entity = who_kind;
@@ -1678,7 +1678,7 @@ public final class ScriptRunner
         if (who_kind == this.state.currentMap) {
           replaceEntityType(who_id, card);
         }
-        if ((who_kind == this.state.currentMap) && (this.state.entities[who_id].snapshot.typeId == this.state.unitTypes[0])) {
+        if ((who_kind == this.state.currentMap) && (this.state.entities[who_id].animation.posX == this.state.unitTypes[0])) {
           break;
         }
         MapTrigger event = new MapTrigger();
@@ -1738,11 +1738,11 @@ public final class ScriptRunner
           {
             if (this.state.variables[effect_kind] == 1)
             {
-              setEntityAction(0, 0, -1, -1, 2, this.state.hero.attackDown, false);
+              setEntityAction(0, 0, -1, -1, 2, this.state.hero.lastDirection, false);
             }
             else
             {
-              this.state.playAnim(this.state.hero.idleAnims[3], this.state.hero);
+              this.state.setAnimation(this.state.hero.idleAnims[3], this.state.hero);
             }
           }
           else if (effect_kind == 48)
@@ -1751,15 +1751,15 @@ public final class ScriptRunner
             
             // The effect is placed at the target entity's tile corner offset by (+12, -24).
             // Example: tile (3,5) with 16x16 tiles gives (92,56).
-            int j = this.state.entities[this.state.targetEntity].tileCol * this.state.tileW;
-            int k = this.state.entities[this.state.targetEntity].tileRow * this.state.tileH;
+            int j = this.state.entities[this.state.targetEntity].state * this.state.tileWidth;
+            int k = this.state.entities[this.state.targetEntity].frameCount * this.state.tileHeight;
             this.state.spawnEffect(this.state.variables[effect_kind], 0, j + 12, k - 24, 2, 20);
             this.state.variables[effect_kind] = 0;
           }
           else if ((effect_kind == 47) && (this.state.variables[effect_kind] > 0))
           {
             this.state.hero.deathState = 0;
-            this.state.playAnim(this.state.hero.idleAnims[GameState.dirIndex(this.state.hero.typeId)], this.state.hero);
+            this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.typeId)], this.state.hero);
             this.state.hero.lastTarget = -1;
             this.state.itemSlot = 0;
             this.state.itemFlag = false;
@@ -1820,48 +1820,48 @@ public final class ScriptRunner
 		this.state.bubbleEntity = entity;
 		this.state.bubbleType = anchor;
 		if (width == -1) {
-			this.state.bubbleW = ((short)this.state.screenW);
+			this.state.bubbleW = ((short)this.state.screenWidth);
 		} else {
 			this.state.bubbleW = width;
 		}
 		if (height == -1) {
-			this.state.bubbleH = ((short)this.state.screenH);
+			this.state.bubbleH = ((short)this.state.screenHeight);
 		} else {
 			this.state.bubbleH = height;
 		}
-		this.state.lineH = this.state.lineH;
+		this.state.fontHeight = this.state.fontHeight;
 		this.state.message = message;
 		this.state.bubbleState = 2;
-		this.state.bubbleFrame = 0;
+		this.state.zoomStep = 0;
 		if (anchor == 1)
 		{
 			if (kind == 0)
 			{
 				// The subtraction binds before the shift: screenW 240 and bubbleW 200 give x = 20.
-				this.state.bubbleX = ((short)(this.state.screenW - this.state.bubbleW >> 1));
-				this.state.bubbleY = ((short)this.state.lineH);
+				this.state.bubbleX = ((short)(this.state.screenWidth - this.state.bubbleW >> 1));
+				this.state.bubbleY = ((short)this.state.fontHeight);
 				this.state.bubbleTextY = this.state.bubbleH;
 			}
 			else if (kind == 1)
 			{
-				this.state.bubbleX = ((short)(this.state.screenW - this.state.bubbleW >> 1));
-				this.state.bubbleY = ((short)(this.state.screenH - this.state.bubbleH >> 1));
+				this.state.bubbleX = ((short)(this.state.screenWidth - this.state.bubbleW >> 1));
+				this.state.bubbleY = ((short)(this.state.screenHeight - this.state.bubbleH >> 1));
 				this.state.bubbleTextY = ((short)(this.state.bubbleY + this.state.bubbleH));
 			}
 			else if (kind == 2)
 			{
-				this.state.bubbleX = ((short)(this.state.screenW - this.state.bubbleW >> 1));
-				this.state.bubbleY = ((short)(this.state.screenH - this.state.bubbleH - this.state.lineH));
-				this.state.bubbleTextY = ((short)this.state.screenH);
+				this.state.bubbleX = ((short)(this.state.screenWidth - this.state.bubbleW >> 1));
+				this.state.bubbleY = ((short)(this.state.screenHeight - this.state.bubbleH - this.state.fontHeight));
+				this.state.bubbleTextY = ((short)this.state.screenHeight);
 			}
 		}
 		else
 		{
 			this.state.bubbleX = 0;
 			this.state.bubbleY = 0;
-			this.state.bubbleW = ((short)this.state.screenW);
-			this.state.bubbleH = ((short)this.state.screenH);
-			this.state.bubbleTextY = ((short)this.state.screenH);
+			this.state.bubbleW = ((short)this.state.screenWidth);
+			this.state.bubbleH = ((short)this.state.screenHeight);
+			this.state.bubbleTextY = ((short)this.state.screenHeight);
 		}
 		String s = this.state.message.toString();
 		// Text is wrapped 20 px narrower than the bubble, and lineCount is read afterwards.
@@ -1869,13 +1869,13 @@ public final class ScriptRunner
 		// With flagB 1 the text block is centred vertically. Example: height 100 with 3 lines of
 		// 12 px gives bubbleY + 32.
 		if (flagB == 1) {
-			if (this.state.bubbleH > this.state.lineH * this.state.lineCount) {
+			if (this.state.bubbleH > this.state.fontHeight * this.state.lineCount) {
 				this.state.bubbleTextY = 
-					((short)(this.state.bubbleY + (this.state.bubbleH - this.state.lineH * this.state.lineCount >> 1)));
+					((short)(this.state.bubbleY + (this.state.bubbleH - this.state.fontHeight * this.state.lineCount >> 1)));
 				return;
 			}
 			this.state.bubbleTextY = 
-				((short)(this.state.bubbleY + (this.state.lineH * this.state.lineCount - this.state.bubbleH >> 1)));
+				((short)(this.state.bubbleY + (this.state.fontHeight * this.state.lineCount - this.state.bubbleH >> 1)));
 		}
 	}
 	
@@ -1967,8 +1967,8 @@ public final class ScriptRunner
 				// row 6.
 				this.state.hero.baseY = ((short)Math.min(this.state.boundMaxY - 5, Math.max(5 + this.state.boundMinY, newY)));
 				this.state.hero.baseX = ((short)Math.min(this.state.boundMaxX - 5, Math.max(5 + this.state.boundMinX, newX)));
-				this.state.hero.facing = ((byte)(this.state.hero.baseY / this.state.tileH));
-				this.state.hero.tileCol = ((byte)(this.state.hero.baseX / this.state.tileW));
+				this.state.hero.facing = ((byte)(this.state.hero.baseY / this.state.tileHeight));
+				this.state.hero.faction = ((byte)(this.state.hero.baseX / this.state.tileWidth));
 				if (recenter) {
 					this.state.centerView(true, 0, 0);
 				}
@@ -1977,8 +1977,8 @@ public final class ScriptRunner
 			{
 				this.state.hero.baseX = ((short)offsetX);
 				this.state.hero.baseY = ((short)offsetY);
-				this.state.hero.facing = ((byte)(this.state.hero.baseY / this.state.tileH));
-				this.state.hero.tileCol = ((byte)(this.state.hero.baseX / this.state.tileW));
+				this.state.hero.facing = ((byte)(this.state.hero.baseY / this.state.tileHeight));
+				this.state.hero.faction = ((byte)(this.state.hero.baseX / this.state.tileWidth));
 			}
 		}
 		else if (relative)
@@ -1988,20 +1988,20 @@ public final class ScriptRunner
 			int idx = findEntityIndex(entityId);
 			if (idx >= 0)
 			{
-				this.state.entities[idx].posX += deltaX;
-				this.state.entities[idx].posY += deltaY;
+				this.state.entities[idx].speed += deltaX;
+				this.state.entities[idx].hitWidth += deltaY;
 				setEntityPosition(
-					this.state.entities[idx].id, 
-					this.state.entities[idx].posX, 
-					this.state.entities[idx].posY);
+					this.state.entities[idx].spriteId, 
+					this.state.entities[idx].speed, 
+					this.state.entities[idx].hitWidth);
 			}
 			// The index is looked up again after setEntityPosition, and the recorded position is
 			// read back from the entity.
 			idx = findEntityIndex(entityId);
 			if (idx >= 0)
 			{
-				posX = this.state.entities[idx].posX;
-				posY = this.state.entities[idx].posY;
+				posX = this.state.entities[idx].speed;
+				posY = this.state.entities[idx].hitWidth;
 			}
 		}
 		else
@@ -2036,37 +2036,37 @@ public final class ScriptRunner
 	/**
 	 * Updates an entity's tile cell and occupancy. For type kind 1 it also updates the footprint
 	 * mask. With force true the tile stays the same but occupancy and mask are rewritten, which is
-	 * how visibility changes are applied. Occupancy is indexed row * mapRows + col, so rows are
-	 * clamped to mapCols - 1 and columns to mapRows - 1.
+	 * how visibility changes are applied. Occupancy is indexed row * mapCols + col, so rows are
+	 * clamped to mapRows - 1 and columns to mapCols - 1.
 	 */
 	public final void moveEntity(int entity, int newX, int newY, boolean force)
 	{
-		byte oldLayer = this.state.entities[entity].layer;
-		byte oldRow = this.state.entities[entity].tileRow;
-		byte oldCol = this.state.entities[entity].tileCol;
-		if ((((StateSnapshot)this.state.entities[entity].snapshot).kind != 1) && (((StateSnapshot)this.state.entities[entity].snapshot).kind != 4))
+		byte oldLayer = this.state.entities[entity].direction;
+		byte oldRow = this.state.entities[entity].frameCount;
+		byte oldCol = this.state.entities[entity].state;
+		if ((((StateSnapshot)this.state.entities[entity].animation).facingDir != 1) && (((StateSnapshot)this.state.entities[entity].animation).facingDir != 4))
 		{
-			if (((StateSnapshot)this.state.entities[entity].snapshot).kind == 4)
+			if (((StateSnapshot)this.state.entities[entity].animation).facingDir == 4)
 			{
 				byte newLayer = oldLayer;
-				int row = newY / this.state.tileH;
-				int col = newX / this.state.tileW;
+				int row = newY / this.state.tileHeight;
+				int col = newX / this.state.tileWidth;
 				row = Math.max(0, row);
 				col = Math.max(0, col);
-				row = Math.min(this.state.mapCols - 1, row);
-				col = Math.min(this.state.mapRows - 1, col);
+				row = Math.min(this.state.mapRows - 1, row);
+				col = Math.min(this.state.mapCols - 1, col);
 				if ((force) || (oldLayer != newLayer) || (oldRow != row) || (oldCol != col))
 				{
-					this.state.entities[entity].tileRow = ((byte)row);
-					this.state.entities[entity].tileCol = ((byte)col);
-					this.state.occupancy[oldLayer][oldRow * this.state.mapRows + oldCol] = -1;
-					this.state.occupancy[newLayer][row * this.state.mapRows + col] = ((short)entity);
+					this.state.entities[entity].frameCount = ((byte)row);
+					this.state.entities[entity].state = ((byte)col);
+					this.state.occupancy[oldLayer][oldRow * this.state.mapCols + oldCol] = -1;
+					this.state.occupancy[newLayer][row * this.state.mapCols + col] = ((short)entity);
 				}
 			}
 			return;
 		}
-		short snapshotIdx = this.state.entities[entity].snapshot.headerIndex;
-		LevelHeader cacheFile = this.state.levelHeaders[snapshotIdx];
+		short snapshotIdx = this.state.entities[entity].animation.posY;
+		LevelHeader cacheFile = this.state.spriteScenes[snapshotIdx];
 		byte newLayer;
 		int newRow;
 		int newCol;
@@ -2081,53 +2081,53 @@ public final class ScriptRunner
 			newLayer = oldLayer;
 			// Rounds to the nearest tile after the header's offsets. Example: tileH 16, payload 0,
 			// y 40 gives (40 + 8) / 16 = 3.
-			newRow = (newY + cacheFile.payload + (this.state.tileH >> 1)) / this.state.tileH;
-			newCol = (newX + cacheFile.frameId + (this.state.tileW >> 1)) / this.state.tileW;
+			newRow = (newY + cacheFile.flagB + (this.state.tileHeight >> 1)) / this.state.tileHeight;
+			newCol = (newX + cacheFile.offsetX + (this.state.tileWidth >> 1)) / this.state.tileWidth;
 		}
 		newRow = Math.max(0, newRow);
 		newCol = Math.max(0, newCol);
-		newRow = Math.min(this.state.mapCols - 1, newRow);
-		newCol = Math.min(this.state.mapRows - 1, newCol);
+		newRow = Math.min(this.state.mapRows - 1, newRow);
+		newCol = Math.min(this.state.mapCols - 1, newCol);
 		if ((force) || (oldLayer != newLayer) || (oldRow != newRow) || (oldCol != newCol))
 		{
-			this.state.entities[entity].tileRow = ((byte)newRow);
-			this.state.entities[entity].tileCol = ((byte)newCol);
+			this.state.entities[entity].frameCount = ((byte)newRow);
+			this.state.entities[entity].state = ((byte)newCol);
 			
-			this.state.occupancy[oldLayer][oldRow * this.state.mapRows + oldCol] = -1;
-			this.state.occupancy[newLayer][newRow * this.state.mapRows + newCol] = ((short)entity);
+			this.state.occupancy[oldLayer][oldRow * this.state.mapCols + oldCol] = -1;
+			this.state.occupancy[newLayer][newRow * this.state.mapCols + newCol] = ((short)entity);
 			// Only layer 2 carries a footprint mask.
 			if (newLayer != 2)
 			{
 				return;
 			}
 			// clear the old footprint, then stamp the new one if the entity is visible
-			for (int i = 0; i < cacheFile.rows; i++)
+			for (int i = 0; i < cacheFile.flagH; i++)
 			{
-				for (int j = 0; j < cacheFile.cols; j++)
+				for (int j = 0; j < cacheFile.flagI; j++)
 				{
 					// The footprint is rows x cols tiles with the anchor at its bottom-right
 					// corner. Example: 2x3 at (5,7) covers rows 4-5 and cols 5-7.
-					byte r = (byte)(oldRow - cacheFile.rows + i + 1);
-					byte c = (byte)(oldCol - cacheFile.cols + j + 1);
+					byte r = (byte)(oldRow - cacheFile.flagH + i + 1);
+					byte c = (byte)(oldCol - cacheFile.flagI + j + 1);
 					r = (byte)Math.max(0, r);
 					c = (byte)Math.max(0, c);
-					r = (byte)Math.min(this.state.mapCols - 1, r);
-					c = (byte)Math.min(this.state.mapRows - 1, c);
-					this.state.tileMask[r * this.state.mapRows + c] = 0;
+					r = (byte)Math.min(this.state.mapRows - 1, r);
+					c = (byte)Math.min(this.state.mapCols - 1, c);
+					this.state.collisionFlags[r * this.state.mapCols + c] = 0;
 				}
 			}
 			if (this.state.entities[entity].visible) {
-				for (int i = 0; i < cacheFile.rows; i++)
+				for (int i = 0; i < cacheFile.flagH; i++)
 				{
-					for (int j = 0; j < cacheFile.cols; j++)
+					for (int j = 0; j < cacheFile.flagI; j++)
 					{
-						byte r = (byte)(newRow - cacheFile.rows + i + 1);
-						byte c = (byte)(newCol - cacheFile.cols + j + 1);
+						byte r = (byte)(newRow - cacheFile.flagH + i + 1);
+						byte c = (byte)(newCol - cacheFile.flagI + j + 1);
 						r = (byte)Math.max(0, r);
 						c = (byte)Math.max(0, c);
-						r = (byte)Math.min(this.state.mapCols - 1, r);
-						c = (byte)Math.min(this.state.mapRows - 1, c);
-						this.state.tileMask[r * this.state.mapRows + c] = cacheFile.mask[i][j];
+						r = (byte)Math.min(this.state.mapRows - 1, r);
+						c = (byte)Math.min(this.state.mapCols - 1, c);
+						this.state.collisionFlags[r * this.state.mapCols + c] = cacheFile.payload[i][j];
 					}
 				}
 			}
@@ -2144,9 +2144,9 @@ public final class ScriptRunner
 		boolean found = false;
 		if (incoming.target >= 0)
 		{
-			for (int i = 0; i < this.state.mergedEvents.size(); i++)
+			for (int i = 0; i < this.state.triggers.size(); i++)
 			{
-				MapTrigger existing= (MapTrigger)this.state.mergedEvents.elementAt(i);
+				MapTrigger existing= (MapTrigger)this.state.triggers.elementAt(i);
 				if ((existing.entity == incoming.entity) && (existing.target == incoming.target))
 				{
 					found = true;
@@ -2166,12 +2166,12 @@ public final class ScriptRunner
 						existing.kind = incoming.kind;
 						existing.valueD = incoming.valueD;
 					}
-					this.state.mergedEvents.setElementAt(existing, i);
+					this.state.triggers.setElementAt(existing, i);
 					break;
 				}
 			}
 			if (!found) {
-				this.state.mergedEvents.addElement(incoming);
+				this.state.triggers.addElement(incoming);
 			}
 		}
 	}
@@ -2214,11 +2214,11 @@ public final class ScriptRunner
 					// The hero's move count is reset only when the action or animation actually
 					// changes, so repeating the same command does not restart it.
 					if ((this.state.hero.active) && (
-						(this.state.hero.bubbleType != actionId - 1) || (this.state.hero.frame != animId)))
+						(this.state.hero.drawMode != actionId - 1) || (this.state.hero.aniId != animId)))
 					{
-						this.state.hero.bubbleType = ((byte)(actionId - 1));
-						this.state.hero.frame = ((short)animId);
-						this.state.hero.moveCount = 0;
+						this.state.hero.drawMode = ((byte)(actionId - 1));
+						this.state.hero.aniId = ((short)animId);
+						this.state.hero.frame = 0;
 					}
 					this.state.hero.active = true;
 				}
@@ -2235,13 +2235,13 @@ public final class ScriptRunner
 				return;
 			}
 			
-			((StateSnapshot)this.state.entities[idx].snapshot).actionState = ((byte)(actionId - 1));
-			this.state.entities[idx].snapshot.animId = ((short)animId);
+			((StateSnapshot)this.state.entities[idx].animation).moveDir = ((byte)(actionId - 1));
+			this.state.entities[idx].animation.targetX = ((short)animId);
 			
-			this.state.entities[idx].snapshot.frame = 0;
-			((StateSnapshot)this.state.entities[idx].snapshot).tick = 0;
+			this.state.entities[idx].animation.animIndex = 0;
+			((StateSnapshot)this.state.entities[idx].animation).animTick = 0;
 			if (lockFlag == 1) {
-				this.state.entities[idx].dirty = true;
+				this.state.entities[idx].dead = true;
 			}
 			// A change in visibility moves the entity in place with force true, which clears or
 			// restamps its occupancy and footprint.
@@ -2273,35 +2273,35 @@ public final class ScriptRunner
    */
   public final void replaceEntityType(int id, int typesId)
   {
-    this.state.entities[id].snapshot = null;
-    this.state.entities[id].snapshot = new StateSnapshot(this.state.animationTables[typesId]);
-    if (((StateSnapshot)this.state.entities[id].snapshot).kind == 1)
+    this.state.entities[id].animation = null;
+    this.state.entities[id].animation = new StateSnapshot(this.state.spriteDefs[typesId]);
+    if (((StateSnapshot)this.state.entities[id].animation).facingDir == 1)
     {
-      byte row = this.state.entities[id].tileRow;
-      byte col = this.state.entities[id].tileCol;
-      short levelIndex = this.state.entities[id].snapshot.headerIndex;
-      LevelHeader cacheFile = this.state.levelHeaders[levelIndex];
-      for (int i = 0; i < cacheFile.rows; i++) {
-        for (int j = 0; j < cacheFile.cols; j++)
+      byte row = this.state.entities[id].frameCount;
+      byte col = this.state.entities[id].state;
+      short levelIndex = this.state.entities[id].animation.posY;
+      LevelHeader cacheFile = this.state.spriteScenes[levelIndex];
+      for (int i = 0; i < cacheFile.flagH; i++) {
+        for (int j = 0; j < cacheFile.flagI; j++)
         {
-          byte x = (byte)(row - cacheFile.rows + i + 1);
-          byte y = (byte)(col - cacheFile.cols + j + 1);
-          this.state.tileMask[(x * this.state.mapRows + y)] = 0;
+          byte x = (byte)(row - cacheFile.flagH + i + 1);
+          byte y = (byte)(col - cacheFile.flagI + j + 1);
+          this.state.collisionFlags[(x * this.state.mapCols + y)] = 0;
         }
       }
       if (this.state.entities[id].visible) {
-        for (int i = 0; i < cacheFile.rows; i++) {
-          for (int j = 0; j < cacheFile.cols; j++)
+        for (int i = 0; i < cacheFile.flagH; i++) {
+          for (int j = 0; j < cacheFile.flagI; j++)
           {
-            byte x = (byte)(row - cacheFile.rows + i + 1);
-            byte y = (byte)(col - cacheFile.cols + j + 1);
-            this.state.tileMask[(x * this.state.mapRows + y)] = cacheFile.mask[i][j];
+            byte x = (byte)(row - cacheFile.flagH + i + 1);
+            byte y = (byte)(col - cacheFile.flagI + j + 1);
+            this.state.collisionFlags[(x * this.state.mapCols + y)] = cacheFile.payload[i][j];
           }
         }
       }
     }
     for (int i = 0; i < this.state.unitTypes.length; i++) {
-      if (this.state.entities[id].snapshot.typeId == this.state.unitTypes[i])
+      if (this.state.entities[id].animation.posX == this.state.unitTypes[i])
       {
         this.state.unitIndexes = GameState.appendInt(this.state.unitIndexes, id);
         break;
@@ -2314,7 +2314,7 @@ public final class ScriptRunner
         int x = this.state.unitIndexes[i];
         boolean findX = false;
         for (int j = 0; j < this.state.unitTypes.length; j++) {
-          if (this.state.entities[x].snapshot.typeId == this.state.unitTypes[j])
+          if (this.state.entities[x].animation.posX == this.state.unitTypes[j])
           {
             findX = true;
             break;
@@ -2344,10 +2344,10 @@ public final class ScriptRunner
 		}
 		boolean operation = false;
 		boolean keyChecked = false;
-		if (channel.requiredMode >= 0)
+		if (channel.trackIndex >= 0)
 		{
 			// requiredMode is stored relative to 401: 0 means mode 401.
-			operation = this.state.mode == channel.requiredMode + 401;
+			operation = this.state.mode == channel.trackIndex + 401;
 			if (!operation) {
 				return false;
 			}
@@ -2355,100 +2355,100 @@ public final class ScriptRunner
 		int t = 0;
 		try
 		{
-			if (channel.areaMap >= 0)
+			if (channel.lastPitch >= 0)
 			{
 				// The hero must be strictly inside the area box. Example: areaX 100 and areaW 40
 				// accept baseX 81 to 119.
-				if ((this.state.currentMap != channel.areaMap)
-					|| (channel.areaX + (channel.areaW >> 1) <= this.state.hero.baseX)
-					|| (channel.areaX - (channel.areaW >> 1) >= this.state.hero.baseX)
-					|| (channel.areaY + (channel.areaH >> 1) <= this.state.hero.baseY)
-					|| (channel.areaY - (channel.areaH >> 1) >= this.state.hero.baseY)) {
+				if ((this.state.currentMap != channel.lastPitch)
+					|| (channel.lastVelocity + (channel.lastBank >> 1) <= this.state.hero.baseX)
+					|| (channel.lastVelocity - (channel.lastBank >> 1) >= this.state.hero.baseX)
+					|| (channel.lastProgram + (channel.lastController >> 1) <= this.state.hero.baseY)
+					|| (channel.lastProgram - (channel.lastController >> 1) >= this.state.hero.baseY)) {
 					return false;
 				}
 				operation = true;
 			}
 			t = 1;
-			if (channel.doneCount >= 0)
+			if (channel.flagH >= 0)
 			{
 				int flag_1 = 0;
-				for (int i = 0; i < channel.doneCount; i++) {
+				for (int i = 0; i < channel.flagH; i++) {
 					// Every listed script must have completed (2). The notDone list below requires
 					// 0, meaning never started.
-					if (this.state.playedFlags[channel.doneIds[i]] == 2) {
+					if (this.state.eventFlags[channel.programValues[i]] == 2) {
 						flag_1++;
 					}
 				}
-				if (flag_1 != channel.doneCount) {
+				if (flag_1 != channel.flagH) {
 					return false;
 				}
 				operation = true;
 			}
 			t = 2;
-			if (channel.notDoneCount >= 0)
+			if (channel.flagI >= 0)
 			{
 				int flag_2 = 0;
-				for (int i = 0; i < channel.notDoneCount; i++)
+				for (int i = 0; i < channel.flagI; i++)
 				{
-					if (this.state.playedFlags[channel.notDoneIds[i]] == 0) {
+					if (this.state.eventFlags[channel.bankValues[i]] == 0) {
 						flag_2++;
 					}
 					// A channel that lists itself as not done blocks itself after its first run.
-					if (channel.notDoneIds[i] == channel.id) {
-						channel.selfBlocked = true;
+					if (channel.bankValues[i] == channel.tick) {
+						channel.isPlaying = true;
 					}
 				}
-				if (flag_2 != channel.notDoneCount) {
+				if (flag_2 != channel.flagI) {
 					return false;
 				}
 				operation = true;
 			}
 			t = 3;
-			if (channel.requiredMap >= 0)
+			if (channel.volumeLevel >= 0)
 			{
-				if (this.state.currentMap != channel.requiredMap) {
+				if (this.state.currentMap != channel.volumeLevel) {
 					return false;
 				}
 				operation = true;
 			}
-			if (channel.excludedMapCount >= 0)
+			if (channel.panLevel >= 0)
 			{
 				int flag_3 = 0;
-				for (int i = 0; i < channel.excludedMapCount; i++) {
-					if (this.state.currentMap != channel.excludedMaps[i]) {
+				for (int i = 0; i < channel.panLevel; i++) {
+					if (this.state.currentMap != channel.noteOffsets[i]) {
 						flag_3++;
 					}
 				}
-				if (flag_3 != channel.excludedMapCount) {
+				if (flag_3 != channel.panLevel) {
 					return false;
 				}
 				operation = true;
 			}
 			t = 4;
-			if (channel.minCounterCount >= 0)
+			if (channel.flagC >= 0)
 			{
 				int flag_4 = 0;
-				for (int i = 0; i < channel.minCounterCount; i++)
+				for (int i = 0; i < channel.flagC; i++)
 				{
-					short counterId = channel.minCounterIds[i];
-					if (this.state.getCounter(counterId) >= channel.minCounterValues[i]) {
+					short counterId = channel.noteLengths[i];
+					if (this.state.getCounter(counterId) >= channel.eventTicks[i]) {
 						flag_4++;
 					}
 				}
-				if (flag_4 != channel.minCounterCount) {
+				if (flag_4 != channel.flagC) {
 					return false;
 				}
 				operation = true;
 			}
 			t = 5;
-			if (channel.maxCounterCount >= 0)
+			if (channel.flagD >= 0)
 			{
 				boolean flag_5 = true;
-				for (int i = 0; i < channel.maxCounterCount; i++)
+				for (int i = 0; i < channel.flagD; i++)
 				{
-					short counterId = channel.maxCounterIds[i];
+					short counterId = channel.pitchValues[i];
 					// Every counter must stay strictly below its limit.
-					if (this.state.getCounter(counterId) >= channel.maxCounterValues[i])
+					if (this.state.getCounter(counterId) >= channel.velocities[i])
 					{
 						flag_5 = false;
 						break;
@@ -2501,12 +2501,12 @@ public final class ScriptRunner
 			// The hero must be next to the target entity within 2 tiles. A static unit type also
 			// needs a linkTable entry and is accepted from any side. Otherwise only the hero's
 			// facing side counts.
-			if (channel.nearMap >= 0)
+			if (channel.startIndex >= 0)
 			{
-				if (this.state.currentMap != channel.nearMap) {
+				if (this.state.currentMap != channel.startIndex) {
 					return false;
 				}
-				short target = channel.nearEntity;
+				short target = channel.endIndex;
 				byte dirIdx = this.state.hero.typeId;
 				boolean extra_flag = false;
 				if (this.state.entities[target].visible)
@@ -2514,7 +2514,7 @@ public final class ScriptRunner
 					boolean isStatic = false;
 					boolean anySide = false;
 					for (int i = 0; i < this.state.staticUnitTypes.length; i++) {
-						if (this.state.entities[target].snapshot.typeId == this.state.staticUnitTypes[i])
+						if (this.state.entities[target].animation.posX == this.state.staticUnitTypes[i])
 						{
 							isStatic = true;
 							break;
@@ -2522,7 +2522,7 @@ public final class ScriptRunner
 					}
 					if (isStatic)
 					{
-						short typeId = this.state.entities[target].snapshot.typeId;
+						short typeId = this.state.entities[target].animation.posX;
 						boolean linked = false;
 						if (this.state.linkTable != null) {
 							for (int i = 0; i < this.state.linkTable.length; i++) {
@@ -2556,37 +2556,37 @@ public final class ScriptRunner
 				operation = true;
 			}
 			t = 8;
-			if (channel.varCount >= 0)
+			if (channel.flagE >= 0)
 			{
 				int flag_9 = 0;
-				for (int i = 0; i < channel.varCount; i++)
+				for (int i = 0; i < channel.flagE; i++)
 				{
-					short varId = channel.varIds[i];
-					short op = channel.varOps[i];
+					short varId = channel.durations[i];
+					short op = channel.tieValues[i];
 					if (op == 0)
 					{
-						if (this.state.variables[varId] < channel.varValues[i]) {
+						if (this.state.variables[varId] < channel.channelIndices[i]) {
 							flag_9++;
 						}
 					}
 					else if (op == 1)
 					{
-						if (this.state.variables[varId] == channel.varValues[i]) {
+						if (this.state.variables[varId] == channel.channelIndices[i]) {
 							flag_9++;
 						}
 					}
-					else if ((op == 2) && (this.state.variables[varId] > channel.varValues[i])) {
+					else if ((op == 2) && (this.state.variables[varId] > channel.channelIndices[i])) {
 						flag_9++;
 					}
 				}
-				if (flag_9 != channel.varCount) {
+				if (flag_9 != channel.flagE) {
 					return false;
 				}
 				operation = true;
 			}
-			if (channel.heldKey >= 0)
+			if (channel.flagF >= 0)
 			{
-				byte key = channel.heldKey;
+				byte key = channel.flagF;
 				boolean LB_2 = false;
 				// conditionState 2 blocks every key condition. A match sets it to 1.
 				if (this.state.conditionState != 2) {
@@ -2701,9 +2701,9 @@ public final class ScriptRunner
 				keyChecked = true;
 			}
 			t = 9;
-			if (channel.pressedKey >= 0)
+			if (channel.flagG >= 0)
 			{
-				byte key = channel.pressedKey;
+				byte key = channel.flagG;
 				boolean LB_2 = false;
 				if (this.state.conditionState != 2) {
 					switch (key)
@@ -2853,11 +2853,11 @@ public final class ScriptRunner
     if (queueIndex < 0) {
       return;
     }
-    this.state.playedFlags[queueIndex] = 2;
+    this.state.eventFlags[queueIndex] = 2;
     // skipNext is consumed by one completion.
     if (!this.state.skipNext)
     {
-      if (this.state.channels[this.state.channelIndex[queueIndex]].selfBlocked) {}
+      if (this.state.channels[this.state.channelIndex[queueIndex]].isPlaying) {}
     }
     else {
       this.state.skipNext = false;
@@ -2872,21 +2872,21 @@ public final class ScriptRunner
           {
             this.state.linkages[i].linkState = 0;
             if (this.state.linkages[i].linkOwner == this.state.currentMap) {
-              this.state.entities[this.state.linkages[i].linkEntity].hint = this.state.linkages[i].onStart;
+              this.state.entities[this.state.linkages[i].linkEntity].lastAnimIndex = this.state.linkages[i].onStart;
             }
           }
           if (this.state.linkages[i].linkTo == queueIndex)
           {
             this.state.linkages[i].linkState = 1;
             if (this.state.linkages[i].linkOwner == this.state.currentMap) {
-              this.state.entities[this.state.linkages[i].linkEntity].hint = this.state.linkages[i].onTo;
+              this.state.entities[this.state.linkages[i].linkEntity].lastAnimIndex = this.state.linkages[i].onTo;
             }
           }
           if (this.state.linkages[i].linkEnd == queueIndex)
           {
             this.state.linkages[i].linkState = 2;
             if (this.state.linkages[i].linkOwner == this.state.currentMap) {
-              this.state.entities[this.state.linkages[i].linkEntity].hint = this.state.linkages[i].onEnd;
+              this.state.entities[this.state.linkages[i].linkEntity].lastAnimIndex = this.state.linkages[i].onEnd;
             }
           }
         }
@@ -2916,7 +2916,7 @@ public final class ScriptRunner
 	{
 		byte hrss = this.state.hero.layer;
 		byte hRow = this.state.hero.facing;
-		byte hCol = this.state.hero.tileCol;
+		byte hCol = this.state.hero.faction;
 		for (int i = 1; i < range; i++) {
 			if (direction == 2)
 			{
@@ -2928,7 +2928,7 @@ public final class ScriptRunner
 					start = 0;
 					span = 2;
 				}
-				else if (hCol == this.state.mapRows - 1)
+				else if (hCol == this.state.mapCols - 1)
 				{
 					start = hCol - 1;
 					span = 2;
@@ -2939,7 +2939,7 @@ public final class ScriptRunner
 					span = 3;
 				}
 				for (int j = start; j < start + span; j++) {
-					if (this.state.occupancy[hrss][xx * this.state.mapRows + j] == entity)
+					if (this.state.occupancy[hrss][xx * this.state.mapCols + j] == entity)
 					{
 						return true;
 					}
@@ -2955,7 +2955,7 @@ public final class ScriptRunner
 					start = 0;
 					span = 2;
 				}
-				else if (hRow == this.state.mapCols - 1)
+				else if (hRow == this.state.mapRows - 1)
 				{
 					start = hRow - 1;
 					span = 2;
@@ -2966,14 +2966,14 @@ public final class ScriptRunner
 					span = 3;
 				}
 				for (int j = start; j < start + span; j++) {
-					if (this.state.occupancy[hrss][j * this.state.mapRows + yy] == entity) {
+					if (this.state.occupancy[hrss][j * this.state.mapCols + yy] == entity) {
 						return true;
 					}
 				}
 			}
 			else if (direction == 6)
 			{
-				int yy = Math.min(this.state.mapRows - 1, hCol + i);
+				int yy = Math.min(this.state.mapCols - 1, hCol + i);
 				int start;
 				int span;
 				if (hRow - 1 < 0)
@@ -2981,7 +2981,7 @@ public final class ScriptRunner
 					start = 0;
 					span = 2;
 				}
-				else if (hRow == this.state.mapCols - 1)
+				else if (hRow == this.state.mapRows - 1)
 				{
 					start = hRow - 1;
 					span = 2;
@@ -2992,14 +2992,14 @@ public final class ScriptRunner
 					span = 3;
 				}
 				for (int j = start; j < start + span; j++) {
-					if (this.state.occupancy[hrss][j * this.state.mapRows + yy] == entity) {
+					if (this.state.occupancy[hrss][j * this.state.mapCols + yy] == entity) {
 						return true;
 					}
 				}
 			}
 			else if (direction == 8)
 			{
-				int xx = Math.min(this.state.mapCols - 1, hRow + i);
+				int xx = Math.min(this.state.mapRows - 1, hRow + i);
 				int start;
 				int span;
 				if (hCol - 1 < 0)
@@ -3007,7 +3007,7 @@ public final class ScriptRunner
 					start = 0;
 					span = 2;
 				}
-				else if (hCol == this.state.mapRows - 1)
+				else if (hCol == this.state.mapCols - 1)
 				{
 					start = hCol - 1;
 					span = 2;
@@ -3018,7 +3018,7 @@ public final class ScriptRunner
 					span = 3;
 				}
 				for (int j = start; j < start + span; j++) {
-					if (this.state.occupancy[hrss][xx * this.state.mapRows + j] == entity) {
+					if (this.state.occupancy[hrss][xx * this.state.mapCols + j] == entity) {
 						return true;
 					}
 				}
@@ -3045,8 +3045,8 @@ public final class ScriptRunner
 		if (idx < 0) {
 			return;
 		}
-		this.state.entities[idx].posX = ((short)posX);
-		this.state.entities[idx].posY = ((short)posY);
+		this.state.entities[idx].speed = ((short)posX);
+		this.state.entities[idx].hitWidth = ((short)posY);
 		this.state.refreshEntity(idx);
 		
 		moveEntity(idx, posX, posY, false);

@@ -1,5 +1,5 @@
 /**
- * Clears per-voice flags held on the shared GameState; keeps no state of its own, so every call
+ * Reads and clears the key-slot flags on the shared GameState; keeps no state of its own, so every call
  * reads and writes the host arrays.
  */
 public final class SoundStateReset {
@@ -10,38 +10,54 @@ public final class SoundStateReset {
    }
 
    public final boolean isVoiceActive(byte voice) {
-      // A voice counts as active while keyed on or after release; non-short-circuit OR reads both
+      // A key counts as down while pressed this frame or still held; non-short-circuit OR reads both
       // flags.
-      return this.host.keyOn[voice] | this.host.released[voice];
+      return this.host.keysPressed[voice] | this.host.keysHeld[voice];
    }
 
    public final boolean isVoiceKeyOn(byte voice) {
-      return this.host.keyOn[voice];
+      return this.host.keysPressed[voice];
+   }
+
+   public final boolean isPressed(byte key) {
+      return isVoiceKeyOn(key);
+   }
+
+   public final boolean isDown(byte key) {
+      return isVoiceActive(key);
+   }
+
+   public final boolean isHeld(byte key) {
+      return isVoiceActive(key);
+   }
+
+   public final void clearKeys() {
+      clearVoices();
    }
 
    public final void resetVoices() {
-      int count = this.host.keyOn.length;
+      int count = this.host.keysPressed.length;
 
       for(int i = 0; i < count; ++i) {
-         this.host.keyOn[i] = false;
+         this.host.keysPressed[i] = false;
       }
 
-      this.host.pendingReset = false;
-      // -100 is out of the 0..100 volume range, so the next volume compare always differs.
-      this.host.lastVolume = -100;
+      this.host.inputChanged = false;
+      // -100 is no key code, so until the next key event lastKey reads as "no key".
+      this.host.lastKey = -100;
    }
 
    public final void clearVoices() {
-      // Loop bound comes from released; voiceData and keyOn must be at least as long.
-      int count = this.host.released.length;
+      // Loop bound comes from keysHeld; voiceData and keysPressed must be at least as long.
+      int count = this.host.keysHeld.length;
 
       for(int i = 0; i < count; ++i) {
          this.host.voiceData[i] = 0;
-         this.host.released[i] = false;
-         this.host.keyOn[i] = false;
+         this.host.keysHeld[i] = false;
+         this.host.keysPressed[i] = false;
       }
 
-      this.host.flagged = false;
-      this.host.pendingReset = false;
+      this.host.inputActive = false;
+      this.host.inputChanged = false;
    }
 }

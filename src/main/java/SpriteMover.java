@@ -85,12 +85,12 @@ public final class SpriteMover {
             this.maxSpeed = 5;
             this.speed = 20;
             this.moving = false;
-            if (this.owner.battle.battleState != 7) {
+            if (this.owner.hero.actionType != 7) {
                 if (this.mode == 0) {
-                    this.owner.battle.gauges[1] = ++this.owner.battle.gauges[1] > this.owner.battle.gauges[0] ? this.owner.battle.gauges[0] : this.owner.battle.gauges[1];
+                    this.owner.hero.maxMp[1] = ++this.owner.hero.maxMp[1] > this.owner.hero.maxMp[0] ? this.owner.hero.maxMp[0] : this.owner.hero.maxMp[1];
                 } else if (this.mode == 1) {
-                    int gain = this.accel * this.owner.battle.energy[0] / 100;
-                    this.owner.battle.energy[1] = this.owner.battle.energy[1] + gain > this.owner.battle.energy[0] ? this.owner.battle.energy[0] : this.owner.battle.energy[1] + gain;
+                    int gain = this.accel * this.owner.hero.hp[0] / 100;
+                    this.owner.hero.hp[1] = this.owner.hero.hp[1] + gain > this.owner.hero.hp[0] ? this.owner.hero.hp[0] : this.owner.hero.hp[1] + gain;
                 }
             }
             this.arrived = false;
@@ -253,7 +253,7 @@ public final class SpriteMover {
             for (int i = 0; i < this.xPos.length; ++i) {
                 // Each part i uses sprite spriteId+i. Its frame cycles with the global
                 // frameCounter, so every part of every sprite animates in step.
-                g.drawSprite(g.spriteSheet, this.spriteId + i, g.frameCounter % g.sprites.frames[this.spriteId + i].length, this.xPos[i] + x, this.yPos[i] + y);
+                g.drawAnimFrame(g.graphics, this.spriteId + i, g.frameCounter % g.animations.frames[this.spriteId + i].length, this.xPos[i] + x, this.yPos[i] + y);
             }
         }
     }

@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteSheet {
 
-	public short[] frameWidths;
-	public short[] frameHeights;
-	public int[] frameOffsetX;
-	public int[] frameOffsetY;
-	public short[] pointX;
-	public short[] pointY;
-	public short[] hitX;
-	public short[] hitY;
-	public short[] hurtX;
-	public short[] hurtY;
-	public short[] anchorOffsets;
-	public Image[][] frameImages;
-	public boolean[][] frameFlags;
-	public byte[] frameSoundIds;
-	public byte[] frameDurations;
+	public short[] pixels;
+	public short[] palette;
+	public int[] dirty;
+	public int[] rowStride;
+	public short[] count;
+	public short[] lastIndex;
+	public short[] offsetX;
+	public short[] offsetY;
+	public short[] clipWidth;
+	public short[] clipHeight;
+	public short[] clipCount;
+	public Image[][] cursor;
+	public boolean[][] flags;
+	public byte[] frameCounts;
+	public byte[] mode;
 	
 }

@@ -69,12 +69,12 @@ public final class UnitAgent extends Actor {
 		this.costsC = other.costsC;
 		this.extraCount = other.extraCount;
 		this.targetIndex = other.targetIndex;
-		this.game = other.game;
+		this.gameState = other.gameState;
 		this.targetIndex2 = other.targetIndex2;
 		this.aiState = other.aiState;
 		super.state = other.state;
 		super.drawMode = other.drawMode;
-		super.variant = other.variant;
+		super.aniId = other.aniId;
 		super.stepCount = other.stepCount;
 		super.targetId = other.targetId;
 		super.frame = other.frame;
@@ -112,17 +112,17 @@ public final class UnitAgent extends Actor {
 		}
 		// facing holds the tile row and faction the tile column; with a tile height of 16, baseY
 		// 96 gives row 6. findPath and the path-following code use these as grid coordinates.
-		facing = (byte) (baseY / game.tileHeight);
-		faction = (byte) (baseX / game.tileWidth);
+		facing = (byte) (baseY / gameState.tileHeight);
+		faction = (byte) (baseX / gameState.tileWidth);
 		if (resetAnim) {
-			game.setAnim(idleAnims[newOrder.type], this);
+			gameState.setAnimation(idleAnims[newOrder.type], this);
 		}
 		delayTimer = newOrder.timer;
 		lastTickTime = 0L;
 		idle = true;
 		turnCount = 0;
-		game.placeOnGrid(this, newOrder.index);
-		game.markOccupied(this, newOrder.index);
+		gameState.placeActor(this, newOrder.index);
+		gameState.loadActor(this, newOrder.index);
 	}
 
 	/**
@@ -138,8 +138,8 @@ public final class UnitAgent extends Actor {
 			if ((enemy = enemies[index]).arrived) {
 				enemies[index].speed--;
 				enemies[index].step();
-				enemies[index].moveTo(game.hero.baseX,
-						game.hero.baseY - 30);
+				enemies[index].moveTo(gameState.hero.baseX,
+						gameState.hero.baseY - 30);
 				enemies[index].applyVelocity();
 				if (!active) {
 					finished = true;
@@ -163,31 +163,31 @@ public final class UnitAgent extends Actor {
 		if (active) {
 			super.playAnimation();
 			super.advanceUnits();
-			if (game.paused || actionType == 7) {
+			if (gameState.paused || actionType == 7) {
 				idle = false;
 			}
 
-			if (actionType != 7 && game.difficulty > 3 && game.mapId == 401) {
+			if (actionType != 7 && gameState.playState > 3 && gameState.mode == 401) {
 				if (targetIndex2 != -1) {
-					FrameData behaviour = game.frameDataTable[targetIndex2];
+					FrameData behaviour = gameState.frameData[targetIndex2];
 					if (idle && turnCount != 0) {
 						turnCount--;
 						if (attackId != -1 && selectedId != attackId
 								&& actionType != 1) {
-							game.setAnim(attackId, this);
+							gameState.setAnimation(attackId, this);
 						}
 					} else if (idle) {
 						if (aiState == 2) {
 							deathState = (byte) 1;
-							game.setAnim(lookupTableValue(deathState), this);
+							gameState.setAnimation(lookupTableValue(deathState), this);
 							idle = false;
 						} else {
 							// Tracking starts when the hero is within countCode pixels on both
 							// axes. Returning starts once a tracking unit is heightCode or more
 							// from its order position on either axis. Reaching the end of a path
 							// drops returning back to 0.
-							if (Math.abs(baseX - game.hero.baseX) <= behaviour.countCode
-									&& Math.abs(baseY - game.hero.baseY) <= behaviour.countCode) {
+							if (Math.abs(baseX - gameState.hero.baseX) <= behaviour.countCode
+									&& Math.abs(baseY - gameState.hero.baseY) <= behaviour.countCode) {
 								aiState = (byte) 1;
 							}
 
@@ -201,7 +201,7 @@ public final class UnitAgent extends Actor {
 							switch (aiState) {
 							case 0: {
 								int roll;
-								if ((roll = game.random(1000)) < 500) {
+								if ((roll = gameState.randomInt(1000)) < 500) {
 									int offsetX = 0;
 									int offsetY = 0;
 									switch (typeId) {
@@ -219,14 +219,14 @@ public final class UnitAgent extends Actor {
 									if (Math.abs(baseX - order.targetX + offsetX) <= behaviour.widthCode
 											&& Math.abs(baseY - order.targetY + offsetY) <= behaviour.widthCode) {
 										deathState = (byte) 1;
-										game.setAnim(
+										gameState.setAnimation(
 												walkAnims[GameState.directionIndex(typeId)],
 												this);
 									}
 								} else if (roll <= 1000) {
-									typeId = (byte) game.lookupDir(game.dirTable);
+									typeId = (byte) gameState.lookupDir(gameState.dirTable);
 									deathState = (byte) 0;
-									game.setAnim(
+									gameState.setAnimation(
 											idleAnims[GameState.directionIndex(typeId)],
 											this);
 								}
@@ -235,8 +235,8 @@ public final class UnitAgent extends Actor {
 								break;
 							}
 							case 1: {
-								int dx = baseX - game.hero.baseX;
-								int dy = baseY - game.hero.baseY;
+								int dx = baseX - gameState.hero.baseX;
+								int dy = baseY - gameState.hero.baseY;
 								boolean chosen = false;
 
 								rules: for (int rule = 0; rule < behaviour.data.length; rule++) {
@@ -256,7 +256,7 @@ public final class UnitAgent extends Actor {
 											&& (hp[1] * 100 / hp[0] <= behaviour.indexC[rule]
 													|| behaviour.indexC[rule] == -1)) {
 										// weighted pick of one of the rule's actions
-										int roll = game.random(1000);
+										int roll = gameState.randomInt(1000);
 
 										for (int option = 0; option < behaviour.matrix[rule].length; option++) {
 											if (roll <= behaviour.matrix[rule][option]) {
@@ -281,15 +281,15 @@ public final class UnitAgent extends Actor {
 												// chosen even when no path is found.
 												if (behaviour.rows[rule][option] == 1) {
 													canAct = findPath(faction, facing,
-															game.hero.faction,
-															game.hero.facing);
+															gameState.hero.faction,
+															gameState.hero.facing);
 												} else {
 													canAct = true;
 												}
 
 												if (canAct) {
 													deathState = behaviour.rows[rule][option];
-													game.setAnim(
+													gameState.setAnimation(
 															lookupTableValue(deathState),
 															this);
 													if (actionType == 4
@@ -320,10 +320,10 @@ public final class UnitAgent extends Actor {
 							}
 							case 2:
 								if (findPath(faction, facing,
-										order.targetX / game.tileWidth,
-										order.targetY / game.tileHeight)) {
+										order.targetX / gameState.tileWidth,
+										order.targetY / gameState.tileHeight)) {
 									deathState = (byte) 1;
-									game.setAnim(lookupTableValue(deathState), this);
+									gameState.setAnimation(lookupTableValue(deathState), this);
 									idle = false;
 								}
 								break;
@@ -343,7 +343,7 @@ public final class UnitAgent extends Actor {
 					pathNodes.removeElement(pathNodes.lastElement());
 					if (pathNodes.isEmpty()) {
 						deathState = (byte) 0;
-						game.setAnim(
+						gameState.setAnimation(
 								idleAnims[GameState.directionIndex(typeId)],
 								this);
 						idle = true;
@@ -366,7 +366,7 @@ public final class UnitAgent extends Actor {
 						if (actionType != deathState && typeId != direction) {
 							typeId = (byte) direction;
 							deathState = (byte) 1;
-							game.setAnim(
+							gameState.setAnimation(
 									walkAnims[GameState.directionIndex(typeId)],
 									this);
 						}
@@ -374,7 +374,7 @@ public final class UnitAgent extends Actor {
 				}
 
 				// Every tenth game tick an idle-state unit is allowed to decide again.
-				if (aiState == 0 && game.tickCount % 10 == 0) {
+				if (aiState == 0 && gameState.frameCounter % 10 == 0) {
 					idle = true;
 				}
 			}
@@ -383,16 +383,16 @@ public final class UnitAgent extends Actor {
 			case 1:
 				switch (typeId) {
 				case 2:
-					game.moveUnit(0, -moveStep, this, true);
+					gameState.moveUnit(0, -moveStep, this, true);
 					break;
 				case 4:
-					game.moveUnit(-moveStep, 0, this, true);
+					gameState.moveUnit(-moveStep, 0, this, true);
 					break;
 				case 6:
-					game.moveUnit(moveStep, 0, this, true);
+					gameState.moveUnit(moveStep, 0, this, true);
 					break;
 				case 8:
-					game.moveUnit(0, moveStep, this, true);
+					gameState.moveUnit(0, moveStep, this, true);
 					break;
 				default:
 					break;
@@ -404,13 +404,13 @@ public final class UnitAgent extends Actor {
 
 			// Draws the current frame first, then every active overlay step at its own offset, and
 			// then re-sorts draw order.
-			ImageData image = game.animSets[selectedId].frames[game.animSets[selectedId].index].images[frame];
-			game.drawSprite(this, image, 0, 0, 0);
+			ImageData image = gameState.mixAnis[selectedId].units[gameState.mixAnis[selectedId].cost].items[frame];
+			gameState.queueDraw(this, image, 0, 0, 0);
 
 			for (int i = 0; i < activeUnits.size(); i++) {
 				AnimStep step;
-				ImageData stepImage = (step = (AnimStep) activeUnits.elementAt(i)).frameImages[step.frameIndex];
-				game.drawSprite(this, stepImage, 1, step.drawX, step.drawY);
+				ImageData stepImage = (step = (AnimStep) activeUnits.elementAt(i)).items[step.frame];
+				gameState.queueDraw(this, stepImage, 1, step.posX, step.posY);
 			}
 
 			sortDrawOrder();
@@ -418,7 +418,7 @@ public final class UnitAgent extends Actor {
 		}
 
 		// Inactive units are only handled for respawn, and only in stage 300.
-		if (game.stage != 300) {
+		if (gameState.phase != 300) {
 			return;
 		}
 
@@ -435,10 +435,10 @@ public final class UnitAgent extends Actor {
 			if (delayTimer <= 0 && (waitTicks >= 1 || waitTicks == -2)) {
 				// with -2 the unit respawns only while its spawn point is off screen
 				if (waitTicks != -2 || waitTicks == -2
-						&& (order.targetX < game.viewX - 24
-								|| order.targetX >= game.viewX + game.viewWidth + 24
-								|| order.targetY < game.viewY
-								|| order.targetY >= game.viewY + game.viewHeight + 50)) {
+						&& (order.targetX < gameState.cameraX - 24
+								|| order.targetX >= gameState.cameraX + gameState.screenWidth + 24
+								|| order.targetY < gameState.cameraY
+								|| order.targetY >= gameState.cameraY + gameState.screenHeight + 50)) {
 					assignOrder(order, side, true);
 					return;
 				}
@@ -512,14 +512,14 @@ public final class UnitAgent extends Actor {
 		return anim;
 	}
 
-	public final void moveBy(int dx, int dy) {
+	public final void draw(int dx, int dy) {
 		if (active) {
-			super.draw(game.graphics, baseX + dx, baseY + dy);
+			super.draw(gameState.graphics, baseX + dx, baseY + dy);
 		}
 
 		if (enemies != null) {
 			for (int index = 0; index < enemies.length; index++) {
-				enemies[index].draw(game, dx, dy);
+				enemies[index].draw(gameState, dx, dy);
 			}
 		}
 
@@ -577,7 +577,7 @@ public final class UnitAgent extends Actor {
 				relaxNeighbor(currentNode.x, currentNode.y - 1);
 			}
 
-			if (currentNode.y + 1 < game.mapRows
+			if (currentNode.y + 1 < gameState.mapRows
 					&& !isWalkable(currentNode.x, currentNode.y + 1)) {
 				relaxNeighbor(currentNode.x, currentNode.y + 1);
 			}
@@ -587,7 +587,7 @@ public final class UnitAgent extends Actor {
 				relaxNeighbor(currentNode.x - 1, currentNode.y);
 			}
 
-			if (currentNode.x + 1 < game.mapCols
+			if (currentNode.x + 1 < gameState.mapCols
 					&& !isWalkable(currentNode.x + 1, currentNode.y)) {
 				relaxNeighbor(currentNode.x + 1, currentNode.y);
 			}
@@ -689,16 +689,16 @@ public final class UnitAgent extends Actor {
 	private boolean isWalkable(int x, int y) {
 		if (x < 0) {
 			return false;
-		} else if (x >= this.game.mapCols) {
+		} else if (x >= this.gameState.mapCols) {
 			return false;
 		} else if (y < 0) {
 			return false;
-		} else if (y >= this.game.mapRows) {
+		} else if (y >= this.gameState.mapRows) {
 			return false;
 		} else {
 			byte tile;
-			if ((tile = this.game.tiles[y
-					* this.game.mapCols + x]) != 1 && tile != 2) {
+			if ((tile = this.gameState.collisionFlags[y
+					* this.gameState.mapCols + x]) != 1 && tile != 2) {
 				return false;
 			} else {
 				return true;

@@ -1,0 +1,10 @@
+/**
+ * A source rectangle inside one picture; clipId is the id of that picture.
+ */
+public final class ClipInfo {
+    short srcX;
+    short srcY;
+    short srcW;
+    short srcH;
+    short clipId;
+}

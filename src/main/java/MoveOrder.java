@@ -1,0 +1,12 @@
+/**
+ * Where and how one enemy unit is placed: its template, map, facing, pixel target and timer.
+ */
+public final class MoveOrder {
+    short unitType;
+    short mapId;
+    short type;
+    short targetX;
+    short targetY;
+    short timer;
+    short index;
+}

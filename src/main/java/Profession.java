@@ -1,0 +1,7 @@
+/**
+ * Base value and growth per level of each stat, one entry per attribute.
+ */
+public final class Profession {
+    int[] base;
+    int[] growth;
+}
