@@ -406,19 +406,19 @@ public class Actor {
                         if (this.gameState.variables[49] == 1) {
                             System.out.println("\u5c0f\u77f3\u7834\u59291111");
                             if (this.drawMode == 1 && this.aniId == this.gameState.hero.cooldown) {
-                                this.gameState.scriptRunner.setEntityAction(0, 0, -1, -1, 2, this.gameState.hero.targetIndex3, false);
+                                this.gameState.animator.playEvent(0, 0, -1, -1, 2, this.gameState.hero.targetIndex3, false);
                                 return;
                             }
                             if (this.drawMode == 1 && this.aniId == this.gameState.hero.cooldownB) {
-                                this.gameState.scriptRunner.setEntityAction(0, 0, -1, -1, 2, this.gameState.hero.lastDirection, false);
+                                this.gameState.animator.playEvent(0, 0, -1, -1, 2, this.gameState.hero.lastDirection, false);
                                 return;
                             }
                             if (this.drawMode == 1 && this.aniId == this.gameState.hero.moveSpeed2) {
-                                this.gameState.scriptRunner.setEntityAction(0, 0, -1, -1, 2, this.gameState.hero.lastAnimation, false);
+                                this.gameState.animator.playEvent(0, 0, -1, -1, 2, this.gameState.hero.lastAnimation, false);
                                 return;
                             }
                             if (this.drawMode == 1 && this.aniId == this.gameState.hero.jumpVelocity) {
-                                this.gameState.scriptRunner.setEntityAction(0, 0, -1, -1, 2, this.gameState.hero.stepIndex, false);
+                                this.gameState.animator.playEvent(0, 0, -1, -1, 2, this.gameState.hero.stepIndex, false);
                                 return;
                             }
                         } else if (this.gameState.variables[49] == 0 && this.attackId != -1 && this.selectedId != this.attackId && this.actionType != 4) {

@@ -68,18 +68,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The 154-pixel bar is centred by shifting half the leftover
                                 // width. On a 240-wide screen that gives x = (240 - 154) >> 1 =
                                 // 43.
-                                ref2.game.screenPainter.drawDivider(ref2.game.screenWidth - 154 >> 1, ref2.game.menuY, 154);
+                                ref2.game.uiPainter.drawDivider(ref2.game.screenWidth - 154 >> 1, ref2.game.menuY, 154);
                                 // An x of 999 is passed through to drawText as it
                                 // stands. The label is placed vertically so the text centres on
                                 // the row 14 pixels below menuY.
                                 ref2.game.drawText(MenuConfig.menuLabels[ref2.game.menuIndex], 999,
                                         ref2.game.menuY + 14 - (ref2.game.fontHeight >> 1), 4923904, 16767116);
-                                ref2.game.screenPainter.drawDivider(ref2.game.screenWidth - 154 >> 1, ref2.game.menuY + 26, 154);
+                                ref2.game.uiPainter.drawDivider(ref2.game.screenWidth - 154 >> 1, ref2.game.menuY + 26, 154);
                                 // The two arrows twitch outward by one pixel on even blink ticks,
                                 // one to the left and the mirrored one to the right.
-                                ref2.game.screenPainter.drawSelector(ref2.game.panelTop - 16 + (ref2.game.blinkFrame % 2 == 0 ? -1 : 0),
+                                ref2.game.uiPainter.drawSelector(ref2.game.panelTop - 16 + (ref2.game.blinkFrame % 2 == 0 ? -1 : 0),
                                         ref2.game.menuY + 14 - 8, 0);
-                                ref2.game.screenPainter.drawSelector(ref2.game.screenWidth - ref2.game.panelTop + (ref2.game.blinkFrame % 2 == 0 ? 1 : 0),
+                                ref2.game.uiPainter.drawSelector(ref2.game.screenWidth - ref2.game.panelTop + (ref2.game.blinkFrame % 2 == 0 ? 1 : 0),
                                         ref2.game.menuY + 14 - 8, 2);
                                 break;
                             case 10: {
@@ -107,11 +107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 100:
-                                ref2.game.screenPainter.drawBackground();
+                                ref2.game.uiPainter.drawBackground();
                                 // The plain panel border is left out while the yes/no confirmation
                                 // is showing, because that dialog draws its own frame.
                                 if (ref2.game.subState != 1) {
-                                    ref2.game.screenPainter.showLoadingProgress();
+                                    ref2.game.uiPainter.showLoadingProgress();
                                 }
                                 // subState 1 asks for confirmation and subState 2 shows the
                                 // outcome. menuIndex 1 is the save entry and menuIndex 2 is the
@@ -119,20 +119,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (ref2.game.subState) {
                                     case 1:
                                         if (ref2.game.menuIndex == 1) {
-                                            ref2.game.screenPainter.showConfirmDialog("是否存储？", "是", "否");
+                                            ref2.game.uiPainter.showConfirmDialog("是否存储？", "是", "否");
                                         } else if (ref2.game.menuIndex == 2) {
-                                            ref2.game.screenPainter.showConfirmDialog("是否读取？", "是", "否");
+                                            ref2.game.uiPainter.showConfirmDialog("是否读取？", "是", "否");
                                         }
                                         break;
                                     case 2:
                                         if (ref2.game.menuIndex == 1) {
                                             if (ref2.game.saveSucceeded) {
-                                                ref2.game.screenPainter.showMessage("你已存储成功", true);
+                                                ref2.game.uiPainter.showMessage("你已存储成功", true);
                                             } else {
-                                                ref2.game.screenPainter.showMessage("此时无法存储！", false);
+                                                ref2.game.uiPainter.showMessage("此时无法存储！", false);
                                             }
                                         } else if (ref2.game.menuIndex == 2) {
-                                            ref2.game.screenPainter.showMessage("空存档", true);
+                                            ref2.game.uiPainter.showMessage("空存档", true);
                                         }
                                         break;
                                     default:
@@ -140,16 +140,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 200:
-                                ref2.game.screenPainter.drawBackground();
-                                ref2.game.screenPainter.showConfirmDialog("声音设置", "开", "关");
+                                ref2.game.uiPainter.drawBackground();
+                                ref2.game.uiPainter.showConfirmDialog("声音设置", "开", "关");
                                 break;
                             case 300:
-                                ref2.game.screenPainter.drawBackground();
-                                ref2.game.screenPainter.showItemList("游戏说明");
+                                ref2.game.uiPainter.drawBackground();
+                                ref2.game.uiPainter.showItemList("游戏说明");
                                 break;
                             case 400:
-                                ref2.game.screenPainter.drawBackground();
-                                ref2.game.screenPainter.showItemList("关于我们");
+                                ref2.game.uiPainter.drawBackground();
+                                ref2.game.uiPainter.showItemList("关于我们");
                                 break;
                             case 800:
                                 ref2.game.setColor(0);
@@ -432,11 +432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // succeeded and 2 means it failed. Any other value draws nothing.
                         if (setup.owner.inMenu) {
                             if (setup.owner.choice == -1) {
-                                setup.owner.screenPainter.showConfirmDialogAlt("是否存档？", "是", "否");
+                                setup.owner.uiPainter.showConfirmDialogAlt("是否存档？", "是", "否");
                             } else if (setup.owner.choice == 1) {
-                                setup.owner.screenPainter.showMessage("保存成功！", true);
+                                setup.owner.uiPainter.showMessage("保存成功！", true);
                             } else if (setup.owner.choice == 2) {
-                                setup.owner.screenPainter.showMessage("保存失败！", true);
+                                setup.owner.uiPainter.showMessage("保存失败！", true);
                             }
                         }
                         // The shake translation is undone here so the script dialog box below is
@@ -462,9 +462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // so -1 selects frame 0.
                                     if (speaker != 0 && speaker == queue.game.currentMap && expression != 0 && queue.colorsDirty) {
                                         if (expression > 0) {
-                                            queue.game.scriptRunner.setEntityAction(0, 0, queue.game.currentMap, actor, 2, expression, false);
+                                            queue.game.animator.playEvent(0, 0, queue.game.currentMap, actor, 2, expression, false);
                                         } else {
-                                            queue.game.scriptRunner.setEntityAction(0, 0, queue.game.currentMap, actor, 3, Math.abs(expression) - 1, false);
+                                            queue.game.animator.playEvent(0, 0, queue.game.currentMap, actor, 3, Math.abs(expression) - 1, false);
                                         }
                                         queue.colorsDirty = false;
                                     }
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 setup.owner.drawImage(setup.owner.loadImage, setup.owner.screenWidth >> 1,
                                         (setup.owner.screenHeight - setup.owner.loadImage.getHeight() >> 1) - 100, 17);
-                                setup.owner.screenPainter.showConfirmDialogAlt("是否读档？", "是", "否");
+                                setup.owner.uiPainter.showConfirmDialogAlt("是否读档？", "是", "否");
                                 setup.owner.drawLeftKey("确定");
                             }
                             setup.owner.drawRightKey("返回");
@@ -680,8 +680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 600:
-                        if (setup.owner.screenPainter != null && !setup.owner.transition.paused) {
-                            setup.owner.screenPainter.drawScreen();
+                        if (setup.owner.uiPainter != null && !setup.owner.transition.paused) {
+                            setup.owner.uiPainter.drawScreen();
                         }
                         if (setup.owner.transition.paused) {
                             setup.owner.renderScene();

@@ -181,7 +181,7 @@ public final class GameLogicDetail {
 							game.hero);
 				} else {
 					System.out.println("小石破天4444");
-					game.scriptRunner.setEntityAction(-1, -1, -1, -1, 2,
+					game.animator.playEvent(-1, -1, -1, -1, 2,
 							game.hero.hitTimer, true);
 				}
 				if (game.units != null) {
@@ -307,12 +307,12 @@ public final class GameLogicDetail {
 						if (sprite.animation.animIndex == arrayLength - 1) {
 							if ((sprite.animation.targetX != menu.rowHeight)
 									&& (sprite.animation.animFrame == game.animations.loops[sprite.animation.targetX])) {
-								game.scriptRunner.setEntityAction(0, 0, -1,
+								game.animator.playEvent(0, 0, -1,
 										sprite.spriteId, 2, menu.rowHeight,
 										true);
 							} else if ((sprite.animation.targetX != menu.lastAction)
 									&& (sprite.animation.animFrame == game.animations.loops[sprite.animation.targetX])) {
-								game.scriptRunner.setEntityAction(0, 0, -1,
+								game.animator.playEvent(0, 0, -1,
 										sprite.spriteId, 2, menu.lastAction, true);
 							}
 						}
@@ -352,19 +352,19 @@ public final class GameLogicDetail {
 							|| (oldAttack != enemy.attack)) {
 						switch (enemy.attack) {
 						case 2:
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.nextFocus, true);
 							break;
 						case 4:
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.selectedItem, true);
 							break;
 						case 6:
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.hoverItem, true);
 							break;
 						case 8:
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.columnWidth, true);
 							break;
 						}
@@ -375,24 +375,24 @@ public final class GameLogicDetail {
 							|| (oldAttack != enemy.attack)) {
 						switch (enemy.attack) {
 						case 2:
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.firstVisible, true);
 							// The step is stored as a signed byte: 2 and 4 move by minus the
 							// speed, 6 and 8 by plus the speed.
 							enemy.rank = (byte) (-enemy.speed);
 							break;
 						case 4:
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.lastVisible, true);
 							enemy.luck = (byte) (-enemy.speed);
 							break;
 						case 6:
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.previousFocus, true);
 							enemy.luck = enemy.speed;
 							break;
 						case 8:
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.focusId, true);
 							enemy.rank = enemy.speed;
 							break;
@@ -404,11 +404,11 @@ public final class GameLogicDetail {
 							|| (oldAttack != enemy.attack)) {
 						switch (enemy.attack) {
 						case 4:
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.rowHeight, true);
 							break;
 						case 6:
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.lastAction, true);
 						}
 					}
@@ -429,7 +429,7 @@ public final class GameLogicDetail {
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.rowHeight, true);
 							enemy.luck = 0;
 						} else {
@@ -437,7 +437,7 @@ public final class GameLogicDetail {
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.lastVisible, true);
 							enemy.luck = (byte) (-enemy.speed);
 						}
@@ -448,7 +448,7 @@ public final class GameLogicDetail {
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.lastAction, true);
 							enemy.luck = 0;
 						} else {
@@ -456,7 +456,7 @@ public final class GameLogicDetail {
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId,
+							game.animator.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.previousFocus, true);
 							enemy.luck = enemy.speed;
 						}
@@ -494,7 +494,7 @@ public final class GameLogicDetail {
 					if ((canPass) && (canTogetherPass)) {
 						sprite.speed += enemy.luck;
 						sprite.hitWidth += enemy.rank;
-						game.scriptRunner.setEntityPosition(sprite.spriteId, sprite.speed,
+						game.animator.setEntityPosition(sprite.spriteId, sprite.speed,
 								sprite.hitWidth);
 					}
 				}
@@ -511,7 +511,7 @@ public final class GameLogicDetail {
 					enemy.defense = 0;
 					sprite.speed = enemy.maxHp;
 					sprite.hitWidth = enemy.mp;
-					game.scriptRunner.setEntityAction(0, 0, -1, sprite.spriteId, 2,
+					game.animator.playEvent(0, 0, -1, sprite.spriteId, 2,
 							menu.hoverItem, false);
 				}
 			}
@@ -595,7 +595,7 @@ public final class GameLogicDetail {
 										// 1) instead of wrapping to 0.
 										anim.animIndex = (byte) (max - 1);
 										if (anim.targetX == game.chainAnimId) {
-											game.scriptRunner.setEntityAction(-1, -1, -1, action,
+											game.animator.playEvent(-1, -1, -1, action,
 													2, game.chainEventId,
 													false);
 										}
@@ -612,7 +612,7 @@ public final class GameLogicDetail {
 										anim.animFrame = 0;
 										anim.animIndex = 0;
 										game.entities[action].visible = false;
-										game.scriptRunner.moveEntity(action,
+										game.animator.moveEntity(action,
 												0, 0, true);
 									}
 								}
@@ -803,7 +803,7 @@ public final class GameLogicDetail {
 						game.menuIndex = 0;
 					}
 				}
-				game.scriptRunner.update();
+				game.animator.update();
 			}
 		}
 		updateEffects();

@@ -247,7 +247,7 @@ public final class GameState {
     /** In-game mode: 401 free play, 403 dialog, 411 choice, 412/414 scripted moves, 413 map change, 415 bubble. */
     int mode;
     /** The script runner; created by GameThread. */
-    ScriptRunner scriptRunner;
+    ScriptRunner animator;
     /** The dialog box layout. */
     ActionQueue actionQueue;
     /** The player actor, built by MapLoader.loadSpriteRoles. */
@@ -1647,7 +1647,7 @@ public final class GameState {
     /** The SaveSlotMenu: in-game menu logic, ticked in phase 600. */
     SaveSlotMenu saveMenu;
     /** The ScreenPainter: menu screens and dialogs (created by ManagerSetup). */
-    ScreenPainter screenPainter;
+    ScreenPainter uiPainter;
 
     // ===== H5: in-game menu (phase 600) =====
 
@@ -1831,7 +1831,7 @@ public final class GameState {
     /** Animation ids of the two drops a dying actor leaves (0 plain, 1 the hp drop); not loaded in visible code. */
     int[] dropAnims = new int[2];
 
-    /** Animation id the hero gets through setEntityAction when the game is lost. */
+    /** Animation id the hero gets through playEvent when the game is lost. */
     short popupContent = -1;
 
     // Cut-scene state stepped by PlayerController.updateScript (HudRenderer.drawStateScreen draws it;

@@ -44,7 +44,7 @@ public final class GameThread extends Thread
         this.game = game;//初始化游戏画布
         this.state = state;//初始化游戏状态管理器
         this.input = input;//初始化输入
-        this.state.scriptRunner = new ScriptRunner(this, this.state, this.input);//初始化脚本运行状态
+        this.state.animator = new ScriptRunner(this, this.state, this.input);//初始化脚本运行状态
         this.state.startScreen = new StartScreen(this, this.state, this.input);//初始化开始屏幕
         this.state.mainMenu = new MainMenuScreen(this, this.state, this.input);//初始化主菜单
         this.state.logic = new GameLogicDetail(this, this.state, this.input);//初始化游戏逻辑

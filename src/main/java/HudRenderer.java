@@ -720,8 +720,8 @@ public final class HudRenderer {
                 game.setColor(0);
                 game.fillRect(0, 0, game.screenWidth, game.barTop);
                 game.fillRect(0, game.letterboxBottom, game.screenWidth, game.screenHeight - game.letterboxBottom);
-                game.screenPainter.drawDivider(0, game.barTop, game.screenWidth);
-                game.screenPainter.drawDivider(0, game.letterboxBottom, game.screenWidth);
+                game.uiPainter.drawDivider(0, game.barTop, game.screenWidth);
+                game.uiPainter.drawDivider(0, game.letterboxBottom, game.screenWidth);
 
                 if (game.sceneStep == 12) {
                     game.drawFrame(5, game.introAnimY + 10, 20, 21, 0, game.arrowImage);
@@ -980,8 +980,8 @@ public final class HudRenderer {
                 game.setColor(0);
                 game.fillRect(0, 0, game.screenWidth, game.barTop);
                 game.fillRect(0, game.letterboxBottom, game.screenWidth, game.screenHeight - game.letterboxBottom);
-                game.screenPainter.drawDivider(0, game.barTop, game.screenWidth);
-                game.screenPainter.drawDivider(0, game.letterboxBottom, game.screenWidth);
+                game.uiPainter.drawDivider(0, game.barTop, game.screenWidth);
+                game.uiPainter.drawDivider(0, game.letterboxBottom, game.screenWidth);
 
                 if (game.sceneStep == 2) {
                     value = game.sceneTimer;
@@ -1006,8 +1006,8 @@ public final class HudRenderer {
                 game.fillRect(0, 0, game.screenWidth, game.barTop);
                 game.fillRect(0, game.letterboxBottom, game.screenWidth, game.screenHeight - game.letterboxBottom);
 
-                game.screenPainter.drawDivider(0, game.barTop, game.screenWidth);
-                game.screenPainter.drawDivider(0, game.letterboxBottom, game.screenWidth);
+                game.uiPainter.drawDivider(0, game.barTop, game.screenWidth);
+                game.uiPainter.drawDivider(0, game.letterboxBottom, game.screenWidth);
                 if (game.sceneStep == 8 || game.sceneStep == 16) {
                     value = game.sceneTimer;
                     value <<= 5;

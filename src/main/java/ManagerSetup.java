@@ -9,7 +9,7 @@ public final class ManagerSetup
 		owner = gs;
 		owner.startupScreen = new GameRef(owner);
 		owner.menuScreen = new GameRef2(owner);
-		owner.screenPainter = new ScreenPainter(owner);
+		owner.uiPainter = new ScreenPainter(owner);
 		owner.hudRenderer = new HudRenderer(owner);
 		owner.actionQueue = new ActionQueue(owner);
 	}

@@ -365,7 +365,7 @@ public final class MapLoader {
                         if (trigger.isMove) {
                             game.entities[spriteIndex].speed = trigger.posX;
                             game.entities[spriteIndex].hitWidth = trigger.posY;
-                            game.scriptRunner.moveEntity(spriteIndex, trigger.posX, trigger.posY, false);
+                            game.animator.moveEntity(spriteIndex, trigger.posX, trigger.posY, false);
                         }
 
                         if (trigger.valueH >= 0) {

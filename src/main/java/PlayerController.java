@@ -86,7 +86,7 @@ public final class PlayerController extends Actor {
 		if (game2.checkGameOver()) {
 			super.hp[1] = 0;
 			super.actionType = 7;
-			game2.scriptRunner.setEntityAction(0, 0, -1, -1, 2, game2.popupContent, false);
+			game2.animator.playEvent(0, 0, -1, -1, 2, game2.popupContent, false);
 			game2.uiFlags[3] = false;
 		}
 		// Enemy counting runs only in play state above 3 on screen 401, and only while scriptVars

@@ -359,7 +359,7 @@ public final class ScriptRunner
 										break;
 									}
 									if (walkAnim >= 0) {
-										setEntityAction(0, 0, -1, -1, 2, walkAnim, false);
+										playEvent(0, 0, -1, -1, 2, walkAnim, false);
 									}
 								} else {
 									short dirAnim;
@@ -380,16 +380,16 @@ public final class ScriptRunner
 										switch (this.state.hero.typeId)
 										{
 										case 2: 
-											setEntityAction(0, 0, -1, -1, 2, this.state.hero.targetIndex3, false);
+											playEvent(0, 0, -1, -1, 2, this.state.hero.targetIndex3, false);
 											break;
 										case 4: 
-											setEntityAction(0, 0, -1, -1, 2, this.state.hero.lastAnimation, false);
+											playEvent(0, 0, -1, -1, 2, this.state.hero.lastAnimation, false);
 											break;
 										case 6: 
-											setEntityAction(0, 0, -1, -1, 2, this.state.hero.stepIndex, false);
+											playEvent(0, 0, -1, -1, 2, this.state.hero.stepIndex, false);
 											break;
 										case 8: 
-											setEntityAction(0, 0, -1, -1, 2, this.state.hero.lastDirection, false);
+											playEvent(0, 0, -1, -1, 2, this.state.hero.lastDirection, false);
 											break;
 										default:
 											break;
@@ -861,7 +861,7 @@ public final class ScriptRunner
         } else if (channel.activeChannel >= 0)
         {
           // Channels keyed on 767 or 769, and those triggered by a state, pass keepLocal.
-          // setEntityAction then applies the change without recording a MapTrigger.
+          // playEvent then applies the change without recording a MapTrigger.
           if ((channel.activeChannel == 767) || (channel.activeChannel == 769))
           {
             keepLocal = true;
@@ -880,7 +880,7 @@ public final class ScriptRunner
           this.state.expectedState = -1;
           keepLocal = true;
         }
-        setEntityAction(lockFlag, hideFlag, who_kind, who_id, action, animId, keepLocal);
+        playEvent(lockFlag, hideFlag, who_kind, who_id, action, animId, keepLocal);
         break;
       }
       // Hero action record, with the same layout as case 1 except that the who fields are skipped.
@@ -903,7 +903,7 @@ public final class ScriptRunner
         channel.counterB++;
         
         boolean needsAction = true;
-        // The record stores actions offset by one (setEntityAction also stores actionId - 1), so 2
+        // The record stores actions offset by one (playEvent also stores actionId - 1), so 2
         // is subtracted before comparing with the stored part action.
         if ((action - 2 == this.state.mixAnis[this.state.hero.idleAnims[0]].units[0].type) && (anim == this.state.mixAnis[this.state.hero.idleAnims[0]].units[0].index))
         {
@@ -937,7 +937,7 @@ public final class ScriptRunner
         // action of type 6.
         this.forcedMove = true;
         if (needsAction) {
-          setEntityAction(lockFlag, hideFlag, -1, -1, action, anim, false);
+          playEvent(lockFlag, hideFlag, -1, -1, action, anim, false);
         }
         break;
       }
@@ -1738,7 +1738,7 @@ public final class ScriptRunner
           {
             if (this.state.variables[effect_kind] == 1)
             {
-              setEntityAction(0, 0, -1, -1, 2, this.state.hero.lastDirection, false);
+              playEvent(0, 0, -1, -1, 2, this.state.hero.lastDirection, false);
             }
             else
             {
@@ -2181,7 +2181,7 @@ public final class ScriptRunner
 	 * true. An anim below 0 does nothing. The stored action is actionId - 1. For another map only
 	 * the record is made. The hero is handled directly, and hide 1 makes it inactive.
 	 */
-	public final void setEntityAction(int lockFlag, int hideFlag, int mapId, int entityId, int actionId, int animId, boolean isActive)
+	public final void playEvent(int lockFlag, int hideFlag, int mapId, int entityId, int actionId, int animId, boolean isActive)
 	{
 		if (animId < 0) {
 			return;
