@@ -1657,6 +1657,14 @@ public final class GameState {
     int menuPos;
     /** Row cursor of a page: slot 0..7 on page 0, yes/no/on/off 0..2 in the confirm boxes. */
     int rowIndex;
+
+    /**
+     * The yes/no cursor ScreenPainter.showConfirmDialog highlights: the title menu (phase 100)
+     * moves it as subIndex (MainMenuScreen), the in-game menu as rowIndex (SaveSlotMenu).
+     */
+    public final int confirmChoice() {
+        return phase == 100 ? subIndex : rowIndex;
+    }
     /** Arrow bob phase 0..3, advanced every tick on the detail pages. */
     byte animPhase;
     /** Bob offsets of the selected hub icon, one per tick. */

@@ -57,6 +57,7 @@ public class TitleMenuTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(0, game().subIndex);
         GameHarness.hold(GameHarness.RIGHT);
+        assertEquals(1, game().confirmChoice());
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(0, game().screenId);
         assertFalse(game().midi.enabled);
