@@ -156,8 +156,9 @@ def make_graphics():
 ATT = ['生命', '法力', '攻击', '防御', '速度', '幸运']
 MUSIC = {'sound1.mid': [(60, 96), (64, 96), (67, 96), (72, 192)],     # start prompt ("music on")
          'sound2.mid': [(67, 96), (65, 96), (64, 96), (62, 96), (60, 192)],  # main menu (/Var #81)
-         'sound3.mid': [(57, 96), (60, 96), (64, 96), (60, 96), (57, 192)]}  # spare: map / title
-START_MAP, START_ROW, START_COL = 1, 10, 4
+         'sound3.mid': [(57, 96), (60, 96), (64, 96), (60, 96), (57, 192)]}  # the maps' music
+MAP_MUSIC = 'sound3.mid'
+START_MAP, START_ROW, START_COL = 47, 10, 4  # GameLogicDetail.load starts a new game on map 47
 
 
 def make_var():
@@ -249,8 +250,10 @@ def make_tables():
     w.s(0)
     save('SpriteEnemy', w.d)
 
-    # /VisMongen: one placed enemy on map 2 (21-byte records, no count)
+    # /VisMongen: one placed enemy on map 2 (21-byte records, no count), and units[0] of the
+    # start map, which a new game moves 100 px right (GameLogicDetail.load)
     w = W(); w.s(0); w.b(1); w.s(2, 15 * T + 8, 10 * T + 8, 0, 0, 0, 0, 0, 0)
+    w.s(0); w.b(1); w.s(START_MAP, 6 * T + 8, 16 * T + 8, 0, 0, 0, 0, 0, 0)
     save('VisMongen', w.d)
 
     # /AI: behaviour 0 = wander 32 px, leash 200 px, aggro 96 px;
@@ -270,7 +273,7 @@ def make_tables():
 
 # ---------------------------------------------------------------- maps
 def make_map(mid, title, note, floor, objects, door_cell):
-    """20x20, 3 layers: objects (spriteId = index) first, then border walls, then floor."""
+    """20x20, 3 layers: objects (spriteId = index) first, then border walls."""
     n = 20
     sprites = list(objects)
     taken = {(r, c) for _, _, r, c in objects}
@@ -278,12 +281,13 @@ def make_map(mid, title, note, floor, objects, door_cell):
         for c in range(n):
             if (r in (0, n - 1) or c in (0, n - 1)) and (r, c) not in taken and (r, c) != door_cell:
                 sprites.append((D_WALL, 2, r, c))
-    sprites += [(floor, 0, r, c) for r in range(n) for c in range(n)]
+    # No floor tiles: renderMap draws the hero on layer 0 before its own cell's tile, so a
+    # floor there would cover it; the ground is the canvas' black.
     w = W(); w.s(mid); w.str_b(title); w.b(3, n, n); w.z(False); w.str_b(note)
     w.s(len(sprites))
     for k, (d, layer, r, c) in enumerate(sprites):
         w.s(k, d); w.b(layer, r, c)
-    w.str_b(title)
+    w.str_b(MAP_MUSIC)  # the map's music (GameState.enterMap)
     save('%d.map' % mid, w.d)
 
 
@@ -327,6 +331,11 @@ def op_goto_map(mid, x, y):  # hero to map mid at pixel (x, y)
     return bytes(w.d)
 
 
+def op_walk_hero(x, y, speed=4):  # hero glides (mode 412) to pixel (x, y) on the current map
+    w = W(); w.b(3, 1); w.s(0, -1, START_MAP, -1); w.b(1); w.s(speed); w.b(0, 0, 0); w.s(x, y, 0); w.b(0)
+    return bytes(w.d)
+
+
 def op_wave(units, bounds=(0, 0, 20 * T, 20 * T)):  # units: (template, dir, x, y)
     w = W(); w.b(9); w.s(*bounds); w.b(len(units))
     for tmpl, d, x, y in units:
@@ -360,9 +369,11 @@ def make_events():
         event(3, mode=CHOICE, key=DOWN, cmds=b'\x06'),   # next option
         event(4, mode=CHOICE, key=FIRE, cmds=b'\x08'),   # take option: queues the event id in |id^
     ], flag_count=63)
-    # map 1: sprite index 0 villager, 1 save point, 2 door
+    # start map: sprite index 0 villager, 1 save point, 2 door
     m1 = [
-        event(10, mode=FREE, map_=1, not_done=[10],
+        # a new game puts the hero at tile (7, 1) with x = -40 (GameLogicDetail.load): it walks in
+        event(9, mode=FREE, map_=START_MAP, not_done=[9], cmds=op_walk_hero(T + 8, 7 * T + 12 - 30)),  # the glide target's y is the hero's y - 30
+        event(10, mode=FREE, not_done=[10], area=(START_MAP, 9 * T, 0, 24, 20 * T),
               cmds=op_text_page('很久以前，这个小村子一直很平静。\n直到有一天，东边来了怪物……')),
         event(11, near=(1, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 0)],
               cmds=op_dialog('村长：东边来了两只怪物。', '你愿意帮忙吗？\n愿意|20^不愿意|21^', choice=True)),
@@ -370,21 +381,21 @@ def make_events():
               cmds=op_dialog('村长：怪物就在东边，小心！')),
         event(13, near=(1, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 2)],
               cmds=op_dialog('村长：谢谢你打败了怪物！') + op_var(VAR_TASK, 1, 3)),
-        event(14, mode=FREE, not_done=[14], area=(1, 13 * T + 8, 10 * T, 24, 20 * T),
+        event(14, mode=FREE, not_done=[14], area=(START_MAP, 13 * T + 8, 10 * T, 24, 20 * T),
               vars_=[(VAR_TASK, 1, 1)],
               cmds=op_wave([(0, 2, 17 * T + 8, 6 * T + 8), (0, 2, 17 * T + 8, 14 * T + 8)])
               + op_var(VAR_TASK, 1, 2) + op_dialog('怪物都被打败了，回去告诉村长吧。')),
         event(15, near=(1, 1), mode=FREE, key=FIRE,
               cmds=op_dialog('这是存档点。') + b'\x0e'),   # opcode 14: open the game menu
-        event(16, mode=FREE, area=(1, 19 * T + 8, 10 * T + 8, 32, 16),
+        event(16, mode=FREE, area=(START_MAP, 19 * T + 8, 10 * T + 8, 32, 16),
               cmds=op_goto_map(2, 2 * T + 8, 10 * T + 8)),
         event(20, cmds=op_var(VAR_TASK, 1, 1) + op_dialog('村长：太好了！怪物在东边。')),
         event(21, cmds=op_dialog('村长：那好吧，改变主意再来找我。')),
     ]
-    write_events('Event1', m1)
+    write_events('Event%d' % START_MAP, m1)
     m2 = [
         event(30, mode=FREE, area=(2, 8, 10 * T + 8, 32, 16),
-              cmds=op_goto_map(1, 17 * T + 8, 10 * T + 8)),
+              cmds=op_goto_map(START_MAP, 17 * T + 8, 10 * T + 8)),
         event(31, mode=FREE, map_=2, not_done=[31], cmds=op_dialog('这里是村外的沙地。')),
     ]
     write_events('Event2', m2)
@@ -395,10 +406,11 @@ def main():
     make_graphics()
     make_startup()
     make_tables()
-    make_map(1, '小村', '村子', D_GRASS,
+    make_map(START_MAP, '小村', '村子', D_GRASS,
              [(D_NPC, 2, 7, 6), (D_SAVE, 2, 4, 8), (D_DOOR, 2, 10, 19)], (10, 19))
     make_map(2, '沙地', '村外', D_SAND, [(D_DOOR, 2, 10, 0), (D_SAVE, 2, 4, 4)], (10, 0))
     make_events()
+    save('introBanner.png', png(160, 40, 'a08040'))  # new-game intro banner (GameState.rightImage)
 
 
 if __name__ == '__main__':

@@ -22,7 +22,7 @@ public final class GameLogicDetail {
 			game.loading = true;
 			mapLoader.loadTips();
 			row = 1;
-			if (!game.newGame) {
+			if (!game.newGame && game.loadedSave) {
 				game.initWorld();
 			}
 			game.resetView();
@@ -133,6 +133,10 @@ public final class GameLogicDetail {
 				mapLoader.loadAi();
 				mapLoader.loadTasks();
 				row = 11;
+				// The map and the save are read once the tables they index are loaded.
+				if (!game.newGame) {
+					game.initWorld();
+				}
 				if (game.newGame) {
 					// A new game places the hero at tile (7, 1), then pushes x off screen to -40
 					// so it can enter from the left.
@@ -143,6 +147,7 @@ public final class GameLogicDetail {
 					game.hero.baseY += 4;
 					game.hero.typeId = 6;
 					game.currentMap = 47;
+					game.initWorld();
 					game.sceneStep = 3;
 					game.barTop = (game.screenHeight >> 1) - 3;
 					game.letterboxBottom = game.screenHeight >> 1;

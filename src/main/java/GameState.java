@@ -404,8 +404,41 @@ public final class GameState {
         // unfinished: rebuild the visible-entity draw order after a camera pan or a visibility change
     }
 
+    /**
+     * Recomputes the draw data of map sprite idx after its position or picture changed: it is
+     * drawn at its pixel position (speed, hitWidth), and hitHeight and timer hold the width and
+     * height renderMap culls with (the picture's, or the animation's for kinds 1 and 2).
+     */
     public final void refreshEntity(int idx) {
-        // unfinished: recompute the derived draw data (frame set, screen position) of entities[idx]
+        Sprite s = entities[idx];
+        StateSnapshot a = s.animation;
+        s.offsetX = s.speed;
+        s.offsetY = s.hitWidth;
+        int id = a.targetX;
+        if (a.moveDir == 0 && id >= 0) {
+            s.hitHeight = picCache.clipWidth[id];
+            s.timer = picCache.clipHeight[id];
+        } else if (a.moveDir == 2) {
+            id = resolveTable(id);
+        }
+        if (a.moveDir != 0 && id >= 0) {
+            s.hitHeight = animations.frameA[id];
+            s.timer = animations.frameB[id];
+        }
+    }
+
+    /**
+     * Draws a map sprite's picture at x, y: kind 0 is a whole picture (top-left at x, y), kind 1
+     * the current frame of an animation, kind 2 of a recoloured animation.
+     */
+    public final void drawSprite(Graphics g, StateSnapshot a, int x, int y) {
+        if (a.moveDir == 0 && a.targetX >= 0 && picCache.cursor[a.targetX] != null && picCache.cursor[a.targetX][0] != null) {
+            g.drawImage(picCache.cursor[a.targetX][0], x, y, Graphics.TOP | Graphics.LEFT);
+        } else if (a.moveDir == 1) {
+            drawAnimFrame(g, a.targetX, a.animIndex, x, y);
+        } else if (a.moveDir == 2) {
+            drawAnimFrameAlt(g, a.targetX, a.animIndex, x, y);
+        }
     }
 
     /** Per-tick world update in free play: steps every unit. */
@@ -655,7 +688,11 @@ public final class GameState {
     short[] spriteRefs = new short[0];
     short[] extraSprites = new short[0];
     short[] tileSprites = {-1, -1};
-    short[] unitSprites = new short[0];
+    /** Picture per unit type (UnitAgent.homeX); -1 marks none (the code holds no such table). */
+    short[] unitSprites = new short[16];
+    {
+        fillShorts(unitSprites, (short) -1);
+    }
     short[] specialSpriteIds = {-1, -1, -1};
     short[] lockedIds = new short[0];
     short[][] mixIds = new short[0][];
@@ -739,17 +776,20 @@ public final class GameState {
     }
 
     /**
-     * Per-map setup after the units are rebuilt and before the map triggers are applied.
+     * Per-map setup after the units are rebuilt and before the map triggers are applied. The
+     * map's closing string (stageName) names its music, which GameThread starts when the load or
+     * the map change ends.
      */
     public final void enterMap(int mapId) {
-        // unfinished: per-map music, weather and npc indices for map mapId
+        // unfinished: per-map weather and npc indices for map mapId
+        titleMusic = stageName;
     }
 
     /**
      * Per placed sprite while a map loads, after the triggers are applied.
      */
     public final void updateSprite(int index) {
-        // unfinished: set up the animation state of entities[index] from its definition
+        refreshEntity(index);
     }
 
     /**
@@ -1282,6 +1322,10 @@ public final class GameState {
     public final void enterSaveMenu() {
         newGame = true;
         initPlayer();
+        // The intro banner that the new-game load centres (GameLogicDetail.load).
+        if (rightImage == null) {
+            rightImage = loadImage("/introBanner.png");
+        }
     }
 
     /**
@@ -1294,6 +1338,8 @@ public final class GameState {
         if (phase == 100) {
             transition.setPaused(false);
             selection = -1;
+            // Continue (not a new game) restores save slot 0.
+            pendingLoad = !newGame;
             phase = nextScreen;
             nextScreen = 0;
         } else if (phase == 600 || phase == 300 && mode != 413) {

@@ -488,7 +488,7 @@ public final class HudRenderer {
                             if (!hud1.game.entities[id].visible) {
                                 continue;
                             }
-                            hud1.game.drawSprite(pg, hud1.game.entities[id].animation.targetX, hud1.game.entities[id].offsetX + x2, hud1.game.entities[id].offsetY + cy);
+                            hud1.game.drawSprite(pg, hud1.game.entities[id].animation, hud1.game.entities[id].offsetX + x2, hud1.game.entities[id].offsetY + cy);
                         }
                     }
 
@@ -558,7 +558,7 @@ public final class HudRenderer {
                         continue;
                     }
 
-                    hud1.game.drawSprite(pg, hud1.game.entities[tile_id].animation.targetX, hud1.game.entities[tile_id].offsetX + x2, hud1.game.entities[tile_id].offsetY + cy);
+                    hud1.game.drawSprite(pg, hud1.game.entities[tile_id].animation, hud1.game.entities[tile_id].offsetX + x2, hud1.game.entities[tile_id].offsetY + cy);
                     if ((sprite = hud1.game.entities[tile_id].lastAnimIndex) > 0) {
                         // The effect is centred horizontally on the object.
                         hud1.game.drawAnimFrame(pg, sprite, hud1.game.tick % hud1.game.animations.frames[sprite].length, fx + fw / 2 + x2

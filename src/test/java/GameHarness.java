@@ -15,7 +15,8 @@ final class GameHarness {
     /** Boots the MIDlet once per JVM (each test class runs in its own JVM) and returns its canvas. */
     static synchronized GameCanvas start() throws Exception {
         if (canvas == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "MainMIDlet"});
+            // records in memory: every test JVM starts with an empty save slot
+            Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", "MainMIDlet"});
             final long end = System.currentTimeMillis() + 20000;
             while (canvas == null || canvas.renderer == null) {
                 MIDlet midlet = MIDletBridge.getCurrentMIDlet();
@@ -41,6 +42,47 @@ final class GameHarness {
         Thread.sleep(120);
         canvas.keyReleased(keyCode);
         Thread.sleep(120);
+    }
+
+    /**
+     * A direction or fire key held for two frames, then released: keyReleased clears their press
+     * flag, so a press released within one frame is never seen by the game.
+     */
+    static void hold(int keyCode) throws InterruptedException {
+        final int frame = game().frameCounter;
+        canvas.keyPressed(keyCode);
+        waitFor("two frames with the key down", 5000, new Condition() {
+            public boolean holds() {
+                return game().frameCounter - frame >= 2;
+            }
+        });
+        canvas.keyReleased(keyCode);
+    }
+
+    /** From the sound prompt (music off) or wherever the title is, to the slid-in title menu. */
+    static void toTitleMenu() throws Exception {
+        start();
+        waitFor("the sound prompt or the title", 20000, new Condition() {
+            public boolean holds() {
+                return game().phase == 700 && game().stage == 1 || game().phase == 1100 || game().phase == 100;
+            }
+        });
+        if (game().phase == 700) {
+            press(LEFT_SOFT);
+        }
+        waitFor("the title reveal", 20000, new Condition() {
+            public boolean holds() {
+                return game().phase == 1100 || game().phase == 100;
+            }
+        });
+        if (game().phase == 1100) {
+            press(RIGHT_SOFT);
+        }
+        waitFor("the title menu, slid in", 10000, new Condition() {
+            public boolean holds() {
+                return game().phase == 100 && game().screenId == 0 && game().slideOffset == 9;
+            }
+        });
     }
 
     interface Condition {

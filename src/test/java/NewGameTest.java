@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** 开始游戏: the load screen runs to 100 and the hero walks onto the first map in free play. */
+public class NewGameTest {
+    @Test
+    public void newGameReachesPlayOnTheFirstMap() throws Exception {
+        GameHarness.toTitleMenu();
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("the hero walked in, in free play", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                GameState g = GameHarness.game();
+                return g.phase == 300 && g.mode == 401 && g.hero != null && g.hero.baseX == 24;
+            }
+        });
+        GameState g = GameHarness.game();
+        assertEquals(47, g.currentMap);
+        assertEquals("sound3.mid", g.currentMusic);
+        assertTrue(g.entities.length > 0 && g.units.length > 0);
+        assertEquals(7, g.hero.facing);
+        assertEquals(1, g.hero.faction);
+    }
+}
