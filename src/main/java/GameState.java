@@ -1446,12 +1446,19 @@ public final class GameState {
 
     /**
      * Reads save slot 0: its label goes to saveNames[0] ("空存档" when empty) and Continue is
-     * enabled when it holds a save.
+     * enabled when it holds a save. The title's load page calls it every frame of its list
+     * (subState 0), where confirm on a saved slot asks "是否读取？" (subState 1); MainMenuScreen
+     * handles the empty slot and the confirm box itself.
      */
     public final void refreshSaveSlots() {
         loadSaveSlot();
         continueEnabled = saveSizes[0] > 4;
         saveNames[0] = continueEnabled ? "\u5b58\u6863" : "\u7a7a\u5b58\u6863";
+        if (phase == 100 && screenId == 100 && subState == 0 && menuIndex == 2 && continueEnabled
+                && (keysPressed[12] || keysPressed[18])) {
+            subState = 1;
+            subIndex = 0;
+        }
     }
 
     /**

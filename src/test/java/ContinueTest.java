@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * 继续游戏: a game saved through the game's own save call (the save point's canUse(0)) is read
+ * back from the record store when the title menu's continue key is pressed.
+ */
+public class ContinueTest {
+    @Test
+    public void continueRestoresTheSavedMapPositionAndStats() throws Exception {
+        GameHarness.toTitleMenu();
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("free play after the walk-in", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                GameState g = GameHarness.game();
+                return g.phase == 300 && g.mode == 401 && g.hero.baseX == 24 && g.idleCount > 3;
+            }
+        });
+        final GameState g = GameHarness.game();
+        // The hero stands at tile (row 10, col 5) with 77 hp when the game is saved ...
+        g.hero.baseX = 5 * 16 + 8;
+        g.hero.baseY = 10 * 16 + 8;
+        g.hero.hp[1] = 77;
+        g.variables[11] = 1;
+        assertEquals(true, g.canUse(0));
+        // ... and somewhere else with 1 hp when the player leaves for the title (key 12).
+        g.hero.baseX = 40;
+        g.hero.hp[1] = 1;
+        g.variables[11] = 0;
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("the title menu with continue enabled", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.phase == 100 && g.continueEnabled && g.slideOffset == 9;
+            }
+        });
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("play resumed from the save", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.phase == 300 && g.mode == 401;
+            }
+        });
+        assertEquals(47, g.currentMap);
+        assertEquals(10, g.hero.facing);
+        assertEquals(5, g.hero.faction);
+        assertEquals(77, g.hero.hp[1]);
+        assertEquals(1, g.variables[11]);
+    }
+}
