@@ -736,6 +736,10 @@ public final class GameState {
             return 0;
         currentMap = lastSpeaker;
         initWorld();
+        // The rebuilt units idle in their facing, as GameLogicDetail.load sets them up.
+        for (int i = 0; units != null && i < units.length; i++) {
+            setAnimation(units[i].idleAnims[directionIndex(units[i].typeId)], units[i]);
+        }
         return 1;
     }
 
