@@ -236,11 +236,46 @@ public final class GameState {
         // unfinished: draw the overlay pass that follows the dialog box (item/notice popups)
     }
 
+    /** Pixels the hero walks per tick while a direction key is held. */
+    int walkStep = 4;
+
     /**
-     * A direction key was released.
+     * The direction held down (2 up, 8 down, 4 left, 6 right, as keypad digits), or 0 for none:
+     * the direction slots 14-17 or the digits 2, 8, 4, 6.
+     */
+    final int heldDirection() {
+        if (keysHeld[14] || keysHeld[2]) return 2;
+        if (keysHeld[15] || keysHeld[8]) return 8;
+        if (keysHeld[16] || keysHeld[4]) return 4;
+        if (keysHeld[17] || keysHeld[6]) return 6;
+        return 0;
+    }
+
+    /**
+     * Free play, each tick: a held direction turns the hero that way and walks it one step, as an
+     * AI unit walks (state 1, its walk animation for the facing, moveUnit stopping at blocked
+     * cells); the camera follows it. Only an idle or walking hero answers the keys.
+     */
+    final void walkHero() {
+        int dir = heldDirection();
+        if (dir == 0 || hero == null || (hero.actionType != 0 && hero.actionType != 1)) return;
+        if (hero.actionType != 1 || hero.typeId != dir) {
+            hero.typeId = (byte) dir;
+            hero.deathState = 1;
+            refreshHero(hero);
+        }
+        moveUnit(dir == 4 ? -walkStep : dir == 6 ? walkStep : 0, dir == 2 ? -walkStep : dir == 8 ? walkStep : 0, hero, true);
+        centerView(true, 0, 0);
+    }
+
+    /**
+     * A direction key was released: once no direction is held, a walking hero stops and idles
+     * facing the way it went.
      */
     public final void releaseDirection() {
-        // unfinished: stop the hero's held-direction walk
+        if (hero == null || hero.actionType != 1 || heldDirection() != 0) return;
+        hero.deathState = 0;
+        refreshHero(hero);
     }
     // ======== H2: script runner, events, camera, dialog box, counters ========
 
@@ -408,8 +443,9 @@ public final class GameState {
         // unfinished: recompute the derived draw data (frame set, screen position) of entities[idx]
     }
 
-    /** Per-tick world update in free play: steps every unit. */
+    /** Per-tick world update in free play: the hero walks by the held keys, then every unit steps. */
     public final void refreshWorld() {
+        walkHero();
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 if (units[i] != null) {
