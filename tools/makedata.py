@@ -375,17 +375,17 @@ def make_events():
         event(9, mode=FREE, map_=START_MAP, not_done=[9], cmds=op_walk_hero(T + 8, 7 * T + 12 - 30)),  # the glide target's y is the hero's y - 30
         event(10, mode=FREE, not_done=[10], area=(START_MAP, 9 * T, 0, 24, 20 * T),
               cmds=op_text_page('很久以前，这个小村子一直很平静。\n直到有一天，东边来了怪物……')),
-        event(11, near=(1, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 0)],
+        event(11, near=(START_MAP, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 0)],
               cmds=op_dialog('村长：东边来了两只怪物。', '你愿意帮忙吗？\n愿意|20^不愿意|21^', choice=True)),
-        event(12, near=(1, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 1)],
+        event(12, near=(START_MAP, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 1)],
               cmds=op_dialog('村长：怪物就在东边，小心！')),
-        event(13, near=(1, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 2)],
+        event(13, near=(START_MAP, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 2)],
               cmds=op_dialog('村长：谢谢你打败了怪物！') + op_var(VAR_TASK, 1, 3)),
         event(14, mode=FREE, not_done=[14], area=(START_MAP, 13 * T + 8, 10 * T, 24, 20 * T),
               vars_=[(VAR_TASK, 1, 1)],
               cmds=op_wave([(0, 2, 17 * T + 8, 6 * T + 8), (0, 2, 17 * T + 8, 14 * T + 8)])
               + op_var(VAR_TASK, 1, 2) + op_dialog('怪物都被打败了，回去告诉村长吧。')),
-        event(15, near=(1, 1), mode=FREE, key=FIRE,
+        event(15, near=(START_MAP, 1), mode=FREE, key=FIRE,
               cmds=op_dialog('这是存档点。') + b'\x0e'),   # opcode 14: open the game menu
         event(16, mode=FREE, area=(START_MAP, 19 * T + 8, 10 * T + 8, 32, 16),
               cmds=op_goto_map(2, 2 * T + 8, 10 * T + 8)),
@@ -407,7 +407,7 @@ def main():
     make_startup()
     make_tables()
     make_map(START_MAP, '小村', '村子', D_GRASS,
-             [(D_NPC, 2, 7, 6), (D_SAVE, 2, 4, 8), (D_DOOR, 2, 10, 19)], (10, 19))
+             [(D_NPC, 0, 7, 6), (D_SAVE, 2, 4, 8), (D_DOOR, 2, 10, 19)], (10, 19))  # the villager shares the hero's layer 0 (hasAdjacentTile)
     make_map(2, '沙地', '村外', D_SAND, [(D_DOOR, 2, 10, 0), (D_SAVE, 2, 4, 4)], (10, 0))
     make_events()
     save('introBanner.png', png(160, 40, 'a08040'))  # new-game intro banner (GameState.rightImage)

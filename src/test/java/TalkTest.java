@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Talking: facing the villager, fire opens its dialog; the two-way choice sets its variable. */
+public class TalkTest {
+    static String text(GameState g) {
+        return g.actionQueue.segmentParts == null ? "" : g.actionQueue.segmentParts[g.actionQueue.segmentIndex].toString();
+    }
+
+    @Test
+    public void theVillagersChoiceSetsTheTaskVariable() throws Exception {
+        final GameState g = PlayHarness.newGame();
+        GameHarness.canvas.keyPressed(GameHarness.RIGHT);
+        GameHarness.waitFor("the hero two tiles from the villager", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.hero.faction >= 4;
+            }
+        });
+        GameHarness.canvas.keyReleased(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(403, g.mode);
+        assertEquals("村长：东边来了两只怪物。", text(g));
+        GameHarness.waitFor("the typewriter to finish the line", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.actionQueue.cursor >= g.actionQueue.totalChars;
+            }
+        });
+        GameHarness.press(GameHarness.FIRE); // next line: the question with its two options
+        assertEquals(411, g.mode);
+        assertEquals(1, g.actionQueue.selectedIndex); // 愿意
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(403, g.mode);
+        assertEquals(1, g.variables[11]);
+        assertTrue(text(g).startsWith("村长：太好了"));
+    }
+}
