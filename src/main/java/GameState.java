@@ -1362,6 +1362,10 @@ public final class GameState {
         if (rightImage == null) {
             rightImage = loadImage("/introBanner.png");
         }
+        // The intro scene's two walkers (PlayerController.updateScript step 9), which the narration
+        // of a new game steps; nothing else builds them, so they are plain actors.
+        guide = new Actor(this);
+        npcs = new Actor[] {new Actor(this)};
     }
 
     /**
