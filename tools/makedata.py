@@ -373,7 +373,7 @@ def make_events():
     m1 = [
         # a new game puts the hero at tile (7, 1) with x = -40 (GameLogicDetail.load): it walks in
         event(9, mode=FREE, map_=START_MAP, not_done=[9], cmds=op_walk_hero(T + 8, 7 * T + 12 - 30)),  # the glide target's y is the hero's y - 30
-        event(10, mode=FREE, not_done=[10], area=(START_MAP, 9 * T, 0, 24, 20 * T),
+        event(10, mode=FREE, not_done=[10], area=(START_MAP, 9 * T, 10 * T, 24, 20 * T),
               cmds=op_text_page('很久以前，这个小村子一直很平静。\n直到有一天，东边来了怪物……')),
         event(11, near=(START_MAP, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 0)],
               cmds=op_dialog('村长：东边来了两只怪物。', '你愿意帮忙吗？\n愿意|20^不愿意|21^', choice=True)),

@@ -764,14 +764,17 @@ public final class GameState {
     }
 
     /**
-     * Map change (mode 413): loads map lastSpeaker, where the script has placed the hero already.
-     * Returns 1 once the new map is in place, and 0 while loading is blocked.
+     * Map change (mode 413): loads map lastSpeaker, where the script has placed the hero already;
+     * the new map's units stand idle, as a load leaves them. Returns 1 once the new map is in
+     * place, and 0 while loading is blocked.
      */
     public final int getChoice() {
         if (busy)
             return 0;
         currentMap = lastSpeaker;
         initWorld();
+        for (int i = 0; units != null && i < units.length; i++)
+            setAnimation(units[i].idleAnims[directionIndex(units[i].typeId)], units[i]);
         return 1;
     }
 

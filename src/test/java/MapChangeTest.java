@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Map change (mode 413): the door event loads map 2 with the hero at its destination. */
+public class MapChangeTest {
+    static void walk(int key, final GameState g, GameHarness.Condition until) throws Exception {
+        GameHarness.canvas.keyPressed(key);
+        GameHarness.waitFor("the walk's end", 20000, until);
+        GameHarness.canvas.keyReleased(key);
+    }
+
+    @Test
+    public void theDoorLeadsToTheSecondMap() throws Exception {
+        final GameState g = PlayHarness.newGame();
+        walk(GameHarness.DOWN, g, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.hero.baseY > 160; // inside the door's row, whose event area excludes its edge
+            }
+        });
+        walk(GameHarness.RIGHT, g, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 415; // the narration on the way
+            }
+        });
+        GameHarness.press(GameHarness.RIGHT_SOFT); // 跳过: a new game's first skip stops the text
+        GameHarness.waitFor("the text stopped", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.inShop || g.mode == 401;
+            }
+        });
+        if (g.mode == 415) {
+            GameHarness.press(GameHarness.RIGHT_SOFT); // the second one leaves it
+        }
+        GameHarness.waitFor("play again", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 401;
+            }
+        });
+        walk(GameHarness.RIGHT, g, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.currentMap == 2 && g.mode != 413;
+            }
+        });
+        assertEquals(40, g.hero.baseX);
+        assertEquals(168, g.hero.baseY);
+        assertEquals("sound3.mid", g.currentMusic);
+        GameHarness.waitFor("map 2's greeting", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 403 && g.actionQueue.segmentParts[0].toString().equals("这里是村外的沙地。");
+            }
+        });
+    }
+}
