@@ -23,16 +23,8 @@ public class MapChangeTest {
                 return g.mode == 415; // the narration on the way
             }
         });
-        GameHarness.press(GameHarness.RIGHT_SOFT); // 跳过: a new game's first skip stops the text
-        GameHarness.waitFor("the text stopped", 5000, new GameHarness.Condition() {
-            public boolean holds() {
-                return g.inShop || g.mode == 401;
-            }
-        });
-        if (g.mode == 415) {
-            GameHarness.press(GameHarness.RIGHT_SOFT); // the second one leaves it
-        }
-        GameHarness.waitFor("play again", 5000, new GameHarness.Condition() {
+        // 跳过: a new game's first skip stops the text, the second leaves it
+        PlayHarness.pressUntil(GameHarness.RIGHT_SOFT, new GameHarness.Condition() {
             public boolean holds() {
                 return g.mode == 401;
             }

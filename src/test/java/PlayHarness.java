@@ -11,4 +11,17 @@ final class PlayHarness {
         });
         return GameHarness.game();
     }
+
+    /**
+     * Presses the key until the condition holds: a press that lands after a frame's key checks is
+     * dropped with that frame's keys (GameThread resets them after the logic), as on a phone.
+     */
+    static void pressUntil(int keyCode, GameHarness.Condition condition) throws Exception {
+        for (int i = 0; i < 10 && !condition.holds(); i++) {
+            GameHarness.press(keyCode);
+        }
+        if (!condition.holds()) {
+            throw new AssertionError("ten presses of key " + keyCode + " did not take");
+        }
+    }
 }

@@ -19,19 +19,28 @@ public class TalkTest {
             }
         });
         GameHarness.canvas.keyReleased(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        assertEquals(403, g.mode);
+        PlayHarness.pressUntil(GameHarness.FIRE, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 403;
+            }
+        });
         assertEquals("村长：东边来了两只怪物。", text(g));
         GameHarness.waitFor("the typewriter to finish the line", 10000, new GameHarness.Condition() {
             public boolean holds() {
                 return g.actionQueue.cursor >= g.actionQueue.totalChars;
             }
         });
-        GameHarness.press(GameHarness.FIRE); // next line: the question with its two options
-        assertEquals(411, g.mode);
+        PlayHarness.pressUntil(GameHarness.FIRE, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 411; // next line: the question with its two options
+            }
+        });
         assertEquals(1, g.actionQueue.selectedIndex); // 愿意
-        GameHarness.press(GameHarness.FIRE);
-        assertEquals(403, g.mode);
+        PlayHarness.pressUntil(GameHarness.FIRE, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 403;
+            }
+        });
         assertEquals(1, g.variables[11]);
         assertTrue(text(g).startsWith("村长：太好了"));
     }
