@@ -536,8 +536,10 @@ public final class GameState {
         // unfinished: advance the animation and blink timers while a dialog blocks the update
     }
 
+    /** End of a play update: the frame tick and the blink counter (0..3, as the title menu's) advance. */
     public final void refreshFrame() {
-        // unfinished: end-of-update bookkeeping (tick counters, visible range)
+        tick++;
+        blinkFrame = (byte) (blinkFrame >= 3 ? 0 : blinkFrame + 1);
     }
 
     /** Value of counter id; an unset counter is 0. */
