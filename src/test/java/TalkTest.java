@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Talking: facing the villager, fire opens its dialog; the two-way choice sets its variable. */
+public class TalkTest {
+    static String text(GameState g) {
+        return g.actionQueue.segmentParts == null ? "" : g.actionQueue.segmentParts[g.actionQueue.segmentIndex].toString();
+    }
+
+    @Test
+    public void theVillagersChoiceSetsTheTaskVariable() throws Exception {
+        final GameState g = PlayHarness.newGame();
+        GameHarness.canvas.keyPressed(GameHarness.RIGHT);
+        GameHarness.waitFor("the hero two tiles from the villager", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.hero.faction >= 4;
+            }
+        });
+        GameHarness.canvas.keyReleased(GameHarness.RIGHT);
+        PlayHarness.pressUntil(GameHarness.FIRE, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 403;
+            }
+        });
+        assertEquals("村长：东边来了两只怪物。", text(g));
+        GameHarness.waitFor("the typewriter to finish the line", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.actionQueue.cursor >= g.actionQueue.totalChars;
+            }
+        });
+        PlayHarness.pressUntil(GameHarness.FIRE, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 411; // next line: the question with its two options
+            }
+        });
+        assertEquals(1, g.actionQueue.selectedIndex); // 愿意
+        PlayHarness.pressUntil(GameHarness.FIRE, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 403;
+            }
+        });
+        assertEquals(1, g.variables[11]);
+        assertTrue(text(g).startsWith("村长：太好了"));
+    }
+}
