@@ -779,7 +779,7 @@ public final class GameLogicDetail {
 					}
 				}
 			} else {
-				if ((game.pendingAction > 0)
+				if ((game.hintCount > 0)
 						&& (input.isPressed((byte) 18))
 						&& (!game.effectTriggered)) {
 					game.effectTriggered = true;

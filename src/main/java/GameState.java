@@ -123,7 +123,10 @@ public final class GameState {
     short[][] effectSequences;
     int effectFrame;
     int playerEffect;
+    /** Save points on the hero's cell in free play (set by refreshFrame); above 0 fire saves. */
     int hintCount;
+    /** Type id (/Sprite first short) of the save-point sprites. */
+    short savePointType = 15;
     int introStage;
     /** Debug text for the top-right corner; the text "null" means none. */
     String debugText = "null";
@@ -468,7 +471,27 @@ public final class GameState {
     }
 
     public final void refreshFrame() {
-        // unfinished: end-of-update bookkeeping (tick counters, visible range)
+        // unfinished: the rest of the end-of-update bookkeeping (tick counters, visible range)
+        countSavePoints();
+        // The in-game menu asked for this frame (key 13 or opcode 14) opens at its loading page.
+        if (nextScreen == 600) {
+            nextScreen = 0;
+            menuState = -2;
+            phase = 600;
+        }
+    }
+
+    /**
+     * hintCount = visible save-point sprites on the hero's cell in free play; off a save point
+     * the save prompt can be started again.
+     */
+    private void countSavePoints() {
+        hintCount = 0;
+        for (int k = 0; mode == 401 && entities != null && k < entities.length; k++)
+            if (entities[k].visible && entities[k].animation.posX == savePointType && isSpriteReady(k))
+                hintCount++;
+        if (hintCount == 0 && !inMenu && hideTimer <= 0)
+            effectTriggered = false;
     }
 
     /** Value of counter id; an unset counter is 0. */
