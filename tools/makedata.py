@@ -180,7 +180,9 @@ def make_startup():
     w = W(); w.i(0); w.str_b('菜单')
     for _ in range(26):
         w.i(0, 0, 0)
-    w.i(0)
+    w.i(8)                 # one index entry per title-menu item; the in-game menu's help reads entry 6
+    for _ in range(8):
+        w.i(0, 0, 0)       # picture (0 none), animation, spare
     save('MenuUI', w.d)
     for name, notes in MUSIC.items():
         save(name, midi(notes))

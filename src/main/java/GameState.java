@@ -1511,7 +1511,7 @@ public final class GameState {
      * Reads save slot 0: its label goes to saveNames[0] ("空存档" when empty) and Continue is
      * enabled when it holds a save. The title's load page calls it every frame of its list
      * (subState 0), where confirm on a saved slot asks "是否读取？" (subState 1); MainMenuScreen
-     * handles the empty slot and the confirm box itself.
+     * handles the empty slot and the confirm box itself. So do the in-game menu's slot pages.
      */
     public final void refreshSaveSlots() {
         loadSaveSlot();
@@ -1521,6 +1521,11 @@ public final class GameState {
                 && (keysPressed[12] || keysPressed[18])) {
             subState = 1;
             subIndex = 0;
+        } else if (phase == 600 && subState == 0 && (keysPressed[12] || keysPressed[18])) {
+            // The in-game menu's slot card (pages 4 and 6): confirm opens its yes/no box, whose
+            // 是 on an empty slot then shows "空存档".
+            subState = 1;
+            rowIndex = 0;
         }
     }
 
@@ -1791,8 +1796,6 @@ public final class GameState {
     int actionTimer;
     /** Ids (indices into tasks) of the tasks shown on the task page. */
     int[] taskIds;
-    /** Width of one item cell on the help page, computed when the page opens. */
-    int itemWidth;
     /** The title is shown; cleared when a slot is loaded from the menu. */
     boolean showTitle = true;
     /** Frames left of a menu-driven screen change (200 on a load, 300 when leaving the menu). */
@@ -1846,7 +1849,8 @@ public final class GameState {
     int[] leftArrowOffsets = {0, -1, -2, -1};
     int[] rightArrowOffsets = {0, 1, 2, 1};
     /** Page 0: slot names, hero level needed per slot, and animation ids (0 the frame, 1.. per slot). */
-    String[] screenTitles = new String[8];
+    /** The code and the data hold no slot names: the page draws empty ones. */
+    String[] screenTitles = {"", "", "", "", "", "", "", ""};
     int[] levelRequirements = new int[8];
     short[] frameSprites = new short[9];
     /** Page 0 / status page: big hero animation id. */
