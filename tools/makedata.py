@@ -198,7 +198,7 @@ SPRITES = [
     (12, 2, -1, 1, 3),    # 2 villager, ani 3
     (13, 0, -1, 0, 3),    # 3 grass floor, pic 3
     (14, 1, 0, 0, 4),     # 4 wall: scene 0 (1x1 blocking), pic 4
-    (15, 0, -1, 0, 5),    # 5 save point, pic 5
+    (15, 0, -1, 0, 5),    # 5 save point, pic 5 (type id 15: GameState.savePointType)
     (16, 0, -1, 0, 6),    # 6 door, pic 6
     (17, 0, -1, 0, 7),    # 7 sand floor, pic 7
 ]
@@ -371,7 +371,7 @@ def make_events():
         event(3, mode=CHOICE, key=DOWN, cmds=b'\x06'),   # next option
         event(4, mode=CHOICE, key=FIRE, cmds=b'\x08'),   # take option: queues the event id in |id^
     ], flag_count=63)
-    # start map: sprite index 0 villager, 1 save point, 2 door
+    # start map: sprite index 0 villager, 1 save point (fire on it saves: GameLogicDetail), 2 door
     m1 = [
         # a new game puts the hero at tile (7, 1) with x = -40 (GameLogicDetail.load): it walks in
         event(9, mode=FREE, map_=START_MAP, not_done=[9], cmds=op_walk_hero(T + 8, 7 * T + 12 - 30)),  # the glide target's y is the hero's y - 30
@@ -387,8 +387,6 @@ def make_events():
               vars_=[(VAR_TASK, 1, 1)],
               cmds=op_wave([(0, 2, 17 * T + 8, 6 * T + 8), (0, 2, 17 * T + 8, 14 * T + 8)])
               + op_var(VAR_TASK, 1, 2) + op_dialog('怪物都被打败了，回去告诉村长吧。')),
-        event(15, near=(START_MAP, 1), mode=FREE, key=FIRE,
-              cmds=op_dialog('这是存档点。') + b'\x0e'),   # opcode 14: open the game menu
         event(16, mode=FREE, area=(START_MAP, 19 * T + 8, 10 * T + 8, 32, 16),
               cmds=op_goto_map(2, 2 * T + 8, 10 * T + 8)),
         event(20, cmds=op_var(VAR_TASK, 1, 1) + op_dialog('村长：太好了！怪物在东边。')),
@@ -409,7 +407,7 @@ def main():
     make_startup()
     make_tables()
     make_map(START_MAP, '小村', '村子', D_GRASS,
-             [(D_NPC, 0, 7, 6), (D_SAVE, 2, 4, 8), (D_DOOR, 2, 10, 19)], (10, 19))  # the villager shares the hero's layer 0 (hasAdjacentTile)
+             [(D_NPC, 0, 7, 6), (D_SAVE, 2, 4, 4), (D_DOOR, 2, 10, 19)], (10, 19))  # the villager shares the hero's layer 0 (hasAdjacentTile)
     make_map(2, '沙地', '村外', D_SAND, [(D_DOOR, 2, 10, 0), (D_SAVE, 2, 4, 4)], (10, 0))
     make_events()
     save('introBanner.png', png(160, 40, 'a08040'))  # new-game intro banner (GameState.rightImage)

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Save point: on it the hint shows, fire opens "是否存档？", 是 writes slot 0 ("保存成功！"), and the
+ * in-game menu's 读取 loads that save back.
+ */
+public class SavePointTest {
+    static void walk(int key, final GameState g, final int row, final int col) throws Exception {
+        GameHarness.canvas.keyPressed(key);
+        GameHarness.waitFor("the hero at tile (" + row + ", " + col + ")", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.hero.facing == row && g.hero.faction == col;
+            }
+        });
+        GameHarness.canvas.keyReleased(key);
+    }
+
+    @Test
+    public void fireOnTheSavePointSavesAndTheMenuLoadsItBack() throws Exception {
+        final GameState g = PlayHarness.newGame();
+        walk(GameHarness.UP, g, 4, 1);
+        walk(GameHarness.RIGHT, g, 4, 4); // the save point's cell
+        GameHarness.waitFor("the save hint", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.hintCount == 1;
+            }
+        });
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("是否存档？", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.inMenu && g.choice == -1;
+            }
+        });
+        GameHarness.press(GameHarness.FIRE); // 是
+        assertEquals(1, g.choice); // 保存成功！
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(false, g.inMenu);
+        g.loadSaveSlot();
+        assertTrue(g.saveSizes[0] > 4);
+
+        final int hp = g.hero.hp[1];
+        g.hero.hp[1] = hp - 1;
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the menu hub", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.phase == 600 && g.menuState == -1;
+            }
+        });
+        GameHarness.press(GameHarness.LEFT); // 读取 (hub position 4)
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(4, g.menuState);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1, g.subState); // 是否读取？
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("play resumed from the save", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.phase == 300 && g.mode == 401;
+            }
+        });
+        assertEquals(hp, g.hero.hp[1]);
+        assertEquals(4, g.hero.facing);
+        assertEquals(4, g.hero.faction);
+        assertEquals(47, g.currentMap);
+    }
+}
