@@ -1812,12 +1812,14 @@ public final class GameState {
 
     /**
      * Leaves the in-game menu: play resumes through a short load (phase 200) that puts back the
-     * map pictures saved when the menu opened (loadedSave). The menu starts at its loading page
-     * again the next time it opens.
+     * map pictures saved when the menu opened (loadedSave). The world stays as it is: busy keeps
+     * that load's initWorld from reloading the map, until startGame. The menu starts at its
+     * loading page again the next time it opens.
      */
     public final void startIntro() {
         menuState = -2;
         loadedSave = savedValues != null;
+        busy = loadedSave;
         selection = -1;
         loadProgress = 0;
         phase = 200;
@@ -2321,10 +2323,11 @@ public final class GameState {
 
     /**
      * Ends a load that only restored the kept pictures: loading is complete, so GameThread goes
-     * back to play on this frame.
+     * back to play on this frame; the map may be restored again.
      */
     public final void startGame() {
         loadedSave = false;
+        busy = false;
         loadProgress = 100;
     }
 

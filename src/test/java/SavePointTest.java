@@ -64,5 +64,21 @@ public class SavePointTest {
         assertEquals(4, g.hero.facing);
         assertEquals(4, g.hero.faction);
         assertEquals(47, g.currentMap);
+
+        // Leaving the menu of a loaded game keeps its world: play goes on where it was.
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the menu hub", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.phase == 600 && g.menuState == -1;
+            }
+        });
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        final int frame = g.frameCounter;
+        GameHarness.waitFor("play going on", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.phase == 300 && g.mode == 401 && g.frameCounter > frame + 10;
+            }
+        });
+        assertEquals(4, g.hero.faction);
     }
 }
