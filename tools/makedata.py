@@ -177,12 +177,12 @@ def make_startup():
     for a in ATT:
         w.str_b(a)
     save('Att', w.d)
-    w = W(); w.i(0); w.str_b('菜单')
+    w = W(); w.i(0); w.str_b('RPG')  # the game's name: the about page's first line
     for _ in range(26):
         w.i(0, 0, 0)
-    w.i(8)                 # one index entry per title-menu item; the in-game menu's help reads entry 6
-    for _ in range(8):
-        w.i(0, 0, 0)       # picture (0 none), animation, spare
+    w.i(8)  # one (picture, /ani, spare) entry per title-menu item; MainMenuScreen reads item 6's
+    for _ in range(8):  # icon size for the help/about page height; no icon is drawn: 0 = none
+        w.i(0, 0, 0)
     save('MenuUI', w.d)
     for name, notes in MUSIC.items():
         save(name, midi(notes))
