@@ -123,7 +123,10 @@ public final class GameState {
     short[][] effectSequences;
     int effectFrame;
     int playerEffect;
+    /** Save points on the hero's cell in free play (set by refreshFrame); above 0 fire saves. */
     int hintCount;
+    /** Type id (/Sprite first short) of the save-point sprites. */
+    short savePointType = 15;
     int introStage;
     /** Debug text for the top-right corner; the text "null" means none. */
     String debugText = "null";
@@ -540,6 +543,26 @@ public final class GameState {
     public final void refreshFrame() {
         tick++;
         blinkFrame = (byte) (blinkFrame >= 3 ? 0 : blinkFrame + 1);
+        countSavePoints();
+        // The in-game menu asked for this frame (key 13 or opcode 14) opens at its loading page.
+        if (nextScreen == 600) {
+            nextScreen = 0;
+            menuState = -2;
+            phase = 600;
+        }
+    }
+
+    /**
+     * hintCount = visible save-point sprites on the hero's cell in free play; off a save point
+     * the save prompt can be started again.
+     */
+    private void countSavePoints() {
+        hintCount = 0;
+        for (int k = 0; mode == 401 && entities != null && k < entities.length; k++)
+            if (entities[k].visible && entities[k].animation.posX == savePointType && isSpriteReady(k))
+                hintCount++;
+        if (hintCount == 0 && !inMenu && hideTimer <= 0)
+            effectTriggered = false;
     }
 
     /** Value of counter id; an unset counter is 0. */
@@ -1495,7 +1518,7 @@ public final class GameState {
      * Reads save slot 0: its label goes to saveNames[0] ("空存档" when empty) and Continue is
      * enabled when it holds a save. The title's load page calls it every frame of its list
      * (subState 0), where confirm on a saved slot asks "是否读取？" (subState 1); MainMenuScreen
-     * handles the empty slot and the confirm box itself.
+     * handles the empty slot and the confirm box itself. So do the in-game menu's slot pages.
      */
     public final void refreshSaveSlots() {
         loadSaveSlot();
@@ -1505,6 +1528,11 @@ public final class GameState {
                 && (keysPressed[12] || keysPressed[18])) {
             subState = 1;
             subIndex = 0;
+        } else if (phase == 600 && subState == 0 && (keysPressed[12] || keysPressed[18])) {
+            // The in-game menu's slot card (pages 4 and 6): confirm opens its yes/no box, whose
+            // 是 on an empty slot then shows "空存档".
+            subState = 1;
+            rowIndex = 0;
         }
     }
 
@@ -1783,8 +1811,6 @@ public final class GameState {
     int actionTimer;
     /** Ids (indices into tasks) of the tasks shown on the task page. */
     int[] taskIds;
-    /** Width of one item cell on the help page, computed when the page opens. */
-    int itemWidth;
     /** The title is shown; cleared when a slot is loaded from the menu. */
     boolean showTitle = true;
     /** Frames left of a menu-driven screen change (200 on a load, 300 when leaving the menu). */
@@ -1797,12 +1823,14 @@ public final class GameState {
 
     /**
      * Leaves the in-game menu: play resumes through a short load (phase 200) that puts back the
-     * map pictures saved when the menu opened (loadedSave). The menu starts at its loading page
-     * again the next time it opens.
+     * map pictures saved when the menu opened (loadedSave). The world stays as it is: busy keeps
+     * that load's initWorld from reloading the map, until startGame. The menu starts at its
+     * loading page again the next time it opens.
      */
     public final void startIntro() {
         menuState = -2;
         loadedSave = savedValues != null;
+        busy = loadedSave;
         selection = -1;
         loadProgress = 0;
         phase = 200;
@@ -1838,7 +1866,8 @@ public final class GameState {
     int[] leftArrowOffsets = {0, -1, -2, -1};
     int[] rightArrowOffsets = {0, 1, 2, 1};
     /** Page 0: slot names, hero level needed per slot, and animation ids (0 the frame, 1.. per slot). */
-    String[] screenTitles = new String[8];
+    /** The code and the data hold no slot names: the page draws empty ones. */
+    String[] screenTitles = {"", "", "", "", "", "", "", ""};
     int[] levelRequirements = new int[8];
     short[] frameSprites = new short[9];
     /** Page 0 / status page: big hero animation id. */
@@ -2305,10 +2334,11 @@ public final class GameState {
 
     /**
      * Ends a load that only restored the kept pictures: loading is complete, so GameThread goes
-     * back to play on this frame.
+     * back to play on this frame; the map may be restored again.
      */
     public final void startGame() {
         loadedSave = false;
+        busy = false;
         loadProgress = 100;
     }
 
