@@ -90,6 +90,8 @@ AF = [
     (2, 0, 0, [(0, -8, -21, 0)]),                   # 5 hero step (1 px up)
     (2, 0, 0, [(2, -8, -21, 0)]),                   # 6 enemy step
     (2, 0, 0, [(2, -8, -20, 0), (8, -8, -28, 0)]),  # 7 enemy + slash
+    (2, 0, 0, [(0, -8, -12, 0)]),                   # 8 hero down (8 px lower)
+    (2, 0, 0, [(2, -8, -12, 0)]),                   # 9 enemy down
 ]
 # /ani: (loops, [af frames]); the five position shorts are 0
 ANI = [
@@ -100,10 +102,20 @@ ANI = [
     (-1, [2]),     # 4 enemy idle
     (-1, [2, 6]),  # 5 enemy walk
     (1, [7, 2]),   # 6 enemy attack
+    (1, [5, 0]),   # 7 hero hurt
+    (1, [8, 8, 8]),  # 8 hero death
+    (1, [6, 2]),   # 9 enemy hurt
+    (1, [9, 9, 9]),  # 10 enemy death
 ]
 # /mixAni: one step each, step = /ani id
-MIX = [0, 1, 2, 4, 5, 6, 3]
-M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_EN_IDLE, M_EN_WALK, M_EN_ATK, M_NPC = range(7)
+MIX = [0, 1, 2, 4, 5, 6, 3, 7, 8, 9, 10]
+(M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_EN_IDLE, M_EN_WALK, M_EN_ATK, M_NPC,
+ M_HERO_HURT, M_HERO_DIE, M_EN_HURT, M_EN_DIE) = range(11)
+# Key frames (GameState.queueDraw): body box (x, y, w, h from the anchor) of the hero and enemy
+# frames; the first frame of an attack adds its attack box, power, the state the target is put
+# in (3 hit), push x, y and two unused bytes.
+BODY = (-8, -20, 16, 24)
+ATTACK = {2: ((-22, -26, 44, 40), 20), 6: ((-22, -26, 44, 40), 12)}  # /ani id: (box, power)
 
 
 def make_pic():
@@ -146,10 +158,15 @@ def make_graphics():
         w.s(a); w.b(0); w.s(0, 0)    # aniId, layer, offsetX, offsetY
         w.b(0)                       # pathMode 0: no path
         w.z(True); w.z(False); w.b(0)  # looping, mirrored, order 0 (primary)
-        for _ in ANI[a][1]:          # one key frame per /ani frame
-            w.s(0, 0, 0, 0); w.z(False)
+        for k in range(len(ANI[a][1])):  # one key frame per /ani frame
+            w.s(*BODY)
+            hit = ATTACK.get(a) if k == 0 else None
+            w.z(hit is not None)
+            if hit:
+                w.s(*hit[0]); w.s(hit[1]); w.b(3); w.s(0, 0); w.b(0, 0)
         w.b(0)                       # cost: index of the step used (must be < steps)
     save('mixAni', w.d)
+    save('gameOver.png', png(120, 40, '602020'))  # game-over image over the dimmed scene
 
 
 # ---------------------------------------------------------------- start-up tables
@@ -234,16 +251,17 @@ def make_tables():
 
     w = W(); w.s(1)
     w.b(0); w.s(0); w.b(-1); w.b(START_ROW, START_COL); w.s(-1)  # key, -, state2, row, col, hitTimer
-    for m in (M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_HERO_ATK, M_HERO_IDLE):
-        w.s(m, m, m, m)   # idle, walk, attack, skill, hit (4 directions each)
+    for m in (M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_HERO_HURT, M_HERO_DIE):
+        w.s(m, m, m, m)   # idle, walk, attack, state 3 (hit), state 7 (death) (4 directions each)
     w.s(*([-1] * 8))      # special-action mixAni ids and their texts: none
     w.s(*([-1] * 10))     # 5 key-frame picture pairs: none
     w.b(0)                # no hit boxes
     save('SpriteRole', w.d)
 
     w = W(); w.s(1)
-    w.s(0, 10, 2, 0)      # unitType 0, attack 10, defense 2, AI 0
-    per_dir = [M_EN_IDLE, M_EN_WALK, M_EN_ATK] + [M_EN_IDLE] * 12
+    w.s(0, 15, 2, 0)      # unitType 0, experience 15, drops 2, AI 0
+    # idle, walk, attack, state 7 (death), state 8 and state 3 (hit), the rest idle
+    per_dir = [M_EN_IDLE, M_EN_WALK, M_EN_ATK, M_EN_DIE, M_EN_HURT, M_EN_HURT] + [M_EN_IDLE] * 9
     for _ in range(4):
         w.s(*per_dir)
     w.s(0)

@@ -410,6 +410,7 @@ public final class GameState {
 
     /** Per-tick world update in free play: steps every unit. */
     public final void refreshWorld() {
+        heroAct();
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 if (units[i] != null) {
@@ -450,8 +451,32 @@ public final class GameState {
         // unfinished: start effect animation animId at world (x, y) for the given frames
     }
 
+    /**
+     * Recomputes the hero's level-derived values from /Profession entry 0 (stats in /Att order:
+     * 0 hp, 1 mp, 2 attack, 3 defense, 4 dodge, 5 crit, each base + growth * (level - 1)) and the
+     * experience the next level needs from /Var (level * growth + 10, as GameThread computes it).
+     * Current hp and mp are only held under their new maxima.
+     */
     public final void refreshStats() {
-        // unfinished: recompute the hero's derived stats after a script variable changed
+        if (hero == null || professions == null || professions[0] == null) {
+            return;
+        }
+        hero.upgradeTimes = level;
+        hero.hp[0] = statAt(0, level);
+        hero.hp[1] = Math.min(hero.hp[1], hero.hp[0]);
+        hero.maxHp[0] = statAt(1, level);
+        hero.maxHp[1] = Math.min(hero.maxHp[1], hero.maxHp[0]);
+        attack = statAt(2, level);
+        defense = statAt(3, level);
+        dodge = statAt(4, level);
+        crit = statAt(5, level);
+        hero.counters[0] = level * growth + 10;
+    }
+
+    /** Stat k of profession 0 at level lvl; 0 when /Att has fewer stats. */
+    private int statAt(int k, int lvl) {
+        Profession p = professions[0];
+        return k < p.base.length ? p.base[k] + p.growth[k] * (lvl - 1) : 0;
     }
 
     /** Fires a state trigger: channels whose activeState equals id pass once. */
@@ -1131,6 +1156,7 @@ public final class GameState {
      * Applies the values just read from /Var.
      */
     public final void refresh() {
+        startLevel = level;
         initPlayer();
     }
 
@@ -1282,7 +1308,14 @@ public final class GameState {
     public final void enterSaveMenu() {
         newGame = true;
         initPlayer();
+        level = startLevel;
+        if (hero != null) {
+            hero.counters[0] = 0;
+        }
     }
+
+    /** The level /Var starts a new game at. */
+    int startLevel = 1;
 
     /**
      * Starts a loading screen at value (out of max). From the title menu it enters the phase
@@ -2025,9 +2058,147 @@ public final class GameState {
         }
     }
 
-    /** Hands the key frame of owner's current step to the actor draw list (kind 0 body at 0,0, 1 overlay step at x, y). */
+    /**
+     * Hit test of the key frame of owner's current step (kind 0 body at owner's base, 1 overlay
+     * step at x, y). A key frame with its extra block (dirty) carries an attack box: palette
+     * (x, y, w, h from the anchor), cursor the power, flags the state the target is put in
+     * (3 or 8), rowStride/count the push. It hits every living opponent whose body box (the
+     * four pixels shorts of its own current key frame) it overlaps, once per action (hitX holds
+     * the lockId of the action that hit last): the hero hits units, units hit the hero.
+     */
     public final void queueDraw(Actor owner, ImageData img, int kind, int x, int y) {
-        // unfinished: add img for owner to the draw list (or hit tests) that sortDrawOrder orders
+        if (img == null || !img.dirty || img.palette == null || mode != 401 || gameOver || owner.hp[1] <= 0) {
+            return;
+        }
+        int ax = (kind == 0 ? owner.baseX : x) + img.palette[0];
+        int ay = (kind == 0 ? owner.baseY : y) + img.palette[1];
+        if (owner.side == 0) {
+            for (int i = 0; units != null && i < units.length; ++i) {
+                UnitAgent u = units[i];
+                if (u != null && u.active && u.side != 0 && u.hp[1] > 0 && u.actionType != 7 && u.hitX != owner.lockId
+                        && overlaps(u, ax, ay, img.palette[2], img.palette[3])) {
+                    u.hitX = owner.lockId;
+                    strike(owner, u, img.cursor, img.flags, img.rowStride, img.count);
+                }
+            }
+        } else if (hero.hp[1] > 0 && hero.actionType != 7 && hero.hitX != owner.lockId
+                && overlaps(hero, ax, ay, img.palette[2], img.palette[3])) {
+            hero.hitX = owner.lockId;
+            strike(owner, hero, img.cursor, img.flags, img.rowStride, img.count);
+        }
+    }
+
+    /** True when the body box of t's current key frame overlaps the box x, y, w, h. */
+    private boolean overlaps(Actor t, int x, int y, int w, int h) {
+        if (t.selectedId < 0 || mixAnis[t.selectedId] == null) {
+            return false;
+        }
+        AnimStep step = mixAnis[t.selectedId].units[mixAnis[t.selectedId].cost];
+        if (t.frame < 0 || t.frame >= step.items.length) {
+            return false;
+        }
+        short[] b = step.items[t.frame].pixels;
+        int bx = t.baseX + b[0];
+        int by = t.baseY + b[1];
+        return b[2] > 0 && b[3] > 0 && bx < x + w && x < bx + b[2] && by < y + h && y < by + b[3];
+    }
+
+    /**
+     * Attacker att hits t with power: the hero adds its attack and doubles the damage by its crit
+     * chance (per mille); a unit's hit is lowered by the hero's defense (at least 1) and missed by
+     * its dodge chance. The damage rises as a number over t, t's hp drops, t is pushed by px, py
+     * and put in state react; a hit unit shows its hp bar. Returns the damage.
+     */
+    private int strike(Actor att, Actor t, int power, int react, int px, int py) {
+        int dmg;
+        if (att.side == 0) {
+            dmg = power + attack;
+            if (chance(crit)) {
+                dmg <<= 1;
+            }
+        } else {
+            if (chance(dodge)) {
+                return 0;
+            }
+            dmg = Math.max(1, power - defense);
+        }
+        t.hp[1] = Math.max(0, t.hp[1] - dmg);
+        MenuItem number = new MenuItem();
+        number.label = String.valueOf(dmg);
+        number.cursorX = t.baseX;
+        number.cursorY = t.baseY - 20;
+        floatingTexts.addElement(number);
+        t.dmgBase = (short) px;
+        t.dmgBonus = (short) py;
+        t.deathState = (byte) react;
+        refreshHero(t);
+        if (t.side != 0) {
+            t.idle = false;
+            showTarget(t);
+        }
+        return dmg;
+    }
+
+    /** Shows unit t's hp bar for 30 more frames, in its slot or the first free one. */
+    private void showTarget(Actor t) {
+        int index = -1;
+        for (int i = 0; i < units.length; ++i) {
+            if (units[i] == t) index = i;
+        }
+        int free = -1;
+        for (int s = 0; s < 3; ++s) {
+            if (targetIndices[s] == index) {
+                barTimer[s] = 30;
+                return;
+            }
+            if (free < 0 && targetIndices[s] == -1) free = s;
+        }
+        if (free >= 0 && index >= 0) {
+            targetIndices[free] = index;
+            barTimer[free] = 30;
+        }
+    }
+
+    /** Serial of the last action started by setAnimation; an actor's lockId names its action. */
+    int actionSerial = 0;
+
+    /**
+     * The hero's keys in free play: fire (or 5) attacks, in the hero's attack animation for its
+     * facing, while it stands or walks. An ended attack or hit animation puts the hero back to
+     * idle. A hero without its level values yet (counters[0] 0: a new game or the first load)
+     * gets them, full for a new game.
+     */
+    private void heroAct() {
+        if (hero == null || mode != 401 || gameOver) {
+            return;
+        }
+        if (hero.counters[0] == 0 && professions != null) {
+            refreshStats();
+            if (newGame) {
+                hero.hp[1] = hero.hp[0];
+                hero.maxHp[1] = hero.maxHp[0];
+                hero.counters[1] = 0;
+            }
+        }
+        int d = directionIndex(hero.typeId);
+        if (d < 0) {
+            return;
+        }
+        if ((hero.actionType == 2 || hero.actionType == 3 || hero.actionType == 8) && animationEnded(hero)) {
+            hero.deathState = 0;
+            setAnimation(hero.idleAnims[d], hero);
+        }
+        if ((keysPressed[18] || keysPressed[5]) && playState > 3 && variables[49] == 0 && variables[47] == 0
+                && hero.hp[1] > 0 && (hero.actionType == 0 || hero.actionType == 1)) {
+            hero.deathState = 2;
+            setAnimation(hero.attackAnims[d], hero);
+        }
+    }
+
+    /** a's animation has played all its loops (never for a looping one). */
+    private boolean animationEnded(Actor a) {
+        int aid = a.drawMode == 2 ? resolveTable(a.aniId) : a.aniId;
+        return aid >= 0 && animations.loops[aid] != -1 && a.loopCount >= animations.loops[aid];
     }
 
     /**
@@ -2050,6 +2221,11 @@ public final class GameState {
         a.activeUnits.removeAllElements();
         if (a.deathState >= 0) {
             a.actionType = a.deathState;
+        }
+        a.lockId = ++actionSerial;
+        // a unit goes back to its idle animation when an action ends (Actor, UnitAgent)
+        if (a.side != 0 && directionIndex(a.typeId) >= 0) {
+            a.attackId = a.idleAnims[directionIndex(a.typeId)];
         }
     }
 
@@ -2097,34 +2273,68 @@ public final class GameState {
         a.faction = (byte) col;
     }
 
-    /** The hero's wait is over: its turn ends. */
+    /**
+     * The hero's wait is over: a pending level-up (waitTimer set by onActorDeath; Actor has
+     * already taken the level's experience off counters[1]) raises the level, refills hp and mp
+     * and recomputes the stats. Another level is pending if the experience still suffices.
+     */
     public final void endTurn() {
-        // unfinished: end the hero's timed action (waitTimer) and hand the turn back
+        if (hero.waitTimer <= 0) {
+            return;
+        }
+        setHp(hero, level + 1);
+        setMp(hero, level);
+        refreshStats();
+        hero.waitTimer = hero.counters[1] >= hero.counters[0] ? 1 : 0;
     }
 
-    /** Closes the round once the hero is dead; lost is true for a lost round. */
+    /**
+     * Closes the round once the hero's death animation ended: for a lost round the scene dims
+     * and the game-over prompt opens (GameLogicDetail reads its keys, GameCanvas draws it).
+     */
     public final void endRound(boolean lost) {
-        // unfinished: leave play mode and show the lost (or won) round result
+        if (!lost) {
+            return;
+        }
+        refreshSaveSlots();
+        if (loadImage == null) {
+            loadImage = loadImage("/gameOver.png");
+        }
+        menuIndex = 0;
+        dialogTimer = 0;
+        loadPromptVisible = true;
     }
 
-    /** Actor a has no hp left: it plays its death animation (state 7). */
+    /**
+     * Actor a has no hp left: it plays its death animation (state 7). A dead enemy gives the hero
+     * its experience (/SpriteEnemy's second short, homeY); when counters[1] reaches counters[0]
+     * the level-up waits for the end of the hero's current animation (waitTimer, Actor).
+     */
     public final void onActorDeath(Actor a) {
-        // unfinished: death bookkeeping (rewards, counters, events) before the drops are spawned
         refreshHero(a);
+        if (a.side != 0) {
+            hero.counters[1] += ((UnitAgent) a).homeY;
+            if (hero.counters[1] >= hero.counters[0] && hero.waitTimer == 0) {
+                hero.waitTimer = 1;
+            }
+        }
     }
 
-    /** Removes a finished unit from the unit list. */
+    /**
+     * A unit whose death animation ended: it stays in units, inactive, so its drops still fly to
+     * the hero (UnitAgent.update/draw), a map unit can respawn, and the wave sees it gone; its
+     * target bar is freed.
+     */
     public final void removeUnit(UnitAgent u) {
-        int n = 0;
-        for (int i = 0; i < units.length; ++i) {
-            if (units[i] != u) ++n;
+        for (int s = 0; s < targetIndices.length; ++s) {
+            if (targetIndices[s] >= 0 && targetIndices[s] < units.length && units[targetIndices[s]] == u) {
+                targetIndices[s] = -1;
+                barTimer[s] = 30;
+                barY[s] = -26;
+                barVelocity[s] = 20;
+                barBounce[s] = -1;
+            }
         }
-        UnitAgent[] r = new UnitAgent[n];
-        n = 0;
-        for (int i = 0; i < units.length; ++i) {
-            if (units[i] != u) r[n++] = units[i];
-        }
-        units = r;
     }
 
     /** True once the hero is alive in the tick but has no hp left. */
@@ -2132,15 +2342,38 @@ public final class GameState {
         return hero.hp[1] <= 0 && hero.actionType != 7;
     }
 
-    /** Result of the hero's special attack described by info. */
+    /**
+     * The hero's special attack lands on the targets tickSpecial gathered into info (a Vector of
+     * units), each hit with the hero's attack as power; returns the damage dealt in total.
+     */
     public final int computeResult(Object info) {
-        // unfinished: damage of the special attack; no result is computed yet
-        throw new RuntimeException("computeResult unfinished");
+        int total = 0;
+        Vector targets = (Vector) info;
+        for (int i = 0; targets != null && i < targets.size(); ++i) {
+            Actor t = (Actor) targets.elementAt(i);
+            if (t.active && t.hp[1] > 0 && t.actionType != 7) {
+                total += strike(hero, t, 0, 3, 0, 0);
+            }
+        }
+        return total;
     }
 
-    /** One tick of the hero's special attack intro (phase 1 of action 6). */
+    /**
+     * One tick of the special attack intro (phase 1 of action 6): the living units in view are
+     * its targets (attackInfo), targetCount how many.
+     */
     public final void tickSpecial() {
-        // unfinished: per-tick effects of the special attack intro
+        Vector targets = new Vector();
+        for (int i = 0; units != null && i < units.length; ++i) {
+            UnitAgent u = units[i];
+            if (u != null && u.active && u.hp[1] > 0 && u.actionType != 7
+                    && u.baseX >= cameraX && u.baseX < cameraX + screenWidth
+                    && u.baseY >= cameraY && u.baseY < cameraY + screenHeight) {
+                targets.addElement(u);
+            }
+        }
+        attackInfo = targets;
+        hero.targetCount = targets.size();
     }
 
     /** Ends the scripted scene and returns to play. */
@@ -2158,14 +2391,29 @@ public final class GameState {
         scrollPos -= bgScrollSpeed * dx;
     }
 
-    /** Sets hp from the level. */
+    /**
+     * Sets hp from the level: max and current hp from /Profession's hp stat; for the hero the
+     * level becomes the game's level.
+     */
     public final void setHp(Actor a, int level) {
-        // unfinished: max and current hp from the profession's base and growth for level
+        if (a == hero) {
+            this.level = level;
+            hero.upgradeTimes = level;
+        }
+        if (professions == null || professions[0] == null) {
+            return;
+        }
+        a.hp[0] = statAt(0, level);
+        a.hp[1] = a.hp[0];
     }
 
-    /** Sets mp from the level. */
+    /** Sets mp from the level: the mp bottle (maxHp) from /Profession's mp stat, full. */
     public final void setMp(Actor a, int level) {
-        // unfinished: max and current mp from the profession's base and growth for level
+        if (professions == null || professions[0] == null) {
+            return;
+        }
+        a.maxHp[0] = statAt(1, level);
+        a.maxHp[1] = a.maxHp[0];
     }
     // ==== H7: sound, GameLogicDetail load sequence, in-play prompts, map-sprite animation ====
 
@@ -2279,6 +2527,7 @@ public final class GameState {
      * then plays nextMusic.
      */
     public final void clearAll(boolean pause) {
+        gameOver = false;
         midi.stopAll();
         resetState();
         loadPromptVisible = false;
@@ -2289,6 +2538,7 @@ public final class GameState {
 
     /** Reloads the game from save slot 0: the next load restores the slot (phase 200). */
     public final void startNewGame() {
+        gameOver = false;
         pendingLoad = true;
         newGame = false;
         loadPromptVisible = false;
