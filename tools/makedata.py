@@ -101,10 +101,10 @@ ANI = [
     (-1, [1]),     # 3 villager
     (-1, [2]),     # 4 enemy idle
     (-1, [2, 6]),  # 5 enemy walk
-    (1, [7, 2]),   # 6 enemy attack
+    (-1, [7, 2]),  # 6 enemy attack (units end an action at the end of each loop)
     (1, [5, 0]),   # 7 hero hurt
     (1, [8, 8, 8]),  # 8 hero death
-    (1, [6, 2]),   # 9 enemy hurt
+    (-1, [6, 2]),  # 9 enemy hurt
     (1, [9, 9, 9]),  # 10 enemy death
 ]
 # /mixAni: one step each, step = /ani id
