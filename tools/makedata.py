@@ -167,6 +167,7 @@ def make_graphics():
         w.b(0)                       # cost: index of the step used (must be < steps)
     save('mixAni', w.d)
     save('gameOver.png', png(120, 40, '602020'))  # game-over image over the dimmed scene
+    save('digits14x20.png', png(140, 20, 'ffd040'))  # large floating-number digits 1-9, 0
 
 
 # ---------------------------------------------------------------- start-up tables

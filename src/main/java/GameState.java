@@ -117,8 +117,9 @@ public final class GameState {
     int highlightWidth;
     int highlightHeight;
     /** Digit strips for floating numbers: 8x12 and 14x20 glyphs. */
-    Image smallDigits;
-    Image largeDigits;
+    /** Digit strips of the floating numbers: 8x12 glyphs (align 0) and 14x20 glyphs (align 1). */
+    Image smallDigits = loadImage("/digits8x12.png");
+    Image largeDigits = loadImage("/digits14x20.png");
     /** Effect sequence table (picked by variables[47]) and the frame shown. */
     short[][] effectSequences;
     int effectFrame;
