@@ -1393,6 +1393,10 @@ public final class GameState {
         if (rightImage == null) {
             rightImage = loadImage("/introBanner.png");
         }
+        // The intro scene's two walkers (PlayerController.updateScript step 9), which the narration
+        // of a new game steps; nothing else builds them, so they are plain actors.
+        guide = new Actor(this);
+        npcs = new Actor[] {new Actor(this)};
     }
 
     /** The level /Var starts a new game at. */
