@@ -115,7 +115,7 @@ MIX = [0, 1, 2, 4, 5, 6, 3, 7, 8, 9, 10]
 # frames; the first frame of an attack adds its attack box, power, the state the target is put
 # in (3 hit), push x, y and two unused bytes.
 BODY = (-8, -20, 16, 24)
-ATTACK = {2: ((-22, -26, 44, 40), 20), 6: ((-22, -26, 44, 40), 12)}  # /ani id: (box, power)
+ATTACK = {2: ((-22, -26, 44, 40), 20), 6: ((-22, -26, 44, 40), 10)}  # /ani id: (box, power)
 
 
 def make_pic():
@@ -278,7 +278,7 @@ def make_tables():
     # /AI: behaviour 0 = wander 32 px, leash 200 px, aggro 96 px;
     # rule 0: hero closer than 24 px on both axes -> attack; rule 1: otherwise walk (chase)
     w = W(); w.b(1)
-    w.s(0, 32, 200, 96); w.b(*([5] * 15))
+    w.s(0, 32, 200, 96); w.b(5, 5, 15, *([5] * 12))  # idle ticks after each action (15 after an attack)
     w.b(2)
     w.s(-1, 24, -1, -1); w.b(1); w.b(2); w.s(1000)
     w.s(-1, -1, -1, -1); w.b(1); w.b(1); w.s(1000)
@@ -393,7 +393,7 @@ def make_events():
         # a new game puts the hero at tile (7, 1) with x = -40 (GameLogicDetail.load): it walks in
         event(9, mode=FREE, map_=START_MAP, not_done=[9], cmds=op_walk_hero(T + 8, 7 * T + 12 - 30)),  # the glide target's y is the hero's y - 30
         event(10, mode=FREE, not_done=[10], area=(START_MAP, 9 * T, 0, 24, 20 * T),
-              cmds=op_text_page('很久以前，这个小村子一直很平静。\n直到有一天，东边来了怪物……')),
+              cmds=op_text_page('很久以前，这个小村子一直很平静。\n村民们种田、打猎，\n日出而作，日落而息。\n\n直到有一天，\n东边的沙地上来了怪物，\n村里的人都不敢出门了。\n\n村长每天都站在村口，\n等着一位勇士的到来。\n\n这一天，你来到了村子。\n\n去和村长说说话吧……')),
         event(11, near=(START_MAP, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 0)],
               cmds=op_dialog('村长：东边来了两只怪物。', '你愿意帮忙吗？\n愿意|20^不愿意|21^', choice=True)),
         event(12, near=(START_MAP, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 1)],

@@ -2463,9 +2463,15 @@ public final class GameState {
         hero.targetCount = targets.size();
     }
 
-    /** Ends the scripted scene and returns to play. */
+    /**
+     * Ends the scripted scene and returns to play: the game it leads into starts, so the HUD
+     * shows (introStage) and the hero's tick, its triggers and the units' AI run (playState),
+     * as advanceSequence's play state 4.
+     */
     public final void finishScene() {
-        // unfinished: close the scripted scene and hand over to the game it leads into
+        overlayOpen = false;
+        introStage = 4;
+        playState = 4;
     }
 
     /** True while the hero may touch triggers: no dialog is open. */
