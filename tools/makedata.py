@@ -276,11 +276,11 @@ def make_tables():
     save('VisMongen', w.d)
 
     # /AI: behaviour 0 = wander 32 px, leash 200 px, aggro 96 px;
-    # rule 0: hero closer than 24 px on both axes -> attack; rule 1: otherwise walk (chase)
+    # rule 0: hero closer than 28 px on both axes (in its attack box's reach) -> attack; rule 1: otherwise walk (chase)
     w = W(); w.b(1)
     w.s(0, 32, 200, 96); w.b(5, 5, 15, *([5] * 12))  # idle ticks after each action (15 after an attack)
     w.b(2)
-    w.s(-1, 24, -1, -1); w.b(1); w.b(2); w.s(1000)
+    w.s(-1, 28, -1, -1); w.b(1); w.b(2); w.s(1000)
     w.s(-1, -1, -1, -1); w.b(1); w.b(1); w.s(1000)
     save('AI', w.d)
 
