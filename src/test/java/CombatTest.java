@@ -19,7 +19,7 @@ public class CombatTest {
             }
         });
         final GameState g = GameHarness.game();
-        g.playState = 4; // the intro has ended (issue 6's finishScene)
+        g.playState = 4; // the new game's intro scene has ended (finishScene), as after the narration
         g.variables[11] = 1; // the chief's task is accepted: the hero steps into the wave's area
         g.hero.baseX = 13 * 16 + 12;
         g.hero.baseY = 10 * 16 + 8;

@@ -9,7 +9,7 @@ import org.junit.Test;
  */
 public class GameOverTest {
     static void loseTo(final GameState g) throws InterruptedException {
-        g.playState = 4; // the intro has ended (issue 6's finishScene)
+        g.playState = 4; // the new game's intro scene has ended (finishScene), as after the narration
         g.hero.hp[1] = 5;
         GameHarness.waitFor("the game-over prompt", 15000, new GameHarness.Condition() {
             public boolean holds() {
