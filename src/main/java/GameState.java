@@ -562,8 +562,10 @@ public final class GameState {
         // unfinished: advance the animation and blink timers while a dialog blocks the update
     }
 
+    /** End of a play update: the frame tick and the blink counter (0..3, as the title menu's) advance. */
     public final void refreshFrame() {
-        // unfinished: end-of-update bookkeeping (tick counters, visible range)
+        tick++;
+        blinkFrame = (byte) (blinkFrame >= 3 ? 0 : blinkFrame + 1);
     }
 
     /** Value of counter id; an unset counter is 0. */
@@ -790,8 +792,9 @@ public final class GameState {
     }
 
     /**
-     * Map change (mode 413): loads map lastSpeaker, where the script has placed the hero already.
-     * Returns 1 once the new map is in place, and 0 while loading is blocked.
+     * Map change (mode 413): loads map lastSpeaker, where the script has placed the hero already;
+     * the new map's units stand idle, as a load leaves them. Returns 1 once the new map is in
+     * place, and 0 while loading is blocked.
      */
     public final int getChoice() {
         if (busy)
