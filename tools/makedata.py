@@ -90,6 +90,8 @@ AF = [
     (2, 0, 0, [(0, -8, -21, 0)]),                   # 5 hero step (1 px up)
     (2, 0, 0, [(2, -8, -21, 0)]),                   # 6 enemy step
     (2, 0, 0, [(2, -8, -20, 0), (8, -8, -28, 0)]),  # 7 enemy + slash
+    (2, 0, 0, [(0, -8, -12, 0)]),                   # 8 hero down (8 px lower)
+    (2, 0, 0, [(2, -8, -12, 0)]),                   # 9 enemy down
 ]
 # /ani: (loops, [af frames]); the five position shorts are 0
 ANI = [
@@ -99,11 +101,21 @@ ANI = [
     (-1, [1]),     # 3 villager
     (-1, [2]),     # 4 enemy idle
     (-1, [2, 6]),  # 5 enemy walk
-    (1, [7, 2]),   # 6 enemy attack
+    (-1, [7, 2]),  # 6 enemy attack (units end an action at the end of each loop)
+    (1, [5, 0]),   # 7 hero hurt
+    (1, [8, 8, 8]),  # 8 hero death
+    (-1, [6, 2]),  # 9 enemy hurt
+    (1, [9, 9, 9]),  # 10 enemy death
 ]
 # /mixAni: one step each, step = /ani id
-MIX = [0, 1, 2, 4, 5, 6, 3]
-M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_EN_IDLE, M_EN_WALK, M_EN_ATK, M_NPC = range(7)
+MIX = [0, 1, 2, 4, 5, 6, 3, 7, 8, 9, 10]
+(M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_EN_IDLE, M_EN_WALK, M_EN_ATK, M_NPC,
+ M_HERO_HURT, M_HERO_DIE, M_EN_HURT, M_EN_DIE) = range(11)
+# Key frames (GameState.queueDraw): body box (x, y, w, h from the anchor) of the hero and enemy
+# frames; the first frame of an attack adds its attack box, power, the state the target is put
+# in (3 hit), push x, y and two unused bytes.
+BODY = (-8, -20, 16, 24)
+ATTACK = {2: ((-22, -26, 44, 40), 20), 6: ((-22, -26, 44, 40), 10)}  # /ani id: (box, power)
 
 
 def make_pic():
@@ -146,10 +158,16 @@ def make_graphics():
         w.s(a); w.b(0); w.s(0, 0)    # aniId, layer, offsetX, offsetY
         w.b(0)                       # pathMode 0: no path
         w.z(True); w.z(False); w.b(0)  # looping, mirrored, order 0 (primary)
-        for _ in ANI[a][1]:          # one key frame per /ani frame
-            w.s(0, 0, 0, 0); w.z(False)
+        for k in range(len(ANI[a][1])):  # one key frame per /ani frame
+            w.s(*BODY)
+            hit = ATTACK.get(a) if k == 0 else None
+            w.z(hit is not None)
+            if hit:
+                w.s(*hit[0]); w.s(hit[1]); w.b(3); w.s(0, 0); w.b(0, 0)
         w.b(0)                       # cost: index of the step used (must be < steps)
     save('mixAni', w.d)
+    save('gameOver.png', png(120, 40, '602020'))  # game-over image over the dimmed scene
+    save('digits14x20.png', png(140, 20, 'ffd040'))  # large floating-number digits 1-9, 0
 
 
 # ---------------------------------------------------------------- start-up tables
@@ -237,16 +255,17 @@ def make_tables():
 
     w = W(); w.s(1)
     w.b(0); w.s(0); w.b(-1); w.b(START_ROW, START_COL); w.s(-1)  # key, -, state2, row, col, hitTimer
-    for m in (M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_HERO_ATK, M_HERO_IDLE):
-        w.s(m, m, m, m)   # idle, walk, attack, skill, hit (4 directions each)
+    for m in (M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_HERO_HURT, M_HERO_DIE):
+        w.s(m, m, m, m)   # idle, walk, attack, state 3 (hit), state 7 (death) (4 directions each)
     w.s(*([-1] * 8))      # special-action mixAni ids and their texts: none
     w.s(*([-1] * 10))     # 5 key-frame picture pairs: none
     w.b(0)                # no hit boxes
     save('SpriteRole', w.d)
 
     w = W(); w.s(1)
-    w.s(0, 10, 2, 0)      # unitType 0, attack 10, defense 2, AI 0
-    per_dir = [M_EN_IDLE, M_EN_WALK, M_EN_ATK] + [M_EN_IDLE] * 12
+    w.s(0, 15, 2, 0)      # unitType 0, experience 15, drops 2, AI 0
+    # idle, walk, attack, state 7 (death), state 8 and state 3 (hit), the rest idle
+    per_dir = [M_EN_IDLE, M_EN_WALK, M_EN_ATK, M_EN_DIE, M_EN_HURT, M_EN_HURT] + [M_EN_IDLE] * 9
     for _ in range(4):
         w.s(*per_dir)
     w.s(0)
@@ -259,11 +278,11 @@ def make_tables():
     save('VisMongen', w.d)
 
     # /AI: behaviour 0 = wander 32 px, leash 200 px, aggro 96 px;
-    # rule 0: hero closer than 24 px on both axes -> attack; rule 1: otherwise walk (chase)
+    # rule 0: hero closer than 28 px on both axes (in its attack box's reach) -> attack; rule 1: otherwise walk (chase)
     w = W(); w.b(1)
-    w.s(0, 32, 200, 96); w.b(*([5] * 15))
+    w.s(0, 32, 200, 96); w.b(5, 5, 15, *([5] * 12))  # idle ticks after each action (15 after an attack)
     w.b(2)
-    w.s(-1, 24, -1, -1); w.b(1); w.b(2); w.s(1000)
+    w.s(-1, 28, -1, -1); w.b(1); w.b(2); w.s(1000)
     w.s(-1, -1, -1, -1); w.b(1); w.b(1); w.s(1000)
     save('AI', w.d)
 
@@ -376,7 +395,7 @@ def make_events():
         # a new game puts the hero at tile (7, 1) with x = -40 (GameLogicDetail.load): it walks in
         event(9, mode=FREE, map_=START_MAP, not_done=[9], cmds=op_walk_hero(T + 8, 7 * T + 12 - 30)),  # the glide target's y is the hero's y - 30
         event(10, mode=FREE, not_done=[10], area=(START_MAP, 9 * T, 10 * T, 24, 20 * T),
-              cmds=op_text_page('很久以前，这个小村子一直很平静。\n直到有一天，东边来了怪物……')),
+              cmds=op_text_page('很久以前，这个小村子一直很平静。\n村民们种田、打猎，\n日出而作，日落而息。\n\n直到有一天，\n东边的沙地上来了怪物，\n村里的人都不敢出门了。\n\n村长每天都站在村口，\n等着一位勇士的到来。\n\n这一天，你来到了村子。\n\n去和村长说说话吧……')),
         event(11, near=(START_MAP, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 0)],
               cmds=op_dialog('村长：东边来了两只怪物。', '你愿意帮忙吗？\n愿意|20^不愿意|21^', choice=True)),
         event(12, near=(START_MAP, 0), mode=FREE, key=FIRE, vars_=[(VAR_TASK, 1, 1)],
