@@ -841,6 +841,10 @@ public final class GameState {
         boundMaxX = mapWidth;
         boundMaxY = mapHeight;
         centerView(true, 0, 0);
+        // A continued or loaded game has no intro scene: it is in play at once.
+        if (!newGame) {
+            finishScene();
+        }
     }
 
     /**
@@ -2639,6 +2643,8 @@ public final class GameState {
     /** Key 13 during the narration of a new game: the narration is skipped. */
     public final void openShop() {
         inShop = true;
+        // Skipping the narration skips the intro scene it steps, so play starts as at its end.
+        finishScene();
     }
 
     // ---- save-point prompt and game-over prompt

@@ -45,5 +45,7 @@ public class ContinueTest {
         assertEquals(5, g.hero.faction);
         assertEquals(77, g.hero.hp[1]);
         assertEquals(1, g.variables[11]);
+        // a continued game has no intro scene: it is in play, so the attack key and the AI run
+        assertEquals(4, g.playState);
     }
 }

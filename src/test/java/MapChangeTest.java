@@ -29,6 +29,7 @@ public class MapChangeTest {
                 return g.mode == 401;
             }
         });
+        assertEquals(4, g.playState); // skipping the narration ends the intro scene it steps
         walk(GameHarness.RIGHT, g, new GameHarness.Condition() {
             public boolean holds() {
                 return g.currentMap == 2 && g.mode != 413;
