@@ -1137,6 +1137,7 @@ public final class GameState {
      */
     int screenId = 0;
     int menuIndex = 0;
+    /** Row of the in-game menu's settings page (0 sound, 1 help, 2 back to the title). */
     int subIndex = 0;
     /**
      * 0 list, 1 confirm, 2 message.
@@ -1235,7 +1236,7 @@ public final class GameState {
         splashTick = 0;
         screenId = 0;
         menuIndex = 0;
-        subIndex = 0;
+        rowIndex = 0;
         subState = 0;
         saveIndex = 0;
         pauseState = 0;
@@ -1466,7 +1467,7 @@ public final class GameState {
         newGame = false;
         screenId = 0;
         subState = 0;
-        subIndex = 0;
+        rowIndex = 0;
         refreshSaveSlots();
         loadProgress = 75;
         loadMenuImages();
@@ -1565,7 +1566,7 @@ public final class GameState {
         if (phase == 100 && screenId == 100 && subState == 0 && menuIndex == 2 && continueEnabled
                 && (keysPressed[12] || keysPressed[18])) {
             subState = 1;
-            subIndex = 0;
+            rowIndex = 0;
         } else if (phase == 600 && subState == 0 && (keysPressed[12] || keysPressed[18])) {
             // The in-game menu's slot card (pages 4 and 6): confirm opens its yes/no box, whose
             // 是 on an empty slot then shows "空存档".
@@ -1642,11 +1643,6 @@ public final class GameState {
         graphics.drawRGB(pixels, 0, w, x, y, w, h, true);
     }
 
-    /** HudRenderer's name for fillRectColor (kept to spare changed lines). */
-    public final void fillAlpha(int x, int y, int w, int h, int argb) {
-        fillRectColor(x, y, w, h, argb);
-    }
-
     /** Width of a string in the UI font. */
     public final int textWidth(String s) {
         return font.stringWidth(s);
@@ -1682,16 +1678,6 @@ public final class GameState {
         graphics.drawString(s, x, y + 1, anchor);
         graphics.setColor(textColor);
         graphics.drawString(s, x, y, anchor);
-    }
-
-    /** HudRenderer's name for the 5-argument drawText (kept to spare changed lines). */
-    public final void drawOutlinedText(String s, int x, int y, int outlineColor, int textColor) {
-        drawText(s, x, y, outlineColor, textColor);
-    }
-
-    /** HudRenderer's name for the 6-argument drawText (kept to spare changed lines). */
-    public final void drawOutlinedTextAt(String s, int x, int y, int outlineColor, int textColor, int anchor) {
-        drawText(s, x, y, outlineColor, textColor, anchor);
     }
 
     /** Left soft-key label: white text on a black box in the bottom-left corner. */
@@ -1821,16 +1807,9 @@ public final class GameState {
     int menuState = -2;
     /** Hub cursor 0..4 (the page opened by confirm); also picks the header tile of the open page. */
     int menuPos;
-    /** Row cursor of a page: slot 0..7 on page 0, yes/no/on/off 0..2 in the confirm boxes. */
+    /** Row cursor: slot 0..7 on menu page 0, and the yes/no or on/off choice of every confirm box. */
     int rowIndex;
 
-    /**
-     * The yes/no cursor ScreenPainter.showConfirmDialog highlights: the title menu (phase 100)
-     * moves it as subIndex (MainMenuScreen), the in-game menu as rowIndex (SaveSlotMenu).
-     */
-    public final int confirmChoice() {
-        return phase == 100 ? subIndex : rowIndex;
-    }
     /** Arrow bob phase 0..3, advanced every tick on the detail pages. */
     byte animPhase;
     /** Bob offsets of the selected hub icon, one per tick. */

@@ -752,7 +752,7 @@ public final class HudRenderer {
                     value <<= 5;
                     value = Math.min(255, value);
                     int color = value << 24 & 0xFF000000;
-                    game.fillAlpha(0, 0, game.screenWidth, game.screenHeight, color);
+                    game.fillRectColor(0, 0, game.screenWidth, game.screenHeight, color);
                 }
                 break;
             case 18: {
@@ -760,7 +760,7 @@ public final class HudRenderer {
                 value <<= 5;
                 value = Math.min(255, value);
                 int color = value << 24 & 0xFF000000;
-                game.fillAlpha(0, 0, game.screenWidth, game.screenHeight, color);
+                game.fillRectColor(0, 0, game.screenWidth, game.screenHeight, color);
 
                 break;
             }
@@ -882,10 +882,10 @@ public final class HudRenderer {
                 }
                 if (game.sceneStep >= 9) {
                     if (game.tick % 6 < 3) {
-                        game.drawOutlinedTextAt("按任意键", 999, game.screenHeight - game.fontHeight - 2, 0, 0xFFFFFF,
+                        game.drawText("按任意键", 999, game.screenHeight - game.fontHeight - 2, 0, 0xFFFFFF,
                                 20);
                     } else {
-                        game.drawOutlinedTextAt("按任意键", 999, game.screenHeight - game.fontHeight - 2, 0xFFFFFF, 0,
+                        game.drawText("按任意键", 999, game.screenHeight - game.fontHeight - 2, 0xFFFFFF, 0,
                                 20);
                     }
                 }
@@ -903,10 +903,10 @@ public final class HudRenderer {
                 }
                 if (game.sceneStep >= 9) {
                     if (game.tick % 6 < 3) {
-                        game.drawOutlinedTextAt("按任意键", 999, game.screenHeight - game.fontHeight - 2, 0, 0xFFFFFF,
+                        game.drawText("按任意键", 999, game.screenHeight - game.fontHeight - 2, 0, 0xFFFFFF,
                                 20);
                     } else {
-                        game.drawOutlinedTextAt("按任意键", 999, game.screenHeight - game.fontHeight - 2, 0xFFFFFF, 0,
+                        game.drawText("按任意键", 999, game.screenHeight - game.fontHeight - 2, 0xFFFFFF, 0,
                                 20);
                     }
                 }
@@ -989,7 +989,7 @@ public final class HudRenderer {
                     value = Math.min(255, value);
                     int color = value << 24 & 0xFF000000;
 
-                    game.fillAlpha(0, 0, game.screenWidth, game.screenHeight, color);
+                    game.fillRectColor(0, 0, game.screenWidth, game.screenHeight, color);
                 }
                 break;
             case 7:
@@ -1013,7 +1013,7 @@ public final class HudRenderer {
                     value <<= 5;
                     value = Math.min(255, value);
                     int color = value << 24 & 0xFF000000;
-                    game.fillAlpha(0, 0, game.screenWidth, game.screenHeight, color);
+                    game.fillRectColor(0, 0, game.screenWidth, game.screenHeight, color);
                 }
 
                 break;
@@ -1023,7 +1023,7 @@ public final class HudRenderer {
         // The skip label is always drawn last, over whatever the scene state painted.
         int x1 = game.screenWidth - game
                 .textWidth("跳过");
-        game.drawOutlinedText("跳过",
+        game.drawText("跳过",
                 x1, game.screenHeight - game.fontHeight - 2, 0, 0xFFFFFF);
     }
 }

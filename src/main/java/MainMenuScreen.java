@@ -90,7 +90,7 @@ public final class MainMenuScreen {
                         }else if(state. menuIndex==2) {
                             state. screenId=100;
                             state. saveIndex= 0;
-                            state. subIndex= 0;
+                            state. rowIndex= 0;
                         }else if(state. menuIndex==3) {
                             try {
                                 app. game. midlet. platformRequest( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
@@ -98,12 +98,12 @@ public final class MainMenuScreen {
                             }
                         }else if(state. menuIndex==4) {
                             state. screenId= 200;
-                            // The sound screen opens on the current setting: subIndex 0 when music
+                            // The sound screen opens on the current setting: rowIndex 0 when music
                             // is on, 1 when it is off.
                             if( state.midi.enabled) {
-                                state. subIndex=0;
+                                state. rowIndex=0;
                             }else {
-                                state. subIndex=1;
+                                state. rowIndex=1;
                             }
                         }else if(state. menuIndex== 6) {
                             // Rows that fit under the header, minus two. For example, screenHeight
@@ -200,25 +200,25 @@ public final class MainMenuScreen {
 
                     case 1:
 
-                        // subIndex is clamped to 0..1, with no wrap.
+                        // rowIndex is clamped to 0..1, with no wrap.
                         if (state.keysPressed[16]) {
-                            state.subIndex = --state.subIndex < 0 ? 0 : state.subIndex;
+                            state.rowIndex = --state.rowIndex < 0 ? 0 : state.rowIndex;
                             return;
                         }
                         if( state.keysPressed[17]) {
-                            state. subIndex= ++state. subIndex> 1 ?1: state. subIndex;
+                            state. rowIndex= ++state. rowIndex> 1 ?1: state. rowIndex;
                             return;
                         }
                         if (input.isVoiceKeyOn((byte) 13)) {
                             state.subState=0;
-                            state.subIndex=0;
+                            state.rowIndex=0;
                             return;
                         }
                         if (state.keysPressed[18] || state.keysPressed[12]) {
-                            // With subIndex 0, menu item 1 moves to subState 2 only if slot 0 has
+                            // With rowIndex 0, menu item 1 moves to subState 2 only if slot 0 has
                             // a save, and item 2 only if slot 0 is not available; otherwise it
-                            // stays in subState 1. subIndex 1 cancels back to subState 0.
-                            if( state. subIndex==0) {
+                            // stays in subState 1. rowIndex 1 cancels back to subState 0.
+                            if( state. rowIndex==0) {
                                 if(state. menuIndex==1) {
                                     if( state.saveMenu.saveRecord(0)) {
                                         state. subState=0x02;
@@ -232,7 +232,7 @@ public final class MainMenuScreen {
                                 return;
                             }
                             state.subState=0;
-                            state.subIndex=0;
+                            state.rowIndex=0;
                             return;
 
                         }
@@ -250,12 +250,12 @@ public final class MainMenuScreen {
             case 200:
             	state.blinkFrame++;
                 state. blinkFrame=state. blinkFrame > 3 ? (byte) 0: state. blinkFrame;
-                // Up and down set subIndex to 0 or 1 directly. Key 13 is tested before confirm, so
+                // Up and down set rowIndex to 0 or 1 directly. Key 13 is tested before confirm, so
                 // cancel wins when both arrive in one frame.
                 if (input.isVoiceKeyOn((byte) 16)) {
-                    state.subIndex = 0;
+                    state.rowIndex = 0;
                 } else if (input.isVoiceKeyOn((byte) 17)) {
-                    state.subIndex = 1;
+                    state.rowIndex = 1;
                 }
                 if (input.isVoiceKeyOn((byte) 13)) {
                     state. screenId= 0;
@@ -266,7 +266,7 @@ public final class MainMenuScreen {
                     state.screenId = 0;
                     // Choice 0 turns music on, records nextMusic as currentMusic and plays it;
                     // choice 1 stops all playback and turns music off. Both return to the menu.
-                    if (state.subIndex == 0) {
+                    if (state.rowIndex == 0) {
                         state.midi.enabled = true;
                         state.currentMusic = state.nextMusic;
                         state.midi.play(state.nextMusic, -1);

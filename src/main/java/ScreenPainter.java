@@ -59,7 +59,7 @@ public final class ScreenPainter {
         int bgColor = 15269888, textColor = 16764490, dimBg = 4930592, dimText = 11573854, selectorX = 42;
         // When selectedIndex is 0 the left (yes) option is highlighted. Any other value swaps the
         // two colour pairs and moves the selector under the right option, at screenWidth - 102.
-        if (canvas.confirmChoice() != 0) {
+        if (canvas.rowIndex != 0) {
             dimBg = 15269888; dimText = 16764490; bgColor = 4930592; textColor = 11573854;
             // This is the right box's x (screenWidth - 92) less 10, mirroring the 42 used for the
             // left box at x 52.

@@ -47,7 +47,7 @@ public class TitleMenuTest {
         select(4);
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(200, game().screenId);
-        assertEquals(game().midi.enabled ? 0 : 1, game().subIndex);
+        assertEquals(game().midi.enabled ? 0 : 1, game().rowIndex);
         GameHarness.hold(GameHarness.LEFT);
         GameHarness.hold(GameHarness.FIRE);
         assertEquals(0, game().screenId);
@@ -55,9 +55,9 @@ public class TitleMenuTest {
         assertEquals(game().nextMusic, game().currentMusic);
         assertEquals(-1, game().lastLoops);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        assertEquals(0, game().subIndex);
+        assertEquals(0, game().rowIndex);
         GameHarness.hold(GameHarness.RIGHT);
-        assertEquals(1, game().confirmChoice());
+        assertEquals(1, game().rowIndex);
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(0, game().screenId);
         assertFalse(game().midi.enabled);
