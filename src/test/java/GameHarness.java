@@ -16,7 +16,7 @@ final class GameHarness {
     static synchronized GameCanvas start() throws Exception {
         if (canvas == null) {
             // records in memory: every test JVM starts with an empty save slot
-            Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", "MainMIDlet"});
+            Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--usesystemclassloader", "MainMIDlet"});
             final long end = System.currentTimeMillis() + 20000;
             while (canvas == null || canvas.renderer == null) {
                 MIDlet midlet = MIDletBridge.getCurrentMIDlet();
