@@ -1419,6 +1419,8 @@ public final class GameState {
      */
     public final void enterSaveMenu() {
         newGame = true;
+        // The script variables start empty: nothing of a game played before in this session carries over.
+        variables = new int[variables.length];
         initPlayer();
         level = startLevel;
         if (hero != null) {

@@ -20,10 +20,12 @@ public class ReturnToTitleTest {
     @Test
     public void leftSoftKeyThenSettingsReturnToTheTitle() throws Exception {
         GameState g = PlayHarness.newGame();
+        g.variables[11] = 1; // the villager's task taken in this game
         GameHarness.press(GameHarness.LEFT_SOFT);
         toTitle(g);
 
         g = PlayHarness.newGame();
+        assertEquals(0, g.variables[11]); // a new game does not inherit the last game's variables
         GameHarness.press(GameHarness.RIGHT_SOFT);
         final GameState game = g;
         GameHarness.waitFor("the menu hub", 10000, new GameHarness.Condition() {
