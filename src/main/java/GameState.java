@@ -281,7 +281,7 @@ public final class GameState {
         hero.deathState = 0;
         refreshHero(hero);
     }
-    // ======== H2: script runner, events, camera, dialog box, counters ========
+    // ---- script runner, events, camera, dialog box, counters
 
     /** In-game mode: 401 free play, 403 dialog, 411 choice, 412/414 scripted moves, 413 map change, 415 bubble. */
     int mode;
@@ -1030,7 +1030,7 @@ public final class GameState {
             }
         }
     }
-    // ==== H4: phases, boot (/Var), start-up screens, title menu, text panels, transition state
+    // ---- phases, boot (/Var), start-up screens, title menu, text panels, transition state
 
     /**
      * Top-level phase: 0 boot, 100 title menu, 200 loading a game, 300 play, 600 in-game menu,
@@ -1604,7 +1604,7 @@ public final class GameState {
     public final void drawHorizontalLine(int x, int y, int w) {
         graphics.drawLine(x, y, x + w - 1, y);
     }
-    // ===== H5: drawing primitives (all draw on graphics) =====
+    // ---- drawing primitives (all draw on graphics)
 
     /** Sets the current drawing colour (0xRRGGBB). */
     public final void setColor(int rgb) {
@@ -1796,14 +1796,14 @@ public final class GameState {
         drawImage(img, x, y, anchor);
     }
 
-    // ===== H5: instances =====
+    // ---- instances
 
     /** The SaveSlotMenu: in-game menu logic, ticked in phase 600. */
     SaveSlotMenu saveMenu;
     /** The ScreenPainter: menu screens and dialogs (created by ManagerSetup). */
     ScreenPainter uiPainter;
 
-    // ===== H5: in-game menu (phase 600) =====
+    // ---- in-game menu (phase 600)
 
     /** In-game menu page: -2 loading, -1 hub, 0 level slots, 1 tasks, 2 status, 3 settings, 4 load, 6 save. */
     int menuState = -2;
@@ -1860,7 +1860,7 @@ public final class GameState {
         busy = b;
     }
 
-    // ===== H5: menu images and tables (ScreenPainter) =====
+    // ---- menu images and tables (ScreenPainter)
 
     Image selectorImage = loadImage("/menuSelector.png");
     Image arrowImage = loadImage("/menuArrows.png");
@@ -1900,7 +1900,7 @@ public final class GameState {
     int dodge;
     int crit;
 
-    // ===== H5: HUD (HudRenderer) =====
+    // ---- HUD (HudRenderer)
 
     Image gaugeBackImage = loadImage("/gaugeBack.png");
     Image gaugeFrameImage = loadImage("/gaugeFrame.png");
@@ -1948,15 +1948,15 @@ public final class GameState {
     int[] waveOffsets = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 
 
-    // ===== H5: cut-scene data drawn by HudRenderer.drawStateScreen (most lines there) =====
+    // ---- cut-scene data drawn by HudRenderer.drawStateScreen (most lines there)
 
-    /** Y of the left portrait animation (PlayerController renamed leftY). */
+    /** Y of the left portrait animation. */
     int introAnimY;
-    /** Top y of the lower letterbox bar (PlayerController renamed barBottom). */
+    /** Top y of the lower letterbox bar. */
     int letterboxBottom;
     /** X offsets of the three strips in scene 101; step 101 ends once strip 0 is off screen. */
     int[] slideOffsets = new int[3];
-    /** Y of the boss picture in scenes 107-109 (PlayerController renamed bgY). */
+    /** Y of the boss picture in scenes 107-109. */
     int bossImageY;
     // ---- random numbers, direction index, array helpers, actor animation, battle/turn flow
 
@@ -1991,7 +1991,7 @@ public final class GameState {
     short popupContent = -1;
 
     // Cut-scene state stepped by PlayerController.updateScript (HudRenderer.drawStateScreen draws it;
-    // introAnimY, letterboxBottom, slideOffsets and bossImageY are declared with the H5 members).
+    // introAnimY, letterboxBottom, slideOffsets and bossImageY are declared with the HUD members).
     int sceneStep;
     int sceneTimer;
     int barTop;
@@ -2544,7 +2544,7 @@ public final class GameState {
         a.maxHp[0] = statAt(1, level);
         a.maxHp[1] = a.maxHp[0];
     }
-    // ==== H7: sound, GameLogicDetail load sequence, in-play prompts, map-sprite animation ====
+    // ---- sound, GameLogicDetail load sequence, in-play prompts, map-sprite animation
 
     /** The music player; GameThread only plays through it, so it exists from the start. */
     MidiPlayer midi = new MidiPlayer(this);
