@@ -629,6 +629,7 @@ public final class GameLogicDetail {
 		}
 		if (game.mode == 415) {
 			if (game.newGame) {
+				game.startScene();
 				game.hero.updateScript();
 			}
 			game.hero.playAnimation();

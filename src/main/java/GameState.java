@@ -1419,6 +1419,8 @@ public final class GameState {
      */
     public final void enterSaveMenu() {
         newGame = true;
+        // Its intro scene has not run yet (startScene, finishScene).
+        introStage = 0;
         // The script variables start empty: nothing of a game played before in this session carries over.
         variables = new int[variables.length];
         initPlayer();
@@ -2506,8 +2508,23 @@ public final class GameState {
      */
     public final void finishScene() {
         overlayOpen = false;
+        inCutscene = false;
+        skipVisible = false;
         introStage = 4;
         playState = 4;
+    }
+
+    /**
+     * A new game's narration steps the intro scene (PlayerController.updateScript): until
+     * finishScene ends it (introStage 4), GameCanvas draws it (HudRenderer.drawStateScreen) over
+     * the play screen, without the HUD, with the skip label of the right soft key (openShop).
+     */
+    public final void startScene() {
+        if (introStage < 4) {
+            overlayOpen = true;
+            inCutscene = true;
+            skipVisible = true;
+        }
     }
 
     /** True while the hero may touch triggers: no dialog is open. */

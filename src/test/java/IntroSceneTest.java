@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new game's narration shows the intro scene it steps; the right soft key (跳过) skips it into play. */
+public class IntroSceneTest {
+    @Test
+    public void theNarrationShowsTheIntroSceneAndTheRightSoftKeySkipsIt() throws Exception {
+        final GameState g = PlayHarness.newGame();
+        assertFalse(g.overlayOpen);
+        GameHarness.canvas.keyPressed(GameHarness.RIGHT);
+        GameHarness.waitFor("the narration with the intro scene", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 415 && g.overlayOpen;
+            }
+        });
+        GameHarness.canvas.keyReleased(GameHarness.RIGHT);
+        assertTrue(g.inCutscene && g.skipVisible);
+        GameHarness.waitFor("the scene to step on under the text", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.sceneStep > 4 && g.overlayOpen;
+            }
+        });
+        PlayHarness.pressUntil(GameHarness.RIGHT_SOFT, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 401;
+            }
+        });
+        assertEquals(4, g.playState);
+        assertFalse(g.overlayOpen || g.inCutscene || g.skipVisible);
+    }
+}
