@@ -1419,8 +1419,9 @@ public final class GameState {
      */
     public final void enterSaveMenu() {
         newGame = true;
-        // Its intro scene has not run yet (startScene, finishScene).
+        // Its intro scene has not run yet (startScene, finishScene): no HUD, hero tick or unit AI.
         introStage = 0;
+        playState = 0;
         // The script variables start empty: nothing of a game played before in this session carries over.
         variables = new int[variables.length];
         initPlayer();

@@ -21,11 +21,13 @@ public class ReturnToTitleTest {
     public void leftSoftKeyThenSettingsReturnToTheTitle() throws Exception {
         GameState g = PlayHarness.newGame();
         g.variables[11] = 1; // the villager's task taken in this game
+        g.playState = 4; // and its intro over
         GameHarness.press(GameHarness.LEFT_SOFT);
         toTitle(g);
 
         g = PlayHarness.newGame();
         assertEquals(0, g.variables[11]); // a new game does not inherit the last game's variables
+        assertEquals(0, g.playState); // nor its end of the intro
         GameHarness.press(GameHarness.RIGHT_SOFT);
         final GameState game = g;
         GameHarness.waitFor("the menu hub", 10000, new GameHarness.Condition() {
