@@ -10,15 +10,7 @@ import org.junit.Test;
 public class CombatTest {
     @Test
     public void fireClearsTheWaveAndTheEventGoesOn() throws Exception {
-        GameHarness.toTitleMenu();
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("free play on the first map", 20000, new GameHarness.Condition() {
-            public boolean holds() {
-                GameState g = GameHarness.game();
-                return g.phase == 300 && g.mode == 401 && g.hero != null && g.hero.baseX == 24;
-            }
-        });
-        final GameState g = GameHarness.game();
+        final GameState g = PlayHarness.newGame();
         g.playState = 4; // the new game's intro scene has ended (finishScene), as after the narration
         g.variables[11] = 1; // the chief's task is accepted: the hero steps into the wave's area
         g.hero.baseX = 13 * 16 + 12;

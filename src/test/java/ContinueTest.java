@@ -9,15 +9,7 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void continueRestoresTheSavedMapPositionAndStats() throws Exception {
-        GameHarness.toTitleMenu();
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("free play after the walk-in", 20000, new GameHarness.Condition() {
-            public boolean holds() {
-                GameState g = GameHarness.game();
-                return g.phase == 300 && g.mode == 401 && g.hero.baseX == 24 && g.idleCount > 3;
-            }
-        });
-        final GameState g = GameHarness.game();
+        final GameState g = PlayHarness.newGame();
         // The hero stands at tile (row 10, col 5) with 77 hp when the game is saved ...
         g.hero.baseX = 5 * 16 + 8;
         g.hero.baseY = 10 * 16 + 8;
