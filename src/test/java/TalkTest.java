@@ -43,5 +43,11 @@ public class TalkTest {
         });
         assertEquals(1, g.variables[11]);
         assertTrue(text(g).startsWith("村长：太好了"));
+        PlayHarness.pressUntil(GameHarness.FIRE, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 401;
+            }
+        });
+        assertEquals(1, g.getTaskIds().length); // the villager's task is given (the 任务 page lists it)
     }
 }
