@@ -368,6 +368,19 @@ def op_text_page(text):  # opcode 29, full screen, centred; must be the last tex
     w = W(); w.b(29); w.i(0); w.b(1, 0); w.str_i(text); return bytes(w.d)
 
 
+def op_fade_in():  # opcode 20, screen flag 0: the fade-in (yields while it runs)
+    w = W(); w.b(20); w.s(1, 0); return bytes(w.d)
+
+
+def op_camera_to(x, y):  # opcode 3, the camera (map 0, id -2) centred on pixel (x, y) at once
+    w = W(); w.b(3, 1); w.s(0, -2, 0, -1); w.b(0); w.s(0); w.b(0, 0, 0); w.s(x, y, 0); w.b(0)
+    return bytes(w.d)
+
+
+def op_wait(ms):  # opcode 21
+    w = W(); w.b(21); w.s(ms); return bytes(w.d)
+
+
 def write_events(name, events, flag_count=None):
     w = W(); w.s(len(events))
     if flag_count is not None:
@@ -406,6 +419,9 @@ def make_events():
               vars_=[(VAR_TASK, 1, 1)],
               cmds=op_wave([(0, 2, 17 * T + 8, 6 * T + 8), (0, 2, 17 * T + 8, 14 * T + 8)])
               + op_var(VAR_TASK, 1, 2) + op_dialog('怪物都被打败了，回去告诉村长吧。')),
+        # south of the start, off every other walk: fade in, look east, wait, pan back (mode 414)
+        event(15, mode=FREE, not_done=[15], area=(START_MAP, 24, 15 * T, 48, 16),
+              cmds=op_fade_in() + op_camera_to(19 * T, 15 * T) + op_wait(500) + b'\x0b'),
         event(16, mode=FREE, area=(START_MAP, 19 * T + 8, 10 * T + 8, 32, 16),
               cmds=op_goto_map(2, 2 * T + 8, 10 * T + 8)),
         event(20, cmds=op_var(VAR_TASK, 1, 1) + op_dialog('村长：太好了！怪物在东边。')),

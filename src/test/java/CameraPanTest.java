@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A scripted event south of the start: a fade-in, the camera looks east, waits, pans back (mode 414). */
+public class CameraPanTest {
+    @Test
+    public void theCameraPansAwayAndBackToTheHero() throws Exception {
+        final GameState g = PlayHarness.newGame();
+        GameHarness.canvas.keyPressed(GameHarness.DOWN);
+        GameHarness.waitFor("the event's fade", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.transition.fadeActive;
+            }
+        });
+        GameHarness.canvas.keyReleased(GameHarness.DOWN);
+        assertTrue(g.flags[0]);
+        GameHarness.waitFor("the pan back", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 414;
+            }
+        });
+        assertTrue(g.cameraX > 0); // it looked east
+        GameHarness.waitFor("play again", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == 401;
+            }
+        });
+        int x = g.cameraX;
+        int y = g.cameraY;
+        g.centerView(true, 0, 0);
+        assertEquals(g.cameraX, x);
+        assertEquals(g.cameraY, y);
+        assertFalse(g.flags[0]); // the fade ran out
+        assertEquals(2, g.eventFlags[15]);
+    }
+}
