@@ -9,13 +9,11 @@ public class CameraPanTest {
     @Test
     public void theCameraPansAwayAndBackToTheHero() throws Exception {
         final GameState g = PlayHarness.newGame();
-        GameHarness.canvas.keyPressed(GameHarness.DOWN);
-        GameHarness.waitFor("the event's fade", 20000, new GameHarness.Condition() {
+        PlayHarness.walk(GameHarness.DOWN, "the event's fade", new GameHarness.Condition() {
             public boolean holds() {
                 return g.transition.fadeActive;
             }
         });
-        GameHarness.canvas.keyReleased(GameHarness.DOWN);
         assertTrue(g.flags[0]);
         GameHarness.waitFor("the pan back", 10000, new GameHarness.Condition() {
             public boolean holds() {

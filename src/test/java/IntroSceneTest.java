@@ -10,13 +10,11 @@ public class IntroSceneTest {
     public void theNarrationShowsTheIntroSceneAndTheRightSoftKeySkipsIt() throws Exception {
         final GameState g = PlayHarness.newGame();
         assertFalse(g.overlayOpen);
-        GameHarness.canvas.keyPressed(GameHarness.RIGHT);
-        GameHarness.waitFor("the narration with the intro scene", 20000, new GameHarness.Condition() {
+        PlayHarness.walk(GameHarness.RIGHT, "the narration with the intro scene", new GameHarness.Condition() {
             public boolean holds() {
                 return g.mode == 415 && g.overlayOpen;
             }
         });
-        GameHarness.canvas.keyReleased(GameHarness.RIGHT);
         assertTrue(g.inCutscene && g.skipVisible);
         GameHarness.waitFor("the scene to step on under the text", 10000, new GameHarness.Condition() {
             public boolean holds() {

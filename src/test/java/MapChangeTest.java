@@ -4,21 +4,15 @@ import org.junit.Test;
 
 /** Map change (mode 413): the door event loads map 2 with the hero at its destination. */
 public class MapChangeTest {
-    static void walk(int key, final GameState g, GameHarness.Condition until) throws Exception {
-        GameHarness.canvas.keyPressed(key);
-        GameHarness.waitFor("the walk's end", 20000, until);
-        GameHarness.canvas.keyReleased(key);
-    }
-
     @Test
     public void theDoorLeadsToTheSecondMap() throws Exception {
         final GameState g = PlayHarness.newGame();
-        walk(GameHarness.DOWN, g, new GameHarness.Condition() {
+        PlayHarness.walk(GameHarness.DOWN, "the walk\'s end", new GameHarness.Condition() {
             public boolean holds() {
                 return g.hero.baseY > 160; // inside the door's row, whose event area excludes its edge
             }
         });
-        walk(GameHarness.RIGHT, g, new GameHarness.Condition() {
+        PlayHarness.walk(GameHarness.RIGHT, "the walk\'s end", new GameHarness.Condition() {
             public boolean holds() {
                 return g.mode == 415; // the narration on the way
             }
@@ -30,7 +24,7 @@ public class MapChangeTest {
             }
         });
         assertEquals(4, g.playState); // skipping the narration ends the intro scene it steps
-        walk(GameHarness.RIGHT, g, new GameHarness.Condition() {
+        PlayHarness.walk(GameHarness.RIGHT, "the walk\'s end", new GameHarness.Condition() {
             public boolean holds() {
                 return g.currentMap == 2 && g.mode != 413;
             }

@@ -8,13 +8,11 @@ public class NarrationTest {
     @Test
     public void theNarrationScrollsFasterAndEndsBackInPlay() throws Exception {
         final GameState g = PlayHarness.newGame();
-        GameHarness.canvas.keyPressed(GameHarness.RIGHT);
-        GameHarness.waitFor("the narration", 20000, new GameHarness.Condition() {
+        PlayHarness.walk(GameHarness.RIGHT, "the narration", new GameHarness.Condition() {
             public boolean holds() {
                 return g.mode == 415;
             }
         });
-        GameHarness.canvas.keyReleased(GameHarness.RIGHT);
         assertTrue(g.message.toString().startsWith("很久以前"));
         GameHarness.canvas.keyPressed(GameHarness.DOWN);
         Thread.sleep(400);

@@ -7,15 +7,7 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void newGameReachesPlayOnTheFirstMap() throws Exception {
-        GameHarness.toTitleMenu();
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("the hero walked in, in free play", 20000, new GameHarness.Condition() {
-            public boolean holds() {
-                GameState g = GameHarness.game();
-                return g.phase == 300 && g.mode == 401 && g.hero != null && g.hero.baseX == 24;
-            }
-        });
-        GameState g = GameHarness.game();
+        GameState g = PlayHarness.newGame(); // the load screen ran to 100 and the hero walked in, in free play
         assertEquals(47, g.currentMap);
         assertEquals("sound3.mid", g.currentMusic);
         assertTrue(g.entities.length > 0 && g.units.length > 0);

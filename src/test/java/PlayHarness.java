@@ -12,6 +12,13 @@ final class PlayHarness {
         return GameHarness.game();
     }
 
+    /** Holds a direction key until the condition holds (at most 20 s), then lets it go. */
+    static void walk(int keyCode, String what, GameHarness.Condition until) throws Exception {
+        GameHarness.canvas.keyPressed(keyCode);
+        GameHarness.waitFor(what, 20000, until);
+        GameHarness.canvas.keyReleased(keyCode);
+    }
+
     /**
      * Presses the key until the condition holds: a press that lands after a frame's key checks is
      * dropped with that frame's keys (GameThread resets them after the logic), as on a phone.

@@ -9,13 +9,11 @@ import org.junit.Test;
  */
 public class SavePointTest {
     static void walk(int key, final GameState g, final int row, final int col) throws Exception {
-        GameHarness.canvas.keyPressed(key);
-        GameHarness.waitFor("the hero at tile (" + row + ", " + col + ")", 20000, new GameHarness.Condition() {
+        PlayHarness.walk(key, "the hero at tile (" + row + ", " + col + ")", new GameHarness.Condition() {
             public boolean holds() {
                 return g.hero.facing == row && g.hero.faction == col;
             }
         });
-        GameHarness.canvas.keyReleased(key);
     }
 
     @Test

@@ -12,13 +12,11 @@ public class TalkTest {
     @Test
     public void theVillagersChoiceSetsTheTaskVariable() throws Exception {
         final GameState g = PlayHarness.newGame();
-        GameHarness.canvas.keyPressed(GameHarness.RIGHT);
-        GameHarness.waitFor("the hero two tiles from the villager", 20000, new GameHarness.Condition() {
+        PlayHarness.walk(GameHarness.RIGHT, "the hero two tiles from the villager", new GameHarness.Condition() {
             public boolean holds() {
                 return g.hero.faction >= 4;
             }
         });
-        GameHarness.canvas.keyReleased(GameHarness.RIGHT);
         PlayHarness.pressUntil(GameHarness.FIRE, new GameHarness.Condition() {
             public boolean holds() {
                 return g.mode == 403;
