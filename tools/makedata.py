@@ -313,7 +313,7 @@ def make_map(mid, title, note, floor, objects, door_cell):
 
 
 # ---------------------------------------------------------------- events
-def event(eid, near=None, mode=-1, map_=-1, not_done=None, area=None, key=-1, vars_=(), cmds=b''):
+def event(eid, near=None, mode=-1, map_=-1, not_done=None, area=None, key=-1, state=-1, vars_=(), cmds=b''):
     """One event record; unused condition groups are -1."""
     w = W(); w.s(eid, 0)
     if near: w.s(*near)
@@ -326,7 +326,7 @@ def event(eid, near=None, mode=-1, map_=-1, not_done=None, area=None, key=-1, va
     else: w.b(len(not_done)); w.s(*not_done)
     if area: w.s(area[0], area[1], area[2], 0, area[3], area[4])  # map, x, y, -, w, h
     else: w.s(-1)
-    w.s(-1, -1, -1); w.b(-1)         # touch, link, sound triggers, expected state
+    w.s(-1, -1, -1); w.b(state)      # touch, link, sound triggers, expected state (triggerEvent)
     if vars_:
         w.b(len(vars_))
         for vid, op, val in vars_:
@@ -368,8 +368,8 @@ def op_text_page(text):  # opcode 29, full screen, centred; must be the last tex
     w = W(); w.b(29); w.i(0); w.b(1, 0); w.str_i(text); return bytes(w.d)
 
 
-def op_fade_in():  # opcode 20, screen flag 0: the fade-in (yields while it runs)
-    w = W(); w.b(20); w.s(1, 0); return bytes(w.d)
+def op_flags(*flags):  # opcode 20: screen flags, e.g. 0 the fade-in, 12/13 letterbox bars in/out (yield while they run)
+    w = W(); w.b(20); w.s(len(flags), *flags); return bytes(w.d)
 
 
 def op_camera_to(x, y):  # opcode 3, the camera (map 0, id -2) centred on pixel (x, y) at once
@@ -419,9 +419,13 @@ def make_events():
               vars_=[(VAR_TASK, 1, 1)],
               cmds=op_wave([(0, 2, 17 * T + 8, 6 * T + 8), (0, 2, 17 * T + 8, 14 * T + 8)])
               + op_var(VAR_TASK, 1, 2) + op_dialog('怪物都被打败了，回去告诉村长吧。')),
-        # south of the start, off every other walk: fade in, look east, wait, pan back (mode 414)
+        # south of the start, off every other walk: fade in, bars in, look east, wait, pan back
+        # (mode 414), bars out
         event(15, mode=FREE, not_done=[15], area=(START_MAP, 24, 15 * T, 48, 16),
-              cmds=op_fade_in() + op_camera_to(19 * T, 15 * T) + op_wait(500) + b'\x0b'),
+              cmds=op_flags(0) + op_flags(12) + op_camera_to(19 * T, 15 * T) + op_wait(500) + b'\x0b'
+              + op_flags(13)),
+        # key 0 held in free play fires state 23 (PlayerController.spawnEnemies)
+        event(17, mode=FREE, map_=START_MAP, state=23, cmds=op_dialog('你停下来歇了一会儿。')),
         event(16, mode=FREE, area=(START_MAP, 19 * T + 8, 10 * T + 8, 32, 16),
               cmds=op_goto_map(2, 2 * T + 8, 10 * T + 8)),
         event(20, cmds=op_var(VAR_TASK, 1, 1) + op_dialog('村长：太好了！怪物在东边。')),

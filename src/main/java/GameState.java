@@ -116,7 +116,6 @@ public final class GameState {
     int highlightY;
     int highlightWidth;
     int highlightHeight;
-    /** Digit strips for floating numbers: 8x12 and 14x20 glyphs. */
     /** Digit strips of the floating numbers: 8x12 glyphs (align 0) and 14x20 glyphs (align 1). */
     Image smallDigits = loadImage("/digits8x12.png");
     Image largeDigits = loadImage("/digits14x20.png");
@@ -224,6 +223,35 @@ public final class GameState {
      */
     public final void drawForeground() {
         // unfinished: draw the cloud layer (cloudImage) and weather over the map
+        // The effect animations (spawnEffect) over the map, where the map is drawn.
+        for (int i = 0; mode != 413 && !transition.paused && i < effectAnims.size(); i++) {
+            int[] e = (int[]) effectAnims.elementAt(i);
+            if (e[1] == 2) {
+                drawAnimFrameAlt(graphics, e[0], e[6], e[2] - cameraX, e[3] - cameraY);
+            } else {
+                drawAnimFrame(graphics, e[0], e[6], e[2] - cameraX, e[3] - cameraY);
+            }
+        }
+    }
+
+    /**
+     * Effect animations in play: {animation id, kind (1 animation, 2 recoloured), world x, y,
+     * layer, ticks left, frame, ticks on the frame}.
+     */
+    Vector effectAnims = new Vector();
+
+    /** Steps every effect animation by a tick (frame durations as the map sprites'); ended ones go. */
+    private void tickEffects() {
+        for (int i = effectAnims.size() - 1; i >= 0; i--) {
+            int[] e = (int[]) effectAnims.elementAt(i);
+            int id = e[1] == 2 ? resolveTable(e[0]) : e[0];
+            if (--e[5] <= 0 || id < 0 || id >= animations.frames.length) {
+                effectAnims.removeElementAt(i);
+            } else if (++e[7] >= tileFlags[animations.frames[id][e[6]]]) {
+                e[7] = 0;
+                e[6] = (e[6] + 1) % animations.frames[id].length;
+            }
+        }
     }
 
     /**
@@ -344,8 +372,6 @@ public final class GameState {
     /** In-game menu open, and input suspended. */
     boolean locked;
     boolean suspended;
-    /** Draw layer of the script layer (8 at start). */
-    int layer;
 
     // ---- scripted moves (modes 412/414), one slot per mover
     int unitCount;
@@ -439,8 +465,9 @@ public final class GameState {
         cameraY += dy;
     }
 
+    /** After a camera move or a sprite change: the visible cell range follows the camera at once. */
     public final void refreshLayout() {
-        // unfinished: rebuild the visible-entity draw order after a camera pan or a visibility change
+        updateCamera();
     }
 
     /**
@@ -516,12 +543,32 @@ public final class GameState {
         // unfinished: open the item panel for pendingItem
     }
 
+    /** Variable 48's number in the large digits (align 1) over the hero. */
     public final void showStatNumber(int value) {
-        // unfinished: add a floating number over the hero
+        MenuItem number = new MenuItem();
+        number.label = String.valueOf(value);
+        number.cursorX = hero.baseX;
+        number.cursorY = hero.baseY;
+        number.align = 1;
+        floatingTexts.addElement(number);
     }
 
-    public final void spawnEffect(int animId, int kind, int x, int y, int layer, int frames) {
-        // unfinished: start effect animation animId at world (x, y) for the given frames
+    /**
+     * An effect at world (x, y) for frames ticks: kind 0 is the number id floating up as a label
+     * (MenuItem, layer is its align); kinds 1 and 2 play animation id (2 recoloured) there.
+     */
+    public final void spawnEffect(int id, int kind, int x, int y, int layer, int frames) {
+        if (kind == 0) {
+            MenuItem label = new MenuItem();
+            label.label = String.valueOf(id);
+            label.cursorX = x;
+            label.cursorY = y;
+            label.align = (byte) layer;
+            label.maxLength = frames;
+            floatingTexts.addElement(label);
+        } else {
+            effectAnims.addElement(new int[] {id, kind, x, y, layer, frames, 0, 0});
+        }
     }
 
     /**
@@ -561,14 +608,20 @@ public final class GameState {
         // unfinished: test the map triggers around the player and set pendingTrigger or start the cut-scene
     }
 
+    /** While the game-over prompt holds the script and unit updates, the units keep animating. */
     public final void tickTimers() {
-        // unfinished: advance the animation and blink timers while a dialog blocks the update
+        for (int i = 0; units != null && i < units.length; i++) {
+            if (units[i] != null) {
+                units[i].playAnimation();
+            }
+        }
     }
 
     /** End of a play update: the frame tick and the blink counter (0..3, as the title menu's) advance. */
     public final void refreshFrame() {
         tick++;
         blinkFrame = (byte) (blinkFrame >= 3 ? 0 : blinkFrame + 1);
+        tickEffects();
         countSavePoints();
         // The in-game menu asked for this frame (key 13 or opcode 14) opens at its loading page.
         if (nextScreen == 600) {
@@ -2022,8 +2075,8 @@ public final class GameState {
     Actor guide;
     Actor[] npcs;
 
-    // Hero tick state read by PlayerController.spawnEnemies.
-    boolean[] enemyPresent = new boolean[19];
+    // Hero tick state read by PlayerController.spawnEnemies; enemyCounters counts the ticks each
+    // key slot (keysHeld) has been held.
     int[] enemyCounters = new int[19];
     int pendingTrigger = -100;
     boolean cutsceneActive;

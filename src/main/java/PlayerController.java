@@ -89,23 +89,23 @@ public final class PlayerController extends Actor {
 			game2.animator.playEvent(0, 0, -1, -1, 2, game2.popupContent, false);
 			game2.uiFlags[3] = false;
 		}
-		// Enemy counting runs only in play state above 3 on screen 401, and only while scriptVars
+		// Key-hold counting runs only in play state above 3 on screen 401, and only while scriptVars
 		// 49 and 47 are both zero.
 		if (this.game2.playState > 3 && this.game2.mode == 401 && actionType != 7) {
 			if (this.game2.variables[49] == 0 && this.game2.variables[47] == 0) {
-				// An enemy type present for more than 4 ticks fires its event
-				for (i = 0; i < this.game2.enemyPresent.length; i++) {
-					if (this.game2.enemyPresent[i]) {
+				// A key slot held for more than 4 ticks fires its event
+				for (i = 0; i < this.game2.keysHeld.length; i++) {
+					if (this.game2.keysHeld[i]) {
 						this.game2.enemyCounters[i]++;
-						// A counter must pass 4, so a type has to be present on five consecutive
+						// A counter must pass 4, so a key has to be held on five consecutive
 						// ticks before its event fires; an absent tick resets it to 0. Only the
-						// first qualifying type fires per tick because of the break.
+						// first qualifying key fires per tick because of the break.
 						if (this.game2.enemyCounters[i] > 4) {
 							if (i == 0) {
 								this.game2.triggerEvent(23);
 								break;
 							} else if (i >= 1 && i <= 9) {
-								// Types 1 to 9 map to events 14 to 22; types 12 to 17 and any
+								// Keys 1 to 9 map to events 14 to 22; slots 12 to 17 and any
 								// index past 18 count up but never fire from here.
 								this.game2.triggerEvent(i + 13);
 								break;
@@ -182,17 +182,17 @@ public final class PlayerController extends Actor {
 					this.climbProgress += 2;
 					super.maxHp[1] = Math.max(0, super.maxHp[1]);
 					if (super.maxHp[1] == 0 || this.climbProgress >= this.maxClimb) {
-						// Ending a climb clears the enemy presence it answered: types 5 and 18
-						// first, otherwise type 1, so the event does not fire again next tick.
+						// Ending a climb releases the key hold it answered: slots 5 and 18
+						// first, otherwise slot 1, so the event does not fire again next tick.
 						if (this.game2.enemyCounters[5] > 4 || this.game2.enemyCounters[18] > 4) {
 							this.game2.triggerEvent(-5);
-							this.game2.enemyPresent[5] = false;
-							this.game2.enemyPresent[18] = false;
+							this.game2.keysHeld[5] = false;
+							this.game2.keysHeld[18] = false;
 							this.game2.enemyCounters[5] = 0;
 							this.game2.enemyCounters[18] = 0;
 						} else if (this.game2.enemyCounters[1] > 4) {
 							this.game2.triggerEvent(-1);
-							this.game2.enemyPresent[1] = false;
+							this.game2.keysHeld[1] = false;
 							this.game2.enemyCounters[1] = 0;
 						}
 					}

@@ -13,7 +13,7 @@ public final class ScriptRunner
 	private boolean forcedMove = false;
 	
 	/**
-	 * The constructor creates the transition if the state has none, sets flag 0 and layer 8, and
+	 * The constructor creates the transition if the state has none, sets flag 0 and fadeStep 8, and
 	 * builds a fresh save menu on every construction.
 	 */
 	public ScriptRunner(GameThread canvas, GameState state, SoundStateReset input)
@@ -25,7 +25,7 @@ public final class ScriptRunner
 			this.state.transition = new ScreenTransition(this.state);
 		}
 		this.state.flags[0] = true;
-		this.state.layer = 8;
+		this.state.fadeStep = 8;
 		this.state.saveMenu = new SaveSlotMenu(this.canvas, this.state, this.input);
 	}
 	
@@ -1463,7 +1463,7 @@ public final class ScriptRunner
         channel.counterB++;
         break;
       // Screen-flag record: a count and then flag indices. Index 11 clears flag 3 and suppresses
-      // the layer reset. Any other index sets that flag. Indices 0, 1, 4, 6, 8, 12 and 13 need a
+      // the fadeStep reset. Any other index sets that flag. Indices 0, 1, 4, 6, 8, 12 and 13 need a
       // fade, so the script yields while it runs.
       case 20: 
       {
@@ -1490,7 +1490,7 @@ public final class ScriptRunner
           channel.counterC += 1;
         }
         if (LB20) {
-          this.state.layer = 0;
+          this.state.fadeStep = 0;
         }
         if (this.state.flags[0]) {
           this.state.transition.startFadeIn();
@@ -1501,7 +1501,7 @@ public final class ScriptRunner
           
           lc.canvas.flags[0] = false;
           lc.canvas.flags[1] = true;
-          lc.canvas.layer = 0;
+          lc.canvas.fadeStep = 0;
         }
         // Flags 12 and 13 are mutually exclusive, and 13 wins when both are set.
         if (this.state.flags[13]) {

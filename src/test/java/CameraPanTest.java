@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A scripted event south of the start: a fade-in, the camera looks east, waits, pans back (mode 414). */
+/**
+ * A scripted event south of the start: a fade-in, letterbox bars, the camera looks east, waits,
+ * pans back (mode 414), the bars go.
+ */
 public class CameraPanTest {
     @Test
     public void theCameraPansAwayAndBackToTheHero() throws Exception {
@@ -21,6 +24,7 @@ public class CameraPanTest {
             }
         });
         assertTrue(g.cameraX > 0); // it looked east
+        assertTrue(g.flags[12]); // the bars are in
         GameHarness.waitFor("play again", 10000, new GameHarness.Condition() {
             public boolean holds() {
                 return g.mode == 401;
@@ -32,6 +36,11 @@ public class CameraPanTest {
         assertEquals(g.cameraX, x);
         assertEquals(g.cameraY, y);
         assertFalse(g.flags[0]); // the fade ran out
+        GameHarness.waitFor("the bars to go", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return !g.flags[12] && !g.flags[13];
+            }
+        });
         assertEquals(2, g.eventFlags[15]);
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Save point: on it the hint shows, fire opens "是否存档？", 是 writes slot 0 ("保存成功！"), and the
- * in-game menu's 读取 loads that save back.
+ * Save point: on it the hint shows, fire plays the glow and opens "是否存档？", 是 writes slot 0
+ * ("保存成功！"), and the in-game menu's 读取 loads that save back.
  */
 public class SavePointTest {
     static void walk(int key, final GameState g, final int row, final int col) throws Exception {
@@ -32,6 +32,7 @@ public class SavePointTest {
                 return g.inMenu && g.choice == -1;
             }
         });
+        assertEquals(1, g.effectAnims.size()); // the glow (effect 9) over the hero, for 30 ticks
         GameHarness.press(GameHarness.FIRE); // 是
         assertEquals(1, g.choice); // 保存成功！
         GameHarness.press(GameHarness.FIRE);
