@@ -85,7 +85,7 @@ AF = [
     (2, 0, 0, [(0, -8, -20, 0)]),                   # 0 hero
     (2, 0, 0, [(1, -8, -20, 0)]),                   # 1 villager
     (2, 0, 0, [(2, -8, -20, 0)]),                   # 2 enemy
-    (2, 0, 0, [(5, -8, -12, 0)]),                   # 3 save point (spare)
+    (2, 0, 0, [(5, 0, 0, 0)]),                      # 3 save point (from the cell's corner)
     (2, 0, 0, [(0, -8, -20, 0), (8, -8, -28, 0)]),  # 4 hero + slash
     (2, 0, 0, [(0, -8, -21, 0)]),                   # 5 hero step (1 px up)
     (2, 0, 0, [(2, -8, -21, 0)]),                   # 6 enemy step
@@ -104,11 +104,12 @@ ANI = [
     (-1, [7, 2]),  # 6 enemy attack (units end an action at the end of each loop)
     (1, [5, 0]),   # 7 hero hurt
     (1, [8, 8, 8]),  # 8 hero death
-    (-1, [6, 2]),  # 9 enemy hurt
+    (-1, [3]),     # 9 save point; GameLogicDetail also plays it as the save effect at the hero's cell centre
     (1, [9, 9, 9]),  # 10 enemy death
+    (-1, [6, 2]),  # 11 enemy hurt
 ]
 # /mixAni: one step each, step = /ani id
-MIX = [0, 1, 2, 4, 5, 6, 3, 7, 8, 9, 10]
+MIX = [0, 1, 2, 4, 5, 6, 3, 7, 8, 11, 10]
 (M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_EN_IDLE, M_EN_WALK, M_EN_ATK, M_NPC,
  M_HERO_HURT, M_HERO_DIE, M_EN_HURT, M_EN_DIE) = range(11)
 # Key frames (GameState.queueDraw): body box (x, y, w, h from the anchor) of the hero and enemy
@@ -216,7 +217,7 @@ SPRITES = [
     (12, 2, -1, 1, 3),    # 2 villager, ani 3
     (13, 0, -1, 0, 3),    # 3 grass floor, pic 3
     (14, 1, 0, 0, 4),     # 4 wall: scene 0 (1x1 blocking), pic 4
-    (15, 0, -1, 0, 5),    # 5 save point, pic 5 (type id 15: GameState.savePointType)
+    (15, 0, -1, 1, 9),    # 5 save point, ani 9 (type id 15: GameState.savePointType)
     (16, 0, -1, 0, 6),    # 6 door, pic 6
     (17, 0, -1, 0, 7),    # 7 sand floor, pic 7
 ]
