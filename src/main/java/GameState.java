@@ -617,11 +617,19 @@ public final class GameState {
         }
     }
 
-    /** End of a play update: the frame tick and the blink counter (0..3, as the title menu's) advance. */
+    /**
+     * End of a play update: the frame tick, the blink counter (0..3, as the title menu's), the
+     * effects and the shake advance.
+     */
     public final void refreshFrame() {
         tick++;
         blinkFrame = (byte) (blinkFrame >= 3 ? 0 : blinkFrame + 1);
         tickEffects();
+        // shakeFrames (the intro scene, the special move's bounces) holds the play screen's shake
+        // (flags[3]) until it runs out.
+        if (shakeFrames > 0) {
+            flags[3] = --shakeFrames > 0;
+        }
         countSavePoints();
         // The in-game menu asked for this frame (key 13 or opcode 14) opens at its loading page.
         if (nextScreen == 600) {

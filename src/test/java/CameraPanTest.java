@@ -18,6 +18,12 @@ public class CameraPanTest {
             }
         });
         assertTrue(g.flags[0]);
+        GameHarness.waitFor("the bars", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.flags[12];
+            }
+        });
+        assertTrue(g.fadeStep < 8); // they grow in from the edges, step by step
         GameHarness.waitFor("the pan back", 10000, new GameHarness.Condition() {
             public boolean holds() {
                 return g.mode == 414;

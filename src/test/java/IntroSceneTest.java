@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A new game's narration shows the intro scene it steps; the right soft key (跳过) skips it into play. */
+/**
+ * A new game's narration shows the intro scene it steps (the screen shakes when the guide stops);
+ * the right soft key (跳过) skips it into play.
+ */
 public class IntroSceneTest {
     @Test
     public void theNarrationShowsTheIntroSceneAndTheRightSoftKeySkipsIt() throws Exception {
@@ -19,6 +22,17 @@ public class IntroSceneTest {
         GameHarness.waitFor("the scene to step on under the text", 10000, new GameHarness.Condition() {
             public boolean holds() {
                 return g.sceneStep > 4 && g.overlayOpen;
+            }
+        });
+        GameHarness.waitFor("the screen to shake as the guide stops (step 9)", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.flags[3];
+            }
+        });
+        assertEquals(9, g.sceneStep);
+        GameHarness.waitFor("the shake to run out", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return !g.flags[3];
             }
         });
         PlayHarness.pressUntil(GameHarness.RIGHT_SOFT, new GameHarness.Condition() {
