@@ -227,16 +227,16 @@ public final class GameState {
         for (int i = 0; mode != 413 && !transition.paused && i < effectAnims.size(); i++) {
             int[] e = (int[]) effectAnims.elementAt(i);
             if (e[1] == 2) {
-                drawAnimFrameAlt(graphics, e[0], e[6], e[2] - cameraX, e[3] - cameraY);
+                drawAnimFrameAlt(graphics, e[0], e[5], e[2] - cameraX, e[3] - cameraY);
             } else {
-                drawAnimFrame(graphics, e[0], e[6], e[2] - cameraX, e[3] - cameraY);
+                drawAnimFrame(graphics, e[0], e[5], e[2] - cameraX, e[3] - cameraY);
             }
         }
     }
 
     /**
      * Effect animations in play: {animation id, kind (1 animation, 2 recoloured), world x, y,
-     * layer, ticks left, frame, ticks on the frame}.
+     * ticks left, frame, ticks on the frame}.
      */
     Vector effectAnims = new Vector();
 
@@ -245,11 +245,11 @@ public final class GameState {
         for (int i = effectAnims.size() - 1; i >= 0; i--) {
             int[] e = (int[]) effectAnims.elementAt(i);
             int id = e[1] == 2 ? resolveTable(e[0]) : e[0];
-            if (--e[5] <= 0 || id < 0 || id >= animations.frames.length) {
+            if (--e[4] <= 0 || id < 0 || id >= animations.frames.length) {
                 effectAnims.removeElementAt(i);
-            } else if (++e[7] >= tileFlags[animations.frames[id][e[6]]]) {
-                e[7] = 0;
-                e[6] = (e[6] + 1) % animations.frames[id].length;
+            } else if (++e[6] >= tileFlags[animations.frames[id][e[5]]]) {
+                e[6] = 0;
+                e[5] = (e[5] + 1) % animations.frames[id].length;
             }
         }
     }
@@ -543,19 +543,15 @@ public final class GameState {
         // unfinished: open the item panel for pendingItem
     }
 
-    /** Variable 48's number in the large digits (align 1) over the hero. */
+    /** Variable 48's number in the large digits (align 1) over the hero, for 10 ticks. */
     public final void showStatNumber(int value) {
-        MenuItem number = new MenuItem();
-        number.label = String.valueOf(value);
-        number.cursorX = hero.baseX;
-        number.cursorY = hero.baseY;
-        number.align = 1;
-        floatingTexts.addElement(number);
+        spawnEffect(value, 0, hero.baseX, hero.baseY, 1, 10);
     }
 
     /**
      * An effect at world (x, y) for frames ticks: kind 0 is the number id floating up as a label
-     * (MenuItem, layer is its align); kinds 1 and 2 play animation id (2 recoloured) there.
+     * (MenuItem, layer is its align); kinds 1 and 2 play animation id (2 recoloured) there and
+     * have no use for layer.
      */
     public final void spawnEffect(int id, int kind, int x, int y, int layer, int frames) {
         if (kind == 0) {
@@ -567,7 +563,7 @@ public final class GameState {
             label.maxLength = frames;
             floatingTexts.addElement(label);
         } else {
-            effectAnims.addElement(new int[] {id, kind, x, y, layer, frames, 0, 0});
+            effectAnims.addElement(new int[] {id, kind, x, y, frames, 0, 0});
         }
     }
 
@@ -2310,11 +2306,7 @@ public final class GameState {
             dmg = Math.max(1, power - defense);
         }
         t.hp[1] = Math.max(0, t.hp[1] - dmg);
-        MenuItem number = new MenuItem();
-        number.label = String.valueOf(dmg);
-        number.cursorX = t.baseX;
-        number.cursorY = t.baseY - 20;
-        floatingTexts.addElement(number);
+        spawnEffect(dmg, 0, t.baseX, t.baseY - 20, 0, 10);
         t.dmgBase = (short) px;
         t.dmgBonus = (short) py;
         t.deathState = (byte) react;
