@@ -108,8 +108,12 @@ ANI = [
     (1, [9, 9, 9]),  # 10 enemy death
     (-1, [6, 2]),  # 11 enemy hurt
 ]
-# /mixAni: one step each, step = /ani id
+# /mixAni: one step each, step = /ani id; None is an empty entry (no step)
 MIX = [0, 1, 2, 4, 5, 6, 3, 7, 8, 11, 10]
+# the hero's special move, named by id in the intro scene (PlayerController.updateScript)
+M_SPECIAL, M_SPECIAL_HIT = 417, 345
+MIX += [None] * (M_SPECIAL + 1 - len(MIX))
+MIX[M_SPECIAL] = MIX[M_SPECIAL_HIT] = 2  # the hero's attack frames
 (M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_EN_IDLE, M_EN_WALK, M_EN_ATK, M_NPC,
  M_HERO_HURT, M_HERO_DIE, M_EN_HURT, M_EN_DIE) = range(11)
 # Key frames (GameState.queueDraw): body box (x, y, w, h from the anchor) of the hero and enemy
@@ -155,6 +159,9 @@ def make_graphics():
     save('changeColorAni', w.d)
     w = W(); w.s(len(MIX))
     for a in MIX:
+        if a is None:
+            w.b(0, 0)                # no step, cost
+            continue
         w.b(1)                       # one step
         w.s(a); w.b(0); w.s(0, 0)    # aniId, layer, offsetX, offsetY
         w.b(0)                       # pathMode 0: no path
@@ -260,7 +267,9 @@ def make_tables():
         w.s(m, m, m, m)   # idle, walk, attack, state 3 (hit), state 7 (death) (4 directions each)
     w.s(*([-1] * 8))      # special-action mixAni ids and their texts: none
     w.s(*([-1] * 10))     # 5 key-frame picture pairs: none
-    w.b(0)                # no hit boxes
+    w.b(2)                # two hit boxes: only column 5 is read, a mixAni id the map loads
+    for m in (M_SPECIAL, M_SPECIAL_HIT):
+        w.s(0, 0); w.b(0); w.s(0, 0); w.b(0); w.s(m); w.b(0); w.s(0, 0)
     save('SpriteRole', w.d)
 
     w = W(); w.s(1)

@@ -686,6 +686,10 @@ public final class GameLogicDetail {
 						game.scrollSpeed = 0;
 						game.variables[44] = 1;
 						game.mode = 401;
+						// A new game's intro scene ends with its narration, read at any speed, as the skip ends it.
+						if (game.newGame) {
+							game.finishScene();
+						}
 					}
 					game.fontHeight = game.fontHeight;
 				}

@@ -1977,7 +1977,7 @@ public final class GameState {
     Image hpBarEdgeImage = loadImage("/hpBarEdge.png");
     Image bossImage = loadImage("/boss.png");
     /** Animation ids: marker icons, portrait per unit group, countdown digits 0-9 and glyph 10, skill glow. */
-    short[] iconAnims = new short[10];
+    short[] iconAnims = new short[13];
     short[] portraitAnims = new short[16];
     short[] digitAnims = new short[11];
     short skillGlowAnim;
@@ -2343,9 +2343,10 @@ public final class GameState {
 
     /**
      * The hero's keys in free play: fire (or 5) attacks, in the hero's attack animation for its
-     * facing, while it stands or walks. An ended attack or hit animation puts the hero back to
-     * idle. A hero without its level values yet (counters[0] 0: a new game or the first load)
-     * gets them, full for a new game.
+     * facing, while it stands or walks. An ended attack or hit animation, or a special move whose
+     * result has landed (subPhase 1, or 4 with no target), puts the hero back to idle. A hero
+     * without its level values yet (counters[0] 0: a new game or the first load) gets them, full
+     * for a new game.
      */
     private void heroAct() {
         if (hero == null || mode != 401 || gameOver) {
@@ -2363,9 +2364,14 @@ public final class GameState {
         if (d < 0) {
             return;
         }
-        if ((hero.actionType == 2 || hero.actionType == 3 || hero.actionType == 8) && animationEnded(hero)) {
+        if ((hero.actionType == 2 || hero.actionType == 3 || hero.actionType == 8) && animationEnded(hero)
+                || hero.actionType == 6 && hero.subPhase > 0) {
             hero.deathState = 0;
             setAnimation(hero.idleAnims[d], hero);
+            // The units the special move held (reachedGoal, Actor.playAnimation) go on.
+            for (int i = 0; units != null && i < units.length; i++) {
+                units[i].reachedGoal = false;
+            }
         }
         if ((keysPressed[18] || keysPressed[5]) && playState > 3 && variables[49] == 0 && variables[47] == 0
                 && hero.hp[1] > 0 && (hero.actionType == 0 || hero.actionType == 1)) {
@@ -2553,6 +2559,9 @@ public final class GameState {
         }
         attackInfo = targets;
         hero.targetCount = targets.size();
+        // The result (phase 3) lands when the hero's delay, counting down from the end of phase 1,
+        // reaches targetCount: 20 ticks on, past the slide-in and its ten bounces.
+        hero.delayFrames = hero.targetCount + 20;
     }
 
     /**

@@ -200,6 +200,10 @@ public final class PlayerController extends Actor {
 				break;
 			case 6:
 				int fn = this.aniId;
+				// An action 6 starts its special move at phase 1 (case 0 puts it back to 0).
+				if (this.phase == 0) {
+					this.phase = 1;
+				}
 				if (this.phase == 1) {
 					this.game2.tickSpecial();
 					if (this.drawMode == 2) {

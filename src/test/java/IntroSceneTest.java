@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A new game's narration shows the intro scene it steps (the screen shakes when the guide stops);
- * the right soft key (跳过) skips it into play.
+ * A new game's narration, read at speed 1, shows the intro scene it steps (the screen shakes when
+ * the guide stops, the hero shows its special move) and ends in play, where the special move's
+ * result lands on the unit in view and the hero stands again.
  */
 public class IntroSceneTest {
     @Test
-    public void theNarrationShowsTheIntroSceneAndTheRightSoftKeySkipsIt() throws Exception {
+    public void theNarrationShowsTheIntroSceneAndItsSpecialMoveThenPlay() throws Exception {
         final GameState g = PlayHarness.newGame();
         assertFalse(g.overlayOpen);
         PlayHarness.walk(GameHarness.RIGHT, "the narration with the intro scene", new GameHarness.Condition() {
@@ -19,28 +20,31 @@ public class IntroSceneTest {
             }
         });
         assertTrue(g.inCutscene && g.skipVisible);
-        GameHarness.waitFor("the scene to step on under the text", 10000, new GameHarness.Condition() {
-            public boolean holds() {
-                return g.sceneStep > 4 && g.overlayOpen;
-            }
-        });
         GameHarness.waitFor("the screen to shake as the guide stops (step 9)", 20000, new GameHarness.Condition() {
             public boolean holds() {
                 return g.flags[3];
             }
         });
         assertEquals(9, g.sceneStep);
-        GameHarness.waitFor("the shake to run out", 5000, new GameHarness.Condition() {
+        GameHarness.waitFor("the hero's special move in the scene (steps 16-17)", 30000, new GameHarness.Condition() {
             public boolean holds() {
-                return !g.flags[3];
+                return g.hero.actionType == 6;
             }
         });
-        PlayHarness.pressUntil(GameHarness.RIGHT_SOFT, new GameHarness.Condition() {
+        assertEquals(415, g.mode);
+        final int hp = g.units[0].hp[1];
+        GameHarness.waitFor("play after the scene's end (finishScene) and the narration's", 30000, new GameHarness.Condition() {
             public boolean holds() {
-                return g.mode == 401;
+                return g.mode == 401 && g.playState == 4;
             }
         });
-        assertEquals(4, g.playState);
         assertFalse(g.overlayOpen || g.inCutscene || g.skipVisible);
+        GameHarness.waitFor("the special move's end", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return g.hero.actionType == 0;
+            }
+        });
+        assertTrue("the special move's result landed", g.units[0].hp[1] < hp);
+        assertFalse(g.units[0].reachedGoal);
     }
 }
