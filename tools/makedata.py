@@ -41,7 +41,7 @@ def save(name, data):
 
 
 def png(w, h, rgb):
-    """Plain filled RGBA PNG (same recipe as /tmp/gs/mkpng.py)."""
+    """Plain filled RGBA PNG."""
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
     row = b'\x00' + (bytes.fromhex(rgb) + b'\xff') * w

@@ -794,12 +794,6 @@ public final class GameState {
     /** Indices of the sprites whose type id is in lockedIds. */
     short[] lockedSprites;
     boolean[] visitedSprites = new boolean[0];
-    int lastMapSprite = -1;
-    byte[] npcIndices;
-    int[] tableSpeed;
-    int[] tableOffset;
-    int[] tableDuration;
-    int[] tableStart;
     /** Dropped on every map load and rebuilt from the new map. */
     Image sceneBuffer;
     /** The sky image of maps listed in tileLayers; mapLayer is one more than the listing row. */
@@ -1981,14 +1975,17 @@ public final class GameState {
     short[] portraitAnims = new short[16];
     short[] digitAnims = new short[11];
     short skillGlowAnim;
-    /** Unit bars: unit index shown in slots 0..2, or -1; partner unit index (slot 3) or -1. */
-    int[] targetIndices = {-1, -1, -1};
+    /**
+     * Unit bars, reset on every map load (MapLoader.loadMap): unit index shown in slots 0..2, or
+     * -1; partner unit index (slot 3) or -1.
+     */
+    byte[] targetIndices = {-1, -1, -1};
     int partnerIndex = -1;
-    /** Per bar slot: y, fall velocity, bounce (-1 falling), frames left on screen. */
+    /** Per bar slot: y, fall velocity, bounce (-1 falling); frames left on screen (slots 0..2). */
     int[] barY = {-26, -26, -26, -26};
     int[] barVelocity = {20, 20, 20, 20};
     int[] barBounce = {-1, -1, -1, -1};
-    int[] barTimer = {30, 30, 30, 30};
+    int[] barTimer = {30, 30, 30};
     /** Countdown shown top right while above 0, and its digit animation frame. */
     int countdown;
     int countdownFrame;
@@ -2333,7 +2330,7 @@ public final class GameState {
             if (free < 0 && targetIndices[s] == -1) free = s;
         }
         if (free >= 0 && index >= 0) {
-            targetIndices[free] = index;
+            targetIndices[free] = (byte) index;
             barTimer[free] = 30;
         }
     }

@@ -317,12 +317,12 @@ public final class MapLoader {
                 }
 
                 // The per-map tables are reset to fixed starting values before enterMap runs.
-                game.lastMapSprite = -1;
-                game.npcIndices = (new byte[]{-1, -1, -1});
-                game.tableSpeed = new int[]{30, 30, 30};
-                game.tableOffset = new int[]{-26, -26, -26, -26};
-                game.tableDuration = new int[]{20, 20, 20, 20};
-                game.tableStart = new int[]{-1, -1, -1, -1};
+                game.partnerIndex = -1;
+                game.targetIndices = (new byte[]{-1, -1, -1});
+                game.barTimer = new int[]{30, 30, 30};
+                game.barY = new int[]{-26, -26, -26, -26};
+                game.barVelocity = new int[]{20, 20, 20, 20};
+                game.barBounce = new int[]{-1, -1, -1, -1};
                 game.spriteGroups = groups;
 
                 // enterMap runs before triggers are applied, so trigger changes below take

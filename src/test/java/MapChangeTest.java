@@ -24,6 +24,7 @@ public class MapChangeTest {
             }
         });
         assertEquals(4, g.playState); // skipping the narration ends the intro scene it steps
+        g.targetIndices[0] = 0; g.barTimer[0] = 1000; // a unit's hp bar still shown as the map changes
         PlayHarness.walk(GameHarness.RIGHT, "the walk\'s end", new GameHarness.Condition() {
             public boolean holds() {
                 return g.currentMap == 2 && g.mode != 413;
@@ -37,5 +38,6 @@ public class MapChangeTest {
                 return g.mode == 403 && g.actionQueue.segmentParts[0].toString().equals("这里是村外的沙地。");
             }
         });
+        assertEquals(-1, g.targetIndices[0]); // the new map's bars start empty
     }
 }
