@@ -725,6 +725,9 @@ public final class MapLoader {
                         game.flags[0] = true;
                         game.flags[1] = false;
                         game.weather = 0;
+                        // The save holds no running event or spawn wave, so none goes on after it.
+                        game.queueCount = 0;
+                        game.spawning = false;
 
                         int k = 1;
                         debugStep = 3;

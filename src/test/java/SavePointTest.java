@@ -16,9 +16,8 @@ public class SavePointTest {
         });
     }
 
-    @Test
-    public void fireOnTheSavePointSavesAndTheMenuLoadsItBack() throws Exception {
-        final GameState g = PlayHarness.newGame();
+    /** From the start tile, onto the save point: fire, 是 (保存成功！), fire; slot 0 holds the game. */
+    static void save(final GameState g) throws Exception {
         walk(GameHarness.UP, g, 4, 1);
         walk(GameHarness.RIGHT, g, 4, 4); // the save point's cell
         GameHarness.waitFor("the save hint", 5000, new GameHarness.Condition() {
@@ -39,6 +38,12 @@ public class SavePointTest {
         assertEquals(false, g.inMenu);
         g.loadSaveSlot();
         assertTrue(g.saveSizes[0] > 4);
+    }
+
+    @Test
+    public void fireOnTheSavePointSavesAndTheMenuLoadsItBack() throws Exception {
+        final GameState g = PlayHarness.newGame();
+        save(g);
 
         final int hp = g.hero.hp[1];
         g.hero.hp[1] = hp - 1;

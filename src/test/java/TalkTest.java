@@ -9,9 +9,8 @@ public class TalkTest {
         return g.actionQueue.segmentParts == null ? "" : g.actionQueue.segmentParts[g.actionQueue.segmentIndex].toString();
     }
 
-    @Test
-    public void theVillagersChoiceSetsTheTaskVariable() throws Exception {
-        final GameState g = PlayHarness.newGame();
+    /** From the start row west of the villager: walk up to him, talk, choose 愿意 and read his answer. */
+    static void acceptTheTask(final GameState g) throws Exception {
         PlayHarness.walk(GameHarness.RIGHT, "the hero two tiles from the villager", new GameHarness.Condition() {
             public boolean holds() {
                 return g.hero.faction >= 4;
@@ -46,6 +45,12 @@ public class TalkTest {
                 return g.mode == 401;
             }
         });
+    }
+
+    @Test
+    public void theVillagersChoiceSetsTheTaskVariable() throws Exception {
+        final GameState g = PlayHarness.newGame();
+        acceptTheTask(g);
         assertEquals(1, g.getTaskIds().length); // the villager's task is given (the 任务 page lists it)
     }
 }
