@@ -133,10 +133,6 @@ public final class GameLogicDetail {
 				mapLoader.loadAi();
 				mapLoader.loadTasks();
 				row = 11;
-				// The map and the save are read once the tables they index are loaded.
-				if (!game.newGame) {
-					game.initWorld();
-				}
 				if (game.newGame) {
 					// A new game places the hero at tile (7, 1), then pushes x off screen to -40
 					// so it can enter from the left.
@@ -166,6 +162,9 @@ public final class GameLogicDetail {
 					game.hero.pathSteps = new int[0][2];
 					game.hero.init(game.hero.facing,
 							game.hero.faction, 1);
+					// The map and the save are read once the tables they index are loaded, and
+					// after the hero's reset, which would undo the saved facing and experience.
+					game.initWorld();
 				}
 				System.gc();
 				mapLoader.loadColorAni();
