@@ -1021,7 +1021,7 @@ public final class GameState {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            // Level and save time, shown by the slot screen; restoreGame steps past them.
+            // Level and save time, shown by the slot screen; restoreGame steps past the time.
             out.writeInt(level);
             out.writeLong(System.currentTimeMillis());
             out.writeInt(mapNote.length());
@@ -2344,7 +2344,7 @@ public final class GameState {
     /**
      * The hero's keys in free play: fire (or 5) attacks, in the hero's attack animation for its
      * facing, while it stands or walks. An ended attack or hit animation puts the hero back to
-     * idle. A hero without its level values yet (counters[0] 0: a new game or the first load)
+     * idle. A hero without its level values yet (counters[0] 0: a new game; a load sets them)
      * gets them, full for a new game.
      */
     private void heroAct() {

@@ -689,9 +689,9 @@ public final class MapLoader {
                         loaded = 1;
                         ByteArrayInputStream byteStream = new ByteArrayInputStream(game.saveBuffers[0]);
                         DataInputStream stream = new DataInputStream(byteStream);
-                        // These are an int and a long before the note length. They are read only
-                        // to step past them.
-                        stream.readInt();
+                        // The level, then the save time (a long), which is read only to step
+                        // past it.
+                        game.level = stream.readInt();
                         stream.readLong();
                         int titleLength = stream.readInt();
                         game.mapNote = "";
@@ -719,6 +719,8 @@ public final class MapLoader {
                         game.hero.maxHp[1] = playerShortA;
                         game.hero.maxMp[1] = playerShortB;
                         game.hero.counters[1] = playerShortC;
+                        // The saved level's values: maxima, stats and the experience it needs.
+                        game.refreshStats();
 
                         game.variables[49] = stream.readByte();
                         game.currentMap = stream.readShort();

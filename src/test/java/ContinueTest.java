@@ -10,19 +10,21 @@ public class ContinueTest {
     @Test
     public void continueRestoresTheSavedMapPositionAndStats() throws Exception {
         final GameState g = PlayHarness.newGame();
-        // The hero stands at tile (row 10, col 5), facing right, with 77 hp and 7 experience
-        // when the game is saved ...
+        // The hero stands at tile (row 10, col 5), facing right, at level 2 with 77 hp and 7
+        // experience when the game is saved ...
         g.hero.baseX = 5 * 16 + 8;
         g.hero.baseY = 10 * 16 + 8;
         g.hero.typeId = 6;
+        g.level = 2;
         g.hero.hp[1] = 77;
         g.hero.counters[1] = 7;
         g.variables[11] = 1;
         assertEquals(true, g.canUse(0));
-        // ... and somewhere else, facing down, with 1 hp and none when the player leaves
-        // for the title (key 12).
+        // ... and somewhere else, facing down, at level 1 with 1 hp and none when the player
+        // leaves for the title (key 12).
         g.hero.baseX = 40;
         g.hero.typeId = 8;
+        g.level = 1;
         g.hero.hp[1] = 1;
         g.hero.counters[1] = 0;
         g.variables[11] = 0;
@@ -44,6 +46,9 @@ public class ContinueTest {
         assertEquals(6, g.hero.typeId);
         assertEquals(77, g.hero.hp[1]);
         assertEquals(7, g.hero.counters[1]);
+        assertEquals(2, g.level);
+        assertEquals(50, g.hero.counters[0]); // the experience level 2 needs, as the HUD shows it
+        assertEquals(110, g.hero.hp[0]);
         assertEquals(1, g.variables[11]);
         // a continued game has no intro scene: it is in play, so the attack key and the AI run
         assertEquals(4, g.playState);
