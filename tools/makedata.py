@@ -374,7 +374,7 @@ def op_wave(units, bounds=(0, 0, 20 * T, 20 * T)):  # units: (template, dir, x, 
     return bytes(w.d)
 
 
-def op_text_page(text):  # opcode 29, full screen, centred; must be the last text opcode
+def op_text_page(text):  # opcode 29, full screen, centred
     w = W(); w.b(29); w.i(0); w.b(1, 0); w.str_i(text); return bytes(w.d)
 
 
@@ -406,7 +406,7 @@ DLG, CHOICE, FREE = 2, 10, 0  # requiredMode: mode 403, 411, 401
 
 
 def make_events():
-    # global: dialog control only (no map conditions allowed here; opcodes 4-8 only)
+    # global: dialog control only (no map conditions allowed here)
     write_events('Event-1', [
         event(1, mode=DLG, key=FIRE, cmds=b'\x05'),      # next page / finish text
         event(2, mode=CHOICE, key=UP, cmds=b'\x07'),     # previous option

@@ -276,8 +276,9 @@ public final class ActionQueue {
 			switch (this.anchorMode) {
 				case 0: {
 					short npc = this.segmentNpcIds[this.segmentIndex];
-					int targetX = this.game.entities[npc].speed - this.game.cameraX;
-					int targetY = this.game.entities[npc].hitWidth - this.game.cameraY;
+					// An npc id of -1 is the hero.
+					int targetX = (npc == -1 ? this.game.hero.baseX : this.game.entities[npc].speed) - this.game.cameraX;
+					int targetY = (npc == -1 ? this.game.hero.baseY : this.game.entities[npc].hitWidth) - this.game.cameraY;
 					this.left = this.game.screenWidth - 50;
 					this.boxHeight = ((this.game.fontHeight + this.game.lineSpacing)
 							* this.game.boxLines - this.game.lineSpacing
@@ -299,6 +300,7 @@ public final class ActionQueue {
 					}
 					if (this.top < 0) {
 						this.placement = 1;
+						this.top = (targetY);
 					} else if (this.top
 							+ this.boxHeight > this.game.screenHeight) {
 						this.placement = 0;

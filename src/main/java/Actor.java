@@ -153,6 +153,7 @@ public class Actor {
                         ++spawned;
                     }
                 }
+                extra = null;
             }
             // From here on, every active unit owned by this column is stepped; the scan runs
             // backwards so removing a finished unit does not shift the ones still to visit.

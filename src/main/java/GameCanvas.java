@@ -539,9 +539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     queue.game.drawBox(left, top, width, height, queue.anchorMode);
                                     // A style-0 box gets a pointer toward the speaking actor. The
                                     // pointer goes under the box when placement is 0 and above
-                                    // it otherwise. entities[actor] must exist in that case.
+                                    // it otherwise. An actor of -1 is the hero.
                                     if (queue.anchorMode == 0) {
-                                        int pointerX = queue.game.entities[actor].speed - queue.game.cameraX + 5;
+                                        int pointerX = (actor == -1 ? queue.game.hero.baseX : queue.game.entities[actor].speed) - queue.game.cameraX + 5;
                                         if (queue.placement == 0) {
                                             queue.game.drawFrame(pointerX, top + height - 2, 12, 12, 1, null);
                                         } else {
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         startup.owner.drawString("是否开启音效", centerX, y, 17);
                                         startup.owner.drawImage(startup.owner.promptImage, startup.owner.screenWidth >> 1, y + (startup.owner.fontHeight + 5), 17);
                                         startup.owner.drawImage(startup.owner.leftSoftImage, 10, startup.owner.screenHeight - 30, 20);
-                                        startup.owner.drawImage(startup.owner.rightSoftImage, startup.owner.screenWidth - 10 - startup.owner.leftSoftImage.getWidth(),
+                                        startup.owner.drawImage(startup.owner.rightSoftImage, startup.owner.screenWidth - 10 - startup.owner.rightSoftImage.getWidth(),
                                                 startup.owner.screenHeight - 30, 20);
                                     }
                                     break;

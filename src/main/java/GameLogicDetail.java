@@ -217,8 +217,10 @@ public final class GameLogicDetail {
 			System.out.println("error at gameLogicDetail.load()" + e + " "
 					+ row);
 			e.printStackTrace();
+			game.loading = false;
+			return 0;
 		}
-		// The result is 1 whether or not loading succeeded.
+		// The result is 1 when loading succeeded and 0 when it failed.
 		return 1;
 	}
 

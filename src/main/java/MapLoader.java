@@ -142,9 +142,9 @@ public final class MapLoader {
      */
     public final void loadMap(String name) {
         int step = 0;
+        DataInputStream stream = null;
         try {
             Object unused = null;
-            DataInputStream stream = null;
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).append(".map").toString())) != null) {
                 stream = new DataInputStream(resourceAsStream);
@@ -286,6 +286,7 @@ public final class MapLoader {
                 game.stageName = "";
                 for (int k = 0; k < groupNameLength; k++)
                     game.stageName = (new StringBuffer()).append(game.stageName).append(stream.readChar()).toString();
+                stream.close();
 
                 game.stageNameCopy = game.stageName;
                 game.stats = null;
@@ -476,6 +477,12 @@ public final class MapLoader {
             Exception ex = e;
             e.printStackTrace();
             System.out.println((new StringBuffer()).append("error at readMap ").append(ex).append("debug ").append(step).toString());
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex2) {
+                }
+            }
             return;
         }
     }
@@ -1169,6 +1176,7 @@ public final class MapLoader {
         Object unused = null;
 
         byte mode = game.picCache.mode[picId];
+        int[] colors = new int[mode];
         // The record starts with a color table of mode ints for each variant, and the image bytes
         // follow it. For example, a rowStride of 1000 with 2 variants and mode 3 leaves 1000 - 24
         // = 976 image bytes.
@@ -1184,13 +1192,13 @@ public final class MapLoader {
 
             stream.skip(game.picCache.dirty[picId]);
 
-            // The per-frame color table has no target here; frames above 0 fail when it is not empty
+            // Only the color table row for this variant is kept, as in loadPicFrames.
             int unusedCount = 0;
             for (int k = 0; k < game.picCache.frameCounts[picId]; k++) {
                 for (int m = 0; m < mode; m++) {
                     int readInt = stream.readInt();
                     if (k == frame - 1) {
-                        ((int[]) unused)[m] = readInt;
+                        colors[m] = readInt;
                     }
                 }
             }
@@ -1212,22 +1220,22 @@ public final class MapLoader {
                 game.picCache.flags[picId][frame] = true;
 
                 if (frame == 0) {
-                    // Frame 0 is the stored image as is. It is decoded with length rowStride,
-                    // which counts the color table bytes too.
-                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, game.picCache.rowStride[picId]);
+                    // Frame 0 is the stored image as is: the size image bytes after the color
+                    // table.
+                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, size);
                 } else {
                     int[] indexes = PngPalette.readPalette(bytes);
-                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, null);
+                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
                 }
             } catch (OutOfMemoryError e) {
                 System.gc();
                 game.picCache.flags[picId][frame] = true;
 
                 if (frame == 0) {
-                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, game.picCache.rowStride[picId]);
+                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, size);
                 } else {
                     int[] indexes = PngPalette.readPalette(bytes);
-                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, null);
+                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
                 }
             }
         } catch (Exception e) {
@@ -2359,9 +2367,9 @@ public final class MapLoader {
             return;
 
         Vector vector = new Vector();
+        DataInputStream stream = null;
         try {
             Object unused = null;
-            DataInputStream stream = null;
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream("/VisMongen")) != null) {
                 stream = new DataInputStream(resourceAsStream);
@@ -2387,6 +2395,13 @@ public final class MapLoader {
                 }
             }
         } catch (Exception e) {
+            // the end of the resource ends the loop here
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
         }
 
         game.moveOrders = new MoveOrder[vector.size()];
@@ -2847,6 +2862,7 @@ public final class MapLoader {
                             }
                             case 17: {
                                 byte textLength = stream.readByte();
+                                bytesA.addElement(new Integer(textLength));
                                 StringBuffer buffer = new StringBuffer();
                                 for (int k = 0; k < textLength; k++)
                                     buffer.append(stream.readChar());
@@ -3080,6 +3096,11 @@ public final class MapLoader {
                         for (int k2 = 0; k2 < count; k2++) {
                             byteCursor++;
                             shortCursor++;
+                            // an entry with extra data also stored 4 shorts and 2 bytes
+                            if (ch.dataB[byteCursor++] == 1) {
+                                shortCursor += 4;
+                                byteCursor += 2;
+                            }
                         }
                         break;
                     }
@@ -3100,6 +3121,7 @@ public final class MapLoader {
                         }
                         byteCursor++;
                         shortCursor++;
+                        byteCursor++;
                         break;
                     }
                     case 2: {
@@ -3117,29 +3139,36 @@ public final class MapLoader {
                         }
                         byteCursor++;
                         shortCursor++;
+                        byteCursor++;
                         break;
                     }
-                    case 3:
-                        shortCursor++;
-                        shortCursor++;
-                        shortCursor++;
-                        byteCursor++;
-                        shortCursor++;
-                        byteCursor++;
-                        byteCursor++;
-                        byteCursor++;
-                        shortCursor++;
-                        shortCursor++;
-                        shortCursor++;
+                    case 3: {
+                        byte count = ch.dataB[byteCursor++];
+                        for (int k4 = 0; k4 < count; k4++) {
+                            shortCursor++;
+                            shortCursor++;
+                            shortCursor++;
+                            shortCursor++;
+                            byteCursor++;
+                            shortCursor++;
+                            byteCursor++;
+                            byteCursor++;
+                            byteCursor++;
+                            shortCursor++;
+                            shortCursor++;
+                            shortCursor++;
+                            byteCursor++;
+                        }
                         break;
+                    }
                     case 9:
                         shortCursor++;
                         shortCursor++;
                         shortCursor++;
                         shortCursor++;
-                        // The count is read from dataShorts at byteCursor.
-                        length = ch.dataShorts[byteCursor++];
-                        for (int k4 = 0; k4 < length; k4++) {
+                        // The unit count is a byte.
+                        byte unitCount = ch.dataB[byteCursor++];
+                        for (int k4 = 0; k4 < unitCount; k4++) {
                             shortCursor++;
                             byteCursor++;
                             shortCursor++;
@@ -3191,9 +3220,13 @@ public final class MapLoader {
                     case 18:
                         shortCursor++;
                         shortCursor++;
+                        // the seven values follow only when the flag is 1
+                        if (ch.dataB[byteCursor++] == 1)
+                            shortCursor += 7;
                         break;
                     case 19:
                         shortCursor++;
+                        byteCursor++;
                         break;
                     case 20: {
                         short count = ch.dataShorts[shortCursor];
@@ -3204,6 +3237,28 @@ public final class MapLoader {
                     }
                     case 21:
                         shortCursor++;
+                        break;
+                    case 24:
+                    case 28:
+                        shortCursor++;
+                    case 26:
+                    case 27:
+                        shortCursor++;
+                        break;
+                    case 29:
+                        byteCursor++;
+                        if (ch.dataB[byteCursor++] == 1) {
+                            shortCursor += 2;
+                            byteCursor++;
+                        }
+                        break;
+                    case 30:
+                        byteCursor++;
+                        shortCursor += 3;
+                        break;
+                    case 31:
+                        if (ch.dataB[byteCursor++] == 1)
+                            shortCursor += 4;
                         break;
                     case 33:
                         shortCursor++;

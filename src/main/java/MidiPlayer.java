@@ -83,8 +83,9 @@ public final class MidiPlayer {
                }
 
                // Wraps the slot count; with maxPlayers 1, playerCount 1 becomes 0 and the copy
-               // below keeps nothing.
+               // below keeps nothing, so the players it drops are stopped and closed first.
                if (this.playerCount >= this.maxPlayers) {
+                  this.stopAll();
                   this.playerCount = 0;
                }
 

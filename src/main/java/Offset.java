@@ -71,18 +71,18 @@ public final class Offset {
                 break;
             }
             case 9: {
-                this.offsetX = -2;
-                this.offsetY = -1;
+                this.offsetX = 1;
+                this.offsetY = -2;
                 break;
             }
             case 10: {
-                this.offsetX = -1;
+                this.offsetX = 1;
                 this.offsetY = -1;
                 break;
             }
             case 11: {
-                this.offsetX = -1;
-                this.offsetY = -2;
+                this.offsetX = 2;
+                this.offsetY = -1;
                 break;
             }
             case 12: {

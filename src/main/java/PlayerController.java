@@ -463,7 +463,7 @@ public final class PlayerController extends Actor {
 				this.game2.pendingTrigger = 5;
 			} else if (this.game2.sceneTimer > 20 && this.game2.sceneTimer <= 25) {
 				this.game2.pendingTrigger = 5;
-			} else if (this.game2.sceneTimer > 30 && this.game2.sceneTimer <= 30) {
+			} else if (this.game2.sceneTimer > 30 && this.game2.sceneTimer <= 35) {
 				this.game2.pendingTrigger = 5;
 			} else if (this.game2.sceneTimer > 35 && this.game2.sceneTimer <= 40) {
 				this.game2.pendingTrigger = 5;

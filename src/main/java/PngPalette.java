@@ -45,6 +45,7 @@ public final class PngPalette {
 	        System.arraycopy(pngBytes, 0, pngCopy, 0, pngBytes.length);
 	        int paletteInfo[] = {0, 0, 0};
 	        findPaletteOffset(pngCopy, paletteInfo);
+	        boolean recoloured[] = new boolean[paletteInfo[2]];
 	        for (int i = 0; i < oldPalette.length; i++) {
 	            int oldColor[] = new int[3];
 	            int newColor[] = new int[3];
@@ -60,15 +61,16 @@ public final class PngPalette {
 	            newColor[2] = newEntryColor;
 	            // 在调色板中查找等效的旧颜色，然后替换为新颜色
 	            int j = 0;
-	            // Only the first matching entry is replaced, and an entry already recoloured can
-	            // match a later old colour.
+	            // Only the first matching entry is replaced, and an entry already recoloured is
+	            // skipped, so a later old colour cannot match it (a swap stays a swap).
 	            for (int segmentOffset = paletteInfo[0]; j < paletteInfo[2]; ++j) {
-	                if (oldColor[0] == pngCopy[segmentOffset]
+	                if (!recoloured[j] && oldColor[0] == pngCopy[segmentOffset]
 	                        && oldColor[1] == pngCopy[segmentOffset + 1]
 	                        && oldColor[2] == pngCopy[segmentOffset + 2]) {
 	                    pngCopy[segmentOffset] = (byte) newColor[0];
 	                    pngCopy[segmentOffset + 1] = (byte) newColor[1];
 	                    pngCopy[segmentOffset + 2] = (byte) newColor[2];
+	                    recoloured[j] = true;
 	                    break;
 	                }
 	                segmentOffset += 3;

@@ -352,9 +352,9 @@ public final class ScreenTransition {
                 canvas.fillRect(0, -4, canvas.screenWidth, (8 - canvas.fadeStep) * 3);
                 canvas.fillRect(0, canvas.screenHeight - (8 - canvas.fadeStep) * 3,
                         canvas.screenWidth, (8 - canvas.fadeStep) * 3);
-                canvas.drawHorizontalLine(0, (((8 - canvas.fadeStep) + 1) * 3) - 4 - 1,
+                canvas.drawHorizontalLine(0, ((8 - canvas.fadeStep) * 3) - 4 - 1,
                         canvas.screenWidth);
-                canvas.drawHorizontalLine(0, canvas.screenHeight - (((8 - canvas.fadeStep) + 1) * 3) - 1,
+                canvas.drawHorizontalLine(0, canvas.screenHeight - ((8 - canvas.fadeStep) * 3) - 1,
                         canvas.screenWidth);
             } else {
                 fadeActive = false;

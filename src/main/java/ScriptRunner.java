@@ -1187,7 +1187,7 @@ public final class ScriptRunner
               }
               if ((who_kind == 0) && (who_id == -2))
               {
-                this.state.targetKind[slot] = -1;
+                this.state.targetKind[slot] = -2;
               }
               else
               {
@@ -1606,7 +1606,7 @@ public final class ScriptRunner
           height = channel.dataShorts[(channel.counterC++)];
           kind = channel.dataB[(channel.counterB++)];
         }
-        showSpeechBubble(bubbleId, side, normal, width, height, kind, channel.dataStrings[channel.counterE]);
+        showSpeechBubble(bubbleId, side, normal, width, height, kind, channel.dataStrings[channel.counterE++]);
         break;
       }
       case 30: 
@@ -1637,7 +1637,9 @@ public final class ScriptRunner
         event.entity = who_kind;
         event.target = who_id;
         event.valueH = card;
-        event.valueB2 = this.state.entities[who_id].visible;
+        if (who_kind == this.state.currentMap) {
+          event.valueB2 = this.state.entities[who_id].visible;
+        }
         if (who_id != this.state.playerSide) {
           mergeEvent(event);
         }
@@ -1926,7 +1928,7 @@ public final class ScriptRunner
 				this.state.queue[idx] = this.state.queue[(idx - 1)];
 			}
 		}
-		else if (this.state.queueHead != 0) {
+		else if ((this.state.queueHead != 0) && (!append)) {
 			this.state.queueHead -= 1;
 		}
 		int idx;
@@ -2044,24 +2046,27 @@ public final class ScriptRunner
 		byte oldLayer = this.state.entities[entity].direction;
 		byte oldRow = this.state.entities[entity].frameCount;
 		byte oldCol = this.state.entities[entity].state;
-		if ((((StateSnapshot)this.state.entities[entity].animation).facingDir != 1) && (((StateSnapshot)this.state.entities[entity].animation).facingDir != 4))
+		if (((StateSnapshot)this.state.entities[entity].animation).facingDir != 1)
 		{
-			if (((StateSnapshot)this.state.entities[entity].animation).facingDir == 4)
+			byte newLayer = oldLayer;
+			int row = newY / this.state.tileHeight;
+			int col = newX / this.state.tileWidth;
+			// force keeps the tile, as for kind 1 below
+			if (force)
 			{
-				byte newLayer = oldLayer;
-				int row = newY / this.state.tileHeight;
-				int col = newX / this.state.tileWidth;
-				row = Math.max(0, row);
-				col = Math.max(0, col);
-				row = Math.min(this.state.mapRows - 1, row);
-				col = Math.min(this.state.mapCols - 1, col);
-				if ((force) || (oldLayer != newLayer) || (oldRow != row) || (oldCol != col))
-				{
-					this.state.entities[entity].frameCount = ((byte)row);
-					this.state.entities[entity].state = ((byte)col);
-					this.state.occupancy[oldLayer][oldRow * this.state.mapCols + oldCol] = -1;
-					this.state.occupancy[newLayer][row * this.state.mapCols + col] = ((short)entity);
-				}
+				row = oldRow;
+				col = oldCol;
+			}
+			row = Math.max(0, row);
+			col = Math.max(0, col);
+			row = Math.min(this.state.mapRows - 1, row);
+			col = Math.min(this.state.mapCols - 1, col);
+			if ((force) || (oldLayer != newLayer) || (oldRow != row) || (oldCol != col))
+			{
+				this.state.entities[entity].frameCount = ((byte)row);
+				this.state.entities[entity].state = ((byte)col);
+				this.state.occupancy[oldLayer][oldRow * this.state.mapCols + oldCol] = -1;
+				this.state.occupancy[newLayer][row * this.state.mapCols + col] = ((short)entity);
 			}
 			return;
 		}
@@ -2286,6 +2291,8 @@ public final class ScriptRunner
         {
           byte x = (byte)(row - cacheFile.flagH + i + 1);
           byte y = (byte)(col - cacheFile.flagI + j + 1);
+          x = (byte)Math.max(0, x);
+          y = (byte)Math.max(0, y);
           this.state.collisionFlags[(x * this.state.mapCols + y)] = 0;
         }
       }
@@ -2295,6 +2302,8 @@ public final class ScriptRunner
           {
             byte x = (byte)(row - cacheFile.flagH + i + 1);
             byte y = (byte)(col - cacheFile.flagI + j + 1);
+            x = (byte)Math.max(0, x);
+            y = (byte)Math.max(0, y);
             this.state.collisionFlags[(x * this.state.mapCols + y)] = cacheFile.payload[i][j];
           }
         }
@@ -2374,8 +2383,8 @@ public final class ScriptRunner
 				int flag_1 = 0;
 				for (int i = 0; i < channel.flagH; i++) {
 					// Every listed script must have completed (2). The notDone list below requires
-					// 0, meaning never started.
-					if (this.state.eventFlags[channel.programValues[i]] == 2) {
+					// 0, meaning never started; an id past the end of eventFlags has never started.
+					if ((channel.programValues[i] < this.state.eventFlags.length) && (this.state.eventFlags[channel.programValues[i]] == 2)) {
 						flag_1++;
 					}
 				}
@@ -2390,7 +2399,7 @@ public final class ScriptRunner
 				int flag_2 = 0;
 				for (int i = 0; i < channel.flagI; i++)
 				{
-					if (this.state.eventFlags[channel.bankValues[i]] == 0) {
+					if ((channel.bankValues[i] >= this.state.eventFlags.length) || (this.state.eventFlags[channel.bankValues[i]] == 0)) {
 						flag_2++;
 					}
 					// A channel that lists itself as not done blocks itself after its first run.

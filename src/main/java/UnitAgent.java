@@ -204,11 +204,17 @@ public final class UnitAgent extends Actor {
 								if ((roll = gameState.randomInt(1000)) < 500) {
 									int offsetX = 0;
 									int offsetY = 0;
+									// the step the walk below takes (case 1 of the action switch)
 									switch (typeId) {
 									case 2:
+										offsetY = -moveStep;
+										break;
 									case 4:
+										offsetX = -moveStep;
+										break;
 									case 6:
 										offsetX = moveStep;
+										break;
 									case 8:
 										offsetY = moveStep;
 										break;
@@ -430,9 +436,9 @@ public final class UnitAgent extends Actor {
 				}
 			}
 
-			// waitTicks counts down each tick and zeroes delayTimer when it reaches 0. With -2 the
-			// countdown is skipped and only the timer matters.
-			if (delayTimer <= 0 && (waitTicks >= 1 || waitTicks == -2)) {
+			// waitTicks counts down each tick and zeroes delayTimer when it reaches 0, so the unit
+			// respawns then. With -2 the countdown is skipped and only the timer matters.
+			if (delayTimer <= 0 && (waitTicks >= 0 || waitTicks == -2)) {
 				// with -2 the unit respawns only while its spawn point is off screen
 				if (waitTicks != -2 || waitTicks == -2
 						&& (order.targetX < gameState.cameraX - 24
