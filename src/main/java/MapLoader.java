@@ -22,8 +22,8 @@ public final class MapLoader {
      */
     Vector pendingColorAniIds = new Vector();
 
-    public MapLoader(GameState game1) {
-        game = game1;
+    public MapLoader(GameState gameState) {
+        game = gameState;
     }
 
     /**
@@ -216,8 +216,8 @@ public final class MapLoader {
                 int debugC = 0;
                 int debugD = 0;
 
-                Vector hiddenIndices = new Vector();
-                Vector unitIndices = new Vector();
+                Vector otherSpriteIndices = new Vector();
+                Vector mapUnits = new Vector();
 
                 for (int index = 0; index < spriteCount; index++) {
                     game.entities[index] = new Sprite();
@@ -276,7 +276,7 @@ public final class MapLoader {
                     } else if (((StateSnapshot) game.entities[index].animation).facingDir == 4) {
                         // Sprites with facingDir 4 are also collected, so each one gets a
                         // PlayerStats entry below.
-                        hiddenIndices.addElement(new Integer(index));
+                        otherSpriteIndices.addElement(new Integer(index));
                         game.entities[index].speed = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
                         game.entities[index].hitWidth = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
                     }
@@ -290,13 +290,13 @@ public final class MapLoader {
 
                 game.stageNameCopy = game.stageName;
                 game.stats = null;
-                game.stats = new PlayerStats[hiddenIndices.size()];
+                game.stats = new PlayerStats[otherSpriteIndices.size()];
 
                 // hp holds the sprite index, maxHp a copy of its x and mp a copy of its y.
                 // markSpriteAssets relies on hp being that index.
-                for (int k = 0; k < hiddenIndices.size(); k++) {
+                for (int k = 0; k < otherSpriteIndices.size(); k++) {
                     game.stats[k] = new PlayerStats();
-                    game.stats[k].hp = ((Integer) hiddenIndices.elementAt(k)).shortValue();
+                    game.stats[k].hp = ((Integer) otherSpriteIndices.elementAt(k)).shortValue();
                     game.stats[k].maxHp = game.entities[game.stats[k].hp].speed;
                     game.stats[k].mp = game.entities[game.stats[k].hp].hitWidth;
                 }
@@ -307,14 +307,14 @@ public final class MapLoader {
                     if (game.moveOrders[k].mapId == game.currentMap) {
                         UnitAgent unit;
                         (unit = new UnitAgent(game.spriteEnemies[game.moveOrders[k].unitType])).assignOrder(game.moveOrders[k], 1, false);
-                        unitIndices.addElement(unit);
+                        mapUnits.addElement(unit);
                     }
                 }
 
                 game.units = null;
-                game.units = new UnitAgent[unitIndices.size()];
-                for (int k = 0; k < unitIndices.size(); k++) {
-                    game.units[k] = (UnitAgent) unitIndices.elementAt(k);
+                game.units = new UnitAgent[mapUnits.size()];
+                for (int k = 0; k < mapUnits.size(); k++) {
+                    game.units[k] = (UnitAgent) mapUnits.elementAt(k);
                 }
 
                 // The per-map tables are reset to fixed starting values before enterMap runs.
@@ -586,7 +586,7 @@ public final class MapLoader {
      * Sets the decorations for one map: background image, sun shine and clouds. Images are loaded
      * only when first needed, and are released when the map has no use for them.
      */
-    private void loadMapAdorn(int mapId, boolean reset) {
+    private void loadMapAdorn(int mapId, boolean withClouds) {
         game.mapImage = null;
         game.mapLayer = 0;
         game.hasSunShine = false;
@@ -628,11 +628,11 @@ public final class MapLoader {
             }
 
             int found;
-            if (reset) {
+            if (withClouds) {
                 if (game.cloudImage == null)
                     game.cloudImage = Image.createImage("/cloud3.png");
             } else {
-                // When reset is false the cloud image is dropped, even on maps listed in cloudIds.
+                // When withClouds is false the cloud image is dropped, even on maps listed in cloudIds.
                 game.cloudImage = null;
             }
 
@@ -712,20 +712,20 @@ public final class MapLoader {
                         game.hero.facing = (byte) (game.hero.baseY / game.tileHeight);
                         game.hero.faction = (byte) (game.hero.baseX / game.tileWidth);
 
-                        byte playerByte = stream.readByte();
-                        int playerInt = stream.readInt();
-                        short playerShortA = stream.readShort();
-                        short playerShortB = stream.readShort();
-                        short playerShortC = stream.readShort();
+                        byte typeId = stream.readByte();
+                        int savedHp = stream.readInt();
+                        short savedMaxHp = stream.readShort();
+                        short savedMaxMp = stream.readShort();
+                        short savedCounter = stream.readShort();
 
                         // initPlayer runs before the saved animation state is applied, so the
                         // restored values are not reset by it.
-                        game.initPlayer(game.hero, playerByte);
+                        game.initPlayer(game.hero, typeId);
 
-                        game.hero.hp[1] = playerInt;
-                        game.hero.maxHp[1] = playerShortA;
-                        game.hero.maxMp[1] = playerShortB;
-                        game.hero.counters[1] = playerShortC;
+                        game.hero.hp[1] = savedHp;
+                        game.hero.maxHp[1] = savedMaxHp;
+                        game.hero.maxMp[1] = savedMaxMp;
+                        game.hero.counters[1] = savedCounter;
                         // The saved level's values: maxima, stats and the experience it needs.
                         game.refreshStats();
 
@@ -738,7 +738,7 @@ public final class MapLoader {
                         game.queueCount = 0;
                         game.spawning = false;
 
-                        int k = 1;
+                        int stage = 1;
                         debugStep = 3;
                         short triggerCount = stream.readShort();
                         game.triggers = new Vector();
@@ -776,7 +776,7 @@ public final class MapLoader {
                         loadEvents(game.currentMap);
                         loadMap(game.mapKey);
 
-                        k = 5;
+                        stage = 5;
                         debugStep = 7;
                         int eventLength;
                         // The event flag array grows to fit the save and keeps the entries already
@@ -801,7 +801,7 @@ public final class MapLoader {
                         for (int k2 = 0; k2 < eventLength; k2++)
                             game.eventFlags[k2] = stream.readByte();
 
-                        k = 8;
+                        stage = 8;
                         debugStep = 9;
                         game.cameraX = stream.readShort();
                         game.cameraY = stream.readShort();
@@ -846,16 +846,16 @@ public final class MapLoader {
     public final void requireSpritePic(short spriteId) {
         short id = spriteId;
         MapLoader loader = this;
-        setFrameLoaded(id, 0);
+        markFrameNeeded(id, 0);
     }
 
     /**
      * Marks one frame slot of a picture for loadPicFrames. Ids below zero mean no picture.
      */
-    private void setFrameLoaded(int frameId, int frame) {
-        if (frameId < 0)
+    private void markFrameNeeded(int picId, int frame) {
+        if (picId < 0)
             return;
-        game.picCache.flags[frameId][frame] = true;
+        game.picCache.flags[picId][frame] = true;
     }
 
     /**
@@ -944,10 +944,10 @@ public final class MapLoader {
     /**
      * Marks every sprite in one animation's frame list as used, so loadAnimationFrames decodes it.
      */
-    private void markAnimationImages(int index) {
-        if (game.animations.frames[index] != null) {
-            for (int k = 0; k < game.animations.frames[index].length; k++) {
-                short spriteIndex = game.animations.frames[index][k];
+    private void markAnimationImages(int aniId) {
+        if (game.animations.frames[aniId] != null) {
+            for (int k = 0; k < game.animations.frames[aniId].length; k++) {
+                short spriteIndex = game.animations.frames[aniId][k];
                 if (!game.spriteUsed[spriteIndex]) {
                     game.spriteUsed[spriteIndex] = true;
                 }
@@ -1025,8 +1025,8 @@ public final class MapLoader {
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/Tips");
             DataInputStream stream;
-            int skipCount = (stream = new DataInputStream(resourceAsStream)).readInt();
-            stream.skip(game.randomInt(skipCount) << 2);
+            int tipCount = (stream = new DataInputStream(resourceAsStream)).readInt();
+            stream.skip(game.randomInt(tipCount) << 2);
             stream.skip(stream.readInt());
             game.menuConfig.label = "";
 
@@ -1196,9 +1196,9 @@ public final class MapLoader {
             int unusedCount = 0;
             for (int k = 0; k < game.picCache.frameCounts[picId]; k++) {
                 for (int m = 0; m < mode; m++) {
-                    int readInt = stream.readInt();
+                    int color = stream.readInt();
                     if (k == frame - 1) {
-                        colors[m] = readInt;
+                        colors[m] = color;
                     }
                 }
             }
@@ -1306,9 +1306,9 @@ public final class MapLoader {
                             // The stream only moves forward, so reopen it when the picture lies behind
                             if (game.picCache.dirty[picId] < position) {
                                 position = 0;
-                                InputStream resourceAsStream1 = getClass().getResourceAsStream("/Pic");
+                                InputStream reopenedStream = getClass().getResourceAsStream("/Pic");
                                 stream.close();
-                                stream = new DataInputStream(resourceAsStream1);
+                                stream = new DataInputStream(reopenedStream);
                             }
 
                             // position is the stream offset just past the last record read, so the
@@ -1318,11 +1318,11 @@ public final class MapLoader {
 
                             for (int k = 0; k < game.picCache.frameCounts[picId]; k++) {
                                 for (int m = 0; m < mode; m++) {
-                                    int readInt = stream.readInt();
+                                    int color = stream.readInt();
                                     if (k == frame - 1) {
                                         // Only the color table row for this variant is kept.
                                         // Variant n uses row n - 1.
-                                        colors[m] = readInt;
+                                        colors[m] = color;
                                     }
                                 }
                             }
@@ -1420,11 +1420,11 @@ public final class MapLoader {
                 game.colorAniData.aniSprites[index] = stream.readShort();
                 step = index + 1;
 
-                short skipCount = stream.readShort();
+                short entryCount = stream.readShort();
                 // Each entry has count shorts of keys followed by count bytes of values. For
                 // example, 5 entries take 10 + 5 bytes.
-                stream.skip((skipCount << 1));
-                stream.skip(skipCount);
+                stream.skip((entryCount << 1));
+                stream.skip(entryCount);
 
                 step = index + 3;
             }
@@ -1458,8 +1458,8 @@ public final class MapLoader {
         Object unused1 = null;
         DataInputStream stream = null;
         try {
-            InputStream resourceAsStream2 = getClass().getResourceAsStream("/changeColorAni");
-            short count = (stream = new DataInputStream(resourceAsStream2)).readShort();
+            InputStream resourceAsStream = getClass().getResourceAsStream("/changeColorAni");
+            short count = (stream = new DataInputStream(resourceAsStream)).readShort();
             Object unused2 = null;
             Object unused3 = null;
 
@@ -1484,18 +1484,18 @@ public final class MapLoader {
                         values[k] = stream.readByte();
                     step = index + 2;
 
-                    int length = game.animations.frames[game.colorAniData.aniSprites[index]].length;
+                    int frameCount = game.animations.frames[game.colorAniData.aniSprites[index]].length;
                     step = index + 3;
-                    game.colorAniData.colorMaps[index] = new byte[length][];
+                    game.colorAniData.colorMaps[index] = new byte[frameCount][];
 
-                    for (int k = 0; k < length; k++) {
+                    for (int k = 0; k < frameCount; k++) {
                         short spriteId = game.animations.frames[game.colorAniData.aniSprites[index]][k];
                         step = 11;
-                        int length1 = game.tiles[spriteId].tileIds.length;
+                        int tileCount = game.tiles[spriteId].tileIds.length;
                         step = 12;
-                        game.colorAniData.colorMaps[index][k] = new byte[length1];
+                        game.colorAniData.colorMaps[index][k] = new byte[tileCount];
 
-                        for (int m = 0; m < length1; m++) {
+                        for (int m = 0; m < tileCount; m++) {
                             short tileId = game.tiles[spriteId].tileIds[m];
                             short colorKey = game.clips[tileId].clipId;
                             // A tile whose clip id has no key keeps the default value 0 of a new
@@ -1679,15 +1679,15 @@ public final class MapLoader {
      * Requests the asset a sprite definition points to. moveDir 0 means a sprite picture, 1 a
      * picture and 2 a recolor animation, and any other value requests nothing.
      */
-    private void markSpriteResource(int spriteIndex) {
-        if (spriteIndex < 0)
+    private void markSpriteResource(int defId) {
+        if (defId < 0)
             return;
-        if (((StateSnapshot) game.spriteDefs[spriteIndex]).moveDir == 0)
-            requireSpritePic(game.spriteDefs[spriteIndex].targetX);
-        else if (((StateSnapshot) game.spriteDefs[spriteIndex]).moveDir == 1)
-            requirePic((int) game.spriteDefs[spriteIndex].targetX);
-        else if (((StateSnapshot) game.spriteDefs[spriteIndex]).moveDir == 2)
-            requireColorAni(game.spriteDefs[spriteIndex].targetX);
+        if (((StateSnapshot) game.spriteDefs[defId]).moveDir == 0)
+            requireSpritePic(game.spriteDefs[defId].targetX);
+        else if (((StateSnapshot) game.spriteDefs[defId]).moveDir == 1)
+            requirePic((int) game.spriteDefs[defId].targetX);
+        else if (((StateSnapshot) game.spriteDefs[defId]).moveDir == 2)
+            requireColorAni(game.spriteDefs[defId].targetX);
     }
 
     /**
@@ -1715,8 +1715,8 @@ public final class MapLoader {
                 flags1[id] = 1;
             }
 
-            int size1 = pendingColorAniIds.size();
-            for (int k = 0; k < size1; k++) {
+            int colorAniCount = pendingColorAniIds.size();
+            for (int k = 0; k < colorAniCount; k++) {
                 int aniId = ((Integer) pendingColorAniIds.elementAt(k)).intValue();
                 if (game.colorAniData.aniSprites[aniId] >= length)
                     continue;
@@ -1743,20 +1743,20 @@ public final class MapLoader {
                                     if (tileIds[k3] < 0)
                                         continue;
                                     step = 4;
-                                    short colorKey = game.clips[tileIds[k3]].clipId;
+                                    short picId = game.clips[tileIds[k3]].clipId;
                                     // Animations with flag 1 or 3 need the plain frame 0 of the
                                     // clip picture.
                                     if (flags[k] != 2) {
-                                        requireSpritePic(colorKey);
+                                        requireSpritePic(picId);
                                     }
                                     // Animations with flag 2 or 3 need, for each recolor of this
                                     // animation, the variant its color map gives for this frame
                                     // and tile.
                                     if (flags[k] != 1) {
-                                        for (int k4 = 0; k4 < size1; k4++) {
-                                            int value = (Integer) pendingColorAniIds.elementAt(k4);
-                                            if (game.colorAniData.aniSprites[value] == k) {
-                                                setFrameLoaded(colorKey, game.colorAniData.colorMaps[value][k2][k3]);
+                                        for (int k4 = 0; k4 < colorAniCount; k4++) {
+                                            int colorAniId = (Integer) pendingColorAniIds.elementAt(k4);
+                                            if (game.colorAniData.aniSprites[colorAniId] == k) {
+                                                markFrameNeeded(picId, game.colorAniData.colorMaps[colorAniId][k2][k3]);
                                             }
                                         }
                                     }
@@ -2311,9 +2311,9 @@ public final class MapLoader {
                             // a count byte and then 4 bytes per point.
                             stream.skip(5L);
                         } else if (kind == 2) {
-                            byte extra = stream.readByte();
+                            byte pointCount = stream.readByte();
 
-                            for (int k2 = 0; k2 < extra; k2++)
+                            for (int k2 = 0; k2 < pointCount; k2++)
                                 stream.skip(4L);
                         }
 
@@ -2366,7 +2366,7 @@ public final class MapLoader {
         if (game.moveOrders != null)
             return;
 
-        Vector vector = new Vector();
+        Vector orders = new Vector();
         DataInputStream stream = null;
         try {
             Object unused = null;
@@ -2391,7 +2391,7 @@ public final class MapLoader {
                     pair[1] = stream.readShort();
                     order.timer = stream.readShort();
                     stream.readShort();
-                    vector.addElement(order);
+                    orders.addElement(order);
                 }
             }
         } catch (Exception e) {
@@ -2404,8 +2404,8 @@ public final class MapLoader {
             }
         }
 
-        game.moveOrders = new MoveOrder[vector.size()];
-        vector.copyInto(game.moveOrders);
+        game.moveOrders = new MoveOrder[orders.size()];
+        orders.copyInto(game.moveOrders);
     }
 
     /**
@@ -2505,10 +2505,10 @@ public final class MapLoader {
                     game.menuConfig.slotsB[k] = stream.readInt();
                 }
 
-                int readInt1 = stream.readInt();
-                game.menuConfig.indexA = new int[readInt1];
-                game.menuConfig.indexB = new int[readInt1];
-                game.menuConfig.indexC = new int[readInt1];
+                int indexCount = stream.readInt();
+                game.menuConfig.indexA = new int[indexCount];
+                game.menuConfig.indexB = new int[indexCount];
+                game.menuConfig.indexC = new int[indexCount];
 
                 for (int k = 0; k < game.menuConfig.indexA.length; k++) {
                     game.menuConfig.indexA[k] = stream.readInt();
@@ -2536,8 +2536,8 @@ public final class MapLoader {
      * after the ones already held.
      */
     public final void loadEvents(int mapId) {
-        Vector vector = new Vector();
-        int maxSprite = 0;
+        Vector mapChannels = new Vector();
+        int maxTick = 0;
         byte lastCode = -1;
         try {
             Object unused = null;
@@ -2547,7 +2547,7 @@ public final class MapLoader {
                 stream = new DataInputStream(resourceAsStream);
             }
             if (stream != null) {
-                short taskCount = stream.readShort();
+                short recordCount = stream.readShort();
                 // The global file also holds the flag count. The array is grown to size + 1 and
                 // keeps the values already held.
                 if (mapId == -1) {
@@ -2569,12 +2569,12 @@ public final class MapLoader {
                     for (int k = keep; k < length; k++)
                         game.eventFlags[k] = 0;
                 }
-                for (int index = 0; index < taskCount; index++) {
+                for (int index = 0; index < recordCount; index++) {
                     ChannelState ch;
                     (ch = new ChannelState()).tick = stream.readShort();
-                    // maxSprite tracks the largest tick, which sets the size of eventIndex.
-                    if (ch.tick > maxSprite)
-                        maxSprite = ch.tick;
+                    // maxTick tracks the largest tick, which sets the size of eventIndex.
+                    if (ch.tick > maxTick)
+                        maxTick = ch.tick;
                     stream.readShort();
                     ch.startIndex = stream.readShort();
                     // Negative counts and ids mean the optional field is not in the record.
@@ -2646,10 +2646,10 @@ public final class MapLoader {
 
                     // Command arguments are kept in separate lists by type
                     Vector codes = new Vector();
-                    Vector bytesA = new Vector();
-                    Vector shortsA = new Vector();
-                    Vector intsA = new Vector();
-                    Vector stringsA = new Vector();
+                    Vector byteArgs = new Vector();
+                    Vector shortArgs = new Vector();
+                    Vector intArgs = new Vector();
+                    Vector stringArgs = new Vector();
 
                     // Commands are read until code -1. Each argument goes to the list for its type
                     // in read order, and the cursor walk below relies on that order.
@@ -2660,10 +2660,10 @@ public final class MapLoader {
                             case 0: {
                                 byte firstByte = stream.readByte();
                                 byte secondByte = stream.readByte();
-                                bytesA.addElement(new Integer(firstByte));
-                                bytesA.addElement(new Integer(secondByte));
+                                byteArgs.addElement(new Integer(firstByte));
+                                byteArgs.addElement(new Integer(secondByte));
                                 int count = stream.readUnsignedShort();
-                                shortsA.addElement(new Integer(count));
+                                shortArgs.addElement(new Integer(count));
                                 for (int k = 0; k < count; k++) {
                                     byte picKind = stream.readByte();
                                     short picId = stream.readShort();
@@ -2672,13 +2672,13 @@ public final class MapLoader {
                                         requireSpritePic(picId);
                                     else if (picKind == 2 && picId != 0)
                                         requirePic((int) picId);
-                                    bytesA.addElement(new Integer(picKind));
-                                    shortsA.addElement(new Integer(picId));
+                                    byteArgs.addElement(new Integer(picKind));
+                                    shortArgs.addElement(new Integer(picId));
                                     byte hasExtra = stream.readByte();
-                                    bytesA.addElement(new Integer(hasExtra));
+                                    byteArgs.addElement(new Integer(hasExtra));
                                     if (hasExtra == 1) {
-                                        shortsA.addElement(new Integer(stream.readShort()));
-                                        shortsA.addElement(new Integer(stream.readShort()));
+                                        shortArgs.addElement(new Integer(stream.readShort()));
+                                        shortArgs.addElement(new Integer(stream.readShort()));
                                         short extraAni = stream.readShort();
                                         short extraPic = stream.readShort();
                                         if (extraAni != 0) {
@@ -2690,17 +2690,17 @@ public final class MapLoader {
                                                 requireColorAni(Math.abs(extraAni) - 1);
                                         }
                                         requirePic((int) extraPic);
-                                        shortsA.addElement(new Integer(extraAni));
-                                        shortsA.addElement(new Integer(extraPic));
-                                        bytesA.addElement(new Integer(stream.readByte()));
-                                        bytesA.addElement(new Integer(stream.readByte()));
+                                        shortArgs.addElement(new Integer(extraAni));
+                                        shortArgs.addElement(new Integer(extraPic));
+                                        byteArgs.addElement(new Integer(stream.readByte()));
+                                        byteArgs.addElement(new Integer(stream.readByte()));
                                     }
                                     int textLength = stream.readInt();
                                     StringBuffer buffer = new StringBuffer();
                                     for (int k2 = 0; k2 < textLength; k2++)
                                         buffer.append(stream.readChar());
 
-                                    stringsA.addElement(buffer);
+                                    stringArgs.addElement(buffer);
                                 }
                                 break;
                             }
@@ -2722,13 +2722,13 @@ public final class MapLoader {
                                     else if (picKind == 3)
                                         requireColorAni(picId);
                                 }
-                                bytesA.addElement(new Integer(firstByte));
-                                bytesA.addElement(new Integer(secondByte));
-                                shortsA.addElement(new Integer(firstShort));
-                                shortsA.addElement(new Integer(secondShort));
-                                bytesA.addElement(new Integer(picKind));
-                                shortsA.addElement(new Integer(picId));
-                                bytesA.addElement(new Integer(lastByte));
+                                byteArgs.addElement(new Integer(firstByte));
+                                byteArgs.addElement(new Integer(secondByte));
+                                shortArgs.addElement(new Integer(firstShort));
+                                shortArgs.addElement(new Integer(secondShort));
+                                byteArgs.addElement(new Integer(picKind));
+                                shortArgs.addElement(new Integer(picId));
+                                byteArgs.addElement(new Integer(lastByte));
                                 break;
                             }
                             case 2: {
@@ -2746,44 +2746,44 @@ public final class MapLoader {
                                     else if (picKind == 3)
                                         requireColorAni(picId);
                                 }
-                                bytesA.addElement(new Integer(firstByte));
-                                bytesA.addElement(new Integer(secondByte));
-                                shortsA.addElement(new Integer(firstShort));
-                                bytesA.addElement(new Integer(picKind));
-                                shortsA.addElement(new Integer(picId));
-                                bytesA.addElement(new Integer(lastByte));
+                                byteArgs.addElement(new Integer(firstByte));
+                                byteArgs.addElement(new Integer(secondByte));
+                                shortArgs.addElement(new Integer(firstShort));
+                                byteArgs.addElement(new Integer(picKind));
+                                shortArgs.addElement(new Integer(picId));
+                                byteArgs.addElement(new Integer(lastByte));
                                 break;
                             }
                             case 3: {
                                 byte count = stream.readByte();
-                                bytesA.addElement(new Integer(count));
+                                byteArgs.addElement(new Integer(count));
                                 for (int k = 0; k < count; k++) {
-                                    shortsA.addElement(new Integer(stream.readShort()));
-                                    shortsA.addElement(new Integer(stream.readShort()));
-                                    shortsA.addElement(new Integer(stream.readShort()));
-                                    shortsA.addElement(new Integer(stream.readShort()));
-                                    bytesA.addElement(new Integer(stream.readByte()));
-                                    shortsA.addElement(new Integer(stream.readShort()));
-                                    bytesA.addElement(new Integer(stream.readByte()));
-                                    bytesA.addElement(new Integer(stream.readByte()));
-                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
+                                    byteArgs.addElement(new Integer(stream.readByte()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
+                                    byteArgs.addElement(new Integer(stream.readByte()));
+                                    byteArgs.addElement(new Integer(stream.readByte()));
+                                    byteArgs.addElement(new Integer(stream.readByte()));
                                     short first = stream.readShort();
                                     short second = stream.readShort();
                                     short third = stream.readShort();
-                                    shortsA.addElement(new Integer(first));
-                                    shortsA.addElement(new Integer(second));
-                                    shortsA.addElement(new Integer(third));
-                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    shortArgs.addElement(new Integer(first));
+                                    shortArgs.addElement(new Integer(second));
+                                    shortArgs.addElement(new Integer(third));
+                                    byteArgs.addElement(new Integer(stream.readByte()));
                                 }
                                 break;
                             }
                             case 9: {
-                                shortsA.addElement(new Integer(stream.readShort()));
-                                shortsA.addElement(new Integer(stream.readShort()));
-                                shortsA.addElement(new Integer(stream.readShort()));
-                                shortsA.addElement(new Integer(stream.readShort()));
+                                shortArgs.addElement(new Integer(stream.readShort()));
+                                shortArgs.addElement(new Integer(stream.readShort()));
+                                shortArgs.addElement(new Integer(stream.readShort()));
+                                shortArgs.addElement(new Integer(stream.readShort()));
                                 byte count = stream.readByte();
-                                bytesA.addElement(new Integer(count));
+                                byteArgs.addElement(new Integer(count));
                                 for (int k = 0; k < count; k++) {
                                     short enemyId = stream.readShort();
                                     for (int k2 = 0; k2 < 4; k2++) {
@@ -2806,106 +2806,106 @@ public final class MapLoader {
                                         markMixAni(((UnitAgent) game.spriteEnemies[enemyId]).specialAnims[k2]);
                                     }
                                     requireSpritePic(game.unitSprites[game.spriteEnemies[enemyId].homeX]);
-                                    shortsA.addElement(new Integer(enemyId));
-                                    bytesA.addElement(new Integer(stream.readByte()));
-                                    shortsA.addElement(new Integer(stream.readShort()));
-                                    shortsA.addElement(new Integer(stream.readShort()));
-                                    bytesA.addElement(new Integer(stream.readByte()));
-                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    shortArgs.addElement(new Integer(enemyId));
+                                    byteArgs.addElement(new Integer(stream.readByte()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
+                                    byteArgs.addElement(new Integer(stream.readByte()));
+                                    byteArgs.addElement(new Integer(stream.readByte()));
                                 }
                                 break;
                             }
                             case 10: {
                                 short count = stream.readShort();
-                                shortsA.addElement(new Integer(count));
+                                shortArgs.addElement(new Integer(count));
                                 for (int k = 0; k < count; k++) {
-                                    bytesA.addElement(new Integer(stream.readByte()));
-                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    byteArgs.addElement(new Integer(stream.readByte()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
                                 }
                                 break;
                             }
                             case 13: {
                                 short count = stream.readShort();
-                                shortsA.addElement(new Integer(count));
+                                shortArgs.addElement(new Integer(count));
                                 for (int k = 0; k < count; k++)
-                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
                                 break;
                             }
                             case 15: {
-                                bytesA.addElement(new Integer(stream.readByte()));
-                                intsA.addElement(new Integer(stream.readInt()));
-                                intsA.addElement(new Integer(stream.readInt()));
-                                bytesA.addElement(new Integer(stream.readByte()));
-                                bytesA.addElement(new Integer(stream.readByte()));
+                                byteArgs.addElement(new Integer(stream.readByte()));
+                                intArgs.addElement(new Integer(stream.readInt()));
+                                intArgs.addElement(new Integer(stream.readInt()));
+                                byteArgs.addElement(new Integer(stream.readByte()));
+                                byteArgs.addElement(new Integer(stream.readByte()));
                                 short count = stream.readShort();
-                                shortsA.addElement(new Integer(count));
+                                shortArgs.addElement(new Integer(count));
                                 for (int k = 0; k < count; k++) {
-                                    bytesA.addElement(new Integer(stream.readByte()));
+                                    byteArgs.addElement(new Integer(stream.readByte()));
                                     short value = stream.readShort();
                                     int first = stream.readInt();
                                     int second = stream.readInt();
-                                    shortsA.addElement(new Integer(value));
-                                    intsA.addElement(new Integer(first));
-                                    intsA.addElement(new Integer(second));
+                                    shortArgs.addElement(new Integer(value));
+                                    intArgs.addElement(new Integer(first));
+                                    intArgs.addElement(new Integer(second));
                                 }
                                 break;
                             }
                             case 16: {
                                 short count = stream.readShort();
-                                shortsA.addElement(new Integer(count));
+                                shortArgs.addElement(new Integer(count));
                                 for (int k = 0; k < count; k++) {
-                                    shortsA.addElement(new Integer(stream.readShort()));
-                                    intsA.addElement(new Integer(stream.readInt()));
-                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
+                                    intArgs.addElement(new Integer(stream.readInt()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
                                 }
                                 break;
                             }
                             case 17: {
                                 byte textLength = stream.readByte();
-                                bytesA.addElement(new Integer(textLength));
+                                byteArgs.addElement(new Integer(textLength));
                                 StringBuffer buffer = new StringBuffer();
                                 for (int k = 0; k < textLength; k++)
                                     buffer.append(stream.readChar());
-                                stringsA.addElement(buffer);
+                                stringArgs.addElement(buffer);
                                 break;
                             }
                             case 18: {
                                 short firstShort = stream.readShort();
                                 short secondShort = stream.readShort();
                                 byte hasValues = stream.readByte();
-                                shortsA.addElement(new Integer(firstShort));
-                                shortsA.addElement(new Integer(secondShort));
-                                bytesA.addElement(new Integer(hasValues));
+                                shortArgs.addElement(new Integer(firstShort));
+                                shortArgs.addElement(new Integer(secondShort));
+                                byteArgs.addElement(new Integer(hasValues));
                                 int[] values = new int[7];
                                 // The seven values are in the record only when the flag is 1.
                                 if (hasValues == 1) {
                                     for (int k = 0; k < values.length; k++) {
                                         values[k] = stream.readShort();
-                                        shortsA.addElement(new Integer(values[k]));
+                                        shortArgs.addElement(new Integer(values[k]));
                                     }
                                 }
                                 break;
                             }
                             case 19:
-                                shortsA.addElement(new Integer(stream.readShort()));
-                                bytesA.addElement(new Integer(stream.readByte()));
+                                shortArgs.addElement(new Integer(stream.readShort()));
+                                byteArgs.addElement(new Integer(stream.readByte()));
                                 break;
                             case 20: {
                                 short count = stream.readShort();
-                                shortsA.addElement(new Integer(count));
+                                shortArgs.addElement(new Integer(count));
                                 for (int k = 0; k < count; k++)
-                                    shortsA.addElement(new Integer(stream.readShort()));
+                                    shortArgs.addElement(new Integer(stream.readShort()));
                                 break;
                             }
                             case 21:
-                                shortsA.addElement(new Integer(stream.readShort()));
+                                shortArgs.addElement(new Integer(stream.readShort()));
                                 break;
                             case 24:
                             case 28: {
                                 short firstShort = stream.readShort();
                                 short secondShort = stream.readShort();
-                                shortsA.addElement(new Integer(firstShort));
-                                shortsA.addElement(new Integer(secondShort));
+                                shortArgs.addElement(new Integer(firstShort));
+                                shortArgs.addElement(new Integer(secondShort));
                                 break;
                             }
                             case 25: {
@@ -2913,13 +2913,13 @@ public final class MapLoader {
                                 StringBuffer buffer = new StringBuffer();
                                 for (int k = 0; k < textLength; k++)
                                     buffer.append(stream.readChar());
-                                stringsA.addElement(buffer);
+                                stringArgs.addElement(buffer);
                                 break;
                             }
                             case 26:
                             case 27: {
                                 short value = stream.readShort();
-                                shortsA.addElement(new Integer(value));
+                                shortArgs.addElement(new Integer(value));
                                 break;
                             }
                             case 29: {
@@ -2938,15 +2938,15 @@ public final class MapLoader {
                                 StringBuffer buffer = new StringBuffer();
                                 for (int k = 0; k < textLength; k++)
                                     buffer.append(stream.readChar());
-                                intsA.addElement(new Integer(value));
-                                bytesA.addElement(new Integer(kind));
-                                bytesA.addElement(new Integer(hasTarget));
+                                intArgs.addElement(new Integer(value));
+                                byteArgs.addElement(new Integer(kind));
+                                byteArgs.addElement(new Integer(hasTarget));
                                 if (hasTarget == 1) {
-                                    shortsA.addElement(new Integer(targetX));
-                                    shortsA.addElement(new Integer(targetY));
-                                    bytesA.addElement(new Integer(targetByte));
+                                    shortArgs.addElement(new Integer(targetX));
+                                    shortArgs.addElement(new Integer(targetY));
+                                    byteArgs.addElement(new Integer(targetByte));
                                 }
-                                stringsA.addElement(buffer);
+                                stringArgs.addElement(buffer);
                                 break;
                             }
                             case 30: {
@@ -2955,10 +2955,10 @@ public final class MapLoader {
                                 short secondShort = stream.readShort();
                                 short picId = stream.readShort();
                                 requirePic((int) picId);
-                                bytesA.addElement(new Integer(kind));
-                                shortsA.addElement(new Integer(firstShort));
-                                shortsA.addElement(new Integer(secondShort));
-                                shortsA.addElement(new Integer(picId));
+                                byteArgs.addElement(new Integer(kind));
+                                shortArgs.addElement(new Integer(firstShort));
+                                shortArgs.addElement(new Integer(secondShort));
+                                shortArgs.addElement(new Integer(picId));
                                 break;
                             }
                             case 31: {
@@ -2975,13 +2975,13 @@ public final class MapLoader {
                                     fourth = stream.readShort();
                                     value = stream.readInt();
                                 }
-                                bytesA.addElement(new Integer(hasValues));
+                                byteArgs.addElement(new Integer(hasValues));
                                 if (hasValues == 1) {
-                                    shortsA.addElement(new Integer(first));
-                                    shortsA.addElement(new Integer(second));
-                                    shortsA.addElement(new Integer(third));
-                                    shortsA.addElement(new Integer(fourth));
-                                    intsA.addElement(new Integer(value));
+                                    shortArgs.addElement(new Integer(first));
+                                    shortArgs.addElement(new Integer(second));
+                                    shortArgs.addElement(new Integer(third));
+                                    shortArgs.addElement(new Integer(fourth));
+                                    intArgs.addElement(new Integer(value));
                                 }
                                 break;
                             }
@@ -2990,45 +2990,45 @@ public final class MapLoader {
                                 short secondShort = stream.readShort();
                                 short spriteId = stream.readShort();
                                 markSpriteResource(spriteId);
-                                shortsA.addElement(new Integer(firstShort));
-                                shortsA.addElement(new Integer(secondShort));
-                                shortsA.addElement(new Integer(spriteId));
+                                shortArgs.addElement(new Integer(firstShort));
+                                shortArgs.addElement(new Integer(secondShort));
+                                shortArgs.addElement(new Integer(spriteId));
                                 break;
                             }
                             case 34: {
                                 short value = stream.readShort();
                                 byte kind = stream.readByte();
                                 int amount = stream.readInt();
-                                shortsA.addElement(new Integer(value));
-                                bytesA.addElement(new Integer(kind));
+                                shortArgs.addElement(new Integer(value));
+                                byteArgs.addElement(new Integer(kind));
                                 // This is the last case, so no break is needed.
-                                intsA.addElement(new Integer(amount));
+                                intArgs.addElement(new Integer(amount));
                             }
                         }
                     }
 
-                    int size = codes.size();
-                    int size1 = bytesA.size();
-                    int size2 = shortsA.size();
-                    int size3 = intsA.size();
-                    int size4 = stringsA.size();
+                    int codeCount = codes.size();
+                    int byteCount = byteArgs.size();
+                    int shortCount = shortArgs.size();
+                    int intCount = intArgs.size();
+                    int stringCount = stringArgs.size();
 
-                    ch.dataA = new byte[size];
-                    ch.dataB = new byte[size1];
-                    ch.dataShorts = new short[size2];
-                    ch.dataInts = new int[size3];
-                    ch.dataStrings = new StringBuffer[size4];
+                    ch.dataA = new byte[codeCount];
+                    ch.dataB = new byte[byteCount];
+                    ch.dataShorts = new short[shortCount];
+                    ch.dataInts = new int[intCount];
+                    ch.dataStrings = new StringBuffer[stringCount];
 
-                    for (int k = 0; k < size; k++)
+                    for (int k = 0; k < codeCount; k++)
                         ch.dataA[k] = (byte) ((Integer) codes.elementAt(k)).intValue();
-                    for (int k = 0; k < size1; k++)
-                        ch.dataB[k] = (byte) ((Integer) bytesA.elementAt(k)).intValue();
-                    for (int k = 0; k < size2; k++)
-                        ch.dataShorts[k] = (short) ((Integer) shortsA.elementAt(k)).intValue();
-                    for (int k = 0; k < size3; k++)
-                        ch.dataInts[k] = (Integer) intsA.elementAt(k);
-                    for (int k = 0; k < size4; k++)
-                        ch.dataStrings[k] = (StringBuffer) stringsA.elementAt(k);
+                    for (int k = 0; k < byteCount; k++)
+                        ch.dataB[k] = (byte) ((Integer) byteArgs.elementAt(k)).intValue();
+                    for (int k = 0; k < shortCount; k++)
+                        ch.dataShorts[k] = (short) ((Integer) shortArgs.elementAt(k)).intValue();
+                    for (int k = 0; k < intCount; k++)
+                        ch.dataInts[k] = (Integer) intArgs.elementAt(k);
+                    for (int k = 0; k < stringCount; k++)
+                        ch.dataStrings[k] = (StringBuffer) stringArgs.elementAt(k);
 
                     // A channel is kept when each of its map fields is negative or equals mapId,
                     // and no entry of noteOffsets equals mapId.
@@ -3041,7 +3041,7 @@ public final class MapLoader {
                                     break;
                                 }
                         if (keep != 0)
-                            vector.addElement(ch);
+                            mapChannels.addElement(ch);
                     }
                 }
 
@@ -3054,14 +3054,14 @@ public final class MapLoader {
             System.out.println((new StringBuffer()).append("readEvent: ").append(e.toString()).append(lastCode).toString());
         }
 
-        int size = vector.size();
+        int size = mapChannels.size();
         if (mapId == -1) {
             game.channels = new ChannelState[size];
-            vector.copyInto(game.channels);
+            mapChannels.copyInto(game.channels);
             game.channelCount = size;
         } else {
             // Existing channels are copied to the front, and their ticks also count toward
-            // maxSprite.
+            // maxTick.
             ChannelState[] old = new ChannelState[game.channelCount];
             for (int k = 0; k < game.channelCount; k++)
                 old[k] = game.channels[k];
@@ -3069,11 +3069,11 @@ public final class MapLoader {
             game.channels = new ChannelState[size + game.channelCount];
             for (int k = 0; k < game.channelCount; k++) {
                 game.channels[k] = old[k];
-                if (game.channels[k].tick > maxSprite)
-                    maxSprite = game.channels[k].tick;
+                if (game.channels[k].tick > maxTick)
+                    maxTick = game.channels[k].tick;
             }
             for (int k = game.channelCount; k < game.channels.length; k++)
-                game.channels[k] = (ChannelState) vector.elementAt(k - game.channelCount);
+                game.channels[k] = (ChannelState) mapChannels.elementAt(k - game.channelCount);
         }
 
         // Walk the stored commands again to mark the pictures they use
@@ -3276,7 +3276,7 @@ public final class MapLoader {
 
         // eventIndex maps a tick to its channel index. A channel read later overwrites an earlier
         // one with the same tick.
-        game.channelIndex = new int[maxSprite + 1];
+        game.channelIndex = new int[maxTick + 1];
 
         int length = game.channels.length;
         for (int k = 0; k < length; k++)
