@@ -54,7 +54,6 @@ public final class MapLoader {
      */
     public final void loadTasks() {
         try {
-            Object unused = null;
             DataInputStream stream = null;
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream("/Task")) != null) {
@@ -100,7 +99,6 @@ public final class MapLoader {
      */
     public final void loadMapHeader(String name) {
         try {
-            Object unused = null;
             DataInputStream stream = null;
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).append(".map").toString())) != null) {
@@ -144,7 +142,6 @@ public final class MapLoader {
         int step = 0;
         DataInputStream stream = null;
         try {
-            Object unused = null;
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).append(".map").toString())) != null) {
                 stream = new DataInputStream(resourceAsStream);
@@ -211,10 +208,6 @@ public final class MapLoader {
 
                 GameState.clearFlags(game.visitedSprites, false);
 
-                int debugA = 0;
-                int debugB = 0;
-                int debugC = 0;
-                int debugD = 0;
 
                 Vector otherSpriteIndices = new Vector();
                 Vector mapUnits = new Vector();
@@ -474,9 +467,8 @@ public final class MapLoader {
         } catch (Exception e) {
             // Any failure is printed with the last finished stage and then ignored. Fields set
             // before the failure keep the values already written.
-            Exception ex = e;
             e.printStackTrace();
-            System.out.println((new StringBuffer()).append("error at readMap ").append(ex).append("debug ").append(step).toString());
+            System.out.println((new StringBuffer()).append("error at readMap ").append(e).append("debug ").append(step).toString());
             if (stream != null) {
                 try {
                     stream.close();
@@ -843,10 +835,8 @@ public final class MapLoader {
     /**
      * Marks frame 0 of a picture as needed. Negative ids are ignored.
      */
-    public final void requireSpritePic(short spriteId) {
-        short id = spriteId;
-        MapLoader loader = this;
-        markFrameNeeded(id, 0);
+    public final void requireSpritePic(short picId) {
+        markFrameNeeded(picId, 0);
     }
 
     /**
@@ -862,22 +852,19 @@ public final class MapLoader {
      * Adds a picture id to the pending list once and marks the sprites in its frames. A repeat or
      * negative id does nothing.
      */
-    public final void requirePic(int picId) {
-        int one = 1;
-        int id = picId;
-        MapLoader loader = this;
-        if (id >= 0) {
+    public final void requirePic(int aniId) {
+        if (aniId >= 0) {
             int found = 0;
-            int size = loader.pendingPicIds.size();
+            int size = pendingPicIds.size();
             for (int index = 0; index < size; index++)
-                if (((Integer) loader.pendingPicIds.elementAt(index)).intValue() == id) {
+                if (((Integer) pendingPicIds.elementAt(index)).intValue() == aniId) {
                     found = 1;
                     break;
                 }
 
             if (found == 0) {
-                loader.pendingPicIds.addElement(new Integer(id));
-                loader.markAnimationImages(id);
+                pendingPicIds.addElement(new Integer(aniId));
+                markAnimationImages(aniId);
             }
 
             return;
@@ -889,28 +876,23 @@ public final class MapLoader {
      * is set on every call, while colorAniUsed exists.
      */
     private void requireColorAni(int aniId) {
-        int one = 1;
-        int id = aniId;
-        MapLoader loader = this;
-        if (id >= 0) {
+        if (aniId >= 0) {
             int found = 0;
-            int size = loader.pendingColorAniIds.size();
+            int size = pendingColorAniIds.size();
             for (int index = 0; index < size; index++)
-                if (((Integer) loader.pendingColorAniIds.elementAt(index)).intValue() == id) {
+                if (((Integer) pendingColorAniIds.elementAt(index)).intValue() == aniId) {
                     found = 1;
                     break;
                 }
 
             if (found == 0) {
-                loader.pendingColorAniIds.addElement(new Integer(id));
-                loader.markAnimationImages(loader.game.colorAniData.aniSprites[id]);
+                pendingColorAniIds.addElement(new Integer(aniId));
+                markAnimationImages(game.colorAniData.aniSprites[aniId]);
             }
         }
 
-        int index = id;
-        MapLoader loader1 = this;
-        if (loader1.game.colorAniData.aniSprites != null && loader1.game.colorAniUsed != null)
-            loader1.game.colorAniUsed[index] = true;
+        if (game.colorAniData.aniSprites != null && game.colorAniUsed != null)
+            game.colorAniUsed[aniId] = true;
     }
 
     /**
@@ -1088,7 +1070,6 @@ public final class MapLoader {
         }
 
         try {
-            Object unused = null;
             DataInputStream stream = null;
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream("/Pic")) != null) {
@@ -1144,7 +1125,6 @@ public final class MapLoader {
                 stream.close();
             }
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
 
@@ -1171,9 +1151,7 @@ public final class MapLoader {
             return false;
 
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
-        Object unused = null;
 
         byte mode = game.picCache.mode[picId];
         int[] colors = new int[mode];
@@ -1193,7 +1171,6 @@ public final class MapLoader {
             stream.skip(game.picCache.dirty[picId]);
 
             // Only the color table row for this variant is kept, as in loadPicFrames.
-            int unusedCount = 0;
             for (int k = 0; k < game.picCache.frameCounts[picId]; k++) {
                 for (int m = 0; m < mode; m++) {
                     int color = stream.readInt();
@@ -1203,7 +1180,6 @@ public final class MapLoader {
                 }
             }
 
-            Object unused3 = null;
 
             byte[] bytes;
             try {
@@ -1275,7 +1251,6 @@ public final class MapLoader {
      */
     public final boolean loadPicFrames() {
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/Pic");
@@ -1296,7 +1271,6 @@ public final class MapLoader {
                 if ((picId = game.picCache.palette[index]) >= 0) {
                     for (int frame = 0; frame < (game.picCache.frameCounts[picId] + 1); frame++)
                         if (game.picCache.flags[picId][frame] && game.picCache.cursor[picId][frame] == null) {
-                            Object unused2 = null;
                             byte mode;
                             int[] colors = new int[mode = game.picCache.mode[picId]];
                             // This is the image byte count after the color table, as in
@@ -1314,7 +1288,6 @@ public final class MapLoader {
                             // position is the stream offset just past the last record read, so the
                             // skip is relative to it.
                             stream.skip(game.picCache.dirty[picId] - position);
-                            int unusedCount = 0;
 
                             for (int k = 0; k < game.picCache.frameCounts[picId]; k++) {
                                 for (int m = 0; m < mode; m++) {
@@ -1327,7 +1300,6 @@ public final class MapLoader {
                                 }
                             }
 
-                            Object unused3 = null;
 
                             byte[] bytes;
                             try {
@@ -1405,7 +1377,6 @@ public final class MapLoader {
     public final boolean loadColorAni() {
         int step = 0;
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/changeColorAni");
@@ -1455,13 +1426,10 @@ public final class MapLoader {
     public final boolean prepareColorAni() {
         int step = 0;
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/changeColorAni");
             short count = (stream = new DataInputStream(resourceAsStream)).readShort();
-            Object unused2 = null;
-            Object unused3 = null;
 
             if (game.colorAniData.aniIds == null)
                 game.colorAniData.allocate(count);
@@ -1546,21 +1514,18 @@ public final class MapLoader {
      */
     public final boolean loadAnimations() {
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/ani");
             short count = (stream = new DataInputStream(resourceAsStream)).readShort();
             AnimationTable table = game.animations;
-            short size = count;
-            AnimationTable anim2 = table;
-            table.frameA = new short[size];
-            anim2.frameB = new short[size];
-            anim2.frameC = new short[size];
-            anim2.loops = new byte[size];
-            anim2.frames = new short[size][];
-            anim2.speeds = new short[size];
-            anim2.delays = new short[size];
+            table.frameA = new short[count];
+            table.frameB = new short[count];
+            table.frameC = new short[count];
+            table.loops = new byte[count];
+            table.frames = new short[count][];
+            table.speeds = new short[count];
+            table.delays = new short[count];
 
             for (int index = 0; index < count; index++) {
                 game.animations.frameA[index] = stream.readShort();
@@ -1602,7 +1567,6 @@ public final class MapLoader {
      */
     public final boolean loadAnimationFrames() {
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/af");
@@ -1698,12 +1662,10 @@ public final class MapLoader {
         int step = 0;
         try {
             int length;
-            int[] flags1;
-            int[] flags = flags1 = new int[length = game.animations.frameA.length];
-            int[] flags2 = flags1;
+            int[] flags = new int[length = game.animations.frameA.length];
 
-            for (int k = 0; k < flags2.length; k++)
-                flags2[k] = 0;
+            for (int k = 0; k < flags.length; k++)
+                flags[k] = 0;
 
             // 1 = plain pictures, 2 = recolored only, 3 = both
             int size = pendingPicIds.size();
@@ -1712,7 +1674,7 @@ public final class MapLoader {
                 // Ids outside the animation table are skipped.
                 if (id >= length)
                     continue;
-                flags1[id] = 1;
+                flags[id] = 1;
             }
 
             int colorAniCount = pendingColorAniIds.size();
@@ -1720,16 +1682,16 @@ public final class MapLoader {
                 int aniId = ((Integer) pendingColorAniIds.elementAt(k)).intValue();
                 if (game.colorAniData.aniSprites[aniId] >= length)
                     continue;
-                if (flags1[game.colorAniData.aniSprites[aniId]] == 0)
-                    flags1[game.colorAniData.aniSprites[aniId]] = 2;
+                if (flags[game.colorAniData.aniSprites[aniId]] == 0)
+                    flags[game.colorAniData.aniSprites[aniId]] = 2;
                 else
-                    flags1[game.colorAniData.aniSprites[aniId]] = 3;
+                    flags[game.colorAniData.aniSprites[aniId]] = 3;
             }
             step = 1;
 
             length = game.animations.frameA.length;
             for (int k = 0; k < length; k++)
-                if (flags1[k] > 0) {
+                if (flags[k] > 0) {
                     step = 2;
                     short[] frames;
                     if ((frames = game.animations.frames[k]) != null)
@@ -1776,7 +1738,6 @@ public final class MapLoader {
      */
     public final boolean loadClips() {
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/clips");
@@ -1818,7 +1779,6 @@ public final class MapLoader {
         if (game.spriteDefs != null)
             return true;
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/Sprite");
@@ -1861,7 +1821,6 @@ public final class MapLoader {
         if (game.spriteScenes != null)
             return true;
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/SpriteScene");
@@ -1935,7 +1894,6 @@ public final class MapLoader {
         if (game.spriteEnemies != null)
             return true;
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/SpriteEnemy");
@@ -2006,7 +1964,6 @@ public final class MapLoader {
         if (game.hero != null)
             return true;
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/SpriteRole");
@@ -2118,7 +2075,6 @@ public final class MapLoader {
         if (game.spriteOthers != null)
             return true;
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/SpriteOther");
@@ -2187,7 +2143,6 @@ public final class MapLoader {
      */
     public final boolean loadMixAnimations() {
         boolean ok = true;
-        Object unused1 = null;
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/mixAni");
@@ -2369,7 +2324,6 @@ public final class MapLoader {
         Vector orders = new Vector();
         DataInputStream stream = null;
         try {
-            Object unused = null;
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream("/VisMongen")) != null) {
                 stream = new DataInputStream(resourceAsStream);
@@ -2416,7 +2370,6 @@ public final class MapLoader {
             if (game.frameData != null) {
                 return;
             }
-            Object unused = null;
             DataInputStream stream = null;
             InputStream resourceAsStream;
 
@@ -2483,7 +2436,6 @@ public final class MapLoader {
             return;
         game.menuConfig = new MenuConfig();
         try {
-            Object unused = null;
             DataInputStream stream = null;
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream("/MenuUI")) != null) {
@@ -2540,7 +2492,6 @@ public final class MapLoader {
         int maxTick = 0;
         byte lastCode = -1;
         try {
-            Object unused = null;
             DataInputStream stream = null;
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream((new StringBuffer()).append("/Event").append(mapId).toString())) != null) {
