@@ -254,19 +254,19 @@ public final class MapLoader {
                     // picks the anchor: 0 is the cell corner, 1 is the corner minus the scene
                     // offsets, and 2 or 4 is the cell center. For example, col 3 with 16-pixel
                     // tiles gives x = 48 at the corner and x = 56 at the center.
-                    if (((StateSnapshot) game.entities[index].animation).facingDir == 0) {
+                    if (game.entities[index].animation.facingDir == 0) {
                         game.entities[index].speed = (short) (col * game.tileWidth);
                         game.entities[index].hitWidth = (short) (row * game.tileHeight);
-                    } else if (((StateSnapshot) game.entities[index].animation).facingDir == 1) {
+                    } else if (game.entities[index].animation.facingDir == 1) {
                         short posY = game.entities[index].animation.posY;
                         // posY selects the scene record, whose offsetX and flagB move the sprite
                         // left and up from its cell corner.
                         game.entities[index].speed = (short) ((col * game.tileWidth) - game.spriteScenes[posY].offsetX);
                         game.entities[index].hitWidth = (short) ((row * game.tileHeight) - game.spriteScenes[posY].flagB);
-                    } else if (((StateSnapshot) game.entities[index].animation).facingDir == 2) {
+                    } else if (game.entities[index].animation.facingDir == 2) {
                         game.entities[index].speed = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
                         game.entities[index].hitWidth = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
-                    } else if (((StateSnapshot) game.entities[index].animation).facingDir == 4) {
+                    } else if (game.entities[index].animation.facingDir == 4) {
                         // Sprites with facingDir 4 are also collected, so each one gets a
                         // PlayerStats entry below.
                         otherSpriteIndices.addElement(new Integer(index));
@@ -350,7 +350,7 @@ public final class MapLoader {
                             } else if (trigger.kind == 1) {
                                 requirePic((int) trigger.valueD);
                             }
-                            ((StateSnapshot) game.entities[spriteIndex].animation).moveDir = trigger.kind;
+                            game.entities[spriteIndex].animation.moveDir = trigger.kind;
                             game.entities[spriteIndex].animation.targetX = trigger.valueD;
                         }
 
@@ -396,9 +396,9 @@ public final class MapLoader {
                     game.updateSprite(k);
 
                     // Only layer 2 writes collision. A plain sprite sets its own cell to 0.
-                    if (((StateSnapshot) game.entities[k].animation).facingDir == 0 && layer == 2) {
+                    if (game.entities[k].animation.facingDir == 0 && layer == 2) {
                         game.collisionFlags[(row * game.mapCols) + col] = 0;
-                    } else if (((StateSnapshot) game.entities[k].animation).facingDir == 1 && layer == 2) {
+                    } else if (game.entities[k].animation.facingDir == 1 && layer == 2) {
                         short posY = game.entities[k].animation.posY;
                         LevelHeader header = game.spriteScenes[posY];
 
@@ -427,7 +427,7 @@ public final class MapLoader {
                                 }
                             }
                         }
-                    } else if (((StateSnapshot) game.entities[k].animation).facingDir != 4 || layer != 2) {
+                    } else if (game.entities[k].animation.facingDir != 4 || layer != 2) {
                         // Sprites with other facingDir values, or off layer 2, leave the grid
                         // unchanged.
                         continue;
@@ -565,8 +565,8 @@ public final class MapLoader {
                     markMixAni(game.units[index].summonAnims[k]);
                     markMixAni(game.units[index].jumpAnims[k]);
                     markMixAni(game.units[index].fallAnims[k]);
-                    markMixAni(((UnitAgent) game.units[index]).riseAnims[k]);
-                    markMixAni(((UnitAgent) game.units[index]).specialAnims[k]);
+                    markMixAni(game.units[index].riseAnims[k]);
+                    markMixAni(game.units[index].specialAnims[k]);
                 }
                 requireSpritePic(game.unitSprites[game.units[index].homeX]);
             }
@@ -1646,11 +1646,11 @@ public final class MapLoader {
     private void markSpriteResource(int defId) {
         if (defId < 0)
             return;
-        if (((StateSnapshot) game.spriteDefs[defId]).moveDir == 0)
+        if (game.spriteDefs[defId].moveDir == 0)
             requireSpritePic(game.spriteDefs[defId].targetX);
-        else if (((StateSnapshot) game.spriteDefs[defId]).moveDir == 1)
+        else if (game.spriteDefs[defId].moveDir == 1)
             requirePic((int) game.spriteDefs[defId].targetX);
-        else if (((StateSnapshot) game.spriteDefs[defId]).moveDir == 2)
+        else if (game.spriteDefs[defId].moveDir == 2)
             requireColorAni(game.spriteDefs[defId].targetX);
     }
 
@@ -1787,9 +1787,9 @@ public final class MapLoader {
             for (int index = 0; index < count; index++) {
                 game.spriteDefs[index] = new StateSnapshot();
                 game.spriteDefs[index].posX = stream.readShort();
-                ((StateSnapshot) game.spriteDefs[index]).facingDir = stream.readByte();
+                game.spriteDefs[index].facingDir = stream.readByte();
                 game.spriteDefs[index].posY = stream.readShort();
-                ((StateSnapshot) game.spriteDefs[index]).moveDir = stream.readByte();
+                game.spriteDefs[index].moveDir = stream.readByte();
                 game.spriteDefs[index].targetX = stream.readShort();
                 game.spriteDefs[index].animFrame = 0;
                 game.spriteDefs[index].animIndex = 0;
@@ -1833,7 +1833,7 @@ public final class MapLoader {
                 game.spriteScenes[index].frameId = stream.readShort();
 
                 for (int k = 0; k < game.spriteDefs.length; k++) {
-                    if (((StateSnapshot) game.spriteDefs[k]).facingDir == 1
+                    if (game.spriteDefs[k].facingDir == 1
                             && game.spriteDefs[k].posY == game.spriteScenes[index].frameId) {
                         LevelHeader scene;
                         StateSnapshot def = game.spriteDefs[k];
@@ -1921,8 +1921,8 @@ public final class MapLoader {
                     game.spriteEnemies[index].summonAnims[k] = stream.readShort();
                     game.spriteEnemies[index].jumpAnims[k] = stream.readShort();
                     game.spriteEnemies[index].fallAnims[k] = stream.readShort();
-                    ((UnitAgent) game.spriteEnemies[index]).riseAnims[k] = stream.readShort();
-                    ((UnitAgent) game.spriteEnemies[index]).specialAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].riseAnims[k] = stream.readShort();
+                    game.spriteEnemies[index].specialAnims[k] = stream.readShort();
                 }
 
                 game.spriteEnemies[index].targetIndex = stream.readShort();
@@ -1973,7 +1973,7 @@ public final class MapLoader {
                 game.hero.spawnDelay = stream.readByte();
 
                 for (int k = 0; k < game.spriteDefs.length; k++) {
-                    if (((StateSnapshot) game.spriteDefs[k]).facingDir == 3
+                    if (game.spriteDefs[k].facingDir == 3
                             && game.spriteDefs[k].posY == game.hero.spawnDelay) {
                         PlayerController role;
                         StateSnapshot def = game.spriteDefs[k];
@@ -2086,7 +2086,7 @@ public final class MapLoader {
                 game.spriteOthers[index].frameCount = stream.readShort();
 
                 for (int k = 0; k < game.spriteDefs.length; k++) {
-                    if (((StateSnapshot) game.spriteDefs[k]).facingDir == 4
+                    if (game.spriteDefs[k].facingDir == 4
                             && game.spriteDefs[k].posY == game.spriteOthers[index].frameCount) {
                         MenuLayout layout;
                         StateSnapshot def = game.spriteDefs[k];
@@ -2753,8 +2753,8 @@ public final class MapLoader {
                                         markMixAni(game.spriteEnemies[enemyId].summonAnims[k2]);
                                         markMixAni(game.spriteEnemies[enemyId].jumpAnims[k2]);
                                         markMixAni(game.spriteEnemies[enemyId].fallAnims[k2]);
-                                        markMixAni(((UnitAgent) game.spriteEnemies[enemyId]).riseAnims[k2]);
-                                        markMixAni(((UnitAgent) game.spriteEnemies[enemyId]).specialAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].riseAnims[k2]);
+                                        markMixAni(game.spriteEnemies[enemyId].specialAnims[k2]);
                                     }
                                     requireSpritePic(game.unitSprites[game.spriteEnemies[enemyId].homeX]);
                                     shortArgs.addElement(new Integer(enemyId));
