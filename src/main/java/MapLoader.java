@@ -692,9 +692,9 @@ public final class MapLoader {
                         // past it.
                         game.level = stream.readInt();
                         stream.readLong();
-                        int titleLength = stream.readInt();
+                        int noteLength = stream.readInt();
                         game.mapNote = "";
-                        for (int k = 0; k < titleLength; k++)
+                        for (int k = 0; k < noteLength; k++)
                             game.mapNote = (new StringBuffer()).append(game.mapNote).append(stream.readChar()).toString();
 
                         game.hero.baseX = stream.readShort();
@@ -1990,8 +1990,8 @@ public final class MapLoader {
 
                 stream.readShort();
                 game.hero.state2 = stream.readByte();
-                byte rows = stream.readByte();
-                byte cols = stream.readByte();
+                byte startRow = stream.readByte();
+                byte startCol = stream.readByte();
                 game.hero.hitTimer = stream.readShort();
 
                 for (int r = 0; r < 4; r++)
@@ -2043,10 +2043,10 @@ public final class MapLoader {
                     game.hero.hitBoxes[r][8] = stream.readShort();
                 }
 
-                // init takes the role size and 30 before rows and cols are stored.
-                game.hero.init(rows, cols, 30);
-                game.hero.facing = rows;
-                game.hero.faction = cols;
+                // init takes the start tile and 30 before startRow and startCol are stored.
+                game.hero.init(startRow, startCol, 30);
+                game.hero.facing = startRow;
+                game.hero.faction = startCol;
             }
         } catch (Exception e) {
             ok = false;
