@@ -849,8 +849,8 @@ public final class MapLoader {
     }
 
     /**
-     * Adds a picture id to the pending list once and marks the sprites in its frames. A repeat or
-     * negative id does nothing.
+     * Adds an animation id to the pending list once and marks the sprites in its frames. A repeat
+     * or negative id does nothing.
      */
     public final void requirePic(int aniId) {
         if (aniId >= 0) {
