@@ -4,7 +4,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 
 public final class ScriptRunner
 {	
-	private GameThread canvas = null;
+	private GameThread gameThread = null;
 	
 	private GameState state = null;
 	
@@ -16,9 +16,9 @@ public final class ScriptRunner
 	 * The constructor creates the transition if the state has none, sets flag 0 and fadeStep 8, and
 	 * builds a fresh save menu on every construction.
 	 */
-	public ScriptRunner(GameThread canvas, GameState state, SoundStateReset input)
+	public ScriptRunner(GameThread gameThread, GameState state, SoundStateReset input)
 	{
-		this.canvas = canvas;
+		this.gameThread = gameThread;
 		this.state = state;
 		this.input = input;
 		if (this.state.transition == null) {
@@ -26,7 +26,7 @@ public final class ScriptRunner
 		}
 		this.state.flags[0] = true;
 		this.state.fadeStep = 8;
-		this.state.saveMenu = new SaveSlotMenu(this.canvas, this.state, this.input);
+		this.state.saveMenu = new SaveSlotMenu(this.gameThread, this.state, this.input);
 	}
 	
 	/**
@@ -34,25 +34,25 @@ public final class ScriptRunner
 	 * 403 or 411, it then scans every channel in order and queues the first whose condition holds.
 	 * The scan stops once a queued script yields (-2) or pauses (-3).
 	 */
-	private void retryDownloads() {
-		int k = -2;
+	private void tickScripts() {
+		int headResult = -2;
 		if (this.state.queueCount > 0) {
-			while ((k = runScript(queuedEntry(this.state.queueHead))) >= 0) {}
+			while ((headResult = runScript(queuedEntry(this.state.queueHead))) >= 0) {}
 		}
 		
-		// k stays -2 when the queue was empty, so this test also covers the case where the first
+		// headResult stays -2 when the queue was empty, so this test also covers the case where the first
 		// loop never ran.
-		if ((this.state.queueCount <= 0) || ((k == -3) && ((this.state.mode == 401) || (this.state.mode == 403) || (this.state.mode == 411))))
+		if ((this.state.queueCount <= 0) || ((headResult == -3) && ((this.state.mode == 401) || (this.state.mode == 403) || (this.state.mode == 411))))
 		{
-			boolean flag = false;
-			for (int i = 0; (!flag) && (i < this.state.channels.length); i++)
+			boolean scanDone = false;
+			for (int i = 0; (!scanDone) && (i < this.state.channels.length); i++)
 			{
-				boolean flag2;
-				if (flag2 = checkCondition(this.state.channels[i]))
+				boolean triggered;
+				if (triggered = checkCondition(this.state.channels[i]))
 				{
 					// When the head is paused, a newly triggered script is put in front of it so
 					// that it runs now. Otherwise it is appended.
-					if (k == -3) {
+					if (headResult == -3) {
 						pushQueued(this.state.channels[i].tick, false);
 					} else {
 						pushQueued(this.state.channels[i].tick, true);
@@ -62,7 +62,7 @@ public final class ScriptRunner
 					while ((scriptResult = runScript(queuedEntry(this.state.queueHead))) >= 0) {}
 					
 					if ((scriptResult == -2) || (scriptResult == -3)) {
-						flag = true;
+						scanDone = true;
 					}
 				}
 			}
@@ -108,8 +108,8 @@ public final class ScriptRunner
 					
 					this.state.transition.setPaused(true);
 					
-					this.canvas.game.repaint();
-					this.canvas.game.serviceRepaints();
+					this.gameThread.game.repaint();
+					this.gameThread.game.serviceRepaints();
 					this.state.setHudVisible(false);
 					this.state.resumeFlag = 1;
 					
@@ -139,43 +139,43 @@ public final class ScriptRunner
 			}
 			else
 			{
-				int k = -1;
+				int startMode = -1;
 				switch (this.state.mode)
 				{
 				case 401: 
-					k = this.state.mode;
+					startMode = this.state.mode;
 					// Spawn-wave control. waitTicks -1 marks the leader and -2 marks units still
 					// waiting. The wave is rebuilt only when no leader is still active and no unit
 					// is still counting or waiting.
 					if (this.state.spawning)
 					{
-						boolean flag = false;
-						boolean flag2 = true;
+						boolean leaderFound = false;
+						boolean waveOver = true;
 						if (this.state.spawnTimer == 0)
 						{
 							for (int i = 0; i < this.state.units.length; i++) {
 								if (this.state.units[i].waitTicks == -1)
 								{
-									flag = true;
+									leaderFound = true;
 									if (this.state.units[i].active)
 									{
-										flag2 = false;
+										waveOver = false;
 										this.state.leaderIndex = ((byte)i);
 										break;
 									}
 								}
 							}
-							if (!flag)
+							if (!leaderFound)
 							{
 								for (int i = 0; i < this.state.units.length; i++) {
 									if ((this.state.units[i].waitTicks >= 1) || (this.state.units[i].waitTicks == -2))
 									{
-										flag2 = false;
+										waveOver = false;
 										break;
 									}
 								}
 							}
-							else if (flag2) {
+							else if (waveOver) {
 								// A leader exists but none is active, so every unit's current HP
 								// is zeroed before the rebuild.
 								for (int i = 0; i < this.state.units.length; i++) {
@@ -183,7 +183,7 @@ public final class ScriptRunner
 								}
 							}
 						}
-						if (flag2)
+						if (waveOver)
 						{
 							// The counter wraps 0..29, so the rebuild below happens once every 30
 							// ticks.
@@ -239,8 +239,8 @@ public final class ScriptRunner
 								}
 							}
 							this.state.idleCount = 0;
-							boolean flag3 = false;
-							boolean flag4 = false;
+							boolean arrivedX = false;
+							boolean arrivedY = false;
 							if (this.state.targetKind[j] == -2)
 							{
 								if (this.state.targetXs[j] > this.state.cameraX) {
@@ -248,14 +248,14 @@ public final class ScriptRunner
 								} else if (this.state.targetXs[j] < this.state.cameraX) {
 									this.state.shiftView(-Math.min(this.state.moveSpeeds[j], this.state.cameraX - this.state.targetXs[j]), 0);
 								} else {
-									flag3 = true;
+									arrivedX = true;
 								}
 								if (this.state.targetYs[j] > this.state.cameraY) {
 									this.state.shiftView(0, Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.cameraY));
 								} else if (this.state.targetYs[j] < this.state.cameraY) {
 									this.state.shiftView(0, -Math.min(this.state.moveSpeeds[j], this.state.cameraY - this.state.targetYs[j]));
 								} else {
-									flag4 = true;
+									arrivedY = true;
 								}
 								// The camera is clamped to [boundMin, boundMax - screen]. Example:
 								// boundMaxX 480 on a 240 wide screen gives at most 240. Hitting a
@@ -265,15 +265,15 @@ public final class ScriptRunner
 								if (this.state.cameraX != clampedX)
 								{
 									this.state.setViewX(clampedX);
-									flag3 = true;
+									arrivedX = true;
 								}
 								int clampedY = Math.max(this.state.boundMinY, Math.min(this.state.boundMaxY - this.state.screenHeight, this.state.cameraY));
 								if (this.state.cameraY != clampedY)
 								{
 									this.state.setViewY(clampedY);
-									flag4 = true;
+									arrivedY = true;
 								}
-								if ((flag3) && (flag4)) {
+								if ((arrivedX) && (arrivedY)) {
 									this.state.hasTarget[j] = false;
 								}
 								this.state.refreshLayout();
@@ -282,46 +282,46 @@ public final class ScriptRunner
 							{
 								int dx = 1;
 								int dy = 1;
-								int n = 0;
-								int i1 = 0;
+								int stepX = 0;
+								int stepY = 0;
 								if (this.state.targetXs[j] > this.state.hero.baseX) {
-									n = Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.hero.baseX);
+									stepX = Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.hero.baseX);
 									dx = 1;
 								} else if (this.state.targetXs[j] < this.state.hero.baseX) {
-									n = Math.min(this.state.moveSpeeds[j], this.state.hero.baseX - this.state.targetXs[j]);
+									stepX = Math.min(this.state.moveSpeeds[j], this.state.hero.baseX - this.state.targetXs[j]);
 									dx = -1;
 								} else {
-									flag3 = true;
+									arrivedX = true;
 								}
 								// The hero target is compared with baseY - 30, the same reference
 								// point the script used when it built the target.
 								if (this.state.targetYs[j] > this.state.hero.baseY - 30) {
-									i1 = Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - (this.state.hero.baseY - 30));
+									stepY = Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - (this.state.hero.baseY - 30));
 									dy = 1;
 								} else if (this.state.targetYs[j] < this.state.hero.baseY - 30) {
-									i1 = Math.min(this.state.moveSpeeds[j], this.state.hero.baseY - 30 - this.state.targetYs[j]);
+									stepY = Math.min(this.state.moveSpeeds[j], this.state.hero.baseY - 30 - this.state.targetYs[j]);
 									dy = -1;
 								} else {
-									flag4 = true;
+									arrivedY = true;
 								}
 								// Glides move one axis at a time, x first. Once x matches, y
 								// moves.
 								if (!this.state.isWalking[j])
 								{
-									if (n != 0)
+									if (stepX != 0)
 									{
-										i1 = 0;
+										stepY = 0;
 										dy = 0;
 									}
-									else if (i1 != 0)
+									else if (stepY != 0)
 									{
-										n = 0;
+										stepX = 0;
 										dx = 0;
 									}
 								}
 								// Facing follows the axis still moving: x takes priority, left is
 								// 4 and right is 6, then up is 2 and down is 8.
-								if (!flag3)
+								if (!arrivedX)
 								{
 									if (dx < 0) {
 										this.state.hero.typeId = 4;
@@ -329,7 +329,7 @@ public final class ScriptRunner
 										this.state.hero.typeId = 6;
 									}
 								}
-								else if (!flag4) {
+								else if (!arrivedY) {
 									if (dy < 0) {
 										this.state.hero.typeId = 2;
 									} else {
@@ -367,12 +367,12 @@ public final class ScriptRunner
 										this.state.setAnimation(dirAnim, this.state.hero);
 									}
 								}
-								if ((!flag3) || (!flag4)) {
-									moveUnit(this.state.currentMap, -1, this.state.currentMap, dx, dy, 1, n, i1, this.state.moveFlags[j]);
+								if ((!arrivedX) || (!arrivedY)) {
+									moveUnit(this.state.currentMap, -1, this.state.currentMap, dx, dy, 1, stepX, stepY, this.state.moveFlags[j]);
 								}
 								// On arrival the hero takes the attack pose for its facing when
 								// variable 49 is 1, and idles otherwise.
-								if ((flag3) && (flag4))
+								if ((arrivedX) && (arrivedY))
 								{
 									if (this.state.variables[49] == 1)
 									{
@@ -406,42 +406,42 @@ public final class ScriptRunner
 							{
 								int dx = 1;
 								int dy = 1;
-								int n = 0;
-								int i1 = 0;
-								int i2 = findEntityIndex(this.state.targetKind[j]);
-								if (this.state.targetXs[j] > this.state.entities[i2].speed) {
+								int stepX = 0;
+								int stepY = 0;
+								int entityIdx = findEntityIndex(this.state.targetKind[j]);
+								if (this.state.targetXs[j] > this.state.entities[entityIdx].speed) {
 									dx = 1;
-									n = Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.entities[i2].speed);
-								} else if (this.state.targetXs[j] < this.state.entities[i2].speed) {
+									stepX = Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.entities[entityIdx].speed);
+								} else if (this.state.targetXs[j] < this.state.entities[entityIdx].speed) {
 									dx = -1;
-									n = Math.min(this.state.moveSpeeds[j], this.state.entities[i2].speed - this.state.targetXs[j]);
+									stepX = Math.min(this.state.moveSpeeds[j], this.state.entities[entityIdx].speed - this.state.targetXs[j]);
 								} else {
-									flag3 = true;
+									arrivedX = true;
 								}
-								if (this.state.targetYs[j] > this.state.entities[i2].hitWidth) {
+								if (this.state.targetYs[j] > this.state.entities[entityIdx].hitWidth) {
 									dy = 1;
-									i1 = Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.entities[i2].hitWidth);
-								} else if (this.state.targetYs[j] < this.state.entities[i2].hitWidth) {
+									stepY = Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.entities[entityIdx].hitWidth);
+								} else if (this.state.targetYs[j] < this.state.entities[entityIdx].hitWidth) {
 									dy = -1;
-									i1 = Math.min(this.state.moveSpeeds[j], this.state.entities[i2].hitWidth - this.state.targetYs[j]);
+									stepY = Math.min(this.state.moveSpeeds[j], this.state.entities[entityIdx].hitWidth - this.state.targetYs[j]);
 								} else {
-									flag4 = true;
+									arrivedY = true;
 								}
 								// For entities the one-axis rule zeroes only the step length. The
 								// direction sign is left as it is, and a zero step makes it
 								// irrelevant.
 								if (!this.state.isWalking[j])
 								{
-									if (n != 0) {
-										i1 = 0;
-									} else if (i1 != 0) {
-										n = 0;
+									if (stepX != 0) {
+										stepY = 0;
+									} else if (stepY != 0) {
+										stepX = 0;
 									}
 								}
-								if ((!flag3) || (!flag4)) {
-									moveUnit(this.state.currentMap, i2, this.state.currentMap, dx, dy, 1, n, i1, this.state.moveFlags[j]);
+								if ((!arrivedX) || (!arrivedY)) {
+									moveUnit(this.state.currentMap, entityIdx, this.state.currentMap, dx, dy, 1, stepX, stepY, this.state.moveFlags[j]);
 								}
-								if ((flag3) && (flag4)) {
+								if ((arrivedX) && (arrivedY)) {
 									this.state.hasTarget[j] = false;
 								}
 								this.state.refreshLayout();
@@ -462,12 +462,12 @@ public final class ScriptRunner
 				}
 				this.state.hero.spawnEnemies();
 				this.state.refreshWorld();
-				retryDownloads();
+				tickScripts();
 				// When a script leaves free play mid-action (unless variable 47 is set), or starts
 				// a fade or wait, the hero's action is cancelled. Its path is cut back to its
 				// first step and all unit orders are dropped, so nobody keeps moving through a
 				// cutscene.
-				if (((this.state.hero.actionType != 0) && (k == 401) && (this.state.mode != k) && (this.state.variables[47] == 0)) || (this.state.transition.fadeActive) || (this.state.waitDuration > 0L))
+				if (((this.state.hero.actionType != 0) && (startMode == 401) && (this.state.mode != startMode) && (this.state.variables[47] == 0)) || (this.state.transition.fadeActive) || (this.state.waitDuration > 0L))
 				{
 					if ((!this.forcedMove) && (this.state.hero.actionType == 6)) {
 						this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.typeId)], this.state.hero);
@@ -556,10 +556,10 @@ public final class ScriptRunner
 	
 	public final void showDialog(String text)
 	{
-		StringBuffer[] arraybuffer = new StringBuffer[1];
-		arraybuffer[0] = new StringBuffer(text);
+		StringBuffer[] texts = new StringBuffer[1];
+		texts[0] = new StringBuffer(text);
 		
-		openDialog(2, false, 1, null, null, null, null, null, null, null, null, arraybuffer);
+		openDialog(2, false, 1, null, null, null, null, null, null, null, null, texts);
 	}
 
   /**
@@ -675,19 +675,19 @@ public final class ScriptRunner
 	 * -2 camera) are returned unchanged. The search starts at index == id and wraps round.
 	 * Example: 5 entities and id 3 are checked in the order 3, 4, 0, 1, 2.
 	 */
-	private int findEntityIndex(int kind)
+	private int findEntityIndex(int entityId)
 	{
-		if (kind < 0) {
-			return kind;
+		if (entityId < 0) {
+			return entityId;
 		}
 		int result = -1;
-		int idx = kind;
+		int idx = entityId;
 		for (int i = 0; i < this.state.entities.length; i++, idx++)
 		{
 			if (idx > this.state.entities.length - 1) {
 				idx = 0;
 			}
-			if (this.state.entities[idx].spriteId == kind)
+			if (this.state.entities[idx].spriteId == entityId)
 			{
 				result = idx;
 				
@@ -699,19 +699,19 @@ public final class ScriptRunner
 	
   /**
    * Runs one queued script until it yields, and its return value drives the loops in
-   * retryDownloads. It returns -1 when the id is negative (an empty queue), -3 when the channel is
-   * paused, -2 when an opcode must wait for a later frame, and the channel id itself when the
+   * tickScripts. It returns -1 when the id is negative (an empty queue), -3 when the channel is
+   * paused, -2 when an opcode must wait for a later frame, and the script id itself when the
    * script ran to its end. Callers keep calling while the result is >= 0, so a finished script
    * lets the next queued one start in the same frame.
    */
-  private int runScript(int activeChannel)
+  private int runScript(int scriptId)
   {
-    if (activeChannel < 0) {
+    if (scriptId < 0) {
       return -1;
     }
     // Script ids are mapped to a slot in the channels array through channelIndex, so the id and
     // the slot index can differ.
-    ChannelState channel = this.state.channels[this.state.channelIndex[activeChannel]];
+    ChannelState channel = this.state.channels[this.state.channelIndex[scriptId]];
     // A paused channel resumes once the dialog it opened has been emptied (mode 403 with no
     // texts), or once a spawn wave is done and the state is back to 401.
     if ((this.state.mode == 403) && (this.state.actionQueue.segmentParts == null)) {
@@ -723,7 +723,7 @@ public final class ScriptRunner
     if (channel.isPaused) {
       return -3;
     }
-    int result = activeChannel;
+    int result = scriptId;
     int id = channel.tick;
     // playedFlags grows on demand to id + 1 entries. Old values are kept and new entries start at
     // 0. Meaning of the values: 0 = never started, 1 = started, 2 = completed. checkCondition
@@ -771,9 +771,9 @@ public final class ScriptRunner
       // block follows, that optional block, and one string.
       case 0: 
       {
-        int numEntries = channel.dataB[channel.counterB];
+        int dialogId = channel.dataB[channel.counterB];
         channel.counterB++;
-        boolean sideFlag = channel.dataB[channel.counterB] == 1;
+        boolean choiceMenu = channel.dataB[channel.counterB] == 1;
         channel.counterB++;
         
         short dialogsCount = channel.dataShorts[channel.counterC];
@@ -822,7 +822,7 @@ public final class ScriptRunner
           dialogsText[i] = channel.dataStrings[channel.counterE];
           channel.counterE++;
         }
-        openDialog(numEntries, sideFlag, dialogsCount, pictureLocations, pictureIds, dialogsWho, dialogsWhom, pictures_x, pictures_y, pictureFlipH, pictureFlipV, dialogsText);
+        openDialog(dialogId, choiceMenu, dialogsCount, pictureLocations, pictureIds, dialogsWho, dialogsWhom, pictures_x, pictures_y, pictureFlipH, pictureFlipV, dialogsText);
         this.state.idleCount = 0;
         // The channel stays paused until the dialog is emptied (see the check at the top of this
         // method).
@@ -830,7 +830,7 @@ public final class ScriptRunner
         result = -2;
         break;
       }
-      // Sets an action on an entity. Fields: lock byte, hide byte, who kind, who id, action byte,
+      // Sets an action on an entity. Fields: lock byte, hide byte, who map, who id, action byte,
       // anim short, then one unused byte. A channel started by a note, sound or state trigger
       // replaces the target with the triggering entity on the current map.
       case 1: 
@@ -840,7 +840,7 @@ public final class ScriptRunner
         byte hideFlag = channel.dataB[channel.counterB];
         channel.counterB++;
         
-        int who_kind = channel.dataShorts[channel.counterC];
+        int who_map = channel.dataShorts[channel.counterC];
         channel.counterC++;
         int who_id = channel.dataShorts[channel.counterC];
         channel.counterC++;
@@ -856,7 +856,7 @@ public final class ScriptRunner
         
         if (channel.activeNote >= 0)
         {
-          who_kind = this.state.currentMap;
+          who_map = this.state.currentMap;
           who_id = channel.activeTrack;
         } else if (channel.activeChannel >= 0)
         {
@@ -868,11 +868,11 @@ public final class ScriptRunner
           }
         } else if (channel.activeSound >= 0)
         {
-          who_kind = this.state.currentMap;
+          who_map = this.state.currentMap;
           who_id = channel.activeLoop;
         } else if (channel.activeState >= 0)
         {
-          who_kind = this.state.currentMap;
+          who_map = this.state.currentMap;
           // pendingSource and expectedState are consumed here so that the same state change cannot
           // fire the channel twice.
           who_id = this.state.pendingSource;
@@ -880,7 +880,7 @@ public final class ScriptRunner
           this.state.expectedState = -1;
           keepLocal = true;
         }
-        playEvent(lockFlag, hideFlag, who_kind, who_id, action, animId, keepLocal);
+        playEvent(lockFlag, hideFlag, who_map, who_id, action, animId, keepLocal);
         break;
       }
       // Hero action record, with the same layout as case 1 except that the who fields are skipped.
@@ -942,7 +942,7 @@ public final class ScriptRunner
         break;
       }
       // Movement record for unitCount slots, at most as many as the targetKind, targetXs and
-      // related arrays hold. Per slot: who kind, who id, goto map, goto entity, move type, speed,
+      // related arrays hold. Per slot: who map, who id, goto map, goto entity, move type, speed,
       // offset x/y bytes, A* byte, target x/y, one unused short, centre flag. Move type 0 is an
       // instant move. Types 1 and 2 store a per-slot target that update() approaches each tick in
       // mode 412.
@@ -953,7 +953,7 @@ public final class ScriptRunner
         
         for (int i = 0; i < this.state.unitCount; i++)
         {
-          short who_kind = channel.dataShorts[channel.counterC];
+          short who_map = channel.dataShorts[channel.counterC];
           channel.counterC++;
           
           short who_id = channel.dataShorts[channel.counterC];
@@ -1008,7 +1008,7 @@ public final class ScriptRunner
                 this.state.skipNext = true;
                 mapChange = true;
               }
-              else if ((who_id != -1) && (this.state.currentMap != who_kind))
+              else if ((who_id != -1) && (this.state.currentMap != who_map))
               {
                 moveHere = false;
               }
@@ -1016,8 +1016,8 @@ public final class ScriptRunner
               {
                 moveHere = true;
               }
-              // Kind 0 with id -2 addresses the camera rather than an entity.
-              if ((who_kind == 0) && (who_id == -2)) {
+              // Map 0 with id -2 addresses the camera rather than an entity.
+              if ((who_map == 0) && (who_id == -2)) {
                 viewFlag = true;
               }
               // The target is resolved in this order: goto entity position, then the hero (map -1
@@ -1047,7 +1047,7 @@ public final class ScriptRunner
                       targetY = this.state.hero.baseY - 30 + targetY * offsetY;
                     }
                   }
-                  else if ((this.state.currentMap == who_kind) && ((offsetX != 0) || (offsetY != 0)))
+                  else if ((this.state.currentMap == who_map) && ((offsetX != 0) || (offsetY != 0)))
                   {
                     int entity = findEntityIndex(who_id);
                     targetX = this.state.entities[entity].speed + targetX * offsetX;
@@ -1064,10 +1064,10 @@ public final class ScriptRunner
                 this.state.centerView(false, targetX, targetY);
               } else if ((!mapChange) && (!moveHere))
               {
-                if (this.state.currentMap != who_kind)
+                if (this.state.currentMap != who_map)
                 {
                   MapTrigger event = new MapTrigger();
-                  event.entity = ((short)who_kind);
+                  event.entity = ((short)who_map);
                   event.target = ((short)who_id);
                   event.isMove = true;
                   event.slotE = ((short)gotoMap);
@@ -1079,11 +1079,11 @@ public final class ScriptRunner
               }
               else
               {
-                int entityId = who_kind;
-                if (who_kind == 0) {
-                  entityId = this.state.currentMap;
+                int mapId = who_map;
+                if (who_map == 0) {
+                  mapId = this.state.currentMap;
                 }
-                moveUnit(entityId, who_id, gotoMap, offsetX, offsetY, useAstar, targetX, targetY, centerFlag);
+                moveUnit(mapId, who_id, gotoMap, offsetX, offsetY, useAstar, targetX, targetY, centerFlag);
               }
               
               // The map change runs through mode 413: music stops, lastSpeaker holds the
@@ -1108,11 +1108,11 @@ public final class ScriptRunner
             }
             else if (moveType == 1)
             {
-              if ((who_kind == 0) && (who_id == -2))
+              if ((who_map == 0) && (who_id == -2))
               {
                 viewFlag = true;
               }
-              if ((who_kind == 0) && (who_id == -2))
+              if ((who_map == 0) && (who_id == -2))
               {
                 this.state.targetKind[slot] = -2;
               }
@@ -1181,11 +1181,11 @@ public final class ScriptRunner
             }
             else if (moveType == 2)
             {
-              if ((who_kind == 0) && (who_id == -2))
+              if ((who_map == 0) && (who_id == -2))
               {
                 viewFlag = true;
               }
-              if ((who_kind == 0) && (who_id == -2))
+              if ((who_map == 0) && (who_id == -2))
               {
                 this.state.targetKind[slot] = -2;
               }
@@ -1343,16 +1343,16 @@ public final class ScriptRunner
       // visible during the load.
       case 13: 
       {
-        short count2 = channel.dataShorts[channel.counterC];
-        this.state.pendingIds = new int[count2];
+        short idCount = channel.dataShorts[channel.counterC];
+        this.state.pendingIds = new int[idCount];
         channel.counterC++;
-        for (int idx=0; idx<count2; idx++) {
+        for (int idx=0; idx<idCount; idx++) {
           this.state.pendingIds[idx] = channel.dataShorts[channel.counterC];
           channel.counterC++;
         }  
         this.state.pendingAction = -2;
-        this.canvas.game.repaint();
-        this.canvas.game.serviceRepaints();
+        this.gameThread.game.repaint();
+        this.gameThread.game.serviceRepaints();
         MapLoader loader = new MapLoader(this.state);
         int len = this.state.pendingIds.length;
         for (int i = 0; i < len; i++) {
@@ -1417,9 +1417,9 @@ public final class ScriptRunner
       {
         // Each effect sets an entity counter only when its rule counter passes testCounter with
         // 1000 as the second argument.
-        short count3 = channel.dataShorts[channel.counterC];
+        short effectCount = channel.dataShorts[channel.counterC];
         channel.counterC++;
-        for (int idx = 0; idx < count3; idx++)
+        for (int idx = 0; idx < effectCount; idx++)
         {
           short effect_id = channel.dataShorts[channel.counterC];
           channel.counterC++;
@@ -1445,14 +1445,14 @@ public final class ScriptRunner
       {
         channel.counterC += 1;
         channel.counterC += 1;
-        byte b18 = channel.dataB[channel.counterB];
+        byte blockFlag = channel.dataB[channel.counterB];
         channel.counterB++;
-        boolean b18_2 = b18 == 1;
-        int[] lb18 = new int[7];
-        if (b18_2) {
-          for (int idx = 0; idx < lb18.length; idx++)
+        boolean hasBlock = blockFlag == 1;
+        int[] blockValues = new int[7];
+        if (hasBlock) {
+          for (int idx = 0; idx < blockValues.length; idx++)
           {
-            lb18[idx] = channel.dataShorts[channel.counterC];
+            blockValues[idx] = channel.dataShorts[channel.counterC];
             channel.counterC++;
           }
         }
@@ -1467,29 +1467,29 @@ public final class ScriptRunner
       // fade, so the script yields while it runs.
       case 20: 
       {
-        short flags = channel.dataShorts[channel.counterC];
+        short flagCount = channel.dataShorts[channel.counterC];
         channel.counterC += 1;
-        boolean LB = false;
-        boolean LB20 = true;
-        for (int idx = 0; idx < flags; idx++)
+        boolean needsFade = false;
+        boolean resetFadeStep = true;
+        for (int idx = 0; idx < flagCount; idx++)
         {
-          short value = channel.dataShorts[channel.counterC];
-          if ((value == 0) || (value == 1) || (value == 12) || (value == 13) || (value == 6) || (value == 4) || (value == 8))
+          short flagIndex = channel.dataShorts[channel.counterC];
+          if ((flagIndex == 0) || (flagIndex == 1) || (flagIndex == 12) || (flagIndex == 13) || (flagIndex == 6) || (flagIndex == 4) || (flagIndex == 8))
           {
-            LB = true;
+            needsFade = true;
           }
-          if (value == 11)
+          if (flagIndex == 11)
           {
-            LB20 = false;
+            resetFadeStep = false;
             this.state.flags[3] = false;
           }
           else
           {
-            this.state.flags[value] = true;
+            this.state.flags[flagIndex] = true;
           }
           channel.counterC += 1;
         }
-        if (LB20) {
+        if (resetFadeStep) {
           this.state.fadeStep = 0;
         }
         if (this.state.flags[0]) {
@@ -1497,11 +1497,11 @@ public final class ScriptRunner
         }
         if (this.state.flags[1])
         {
-          ScreenTransition lc = this.state.transition;
+          ScreenTransition transition = this.state.transition;
           
-          lc.canvas.flags[0] = false;
-          lc.canvas.flags[1] = true;
-          lc.canvas.fadeStep = 0;
+          transition.canvas.flags[0] = false;
+          transition.canvas.flags[1] = true;
+          transition.canvas.fadeStep = 0;
         }
         // Flags 12 and 13 are mutually exclusive, and 13 wins when both are set.
         if (this.state.flags[13]) {
@@ -1533,7 +1533,7 @@ public final class ScriptRunner
         {
           this.state.flags[14] = false;
         }
-        if (LB)
+        if (needsFade)
         {
           this.state.transition.fadeActive = true;
           result = -2;
@@ -1568,10 +1568,10 @@ public final class ScriptRunner
       {
         // The string is passed to the MIDlet's platformRequest. A failure is only printed, and the
         // string is consumed either way.
-        StringBuffer sb = channel.dataStrings[channel.counterE];
+        StringBuffer url = channel.dataStrings[channel.counterE];
         try
         {
-          this.canvas.game.midlet.platformRequest(sb.toString());
+          this.gameThread.game.midlet.platformRequest(url.toString());
         }
         catch (ConnectionNotFoundException e)
         {
@@ -1592,13 +1592,13 @@ public final class ScriptRunner
         break;
       case 29: 
       {
-        // Speech-bubble record: int bubble id, side byte, normal byte, and then width, height and
+        // Speech-bubble record: int bubble id, centring byte, normal byte, and then width, height and
         // kind only when normal is 1.
         short width = 0;
         short height = 0;
         byte kind = 0;
         int bubbleId = channel.dataInts[(channel.counterD++)];
-        byte side = channel.dataB[(channel.counterB++)];
+        byte centerText = channel.dataB[(channel.counterB++)];
         byte normal = channel.dataB[(channel.counterB++)];
         if (normal == 1)
         {
@@ -1606,38 +1606,38 @@ public final class ScriptRunner
           height = channel.dataShorts[(channel.counterC++)];
           kind = channel.dataB[(channel.counterB++)];
         }
-        showSpeechBubble(bubbleId, side, normal, width, height, kind, channel.dataStrings[channel.counterE++]);
+        showSpeechBubble(bubbleId, centerText, normal, width, height, kind, channel.dataStrings[channel.counterE++]);
         break;
       }
       case 30: 
       {
         byte mode = channel.dataB[(channel.counterB++)];
-        short who_kind = channel.dataShorts[(channel.counterC++)];
+        short who_map = channel.dataShorts[(channel.counterC++)];
         short who_id = channel.dataShorts[(channel.counterC++)];
-        short card = channel.dataShorts[(channel.counterC++)];
-        // An entity on the current map, or one with a negative kind, is addressed by resolved
+        short hintAnim = channel.dataShorts[(channel.counterC++)];
+        // An entity on the current map, or one with a negative map, is addressed by resolved
         // array index. Otherwise the raw id is kept for the pending trigger.
-        if ((who_kind < 0) || (who_kind == this.state.currentMap))
+        if ((who_map < 0) || (who_map == this.state.currentMap))
         {
           who_id = (short)findEntityIndex(who_id);
         }
-        // Mode 1 sets the hero's pending effect. A card equal to lastSlot clears it to -1.
+        // Mode 1 sets the hero's pending effect. A hintAnim equal to lastSlot clears it to -1.
         if (mode == 1)
         {
-          this.state.hero.faceTarget = card;
-          if (card == this.state.lastSlot) {
+          this.state.hero.faceTarget = hintAnim;
+          if (hintAnim == this.state.lastSlot) {
             this.state.hero.faceTarget = -1;
           }
           break;
         }
-        if (who_kind == this.state.currentMap) {
-          this.state.entities[who_id].lastAnimIndex = card;
+        if (who_map == this.state.currentMap) {
+          this.state.entities[who_id].lastAnimIndex = hintAnim;
         }
         MapTrigger event = new MapTrigger();
-        event.entity = who_kind;
+        event.entity = who_map;
         event.target = who_id;
-        event.valueH = card;
-        if (who_kind == this.state.currentMap) {
+        event.valueH = hintAnim;
+        if (who_map == this.state.currentMap) {
           event.valueB2 = this.state.entities[who_id].visible;
         }
         if (who_id != this.state.playerSide) {
@@ -1670,26 +1670,26 @@ public final class ScriptRunner
       // current map into unitTypes[0] is not recorded as a pending trigger.
       case 33: 
       {
-        short who_kind = channel.dataShorts[(channel.counterC++)];
+        short who_map = channel.dataShorts[(channel.counterC++)];
         short who_id = channel.dataShorts[(channel.counterC++)];
-        short card = channel.dataShorts[(channel.counterC++)];
-        if ((who_kind < 0) || (who_kind == this.state.currentMap))
+        short typeId = channel.dataShorts[(channel.counterC++)];
+        if ((who_map < 0) || (who_map == this.state.currentMap))
         {
           who_id = (short)findEntityIndex(who_id);
         }
-        if (who_kind == this.state.currentMap) {
-          replaceEntityType(who_id, card);
+        if (who_map == this.state.currentMap) {
+          replaceEntityType(who_id, typeId);
         }
-        if ((who_kind == this.state.currentMap) && (this.state.entities[who_id].animation.posX == this.state.unitTypes[0])) {
+        if ((who_map == this.state.currentMap) && (this.state.entities[who_id].animation.posX == this.state.unitTypes[0])) {
           break;
         }
         MapTrigger event = new MapTrigger();
-        event.entity = who_kind;
+        event.entity = who_map;
         event.target = who_id;
-        event.valueC = card;
+        event.valueC = typeId;
         event.kind = -1;
         event.valueD = -1;
-        if (who_kind == this.state.currentMap) {
+        if (who_map == this.state.currentMap) {
           event.valueB2 = this.state.entities[who_id].visible;
         }
         if (who_id != this.state.playerSide) {
@@ -1697,38 +1697,38 @@ public final class ScriptRunner
         }
         break;
       }
-      // Variable record: kind short, mode byte, int value. Mode 0 subtracts, 1 sets and 2 adds.
+      // Variable record: var id short, mode byte, int value. Mode 0 subtracts, 1 sets and 2 adds.
       // Some variable ids trigger side effects and are reset to 0 after use.
       case 34:
       {
-        short effect_kind = channel.dataShorts[(channel.counterC++)];
+        short var_id = channel.dataShorts[(channel.counterC++)];
         byte effect_mode = channel.dataB[(channel.counterB++)];
         int effect_value = channel.dataInts[(channel.counterD++)];
         if (effect_mode == 0)
         {
-          this.state.variables[effect_kind] -= effect_value;
+          this.state.variables[var_id] -= effect_value;
           // A positive 46 after subtracting lowers upgradeTimes by that amount, to a floor of 1,
           // and reapplies HP and MP.
-          if ((effect_kind == 46) && (this.state.variables[effect_kind] > 0))
+          if ((var_id == 46) && (this.state.variables[var_id] > 0))
           {
-            this.state.hero.upgradeTimes -= this.state.variables[effect_kind];
+            this.state.hero.upgradeTimes -= this.state.variables[var_id];
             this.state.hero.upgradeTimes = Math.max(1, this.state.hero.upgradeTimes);
             this.state.setHp(this.state.hero, this.state.hero.upgradeTimes);
             this.state.setMp(this.state.hero, this.state.hero.upgradeTimes);
-            this.state.variables[effect_kind] = 0;
+            this.state.variables[var_id] = 0;
           }
         }
         else if (effect_mode == 1)
         {
-          this.state.variables[effect_kind] = effect_value;
+          this.state.variables[var_id] = effect_value;
           this.state.refreshStats();
           // 42 zeros the hero's current HP and puts it in action 7.
-          if (effect_kind == 42)
+          if (var_id == 42)
           {
             this.state.hero.hp[1] = 0;
             this.state.hero.actionType = 7;
           }
-          else if (effect_kind == 41)
+          else if (var_id == 41)
           {
             if (effect_value >= 1) {
               this.state.showPanel();
@@ -1736,9 +1736,9 @@ public final class ScriptRunner
               this.state.pendingItem = null;
             }
           }
-          else if (effect_kind == 49)
+          else if (var_id == 49)
           {
-            if (this.state.variables[effect_kind] == 1)
+            if (this.state.variables[var_id] == 1)
             {
               playEvent(0, 0, -1, -1, 2, this.state.hero.lastDirection, false);
             }
@@ -1747,18 +1747,18 @@ public final class ScriptRunner
               this.state.setAnimation(this.state.hero.idleAnims[3], this.state.hero);
             }
           }
-          else if (effect_kind == 48)
+          else if (var_id == 48)
           {
-            this.state.showStatNumber(this.state.variables[effect_kind]);
+            this.state.showStatNumber(this.state.variables[var_id]);
             
             // The effect is placed at the target entity's tile corner offset by (+12, -24).
             // Example: tile (3,5) with 16x16 tiles gives (92,56).
-            int j = this.state.entities[this.state.targetEntity].state * this.state.tileWidth;
-            int k = this.state.entities[this.state.targetEntity].frameCount * this.state.tileHeight;
-            this.state.spawnEffect(this.state.variables[effect_kind], 0, j + 12, k - 24, 2, 20);
-            this.state.variables[effect_kind] = 0;
+            int effectX = this.state.entities[this.state.targetEntity].state * this.state.tileWidth;
+            int effectY = this.state.entities[this.state.targetEntity].frameCount * this.state.tileHeight;
+            this.state.spawnEffect(this.state.variables[var_id], 0, effectX + 12, effectY - 24, 2, 20);
+            this.state.variables[var_id] = 0;
           }
-          else if ((effect_kind == 47) && (this.state.variables[effect_kind] > 0))
+          else if ((var_id == 47) && (this.state.variables[var_id] > 0))
           {
             this.state.hero.deathState = 0;
             this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.typeId)], this.state.hero);
@@ -1766,24 +1766,24 @@ public final class ScriptRunner
             this.state.itemSlot = 0;
             this.state.itemFlag = false;
           }
-          else if ((effect_kind == 46) && (this.state.variables[effect_kind] > 0))
+          else if ((var_id == 46) && (this.state.variables[var_id] > 0))
           {
-            this.state.hero.upgradeTimes = this.state.variables[effect_kind];
+            this.state.hero.upgradeTimes = this.state.variables[var_id];
             this.state.setHp(this.state.hero, this.state.hero.upgradeTimes);
             this.state.setMp(this.state.hero, this.state.hero.upgradeTimes);
-            this.state.variables[effect_kind] = 0;
+            this.state.variables[var_id] = 0;
             this.state.hero.counters[1] = 0;
           }
-          else if ((effect_kind == 45) && (this.state.variables[effect_kind] > 0))
+          else if ((var_id == 45) && (this.state.variables[var_id] > 0))
           {
             this.state.exitFlag = true;
-            this.state.variables[effect_kind] = 0;
+            this.state.variables[var_id] = 0;
           }
         }
         else if (effect_mode == 2)
         {
-          this.state.variables[effect_kind] += effect_value;
-          if ((effect_kind == 46) && (this.state.variables[effect_kind] > 0))
+          this.state.variables[var_id] += effect_value;
+          if ((var_id == 46) && (this.state.variables[var_id] > 0))
           {
             this.state.hero.attackBonus = effect_value;
             
@@ -1801,7 +1801,7 @@ public final class ScriptRunner
     // Only a script that ran to its last opcode is completed. One that yielded keeps its counters
     // and resumes next time.
     if (channel.counterA >= channel.dataA.length) {
-      completeScriptBlock(activeChannel);
+      completeScriptBlock(scriptId);
     }
     // targetEntity is set by checkCondition for the run that follows, and is reset here so that it
     // does not leak into the next script.
@@ -1815,10 +1815,10 @@ public final class ScriptRunner
 	 * places it at the top, one line down, kind 1 in the centre and kind 2 one line above the
 	 * bottom. Any other anchor covers the whole screen.
 	 */
-	private void showSpeechBubble(int entity, byte flagB, byte anchor, short width, short height, byte kind, StringBuffer message)
+	private void showSpeechBubble(int entity, byte centerText, byte anchor, short width, short height, byte kind, StringBuffer message)
 	{
 		this.state.mode = 415;
-		this.state.bubbleAnchored = (flagB == 1);
+		this.state.bubbleAnchored = (centerText == 1);
 		this.state.bubbleEntity = entity;
 		this.state.bubbleType = anchor;
 		if (width == -1) {
@@ -1868,9 +1868,9 @@ public final class ScriptRunner
 		String s = this.state.message.toString();
 		// Text is wrapped 20 px narrower than the bubble, and lineCount is read afterwards.
 		this.state.showText(s, this.state.bubbleW - 20);
-		// With flagB 1 the text block is centred vertically. Example: height 100 with 3 lines of
+		// With centerText 1 the text block is centred vertically. Example: height 100 with 3 lines of
 		// 12 px gives bubbleY + 32.
-		if (flagB == 1) {
+		if (centerText == 1) {
 			if (this.state.bubbleH > this.state.fontHeight * this.state.lineCount) {
 				this.state.bubbleTextY = 
 					((short)(this.state.bubbleY + (this.state.bubbleH - this.state.fontHeight * this.state.lineCount >> 1)));
@@ -1895,19 +1895,19 @@ public final class ScriptRunner
 			this.state.queueHead = 0;
 			this.state.queueCount = 0;
 		}
-		int i = this.state.queue.length;
+		int capacity = this.state.queue.length;
 		// When the buffer is full it is copied into a larger one in logical order, starting from
 		// the old head, so the new head is index 0. For a prepend the copy starts at index 1,
 		// which leaves slot 0 free for the new entry. For example, a full buffer of length 4 with
 		// head 2 holding [c,d,a,b] becomes [_,a,b,c,d,...] and the new id goes into slot 0.
-		if (this.state.queueCount >= i)
+		if (this.state.queueCount >= capacity)
 		{
-			short[] newQueue = new short[this.state.queueSize + i];
+			short[] newQueue = new short[this.state.queueSize + capacity];
 			int dst = 0;
 			if (!append) {
 				dst = 1;
 			}
-			for (int idx = this.state.queueHead; idx < i; idx++)
+			for (int idx = this.state.queueHead; idx < capacity; idx++)
 			{
 				newQueue[dst] = this.state.queue[idx];
 				dst++;
@@ -1919,7 +1919,7 @@ public final class ScriptRunner
 			}
 			this.state.queueHead = 0;
 			this.state.queue = newQueue;
-			i = this.state.queue.length;
+			capacity = this.state.queue.length;
 		}
 		else if ((this.state.queueHead == 0) && (!append))
 		{
@@ -1935,7 +1935,7 @@ public final class ScriptRunner
 		// The tail slot wraps modulo the length. For example, head 3, count 2 and length 4 give
 		// slot 1.
 		if (append) {
-			idx = (this.state.queueHead + this.state.queueCount) % i;
+			idx = (this.state.queueHead + this.state.queueCount) % capacity;
 		} else {
 			idx = this.state.queueHead;
 		}
@@ -2070,8 +2070,8 @@ public final class ScriptRunner
 			}
 			return;
 		}
-		short snapshotIdx = this.state.entities[entity].animation.posY;
-		LevelHeader cacheFile = this.state.spriteScenes[snapshotIdx];
+		short sceneIndex = this.state.entities[entity].animation.posY;
+		LevelHeader scene = this.state.spriteScenes[sceneIndex];
 		byte newLayer;
 		int newRow;
 		int newCol;
@@ -2086,8 +2086,8 @@ public final class ScriptRunner
 			newLayer = oldLayer;
 			// Rounds to the nearest tile after the header's offsets. Example: tileH 16, payload 0,
 			// y 40 gives (40 + 8) / 16 = 3.
-			newRow = (newY + cacheFile.flagB + (this.state.tileHeight >> 1)) / this.state.tileHeight;
-			newCol = (newX + cacheFile.offsetX + (this.state.tileWidth >> 1)) / this.state.tileWidth;
+			newRow = (newY + scene.flagB + (this.state.tileHeight >> 1)) / this.state.tileHeight;
+			newCol = (newX + scene.offsetX + (this.state.tileWidth >> 1)) / this.state.tileWidth;
 		}
 		newRow = Math.max(0, newRow);
 		newCol = Math.max(0, newCol);
@@ -2106,14 +2106,14 @@ public final class ScriptRunner
 				return;
 			}
 			// clear the old footprint, then stamp the new one if the entity is visible
-			for (int i = 0; i < cacheFile.flagH; i++)
+			for (int i = 0; i < scene.flagH; i++)
 			{
-				for (int j = 0; j < cacheFile.flagI; j++)
+				for (int j = 0; j < scene.flagI; j++)
 				{
 					// The footprint is rows x cols tiles with the anchor at its bottom-right
 					// corner. Example: 2x3 at (5,7) covers rows 4-5 and cols 5-7.
-					byte r = (byte)(oldRow - cacheFile.flagH + i + 1);
-					byte c = (byte)(oldCol - cacheFile.flagI + j + 1);
+					byte r = (byte)(oldRow - scene.flagH + i + 1);
+					byte c = (byte)(oldCol - scene.flagI + j + 1);
 					r = (byte)Math.max(0, r);
 					c = (byte)Math.max(0, c);
 					r = (byte)Math.min(this.state.mapRows - 1, r);
@@ -2122,17 +2122,17 @@ public final class ScriptRunner
 				}
 			}
 			if (this.state.entities[entity].visible) {
-				for (int i = 0; i < cacheFile.flagH; i++)
+				for (int i = 0; i < scene.flagH; i++)
 				{
-					for (int j = 0; j < cacheFile.flagI; j++)
+					for (int j = 0; j < scene.flagI; j++)
 					{
-						byte r = (byte)(newRow - cacheFile.flagH + i + 1);
-						byte c = (byte)(newCol - cacheFile.flagI + j + 1);
+						byte r = (byte)(newRow - scene.flagH + i + 1);
+						byte c = (byte)(newCol - scene.flagI + j + 1);
 						r = (byte)Math.max(0, r);
 						c = (byte)Math.max(0, c);
 						r = (byte)Math.min(this.state.mapRows - 1, r);
 						c = (byte)Math.min(this.state.mapCols - 1, c);
-						this.state.collisionFlags[r * this.state.mapCols + c] = cacheFile.payload[i][j];
+						this.state.collisionFlags[r * this.state.mapCols + c] = scene.payload[i][j];
 					}
 				}
 			}
@@ -2182,11 +2182,11 @@ public final class ScriptRunner
 	}
 	
 	/**
-	 * Sets an entity's action and animation and records it as a MapTrigger unless isActive is
+	 * Sets an entity's action and animation and records it as a MapTrigger unless keepLocal is
 	 * true. An anim below 0 does nothing. The stored action is actionId - 1. For another map only
 	 * the record is made. The hero is handled directly, and hide 1 makes it inactive.
 	 */
-	public final void playEvent(int lockFlag, int hideFlag, int mapId, int entityId, int actionId, int animId, boolean isActive)
+	public final void playEvent(int lockFlag, int hideFlag, int mapId, int entityId, int actionId, int animId, boolean keepLocal)
 	{
 		if (animId < 0) {
 			return;
@@ -2232,7 +2232,7 @@ public final class ScriptRunner
 		}
 		else if ((mapId >= 0) && (this.state.currentMap != mapId))
 		{
-			isActive = false;
+			keepLocal = false;
 		}
 		else
 		{
@@ -2266,7 +2266,7 @@ public final class ScriptRunner
 			}
 			this.state.refreshEntity(idx);
 		}
-		if (!isActive) {
+		if (!keepLocal) {
 			mergeEvent(event);
 		}
 	}
@@ -2284,27 +2284,27 @@ public final class ScriptRunner
     {
       byte row = this.state.entities[id].frameCount;
       byte col = this.state.entities[id].state;
-      short levelIndex = this.state.entities[id].animation.posY;
-      LevelHeader cacheFile = this.state.spriteScenes[levelIndex];
-      for (int i = 0; i < cacheFile.flagH; i++) {
-        for (int j = 0; j < cacheFile.flagI; j++)
+      short sceneIndex = this.state.entities[id].animation.posY;
+      LevelHeader scene = this.state.spriteScenes[sceneIndex];
+      for (int i = 0; i < scene.flagH; i++) {
+        for (int j = 0; j < scene.flagI; j++)
         {
-          byte x = (byte)(row - cacheFile.flagH + i + 1);
-          byte y = (byte)(col - cacheFile.flagI + j + 1);
-          x = (byte)Math.max(0, x);
-          y = (byte)Math.max(0, y);
-          this.state.collisionFlags[(x * this.state.mapCols + y)] = 0;
+          byte r = (byte)(row - scene.flagH + i + 1);
+          byte c = (byte)(col - scene.flagI + j + 1);
+          r = (byte)Math.max(0, r);
+          c = (byte)Math.max(0, c);
+          this.state.collisionFlags[(r * this.state.mapCols + c)] = 0;
         }
       }
       if (this.state.entities[id].visible) {
-        for (int i = 0; i < cacheFile.flagH; i++) {
-          for (int j = 0; j < cacheFile.flagI; j++)
+        for (int i = 0; i < scene.flagH; i++) {
+          for (int j = 0; j < scene.flagI; j++)
           {
-            byte x = (byte)(row - cacheFile.flagH + i + 1);
-            byte y = (byte)(col - cacheFile.flagI + j + 1);
-            x = (byte)Math.max(0, x);
-            y = (byte)Math.max(0, y);
-            this.state.collisionFlags[(x * this.state.mapCols + y)] = cacheFile.payload[i][j];
+            byte r = (byte)(row - scene.flagH + i + 1);
+            byte c = (byte)(col - scene.flagI + j + 1);
+            r = (byte)Math.max(0, r);
+            c = (byte)Math.max(0, c);
+            this.state.collisionFlags[(r * this.state.mapCols + c)] = scene.payload[i][j];
           }
         }
       }
@@ -2320,16 +2320,16 @@ public final class ScriptRunner
       // The loop runs backwards so that removing index i does not skip the next entry.
       for (int i = this.state.unitIndexes.length - 1; i >= 0; i--)
       {
-        int x = this.state.unitIndexes[i];
-        boolean findX = false;
+        int entity = this.state.unitIndexes[i];
+        boolean isUnit = false;
         for (int j = 0; j < this.state.unitTypes.length; j++) {
-          if (this.state.entities[x].animation.posX == this.state.unitTypes[j])
+          if (this.state.entities[entity].animation.posX == this.state.unitTypes[j])
           {
-            findX = true;
+            isUnit = true;
             break;
           }
         }
-        if (!findX)
+        if (!isUnit)
         {
           this.state.unitIndexes = GameState.removeInt(this.state.unitIndexes, i);
         }
@@ -2351,13 +2351,13 @@ public final class ScriptRunner
 			System.out.println("kongkongong ");
 			return true;
 		}
-		boolean operation = false;
+		boolean result = false;
 		boolean keyChecked = false;
 		if (channel.trackIndex >= 0)
 		{
 			// requiredMode is stored relative to 401: 0 means mode 401.
-			operation = this.state.mode == channel.trackIndex + 401;
-			if (!operation) {
+			result = this.state.mode == channel.trackIndex + 401;
+			if (!result) {
 				return false;
 			}
 		}
@@ -2375,42 +2375,42 @@ public final class ScriptRunner
 					|| (channel.lastProgram - (channel.lastController >> 1) >= this.state.hero.baseY)) {
 					return false;
 				}
-				operation = true;
+				result = true;
 			}
 			t = 1;
 			if (channel.flagH >= 0)
 			{
-				int flag_1 = 0;
+				int doneCount = 0;
 				for (int i = 0; i < channel.flagH; i++) {
 					// Every listed script must have completed (2). The notDone list below requires
 					// 0, meaning never started; an id past the end of eventFlags has never started.
 					if ((channel.programValues[i] < this.state.eventFlags.length) && (this.state.eventFlags[channel.programValues[i]] == 2)) {
-						flag_1++;
+						doneCount++;
 					}
 				}
-				if (flag_1 != channel.flagH) {
+				if (doneCount != channel.flagH) {
 					return false;
 				}
-				operation = true;
+				result = true;
 			}
 			t = 2;
 			if (channel.flagI >= 0)
 			{
-				int flag_2 = 0;
+				int notStartedCount = 0;
 				for (int i = 0; i < channel.flagI; i++)
 				{
 					if ((channel.bankValues[i] >= this.state.eventFlags.length) || (this.state.eventFlags[channel.bankValues[i]] == 0)) {
-						flag_2++;
+						notStartedCount++;
 					}
 					// A channel that lists itself as not done blocks itself after its first run.
 					if (channel.bankValues[i] == channel.tick) {
 						channel.isPlaying = true;
 					}
 				}
-				if (flag_2 != channel.flagI) {
+				if (notStartedCount != channel.flagI) {
 					return false;
 				}
-				operation = true;
+				result = true;
 			}
 			t = 3;
 			if (channel.volumeLevel >= 0)
@@ -2418,53 +2418,53 @@ public final class ScriptRunner
 				if (this.state.currentMap != channel.volumeLevel) {
 					return false;
 				}
-				operation = true;
+				result = true;
 			}
 			if (channel.panLevel >= 0)
 			{
-				int flag_3 = 0;
+				int offMapCount = 0;
 				for (int i = 0; i < channel.panLevel; i++) {
 					if (this.state.currentMap != channel.noteOffsets[i]) {
-						flag_3++;
+						offMapCount++;
 					}
 				}
-				if (flag_3 != channel.panLevel) {
+				if (offMapCount != channel.panLevel) {
 					return false;
 				}
-				operation = true;
+				result = true;
 			}
 			t = 4;
 			if (channel.flagC >= 0)
 			{
-				int flag_4 = 0;
+				int reachedCount = 0;
 				for (int i = 0; i < channel.flagC; i++)
 				{
 					short counterId = channel.noteLengths[i];
 					if (this.state.getCounter(counterId) >= channel.eventTicks[i]) {
-						flag_4++;
+						reachedCount++;
 					}
 				}
-				if (flag_4 != channel.flagC) {
+				if (reachedCount != channel.flagC) {
 					return false;
 				}
-				operation = true;
+				result = true;
 			}
 			t = 5;
 			if (channel.flagD >= 0)
 			{
-				boolean flag_5 = true;
+				boolean allBelow = true;
 				for (int i = 0; i < channel.flagD; i++)
 				{
 					short counterId = channel.pitchValues[i];
 					// Every counter must stay strictly below its limit.
 					if (this.state.getCounter(counterId) >= channel.velocities[i])
 					{
-						flag_5 = false;
+						allBelow = false;
 						break;
 					}
 				}
-				operation = flag_5;
-				if (!flag_5) {
+				result = allBelow;
+				if (!allBelow) {
 					return false;
 				}
 			}
@@ -2487,8 +2487,8 @@ public final class ScriptRunner
 						}
 					}
 				}
-				operation = linked;
-				if (!operation) {
+				result = linked;
+				if (!result) {
 					return false;
 				}
 			}
@@ -2517,7 +2517,7 @@ public final class ScriptRunner
 				}
 				short target = channel.endIndex;
 				byte dirIdx = this.state.hero.typeId;
-				boolean extra_flag = false;
+				boolean adjacent = false;
 				if (this.state.entities[target].visible)
 				{
 					boolean isStatic = false;
@@ -2552,22 +2552,22 @@ public final class ScriptRunner
 						if ((hasAdjacentTile(target, 2, 3, 3)) || (hasAdjacentTile(target, 4, 3, 3)) || (hasAdjacentTile(target, 6, 3, 3)) || (hasAdjacentTile(target, 8, 3, 3)))
 						{
 							this.state.targetEntity = target;
-							extra_flag = true;
+							adjacent = true;
 						}
 					}
 					else {
-						extra_flag = hasAdjacentTile(target, dirIdx, 3, 3);
+						adjacent = hasAdjacentTile(target, dirIdx, 3, 3);
 					}
 				}
-				if (!extra_flag) {
+				if (!adjacent) {
 					return false;
 				}
-				operation = true;
+				result = true;
 			}
 			t = 8;
 			if (channel.flagE >= 0)
 			{
-				int flag_9 = 0;
+				int matchCount = 0;
 				for (int i = 0; i < channel.flagE; i++)
 				{
 					short varId = channel.durations[i];
@@ -2575,28 +2575,28 @@ public final class ScriptRunner
 					if (op == 0)
 					{
 						if (this.state.variables[varId] < channel.channelIndices[i]) {
-							flag_9++;
+							matchCount++;
 						}
 					}
 					else if (op == 1)
 					{
 						if (this.state.variables[varId] == channel.channelIndices[i]) {
-							flag_9++;
+							matchCount++;
 						}
 					}
 					else if ((op == 2) && (this.state.variables[varId] > channel.channelIndices[i])) {
-						flag_9++;
+						matchCount++;
 					}
 				}
-				if (flag_9 != channel.flagE) {
+				if (matchCount != channel.flagE) {
 					return false;
 				}
-				operation = true;
+				result = true;
 			}
 			if (channel.flagF >= 0)
 			{
 				byte key = channel.flagF;
-				boolean LB_2 = false;
+				boolean keyMet = false;
 				// conditionState 2 blocks every key condition. A match sets it to 1.
 				if (this.state.conditionState != 2) {
 					switch (key)
@@ -2605,106 +2605,106 @@ public final class ScriptRunner
 						if (this.input.isDown((byte)0))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 1: 
 						if (this.input.isDown((byte)1))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 2: 
 						if ((this.input.isDown((byte)2)) || (this.input.isDown((byte)14)))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 3: 
 						if (this.input.isDown((byte)3))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 4: 
 						if ((this.input.isDown((byte)4)) || (this.input.isDown((byte)16)))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 5: 
 						if ((this.input.isDown((byte)5)) || (this.input.isDown((byte)18)))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 6: 
 						if ((this.input.isDown((byte)6)) || (this.input.isDown((byte)17)))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 7: 
 						if (this.input.isDown((byte)7))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 8: 
 						if ((this.input.isDown((byte)8)) || (this.input.isDown((byte)15)))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 9: 
 						if (this.input.isDown((byte)9))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 10: 
 						if (this.input.isDown((byte)10))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 11: 
 						if (this.input.isDown((byte)11))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 12: 
 						if (this.input.isDown((byte)12))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 13: 
 						if (this.input.isDown((byte)13))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					default:
 						break;
 					}
 				}
-				operation = LB_2;
-				if (!LB_2) {
+				result = keyMet;
+				if (!keyMet) {
 					return false;
 				}
 				keyChecked = true;
@@ -2713,7 +2713,7 @@ public final class ScriptRunner
 			if (channel.flagG >= 0)
 			{
 				byte key = channel.flagG;
-				boolean LB_2 = false;
+				boolean keyMet = false;
 				if (this.state.conditionState != 2) {
 					switch (key)
 					{
@@ -2721,73 +2721,73 @@ public final class ScriptRunner
 						if (this.input.isPressed((byte)0))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 1: 
 						if (this.input.isPressed((byte)1))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 2: 
 						if ((this.input.isPressed((byte)2)) || (this.input.isPressed((byte)14)))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 3: 
 						if (this.input.isPressed((byte)3))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 4: 
 						if ((this.input.isPressed((byte)4)) || (this.input.isPressed((byte)16)))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 5: 
 						if ((this.input.isPressed((byte)5)) || (this.input.isPressed((byte)18)))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 6: 
 						if ((this.input.isPressed((byte)6)) || (this.input.isPressed((byte)17)))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 7: 
 						if (this.input.isPressed((byte)7))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 8: 
 						if ((this.input.isPressed((byte)8)) || (this.input.isPressed((byte)15)))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 9: 
 						if (this.input.isPressed((byte)9))
 						{
 							if (this.state.playerType == 4) {
-								LB_2 = markConditionMet();
+								keyMet = markConditionMet();
 							} else {
 								this.state.conditionState = 1;
-								LB_2 = true;
+								keyMet = true;
 							}
 						}
 						break;
@@ -2795,7 +2795,7 @@ public final class ScriptRunner
 						if (this.input.isPressed((byte)10))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 11: 
@@ -2803,12 +2803,12 @@ public final class ScriptRunner
 						{
 							if (this.state.playerType != 4)
 							{
-								LB_2 = markConditionMet();
+								keyMet = markConditionMet();
 							}
 							else
 							{
 								this.state.conditionState = 1;
-								LB_2 = true;
+								keyMet = true;
 							}
 						}
 						break;
@@ -2816,22 +2816,22 @@ public final class ScriptRunner
 						if (this.input.isPressed((byte)12))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					case 13: 
 						if (this.input.isPressed((byte)13))
 						{
 							this.state.conditionState = 1;
-							LB_2 = true;
+							keyMet = true;
 						}
 						break;
 					default:
 						break;
 					}
 				}
-				operation = LB_2;
-				if (!LB_2) {
+				result = keyMet;
+				if (!keyMet) {
 					return false;
 				}
 				keyChecked = true;
@@ -2846,7 +2846,7 @@ public final class ScriptRunner
 		{
 			System.out.println("error  at isCondition " + e + " " + t);
 		}
-		return operation;
+		return result;
 	}
 	
 
@@ -2857,16 +2857,16 @@ public final class ScriptRunner
    * linkage already at 2 is final. The queue head is then popped and the channel's counters are
    * rewound, so a later trigger replays it from the start.
    */
-  private void completeScriptBlock(int queueIndex)
+  private void completeScriptBlock(int scriptId)
   {
-    if (queueIndex < 0) {
+    if (scriptId < 0) {
       return;
     }
-    this.state.eventFlags[queueIndex] = 2;
+    this.state.eventFlags[scriptId] = 2;
     // skipNext is consumed by one completion.
     if (!this.state.skipNext)
     {
-      if (this.state.channels[this.state.channelIndex[queueIndex]].isPlaying) {}
+      if (this.state.channels[this.state.channelIndex[scriptId]].isPlaying) {}
     }
     else {
       this.state.skipNext = false;
@@ -2877,21 +2877,21 @@ public final class ScriptRunner
       for (int i = 0; i < length; i++) {
         if (this.state.linkages[i].linkState != 2)
         {
-          if (this.state.linkages[i].linkFrom == queueIndex)
+          if (this.state.linkages[i].linkFrom == scriptId)
           {
             this.state.linkages[i].linkState = 0;
             if (this.state.linkages[i].linkOwner == this.state.currentMap) {
               this.state.entities[this.state.linkages[i].linkEntity].lastAnimIndex = this.state.linkages[i].onStart;
             }
           }
-          if (this.state.linkages[i].linkTo == queueIndex)
+          if (this.state.linkages[i].linkTo == scriptId)
           {
             this.state.linkages[i].linkState = 1;
             if (this.state.linkages[i].linkOwner == this.state.currentMap) {
               this.state.entities[this.state.linkages[i].linkEntity].lastAnimIndex = this.state.linkages[i].onTo;
             }
           }
-          if (this.state.linkages[i].linkEnd == queueIndex)
+          if (this.state.linkages[i].linkEnd == scriptId)
           {
             this.state.linkages[i].linkState = 2;
             if (this.state.linkages[i].linkOwner == this.state.currentMap) {
@@ -2905,15 +2905,15 @@ public final class ScriptRunner
       return;
     }
     this.state.queueCount -= 1;
-    if (queueIndex >= this.state.channelIndex.length) {
+    if (scriptId >= this.state.channelIndex.length) {
       return;
     }
     this.state.queueHead = ((this.state.queueHead + 1) % this.state.queue.length);
-    this.state.channels[this.state.channelIndex[queueIndex]].counterA = 0;
-    this.state.channels[this.state.channelIndex[queueIndex]].counterB = 0;
-    this.state.channels[this.state.channelIndex[queueIndex]].counterC = 0;
-    this.state.channels[this.state.channelIndex[queueIndex]].counterD = 0;
-    this.state.channels[this.state.channelIndex[queueIndex]].counterE = 0;
+    this.state.channels[this.state.channelIndex[scriptId]].counterA = 0;
+    this.state.channels[this.state.channelIndex[scriptId]].counterB = 0;
+    this.state.channels[this.state.channelIndex[scriptId]].counterC = 0;
+    this.state.channels[this.state.channelIndex[scriptId]].counterD = 0;
+    this.state.channels[this.state.channelIndex[scriptId]].counterE = 0;
   }
 	
 	/**
@@ -2923,13 +2923,13 @@ public final class ScriptRunner
 	 */
 	private boolean hasAdjacentTile(int entity, int direction, int range, int unused)
 	{
-		byte hrss = this.state.hero.layer;
+		byte layer = this.state.hero.layer;
 		byte hRow = this.state.hero.facing;
 		byte hCol = this.state.hero.faction;
 		for (int i = 1; i < range; i++) {
 			if (direction == 2)
 			{
-				int xx = Math.max(0, hRow - i);
+				int row = Math.max(0, hRow - i);
 				int start;
 				int span;
 				if (hCol - 1 < 0)
@@ -2948,7 +2948,7 @@ public final class ScriptRunner
 					span = 3;
 				}
 				for (int j = start; j < start + span; j++) {
-					if (this.state.occupancy[hrss][xx * this.state.mapCols + j] == entity)
+					if (this.state.occupancy[layer][row * this.state.mapCols + j] == entity)
 					{
 						return true;
 					}
@@ -2956,7 +2956,7 @@ public final class ScriptRunner
 			}
 			else if (direction == 4)
 			{
-				int yy = Math.max(0, hCol - i);
+				int col = Math.max(0, hCol - i);
 				int start;
 				int span;
 				if (hRow - 1 < 0)
@@ -2975,14 +2975,14 @@ public final class ScriptRunner
 					span = 3;
 				}
 				for (int j = start; j < start + span; j++) {
-					if (this.state.occupancy[hrss][j * this.state.mapCols + yy] == entity) {
+					if (this.state.occupancy[layer][j * this.state.mapCols + col] == entity) {
 						return true;
 					}
 				}
 			}
 			else if (direction == 6)
 			{
-				int yy = Math.min(this.state.mapCols - 1, hCol + i);
+				int col = Math.min(this.state.mapCols - 1, hCol + i);
 				int start;
 				int span;
 				if (hRow - 1 < 0)
@@ -3001,14 +3001,14 @@ public final class ScriptRunner
 					span = 3;
 				}
 				for (int j = start; j < start + span; j++) {
-					if (this.state.occupancy[hrss][j * this.state.mapCols + yy] == entity) {
+					if (this.state.occupancy[layer][j * this.state.mapCols + col] == entity) {
 						return true;
 					}
 				}
 			}
 			else if (direction == 8)
 			{
-				int xx = Math.min(this.state.mapRows - 1, hRow + i);
+				int row = Math.min(this.state.mapRows - 1, hRow + i);
 				int start;
 				int span;
 				if (hCol - 1 < 0)
@@ -3027,7 +3027,7 @@ public final class ScriptRunner
 					span = 3;
 				}
 				for (int j = start; j < start + span; j++) {
-					if (this.state.occupancy[hrss][xx * this.state.mapCols + j] == entity) {
+					if (this.state.occupancy[layer][row * this.state.mapCols + j] == entity) {
 						return true;
 					}
 				}
