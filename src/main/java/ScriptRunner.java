@@ -1067,10 +1067,10 @@ public final class ScriptRunner
                 if (this.state.currentMap != who_map)
                 {
                   MapTrigger event = new MapTrigger();
-                  event.entity = ((short)who_map);
-                  event.target = ((short)who_id);
+                  event.entity = who_map;
+                  event.target = who_id;
                   event.isMove = true;
-                  event.slotE = ((short)gotoMap);
+                  event.slotE = gotoMap;
                   event.posX = ((short)targetX);
                   event.posY = ((short)targetY);
                   
@@ -2046,7 +2046,7 @@ public final class ScriptRunner
 		byte oldLayer = this.state.entities[entity].direction;
 		byte oldRow = this.state.entities[entity].frameCount;
 		byte oldCol = this.state.entities[entity].state;
-		if (((StateSnapshot)this.state.entities[entity].animation).facingDir != 1)
+		if (this.state.entities[entity].animation.facingDir != 1)
 		{
 			byte newLayer = oldLayer;
 			int row = newY / this.state.tileHeight;
@@ -2240,11 +2240,11 @@ public final class ScriptRunner
 				return;
 			}
 			
-			((StateSnapshot)this.state.entities[idx].animation).moveDir = ((byte)(actionId - 1));
+			this.state.entities[idx].animation.moveDir = ((byte)(actionId - 1));
 			this.state.entities[idx].animation.targetX = ((short)animId);
 			
 			this.state.entities[idx].animation.animIndex = 0;
-			((StateSnapshot)this.state.entities[idx].animation).animTick = 0;
+			this.state.entities[idx].animation.animTick = 0;
 			if (lockFlag == 1) {
 				this.state.entities[idx].dead = true;
 			}
@@ -2280,7 +2280,7 @@ public final class ScriptRunner
   {
     this.state.entities[id].animation = null;
     this.state.entities[id].animation = new StateSnapshot(this.state.spriteDefs[typesId]);
-    if (((StateSnapshot)this.state.entities[id].animation).facingDir == 1)
+    if (this.state.entities[id].animation.facingDir == 1)
     {
       byte row = this.state.entities[id].frameCount;
       byte col = this.state.entities[id].state;
