@@ -567,16 +567,16 @@ public final class ScriptRunner
    * the new ones are appended after them and the old ones are kept. The per-entry arrays always
    * stay the same length.
    */
-  private void openDialog(int dialogId, boolean OpenChoiceMenu, int dialogsCount, byte[] pictureLocations, short[] pictureIds, short[] dialogsWho, short[] dialogsWhom, short[] pictures_x, short[] pictures_y, byte[] pictureFlipH, byte[] pictureFlipV, StringBuffer[] dialogsText)
+  private void openDialog(int anchorMode, boolean OpenChoiceMenu, int dialogsCount, byte[] pictureLocations, short[] pictureIds, short[] dialogsWho, short[] dialogsWhom, short[] pictures_x, short[] speakerHints, byte[] placements, byte[] pictureFlipV, StringBuffer[] dialogsText)
   {
     this.state.mode = 403;
     
-    this.state.actionQueue.anchorMode = dialogId;
+    this.state.actionQueue.anchorMode = anchorMode;
     this.state.actionQueue.highlight = OpenChoiceMenu;
     
     int offset = 0;
     // A fresh queue restarts the text reveal at step 0. New speaker and position slots default to
-    // -1, which means not set. The flips default to 0.
+    // -1, which means not set. The placements and flips default to 0.
     if ((this.state.actionQueue.segmentParts == null) || (this.state.actionQueue.segmentParts.length <= 0))
     {
       this.state.actionQueue.cursor = 0;
@@ -605,14 +605,14 @@ public final class ScriptRunner
       short[] newDialogsWho = new short[offset + dialogsCount];
       short[] newDialogsWhom = new short[offset + dialogsCount];
       short[] newPictures_x = new short[offset + dialogsCount];
-      short[] newpictures_y = new short[offset + dialogsCount];
-      byte[] newPictureFlipH = new byte[offset + dialogsCount];
+      short[] newSpeakerHints = new short[offset + dialogsCount];
+      byte[] newPlacements = new byte[offset + dialogsCount];
       byte[] newPictureFlipV = new byte[offset + dialogsCount];
       GameState.fillShorts(newDialogsWho, (short)-1);
       GameState.fillShorts(newDialogsWhom, (short)-1);
       GameState.fillShorts(newPictures_x, (short)-1);
-      GameState.fillShorts(newpictures_y, (short)-1);
-      GameState.fillBytes(newPictureFlipH, (byte)0);
+      GameState.fillShorts(newSpeakerHints, (short)-1);
+      GameState.fillBytes(newPlacements, (byte)0);
       GameState.fillBytes(newPictureFlipV, (byte)0);
       for (int i=0; i < offset; i++)
       {
@@ -622,8 +622,8 @@ public final class ScriptRunner
         newDialogsWho[i] = this.state.actionQueue.segmentIdentifiers[i];
         newDialogsWhom[i] = this.state.actionQueue.segmentNpcIds[i];
         newPictures_x[i] = this.state.actionQueue.selectionCodes[i];
-        newpictures_y[i] = this.state.actionQueue.segmentTargets[i];
-        newPictureFlipH[i] = this.state.actionQueue.align[i];
+        newSpeakerHints[i] = this.state.actionQueue.segmentTargets[i];
+        newPlacements[i] = this.state.actionQueue.align[i];
         newPictureFlipV[i] = this.state.actionQueue.clickable[i];
       }
       this.state.actionQueue.segmentParts = newTexts;
@@ -632,8 +632,8 @@ public final class ScriptRunner
       this.state.actionQueue.segmentIdentifiers = newDialogsWho;
       this.state.actionQueue.segmentNpcIds = newDialogsWhom;
       this.state.actionQueue.selectionCodes = newPictures_x;
-      this.state.actionQueue.segmentTargets = newpictures_y;
-      this.state.actionQueue.align = newPictureFlipH;
+      this.state.actionQueue.segmentTargets = newSpeakerHints;
+      this.state.actionQueue.align = newPlacements;
       this.state.actionQueue.clickable = newPictureFlipV;
     }
     int last = offset + dialogsCount;
@@ -648,15 +648,15 @@ public final class ScriptRunner
       if (dialogsWho != null) this.state.actionQueue.segmentIdentifiers[i] = dialogsWho[j];
       if (dialogsWhom != null) this.state.actionQueue.segmentNpcIds[i] = dialogsWhom[j];
       if (pictures_x != null) this.state.actionQueue.selectionCodes[i] = pictures_x[j];
-      if (pictures_y != null) this.state.actionQueue.segmentTargets[i] = pictures_y[j];
-      if (pictureFlipH != null) this.state.actionQueue.align[i] = pictureFlipH[j];
+      if (speakerHints != null) this.state.actionQueue.segmentTargets[i] = speakerHints[j];
+      if (placements != null) this.state.actionQueue.align[i] = placements[j];
       if (pictureFlipV != null) this.state.actionQueue.clickable[i] = pictureFlipV[j];
       this.state.actionQueue.segmentParts[i] = dialogsText[j];
       j++;
     }
     
     this.state.actionQueue.previousId = -1;
-    // Only a fresh queue whose first speaker is on the current map applies ys[0]: to the hero when
+    // Only a fresh queue with its first speaker on this map applies speakerHints[0]: to the hero when
     // whom is -1, otherwise to that entity's hint.
     if ((offset == 0) && (this.state.actionQueue.segmentIdentifiers[0] == this.state.currentMap)) {
       if (this.state.actionQueue.segmentNpcIds[0] == -1) {
@@ -766,12 +766,12 @@ public final class ScriptRunner
       byte opcode = channel.dataA[channel.counterA];
       switch (opcode)
       {
-      // Dialog record. It holds a dialog id byte, a choice-menu byte, an entry count short, and
+      // Dialog record. It holds an anchor-mode byte, a choice-menu byte, an entry count short, and
       // then for each entry a picture location, a picture id, a byte saying whether a position
       // block follows, that optional block, and one string.
       case 0: 
       {
-        int dialogId = channel.dataB[channel.counterB];
+        int anchorMode = channel.dataB[channel.counterB];
         channel.counterB++;
         boolean choiceMenu = channel.dataB[channel.counterB] == 1;
         channel.counterB++;
@@ -783,8 +783,8 @@ public final class ScriptRunner
         short[] dialogsWho = new short[dialogsCount];
         short[] dialogsWhom = new short[dialogsCount];
         short[] pictures_x = new short[dialogsCount];
-        short[] pictures_y = new short[dialogsCount];
-        byte[] pictureFlipH = new byte[dialogsCount];
+        short[] speakerHints = new short[dialogsCount];
+        byte[] placements = new byte[dialogsCount];
         byte[] pictureFlipV = new byte[dialogsCount];
         StringBuffer[] dialogsText = new StringBuffer[dialogsCount];
         for (int i=0; i < dialogsCount; i++)
@@ -794,7 +794,7 @@ public final class ScriptRunner
           channel.counterB++;
           channel.counterC++;
           // The position block is present only when this byte is 1. When it is absent, who, whom,
-          // x, y and the flips keep their 0 defaults in these local arrays.
+          // x, hint, placement and flip keep their 0 defaults in these local arrays.
           if (channel.dataB[channel.counterB++] == 1)
           {
             dialogsWho[i] = channel.dataShorts[channel.counterC];
@@ -813,16 +813,16 @@ public final class ScriptRunner
             }
             pictures_x[i] = channel.dataShorts[channel.counterC];
             channel.counterC++;
-            pictures_y[i] = channel.dataShorts[channel.counterC];
+            speakerHints[i] = channel.dataShorts[channel.counterC];
             channel.counterC++;
-            pictureFlipH[i] = channel.dataB[channel.counterB++];
+            placements[i] = channel.dataB[channel.counterB++];
             pictureFlipV[i] = channel.dataB[channel.counterB++];
           }
           dialogsText[i] = new StringBuffer();
           dialogsText[i] = channel.dataStrings[channel.counterE];
           channel.counterE++;
         }
-        openDialog(dialogId, choiceMenu, dialogsCount, pictureLocations, pictureIds, dialogsWho, dialogsWhom, pictures_x, pictures_y, pictureFlipH, pictureFlipV, dialogsText);
+        openDialog(anchorMode, choiceMenu, dialogsCount, pictureLocations, pictureIds, dialogsWho, dialogsWhom, pictures_x, speakerHints, placements, pictureFlipV, dialogsText);
         this.state.idleCount = 0;
         // The channel stays paused until the dialog is emptied (see the check at the top of this
         // method).
