@@ -82,8 +82,7 @@ public final class GameThread extends Thread
                     long delayMs = 1L;
                     try
                     {
-                        GameThread thread = this;
-                        thread.sleep(delayMs);
+                        sleep(delayMs);
                     }
                     catch (Exception e)
                     {
@@ -227,8 +226,7 @@ public final class GameThread extends Thread
                                             {
                                                 StringBuffer buffer = new StringBuffer();
                                                 String[] names = loader.game.attNames;
-                                                int n = index1;
-                                                names[n] = buffer.append(names[n]).append(stream.readChar()).toString();
+                                                names[index1] = buffer.append(names[index1]).append(stream.readChar()).toString();
                                             }
                                         }
                                         // The text is rebuilt only after all names are read, so it
@@ -564,13 +562,12 @@ public final class GameThread extends Thread
         state.reset();
 
         // 从JAR包中读取 Var 配置数据
-        MapLoader loader1 = loader;
         try
         {
             // If /Var is missing, getResourceAsStream returns null and the first read throws. The
             // exception is only printed, boot carries on with the reset defaults, and refresh() is
             // skipped.
-            InputStream varFileInStream = loader1.getClass().getResourceAsStream("/Var");
+            InputStream varFileInStream = loader.getClass().getResourceAsStream("/Var");
             DataInputStream varFileStream = new DataInputStream(varFileInStream);
             // The first 4 bytes must be consumed whatever happens, because every later read
             // depends on the stream position.
@@ -579,29 +576,29 @@ public final class GameThread extends Thread
             // 平台值固定为0，忽略文件中的值
             intPlat = 0;
 
-            loader1.game.inputMode = intPlat;
-            System.out.println("### intPlat:" + loader1.game.inputMode);
-            switch (loader1.game.inputMode)
+            loader.game.inputMode = intPlat;
+            System.out.println("### intPlat:" + loader.game.inputMode);
+            switch (loader.game.inputMode)
             {
                 case 0:
                 case 11:
-                    loader1.game.platformOffset -= 3;
+                    loader.game.platformOffset -= 3;
                     break;
                 case 2:
-                    loader1.game.platformOffset -= 2;
+                    loader.game.platformOffset -= 2;
                     break;
                 case 5:
-                    loader1.game.platformOffset -= 4;
+                    loader.game.platformOffset -= 4;
                     break;
                 case 6:
                 case 7:
-                    loader1.game.platformOffset -= 3;
+                    loader.game.platformOffset -= 3;
                     break;
                 case 8:
-                    loader1.game.platformOffset -= 3;
+                    loader.game.platformOffset -= 3;
                     break;
                 case 10:
-                    loader1.game.platformOffset -= 2;
+                    loader.game.platformOffset -= 2;
                     break;
                 default:
                     break;
@@ -609,79 +606,79 @@ public final class GameThread extends Thread
             // Each read, even one whose result is discarded, moves the stream forward. Field order
             // must match the Var layout exactly, and removing or reordering any call shifts every
             // value after it.
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.game.baseA = loader1.readIntFromString(varFileStream);
-            loader1.game.curA = loader1.game.baseA;
-            loader1.readIntFromString(varFileStream);   //This method will increase stream pointer, must put here
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.game.maxHp = loader1.readIntFromString(varFileStream);
-            loader1.game.level = loader1.readIntFromString(varFileStream);
-            loader1.game.attack = loader1.readIntFromString(varFileStream);
-            loader1.game.growth = loader1.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.game.baseA = loader.readIntFromString(varFileStream);
+            loader.game.curA = loader.game.baseA;
+            loader.readIntFromString(varFileStream);   //This method will increase stream pointer, must put here
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.game.maxHp = loader.readIntFromString(varFileStream);
+            loader.game.level = loader.readIntFromString(varFileStream);
+            loader.game.attack = loader.readIntFromString(varFileStream);
+            loader.game.growth = loader.readIntFromString(varFileStream);
             // The maxHp read from the file is overwritten here: level * growth + 10. For example
             // level 5 and growth 20 give 110.
-            loader1.game.maxHp = loader1.game.level * loader1.game.growth + 10;
-            loader1.game.startCoins = loader1.readIntFromString(varFileStream);
-            loader1.game.coins = loader1.game.startCoins;
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.readString(varFileStream).equals("1");
-            loader1.readString(varFileStream).equals("1");
-            loader1.readString(varFileStream).equals("1");
-            loader1.readString(varFileStream).equals("1");
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readString(varFileStream).equals("1");
-            loader1.readString(varFileStream).equals("1");
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntArray(varFileStream);
-            loader1.game.startX = loader1.readIntFromString(varFileStream);
-            loader1.game.startY = loader1.readIntFromString(varFileStream);
-            if (loader1.readIntFromString(varFileStream) == 1)
+            loader.game.maxHp = loader.game.level * loader.game.growth + 10;
+            loader.game.startCoins = loader.readIntFromString(varFileStream);
+            loader.game.coins = loader.game.startCoins;
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream);
+            loader.readString(varFileStream).equals("1");
+            loader.readString(varFileStream).equals("1");
+            loader.readString(varFileStream).equals("1");
+            loader.readString(varFileStream).equals("1");
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readString(varFileStream).equals("1");
+            loader.readString(varFileStream).equals("1");
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntArray(varFileStream);
+            loader.game.startX = loader.readIntFromString(varFileStream);
+            loader.game.startY = loader.readIntFromString(varFileStream);
+            if (loader.readIntFromString(varFileStream) == 1)
             {
-                loader1.game.bonusEnabled = true;
+                loader.game.bonusEnabled = true;
             }
             else
             {
-                loader1.game.bonusEnabled = false;
+                loader.game.bonusEnabled = false;
             }
             // bonusEnabled always ends up false; the file value only moves the stream forward.
-            loader1.game.bonusEnabled = false;
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readString(varFileStream);
-            loader1.game.varValues = loader1.readIntArray(varFileStream);
-            loader1.readIntArray(varFileStream);
-            loader1.readIntArray(varFileStream);
-            int[] stats = loader1.readIntArray(varFileStream);
+            loader.game.bonusEnabled = false;
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readString(varFileStream);
+            loader.game.varValues = loader.readIntArray(varFileStream);
+            loader.readIntArray(varFileStream);
+            loader.readIntArray(varFileStream);
+            int[] stats = loader.readIntArray(varFileStream);
             // stats indices map to fields by position. 0–32 go to statA, 34–35 to shortsA, 36–46
             // to shortsB, 53–59 to shortsC, 60–72 to shortsD, 92 to statA[33], and the rest to
             // single fields. Indices 77, 78, 81–88 and everything above 92 are ignored.
@@ -689,127 +686,127 @@ public final class GameThread extends Thread
             {
                 if (i <= 32)
                 {
-                    loader1.game.statA[i] = stats[i];
+                    loader.game.statA[i] = stats[i];
                 }
                 else if (i == 33)
                 {
-                    loader1.game.statB = (short)stats[i];
+                    loader.game.statB = (short)stats[i];
                 }
                 else if (i <= 35)
                 {
-                    loader1.game.shortsA[i - 34] = (short)stats[i];
+                    loader.game.shortsA[i - 34] = (short)stats[i];
                 }
                 else if (i <= 46)
                 {
-                    loader1.game.shortsB[i - 36] = (short)stats[i];
+                    loader.game.shortsB[i - 36] = (short)stats[i];
                 }
                 else if (i == 47)
                 {
-                    loader1.game.value47 = (short)stats[i];
+                    loader.game.value47 = (short)stats[i];
                 }
                 else if (i == 48)
                 {
-                    loader1.game.value48 = (short)stats[i];
+                    loader.game.value48 = (short)stats[i];
                 }
                 else if (i == 49)
                 {
-                    loader1.game.value49 = (short)stats[i];
+                    loader.game.value49 = (short)stats[i];
                 }
                 else if (i == 50)
                 {
-                    loader1.game.value50 = (short)stats[i];
+                    loader.game.value50 = (short)stats[i];
                 }
                 else if (i == 51)
                 {
-                    loader1.game.value51 = (short)stats[i];
+                    loader.game.value51 = (short)stats[i];
                 }
                 else if (i == 52)
                 {
-                    loader1.game.value52 = (short)stats[i];
+                    loader.game.value52 = (short)stats[i];
                 }
                 else if (i <= 59)
                 {
-                    loader1.game.shortsC[i - 53] = (short)stats[i];
+                    loader.game.shortsC[i - 53] = (short)stats[i];
                 }
                 else if (i <= 72)
                 {
-                    loader1.game.shortsD[i - 60] = (short)stats[i];
+                    loader.game.shortsD[i - 60] = (short)stats[i];
                 }
                 else if (i == 73)
                 {
-                    loader1.game.value73 = (short)stats[i];
+                    loader.game.value73 = (short)stats[i];
                 }
                 else if (i == 74)
                 {
-                    loader1.game.value74 = (short)stats[i];
+                    loader.game.value74 = (short)stats[i];
                 }
                 else if (i == 75)
                 {
-                    loader1.game.value75 = (short)stats[i];
+                    loader.game.value75 = (short)stats[i];
                 }
                 else if (i == 76)
                 {
-                    loader1.game.value76 = (short)stats[i];
+                    loader.game.value76 = (short)stats[i];
                 }
                 else if (i == 79)
                 {
-                    loader1.game.value79 = (short)stats[i];
+                    loader.game.value79 = (short)stats[i];
                 }
                 else if (i == 80)
                 {
-                    loader1.game.value80 = (short)stats[i];
+                    loader.game.value80 = (short)stats[i];
                 }
                 else if (i == 89)
                 {
-                    loader1.game.value89 = (short)stats[i];
+                    loader.game.value89 = (short)stats[i];
                 }
                 else if (i == 90)
                 {
-                    loader1.game.value90 = (short)stats[i];
+                    loader.game.value90 = (short)stats[i];
                 }
                 else if (i == 91)
                 {
-                    loader1.game.value91 = (short)stats[i];
+                    loader.game.value91 = (short)stats[i];
                 }
                 else if (i == 92)
                 {
-                    loader1.game.statA[33] = (short)stats[i];
+                    loader.game.statA[33] = (short)stats[i];
                 }
             }
-            loader1.readIntArray(varFileStream);
-            loader1.readIntArray(varFileStream);
-            loader1.game.shortsE = loader1.readShortArray(varFileStream);
-            loader1.game.shortTable[1] = loader1.readShortArray(varFileStream);
+            loader.readIntArray(varFileStream);
+            loader.readIntArray(varFileStream);
+            loader.game.shortsE = loader.readShortArray(varFileStream);
+            loader.game.shortTable[1] = loader.readShortArray(varFileStream);
             // shortTable[1] must have at least one element, or the index throws and the rest of
             // the Var read is abandoned.
-            loader1.game.firstValue = loader1.game.shortTable[1][0];
-            if (loader1.game.shortTable[1].length > 1)
+            loader.game.firstValue = loader.game.shortTable[1][0];
+            if (loader.game.shortTable[1].length > 1)
             {
-                loader1.game.secondValue = loader1.game.shortTable[1][1];
+                loader.game.secondValue = loader.game.shortTable[1][1];
             }
-            loader1.game.shortTable[2] = loader1.readShortArray(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.game.extraValue = loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.game.nextMusic = loader1.readString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.game.startRow = loader1.readIntFromString(varFileStream);
-            loader1.game.startCol = loader1.readIntFromString(varFileStream);
-            loader1.readIntFromString(varFileStream);
-            loader1.game.refresh();
+            loader.game.shortTable[2] = loader.readShortArray(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.game.extraValue = loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.game.nextMusic = loader.readString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.game.startRow = loader.readIntFromString(varFileStream);
+            loader.game.startCol = loader.readIntFromString(varFileStream);
+            loader.readIntFromString(varFileStream);
+            loader.game.refresh();
             varFileStream.close();
 
         }
