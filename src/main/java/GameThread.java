@@ -104,7 +104,7 @@ public final class GameThread extends Thread
                 /**
                  * 非200阶段、非413子阶段、非1100阶段时，持续播放当前音乐
                  */
-                if (state.phase != 200 && state.mode != 413 && state.phase != ADS && state.midi != null)
+                if (state.phase != 200 && state.mode != 413 && state.phase != PHASE_REVEAL && state.midi != null)
                 {
                     // Replays the host's current music every frame except during loading (200),
                     // sub-phase 413 and the 1100 transition, which pick their own music.
@@ -218,15 +218,15 @@ public final class GameThread extends Thread
                                         // negative array size; the exception is swallowed and
                                         // attNames stays null.
                                         loader.game.attNames = new String[stream.readByte()];
-                                        for (int index1 = 0; index1 < loader.game.attNames.length; ++index1)
+                                        for (int nameIndex = 0; nameIndex < loader.game.attNames.length; ++nameIndex)
                                         {
-                                            loader.game.attNames[index1] = "";
+                                            loader.game.attNames[nameIndex] = "";
                                             byte count = stream.readByte();
                                             for (int sub = 0; sub < count; ++sub)
                                             {
                                                 StringBuffer buffer = new StringBuffer();
                                                 String[] names = loader.game.attNames;
-                                                names[index1] = buffer.append(names[index1]).append(stream.readChar()).toString();
+                                                names[nameIndex] = buffer.append(names[nameIndex]).append(stream.readChar()).toString();
                                             }
                                         }
                                         // The text is rebuilt only after all names are read, so it
@@ -394,7 +394,7 @@ public final class GameThread extends Thread
                     /**
                      * 上下图片展开的过场阶段
                      */
-                    case ADS://1100
+                    case PHASE_REVEAL://1100
                         // 检测游戏动作键触发
                         if (this.input.isVoiceKeyOn((byte)13))
                         {
@@ -839,5 +839,5 @@ public final class GameThread extends Thread
     /**
      * 过场阶段
      */
-    private static final int ADS = 1100;
+    private static final int PHASE_REVEAL = 1100;
 }
