@@ -173,7 +173,7 @@ public final class GameThread extends Thread
                     /**
                      * 游戏开始界面
                      */
-                    case 700:
+                    case PHASE_START_SCREEN:
                         StartScreen start = state.startScreen;
                         // 初始化
                         if (start.enabled)
@@ -316,7 +316,7 @@ public final class GameThread extends Thread
                                 {
                                     start.game.midi.stopAll();
                                     start.game.closeScene();
-                                    start.game.phase = 1100;
+                                    start.game.phase = PHASE_REVEAL;
                                     if (start.game.demo)
                                     {
                                         start.game.resetScene();
@@ -358,7 +358,7 @@ public final class GameThread extends Thread
                                 {
                                     if (start.game.demo)
                                     {
-                                        start.game.phase = 1100;
+                                        start.game.phase = PHASE_REVEAL;
                                         start.game.resetScene();
                                     }
                                     else
