@@ -59,33 +59,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvasGraphics.fillRect(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
                         break;
                     case 100: {
-                        GameRef2 ref2 = setup.owner.menuScreen;
-                        ref2.game.setColor(16777215);
-                        ref2.game.fillRect(0, 0, ref2.game.screenWidth, ref2.game.screenHeight);
-                        switch (ref2.game.screenId) {
+                        GameRef2 menuScreen = setup.owner.menuScreen;
+                        menuScreen.game.setColor(16777215);
+                        menuScreen.game.fillRect(0, 0, menuScreen.game.screenWidth, menuScreen.game.screenHeight);
+                        switch (menuScreen.game.screenId) {
                             case 0:
-                                ref2.game.drawImage(ref2.game.menuBackground, 0, 0, 20);
+                                menuScreen.game.drawImage(menuScreen.game.menuBackground, 0, 0, 20);
                                 // The 154-pixel bar is centred by shifting half the leftover
                                 // width. On a 240-wide screen that gives x = (240 - 154) >> 1 =
                                 // 43.
-                                ref2.game.uiPainter.drawDivider(ref2.game.screenWidth - 154 >> 1, ref2.game.menuY, 154);
+                                menuScreen.game.uiPainter.drawDivider(menuScreen.game.screenWidth - 154 >> 1, menuScreen.game.menuY, 154);
                                 // An x of 999 is passed through to drawText as it
                                 // stands. The label is placed vertically so the text centres on
                                 // the row 14 pixels below menuY.
-                                ref2.game.drawText(MenuConfig.menuLabels[ref2.game.menuIndex], 999,
-                                        ref2.game.menuY + 14 - (ref2.game.fontHeight >> 1), 4923904, 16767116);
-                                ref2.game.uiPainter.drawDivider(ref2.game.screenWidth - 154 >> 1, ref2.game.menuY + 26, 154);
+                                menuScreen.game.drawText(MenuConfig.menuLabels[menuScreen.game.menuIndex], 999,
+                                        menuScreen.game.menuY + 14 - (menuScreen.game.fontHeight >> 1), 4923904, 16767116);
+                                menuScreen.game.uiPainter.drawDivider(menuScreen.game.screenWidth - 154 >> 1, menuScreen.game.menuY + 26, 154);
                                 // The two arrows twitch outward by one pixel on even blink ticks,
                                 // one to the left and the mirrored one to the right.
-                                ref2.game.uiPainter.drawSelector(ref2.game.panelTop - 16 + (ref2.game.blinkFrame % 2 == 0 ? -1 : 0),
-                                        ref2.game.menuY + 14 - 8, 0);
-                                ref2.game.uiPainter.drawSelector(ref2.game.screenWidth - ref2.game.panelTop + (ref2.game.blinkFrame % 2 == 0 ? 1 : 0),
-                                        ref2.game.menuY + 14 - 8, 2);
+                                menuScreen.game.uiPainter.drawSelector(menuScreen.game.panelTop - 16 + (menuScreen.game.blinkFrame % 2 == 0 ? -1 : 0),
+                                        menuScreen.game.menuY + 14 - 8, 0);
+                                menuScreen.game.uiPainter.drawSelector(menuScreen.game.screenWidth - menuScreen.game.panelTop + (menuScreen.game.blinkFrame % 2 == 0 ? 1 : 0),
+                                        menuScreen.game.menuY + 14 - 8, 2);
                                 break;
                             case 10: {
                                 // diagonal slide transition, one row at a time
-                                int width = ref2.game.screenWidth;
-                                int height = ref2.game.screenHeight;
+                                int width = menuScreen.game.screenWidth;
+                                int height = menuScreen.game.screenHeight;
                                 for (int row = 0; row < height; row++) {
                                     int split;
                                     if (width > height) {
@@ -100,39 +100,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             split = width - (row - margin);
                                         }
                                     }
-                                    ref2.game.drawRegion(0, row, split, 1, 0 - ref2.game.slideOffset, row + 0 - ref2.game.slideOffset, null);
-                                    ref2.game.drawRegion(split, row, width - split, 1, 0 + ref2.game.slideOffset + split,
-                                            row + 0 + ref2.game.slideOffset, null);
+                                    menuScreen.game.drawRegion(0, row, split, 1, 0 - menuScreen.game.slideOffset, row + 0 - menuScreen.game.slideOffset, null);
+                                    menuScreen.game.drawRegion(split, row, width - split, 1, 0 + menuScreen.game.slideOffset + split,
+                                            row + 0 + menuScreen.game.slideOffset, null);
                                 }
                                 break;
                             }
                             case 100:
-                                ref2.game.uiPainter.drawBackground();
+                                menuScreen.game.uiPainter.drawBackground();
                                 // The plain panel border is left out while the yes/no confirmation
                                 // is showing, because that dialog draws its own frame.
-                                if (ref2.game.subState != 1) {
-                                    ref2.game.uiPainter.showLoadingProgress();
+                                if (menuScreen.game.subState != 1) {
+                                    menuScreen.game.uiPainter.showLoadingProgress();
                                 }
                                 // subState 1 asks for confirmation and subState 2 shows the
                                 // outcome. menuIndex 1 is the save entry and menuIndex 2 is the
                                 // load entry. Loading always reports an empty slot here.
-                                switch (ref2.game.subState) {
+                                switch (menuScreen.game.subState) {
                                     case 1:
-                                        if (ref2.game.menuIndex == 1) {
-                                            ref2.game.uiPainter.showConfirmDialog("是否存储？", "是", "否");
-                                        } else if (ref2.game.menuIndex == 2) {
-                                            ref2.game.uiPainter.showConfirmDialog("是否读取？", "是", "否");
+                                        if (menuScreen.game.menuIndex == 1) {
+                                            menuScreen.game.uiPainter.showConfirmDialog("是否存储？", "是", "否");
+                                        } else if (menuScreen.game.menuIndex == 2) {
+                                            menuScreen.game.uiPainter.showConfirmDialog("是否读取？", "是", "否");
                                         }
                                         break;
                                     case 2:
-                                        if (ref2.game.menuIndex == 1) {
-                                            if (ref2.game.saveSucceeded) {
-                                                ref2.game.uiPainter.showMessage("你已存储成功", true);
+                                        if (menuScreen.game.menuIndex == 1) {
+                                            if (menuScreen.game.saveSucceeded) {
+                                                menuScreen.game.uiPainter.showMessage("你已存储成功", true);
                                             } else {
-                                                ref2.game.uiPainter.showMessage("此时无法存储！", false);
+                                                menuScreen.game.uiPainter.showMessage("此时无法存储！", false);
                                             }
-                                        } else if (ref2.game.menuIndex == 2) {
-                                            ref2.game.uiPainter.showMessage("空存档", true);
+                                        } else if (menuScreen.game.menuIndex == 2) {
+                                            menuScreen.game.uiPainter.showMessage("空存档", true);
                                         }
                                         break;
                                     default:
@@ -140,33 +140,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 200:
-                                ref2.game.uiPainter.drawBackground();
-                                ref2.game.uiPainter.showConfirmDialog("声音设置", "开", "关");
+                                menuScreen.game.uiPainter.drawBackground();
+                                menuScreen.game.uiPainter.showConfirmDialog("声音设置", "开", "关");
                                 break;
                             case 300:
-                                ref2.game.uiPainter.drawBackground();
-                                ref2.game.uiPainter.showItemList("游戏说明");
+                                menuScreen.game.uiPainter.drawBackground();
+                                menuScreen.game.uiPainter.showItemList("游戏说明");
                                 break;
                             case 400:
-                                ref2.game.uiPainter.drawBackground();
-                                ref2.game.uiPainter.showItemList("关于我们");
+                                menuScreen.game.uiPainter.drawBackground();
+                                menuScreen.game.uiPainter.showItemList("关于我们");
                                 break;
                             case 800:
-                                ref2.game.setColor(0);
-                                ref2.game.fillRect(0, 0, ref2.game.screenWidth, ref2.game.screenHeight);
+                                menuScreen.game.setColor(0);
+                                menuScreen.game.fillRect(0, 0, menuScreen.game.screenWidth, menuScreen.game.screenHeight);
                                 // Anchor 17 is TOP|HCENTER. Combined with (screenHeight -
                                 // imageHeight) >> 1, this centres the image both horizontally and
                                 // vertically.
-                                ref2.game.drawImage(ref2.game.confirmImage, ref2.game.screenWidth >> 1,
-                                        ref2.game.screenHeight - ref2.game.confirmImage.getHeight() >> 1, 17);
-                                ref2.game.drawImage(ref2.game.promptImage, ref2.game.screenWidth >> 1, ref2.game.screenHeight - 45, 17);
-                                ref2.game.drawImage(ref2.game.leftSoftImage, 10, ref2.game.screenHeight - 30, 20);
-                                ref2.game.drawImage(ref2.game.backSoftImage, ref2.game.screenWidth - 10 - ref2.game.backSoftImage.getWidth(),
-                                        ref2.game.screenHeight - 30, 20);
+                                menuScreen.game.drawImage(menuScreen.game.confirmImage, menuScreen.game.screenWidth >> 1,
+                                        menuScreen.game.screenHeight - menuScreen.game.confirmImage.getHeight() >> 1, 17);
+                                menuScreen.game.drawImage(menuScreen.game.promptImage, menuScreen.game.screenWidth >> 1, menuScreen.game.screenHeight - 45, 17);
+                                menuScreen.game.drawImage(menuScreen.game.leftSoftImage, 10, menuScreen.game.screenHeight - 30, 20);
+                                menuScreen.game.drawImage(menuScreen.game.backSoftImage, menuScreen.game.screenWidth - 10 - menuScreen.game.backSoftImage.getWidth(),
+                                        menuScreen.game.screenHeight - 30, 20);
                                 break;
                             case 1000:
-                                if (ref2.game.titleImage != null) {
-                                    ref2.game.drawImage(ref2.game.titleImage, 0, 0, 20);
+                                if (menuScreen.game.titleImage != null) {
+                                    menuScreen.game.drawImage(menuScreen.game.titleImage, 0, 0, 20);
                                 }
                                 break;
                             default:
@@ -668,12 +668,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // bottom-right spot.
                         if (setup.owner.inCutscene && setup.owner.skipVisible) {
                             setup.owner.setClip(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
-                            final String s = "跳过";
+                            final String skipLabel = "跳过";
                             setup.owner.setColor(16777215);
                             if (setup.owner.mode == 415) {
-                                setup.owner.drawString(s, setup.owner.screenWidth - setup.owner.textWidth(s), setup.owner.screenHeight - setup.owner.fontHeight - 2, 20);
+                                setup.owner.drawString(skipLabel, setup.owner.screenWidth - setup.owner.textWidth(skipLabel), setup.owner.screenHeight - setup.owner.fontHeight - 2, 20);
                             } else {
-                                setup.owner.drawString(s, setup.owner.screenWidth - setup.owner.textWidth(s), setup.owner.screenHeight - setup.owner.fontHeight - 2, 20);
+                                setup.owner.drawString(skipLabel, setup.owner.screenWidth - setup.owner.textWidth(skipLabel), setup.owner.screenHeight - setup.owner.fontHeight - 2, 20);
                             }
                             break;
                         }
@@ -768,20 +768,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     startup.owner.setColor(0);
                                     startup.owner.fillRect(0, 0, startup.owner.screenWidth, startup.owner.screenHeight);
                                     startup.owner.resetClip(false);
-                                    final String s2 = "开启声音？";
-                                    final String s3 = "(关闭声音提高速度)";
-                                    int hintWidth = startup.owner.font.stringWidth(s3);
-                                    final int max = Math.max(startup.owner.screenWidth - 80, hintWidth + 6);
+                                    final String prompt = "开启声音？";
+                                    final String hint = "(关闭声音提高速度)";
+                                    int hintWidth = startup.owner.font.stringWidth(hint);
+                                    final int boxWidth = Math.max(startup.owner.screenWidth - 80, hintWidth + 6);
                                     // The prompt box is three font heights tall, and its centre
                                     // sits at 55% of the screen height.
                                     final int boxHeight = (startup.owner.fontHeight << 1) + startup.owner.fontHeight;
-                                    final int boxX = startup.owner.screenWidth - max >> 1;
+                                    final int boxX = startup.owner.screenWidth - boxWidth >> 1;
                                     final int boxY = startup.owner.screenHeight * 550 / 1000 - (boxHeight >> 1);
                                     startup.owner.setColor(16766610);
-                                    startup.owner.drawString(s2, boxX + (max - startup.owner.font.stringWidth(s2) >> 1),
+                                    startup.owner.drawString(prompt, boxX + (boxWidth - startup.owner.font.stringWidth(prompt) >> 1),
                                             boxY + (boxHeight - (startup.owner.fontHeight << 1) >> 1), 20);
                                     startup.owner.setColor(9593144);
-                                    startup.owner.drawString(s3, startup.owner.screenWidth >> 1,
+                                    startup.owner.drawString(hint, startup.owner.screenWidth >> 1,
                                             boxY + (boxHeight - (startup.owner.fontHeight << 1) >> 1) + startup.owner.fontHeight, 17);
                                     // The yes/no soft labels appear only once loading is complete,
                                     // so the choice cannot be offered early.
@@ -824,11 +824,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (setup.owner.pendingStop) {
                     int shade = Integer.MIN_VALUE;
                     setup.owner.resetClip(false);
-                    final int[] array2 = new int[setup.owner.screenWidth * setup.owner.screenHeight];
-                    for (int i = 0; i < array2.length; i++) {
-                        array2[i] = shade;
+                    final int[] pixels = new int[setup.owner.screenWidth * setup.owner.screenHeight];
+                    for (int i = 0; i < pixels.length; i++) {
+                        pixels[i] = shade;
                     }
-                    setup.owner.graphics.drawRGB(array2, 0, setup.owner.screenWidth, 0, 0, setup.owner.screenWidth, setup.owner.screenHeight, true);
+                    setup.owner.graphics.drawRGB(pixels, 0, setup.owner.screenWidth, 0, 0, setup.owner.screenWidth, setup.owner.screenHeight, true);
                     int panelWidth = setup.owner.screenWidth;
                     setup.owner.setColor(8996608);
                     setup.owner.fillRect(setup.owner.screenWidth - panelWidth >> 1, setup.owner.screenHeight - 100 >> 1, panelWidth, 100);
