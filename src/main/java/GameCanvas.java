@@ -36,18 +36,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics graphics) {
         if (renderer != null) {
             ManagerSetup setup = renderer;
-            Graphics canvasGraphics = graphics;
             setup.owner.painting = true;
             if (setup.owner != null) {
-                setup.owner.graphics = canvasGraphics;
+                setup.owner.graphics = graphics;
                 // The clip is reset to the full screen only when clipReset was requested, and the
                 // request is then cleared. A clip narrowed by the previous frame carries over
                 // unless something asks for a reset.
                 if (setup.owner.clipReset) {
-                    canvasGraphics.setClip(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
+                    graphics.setClip(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
                 }
                 setup.owner.clipReset = false;
-                canvasGraphics.setFont(setup.owner.font);
+                graphics.setFont(setup.owner.font);
                 // vertical offset used while the screen-shake effect is active
                 int shakeOffset = 0;
                 // Screen states: 0 is a blank white screen, 100 the main menu, 200, 1000 and 600
@@ -55,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // screens, and 1100 a two-part reveal.
                 switch (setup.owner.phase) {
                     case 0:
-                        canvasGraphics.setColor(16777215);
-                        canvasGraphics.fillRect(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
                         break;
                     case 100: {
                         GameRef2 menuScreen = setup.owner.menuScreen;
@@ -796,8 +795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        canvasGraphics.setColor(16777215);
-                        canvasGraphics.fillRect(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
                         break;
                     case 1000:
                         setup.owner.renderScene();
