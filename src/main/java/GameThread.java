@@ -39,9 +39,9 @@ public final class GameThread extends Thread
     /**
      * 类构造函数。
      */
-    public GameThread(GameCanvas game, GameState state, SoundStateReset input)
+    public GameThread(GameCanvas canvas, GameState state, SoundStateReset input)
     {
-        this.game = game;//初始化游戏画布
+        this.game = canvas;//初始化游戏画布
         this.state = state;//初始化游戏状态管理器
         this.input = input;//初始化输入
         this.state.animator = new ScriptRunner(this, this.state, this.input);//初始化脚本运行状态
