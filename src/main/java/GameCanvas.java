@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws one frame for whichever screen state the game state is in. Nothing is drawn until
-     * run() has created the renderer. The painting flag stays true for the whole frame so other
+     * run() has created the ManagerSetup. The painting flag stays true for the whole frame so other
      * code can tell a paint is in progress.
      */
     protected final void paint(Graphics graphics) {
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Main thread body. It builds the game state and renderer and shows the canvas. It then paints
+     * Main thread body. It builds the game state and ManagerSetup and shows the canvas. It then paints
      * one frame synchronously before creating the input handler. Key and pointer events that
      * arrive before then only set lastKey, because the handler is still null. Every 100 ms it
      * picks up size changes and repaints when the state asks for it.
