@@ -105,20 +105,17 @@ public final class HudRenderer {
         }
 
 //血量瓶
-        int cur = game.hero.hp[1];
+        int curHp = game.hero.hp[1];
         int maxHp = game.hero.hp[0];
         // 設定閃爍的 HP 閾值
         int lowThreshold = game.hero.hp[0] / 5;
-        int denom = maxHp;
-        int curHp = cur;
-        HudRenderer hud = this;
         // Fill height is scaled to the 72-pixel bottle. For example, 50 of 200 HP gives 18 px,
         // drawn upward from baseY + 79.
-        int barH = curHp * 72 / denom;
+        int barH = curHp * 72 / maxHp;
         int low = 0;
-        int baseY = hud.game.screenHeight  + hud.hudOffsetY;
+        int baseY = game.screenHeight  + hudOffsetY;
         // 血條背景
-        hud.game.drawImage(hud.game.gaugeBackImage, 3, baseY + 7, 0);
+        game.drawImage(game.gaugeBackImage, 3, baseY + 7, 0);
 
         // 判斷是否低血量閃爍
         if (curHp < lowThreshold) {
@@ -126,69 +123,66 @@ public final class HudRenderer {
         }
         if (low != 0) {
             // 低血量時閃爍血條
-            if (hud.blinkFrameA == 0) {
-                hud.game.setColor(14293504);
+            if (blinkFrameA == 0) {
+                game.setColor(14293504);
             } else {
-                hud.game.setColor(16761681); // 閃爍顏色
+                game.setColor(16761681); // 閃爍顏色
             }
 
             // 更新閃爍狀態
-            hud.blinkFrameA++;
+            blinkFrameA++;
             // blinkFrameA alternates between 0 and 1, so the colour swaps every frame while HP is
             // low.
-            if (hud.blinkFrameA > 1) {
-                hud.blinkFrameA = 0; // 重置閃爍計數
+            if (blinkFrameA > 1) {
+                blinkFrameA = 0; // 重置閃爍計數
             }
         } else {
-            hud.game.setColor(14293504);
+            game.setColor(14293504);
         }
 
             // The outer 3-pixel column spans the full fill height. The clip set next keeps the two
             // inner columns from rising above the current fill level.
-            hud.game.fillRect(3, baseY + 7 + 72 - barH, 3, barH);
+            game.fillRect(3, baseY + 7 + 72 - barH, 3, barH);
 
 // 限制繪製區域
-            hud.game.setClip(3, baseY + 7 + 72 - barH, 13, barH);
+            game.setClip(3, baseY + 7 + 72 - barH, 13, barH);
 
         // The inner columns are at most 7 and 5 px tall. They round off the bottle's base, and
         // with a shorter fill they shrink to barH.
         if (barH < 7) {
-            hud.game.fillRect(6, baseY + 7 + 72 - barH, 3, barH);
+            game.fillRect(6, baseY + 7 + 72 - barH, 3, barH);
         } else {
-            hud.game.fillRect(6, baseY + 7 + 72 - 7, 3, 7);
+            game.fillRect(6, baseY + 7 + 72 - 7, 3, 7);
         }
         if (barH < 5) {
-            hud.game.fillRect(9, baseY + 7 + 72 - barH, 4, barH);
+            game.fillRect(9, baseY + 7 + 72 - barH, 4, barH);
         } else {
-            hud.game.fillRect(9, baseY + 7 + 72 - 5, 4, 5);
+            game.fillRect(9, baseY + 7 + 72 - 5, 4, 5);
         }
         // The clip must be restored to the full screen before the frame image and everything after
         // it is drawn.
-        hud.game.setClip(0, 0, hud.game.screenWidth, hud.game.screenHeight);
+        game.setClip(0, 0, game.screenWidth, game.screenHeight);
 
-        hud.game.drawImage(hud.game.gaugeFrameImage, 0, baseY, 0);
-        hud.game.drawRegion(0, 0, 15, 14, 7, baseY + 72 + 8 - 2, hud.game.gaugeLabelImage);
+        game.drawImage(game.gaugeFrameImage, 0, baseY, 0);
+        game.drawRegion(0, 0, 15, 14, 7, baseY + 72 + 8 - 2, game.gaugeLabelImage);
 
 
 //魔力瓶
-        int cur2 = game.hero.maxHp[1];
+        int curMp = game.hero.maxHp[1];
         int maxMp = game.hero.maxHp[0];
         // Unlike the HP bottle, the MP bottle blinks while MP is at or above the skill cost, which
         // shows that the skill is usable.
         int lowMp = game.hero.skillCost;
-        int denomMp = maxMp;
-        int curMp = cur2;//當前魔力值
-        HudRenderer hud1 = this;
         // The MP bottle is the HP bottle mirrored against the right edge. Its columns sit at
         // offsets 21, 18 and 14 from barX, where the HP bottle uses 3, 6 and 9 from the left.
-        int barX = hud1.game.screenWidth - hud1.game.gaugeFrameImage.getWidth(); // 魔力瓶 X 座標
+        int barX = game.screenWidth - game.gaugeFrameImage.getWidth(); // 魔力瓶 X 座標
         // This uses the same 72-pixel scale as HP. For example, 30 of 60 MP gives 36 px.
-        int barH2 = curMp * 72 / denomMp; // 魔力條的高度
+        int barH2 = curMp * 72 / maxMp; // 魔力條的高度
         int low2 = 0;
-        int baseY2 = hud1.game.screenHeight + hud1.hudOffsetY;
+        int baseY2 = game.screenHeight + hudOffsetY;
 
         // 繪製魔力瓶
-        hud1.game.drawImageFlipped(hud1.game.gaugeBackImage, barX + 9, baseY2 + 7);
+        game.drawImageFlipped(game.gaugeBackImage, barX + 9, baseY2 + 7);
 
         // 判斷魔力是否足夠施放技能
         if (curMp >= lowMp) {
@@ -197,32 +191,32 @@ public final class HudRenderer {
 
         if (low2 != 0) {
             // 魔力足夠時閃爍魔力條
-            if (hud1.blinkFrameB == 0) {
-                hud1.game.setColor(37036);
+            if (blinkFrameB == 0) {
+                game.setColor(37036);
             } else {
-                hud1.game.setColor(55289); // 閃爍顏色
+                game.setColor(55289); // 閃爍顏色
             }
 
             // 更新閃爍狀態
-            hud1.blinkFrameB++;
-            if (hud1.blinkFrameB > 1) {
-                hud1.blinkFrameB = 0; // 重置閃爍計數
+            blinkFrameB++;
+            if (blinkFrameB > 1) {
+                blinkFrameB = 0; // 重置閃爍計數
             }
         } else {
-            hud1.game.setColor(37036);
+            game.setColor(37036);
         }
-        hud1.game.fillRect(barX + 21, baseY2 + 7 + 72 - barH2, 3, barH2);
+        game.fillRect(barX + 21, baseY2 + 7 + 72 - barH2, 3, barH2);
         // The clip limits the inner columns to the current fill height, as in the HP bottle.
-        hud1.game.setClip(barX + 11, baseY2  + 7+ 72 - barH2, 13, barH2);
+        game.setClip(barX + 11, baseY2  + 7+ 72 - barH2, 13, barH2);
 
-        hud1.game.fillRect(barX + 18, baseY2 + 7 + 72 - 7, 3, 7);
+        game.fillRect(barX + 18, baseY2 + 7 + 72 - 7, 3, 7);
 
-        hud1.game.fillRect(barX + 14, baseY2 + 7 + 72 - 5, 4, 5);
+        game.fillRect(barX + 14, baseY2 + 7 + 72 - 5, 4, 5);
 
         // The full-screen clip is restored before the flipped frame is drawn.
-        hud1.game.setClip(0, 0, hud1.game.screenWidth, hud1.game.screenHeight);
-        hud1.game.drawImageFlipped(hud1.game.gaugeFrameImage, barX, baseY2);
-        hud1.game.drawRegion(15, 0, 15, 14, barX + 3, baseY2 + 72 + 8 - 2, hud1.game.gaugeLabelImage);
+        game.setClip(0, 0, game.screenWidth, game.screenHeight);
+        game.drawImageFlipped(game.gaugeFrameImage, barX, baseY2);
+        game.drawRegion(15, 0, 15, 14, barX + 3, baseY2 + 72 + 8 - 2, game.gaugeLabelImage);
 
         //经验条
         boolean max = false;
@@ -236,34 +230,30 @@ public final class HudRenderer {
         int exCur = game.hero.maxMp[1];
         int exMax = game.hero.maxMp[0];
 
-        int exDen = exMax;
-        int exNow = exCur;
-        HudRenderer hud2 = this;
-
         // 計算經驗值比例
-        int exW = (exNow * 100) / exDen;
+        int exW = (exCur * 100) / exMax;
 
         // 計算繪製經驗條的位置
-        int barX2 = hud2.game.screenWidth - hud2.game.expFrameImage.getWidth() >> 1; // 水平置中
-        int barY2 = hud2.game.screenHeight - hud2.game.expFrameImage.getHeight(); // 底部靠齊
+        int barX2 = game.screenWidth - game.expFrameImage.getWidth() >> 1; // 水平置中
+        int barY2 = game.screenHeight - game.expFrameImage.getHeight(); // 底部靠齊
 
         // 控制閃爍的狀態
         boolean flashing2 = false;
 
         if (max) {
-            hud2.flashing = true;
+            flashing = true;
             // The first full-state value is latched and kept until the state ends.
-            if (hud2.lastMaxValue == -1) {  // 從非滿能量進入滿能量
-                hud2.lastMaxValue = exNow;  // 鎖定滿能量的最大值
+            if (lastMaxValue == -1) {  // 從非滿能量進入滿能量
+                lastMaxValue = exCur;  // 鎖定滿能量的最大值
             }
         } else {
-            hud2.flashing = false;
-            hud2.lastMaxValue = -1;  // 重置最大值
+            flashing = false;
+            lastMaxValue = -1;  // 重置最大值
         }
 
         // The bar blinks only after the value has fallen at least 10 below the latched value while
         // still in the full state. For example, latched 100 and current 90 starts the blink.
-        if (hud2.flashing && (hud2.lastMaxValue - exNow >= 10)) {
+        if (flashing && (lastMaxValue - exCur >= 10)) {
             flashing2 = true;  // 啟動閃爍效果
         }
 
@@ -271,66 +261,65 @@ public final class HudRenderer {
         for (int i = 0; i < 7; i++) {
             // The same centring as barX2. Seven background tiles are laid from 10 px inside the
             // frame.
-            hud2.game.drawImage(hud2.game.barBackImage, (hud2.game.screenWidth - hud2.game.expFrameImage.getWidth() >> 1) + 10 + i * hud2.game.barBackImage.getWidth(), hud2.game.screenHeight - hud2.game.expFrameImage.getHeight() + 13, 0);
+            game.drawImage(game.barBackImage, (game.screenWidth - game.expFrameImage.getWidth() >> 1) + 10 + i * game.barBackImage.getWidth(), game.screenHeight - game.expFrameImage.getHeight() + 13, 0);
         }
 
         // 決定使用哪一種顏色來表示進度條
         if (flashing2) {
             // 能量下降時閃爍
-            if (hud2.blinkFrameC == 0) {
-                hud2.game.setColor(16740352);
+            if (blinkFrameC == 0) {
+                game.setColor(16740352);
             } else {
-                hud2.game.setColor(12888964);
+                game.setColor(12888964);
             }
-            hud2.blinkFrameC++;
-            if (hud2.blinkFrameC > 1) {
-                hud2.blinkFrameC = 0; // 重置閃爍
+            blinkFrameC++;
+            if (blinkFrameC > 1) {
+                blinkFrameC = 0; // 重置閃爍
             }
         } else {
-            hud2.game.setColor(12888964);
+            game.setColor(12888964);
         }
 
-        hud2.game.fillRect(((barX2 + 21)), barY2 + 13, exW, 3);
+        game.fillRect(((barX2 + 21)), barY2 + 13, exW, 3);
 
         // 繪製經驗條的邊框
-        hud2.game.drawImage(hud2.game.expFrameImage, barX2, barY2, 0);
+        game.drawImage(game.expFrameImage, barX2, barY2, 0);
 
         // 繪製標籤圖示
-        hud2.game.drawRegion(30, 0, 11, 14, barX2 + 4, barY2 + 4, hud2.game.gaugeLabelImage);
+        game.drawRegion(30, 0, 11, 14, barX2 + 4, barY2 + 4, game.gaugeLabelImage);
 
 
         // 如果能量達到最大，繪製標記圖示
         if (max) {
             // The marker is drawn at the current end of the filled bar, centred by anchor 3.
-            hud2.game.drawImage(hud2.game.expMarkerImage, ((barX2 + 21) + exW), (barY2 + 13) + 1, 3);
+            game.drawImage(game.expMarkerImage, ((barX2 + 21) + exW), (barY2 + 13) + 1, 3);
         }
 
         // 技能圖示
-        HudRenderer hud3 = this;
         int skillX = game.screenWidth - 108;
-        int skillY = hud3.game.screenHeight - 37;
+        int skillY = game.screenHeight - 37;
         // Skill icons show only when MP covers the skill cost.
-        if (hud3.game.hero.maxHp[1] >= hud3.game.hero.skillCost) {
+        if (game.hero.maxHp[1] >= game.hero.skillCost) {
             for (int i = 0; i < 2; i++) {
                 // 第一個圖示需要足夠的能量
-                if (hud3.game.hero.energy >= hud3.game.hero.energyCost[1] || i != 0) {
+                if (game.hero.energy >= game.hero.energyCost[1] || i != 0) {
                     // 繪製背景框
-                    hud3.game.drawImage(hud3.game.iconBackImage, skillX + (i * 33) + 3, skillY + 3, 0);
-                    hud3.game.drawImage(hud3.game.skillFrameImage, skillX + (i * 33), skillY, 0);
+                    game.drawImage(game.iconBackImage, skillX + (i * 33) + 3, skillY + 3, 0);
+                    game.drawImage(game.skillFrameImage, skillX + (i * 33), skillY, 0);
 
                     // 區分背景區域
                     if (i == 1) {
                         // 顯示技能框/key符號
-                        hud3.game.drawRegion(0, 0, 7, 8, skillX + (33) + 23, skillY + 17, hud3.game.keyHintImage);
-                        hud3.game.drawFrame(skillX + (33) + 5, skillY + 6, 16, 16, 0, hud3.game.skillIconImage);
+                        game.drawRegion(0, 0, 7, 8, skillX + (33) + 23, skillY + 17, game.keyHintImage);
+                        game.drawFrame(skillX + (33) + 5, skillY + 6, 16, 16, 0, game.skillIconImage);
                     } else {
                         // 顯示技能框/key符號
-                        hud3.game.drawRegion(14, 0, 7, 8, skillX + 23, skillY + 17, hud3.game.keyHintImage);
-                        hud3.game.drawFrame(skillX + 5, skillY + 6, 16, 16, 1, hud3.game.skillIconImage);
+                        game.drawRegion(14, 0, 7, 8, skillX + 23, skillY + 17, game.keyHintImage);
+                        game.drawFrame(skillX + 5, skillY + 6, 16, 16, 1, game.skillIconImage);
                     }
 
                     // 繪製技能圖標
-                    hud3.game.drawAnimFrame(hud3.game.graphics, hud3.game.skillGlowAnim, hud3.game.tick % hud3.game.animations.frames[hud3.game.skillGlowAnim].length, skillX + (i * 33) + 5, skillY + 2);
+                    game.drawAnimFrame(game.graphics, game.skillGlowAnim, game.tick % game.animations.frames[game.skillGlowAnim].length, skillX + (i * 33) + 5, skillY + 2);
                 }
             }
         }
@@ -448,19 +437,13 @@ public final class HudRenderer {
 
         // 繪製地圖
         for (int layer = 0; layer < game.layerCount; layer++) {
-            for (int y = game.firstRow; y < game.lastRow; y++) {
+            for (int row = game.firstRow; row < game.lastRow; row++) {
                 // The label lets the overlay-id check below skip straight to the next column.
                 cells:
-                for (int x = game.firstCol; x < game.lastCol; x++) {
+                for (int col = game.firstCol; col < game.lastCol; col++) {
                     int cx = -game.cameraX,
                             cy = -game.cameraY;
-                    int x2 = cx;
-                    int cellCol = x,
-                            cellRow = y,
-                            cellLayer = layer;
-                    Graphics pg = g;
-                    short tile_id = game.occupancy[cellLayer][cellRow * game.mapCols + cellCol];
-                    HudRenderer hud1 = this;
+                    short tile_id = game.occupancy[layer][row * game.mapCols + col];
 
                     short sprite;
                     short fx;
@@ -469,7 +452,7 @@ public final class HudRenderer {
                     short fh;
                     boolean hit = false;
                     // 繪製場景特效
-                    if (cellLayer == 2 && cellRow == game.firstRow && cellCol == game.firstCol && game.unitIndexes != null) {
+                    if (layer == 2 && row == game.firstRow && col == game.firstCol && game.unitIndexes != null) {
                         short id;
                         for (int i = 0; i < game.unitIndexes.length; i++) {
                             // Negative overlay entries are empty.
@@ -482,60 +465,60 @@ public final class HudRenderer {
                             fh = game.entities[id].timer;
                             // Objects whose bounds lie fully outside the camera rectangle are
                             // culled.
-                            if (fx > hud1.game.cameraX + hud1.game.screenWidth || fx + fw < hud1.game.cameraX || fy > hud1.game.cameraY + hud1.game.screenHeight || fy + fh < hud1.game.cameraY) {
+                            if (fx > game.cameraX + game.screenWidth || fx + fw < game.cameraX || fy > game.cameraY + game.screenHeight || fy + fh < game.cameraY) {
                                 continue;
                             }
-                            if (!hud1.game.entities[id].visible) {
+                            if (!game.entities[id].visible) {
                                 continue;
                             }
-                            hud1.game.drawSprite(pg, hud1.game.entities[id].animation, hud1.game.entities[id].offsetX + x2, hud1.game.entities[id].offsetY + cy);
+                            game.drawSprite(g, game.entities[id].animation, game.entities[id].offsetX + cx, game.entities[id].offsetY + cy);
                         }
                     }
 
                     // 繪製怪物並觸發事件
-                    if (cellLayer == 2) {
+                    if (layer == 2) {
                         // Units are drawn in their own cell on layer 2, interleaved with tiles so
                         // that depth follows row order. The result records whether the player was
                         // already drawn here.
-                        hit = hud1.hitMonstersAt(cellRow, cellCol, x2, cy);
-                        hud1.activateTriggersAt(cellRow, cellCol);
+                        hit = hitMonstersAt(row, col, cx, cy);
+                        activateTriggersAt(row, col);
                     }
 
                     // 繪製玩家角色
-                    if (hud1.game.hero.zone == hud1.game.currentZone) {
-                        if (hud1.game.hero.active && cellLayer == 0 && cellRow == hud1.game.hero.facing && cellCol == hud1.game.hero.faction) {
-                            hud1.game.hero.draw(x2, cy);
-                            if ((sprite = hud1.game.hero.hitTimer) > 0) {
+                    if (game.hero.zone == game.currentZone) {
+                        if (game.hero.active && layer == 0 && row == game.hero.facing && col == game.hero.faction) {
+                            game.hero.draw(cx, cy);
+                            if ((sprite = game.hero.hitTimer) > 0) {
                                 // The effect is placed 55 px above the player's feet and adjusted
                                 // by the animation's own offsets and anchor.
-                                hud1.game.drawAnimFrame(pg, sprite, hud1.game.tick % hud1.game.animations.frames[sprite].length,
-                                        hud1.game.hero.baseX + x2 + hud1.game.animations.frameC[sprite],
-                                        hud1.game.hero.baseY + cy + 2 + hud1.game.animations.speeds[sprite] - 55
-                                        - hud1.game.animations.delays[sprite]);
+                                game.drawAnimFrame(g, sprite, game.tick % game.animations.frames[sprite].length,
+                                        game.hero.baseX + cx + game.animations.frameC[sprite],
+                                        game.hero.baseY + cy + 2 + game.animations.speeds[sprite] - 55
+                                        - game.animations.delays[sprite]);
                             }
                         }
                     } else {
-                        if (!hit && cellLayer == hud1.game.hero.layer && cellRow == hud1.game.hero.facing
-                                && cellCol == hud1.game.hero.faction && hud1.game.hero.active) {
-                            hud1.game.hero.draw(x2, cy);
-                            if ((sprite = hud1.game.hero.hitTimer) > 0) {
-                                hud1.game.drawAnimFrame(pg, sprite, hud1.game.tick % hud1.game.animations.frames[sprite].length,
-                                        hud1.game.hero.baseX + x2 + hud1.game.animations.frameC[sprite],
-                                        hud1.game.hero.baseY + cy + 2 + hud1.game.animations.speeds[sprite] - 55
-                                        - hud1.game.animations.delays[sprite]);
+                        if (!hit && layer == game.hero.layer && row == game.hero.facing
+                                && col == game.hero.faction && game.hero.active) {
+                            game.hero.draw(cx, cy);
+                            if ((sprite = game.hero.hitTimer) > 0) {
+                                game.drawAnimFrame(g, sprite, game.tick % game.animations.frames[sprite].length,
+                                        game.hero.baseX + cx + game.animations.frameC[sprite],
+                                        game.hero.baseY + cy + 2 + game.animations.speeds[sprite] - 55
+                                        - game.animations.delays[sprite]);
                             }
                         }
                     }
 
                     // 繪製地圖精靈
-                    if (hud1.game.storyMode && hud1.game.sceneStep > 2) {
+                    if (game.storyMode && game.sceneStep > 2) {
                         continue;
                     }
 
                     // 特效圖塊已在前面繪製
-                    if (cellLayer == 2 && hud1.game.unitIndexes != null) {
-                        for (int i = 0; i < hud1.game.unitIndexes.length; i++) {
-                            if (tile_id == hud1.game.unitIndexes[i]) {
+                    if (layer == 2 && game.unitIndexes != null) {
+                        for (int i = 0; i < game.unitIndexes.length; i++) {
+                            if (tile_id == game.unitIndexes[i]) {
                                 continue cells;
                             }
                         }
@@ -546,24 +529,24 @@ public final class HudRenderer {
                         continue;
                     }
 
-                    fx = hud1.game.entities[tile_id].speed;
-                    fy = hud1.game.entities[tile_id].hitWidth;
-                    fw = hud1.game.entities[tile_id].hitHeight;
-                    fh = hud1.game.entities[tile_id].timer;
-                    if (fx > hud1.game.cameraX + hud1.game.screenWidth || fx + fw < hud1.game.cameraX
-                            || fy > hud1.game.cameraY + hud1.game.screenHeight || fy + fh < hud1.game.cameraY) {
+                    fx = game.entities[tile_id].speed;
+                    fy = game.entities[tile_id].hitWidth;
+                    fw = game.entities[tile_id].hitHeight;
+                    fh = game.entities[tile_id].timer;
+                    if (fx > game.cameraX + game.screenWidth || fx + fw < game.cameraX
+                            || fy > game.cameraY + game.screenHeight || fy + fh < game.cameraY) {
                         continue;
                     }
-                    if (!hud1.game.entities[tile_id].visible) {
+                    if (!game.entities[tile_id].visible) {
                         continue;
                     }
 
-                    hud1.game.drawSprite(pg, hud1.game.entities[tile_id].animation, hud1.game.entities[tile_id].offsetX + x2, hud1.game.entities[tile_id].offsetY + cy);
-                    if ((sprite = hud1.game.entities[tile_id].lastAnimIndex) > 0) {
+                    game.drawSprite(g, game.entities[tile_id].animation, game.entities[tile_id].offsetX + cx, game.entities[tile_id].offsetY + cy);
+                    if ((sprite = game.entities[tile_id].lastAnimIndex) > 0) {
                         // The effect is centred horizontally on the object.
-                        hud1.game.drawAnimFrame(pg, sprite, hud1.game.tick % hud1.game.animations.frames[sprite].length, fx + fw / 2 + x2
-                                        + hud1.game.animations.frameC[sprite],
-                                fy + cy + 2 + hud1.game.animations.speeds[sprite] - hud1.game.animations.delays[sprite]);
+                        game.drawAnimFrame(g, sprite, game.tick % game.animations.frames[sprite].length, fx + fw / 2 + cx
+                                        + game.animations.frameC[sprite],
+                                fy + cy + 2 + game.animations.speeds[sprite] - game.animations.delays[sprite]);
                     }
                 }
             }
