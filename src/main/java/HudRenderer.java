@@ -25,37 +25,37 @@ public final class HudRenderer {
      */
     private int lastMaxValue =-1;
 
-    private  int blinkFrameA;  // 當前閃爍幀
-    private int blinkFrameB;  // 當前閃爍幀
+    private  int hpBlinkFrame;  // 當前閃爍幀
+    private int mpBlinkFrame;  // 當前閃爍幀
 
     private boolean flashing;  // 閃爍狀態
 
-    private int blinkFrameC;  // 當前閃爍幀
+    private int expBlinkFrame;  // 當前閃爍幀
 
     // draws the icon above the player, or at the screen centre when the player is near the edge
-    public final void focusOnPlayer(int monster_id) {
+    public final void focusOnPlayer(int iconId) {
         // The icon goes 15 px left of and 80 px above the player's screen position. It is placed
         // there only while that point stays inside a margin, from 20 px to screenWidth - 20
         // horizontally and from -5 to screenHeight - 20 vertically. Otherwise it falls back to the
         // screen centre, so it never leaves the view.
         if (game.hero.baseX - game.cameraX-15 >= 20 && game.hero.baseX - game.cameraX-15 <= game.screenWidth - 20
                 && game.hero.baseY - game.cameraY-80 >= 0 - 5 && game.hero.baseY - game.cameraY-80 <= game.screenHeight - 20) {
-            drawIconAt(monster_id, game.hero.baseX - game.cameraX-15, game.hero.baseY - game.cameraY-80);
+            drawIconAt(iconId, game.hero.baseX - game.cameraX-15, game.hero.baseY - game.cameraY-80);
         } else {
-            drawIconAt(monster_id, game.screenWidth >> 1, game.screenHeight >> 1);
+            drawIconAt(iconId, game.screenWidth >> 1, game.screenHeight >> 1);
         }
     }
 
 
-    public final void drawIconAt(int PIC_id, int x, int y) {
+    public final void drawIconAt(int iconId, int x, int y) {
         // A negative id means there is no icon to draw.
-        if (PIC_id < 0) {
+        if (iconId < 0) {
             return;
         }
         // Over every 6 ticks, frame 0 shows for 5 ticks and frame 1 for 1 tick, which gives a
         // short periodic blink.
         int f = game.tick % 6;
-        game.drawAnimFrame(game.graphics, game.iconAnims[PIC_id], f < 5 ? 0 : 1, x, y);
+        game.drawAnimFrame(game.graphics, game.iconAnims[iconId], f < 5 ? 0 : 1, x, y);
     }
 
     public final void drawHud() {
@@ -123,18 +123,18 @@ public final class HudRenderer {
         }
         if (low != 0) {
             // 低血量時閃爍血條
-            if (blinkFrameA == 0) {
+            if (hpBlinkFrame == 0) {
                 game.setColor(14293504);
             } else {
                 game.setColor(16761681); // 閃爍顏色
             }
 
             // 更新閃爍狀態
-            blinkFrameA++;
-            // blinkFrameA alternates between 0 and 1, so the colour swaps every frame while HP is
+            hpBlinkFrame++;
+            // hpBlinkFrame alternates between 0 and 1, so the colour swaps every frame while HP is
             // low.
-            if (blinkFrameA > 1) {
-                blinkFrameA = 0; // 重置閃爍計數
+            if (hpBlinkFrame > 1) {
+                hpBlinkFrame = 0; // 重置閃爍計數
             }
         } else {
             game.setColor(14293504);
@@ -172,51 +172,51 @@ public final class HudRenderer {
         int maxMp = game.hero.maxHp[0];
         // Unlike the HP bottle, the MP bottle blinks while MP is at or above the skill cost, which
         // shows that the skill is usable.
-        int lowMp = game.hero.skillCost;
+        int skillCost = game.hero.skillCost;
         // The MP bottle is the HP bottle mirrored against the right edge. Its columns sit at
         // offsets 21, 18 and 14 from barX, where the HP bottle uses 3, 6 and 9 from the left.
         int barX = game.screenWidth - game.gaugeFrameImage.getWidth(); // 魔力瓶 X 座標
         // This uses the same 72-pixel scale as HP. For example, 30 of 60 MP gives 36 px.
-        int barH2 = curMp * 72 / maxMp; // 魔力條的高度
-        int low2 = 0;
-        int baseY2 = game.screenHeight + hudOffsetY;
+        int mpBarH = curMp * 72 / maxMp; // 魔力條的高度
+        int mpReady = 0;
+        int mpBaseY = game.screenHeight + hudOffsetY;
 
         // 繪製魔力瓶
-        game.drawImageFlipped(game.gaugeBackImage, barX + 9, baseY2 + 7);
+        game.drawImageFlipped(game.gaugeBackImage, barX + 9, mpBaseY + 7);
 
         // 判斷魔力是否足夠施放技能
-        if (curMp >= lowMp) {
-            low2 = 1;
+        if (curMp >= skillCost) {
+            mpReady = 1;
         }
 
-        if (low2 != 0) {
+        if (mpReady != 0) {
             // 魔力足夠時閃爍魔力條
-            if (blinkFrameB == 0) {
+            if (mpBlinkFrame == 0) {
                 game.setColor(37036);
             } else {
                 game.setColor(55289); // 閃爍顏色
             }
 
             // 更新閃爍狀態
-            blinkFrameB++;
-            if (blinkFrameB > 1) {
-                blinkFrameB = 0; // 重置閃爍計數
+            mpBlinkFrame++;
+            if (mpBlinkFrame > 1) {
+                mpBlinkFrame = 0; // 重置閃爍計數
             }
         } else {
             game.setColor(37036);
         }
-        game.fillRect(barX + 21, baseY2 + 7 + 72 - barH2, 3, barH2);
+        game.fillRect(barX + 21, mpBaseY + 7 + 72 - mpBarH, 3, mpBarH);
         // The clip limits the inner columns to the current fill height, as in the HP bottle.
-        game.setClip(barX + 11, baseY2  + 7+ 72 - barH2, 13, barH2);
+        game.setClip(barX + 11, mpBaseY  + 7+ 72 - mpBarH, 13, mpBarH);
 
-        game.fillRect(barX + 18, baseY2 + 7 + 72 - 7, 3, 7);
+        game.fillRect(barX + 18, mpBaseY + 7 + 72 - 7, 3, 7);
 
-        game.fillRect(barX + 14, baseY2 + 7 + 72 - 5, 4, 5);
+        game.fillRect(barX + 14, mpBaseY + 7 + 72 - 5, 4, 5);
 
         // The full-screen clip is restored before the flipped frame is drawn.
         game.setClip(0, 0, game.screenWidth, game.screenHeight);
-        game.drawImageFlipped(game.gaugeFrameImage, barX, baseY2);
-        game.drawRegion(15, 0, 15, 14, barX + 3, baseY2 + 72 + 8 - 2, game.gaugeLabelImage);
+        game.drawImageFlipped(game.gaugeFrameImage, barX, mpBaseY);
+        game.drawRegion(15, 0, 15, 14, barX + 3, mpBaseY + 72 + 8 - 2, game.gaugeLabelImage);
 
         //经验条
         boolean max = false;
@@ -234,11 +234,11 @@ public final class HudRenderer {
         int exW = (exCur * 100) / exMax;
 
         // 計算繪製經驗條的位置
-        int barX2 = game.screenWidth - game.expFrameImage.getWidth() >> 1; // 水平置中
-        int barY2 = game.screenHeight - game.expFrameImage.getHeight(); // 底部靠齊
+        int expBarX = game.screenWidth - game.expFrameImage.getWidth() >> 1; // 水平置中
+        int expBarY = game.screenHeight - game.expFrameImage.getHeight(); // 底部靠齊
 
         // 控制閃爍的狀態
-        boolean flashing2 = false;
+        boolean dropBlink = false;
 
         if (max) {
             flashing = true;
@@ -254,45 +254,45 @@ public final class HudRenderer {
         // The bar blinks only after the value has fallen at least 10 below the latched value while
         // still in the full state. For example, latched 100 and current 90 starts the blink.
         if (flashing && (lastMaxValue - exCur >= 10)) {
-            flashing2 = true;  // 啟動閃爍效果
+            dropBlink = true;  // 啟動閃爍效果
         }
 
         // 繪製進度條背景
         for (int i = 0; i < 7; i++) {
-            // The same centring as barX2. Seven background tiles are laid from 10 px inside the
+            // The same centring as expBarX. Seven background tiles are laid from 10 px inside the
             // frame.
             game.drawImage(game.barBackImage, (game.screenWidth - game.expFrameImage.getWidth() >> 1) + 10 + i * game.barBackImage.getWidth(), game.screenHeight - game.expFrameImage.getHeight() + 13, 0);
         }
 
         // 決定使用哪一種顏色來表示進度條
-        if (flashing2) {
+        if (dropBlink) {
             // 能量下降時閃爍
-            if (blinkFrameC == 0) {
+            if (expBlinkFrame == 0) {
                 game.setColor(16740352);
             } else {
                 game.setColor(12888964);
             }
-            blinkFrameC++;
-            if (blinkFrameC > 1) {
-                blinkFrameC = 0; // 重置閃爍
+            expBlinkFrame++;
+            if (expBlinkFrame > 1) {
+                expBlinkFrame = 0; // 重置閃爍
             }
         } else {
             game.setColor(12888964);
         }
 
-        game.fillRect(((barX2 + 21)), barY2 + 13, exW, 3);
+        game.fillRect(((expBarX + 21)), expBarY + 13, exW, 3);
 
         // 繪製經驗條的邊框
-        game.drawImage(game.expFrameImage, barX2, barY2, 0);
+        game.drawImage(game.expFrameImage, expBarX, expBarY, 0);
 
         // 繪製標籤圖示
-        game.drawRegion(30, 0, 11, 14, barX2 + 4, barY2 + 4, game.gaugeLabelImage);
+        game.drawRegion(30, 0, 11, 14, expBarX + 4, expBarY + 4, game.gaugeLabelImage);
 
 
         // 如果能量達到最大，繪製標記圖示
         if (max) {
             // The marker is drawn at the current end of the filled bar, centred by anchor 3.
-            game.drawImage(game.expMarkerImage, ((barX2 + 21) + exW), (barY2 + 13) + 1, 3);
+            game.drawImage(game.expMarkerImage, ((expBarX + 21) + exW), (expBarY + 13) + 1, 3);
         }
 
         // 技能圖示
@@ -423,13 +423,13 @@ public final class HudRenderer {
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
             // In story mode the background is drawn only up to scene state 2.
             if (!game.storyMode || game.sceneStep <= 2) {
-                int wc_w = game.backgroundImage.getWidth();
+                int bgWidth = game.backgroundImage.getWidth();
                 // 繪製背景
-                for (int i = 0; i < game.screenWidth / wc_w + 2; i++) {
+                for (int i = 0; i < game.screenWidth / bgWidth + 2; i++) {
                     if (game.backgroundMode == 1) {
-                        g.drawImage(game.backgroundImage, game.backgroundScroll + i * wc_w, 0, 20);
+                        g.drawImage(game.backgroundImage, game.backgroundScroll + i * bgWidth, 0, 20);
                     } else if (game.backgroundMode == 2) {
-                        g.drawImage(game.backgroundImage, i * wc_w, 0, 20);
+                        g.drawImage(game.backgroundImage, i * bgWidth, 0, 20);
                     }
                 }
             }
@@ -445,7 +445,7 @@ public final class HudRenderer {
                             cy = -game.cameraY;
                     short tile_id = game.occupancy[layer][row * game.mapCols + col];
 
-                    short sprite;
+                    short effectAnim;
                     short fx;
                     short fy;
                     short fw;
@@ -488,24 +488,24 @@ public final class HudRenderer {
                     if (game.hero.zone == game.currentZone) {
                         if (game.hero.active && layer == 0 && row == game.hero.facing && col == game.hero.faction) {
                             game.hero.draw(cx, cy);
-                            if ((sprite = game.hero.hitTimer) > 0) {
+                            if ((effectAnim = game.hero.hitTimer) > 0) {
                                 // The effect is placed 55 px above the player's feet and adjusted
                                 // by the animation's own offsets and anchor.
-                                game.drawAnimFrame(g, sprite, game.tick % game.animations.frames[sprite].length,
-                                        game.hero.baseX + cx + game.animations.frameC[sprite],
-                                        game.hero.baseY + cy + 2 + game.animations.speeds[sprite] - 55
-                                        - game.animations.delays[sprite]);
+                                game.drawAnimFrame(g, effectAnim, game.tick % game.animations.frames[effectAnim].length,
+                                        game.hero.baseX + cx + game.animations.frameC[effectAnim],
+                                        game.hero.baseY + cy + 2 + game.animations.speeds[effectAnim] - 55
+                                        - game.animations.delays[effectAnim]);
                             }
                         }
                     } else {
                         if (!hit && layer == game.hero.layer && row == game.hero.facing
                                 && col == game.hero.faction && game.hero.active) {
                             game.hero.draw(cx, cy);
-                            if ((sprite = game.hero.hitTimer) > 0) {
-                                game.drawAnimFrame(g, sprite, game.tick % game.animations.frames[sprite].length,
-                                        game.hero.baseX + cx + game.animations.frameC[sprite],
-                                        game.hero.baseY + cy + 2 + game.animations.speeds[sprite] - 55
-                                        - game.animations.delays[sprite]);
+                            if ((effectAnim = game.hero.hitTimer) > 0) {
+                                game.drawAnimFrame(g, effectAnim, game.tick % game.animations.frames[effectAnim].length,
+                                        game.hero.baseX + cx + game.animations.frameC[effectAnim],
+                                        game.hero.baseY + cy + 2 + game.animations.speeds[effectAnim] - 55
+                                        - game.animations.delays[effectAnim]);
                             }
                         }
                     }
@@ -542,11 +542,11 @@ public final class HudRenderer {
                     }
 
                     game.drawSprite(g, game.entities[tile_id].animation, game.entities[tile_id].offsetX + cx, game.entities[tile_id].offsetY + cy);
-                    if ((sprite = game.entities[tile_id].lastAnimIndex) > 0) {
+                    if ((effectAnim = game.entities[tile_id].lastAnimIndex) > 0) {
                         // The effect is centred horizontally on the object.
-                        game.drawAnimFrame(g, sprite, game.tick % game.animations.frames[sprite].length, fx + fw / 2 + cx
-                                        + game.animations.frameC[sprite],
-                                fy + cy + 2 + game.animations.speeds[sprite] - game.animations.delays[sprite]);
+                        game.drawAnimFrame(g, effectAnim, game.tick % game.animations.frames[effectAnim].length, fx + fw / 2 + cx
+                                        + game.animations.frameC[effectAnim],
+                                fy + cy + 2 + game.animations.speeds[effectAnim] - game.animations.delays[effectAnim]);
                     }
                 }
             }
@@ -654,24 +654,24 @@ public final class HudRenderer {
                 // All lines share the left edge that centres line 0.
                 int textX = (game.screenWidth - stringW) >> 1;
                 for (int line = 0; line < game.lineCount; line++) {
-                    int nY = game.bubbleTextY + line * (game.fontHeight + game.lineSpacing);
+                    int lineY = game.bubbleTextY + line * (game.fontHeight + game.lineSpacing);
                     // Lines entirely above or below the screen are skipped. The extra 2 px keeps a
                     // line whose lower edge is still visible.
-                    if (nY + game.fontHeight + 2 <= 0 || nY >= game.screenHeight) {
+                    if (lineY + game.fontHeight + 2 <= 0 || lineY >= game.screenHeight) {
                         continue;
                     }
-                    game.drawString(game.textLines[line], textX, nY, Graphics.TOP | Graphics.LEFT);
+                    game.drawString(game.textLines[line], textX, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
         } else {
             game.setColor(game.textColor);
             for (int line = 0; line < game.lineCount; line++) {
-                int nY = game.bubbleTextY + line * (game.fontHeight + game.lineSpacing);
-                if (nY + game.fontHeight + 2 <= 0 || nY >= game.screenHeight) {
+                int lineY = game.bubbleTextY + line * (game.fontHeight + game.lineSpacing);
+                if (lineY + game.fontHeight + 2 <= 0 || lineY >= game.screenHeight) {
                     continue;
                 }
-                game.drawString(game.textLines[line], game.screenWidth >> 1, nY, Graphics.TOP
+                game.drawString(game.textLines[line], game.screenWidth >> 1, lineY, Graphics.TOP
                         | Graphics.HCENTER);
             }
         }
@@ -759,9 +759,9 @@ public final class HudRenderer {
                         }
 
                         int bossY = 0;
-                        int BOSS_W = game.bossImage.getWidth();
-                        int BOSS_Y = game.bossImage.getHeight();
-                        int bossX = (game.screenWidth - BOSS_W) >> 1;
+                        int bossW = game.bossImage.getWidth();
+                        int bossH = game.bossImage.getHeight();
+                        int bossX = (game.screenWidth - bossW) >> 1;
 
                         if (game.waveStep <= 20) {
                             // Each image row gets its own phase, offset from tick and cycling 0 to
@@ -787,12 +787,12 @@ public final class HudRenderer {
                                     wave = -(t - 20 - 19);
                                 }
                                 if (t < 20) {
-                                    game.drawRegion(0, i + bossY, BOSS_W, 1, bossX
+                                    game.drawRegion(0, i + bossY, bossW, 1, bossX
                                                     - game.waveOffsets[wave] * (20 - game.waveStep) / 20,
                                             0 + bossY + i, game.bossImage);
 
                                 } else {
-                                    game.drawRegion(0, bossY + i, BOSS_W, 1, bossX
+                                    game.drawRegion(0, bossY + i, bossW, 1, bossX
                                                     + game.waveOffsets[wave] * (20 - game.waveStep) / 20,
                                             bossY + i, game.bossImage);
 
@@ -899,30 +899,30 @@ public final class HudRenderer {
                 if (game.sceneStep <= 4) {
                     game.setColor(0xFFFFFF);
                     game.fillRect(0, 0, game.screenWidth, game.screenHeight);
-                    int c_w = ((Image) null).getWidth() / 3;
-                    int bdL = game.screenWidth / c_w + (game.screenWidth % c_w != 0 ? 1 : 0);
-                    for (int tile = 0; tile < bdL; tile++) {
-                        game.drawFrame(tile * c_w, -5, c_w, ((Image) null).getHeight(), 1,
+                    int tileW = ((Image) null).getWidth() / 3;
+                    int tileCount = game.screenWidth / tileW + (game.screenWidth % tileW != 0 ? 1 : 0);
+                    for (int tile = 0; tile < tileCount; tile++) {
+                        game.drawFrame(tile * tileW, -5, tileW, ((Image) null).getHeight(), 1,
                                 null);
                     }
                     game.drawImage(game.panelImage, game.rightX, game.rightY, Graphics.TOP
                             | Graphics.HCENTER);
-                    for (int tile = 0; tile < bdL; tile++) {
-                        game.drawFrame(tile * c_w, game.screenHeight - ((Image) null).getHeight() + 5,
-                                c_w, ((Image) null).getHeight(), 1, null);
+                    for (int tile = 0; tile < tileCount; tile++) {
+                        game.drawFrame(tile * tileW, game.screenHeight - ((Image) null).getHeight() + 5,
+                                tileW, ((Image) null).getHeight(), 1, null);
                     }
                 }
                 if (game.sceneStep == 4) {
-                    int c_w = ((Image) null).getWidth() / 3;
-                    int bdL = game.screenWidth / c_w + (game.screenWidth % c_w != 0 ? 1 : 0);
-                    for (int tile = 0; tile < bdL; tile++) {
-                        game.drawFrame(tile * c_w, -5, c_w, ((Image) null).getHeight(), 1,
+                    int tileW = ((Image) null).getWidth() / 3;
+                    int tileCount = game.screenWidth / tileW + (game.screenWidth % tileW != 0 ? 1 : 0);
+                    for (int tile = 0; tile < tileCount; tile++) {
+                        game.drawFrame(tile * tileW, -5, tileW, ((Image) null).getHeight(), 1,
                                 null);
                     }
                     game.drawImage(game.logoImage, game.logoX, game.logoY, 20);
-                    for (int tile = 0; tile < bdL; tile++) {
-                        game.drawFrame(tile * c_w, game.screenHeight - ((Image) null).getHeight() + 5,
-                                c_w, ((Image) null).getHeight(), 1, null);
+                    for (int tile = 0; tile < tileCount; tile++) {
+                        game.drawFrame(tile * tileW, game.screenHeight - ((Image) null).getHeight() + 5,
+                                tileW, ((Image) null).getHeight(), 1, null);
                     }
                 }
                 break;
@@ -936,7 +936,7 @@ public final class HudRenderer {
                 int value;
                 if (game.sceneStep >= 3) {
 
-                    // A red flash on odd frames during state 6, or during state 4 while introAnimX
+                    // A red flash on odd frames during state 6, or during state 4 while leftX
                     // is above -5.
                     if (game.sceneStep == 4 && game.leftX > -5 || game.sceneStep == 6) {
                         if (game.sceneTimer % 2 != 0) {
@@ -1004,9 +1004,9 @@ public final class HudRenderer {
                 break;
         }
         // The skip label is always drawn last, over whatever the scene state painted.
-        int x1 = game.screenWidth - game
+        int skipX = game.screenWidth - game
                 .textWidth("跳过");
         game.drawText("跳过",
-                x1, game.screenHeight - game.fontHeight - 2, 0, 0xFFFFFF);
+                skipX, game.screenHeight - game.fontHeight - 2, 0, 0xFFFFFF);
     }
 }
