@@ -167,18 +167,17 @@ public final class ScreenPainter {
         drawPanel(0, 25, 10, 11);
         GameRef2 ref = canvas.menuScreen;
         int x = 40, y = 83;
-        GameRef2 refCopy = ref;
-        int startIdx = refCopy.game.scrollOffset;
+        int startIdx = ref.game.scrollOffset;
         // The end index is clamped to itemCount, so a scroll window that reaches past the list
         // draws only the items that exist.
-        int endIdx = refCopy.game.scrollOffset + refCopy.game.pageRows >= refCopy.game.itemCount ? refCopy.game.itemCount : refCopy.game.scrollOffset + refCopy.game.pageRows;
-        refCopy.game.resetClip(false);
+        int endIdx = ref.game.scrollOffset + ref.game.pageRows >= ref.game.itemCount ? ref.game.itemCount : ref.game.scrollOffset + ref.game.pageRows;
+        ref.game.resetClip(false);
         for (int i = startIdx; i < endIdx; i++) {
-            refCopy.game.currentItemImage = refCopy.game.itemImages[i];
-            refCopy.game.setColor(16762218);
+            ref.game.currentItemImage = ref.game.itemImages[i];
+            ref.game.setColor(16762218);
             // Rows are spaced fontHeight + 2 apart, counted from the first visible item rather
             // than from index 0.
-            refCopy.game.drawImage(refCopy.game.currentItemImage, x, y + (i - startIdx) * (refCopy.game.fontHeight + 2), 20);
+            ref.game.drawImage(ref.game.currentItemImage, x, y + (i - startIdx) * (ref.game.fontHeight + 2), 20);
         }
         canvas.drawLeftKey("\u786e\u5b9a");
         canvas.drawRightKey("\u8fd4\u56de");
