@@ -174,10 +174,9 @@ public final class ScreenTransition {
             if (canvas.fadeStep < 8) {
                 canvas.fadeStep++;
                 int l = 2;
-                GameState game = this.canvas;
                 // Each frame has about a 50 percent chance of a white flash, for 8 frames. The
                 // value l is never read.
-                i = Math.abs(game.random.nextInt()) % 2;
+                i = Math.abs(canvas.random.nextInt()) % 2;
                 if (i == 0) {
                     canvas.resetClip(false);
                     canvas.setColor(0xffffff);
