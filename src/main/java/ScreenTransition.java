@@ -63,12 +63,12 @@ public final class ScreenTransition {
                 i <<= 24;
                 i &= 0xff000000;
                 canvas.resetClip(false);
-                int ai[] = new int[canvas.screenWidth * canvas.screenHeight];
-                for (int j = 0; j < ai.length; j++) {
-                    ai[j] = i;
+                int pixels[] = new int[canvas.screenWidth * canvas.screenHeight];
+                for (int j = 0; j < pixels.length; j++) {
+                    pixels[j] = i;
                 }
 
-                canvas.graphics.drawRGB(ai, 0, canvas.screenWidth, 0, 0,
+                canvas.graphics.drawRGB(pixels, 0, canvas.screenWidth, 0, 0,
                         canvas.screenWidth, canvas.screenHeight, true);
             } else {
                 fadeActive = false;
@@ -88,12 +88,12 @@ public final class ScreenTransition {
                 i <<= 24;
                 i &= 0xff000000;
                 canvas.resetClip(false);
-                int ai1[] = new int[canvas.screenWidth * canvas.screenHeight];
-                for (int k = 0; k < ai1.length; k++) {
-                    ai1[k] = i;
+                int pixels[] = new int[canvas.screenWidth * canvas.screenHeight];
+                for (int k = 0; k < pixels.length; k++) {
+                    pixels[k] = i;
                 }
 
-                canvas.graphics.drawRGB(ai1, 0, canvas.screenWidth, 0, 0,
+                canvas.graphics.drawRGB(pixels, 0, canvas.screenWidth, 0, 0,
                         canvas.screenWidth, canvas.screenHeight, true);
             } else {
                 // This branch leaves flags 1 and 9 set, so after step 8 it fills the screen black
@@ -108,7 +108,7 @@ public final class ScreenTransition {
             }
         }
         if (canvas.flags[4]) {
-            int j = 0;
+            int snapW = 0;
             canvas.flags[8] = false;
             // snapshotTick wraps at 1, so snapshotStep rises by one per frame and the effect lasts
             // 20 frames.
@@ -118,43 +118,43 @@ public final class ScreenTransition {
                     canvas.snapshotStep++;
                     canvas.snapshotTick = 0;
                 }
-                j = canvas.snapshot.getWidth();
+                snapW = canvas.snapshot.getWidth();
                 canvas.snapshot.getHeight();
                 // Centres the snapshot horizontally; the shift binds after the subtraction, so it
                 // halves the gap.
-                int k2 = canvas.screenWidth - j >> 1;
+                int snapX = canvas.screenWidth - snapW >> 1;
                 if (canvas.snapshotStep <= 20) {
                     // Each row's phase runs 0 to 39, and the index goes 0..9 then 9..0 twice; rows
                     // with phase under 20 shift left and the rest shift right. waveTable needs at
                     // least 10 entries.
-                    int i2 = canvas.waveTick % 40;
-                    int l2 = 0;
+                    int phase = canvas.waveTick % 40;
+                    int snapY = 0;
                     for (int k3 = 0; k3 < canvas.screenHeight; k3++) {
-                        i2++;
-                        if (i2 >= 40) {
-                            i2 = 0;
+                        phase++;
+                        if (phase >= 40) {
+                            phase = 0;
                         }
                         i = 0;
-                        if (i2 < 0) {
+                        if (phase < 0) {
                             i = 0;
-                        } else if (i2 < 10) {
-                            i = i2;
-                        } else if (i2 < 20) {
-                            i = -(i2 - 19);
-                        } else if (i2 < 30) {
-                            i = i2 - 20;
+                        } else if (phase < 10) {
+                            i = phase;
+                        } else if (phase < 20) {
+                            i = -(phase - 19);
+                        } else if (phase < 30) {
+                            i = phase - 20;
                         } else {
-                            i = -(i2 - 20 - 19);
+                            i = -(phase - 20 - 19);
                         }
-                        if (i2 < 20) {
+                        if (phase < 20) {
                             // The offset shrinks linearly as snapshotStep nears 20; at step 10 it
                             // is half the table value.
-                            canvas.drawRegion(0, k3, j, 1, k2 - canvas.waveTable[i]
-                                    * (20 - canvas.snapshotStep) / 20, l2 + k3,
+                            canvas.drawRegion(0, k3, snapW, 1, snapX - canvas.waveTable[i]
+                                    * (20 - canvas.snapshotStep) / 20, snapY + k3,
                                     canvas.snapshot);
                         } else {
-                            canvas.drawRegion(0, k3, j, 1, k2 + canvas.waveTable[i]
-                                    * (20 - canvas.snapshotStep) / 20, l2 + k3,
+                            canvas.drawRegion(0, k3, snapW, 1, snapX + canvas.waveTable[i]
+                                    * (20 - canvas.snapshotStep) / 20, snapY + k3,
                                     canvas.snapshot);
                         }
                     }
@@ -201,7 +201,7 @@ public final class ScreenTransition {
             canvas.resetClip(false);
             canvas.setColor(0);
             canvas.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-            int l1 = 0;
+            int snapW = 0;
             // Unlike flag 4, this draws on black and narrows the source strip by 10 pixels per
             // step while moving it right by 5, so it stays centred; the wave grows with the step.
             if (canvas.snapshotStep < 20 && canvas.snapshot != null) {
@@ -210,40 +210,40 @@ public final class ScreenTransition {
                     canvas.snapshotStep++;
                     canvas.snapshotTick = 0;
                 }
-                l1 = canvas.snapshot.getWidth();
+                snapW = canvas.snapshot.getWidth();
                 canvas.snapshot.getHeight();
-                int l3 = canvas.screenWidth - l1 >> 1;
+                int snapX = canvas.screenWidth - snapW >> 1;
                 if (canvas.snapshotStep <= 20) {
-                    int l4 = canvas.waveTick % 40;
-                    int i5 = 0;
+                    int phase = canvas.waveTick % 40;
+                    int snapY = 0;
                     for (int j5 = 0; j5 < canvas.screenHeight; j5++) {
-                        l4++;
-                        if (l4 >= 40) {
-                            l4 = 0;
+                        phase++;
+                        if (phase >= 40) {
+                            phase = 0;
                         }
                         i = 0;
-                        if (l4 < 0) {
+                        if (phase < 0) {
                             i = 0;
-                        } else if (l4 < 10) {
-                            i = l4;
-                        } else if (l4 < 20) {
-                            i = -(l4 - 19);
-                        } else if (l4 < 30) {
-                            i = l4 - 20;
+                        } else if (phase < 10) {
+                            i = phase;
+                        } else if (phase < 20) {
+                            i = -(phase - 19);
+                        } else if (phase < 30) {
+                            i = phase - 20;
                         } else {
-                            i = -(l4 - 20 - 19);
+                            i = -(phase - 20 - 19);
                         }
-                        if (l4 < 20) {
-                            canvas.drawRegion(0, j5, l1 - canvas.snapshotStep * 10, 1,
-                                    (l3 - canvas.waveTable[i]
+                        if (phase < 20) {
+                            canvas.drawRegion(0, j5, snapW - canvas.snapshotStep * 10, 1,
+                                    (snapX - canvas.waveTable[i]
                                             * canvas.snapshotStep / 10)
-                                    + canvas.snapshotStep * 5, i5 + j5,
+                                    + canvas.snapshotStep * 5, snapY + j5,
                                     canvas.snapshot);
                         } else {
-                            canvas.drawRegion(0, j5, l1 - canvas.snapshotStep * 10, 1,
-                                    (l3 + canvas.waveTable[i]
+                            canvas.drawRegion(0, j5, snapW - canvas.snapshotStep * 10, 1,
+                                    (snapX + canvas.waveTable[i]
                                             * canvas.snapshotStep / 10)
-                                    + canvas.snapshotStep * 5, i5 + j5,
+                                    + canvas.snapshotStep * 5, snapY + j5,
                                     canvas.snapshot);
                         }
                     }
@@ -263,9 +263,9 @@ public final class ScreenTransition {
             if (canvas.particles == null) {
                 return;
             }
-            int i1 = canvas.particles.length;
+            int count = canvas.particles.length;
             canvas.setColor(0xffffff);
-            for (int j2 = 0; j2 < i1; j2++) {
+            for (int j2 = 0; j2 < count; j2++) {
                 // Each particle is a short triple: x, y and a shape kind from 0 to 2, stored in
                 // world coordinates and offset by the camera when drawn. Particles move down by 1
                 // to 2 and sideways by -1 to 1.
