@@ -1,12 +1,12 @@
 public final class SaveSlotMenu
 {
-    private GameThread canvas = null;
+    private GameThread thread = null;
     private GameState gameData = null;
     private SoundStateReset keyInput = null;
 
-    public SaveSlotMenu(GameThread mainCanvas, GameState dataManager, SoundStateReset keyInput) {
-        this.canvas = mainCanvas;
-        this.gameData = dataManager;
+    public SaveSlotMenu(GameThread thread, GameState gameData, SoundStateReset keyInput) {
+        this.thread = thread;
+        this.gameData = gameData;
         this.keyInput = keyInput;
     }
 
@@ -75,20 +75,20 @@ public final class SaveSlotMenu
             case (-2):
                 this.gameData.menuState = -1;
                 this.gameData.stateTicks = 0;
-                MapLoader r = new MapLoader(this.gameData);
+                MapLoader loader = new MapLoader(this.gameData);
                 // The state is reset before the new loader is attached, and the load calls run in
                 // this order: mix animations, frames, colour animation, marking needed pictures,
                 // then picture frames.
                 this.gameData.resetState();
-                this.gameData.attachLoader(r);
-                r.loadMixAnimations();
-                r.loadAnimationFrames();
-                r.prepareColorAni();
-                r.markNeededPics();
-                r.loadPicFrames();
+                this.gameData.attachLoader(loader);
+                loader.loadMixAnimations();
+                loader.loadAnimationFrames();
+                loader.prepareColorAni();
+                loader.markNeededPics();
+                loader.loadPicFrames();
                 return;
             case (-1):
-                // menuIndex cycles every tick through the menuItems array and restarts at 0 after
+                // slotBobIndex cycles every tick through the slotBobOffsets array and restarts at 0 after
                 // the last entry; any move of the cursor also resets it to 0.
                 ++this.gameData.slotBobIndex;
                 if (this.gameData.slotBobIndex > this.gameData.slotBobOffsets.length - 1) {
@@ -211,8 +211,8 @@ public final class SaveSlotMenu
                                 this.gameData.midi.stopAll();
                                 this.gameData.openPanel(100, 25);
                                 this.gameData.transition.setPaused(true);
-                                this.canvas.game.repaint();
-                                this.canvas.game.serviceRepaints();
+                                this.thread.game.repaint();
+                                this.thread.game.serviceRepaints();
                                 this.gameData.setBusy(false);
                                 this.gameData.mode = 1;
                                 this.gameData.currentMusic = this.gameData.nextMusic;
