@@ -157,7 +157,7 @@ public final class SaveSlotMenu
             case (1):
                 // animPhase counts 0 to 3 and wraps; the pre-increment happens before the
                 // comparison, so after 3 it becomes 0.
-                this.gameData.animPhase = (byte) (++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase);
+                this.gameData.animPhase = ++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase;
                 if (this.gameData.keysPressed[16]) {
                     this.gameData.scrollUp();
                 } else if (this.gameData.keysPressed[17]) {
@@ -174,7 +174,7 @@ public final class SaveSlotMenu
                 }
                 break;
             case (3):
-                this.gameData.animPhase = (byte) (++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase);
+                this.gameData.animPhase = ++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase;
                 switch (this.gameData.subState) {
                     case (0):
                         if (this.gameData.keysPressed[14]) {
@@ -253,7 +253,7 @@ public final class SaveSlotMenu
                 }
                 break;
             case (4):
-                this.gameData.animPhase = (byte) (++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase);
+                this.gameData.animPhase = ++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase;
                 switch (this.gameData.subState) {
                     case ((byte) 0):
                         // The list is refreshed every tick while this submenu is idle.
@@ -292,7 +292,7 @@ public final class SaveSlotMenu
                 }
                 break;
             case (6):
-                this.gameData.animPhase = (byte) (++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase);
+                this.gameData.animPhase = ++this.gameData.animPhase > 3 ? 0 : this.gameData.animPhase;
                 switch (this.gameData.subState) {
                     case ((byte) 0):
                         this.gameData.refreshSaveSlots();
