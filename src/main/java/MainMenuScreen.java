@@ -3,12 +3,12 @@
  * branch runs; otherwise state.screenId picks the sub-screen that reads the keys.
  */
 public final class MainMenuScreen {
-    private GameThread app = null;
+    private GameThread thread = null;
     private GameState state = null;
     SoundStateReset input = null;
 
     public MainMenuScreen(GameThread thread, GameState game, SoundStateReset input) {
-        this.app = thread;
+        this.thread = thread;
         this.state = game;
         this.input=input;
     }
@@ -93,7 +93,7 @@ public final class MainMenuScreen {
                             state. rowIndex= 0;
                         }else if(state. menuIndex==3) {
                             try {
-                                app. game. midlet. platformRequest( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                                thread. game. midlet. platformRequest( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                             }catch(Exception e){
                             }
                         }else if(state. menuIndex==4) {
@@ -346,9 +346,9 @@ public final class MainMenuScreen {
                         case 500:
                             try {
                                 if( state. useQqUrl) {
-                                    app. game. midlet. platformRequest ("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
+                                    thread. game. midlet. platformRequest ("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
                                 }else {
-                                    app. game. midlet. platformRequest ("http://wap.partner.example");
+                                    thread. game. midlet. platformRequest ("http://wap.partner.example");
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -361,10 +361,10 @@ public final class MainMenuScreen {
                             }
                             // The link comes from the application descriptor; if the property is
                             // absent, no request is made.
-                            String url = app.game.midlet.getAppProperty("Tj1Url");
+                            String url = thread.game.midlet.getAppProperty("Tj1Url");
                             if (url != null) {
                                 try {
-                                    app.game.midlet.platformRequest(url);
+                                    thread.game.midlet.platformRequest(url);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -382,19 +382,19 @@ public final class MainMenuScreen {
                             state.screenId = 600;
                             return;
                         case 800:
-                            app. game. shutdown();
+                            thread. game. shutdown();
                             break;
                         case 900:
                             String address = "";
                             // urlIndex 0 uses property Tj1Url and 1 uses Tj2Url; request failures
                             // are only printed.
                             if (this.state.urlIndex == 0) {
-                                address = this.app.game.midlet.getAppProperty("Tj1Url");
+                                address = this.thread.game.midlet.getAppProperty("Tj1Url");
                             } else if (this.state.urlIndex == 1) {
-                                address = this.app.game.midlet.getAppProperty("Tj2Url");
+                                address = this.thread.game.midlet.getAppProperty("Tj2Url");
                             }
                             try {
-                                this.app.game.midlet.platformRequest(address);
+                                this.thread.game.midlet.platformRequest(address);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -427,9 +427,9 @@ public final class MainMenuScreen {
                 // Both keys shut the game down; key 12 also makes the platform request after
                 // shutdown has been called.
                 if (input.isVoiceKeyOn((byte) 12)) {
-                    this.app.game.shutdown();
+                    this.thread.game.shutdown();
                     try {
-                        app. game. midlet. platformRequest( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                        thread. game. midlet. platformRequest( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -437,7 +437,7 @@ public final class MainMenuScreen {
                     return;
                 }
                 if (input.isVoiceKeyOn((byte) 13)) {
-                    this.app.game.shutdown();
+                    this.thread.game.shutdown();
                     return;
                 }
                 return;
