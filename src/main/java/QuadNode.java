@@ -41,13 +41,12 @@ final class QuadNode
 
     /**
     * 类构造函数，设置四叉树坐标。
-    * @param y 横向位置
-    * @param x 纵向位置
+    * @param x 横向位置
+    * @param y 纵向位置
     */
-    public QuadNode(int y, int x)
+    public QuadNode(int x, int y)
     {
-        // The parameter names are swapped: the first argument is stored in x, the second in y.
-        this.x = y;
-        this.y = x;
+        this.x = x;
+        this.y = y;
     }
 }
