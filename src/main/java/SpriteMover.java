@@ -71,10 +71,10 @@ public final class SpriteMover {
 
     /**
      * 计算精灵朝指定位置的移动速度。
-     * @param y 目标横坐标
-     * @param x 目标纵坐标
+     * @param targetX 目标横坐标
+     * @param targetY 目标纵坐标
      */
-    public final void moveTo(int y, int x) {
+    public final void moveTo(int targetX, int targetY) {
         // This branch runs when the previous call's step reached the target. It resets the motion
         // state and then credits the arrival once: mode 0 raises gauges[1] by 1, and mode 1 raises
         // energy[1] by accel% of energy[0]. Both are capped at index 0, and nothing is credited in
@@ -98,8 +98,8 @@ public final class SpriteMover {
         }
         // The step grows by 1 on every call until arrival, so a sprite speeds up as it travels.
         this.maxSpeed++;
-        int distX = Math.abs(y - this.xPos[0]);
-        int distY = Math.abs(x - this.yPos[0]);
+        int distX = Math.abs(targetX - this.xPos[0]);
+        int distY = Math.abs(targetY - this.yPos[0]);
         if (distX == 0 && distY == 0) {
             this.dx = 0;
             this.dy = 0;
@@ -116,7 +116,7 @@ public final class SpriteMover {
                 step = distY;
                 this.moving = true;
             }
-            if (x < this.yPos[0]) {
+            if (targetY < this.yPos[0]) {
                 this.dy = -step;
             } else {
                 this.dy = step;
@@ -129,7 +129,7 @@ public final class SpriteMover {
                 step = distX;
                 this.moving = true;
             }
-            if (y < this.xPos[0]) {
+            if (targetX < this.xPos[0]) {
                 this.dx = -step;
             } else {
                 this.dx = step;
@@ -162,10 +162,10 @@ public final class SpriteMover {
             this.dx = this.maxSpeed * distX / dist;
             this.dy = this.maxSpeed * distY / dist;
         }
-        if (y < this.xPos[0]) {
+        if (targetX < this.xPos[0]) {
             this.dx = -this.dx;
         }
-        if (x < this.yPos[0]) {
+        if (targetY < this.yPos[0]) {
             this.dy = -this.dy;
         }
         
@@ -244,16 +244,16 @@ public final class SpriteMover {
 
     /**
      * 绘制精灵。
-     * @param g 游戏状态
+     * @param game 游戏状态
      * @param x 横向偏移
      * @param y 纵向偏移
      */
-    public final void draw(GameState g, int x, int y) {
+    public final void draw(GameState game, int x, int y) {
         if (this.arrived) {
             for (int i = 0; i < this.xPos.length; ++i) {
                 // Each part i uses sprite spriteId+i. Its frame cycles with the global
                 // frameCounter, so every part of every sprite animates in step.
-                g.drawAnimFrame(g.graphics, this.spriteId + i, g.frameCounter % g.animations.frames[this.spriteId + i].length, this.xPos[i] + x, this.yPos[i] + y);
+                game.drawAnimFrame(game.graphics, this.spriteId + i, game.frameCounter % game.animations.frames[this.spriteId + i].length, this.xPos[i] + x, this.yPos[i] + y);
             }
         }
     }
