@@ -6,7 +6,7 @@ public final class SpriteMover {
     /**
      * 当前每步移动距离（每次调用递增）
      */
-    private int maxSpeed = 5;
+    private int stepSize = 5;
     /**
      * 横向移动速度
      */
@@ -34,7 +34,7 @@ public final class SpriteMover {
     /**
      * 是否即将到达目标位置
      */
-    private boolean moving = false;
+    private boolean arriving = false;
     /**
      * 移动方向
      */
@@ -79,12 +79,12 @@ public final class SpriteMover {
         // state and then credits the arrival once: mode 0 raises gauges[1] by 1, and mode 1 raises
         // energy[1] by accel% of energy[0]. Both are capped at index 0, and nothing is credited in
         // battle state 7.
-        if (this.moving) {
+        if (this.arriving) {
             this.dx = 0;
             this.dy = 0;
-            this.maxSpeed = 5;
+            this.stepSize = 5;
             this.speed = 20;
-            this.moving = false;
+            this.arriving = false;
             if (this.owner.hero.actionType != 7) {
                 if (this.mode == 0) {
                     this.owner.hero.maxMp[1] = ++this.owner.hero.maxMp[1] > this.owner.hero.maxMp[0] ? this.owner.hero.maxMp[0] : this.owner.hero.maxMp[1];
@@ -97,24 +97,24 @@ public final class SpriteMover {
             return;
         }
         // The step grows by 1 on every call until arrival, so a sprite speeds up as it travels.
-        this.maxSpeed++;
+        this.stepSize++;
         int distX = Math.abs(targetX - this.xPos[0]);
         int distY = Math.abs(targetY - this.yPos[0]);
         if (distX == 0 && distY == 0) {
             this.dx = 0;
             this.dy = 0;
-            this.maxSpeed = 5;
-            this.moving = false;
+            this.stepSize = 5;
+            this.arriving = false;
             this.arrived = false;
             return;
         }
         int step;
         if (distX == 0) {
             this.dx = 0;
-            step = this.maxSpeed;
+            step = this.stepSize;
             if (distY < step) {
                 step = distY;
-                this.moving = true;
+                this.arriving = true;
             }
             if (targetY < this.yPos[0]) {
                 this.dy = -step;
@@ -124,10 +124,10 @@ public final class SpriteMover {
             return;
         }
         if (distY == 0) {
-            step = this.maxSpeed;
+            step = this.stepSize;
             if (distX < step) {
                 step = distX;
-                this.moving = true;
+                this.arriving = true;
             }
             if (targetX < this.xPos[0]) {
                 this.dx = -step;
@@ -154,13 +154,13 @@ public final class SpriteMover {
         // A remaining distance smaller than the step jumps straight to the target and marks
         // arrival for the next call. Otherwise the step is split along the direction, so distances
         // 30 and 40 with step 10 give (6, 8).
-        if (dist < this.maxSpeed) {
+        if (dist < this.stepSize) {
             this.dx = distX;
             this.dy = distY;
-            this.moving = true;
+            this.arriving = true;
         } else {
-            this.dx = this.maxSpeed * distX / dist;
-            this.dy = this.maxSpeed * distY / dist;
+            this.dx = this.stepSize * distX / dist;
+            this.dy = this.stepSize * distY / dist;
         }
         if (targetX < this.xPos[0]) {
             this.dx = -this.dx;
