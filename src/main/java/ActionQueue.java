@@ -55,8 +55,8 @@ public final class ActionQueue {
 	 * Box height is lineCount lines with spacing between them, plus padding above and below. For
 	 * example, line 14, spacing 2, 3 lines and padding 4 give 48 - 2 + 8 = 54.
 	 */
-	public ActionQueue(GameState game1) {
-		this.game = game1;
+	public ActionQueue(GameState game) {
+		this.game = game;
 		this.left = this.game.screenWidth;
 		this.boxHeight = (this.game.fontHeight + this.game.lineSpacing) * this.game.boxLines - this.game.lineSpacing + (this.game.padding << 1);
 		this.anchorMode = 2;
@@ -178,17 +178,17 @@ public final class ActionQueue {
 						// display colours. Its position is the character count of lines
 						// 0..lineIndex so far, and pos += 6 plus the loop step skips all seven
 						// characters.
-						String mutArg;
-						String mutArg1 = this.segmentParts[this.segmentIndex].toString().substring(pos + 1, pos + 1
+						String displayCode;
+						String code = this.segmentParts[this.segmentIndex].toString().substring(pos + 1, pos + 1
 								+ 6);
-						if (mutArg1.equals("000000")) {
-							mutArg = "ffffff";
-						}else if (mutArg1.equals("0000FF")) {
-							mutArg = "00c7dd";
-						}else if (mutArg1.equals("FF0000")) {
-							mutArg = "ff6f2a";
+						if (code.equals("000000")) {
+							displayCode = "ffffff";
+						}else if (code.equals("0000FF")) {
+							displayCode = "00c7dd";
+						}else if (code.equals("FF0000")) {
+							displayCode = "ff6f2a";
 						}else {
-							mutArg = mutArg1;
+							displayCode = code;
 						}
 
 						this.pendingPositions.size();
@@ -197,7 +197,7 @@ public final class ActionQueue {
 							offset += this.lines[index].length();
 						}
 						this.pendingPositions.addElement(new Integer(offset));
-						this.pendingColors.addElement(new StringBuffer(mutArg));
+						this.pendingColors.addElement(new StringBuffer(displayCode));
 						pos += 6;
 					} else {
 						int charWidth = this.game.font.charWidth(cur);
