@@ -28,9 +28,9 @@ public final class ActionQueue {
 	int cursor           = 0;
 	int segmentIndex     = 0;
 	int column           = 0;
-	private int lastVisibleLine     = -1;
-	private int mark             = 0;
-	private int markPos          = 0;
+	private int lastLaidOutPage     = -1;
+	private int pageStart             = 0;
+	private int nextPageStart          = 0;
 	private Vector pendingColors;
 	private Vector pendingPositions;
 	StringBuffer[] colorNames;
@@ -66,7 +66,7 @@ public final class ActionQueue {
 	}
 
 	/**
-	 * Each pass lays out one page and bumps lastVisibleLine, so raising column by one asks for one
+	 * Each pass lays out one page and bumps lastLaidOutPage, so raising column by one asks for one
 	 * more page. Returns false once the last segment is used up; reset has then cleared
 	 * everything.
 	 */
@@ -78,7 +78,7 @@ public final class ActionQueue {
 		}
 
 		boolean hasMoreSegments = true;
-		while (this.column > this.lastVisibleLine) {
+		while (this.column > this.lastLaidOutPage) {
 			this.low = true;
 			this.lineOffset = 0;
 			this.lineIndex = 0;
@@ -93,16 +93,16 @@ public final class ActionQueue {
 				this.lines[index] = new StringBuffer();
 				this.selectionIds[index] = -1;
 			}
-			this.lastVisibleLine++;
+			this.lastLaidOutPage++;
 
-			this.mark = this.markPos;
+			this.pageStart = this.nextPageStart;
 
 			int segLength = this.segmentParts[this.segmentIndex].length();
 			// The last page ended at the segment's end, so move on to the next segment. An npc id
 			// of -1 means the hero receives the target.
-			if (this.mark >= segLength) {
-				this.mark = 0;
-				this.markPos = 0;
+			if (this.pageStart >= segLength) {
+				this.pageStart = 0;
+				this.nextPageStart = 0;
 				this.segmentTargets[this.segmentIndex] = -1;
 				if (this.segmentIdentifiers[this.segmentIndex] == this.game.currentMap) {
 					if (this.segmentNpcIds[this.segmentIndex] == -1) {
@@ -133,7 +133,7 @@ public final class ActionQueue {
 				this.previousId = this.segmentNpcIds[this.segmentIndex];
 			}
 
-			int pos = this.mark;
+			int pos = this.pageStart;
 			this.pendingColors = new Vector();
 			this.pendingPositions = new Vector();
 
@@ -214,7 +214,7 @@ public final class ActionQueue {
 					}
 				}
 			}
-			this.markPos = pos;
+			this.nextPageStart = pos;
 			// The last colour of the previous page becomes the starting colour before colorNames
 			// is rebuilt, so colour carries across page breaks.
 			if (this.colorNames != null) {
@@ -343,9 +343,9 @@ public final class ActionQueue {
 		this.cursor = 0;
 		this.segmentIndex = 0;
 		this.column = 0;
-		this.lastVisibleLine = -1;
-		this.mark = 0;
-		this.markPos = 0;
+		this.lastLaidOutPage = -1;
+		this.pageStart = 0;
+		this.nextPageStart = 0;
 		this.pendingColors = null;
 		this.pendingPositions = null;
 		this.colorNames = null;
