@@ -51,7 +51,7 @@ public final class MidiPlayer {
          }
 
          VolumeControl control;
-         if ((control = (VolumeControl)(VolumeControl)this.players[index].getControl("VolumeControl")) != null) {
+         if ((control = (VolumeControl)this.players[index].getControl("VolumeControl")) != null) {
             control.setLevel(this.volume);
          } else {
             System.out.println((new StringBuffer()).append(this.sourceNames[index]).append(" VolumeControl is null").toString());
