@@ -63,23 +63,23 @@ public final class PngPalette {
 	            int j = 0;
 	            // Only the first matching entry is replaced, and an entry already recoloured is
 	            // skipped, so a later old colour cannot match it (a swap stays a swap).
-	            for (int segmentOffset = paletteInfo[0]; j < paletteInfo[2]; ++j) {
-	                if (!recoloured[j] && oldColor[0] == pngCopy[segmentOffset]
-	                        && oldColor[1] == pngCopy[segmentOffset + 1]
-	                        && oldColor[2] == pngCopy[segmentOffset + 2]) {
-	                    pngCopy[segmentOffset] = (byte) newColor[0];
-	                    pngCopy[segmentOffset + 1] = (byte) newColor[1];
-	                    pngCopy[segmentOffset + 2] = (byte) newColor[2];
+	            for (int entryPos = paletteInfo[0]; j < paletteInfo[2]; ++j) {
+	                if (!recoloured[j] && oldColor[0] == pngCopy[entryPos]
+	                        && oldColor[1] == pngCopy[entryPos + 1]
+	                        && oldColor[2] == pngCopy[entryPos + 2]) {
+	                    pngCopy[entryPos] = (byte) newColor[0];
+	                    pngCopy[entryPos + 1] = (byte) newColor[1];
+	                    pngCopy[entryPos + 2] = (byte) newColor[2];
 	                    recoloured[j] = true;
 	                    break;
 	                }
-	                segmentOffset += 3;
+	                entryPos += 3;
 	            }
 	        }
 	        // 计算并设置CRC校验位（从块类型开始）
 	        paletteInfo[0] -= 4;
-	        int endPos = paletteInfo[2] * 3;
-	        paletteInfo[2] = endPos + 4;
+	        int paletteBytes = paletteInfo[2] * 3;
+	        paletteInfo[2] = paletteBytes + 4;
 	        int crc = calculateCrc(pngCopy, paletteInfo[0], paletteInfo[2]);
 	        // calculateCrc returns the raw register, so it is inverted here to get the final CRC,
 	        // which is stored big-endian after the data.
