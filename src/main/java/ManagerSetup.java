@@ -4,7 +4,7 @@ public final class ManagerSetup
 	/**
 	 * Fills the GameState fields in place, so gs must not be null.
 	 */
-	public ManagerSetup(GameCanvas cnc, GameState gs)
+	public ManagerSetup(GameCanvas canvas, GameState gs)
 	{
 		owner = gs;
 		owner.startupScreen = new GameRef(owner);
