@@ -5,8 +5,8 @@ public final class GameRef2 {
      */
     GameState game;
 
-    public GameRef2(GameState outer) {
+    public GameRef2(GameState state) {
         game = null;
-        game = outer;
+        game = state;
     }
 }
