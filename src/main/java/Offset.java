@@ -12,14 +12,14 @@ public final class Offset {
     public int step;
     public boolean loop;
 
-    public Offset(int id, int dir, int distance, int speedArg, int rangeArg, boolean isLoop) {
+    public Offset(int id, int dir, int distance, int startX, int startY, boolean visible) {
         this.offsetX = 0;
         this.offsetY = 0;
         this.extentX = 0;
         this.extentY = 0;
-        this.speed = speedArg;
-        this.range = rangeArg;
-        this.loop = isLoop;
+        this.speed = startX;
+        this.range = startY;
+        this.loop = visible;
         this.step = 1;
         // Unknown direction codes leave the offset at 0,0, so the step does not move.
         switch (dir) {
