@@ -28,9 +28,9 @@ public final class ActionQueue {
 	int cursor           = 0;
 	int segmentIndex     = 0;
 	int column           = 0;
-	private int lastVisibleLine     = -1;
-	private int mark             = 0;
-	private int markPos          = 0;
+	private int lastLaidOutPage     = -1;
+	private int pageStart             = 0;
+	private int nextPageStart          = 0;
 	private Vector pendingColors;
 	private Vector pendingPositions;
 	StringBuffer[] colorNames;
@@ -55,8 +55,8 @@ public final class ActionQueue {
 	 * Box height is lineCount lines with spacing between them, plus padding above and below. For
 	 * example, line 14, spacing 2, 3 lines and padding 4 give 48 - 2 + 8 = 54.
 	 */
-	public ActionQueue(GameState game1) {
-		this.game = game1;
+	public ActionQueue(GameState game) {
+		this.game = game;
 		this.left = this.game.screenWidth;
 		this.boxHeight = (this.game.fontHeight + this.game.lineSpacing) * this.game.boxLines - this.game.lineSpacing + (this.game.padding << 1);
 		this.anchorMode = 2;
@@ -66,7 +66,7 @@ public final class ActionQueue {
 	}
 
 	/**
-	 * Each pass lays out one page and bumps lastVisibleLine, so raising column by one asks for one
+	 * Each pass lays out one page and bumps lastLaidOutPage, so raising column by one asks for one
 	 * more page. Returns false once the last segment is used up; reset has then cleared
 	 * everything.
 	 */
@@ -78,7 +78,7 @@ public final class ActionQueue {
 		}
 
 		boolean hasMoreSegments = true;
-		while (this.column > this.lastVisibleLine) {
+		while (this.column > this.lastLaidOutPage) {
 			this.low = true;
 			this.lineOffset = 0;
 			this.lineIndex = 0;
@@ -93,16 +93,16 @@ public final class ActionQueue {
 				this.lines[index] = new StringBuffer();
 				this.selectionIds[index] = -1;
 			}
-			this.lastVisibleLine++;
+			this.lastLaidOutPage++;
 
-			this.mark = this.markPos;
+			this.pageStart = this.nextPageStart;
 
 			int segLength = this.segmentParts[this.segmentIndex].length();
 			// The last page ended at the segment's end, so move on to the next segment. An npc id
 			// of -1 means the hero receives the target.
-			if (this.mark >= segLength) {
-				this.mark = 0;
-				this.markPos = 0;
+			if (this.pageStart >= segLength) {
+				this.pageStart = 0;
+				this.nextPageStart = 0;
 				this.segmentTargets[this.segmentIndex] = -1;
 				if (this.segmentIdentifiers[this.segmentIndex] == this.game.currentMap) {
 					if (this.segmentNpcIds[this.segmentIndex] == -1) {
@@ -133,7 +133,7 @@ public final class ActionQueue {
 				this.previousId = this.segmentNpcIds[this.segmentIndex];
 			}
 
-			int pos = this.mark;
+			int pos = this.pageStart;
 			this.pendingColors = new Vector();
 			this.pendingPositions = new Vector();
 
@@ -178,17 +178,17 @@ public final class ActionQueue {
 						// display colours. Its position is the character count of lines
 						// 0..lineIndex so far, and pos += 6 plus the loop step skips all seven
 						// characters.
-						String mutArg;
-						String mutArg1 = this.segmentParts[this.segmentIndex].toString().substring(pos + 1, pos + 1
+						String displayCode;
+						String code = this.segmentParts[this.segmentIndex].toString().substring(pos + 1, pos + 1
 								+ 6);
-						if (mutArg1.equals("000000")) {
-							mutArg = "ffffff";
-						}else if (mutArg1.equals("0000FF")) {
-							mutArg = "00c7dd";
-						}else if (mutArg1.equals("FF0000")) {
-							mutArg = "ff6f2a";
+						if (code.equals("000000")) {
+							displayCode = "ffffff";
+						}else if (code.equals("0000FF")) {
+							displayCode = "00c7dd";
+						}else if (code.equals("FF0000")) {
+							displayCode = "ff6f2a";
 						}else {
-							mutArg = mutArg1;
+							displayCode = code;
 						}
 
 						this.pendingPositions.size();
@@ -197,7 +197,7 @@ public final class ActionQueue {
 							offset += this.lines[index].length();
 						}
 						this.pendingPositions.addElement(new Integer(offset));
-						this.pendingColors.addElement(new StringBuffer(mutArg));
+						this.pendingColors.addElement(new StringBuffer(displayCode));
 						pos += 6;
 					} else {
 						int charWidth = this.game.font.charWidth(cur);
@@ -214,7 +214,7 @@ public final class ActionQueue {
 					}
 				}
 			}
-			this.markPos = pos;
+			this.nextPageStart = pos;
 			// The last colour of the previous page becomes the starting colour before colorNames
 			// is rebuilt, so colour carries across page breaks.
 			if (this.colorNames != null) {
@@ -343,9 +343,9 @@ public final class ActionQueue {
 		this.cursor = 0;
 		this.segmentIndex = 0;
 		this.column = 0;
-		this.lastVisibleLine = -1;
-		this.mark = 0;
-		this.markPos = 0;
+		this.lastLaidOutPage = -1;
+		this.pageStart = 0;
+		this.nextPageStart = 0;
 		this.pendingColors = null;
 		this.pendingPositions = null;
 		this.colorNames = null;

@@ -6,7 +6,7 @@ public final class SpriteMover {
     /**
      * 当前每步移动距离（每次调用递增）
      */
-    private int maxSpeed = 5;
+    private int stepSize = 5;
     /**
      * 横向移动速度
      */
@@ -34,7 +34,7 @@ public final class SpriteMover {
     /**
      * 是否即将到达目标位置
      */
-    private boolean moving = false;
+    private boolean arriving = false;
     /**
      * 移动方向
      */
@@ -71,20 +71,20 @@ public final class SpriteMover {
 
     /**
      * 计算精灵朝指定位置的移动速度。
-     * @param y 目标横坐标
-     * @param x 目标纵坐标
+     * @param targetX 目标横坐标
+     * @param targetY 目标纵坐标
      */
-    public final void moveTo(int y, int x) {
+    public final void moveTo(int targetX, int targetY) {
         // This branch runs when the previous call's step reached the target. It resets the motion
         // state and then credits the arrival once: mode 0 raises gauges[1] by 1, and mode 1 raises
         // energy[1] by accel% of energy[0]. Both are capped at index 0, and nothing is credited in
         // battle state 7.
-        if (this.moving) {
+        if (this.arriving) {
             this.dx = 0;
             this.dy = 0;
-            this.maxSpeed = 5;
+            this.stepSize = 5;
             this.speed = 20;
-            this.moving = false;
+            this.arriving = false;
             if (this.owner.hero.actionType != 7) {
                 if (this.mode == 0) {
                     this.owner.hero.maxMp[1] = ++this.owner.hero.maxMp[1] > this.owner.hero.maxMp[0] ? this.owner.hero.maxMp[0] : this.owner.hero.maxMp[1];
@@ -97,26 +97,26 @@ public final class SpriteMover {
             return;
         }
         // The step grows by 1 on every call until arrival, so a sprite speeds up as it travels.
-        this.maxSpeed++;
-        int distX = Math.abs(y - this.xPos[0]);
-        int distY = Math.abs(x - this.yPos[0]);
+        this.stepSize++;
+        int distX = Math.abs(targetX - this.xPos[0]);
+        int distY = Math.abs(targetY - this.yPos[0]);
         if (distX == 0 && distY == 0) {
             this.dx = 0;
             this.dy = 0;
-            this.maxSpeed = 5;
-            this.moving = false;
+            this.stepSize = 5;
+            this.arriving = false;
             this.arrived = false;
             return;
         }
         int step;
         if (distX == 0) {
             this.dx = 0;
-            step = this.maxSpeed;
+            step = this.stepSize;
             if (distY < step) {
                 step = distY;
-                this.moving = true;
+                this.arriving = true;
             }
-            if (x < this.yPos[0]) {
+            if (targetY < this.yPos[0]) {
                 this.dy = -step;
             } else {
                 this.dy = step;
@@ -124,12 +124,12 @@ public final class SpriteMover {
             return;
         }
         if (distY == 0) {
-            step = this.maxSpeed;
+            step = this.stepSize;
             if (distX < step) {
                 step = distX;
-                this.moving = true;
+                this.arriving = true;
             }
-            if (y < this.xPos[0]) {
+            if (targetX < this.xPos[0]) {
                 this.dx = -step;
             } else {
                 this.dx = step;
@@ -154,18 +154,18 @@ public final class SpriteMover {
         // A remaining distance smaller than the step jumps straight to the target and marks
         // arrival for the next call. Otherwise the step is split along the direction, so distances
         // 30 and 40 with step 10 give (6, 8).
-        if (dist < this.maxSpeed) {
+        if (dist < this.stepSize) {
             this.dx = distX;
             this.dy = distY;
-            this.moving = true;
+            this.arriving = true;
         } else {
-            this.dx = this.maxSpeed * distX / dist;
-            this.dy = this.maxSpeed * distY / dist;
+            this.dx = this.stepSize * distX / dist;
+            this.dy = this.stepSize * distY / dist;
         }
-        if (y < this.xPos[0]) {
+        if (targetX < this.xPos[0]) {
             this.dx = -this.dx;
         }
-        if (x < this.yPos[0]) {
+        if (targetY < this.yPos[0]) {
             this.dy = -this.dy;
         }
         
@@ -244,16 +244,16 @@ public final class SpriteMover {
 
     /**
      * 绘制精灵。
-     * @param g 游戏状态
+     * @param game 游戏状态
      * @param x 横向偏移
      * @param y 纵向偏移
      */
-    public final void draw(GameState g, int x, int y) {
+    public final void draw(GameState game, int x, int y) {
         if (this.arrived) {
             for (int i = 0; i < this.xPos.length; ++i) {
                 // Each part i uses sprite spriteId+i. Its frame cycles with the global
                 // frameCounter, so every part of every sprite animates in step.
-                g.drawAnimFrame(g.graphics, this.spriteId + i, g.frameCounter % g.animations.frames[this.spriteId + i].length, this.xPos[i] + x, this.yPos[i] + y);
+                game.drawAnimFrame(game.graphics, this.spriteId + i, game.frameCounter % game.animations.frames[this.spriteId + i].length, this.xPos[i] + x, this.yPos[i] + y);
             }
         }
     }
