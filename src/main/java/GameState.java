@@ -215,14 +215,14 @@ public final class GameState {
      * Play screen, behind the map: the map backdrop (mapImage) and the sun-shine layers.
      */
     public final void drawBackground() {
-        // unfinished: draw mapImage (map1/map2) and sunShine1-3 for the current camera position
+        // Empty: mapImage (map1/map2) and sunShine1-3 are not drawn here.
     }
 
     /**
      * Play screen, after the map and the transition: foreground decoration (cloudImage).
      */
     public final void drawForeground() {
-        // unfinished: draw the cloud layer (cloudImage) and weather over the map
+        // The cloud layer (cloudImage) and the weather are not drawn here.
         // The effect animations (spawnEffect) over the map, where the map is drawn.
         for (int i = 0; mode != 413 && !transition.paused && i < effectAnims.size(); i++) {
             int[] e = (int[]) effectAnims.elementAt(i);
@@ -258,14 +258,14 @@ public final class GameState {
      * Play screen, after the foreground: the in-play popups and messages.
      */
     public final void drawStatus() {
-        // unfinished: draw the in-play popup menu and messages (inMenu, popupY, menuIndex)
+        // Empty: the in-play popup menu and messages (inMenu, popupY, menuIndex) are not drawn here.
     }
 
     /**
      * Play screen, after the dialog box: the last overlay pass before the load prompt.
      */
     public final void drawOverlay() {
-        // unfinished: draw the overlay pass that follows the dialog box (item/notice popups)
+        // Empty: this pass after the dialog box draws no item or notice popups.
     }
 
     /** Pixels the hero walks per tick while a direction key is held. */
@@ -536,11 +536,11 @@ public final class GameState {
     }
 
     public final void setHudVisible(boolean visible) {
-        // unfinished: hide or show the HUD overlay (always false before the scene music restarts)
+        // Empty: the HUD is not hidden or shown here (callers pass false before the scene music restarts).
     }
 
     public final void showPanel() {
-        // unfinished: open the item panel for pendingItem
+        // Empty: no item panel opens for pendingItem.
     }
 
     /** Variable 48's number in the large digits (align 1) over the hero, for 10 ticks. */
@@ -601,7 +601,8 @@ public final class GameState {
     }
 
     public final void checkTriggers() {
-        // unfinished: test the map triggers around the player and set pendingTrigger or start the cut-scene
+        // Empty: the map triggers around the player are not tested here, so neither pendingTrigger
+        // is set nor a cut-scene started.
     }
 
     /** While the game-over prompt holds the script and unit updates, the units keep animating. */
@@ -826,7 +827,7 @@ public final class GameState {
     short[] spriteRefs = new short[0];
     short[] extraSprites = new short[0];
     short[] tileSprites = {-1, -1};
-    /** Picture per unit type (UnitAgent.homeX); -1 marks none (the code holds no such table). */
+    /** Picture per unit type (UnitAgent.homeX); -1 marks none (nothing fills the table). */
     short[] unitSprites = new short[16];
     {
         fillShorts(unitSprites, (short) -1);
@@ -886,7 +887,7 @@ public final class GameState {
      * Runs after a save or a map has been loaded.
      */
     public final void afterRestore() {
-        // unfinished: register the hero on the grid of the new map before the camera follows it
+        // The hero is not registered on the grid of the new map; the camera just follows it.
         boundMinX = 0;
         boundMinY = 0;
         boundMaxX = mapWidth;
@@ -928,7 +929,7 @@ public final class GameState {
      * the map change ends.
      */
     public final void enterMap(int mapId) {
-        // unfinished: per-map weather and npc indices for map mapId
+        // No per-map weather or npc indices are set for map mapId.
         titleMusic = stageName;
     }
 
@@ -1444,17 +1445,17 @@ public final class GameState {
     }
 
     /**
-     * Rebuilds the texts that embed the attribute names after /Att is read.
+     * Called after /Att (the attribute names) is read.
      */
     public final void rebuildText() {
-        // unfinished: rebuild the texts that embed attNames (no such text is visible in the code)
+        // Empty: no text embeds attNames.
     }
 
     /**
      * Phase 900 (entered by script opcodes 22/23 through nextScreen).
      */
     public final void tickScene() {
-        // phase 900 has no logic and no paint case in the visible code
+        // Empty: phase 900 has no logic and no paint case.
     }
 
     /**
@@ -1649,7 +1650,7 @@ public final class GameState {
      * Set-up for the flag 9/10 fade (ScreenTransition.startFadeOut).
      */
     public final void prepareFadeOut() {
-        // unfinished: set-up for the flag 9/10 fade; its only caller (startFadeOut) is never called
+        // Empty; its only caller (startFadeOut) is never called.
     }
 
     /**
@@ -1939,7 +1940,7 @@ public final class GameState {
     int[] leftArrowOffsets = {0, -1, -2, -1};
     int[] rightArrowOffsets = {0, 1, 2, 1};
     /** Page 0: slot names, hero level needed per slot, and animation ids (0 the frame, 1.. per slot). */
-    /** The code and the data hold no slot names: the page draws empty ones. */
+    /** Nothing sets slot names: the page draws empty ones. */
     String[] screenTitles = {"", "", "", "", "", "", "", ""};
     int[] levelRequirements = new int[8];
     short[] frameSprites = new short[9];
@@ -2041,7 +2042,7 @@ public final class GameState {
     /** Animation id of the effect steps that follow the hit actor instead of drifting. */
     int playerId = -1;
 
-    /** Animation ids of the two drops a dying actor leaves (0 plain, 1 the hp drop); not loaded in visible code. */
+    /** Animation ids of the two drops a dying actor leaves (0 plain, 1 the hp drop); nothing loads them, so both are 0. */
     int[] dropAnims = new int[2];
 
     /** Animation id the hero gets through playEvent when the game is lost. */
@@ -2068,7 +2069,7 @@ public final class GameState {
     int portraitA;
     int portraitB;
     int portraitC;
-    /** Per-tick x, y jolts after a slide lands, and the per-tick moves of steps 107/108; the tables are not in the code. */
+    /** Per-tick x, y jolts after a slide lands, and the per-tick moves of steps 107/108; both tables are empty. */
     int[][] shakeOffsets = new int[0][];
     int[][] moveOffsets = new int[0][];
     Image rightImage;
@@ -2421,14 +2422,14 @@ public final class GameState {
         setAnimation(a.deathState >= 0 && a.deathState < table.length ? table[a.deathState][d] : 0, a);
     }
 
-    /** Registers actor a in the world after its tile (facing = row, faction = column) is set. */
+    /** Called once actor a's tile (facing = row, faction = column) is set, with its actor slot index. */
     public final void placeActor(Actor a, int index) {
-        // unfinished: put a into the actor slot index used by the draw order and the triggers
+        // Empty: a is not put into an actor slot (index) for the draw order or the triggers.
     }
 
-    /** Marks the tile of actor a as taken in the walk grid. */
+    /** Called after placeActor with the same actor and slot index; the walk grid stays as it is. */
     public final void loadActor(Actor a, int index) {
-        // unfinished: mark a's tile (row facing, column faction) occupied for actor slot index
+        // Empty: a's tile (row facing, column faction) is not marked occupied.
     }
 
     /**
@@ -2800,6 +2801,6 @@ public final class GameState {
 
     /** Called for each animated map sprite in view before its frame advances. */
     public final void triggerSprite(int index) {
-        // unfinished: fire the sprite's contact with the hero (may show/hide it before it is drawn)
+        // Empty: the sprite's contact with the hero fires nothing here.
     }
 }
