@@ -5,14 +5,11 @@ import java.util.Vector;
  * steps the scripted scene one tick at a time.
  */
 public final class PlayerController extends Actor {
-	private GameState game2;
-	
 	public PlayerController() {
 	}
 
-	public PlayerController(GameState game2) {
-		super(game2);
-		this.game2 = game2;
+	public PlayerController(GameState game) {
+		super(game);
 		// Two frame offsets, 11 and 12, set only by this constructor; the no-argument constructor
 		// leaves frameOffsets null.
 		this.frameOffsets = new int[2];
@@ -25,39 +22,37 @@ public final class PlayerController extends Actor {
 	 * from a previous run; facing picks the tile row and faction the tile column.
 	 */
 	public final void init(byte facing, byte faction, int index) {
-		Actor actor = this;
-
 		targetId = -1;
-		actor.drawMode = -1;
-		actor.aniId = -1;
-		actor.frame = 0;
-		actor.loopCount = 0;
-		actor.bytes = null;
-		actor.pathSteps = (new int[0][2]);
-		actor.activeUnits = new Vector<AnimStep>();
-		actor.actionType = 0;
-		actor.waitTimer = 0;
-		actor.lastTarget = -1;
-		actor.selectedId = -1;
-		actor.attackId = -1;
-		actor.skillId = -1;
-		actor.deathState = -1;
-		actor.hitX = 0;
-		actor.hitY = 0;
-		actor.lockId = -1;
-		actor.animTick = 0;
-		actor.waiting = false;
-		actor.pauseFrames = 0;
-		actor.delayFrames = 0;
-		actor.active = true;
-		actor.reachedGoal = false;
+		this.drawMode = -1;
+		this.aniId = -1;
+		this.frame = 0;
+		this.loopCount = 0;
+		this.bytes = null;
+		this.pathSteps = (new int[0][2]);
+		this.activeUnits = new Vector<AnimStep>();
+		this.actionType = 0;
+		this.waitTimer = 0;
+		this.lastTarget = -1;
+		this.selectedId = -1;
+		this.attackId = -1;
+		this.skillId = -1;
+		this.deathState = -1;
+		this.hitX = 0;
+		this.hitY = 0;
+		this.lockId = -1;
+		this.animTick = 0;
+		this.waiting = false;
+		this.pauseFrames = 0;
+		this.delayFrames = 0;
+		this.active = true;
+		this.reachedGoal = false;
 		side = 0;
 		this.facing = facing;
 		this.faction = faction;
 		// Centres the actor in its tile: with tileWidth 24 and faction 3, baseX is 3*24 + 12 = 84.
 		// The cast to short wraps for results above 32767.
-		baseX = (short) ((this.faction * game2.tileWidth) + (game2.tileWidth >> 1));
-		baseY = (short) ((this.facing * game2.tileHeight) + (game2.tileHeight >> 1));
+		baseX = (short) ((this.faction * gameState.tileWidth) + (gameState.tileWidth >> 1));
+		baseY = (short) ((this.facing * gameState.tileHeight) + (gameState.tileHeight >> 1));
 		this.typeId = 8;
 
 		this.animFrame = -1;
@@ -71,87 +66,87 @@ public final class PlayerController extends Actor {
 		this.targetCount = 0;
 		// placeActor and loadActor run after the fields are reset, so they see the fresh state;
 		// counters[1] is cleared only once both are done.
-		game2.placeActor(this, index);
-		game2.loadActor(this, index);
+		gameState.placeActor(this, index);
+		gameState.loadActor(this, index);
 		counters[1] = 0;
 	}
 
 	public final void spawnEnemies() {
 		int i;
-		if (game2.paused) {
+		if (gameState.paused) {
 			return;
 		}
 		// On game over hp[1] drops to 0 and actionType 7 stops the enemy-event and trigger checks
 		// below for the rest of this tick.
-		if (game2.checkGameOver()) {
+		if (gameState.checkGameOver()) {
 			super.hp[1] = 0;
 			super.actionType = 7;
-			game2.animator.playEvent(0, 0, -1, -1, 2, game2.popupContent, false);
-			game2.uiFlags[3] = false;
+			gameState.animator.playEvent(0, 0, -1, -1, 2, gameState.popupContent, false);
+			gameState.uiFlags[3] = false;
 		}
 		// Key-hold counting runs only in play state above 3 on screen 401, and only while scriptVars
 		// 49 and 47 are both zero.
-		if (this.game2.playState > 3 && this.game2.mode == 401 && actionType != 7) {
-			if (this.game2.variables[49] == 0 && this.game2.variables[47] == 0) {
+		if (this.gameState.playState > 3 && this.gameState.mode == 401 && actionType != 7) {
+			if (this.gameState.variables[49] == 0 && this.gameState.variables[47] == 0) {
 				// A key slot held for more than 4 ticks fires its event
-				for (i = 0; i < this.game2.keysHeld.length; i++) {
-					if (this.game2.keysHeld[i]) {
-						this.game2.enemyCounters[i]++;
+				for (i = 0; i < this.gameState.keysHeld.length; i++) {
+					if (this.gameState.keysHeld[i]) {
+						this.gameState.enemyCounters[i]++;
 						// A counter must pass 4, so a key has to be held on five consecutive
 						// ticks before its event fires; an absent tick resets it to 0. Only the
 						// first qualifying key fires per tick because of the break.
-						if (this.game2.enemyCounters[i] > 4) {
+						if (this.gameState.enemyCounters[i] > 4) {
 							if (i == 0) {
-								this.game2.triggerEvent(23);
+								this.gameState.triggerEvent(23);
 								break;
 							} else if (i >= 1 && i <= 9) {
 								// Keys 1 to 9 map to events 14 to 22; slots 12 to 17 and any
 								// index past 18 count up but never fire from here.
-								this.game2.triggerEvent(i + 13);
+								this.gameState.triggerEvent(i + 13);
 								break;
 							} else if (i == 18) {
-								this.game2.triggerEvent(18);
+								this.gameState.triggerEvent(18);
 								break;
 							} else if (i == 10) {
-								this.game2.triggerEvent(24);
+								this.gameState.triggerEvent(24);
 								break;
 							} else if (i == 11) {
-								this.game2.triggerEvent(25);
+								this.gameState.triggerEvent(25);
 								break;
 							}
 						}
 					} else {
-						this.game2.enemyCounters[i] = 0;
+						this.gameState.enemyCounters[i] = 0;
 					}
 				}
 			}
-		} else if (!this.game2.cutsceneActive) {
+		} else if (!this.gameState.cutsceneActive) {
 			// Outside active play, and with no cutscene running, any queued trigger is cancelled;
 			// -100 means no trigger pending.
-			this.game2.pendingTrigger = -100;
+			this.gameState.pendingTrigger = -100;
 		}
-		this.game2.selectedObject = null;
-		if (this.game2.playState > 3 && this.game2.mode == 401) {
-			if (this.game2.variables[49] == 0) {
+		this.gameState.selectedObject = null;
+		if (this.gameState.playState > 3 && this.gameState.mode == 401) {
+			if (this.gameState.variables[49] == 0) {
 				super.advanceUnits();
 			}
-			if ((this.game2.canTrigger() && this.actionType != 15 && this.actionType != 7 && !this.game2.triggerLocked)) {
-				if (!this.game2.cutsceneActive) {
-					this.game2.checkTriggers();
+			if ((this.gameState.canTrigger() && this.actionType != 15 && this.actionType != 7 && !this.gameState.triggerLocked)) {
+				if (!this.gameState.cutsceneActive) {
+					this.gameState.checkTriggers();
 				}
 				// Checked again on purpose: checkTriggers can start a cutscene, and that same tick
 				// the script advances and the pending trigger is dropped.
-				if (this.game2.cutsceneActive) {
-					this.game2.pendingTrigger = -100;
+				if (this.gameState.cutsceneActive) {
+					this.gameState.pendingTrigger = -100;
 					updateScript();
 				}
-				if (this.game2.pendingTrigger != -100) {
-					if (this.game2.variables[49] == 0) {
-						this.game2.triggerEvent(this.game2.pendingTrigger);
+				if (this.gameState.pendingTrigger != -100) {
+					if (this.gameState.variables[49] == 0) {
+						this.gameState.triggerEvent(this.gameState.pendingTrigger);
 					}
 				}
-			} else if (!this.game2.dialogOpen && this.game2.dialogId == -1) {
-				this.game2.triggerLocked = false;
+			} else if (!this.gameState.dialogOpen && this.gameState.dialogId == -1) {
+				this.gameState.triggerLocked = false;
 			}
 			// actionTypes 2, 3 and 5 and any others fall through with no per-type work.
 			switch (this.actionType) {
@@ -184,16 +179,16 @@ public final class PlayerController extends Actor {
 					if (super.maxHp[1] == 0 || this.climbProgress >= this.maxClimb) {
 						// Ending a climb releases the key hold it answered: slots 5 and 18
 						// first, otherwise slot 1, so the event does not fire again next tick.
-						if (this.game2.enemyCounters[5] > 4 || this.game2.enemyCounters[18] > 4) {
-							this.game2.triggerEvent(-5);
-							this.game2.keysHeld[5] = false;
-							this.game2.keysHeld[18] = false;
-							this.game2.enemyCounters[5] = 0;
-							this.game2.enemyCounters[18] = 0;
-						} else if (this.game2.enemyCounters[1] > 4) {
-							this.game2.triggerEvent(-1);
-							this.game2.keysHeld[1] = false;
-							this.game2.enemyCounters[1] = 0;
+						if (this.gameState.enemyCounters[5] > 4 || this.gameState.enemyCounters[18] > 4) {
+							this.gameState.triggerEvent(-5);
+							this.gameState.keysHeld[5] = false;
+							this.gameState.keysHeld[18] = false;
+							this.gameState.enemyCounters[5] = 0;
+							this.gameState.enemyCounters[18] = 0;
+						} else if (this.gameState.enemyCounters[1] > 4) {
+							this.gameState.triggerEvent(-1);
+							this.gameState.keysHeld[1] = false;
+							this.gameState.enemyCounters[1] = 0;
 						}
 					}
 				}
@@ -205,17 +200,17 @@ public final class PlayerController extends Actor {
 					this.phase = 1;
 				}
 				if (this.phase == 1) {
-					this.game2.tickSpecial();
+					this.gameState.tickSpecial();
 					if (this.drawMode == 2) {
-						fn = this.game2.resolveTable(this.aniId);
+						fn = this.gameState.resolveTable(this.aniId);
 					}
 					// When drawMode is 2 the frame count comes from the mapped animation id, not
 					// aniId itself.
-					if (this.frame >= this.game2.animations.frames[fn].length - 1) {
+					if (this.frame >= this.gameState.animations.frames[fn].length - 1) {
 						this.phase = 2;
 						this.pauseFrames = 20;
 						this.bounceCount = 0;
-						this.offsetX = this.game2.screenWidth;
+						this.offsetX = this.gameState.screenWidth;
 						this.offsetY = 0;
 					}
 				} else if (this.phase == 2) {
@@ -224,14 +219,14 @@ public final class PlayerController extends Actor {
 					// jumpOffsets for the current layout.
 					this.offsetX -= this.pauseFrames << 1;
 					this.offsetY -= this.pauseFrames << 1;
-					if (this.offsetX <= (this.game2.screenWidth >> 1) - this.jumpOffsets[this.game2.layoutIndex][0]) {
+					if (this.offsetX <= (this.gameState.screenWidth >> 1) - this.jumpOffsets[this.gameState.layoutIndex][0]) {
 						// Every tick spent at the clamp counts a bounce and shakes the screen; the
 						// first four bounces add the bounceOffsets jitter, and ten end phase 2.
 						this.bounceCount++;
-						this.game2.shakeFrames = 4;
+						this.gameState.shakeFrames = 4;
 					}
-					this.offsetX = Math.max(this.offsetX, (this.game2.screenWidth >> 1) - this.jumpOffsets[this.game2.layoutIndex][0]);
-					this.offsetY = Math.max(this.offsetY, (this.game2.screenHeight >> 1) - this.jumpOffsets[this.game2.layoutIndex][1]);
+					this.offsetX = Math.max(this.offsetX, (this.gameState.screenWidth >> 1) - this.jumpOffsets[this.gameState.layoutIndex][0]);
+					this.offsetY = Math.max(this.offsetY, (this.gameState.screenHeight >> 1) - this.jumpOffsets[this.gameState.layoutIndex][1]);
 					if (this.bounceCount > 0 && this.bounceCount - 1 < this.bounceOffsets.length) {
 						this.offsetX += this.bounceOffsets[this.bounceCount - 1][0];
 						this.offsetY += this.bounceOffsets[this.bounceCount - 1][1];
@@ -239,7 +234,7 @@ public final class PlayerController extends Actor {
 					if (this.bounceCount >= 10) {
 						this.bounceCount = 0;
 						this.pauseFrames = 0;
-						this.game2.setAnimation(this.attackId, this);
+						this.gameState.setAnimation(this.attackId, this);
 						this.phase = 3;
 						this.subPhase = 0;
 					}
@@ -249,19 +244,19 @@ public final class PlayerController extends Actor {
 					if (this.targetCount == 0 && this.subPhase == 0) {
 						this.subPhase = 4;
 					} else if (super.delayFrames == this.targetCount) {
-						this.game2.attackResult = (this.game2.computeResult(this.game2.attackInfo));
+						this.gameState.attackResult = (this.gameState.computeResult(this.gameState.attackInfo));
 						this.subPhase = 1;
 					}
 				}
 				break;
 			}
 
-			if (this.game2.variables[49] == 0) {
+			if (this.gameState.variables[49] == 0) {
 				AnimStep runa2_ui;
 				// The rest of the tick runs only while the actor's draw mode and animation match
 				// the current action step; a mismatch ends the tick early, skipping the flash
 				// timer below.
-				if ((runa2_ui = this.game2.mixAnis[super.selectedId].units[this.game2.mixAnis[super.selectedId].cost]).type == super.drawMode - 1
+				if ((runa2_ui = this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].cost]).type == super.drawMode - 1
 						&& runa2_ui.index == this.aniId) {
 					advanceSequence();
 				} else {
@@ -270,26 +265,26 @@ public final class PlayerController extends Actor {
 
 				// The frame index is checked again because advanceSequence only resets once frame
 				// passes the last image.
-				if (super.frame < this.game2.mixAnis[super.selectedId].units[this.game2.mixAnis[super.selectedId].cost].items.length) {
-					ImageData image = this.game2.mixAnis[super.selectedId].units[this.game2.mixAnis[super.selectedId].cost].items[super.frame];
-					this.game2.queueDraw(this, image, 0, 0, 0);
+				if (super.frame < this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].cost].items.length) {
+					ImageData image = this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].cost].items[super.frame];
+					this.gameState.queueDraw(this, image, 0, 0, 0);
 				} else {
 					super.frame = 0;
 				}
 				for (i = 0; i < super.activeUnits.size(); i++) {
 					ImageData element2 = (runa2_ui = (AnimStep) super.activeUnits.elementAt(i)).items[runa2_ui.frame];
-					this.game2.queueDraw(this, element2, 1, runa2_ui.posX, runa2_ui.posY);
+					this.gameState.queueDraw(this, element2, 1, runa2_ui.posX, runa2_ui.posY);
 				}
 				sortDrawOrder();
 			}
 		}
 		// A flash lasts 21 ticks of this update before it is cleared.
-		if (this.game2.flashType > 0) {
-			game2.flashTimer++;
-			if (game2.flashTimer > 20) {
-				game2.flashType = 0;
-				game2.flashTimer = 0;
-				game2.flashValue = 0;
+		if (this.gameState.flashType > 0) {
+			gameState.flashTimer++;
+			if (gameState.flashTimer > 20) {
+				gameState.flashType = 0;
+				gameState.flashTimer = 0;
+				gameState.flashValue = 0;
 			}
 		}
 	}
@@ -298,357 +293,357 @@ public final class PlayerController extends Actor {
 	 * Advances the scripted scene by one tick.
 	 */
 	public final void updateScript() {
-		switch (this.game2.sceneStep) {
+		switch (this.gameState.sceneStep) {
 		case 0:
-			this.game2.bgScrollSpeed = -10;
-			this.game2.scroll(2, 0);
+			this.gameState.bgScrollSpeed = -10;
+			this.gameState.scroll(2, 0);
 			// The scroll position wraps at 1032 so the background loops.
-			if (this.game2.scrollPos >= 1032) {
-				this.game2.scrollPos = 0;
+			if (this.gameState.scrollPos >= 1032) {
+				this.gameState.scrollPos = 0;
 			}
-			this.game2.sceneTimer++;
-			if (this.game2.sceneTimer > 2) {
+			this.gameState.sceneTimer++;
+			if (this.gameState.sceneTimer > 2) {
 				// The bar speeds up each tick by the growing timer and is clamped at 40, which
 				// marks the step done.
-				this.game2.barTop -= this.game2.sceneTimer;
-				if (this.game2.barTop <= 40) {
-					this.game2.barTop = 40;
-					this.game2.variables[40] = 1;
-					this.game2.sceneStep++;
-					this.game2.sceneTimer = 0;
+				this.gameState.barTop -= this.gameState.sceneTimer;
+				if (this.gameState.barTop <= 40) {
+					this.gameState.barTop = 40;
+					this.gameState.variables[40] = 1;
+					this.gameState.sceneStep++;
+					this.gameState.sceneTimer = 0;
 				}
 			}
 			return;
 		case 1:
-			this.game2.bgScrollSpeed = -10;
-			this.game2.scroll(2, 0);
-			if (this.game2.scrollPos >= 1032) {
-				this.game2.scrollPos = 0;
+			this.gameState.bgScrollSpeed = -10;
+			this.gameState.scroll(2, 0);
+			if (this.gameState.scrollPos >= 1032) {
+				this.gameState.scrollPos = 0;
 			}
-			if (this.game2.mode == 401) {
-				this.game2.sceneTimer = 0;
-				this.game2.sceneStep++;
+			if (this.gameState.mode == 401) {
+				this.gameState.sceneTimer = 0;
+				this.gameState.sceneStep++;
 			}
 			return;
 		case 2:
-			if (this.game2.sceneStep == 2) {
-				this.game2.bgScrollSpeed = -10;
-				this.game2.scroll(2, 0);
-				if (this.game2.scrollPos >= 1032) {
-					this.game2.scrollPos = 0;
+			if (this.gameState.sceneStep == 2) {
+				this.gameState.bgScrollSpeed = -10;
+				this.gameState.scroll(2, 0);
+				if (this.gameState.scrollPos >= 1032) {
+					this.gameState.scrollPos = 0;
 				}
 			}
-			this.game2.sceneTimer++;
-			if (this.game2.sceneTimer > 8) {
-				this.game2.sceneTimer = 0;
-				this.game2.sceneStep++;
-				this.game2.barTop = (this.game2.screenHeight >> 1) - 3;
-				this.game2.letterboxBottom = this.game2.screenHeight >> 1;
-				this.game2.leftX = -this.game2.animations.frameA[this.game2.portraitA];
-				this.game2.introAnimY = (this.game2.screenHeight - this.game2.animations.frameB[this.game2.portraitA]) >> 1;
-				this.game2.rightX = this.game2.screenWidth;
-				this.game2.rightY = (this.game2.screenHeight - this.game2.rightImage.getHeight()) >> 1;
-				this.game2.uiFlags[14] = false;
+			this.gameState.sceneTimer++;
+			if (this.gameState.sceneTimer > 8) {
+				this.gameState.sceneTimer = 0;
+				this.gameState.sceneStep++;
+				this.gameState.barTop = (this.gameState.screenHeight >> 1) - 3;
+				this.gameState.letterboxBottom = this.gameState.screenHeight >> 1;
+				this.gameState.leftX = -this.gameState.animations.frameA[this.gameState.portraitA];
+				this.gameState.introAnimY = (this.gameState.screenHeight - this.gameState.animations.frameB[this.gameState.portraitA]) >> 1;
+				this.gameState.rightX = this.gameState.screenWidth;
+				this.gameState.rightY = (this.gameState.screenHeight - this.gameState.rightImage.getHeight()) >> 1;
+				this.gameState.uiFlags[14] = false;
 			}
 			return;
 		case 3:
 		case 10:
-			this.game2.sceneTimer++;
+			this.gameState.sceneTimer++;
 			// The timer is never negative here, as the earlier steps reset it to 0, so the bars
 			// always move; over ticks 1 to 11 they open by 66 pixels each side.
-			if (this.game2.sceneTimer < 0) {
+			if (this.gameState.sceneTimer < 0) {
 				return;
 			}
-			this.game2.barTop -= this.game2.sceneTimer;
-			this.game2.letterboxBottom += this.game2.sceneTimer;
-			if (this.game2.sceneTimer >= 11) {
-				this.game2.sceneStep++;
-				this.game2.sceneTimer = 0;
+			this.gameState.barTop -= this.gameState.sceneTimer;
+			this.gameState.letterboxBottom += this.gameState.sceneTimer;
+			if (this.gameState.sceneTimer >= 11) {
+				this.gameState.sceneStep++;
+				this.gameState.sceneTimer = 0;
 			}
 			return;
 		case 4:
 		case 11:
-			this.game2.slideSpeed -= 15;
-			this.game2.leftX += Math.abs(this.game2.slideSpeed);
+			this.gameState.slideSpeed -= 15;
+			this.gameState.leftX += Math.abs(this.gameState.slideSpeed);
 			int i = 0;
-			if (this.game2.sceneStep == 11) {
-				i = ((this.game2.screenWidth >> 1) - this.game2.animations.frameA[this.game2.portraitB]);
+			if (this.gameState.sceneStep == 11) {
+				i = ((this.gameState.screenWidth >> 1) - this.gameState.animations.frameA[this.gameState.portraitB]);
 			}
 			// Step 4 slides the left portrait to x 0 and step 11 to just left of centre; the shake
 			// plays only after it lands.
-			this.game2.leftX = Math.min(i, this.game2.leftX);
-			if (this.game2.leftX != i) {
+			this.gameState.leftX = Math.min(i, this.gameState.leftX);
+			if (this.gameState.leftX != i) {
 				return;
 			}
 
-			if (this.game2.sceneTimer < this.game2.shakeOffsets.length) {
-				this.game2.leftX -= this.game2.shakeOffsets[this.game2.sceneTimer][0];
-				this.game2.introAnimY -= this.game2.shakeOffsets[this.game2.sceneTimer][1];
-				this.game2.sceneTimer++;
+			if (this.gameState.sceneTimer < this.gameState.shakeOffsets.length) {
+				this.gameState.leftX -= this.gameState.shakeOffsets[this.gameState.sceneTimer][0];
+				this.gameState.introAnimY -= this.gameState.shakeOffsets[this.gameState.sceneTimer][1];
+				this.gameState.sceneTimer++;
 				return;
 			}
 
-			this.game2.slideSpeed = 0;
-			this.game2.sceneTimer = 0;
-			this.game2.sceneStep++;
+			this.gameState.slideSpeed = 0;
+			this.gameState.sceneTimer = 0;
+			this.gameState.sceneStep++;
 			return;
 		case 5:
 		case 13:
-			this.game2.slideSpeed -= 15;
-			this.game2.rightX += this.game2.slideSpeed;
-			int j = this.game2.screenWidth - this.game2.rightImage.getWidth() + 20;
-			if (this.game2.sceneStep == 13) {
-				j = this.game2.screenWidth >> 1;
+			this.gameState.slideSpeed -= 15;
+			this.gameState.rightX += this.gameState.slideSpeed;
+			int j = this.gameState.screenWidth - this.gameState.rightImage.getWidth() + 20;
+			if (this.gameState.sceneStep == 13) {
+				j = this.gameState.screenWidth >> 1;
 			}
-			this.game2.rightX = Math.max(j, this.game2.rightX);
-			if (this.game2.rightX != j) {
+			this.gameState.rightX = Math.max(j, this.gameState.rightX);
+			if (this.gameState.rightX != j) {
 				return;
 			}
 
-			if (this.game2.sceneTimer < this.game2.shakeOffsets.length) {
-				this.game2.rightX -= this.game2.shakeOffsets[this.game2.sceneTimer][0];
-				this.game2.rightY -= this.game2.shakeOffsets[this.game2.sceneTimer][1];
-				this.game2.sceneTimer++;
+			if (this.gameState.sceneTimer < this.gameState.shakeOffsets.length) {
+				this.gameState.rightX -= this.gameState.shakeOffsets[this.gameState.sceneTimer][0];
+				this.gameState.rightY -= this.gameState.shakeOffsets[this.gameState.sceneTimer][1];
+				this.gameState.sceneTimer++;
 			} else {
 				// After the shake, step 5 waits until the timer reaches 5, while step 13 moves on
 				// at once.
-				if ((this.game2.sceneStep != 5 || this.game2.sceneTimer < 5) && this.game2.sceneStep != 13) {
-					this.game2.sceneTimer++;
+				if ((this.gameState.sceneStep != 5 || this.gameState.sceneTimer < 5) && this.gameState.sceneStep != 13) {
+					this.gameState.sceneTimer++;
 					return;
 				}
-				this.game2.slideSpeed = 0;
-				this.game2.sceneTimer = 0;
-				this.game2.sceneStep++;
+				this.gameState.slideSpeed = 0;
+				this.gameState.sceneTimer = 0;
+				this.gameState.sceneStep++;
 			}
 			return;
 		case 6:
-			this.game2.sceneTimer++;
-			if (this.game2.sceneTimer <= 3) {
+			this.gameState.sceneTimer++;
+			if (this.gameState.sceneTimer <= 3) {
 				return;
 			}
-			this.game2.sceneTimer = 0;
-			this.game2.sceneStep++;
+			this.gameState.sceneTimer = 0;
+			this.gameState.sceneStep++;
 			return;
 		case 7:
 		case 15:
-			this.game2.sceneTimer++;
-			if (this.game2.sceneTimer < 7) {
+			this.gameState.sceneTimer++;
+			if (this.gameState.sceneTimer < 7) {
 				return;
 			}
-			this.game2.sceneTimer = 0;
-			this.game2.sceneStep++;
+			this.gameState.sceneTimer = 0;
+			this.gameState.sceneStep++;
 			return;
 		case 8:
 		case 18:
-			this.game2.sceneTimer++;
-			if (this.game2.sceneTimer <= 8) {
+			this.gameState.sceneTimer++;
+			if (this.gameState.sceneTimer <= 8) {
 				return;
 			}
-			this.game2.sceneTimer = 0;
-			this.game2.sceneStep++;
-			this.game2.scrollPos = 0;
-			this.game2.frameCounter = 0;
+			this.gameState.sceneTimer = 0;
+			this.gameState.sceneStep++;
+			this.gameState.scrollPos = 0;
+			this.gameState.frameCounter = 0;
 			return;
 		case 9:
 			// Step 9 is a 65-tick timeline for the guide and the first npc; ticks 26 to 30 and 46
 			// to 51 set no trigger.
-			if (this.game2.sceneTimer < 18) {
-				this.game2.guide.typeId = 6;
-				this.game2.guide.baseX = (short) (this.game2.guide.baseX + (this.game2.walkSpeed - 2));
-				this.game2.setAnimation(this.game2.guide.walkAnims[GameState.directionIndex(6)], this.game2.guide);
-			} else if (this.game2.sceneTimer == 18) {
-				this.game2.setAnimation(this.game2.guide.idleAnims[GameState.directionIndex(6)], this.game2.guide);
-				this.game2.pendingTrigger = -5;
-			} else if (this.game2.sceneTimer > 18 && this.game2.sceneTimer <= 20) {
-				this.game2.pendingTrigger = 5;
-			} else if (this.game2.sceneTimer > 20 && this.game2.sceneTimer <= 25) {
-				this.game2.pendingTrigger = 5;
-			} else if (this.game2.sceneTimer > 30 && this.game2.sceneTimer <= 35) {
-				this.game2.pendingTrigger = 5;
-			} else if (this.game2.sceneTimer > 35 && this.game2.sceneTimer <= 40) {
-				this.game2.pendingTrigger = 5;
-			} else if (this.game2.sceneTimer > 40 && this.game2.sceneTimer <= 45) {
-				this.game2.pendingTrigger = 5;
-			} else if (this.game2.sceneTimer > 45 && this.game2.sceneTimer < 50) {
-				this.game2.guide.typeId = 6;
-				this.game2.guide.baseX = (short) (this.game2.guide.baseX + (this.game2.walkSpeed - 2));
-				this.game2.setAnimation(this.game2.guide.walkAnims[GameState.directionIndex(6)], this.game2.guide);
-			} else if (this.game2.sceneTimer == 50) {
-				this.game2.setAnimation(this.game2.guide.idleAnims[GameState.directionIndex(6)], this.game2.guide);
-				this.game2.pendingTrigger = -5;
-				this.game2.shakeType = 0;
-				this.game2.shakeFrames = 4;
-			} else if (this.game2.sceneTimer > 51 && this.game2.sceneTimer < 60) {
-				this.game2.pendingTrigger = 5;
-			} else if (this.game2.sceneTimer == 60) {
-				this.game2.guide.typeId = 6;
-				this.game2.guide.baseX = (short) (this.game2.guide.baseX + (this.game2.walkSpeed - 2));
-				this.game2.setAnimation(this.game2.guide.walkAnims[GameState.directionIndex(6)], this.game2.guide);
+			if (this.gameState.sceneTimer < 18) {
+				this.gameState.guide.typeId = 6;
+				this.gameState.guide.baseX = (short) (this.gameState.guide.baseX + (this.gameState.walkSpeed - 2));
+				this.gameState.setAnimation(this.gameState.guide.walkAnims[GameState.directionIndex(6)], this.gameState.guide);
+			} else if (this.gameState.sceneTimer == 18) {
+				this.gameState.setAnimation(this.gameState.guide.idleAnims[GameState.directionIndex(6)], this.gameState.guide);
+				this.gameState.pendingTrigger = -5;
+			} else if (this.gameState.sceneTimer > 18 && this.gameState.sceneTimer <= 20) {
+				this.gameState.pendingTrigger = 5;
+			} else if (this.gameState.sceneTimer > 20 && this.gameState.sceneTimer <= 25) {
+				this.gameState.pendingTrigger = 5;
+			} else if (this.gameState.sceneTimer > 30 && this.gameState.sceneTimer <= 35) {
+				this.gameState.pendingTrigger = 5;
+			} else if (this.gameState.sceneTimer > 35 && this.gameState.sceneTimer <= 40) {
+				this.gameState.pendingTrigger = 5;
+			} else if (this.gameState.sceneTimer > 40 && this.gameState.sceneTimer <= 45) {
+				this.gameState.pendingTrigger = 5;
+			} else if (this.gameState.sceneTimer > 45 && this.gameState.sceneTimer < 50) {
+				this.gameState.guide.typeId = 6;
+				this.gameState.guide.baseX = (short) (this.gameState.guide.baseX + (this.gameState.walkSpeed - 2));
+				this.gameState.setAnimation(this.gameState.guide.walkAnims[GameState.directionIndex(6)], this.gameState.guide);
+			} else if (this.gameState.sceneTimer == 50) {
+				this.gameState.setAnimation(this.gameState.guide.idleAnims[GameState.directionIndex(6)], this.gameState.guide);
+				this.gameState.pendingTrigger = -5;
+				this.gameState.shakeType = 0;
+				this.gameState.shakeFrames = 4;
+			} else if (this.gameState.sceneTimer > 51 && this.gameState.sceneTimer < 60) {
+				this.gameState.pendingTrigger = 5;
+			} else if (this.gameState.sceneTimer == 60) {
+				this.gameState.guide.typeId = 6;
+				this.gameState.guide.baseX = (short) (this.gameState.guide.baseX + (this.gameState.walkSpeed - 2));
+				this.gameState.setAnimation(this.gameState.guide.walkAnims[GameState.directionIndex(6)], this.gameState.guide);
 			}
-			if (this.game2.sceneTimer == 27) {
-				this.game2.shakeType = 0;
-				this.game2.shakeFrames = 4;
+			if (this.gameState.sceneTimer == 27) {
+				this.gameState.shakeType = 0;
+				this.gameState.shakeFrames = 4;
 			}
-			if (this.game2.sceneTimer < 4) {
-				this.game2.npcs[0].baseX -= 4;
-				this.game2.setAnimation(this.game2.npcs[0].walkAnims[GameState.directionIndex(4)], this.game2.npcs[0]);
-			} else if (this.game2.sceneTimer >= 4 && this.game2.sceneTimer < 7) {
-				this.game2.npcs[0].baseX -= 4;
-				this.game2.setAnimation(this.game2.npcs[0].walkAnims[GameState.directionIndex(4)], this.game2.npcs[0]);
+			if (this.gameState.sceneTimer < 4) {
+				this.gameState.npcs[0].baseX -= 4;
+				this.gameState.setAnimation(this.gameState.npcs[0].walkAnims[GameState.directionIndex(4)], this.gameState.npcs[0]);
+			} else if (this.gameState.sceneTimer >= 4 && this.gameState.sceneTimer < 7) {
+				this.gameState.npcs[0].baseX -= 4;
+				this.gameState.setAnimation(this.gameState.npcs[0].walkAnims[GameState.directionIndex(4)], this.gameState.npcs[0]);
 			}
-			this.game2.sceneTimer++;
-			if (this.game2.sceneTimer < 65) {
+			this.gameState.sceneTimer++;
+			if (this.gameState.sceneTimer < 65) {
 				return;
 			}
-			this.game2.sceneStep++;
-			this.game2.sceneTimer = 0;
-			this.game2.bgX = 0;
-			this.game2.bossImageY = -this.game2.screenHeight;
-			this.game2.guide.baseX = (short) (this.game2.screenWidth >> 1);
-			this.game2.npcs[0].active = false;
-			this.game2.barTop = (this.game2.screenHeight >> 1) - 3;
-			this.game2.letterboxBottom = this.game2.screenHeight >> 1;
-			this.game2.leftX = -this.game2.animations.frameA[this.game2.portraitB];
-			this.game2.introAnimY = (this.game2.screenHeight - this.game2.animations.frameB[this.game2.portraitB]) >> 1;
-			this.game2.rightX = this.game2.screenWidth;
-			this.game2.rightY = (this.game2.screenHeight - this.game2.animations.frameB[this.game2.portraitC]) >> 1;
+			this.gameState.sceneStep++;
+			this.gameState.sceneTimer = 0;
+			this.gameState.bgX = 0;
+			this.gameState.bossImageY = -this.gameState.screenHeight;
+			this.gameState.guide.baseX = (short) (this.gameState.screenWidth >> 1);
+			this.gameState.npcs[0].active = false;
+			this.gameState.barTop = (this.gameState.screenHeight >> 1) - 3;
+			this.gameState.letterboxBottom = this.gameState.screenHeight >> 1;
+			this.gameState.leftX = -this.gameState.animations.frameA[this.gameState.portraitB];
+			this.gameState.introAnimY = (this.gameState.screenHeight - this.gameState.animations.frameB[this.gameState.portraitB]) >> 1;
+			this.gameState.rightX = this.gameState.screenWidth;
+			this.gameState.rightY = (this.gameState.screenHeight - this.gameState.animations.frameB[this.gameState.portraitC]) >> 1;
 			return;
 		case 12:
 		case 14:
-			this.game2.sceneTimer++;
-			if (this.game2.sceneTimer <= 5) {
+			this.gameState.sceneTimer++;
+			if (this.gameState.sceneTimer <= 5) {
 				return;
 			}
-			this.game2.sceneTimer = 0;
-			this.game2.sceneStep++;
-			if (this.game2.sceneStep != 15) {
+			this.gameState.sceneTimer = 0;
+			this.gameState.sceneStep++;
+			if (this.gameState.sceneStep != 15) {
 				return;
 			}
-			this.game2.frameCounter = 0;
+			this.gameState.frameCounter = 0;
 			return;
 		case 16:
-			this.game2.sceneTimer++;
-			if (this.game2.sceneTimer <= 8) {
+			this.gameState.sceneTimer++;
+			if (this.gameState.sceneTimer <= 8) {
 				return;
 			}
-			this.game2.sceneStep++;
-			this.game2.sceneTimer = 0;
-			this.game2.dropSpeed = 0;
+			this.gameState.sceneStep++;
+			this.gameState.sceneTimer = 0;
+			this.gameState.dropSpeed = 0;
 			super.deathState = 6;
-			this.game2.setAnimation(417, this);
+			this.gameState.setAnimation(417, this);
 			return;
 		case 17:
-			this.game2.sceneTimer++;
-			if (this.game2.sceneTimer == 15) {
-				this.game2.setAnimation(345, this);
-			} else if (this.game2.sceneTimer >= 37) {
-				this.game2.sceneStep++;
-				this.game2.sceneTimer = 0;
+			this.gameState.sceneTimer++;
+			if (this.gameState.sceneTimer == 15) {
+				this.gameState.setAnimation(345, this);
+			} else if (this.gameState.sceneTimer >= 37) {
+				this.gameState.sceneStep++;
+				this.gameState.sceneTimer = 0;
 			}
 			return;
 		case 19:
-			if (this.game2.frameCounter < 19) {
+			if (this.gameState.frameCounter < 19) {
 				return;
 			}
-			this.game2.sceneStep++;
-			this.game2.sceneTimer = 0;
-			this.game2.finishScene();
+			this.gameState.sceneStep++;
+			this.gameState.sceneTimer = 0;
+			this.gameState.finishScene();
 			return;
 		case 101:
-			this.game2.sceneTimer++;
-			if (this.game2.slideOffsets[0] < -this.game2.screenWidth) {
-				this.game2.sceneStep++;
-				this.game2.sceneTimer = 0;
-				this.game2.dropSpeed = 0;
+			this.gameState.sceneTimer++;
+			if (this.gameState.slideOffsets[0] < -this.gameState.screenWidth) {
+				this.gameState.sceneStep++;
+				this.gameState.sceneTimer = 0;
+				this.gameState.dropSpeed = 0;
 				super.deathState = 6;
-				this.game2.setAnimation(417, this);
+				this.gameState.setAnimation(417, this);
 				return;
 			}
 			return;
 		case 103:
-			this.game2.slideSpeed += 15;
-			this.game2.rightX += this.game2.slideSpeed;
-			this.game2.rightX = Math.min(((this.game2.screenWidth >> 1) - this.game2.panelImage.getWidth()), this.game2.rightX);
-			if (this.game2.rightX != ((this.game2.screenWidth >> 1) - this.game2.panelImage.getWidth())) {
+			this.gameState.slideSpeed += 15;
+			this.gameState.rightX += this.gameState.slideSpeed;
+			this.gameState.rightX = Math.min(((this.gameState.screenWidth >> 1) - this.gameState.panelImage.getWidth()), this.gameState.rightX);
+			if (this.gameState.rightX != ((this.gameState.screenWidth >> 1) - this.gameState.panelImage.getWidth())) {
 				return;
 			}
-			if (this.game2.sceneTimer < this.game2.shakeOffsets.length) {
-				this.game2.rightX += this.game2.shakeOffsets[this.game2.sceneTimer][0];
-				this.game2.rightY += this.game2.shakeOffsets[this.game2.sceneTimer][1];
-			} else if (this.game2.sceneTimer >= 1) {
-				this.game2.sceneStep++;
-				this.game2.sceneTimer = 0;
-				this.game2.slideSpeed = 0;
-				this.game2.logoX = this.game2.screenWidth;
-				this.game2.logoY = ((this.game2.screenHeight - this.game2.logoImage.getHeight()) >> 1) + 20;
+			if (this.gameState.sceneTimer < this.gameState.shakeOffsets.length) {
+				this.gameState.rightX += this.gameState.shakeOffsets[this.gameState.sceneTimer][0];
+				this.gameState.rightY += this.gameState.shakeOffsets[this.gameState.sceneTimer][1];
+			} else if (this.gameState.sceneTimer >= 1) {
+				this.gameState.sceneStep++;
+				this.gameState.sceneTimer = 0;
+				this.gameState.slideSpeed = 0;
+				this.gameState.logoX = this.gameState.screenWidth;
+				this.gameState.logoY = ((this.gameState.screenHeight - this.gameState.logoImage.getHeight()) >> 1) + 20;
 			}
-			this.game2.sceneTimer++;
-			this.game2.shakeType = 2;
-			this.game2.shakeFrames = 4;
+			this.gameState.sceneTimer++;
+			this.gameState.shakeType = 2;
+			this.gameState.shakeFrames = 4;
 			return;
 		case 104:
-			this.game2.slideSpeed -= 15;
-			this.game2.logoX += this.game2.slideSpeed;
-			this.game2.logoX = Math.max(this.game2.screenWidth >> 1, this.game2.logoX);
-			if (this.game2.logoX != (this.game2.screenWidth >> 1)) {
+			this.gameState.slideSpeed -= 15;
+			this.gameState.logoX += this.gameState.slideSpeed;
+			this.gameState.logoX = Math.max(this.gameState.screenWidth >> 1, this.gameState.logoX);
+			if (this.gameState.logoX != (this.gameState.screenWidth >> 1)) {
 				return;
 			}
-			if (this.game2.sceneTimer < this.game2.shakeOffsets.length) {
-				this.game2.logoX -= this.game2.shakeOffsets[this.game2.sceneTimer][0];
-				this.game2.logoY -= this.game2.shakeOffsets[this.game2.sceneTimer][1];
-			} else if (this.game2.sceneTimer >= 25) {
-				this.game2.dropSpeed -= 15;
-				this.game2.rightY += this.game2.dropSpeed;
-				this.game2.logoY -= this.game2.dropSpeed;
-				if (this.game2.sceneTimer >= 30) {
-					this.game2.sceneStep++;
-					this.game2.sceneTimer = 20;
-					this.game2.setAnimation(425, this);
+			if (this.gameState.sceneTimer < this.gameState.shakeOffsets.length) {
+				this.gameState.logoX -= this.gameState.shakeOffsets[this.gameState.sceneTimer][0];
+				this.gameState.logoY -= this.gameState.shakeOffsets[this.gameState.sceneTimer][1];
+			} else if (this.gameState.sceneTimer >= 25) {
+				this.gameState.dropSpeed -= 15;
+				this.gameState.rightY += this.gameState.dropSpeed;
+				this.gameState.logoY -= this.gameState.dropSpeed;
+				if (this.gameState.sceneTimer >= 30) {
+					this.gameState.sceneStep++;
+					this.gameState.sceneTimer = 20;
+					this.gameState.setAnimation(425, this);
 				}
 			}
-			this.game2.sceneTimer++;
+			this.gameState.sceneTimer++;
 			return;
 		case 105:
-			this.game2.sceneTimer++;
-			if (this.game2.sceneTimer == 22) {
-				this.game2.setAnimation(345, this);
+			this.gameState.sceneTimer++;
+			if (this.gameState.sceneTimer == 22) {
+				this.gameState.setAnimation(345, this);
 				return;
-			} else if (this.game2.sceneTimer >= 47) {
-				this.game2.sceneStep++;
-				this.game2.sceneTimer = 0;
-				this.game2.rightX = this.game2.screenWidth;
-				this.game2.rightY = 10;
-				this.game2.bgX = 0;
-				this.game2.bossImageY = 0;
+			} else if (this.gameState.sceneTimer >= 47) {
+				this.gameState.sceneStep++;
+				this.gameState.sceneTimer = 0;
+				this.gameState.rightX = this.gameState.screenWidth;
+				this.gameState.rightY = 10;
+				this.gameState.bgX = 0;
+				this.gameState.bossImageY = 0;
 			}
 			return;
 		case 107:
-			if (this.game2.sceneTimer < this.game2.moveOffsets.length) {
-				this.game2.rightX += this.game2.moveOffsets[this.game2.sceneTimer][0];
-				this.game2.rightY += this.game2.moveOffsets[this.game2.sceneTimer][1];
+			if (this.gameState.sceneTimer < this.gameState.moveOffsets.length) {
+				this.gameState.rightX += this.gameState.moveOffsets[this.gameState.sceneTimer][0];
+				this.gameState.rightY += this.gameState.moveOffsets[this.gameState.sceneTimer][1];
 			} else {
-				this.game2.sceneTimer = 0;
+				this.gameState.sceneTimer = 0;
 				// Setting the step directly jumps out of the 100 range back to step 8; step 108
 				// likewise jumps to step 9.
-				this.game2.sceneStep = 8;
-				this.game2.extraX = this.game2.screenWidth;
-				this.game2.extraY = 209;
+				this.gameState.sceneStep = 8;
+				this.gameState.extraX = this.gameState.screenWidth;
+				this.gameState.extraY = 209;
 			}
-			this.game2.sceneTimer++;
+			this.gameState.sceneTimer++;
 			return;
 		case 108:
-			if (this.game2.sceneTimer < this.game2.moveOffsets.length) {
-				this.game2.extraX += this.game2.moveOffsets[this.game2.sceneTimer][0];
-				this.game2.extraY += this.game2.moveOffsets[this.game2.sceneTimer][1];
+			if (this.gameState.sceneTimer < this.gameState.moveOffsets.length) {
+				this.gameState.extraX += this.gameState.moveOffsets[this.gameState.sceneTimer][0];
+				this.gameState.extraY += this.gameState.moveOffsets[this.gameState.sceneTimer][1];
 			} else {
-				this.game2.sceneTimer = 0;
-				this.game2.sceneStep = 9;
+				this.gameState.sceneTimer = 0;
+				this.gameState.sceneStep = 9;
 			}
-			this.game2.sceneTimer++;
+			this.gameState.sceneTimer++;
 			return;
 		case 109:
-			if (this.game2.confirmPressed) {
-				this.game2.finishScene();
+			if (this.gameState.confirmPressed) {
+				this.gameState.finishScene();
 			}
 			return;
 		}
@@ -660,27 +655,27 @@ public final class PlayerController extends Actor {
 	public final void advanceSequence() {
 		// Runs only after the last image of the current step; it then returns the actor to idle,
 		// clears cutscene and trigger locks, and sets play state 4.
-		if (frame > game2.mixAnis[selectedId].units[game2.mixAnis[selectedId].cost].items.length - 1) {
+		if (frame > gameState.mixAnis[selectedId].units[gameState.mixAnis[selectedId].cost].items.length - 1) {
 			frame = 0;
-			if (game2.gameType != 1) {
-				game2.variables[47] = 0;
+			if (gameState.gameType != 1) {
+				gameState.variables[47] = 0;
 			}
 			actionType = 0;
 			int animIndex;
 			// Stand animations exist only for type indices 0 to 3, so other types keep their
 			// current animation.
 			if ((animIndex = GameState.directionIndex(typeId)) >= 0 && animIndex < 4) {
-				game2.setAnimation(idleAnims[animIndex], this);
+				gameState.setAnimation(idleAnims[animIndex], this);
 			}
-			game2.cutsceneActive = false;
-			game2.triggerLocked = false;
+			gameState.cutsceneActive = false;
+			gameState.triggerLocked = false;
 			waitTimer = 0;
-			game2.playState = 4;
+			gameState.playState = 4;
 		}
 	}
 
 	public final void draw(int dx, int dy) {
-		super.draw(game2.graphics, baseX + dx, baseY + dy);
+		super.draw(gameState.graphics, baseX + dx, baseY + dy);
 	}
 
 	short animFrame = -1;
