@@ -194,7 +194,7 @@ public final class PlayerController extends Actor {
 				}
 				break;
 			case 6:
-				int fn = this.aniId;
+				int animId = this.aniId;
 				// An action 6 starts its special move at phase 1 (case 0 puts it back to 0).
 				if (this.phase == 0) {
 					this.phase = 1;
@@ -202,11 +202,11 @@ public final class PlayerController extends Actor {
 				if (this.phase == 1) {
 					this.gameState.tickSpecial();
 					if (this.drawMode == 2) {
-						fn = this.gameState.resolveTable(this.aniId);
+						animId = this.gameState.resolveTable(this.aniId);
 					}
 					// When drawMode is 2 the frame count comes from the mapped animation id, not
 					// aniId itself.
-					if (this.frame >= this.gameState.animations.frames[fn].length - 1) {
+					if (this.frame >= this.gameState.animations.frames[animId].length - 1) {
 						this.phase = 2;
 						this.pauseFrames = 20;
 						this.bounceCount = 0;
@@ -252,12 +252,12 @@ public final class PlayerController extends Actor {
 			}
 
 			if (this.gameState.variables[49] == 0) {
-				AnimStep runa2_ui;
+				AnimStep step;
 				// The rest of the tick runs only while the actor's draw mode and animation match
 				// the current action step; a mismatch ends the tick early, skipping the flash
 				// timer below.
-				if ((runa2_ui = this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].cost]).type == super.drawMode - 1
-						&& runa2_ui.index == this.aniId) {
+				if ((step = this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].cost]).type == super.drawMode - 1
+						&& step.index == this.aniId) {
 					advanceSequence();
 				} else {
 					return;
@@ -272,8 +272,8 @@ public final class PlayerController extends Actor {
 					super.frame = 0;
 				}
 				for (i = 0; i < super.activeUnits.size(); i++) {
-					ImageData element2 = (runa2_ui = (AnimStep) super.activeUnits.elementAt(i)).items[runa2_ui.frame];
-					this.gameState.queueDraw(this, element2, 1, runa2_ui.posX, runa2_ui.posY);
+					ImageData stepImage = (step = (AnimStep) super.activeUnits.elementAt(i)).items[step.frame];
+					this.gameState.queueDraw(this, stepImage, 1, step.posX, step.posY);
 				}
 				sortDrawOrder();
 			}
@@ -365,14 +365,14 @@ public final class PlayerController extends Actor {
 		case 11:
 			this.gameState.slideSpeed -= 15;
 			this.gameState.leftX += Math.abs(this.gameState.slideSpeed);
-			int i = 0;
+			int leftStopX = 0;
 			if (this.gameState.sceneStep == 11) {
-				i = ((this.gameState.screenWidth >> 1) - this.gameState.animations.frameA[this.gameState.portraitB]);
+				leftStopX = ((this.gameState.screenWidth >> 1) - this.gameState.animations.frameA[this.gameState.portraitB]);
 			}
 			// Step 4 slides the left portrait to x 0 and step 11 to just left of centre; the shake
 			// plays only after it lands.
-			this.gameState.leftX = Math.min(i, this.gameState.leftX);
-			if (this.gameState.leftX != i) {
+			this.gameState.leftX = Math.min(leftStopX, this.gameState.leftX);
+			if (this.gameState.leftX != leftStopX) {
 				return;
 			}
 
@@ -391,12 +391,12 @@ public final class PlayerController extends Actor {
 		case 13:
 			this.gameState.slideSpeed -= 15;
 			this.gameState.rightX += this.gameState.slideSpeed;
-			int j = this.gameState.screenWidth - this.gameState.rightImage.getWidth() + 20;
+			int rightStopX = this.gameState.screenWidth - this.gameState.rightImage.getWidth() + 20;
 			if (this.gameState.sceneStep == 13) {
-				j = this.gameState.screenWidth >> 1;
+				rightStopX = this.gameState.screenWidth >> 1;
 			}
-			this.gameState.rightX = Math.max(j, this.gameState.rightX);
-			if (this.gameState.rightX != j) {
+			this.gameState.rightX = Math.max(rightStopX, this.gameState.rightX);
+			if (this.gameState.rightX != rightStopX) {
 				return;
 			}
 
