@@ -158,21 +158,18 @@ public class Actor {
             // From here on, every active unit owned by this column is stepped; the scan runs
             // backwards so removing a finished unit does not shift the ones still to visit.
             col = this.pathSteps[i][0];
-            int row = i;
-            Actor local = this;
-            int gs = 0;
-            int cnt = local.activeUnits.size();
+            int cnt = this.activeUnits.size();
             boolean[] doneFlags = new boolean[cnt];
             int ii = cnt - 1;
             while (ii >= 0) {
                 AnimStep step;
                 int column2;
                 int idx = -1;
-                if ((step = (AnimStep) local.activeUnits.elementAt(ii)).originX == col) {
-                    idx = row;
+                if ((step = (AnimStep) this.activeUnits.elementAt(ii)).originX == col) {
+                    idx = i;
                 }
                 if (idx >= 0) {
-                    column2 = local.pathSteps[idx][1];
+                    column2 = this.pathSteps[idx][1];
                     // The unit's frame is how far this path step has moved past the unit's start
                     // frame; a negative value means the unit has not started yet and is left
                     // untouched.
@@ -189,22 +186,22 @@ public class Actor {
                                 if (step.type == 0 && step.index != step.game.playerId) {
                                     step.posX += step.frames[0];
                                     step.posY += step.attributes[0];
-                                } else if (local.isHit && step.index == step.game.playerId) {
-                                    if (local.typeId == 2 || local.typeId == 8) {
-                                        step.posY += local.dmgBonus;
+                                } else if (this.isHit && step.index == step.game.playerId) {
+                                    if (this.typeId == 2 || this.typeId == 8) {
+                                        step.posY += this.dmgBonus;
                                     } else {
-                                        step.posX += local.dmgBase;
+                                        step.posX += this.dmgBase;
                                     }
                                 }
                             } else if (step.direction == 2) {
                                 if (step.type == 0 && step.index != step.game.playerId) {
                                     step.posX += step.frames[step.step];
                                     step.posY += step.attributes[step.step];
-                                } else if (local.isHit && step.index == step.game.playerId) {
-                                    if (local.typeId == 2 || local.typeId == 8) {
-                                        step.posY += local.dmgBonus;
+                                } else if (this.isHit && step.index == step.game.playerId) {
+                                    if (this.typeId == 2 || this.typeId == 8) {
+                                        step.posY += this.dmgBonus;
                                     } else {
-                                        step.posX += local.dmgBase;
+                                        step.posX += this.dmgBase;
                                     }
                                 }
                             }
@@ -271,14 +268,14 @@ public class Actor {
                     }
                     if (step.moving) {
                         doneFlags[ii] = true;
-                        local.activeUnits.removeElementAt(ii);
+                        this.activeUnits.removeElementAt(ii);
                     }
                 }
                 --ii;
             }
             // The path step advances only after all its units are stepped, so units starting at
             // the new frame are spawned in the next call.
-            this.pathSteps[row][1] = this.pathSteps[row][1] + 1;
+            this.pathSteps[i][1] = this.pathSteps[i][1] + 1;
         }
         int sz2 = this.pathSteps.length;
         // Rows that ran past their column's layer are removed last and from the back, along with
