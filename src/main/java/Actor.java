@@ -80,7 +80,7 @@ public class Actor {
     public final void advanceUnits() {
         int sz = this.pathSteps.length;
         boolean[] visited = new boolean[sz];
-        int[] extra = null;
+        int[] deferred = null;
         for (int i = 0; i < sz; ++i) {
             int col = this.pathSteps[i][0];
             // A row that reaches its column's layer is held on the last layer and marked for
@@ -126,7 +126,7 @@ public class Actor {
                         continue;
                     }
                     if (!anim.visible) continue;
-                    extra = GameState.appendInt(extra, k);
+                    deferred = GameState.appendInt(deferred, k);
                     continue;
                 }
                 anim = new AnimStep(anim);
@@ -135,17 +135,17 @@ public class Actor {
             }
             // Deferred units found in this step are spawned here, after the scan of the column, so
             // their positions use the same base point as the normal units.
-            if (extra != null) {
+            if (deferred != null) {
                 // about two thirds of the deferred units are spawned for sure, the rest by chance
-                int spawnCount = extra.length * 2 / 3;
+                int spawnCount = deferred.length * 2 / 3;
                 int spawned = 0;
                 for (int k = 0; k < this.gameState.mixAnis[col].units.length; ++k) {
-                    for (int m = 0; m < extra.length; ++m) {
-                        int remaining = extra.length - m;
+                    for (int m = 0; m < deferred.length; ++m) {
+                        int remaining = deferred.length - m;
                         // A deferred unit is forced once the units still to check are no more than
                         // the quota left; otherwise it passes only while the quota is not exceeded
                         // and a 500 roll succeeds. With three deferred units the quota is 2.
-                        if (k != extra[m] || remaining > spawnCount - spawned && (spawned > spawnCount || !this.gameState.chance(500))) continue;
+                        if (k != deferred[m] || remaining > spawnCount - spawned && (spawned > spawnCount || !this.gameState.chance(500))) continue;
                         AnimStep src = this.gameState.mixAnis[col].units[k];
                         AnimStep anim3 = new AnimStep(src);
                         anim3.init(this.baseX + src.offsetX, this.baseY + src.offsetY);
@@ -153,7 +153,7 @@ public class Actor {
                         ++spawned;
                     }
                 }
-                extra = null;
+                deferred = null;
             }
             // From here on, every active unit owned by this column is stepped; the scan runs
             // backwards so removing a finished unit does not shift the ones still to visit.
@@ -163,19 +163,19 @@ public class Actor {
             int ii = cnt - 1;
             while (ii >= 0) {
                 AnimStep step;
-                int column2;
+                int frameNo;
                 int idx = -1;
                 if ((step = (AnimStep) this.activeUnits.elementAt(ii)).originX == col) {
                     idx = i;
                 }
                 if (idx >= 0) {
-                    column2 = this.pathSteps[idx][1];
+                    frameNo = this.pathSteps[idx][1];
                     // The unit's frame is how far this path step has moved past the unit's start
                     // frame; a negative value means the unit has not started yet and is left
                     // untouched.
-                    step.step = (byte) (column2 - step.layer);
+                    step.step = (byte) (frameNo - step.layer);
                     if (step.step >= 0) {
-                        int subSprite;
+                        int animId;
                         // Moving units finish one frame before their duration runs out; units with
                         // move type 0 run until their own animation ends.
                         if (step.direction == 0 || step.step < step.speed - 1) {
@@ -230,13 +230,13 @@ public class Actor {
                                     step.moving = true;
                                 }
                             } else {
-                                subSprite = step.index;
+                                animId = step.index;
                                 // In phase 1 the unit id goes through the lookup table first; a
                                 // negative result means the unit is not animated this frame.
-                                if (step.type != 1 || (subSprite = step.game.resolveTable(step.index)) >= 0) {
-                                    column2 = step.game.animations.frames[subSprite][step.frame];
+                                if (step.type != 1 || (animId = step.game.resolveTable(step.index)) >= 0) {
+                                    frameNo = step.game.animations.frames[animId][step.frame];
                                     ++step.delay;
-                                    if (step.delay >= step.game.tileFlags[column2]) {
+                                    if (step.delay >= step.game.tileFlags[frameNo]) {
                                         step.delay = 0;
                                         ++step.frame;
                                         if (step.frame >= step.frameCount) {
@@ -246,13 +246,13 @@ public class Actor {
                                             // with move type 0 ends after one pass; any other
                                             // count stops on the last frame once that many loops
                                             // are done.
-                                            if (step.game.animations.loops[subSprite] == -1) {
+                                            if (step.game.animations.loops[animId] == -1) {
                                                 step.pause = 0;
                                                 if (step.direction == 0) {
                                                     step.moving = true;
                                                 }
-                                            } else if (step.pause >= step.game.animations.loops[subSprite]) {
-                                                step.pause = step.game.animations.loops[subSprite];
+                                            } else if (step.pause >= step.game.animations.loops[animId]) {
+                                                step.pause = step.game.animations.loops[animId];
                                                 step.frame = (byte)(step.frameCount - 1);
                                                 if (step.direction == 0) {
                                                     step.moving = true;
@@ -315,14 +315,14 @@ public class Actor {
                 System.out.println(new StringBuffer().append("\u64ad\u653eNPC\u52a8\u753b\u8d85\u8fc7\u52a8\u753b\u5e27 \u603b\u5e27\u6570 ").append(this.gameState.animations.frames[aid].length).append(" \u5f53\u524d\u5e27").append(this.frame).toString());
                 return;
             }
-            short cid = this.gameState.animations.frames[aid][this.frame];
+            short frameId = this.gameState.animations.frames[aid][this.frame];
             ++this.animTick;
             // The hero's delay counts down on every tick, even on ticks where the frame does not
             // change.
             if (this.side == 0 && this.delayFrames > 0) {
                 --this.delayFrames;
             }
-            if (this.animTick < this.gameState.tileFlags[cid]) {
+            if (this.animTick < this.gameState.tileFlags[frameId]) {
                 return;
             }
             this.animTick = 0;
@@ -355,9 +355,9 @@ public class Actor {
                 if (this.side == 0 && this.gameState.hero.waitTimer > 0) {
                     this.frame = (byte)(frameCount - 1);
                     if (this.gameState.variables[46] <= 0) {
-                        Actor actor = this.gameState.hero;
+                        Actor hero = this.gameState.hero;
                         int idx = 1;
-                        actor.counters[idx] -= this.gameState.hero.counters[idx = 0];
+                        hero.counters[idx] -= this.gameState.hero.counters[idx = 0];
                     }
                     this.gameState.endTurn();
                     this.frame = 0;
@@ -397,7 +397,7 @@ public class Actor {
                         this.hp[1] = 0;
                         this.deathState = 7;
                         this.gameState.onActorDeath(this);
-                        this.spawnEnemies();
+                        this.spawnDrops();
                         return;
                     }
                     if (this.side == 0) {
@@ -449,7 +449,7 @@ public class Actor {
                         this.hp[1] = 0;
                         this.deathState = 7;
                         this.gameState.onActorDeath(this);
-                        this.spawnEnemies();
+                        this.spawnDrops();
                         return;
                     }
                     if (this.side == 1) {
@@ -466,13 +466,13 @@ public class Actor {
             } else {
                 // Mid-animation frames may carry a clip offset, and the actor is moved by that
                 // offset on the tick the frame advances.
-                cid = this.gameState.animations.frames[aid][this.frame];
-                if (this.gameState.tiles[cid] == null) {
-                    System.out.println(new StringBuffer().append("playAni \u7a7a\u5e27 id ").append(cid).toString());
+                frameId = this.gameState.animations.frames[aid][this.frame];
+                if (this.gameState.tiles[frameId] == null) {
+                    System.out.println(new StringBuffer().append("playAni \u7a7a\u5e27 id ").append(frameId).toString());
                     return;
                 }
-                byte dx = this.gameState.tiles[cid].type;
-                byte dy = this.gameState.tiles[cid].flags;
+                byte dx = this.gameState.tiles[frameId].type;
+                byte dy = this.gameState.tiles[frameId].flags;
                 if (dx != 0 || dy != 0) {
                     this.gameState.moveUnit(dx, dy, this, false);
                 }
@@ -494,13 +494,13 @@ public class Actor {
         for (int x = 0; x < this.activeUnits.size(); ++x) {
             this.drawOrder[x] = (byte)x;
         }
-        int x1 = n - 1;
+        int last = n - 1;
         do {
-            if (x1 < 0) {
+            if (last < 0) {
                 return;
             }
             int x = 0;
-            while (x <= x1 - 1) {
+            while (x <= last - 1) {
                 AnimStep left = (AnimStep)this.activeUnits.elementAt(x);
                 AnimStep right = (AnimStep)this.activeUnits.elementAt(x + 1);
                 if (left.timer < right.timer) {
@@ -510,7 +510,7 @@ public class Actor {
                 }
                 ++x;
             }
-            --x1;
+            --last;
         } while (true);
     }
 
@@ -518,7 +518,7 @@ public class Actor {
      * Spawns up to three extra sprites with a chance that grows as the hero's hp drops, plus
      * extraCount plain ones. For example, at 25 percent hp the chance is 75 in 100.
      */
-    private void spawnEnemies() {
+    private void spawnDrops() {
         // Divides by the hero's max hp, so that value must not be 0.
         int hpPercent = this.gameState.hero.hp[1] * 100 / this.gameState.hero.hp[0];
         int count = 0;
@@ -542,19 +542,19 @@ public class Actor {
         // At most 8 spawned sprites get a start position and a direction drawn from the pool of 9;
         // any others keep their default placement.
         while (idx < (count + this.extraCount > 8 ? 8 : count + this.extraCount)) {
-            int n2 = this.gameState.randomRange(0, 8 - idx);
-            if (n2 < 0) {
-                n2 = 0;
+            int pick = this.gameState.randomRange(0, 8 - idx);
+            if (pick < 0) {
+                pick = 0;
             }
-            int tmp = pool[n2];
+            int direction = pool[pick];
             // The picked direction is replaced by the last unused one, so each direction is handed
             // out at most once.
-            pool[n2] = pool[8 - idx];
+            pool[pick] = pool[8 - idx];
             // The sprite is centred on the actor's base, with the vertical centre 30 pixels
             // higher.
             this.enemies[idx].xPos[0] = this.baseX - (this.gameState.animations.frameA[this.enemies[idx].spriteId] >> 1);
             this.enemies[idx].yPos[0] = this.baseY - 30 - (this.gameState.animations.frameB[this.enemies[idx].spriteId] >> 1);
-            this.enemies[idx].dir = (byte)tmp;
+            this.enemies[idx].dir = (byte)direction;
             this.enemies[idx].arrived = true;
             ++idx;
         }
