@@ -392,7 +392,7 @@ public class Actor {
                     this.loopCount = 0;
                     this.frame = 0;
                     // A looping animation whose actor has no hp left becomes the death path: hp is
-                    // set to 0, death is reported, and enemies are spawned.
+                    // set to 0, death is reported, and drops are spawned.
                     if (this.hp[1] <= 0) {
                         this.hp[1] = 0;
                         this.deathState = 7;

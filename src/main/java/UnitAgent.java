@@ -126,16 +126,16 @@ public final class UnitAgent extends Actor {
 	}
 
 	/**
-	 * Moves each arrived enemy toward a point 30 pixels above the hero. Returns true only when
-	 * this unit is inactive and at least one enemy has arrived; update then skips the rest of the
+	 * Moves each arrived drop toward a point 30 pixels above the hero. Returns true only when
+	 * this unit is inactive and at least one drop has arrived; update then skips the rest of the
 	 * tick.
 	 */
 	public final boolean spawnEnemies() {
 		boolean finished = false;
 
 		for (int index = 0; index < enemies.length; index++) {
-			SpriteMover enemy;
-			if ((enemy = enemies[index]).arrived) {
+			SpriteMover drop;
+			if ((drop = enemies[index]).arrived) {
 				enemies[index].speed--;
 				enemies[index].step();
 				enemies[index].moveTo(gameState.hero.baseX,
@@ -151,7 +151,7 @@ public final class UnitAgent extends Actor {
 	}
 
 	public final void update() {
-		// For action 7 the enemy moves run first, and an inactive unit stops here without drawing.
+		// For action 7 the drop moves run first, and an inactive unit stops here without drawing.
 		if (actionType == 7 && spawnEnemies()) {
 			return;
 		}
@@ -179,7 +179,7 @@ public final class UnitAgent extends Actor {
 					} else if (idle) {
 						if (aiState == 2) {
 							deathState = (byte) 1;
-							gameState.setAnimation(lookupTableValue(deathState), this);
+							gameState.setAnimation(animForState(deathState), this);
 							idle = false;
 						} else {
 							// Tracking starts when the hero is within countCode pixels on both
@@ -296,7 +296,7 @@ public final class UnitAgent extends Actor {
 												if (canAct) {
 													deathState = behaviour.rows[rule][option];
 													gameState.setAnimation(
-															lookupTableValue(deathState),
+															animForState(deathState),
 															this);
 													if (actionType == 4
 															|| actionType == 6
@@ -329,7 +329,7 @@ public final class UnitAgent extends Actor {
 										order.targetX / gameState.tileWidth,
 										order.targetY / gameState.tileHeight)) {
 									deathState = (byte) 1;
-									gameState.setAnimation(lookupTableValue(deathState), this);
+									gameState.setAnimation(animForState(deathState), this);
 									idle = false;
 								}
 								break;
@@ -461,7 +461,7 @@ public final class UnitAgent extends Actor {
 	 * Maps a state number 0..14 to the animation for the current facing. Any other state yields
 	 * animation 0.
 	 */
-	private int lookupTableValue(int state) {
+	private int animForState(int state) {
 		short anim = 0;
 		switch (state) {
 		case 0:
@@ -575,26 +575,26 @@ public final class UnitAgent extends Actor {
 				return false;
 			}
 
-			// Neighbours are only relaxed where isWalkable returns false, that is for tiles whose
-			// value is neither 1 nor 2. isWalkable also returns false off the map, so the bounds
+			// Neighbours are only relaxed where isBlocked returns false, that is for tiles whose
+			// value is neither 1 nor 2. isBlocked also returns false off the map, so the bounds
 			// tests come first.
 			if (currentNode.y - 1 >= 0
-					&& !isWalkable(currentNode.x, currentNode.y - 1)) {
+					&& !isBlocked(currentNode.x, currentNode.y - 1)) {
 				relaxNeighbor(currentNode.x, currentNode.y - 1);
 			}
 
 			if (currentNode.y + 1 < gameState.mapRows
-					&& !isWalkable(currentNode.x, currentNode.y + 1)) {
+					&& !isBlocked(currentNode.x, currentNode.y + 1)) {
 				relaxNeighbor(currentNode.x, currentNode.y + 1);
 			}
 
 			if (currentNode.x - 1 >= 0
-					&& !isWalkable(currentNode.x - 1, currentNode.y)) {
+					&& !isBlocked(currentNode.x - 1, currentNode.y)) {
 				relaxNeighbor(currentNode.x - 1, currentNode.y);
 			}
 
 			if (currentNode.x + 1 < gameState.mapCols
-					&& !isWalkable(currentNode.x + 1, currentNode.y)) {
+					&& !isBlocked(currentNode.x + 1, currentNode.y)) {
 				relaxNeighbor(currentNode.x + 1, currentNode.y);
 			}
 
@@ -692,7 +692,7 @@ public final class UnitAgent extends Actor {
 
 	}
 
-	private boolean isWalkable(int x, int y) {
+	private boolean isBlocked(int x, int y) {
 		if (x < 0) {
 			return false;
 		} else if (x >= this.gameState.mapCols) {
