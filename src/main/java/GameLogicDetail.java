@@ -14,26 +14,26 @@ public final class GameLogicDetail {
 	}
 
 	public final int load() {
-		int row = 0;
+		int stage = 0;
 		try {
 			this.game.screenTimer = 200;
 			this.game.midi.stopAll();
 			MapLoader mapLoader = new MapLoader(this.game);
 			game.loading = true;
 			mapLoader.loadTips();
-			row = 1;
+			stage = 1;
 			if (!game.newGame && game.loadedSave) {
 				game.initWorld();
 			}
 			game.resetView();
-			row = 111;
+			stage = 111;
 			int count;
 			if (game.loadedSave) {
 				game.refreshMap();
 				count = game.picCache.pixels.length;
 				for (int i = 0; i < count; i++) {
-					// Each animation stores lengths[i] + 1 values, so the inner bound includes
-					// lengths[i] itself; savedValues must have at least that many entries per row.
+					// Each animation stores frameCounts[i] + 1 values, so the inner bound includes
+					// frameCounts[i] itself; savedValues must have at least that many entries per row.
 					for (int j = 0; j < game.picCache.frameCounts[i] + 1; j++) {
 						game.picCache.flags[i][j] = game.savedValues[i][j];
 					}
@@ -118,21 +118,21 @@ public final class GameLogicDetail {
 				mapLoader.loadSpriteRoles();
 				mapLoader.loadSpriteOthers();
 				mapLoader.loadSpriteEnemies();
-				row = 2;
+				stage = 2;
 				game.refreshMap();
-				row = 3;
-				row = 4;
-				row = 5;
+				stage = 3;
+				stage = 4;
+				stage = 5;
 				mapLoader.loadVisibility();
-				row = 7;
-				row = 8;
-				row = 9;
+				stage = 7;
+				stage = 8;
+				stage = 9;
 				System.gc();
-				row = 10;
+				stage = 10;
 				mapLoader.loadEvents(-1);
 				mapLoader.loadAi();
 				mapLoader.loadTasks();
-				row = 11;
+				stage = 11;
 				if (game.newGame) {
 					// A new game places the hero at tile (7, 1), then pushes x off screen to -40
 					// so it can enter from the left.
@@ -175,9 +175,9 @@ public final class GameLogicDetail {
 					game.maxScrollY = game.screenHeight;
 					game.units[0].baseX += 100;
 				}
-				row = 12;
+				stage = 12;
 				System.gc();
-				row = 13;
+				stage = 13;
 				mapLoader.loadMixAnimations();
 				if (game.variables[49] == 0) {
 					game.setAnimation(
@@ -197,7 +197,7 @@ public final class GameLogicDetail {
 				mapLoader.prepareColorAni();
 				mapLoader.markNeededPics();
 				mapLoader.loadPicFrames();
-				row = 15;
+				stage = 15;
 				mapLoader.pendingPicIds.removeAllElements();
 				mapLoader.pendingColorAniIds.removeAllElements();
 				game.transition.paused = false;
@@ -209,13 +209,13 @@ public final class GameLogicDetail {
 			}
 			game.centerView(true, 0, 0);
 			game.loading = false;
-			row = 16;
+			stage = 16;
 			if (game.restartRequested) {
 				game.transition.setPaused(false);
 			}
 		} catch (Exception e) {
 			System.out.println("error at gameLogicDetail.load()" + e + " "
-					+ row);
+					+ stage);
 			e.printStackTrace();
 			game.loading = false;
 			return 0;
@@ -261,10 +261,10 @@ public final class GameLogicDetail {
 						// The direction is rerolled only every 20 ticks, and the defense every 3
 						// ticks.
 						if (game.tick % 20 == 0) {
-							int oneHundred = game.randomRange(1, 2);
-							if (oneHundred == 1) {
+							int roll = game.randomRange(1, 2);
+							if (roll == 1) {
 								enemy.attack = 4;
-							} else if (oneHundred == 2) {
+							} else if (roll == 2) {
 								enemy.attack = 6;
 							}
 						}
@@ -279,14 +279,14 @@ public final class GameLogicDetail {
 					case 2:
 						// Case 2 rerolls every tick, choosing among all four directions 2, 4, 6
 						// and 8.
-						int oneHundred = game.randomRange(1, 4);
-						if (oneHundred == 1) {
+						int roll = game.randomRange(1, 4);
+						if (roll == 1) {
 							enemy.attack = 4;
-						} else if (oneHundred == 2) {
+						} else if (roll == 2) {
 							enemy.attack = 6;
-						} else if (oneHundred == 3) {
+						} else if (roll == 3) {
 							enemy.attack = 2;
-						} else if (oneHundred == 4) {
+						} else if (roll == 4) {
 							enemy.attack = 8;
 						}
 						if (game.chance(700)) {
@@ -298,19 +298,19 @@ public final class GameLogicDetail {
 					case 3:
 						if (game.tick % 10 == 0) {
 							// random(0, 2) may give 0, which leaves the direction unchanged.
-							int total = game.randomRange(0, 2);
-							if (total == 1) {
+							int pick = game.randomRange(0, 2);
+							if (pick == 1) {
 								enemy.attack = 4;
-							} else if (total == 2) {
+							} else if (pick == 2) {
 								enemy.attack = 6;
 							}
 						}
 						break;
 					case 4:
-						int arrayLength = game.animations.frames[sprite.animation.targetX].length;
+						int frameCount = game.animations.frames[sprite.animation.targetX].length;
 						// The state switch happens only on the last frame of the final loop, when
 						// animFrame has reached its frame count.
-						if (sprite.animation.animIndex == arrayLength - 1) {
+						if (sprite.animation.animIndex == frameCount - 1) {
 							if ((sprite.animation.targetX != menu.rowHeight)
 									&& (sprite.animation.animFrame == game.animations.loops[sprite.animation.targetX])) {
 								game.animator.playEvent(0, 0, -1,
@@ -525,29 +525,29 @@ public final class GameLogicDetail {
 			e.printStackTrace();
 		}
 		int actionTick = 0;
-		for (int repeat = 0; repeat < game.layerCount; repeat++) {
+		for (int layer = 0; layer < game.layerCount; layer++) {
 			for (int i = game.firstRow; i < game.lastRow; i++) {
 				for (int j = game.firstCol; j < game.lastCol; j++) {
 					short action = -1;
-					short currentAction = -1;
+					short entityId = -1;
 					int count = 0;
-					currentAction = game.occupancy[repeat][i
+					entityId = game.occupancy[layer][i
 							* game.mapCols + j];
 					// Negative entries mark empty cells in the layer.
-					if (currentAction < 0) {
+					if (entityId < 0) {
 						continue;
 					}
 					int key = -1;
-					StateSnapshot anim = game.entities[currentAction].animation;
+					StateSnapshot anim = game.entities[entityId].animation;
 					if (anim == null) {
 						continue;
 					}
 					if ((anim.moveDir != 1) && (anim.moveDir != 2)) {
 						continue;
 					}
-					game.triggerSprite(currentAction);
-					if (game.entities[currentAction].visible) {
-						action = currentAction;
+					game.triggerSprite(entityId);
+					if (game.entities[entityId].visible) {
+						action = entityId;
 						if (action == -1) {
 							continue;
 						}
@@ -565,7 +565,7 @@ public final class GameLogicDetail {
 							// table before indexing frames.
 							key = game.colorAniData.aniSprites[anim.targetX];
 						}
-						byte max = (byte) game.animations.frames[key].length;
+						byte frameCount = (byte) game.animations.frames[key].length;
 						if (anim.animIndex >= game.animations.frames[key].length) {
 							System.out
 									.println("播放动画超过动画帧 总帧数 "
@@ -588,7 +588,7 @@ public final class GameLogicDetail {
 									game.hero.deathState = 7;
 									game.refreshHero(game.hero);
 								}
-								if (anim.animIndex >= max) {
+								if (anim.animIndex >= frameCount) {
 									anim.animFrame = (byte) (anim.animFrame + 1);
 									anim.animIndex = 0;
 									// A frame count of -1 means the animation loops forever.
@@ -597,9 +597,9 @@ public final class GameLogicDetail {
 									} else if (anim.animFrame >= game.animations.loops[key]) {
 										// animation finished: hold on its last frame
 										anim.animFrame = game.animations.loops[key];
-										// On finishing, the index is held at the last frame (max -
+										// On finishing, the index is held at the last frame (frameCount -
 										// 1) instead of wrapping to 0.
-										anim.animIndex = (byte) (max - 1);
+										anim.animIndex = (byte) (frameCount - 1);
 										if (anim.targetX == game.chainAnimId) {
 											game.animator.playEvent(-1, -1, -1, action,
 													2, game.chainEventId,
@@ -668,14 +668,14 @@ public final class GameLogicDetail {
 							game.midi.play(game.nextMusic, -1);
 						} else
 							game.mode = 401;
-						// This assignment leaves rowHeight unchanged.
+						// This assignment leaves fontHeight unchanged.
 						game.fontHeight = game.fontHeight;
 					}
 				} else {
 					game.scrollSpeed = 1;
 				}
-				// Credits end once the last row has scrolled above limit: scrollPos + (rowCount -
-				// 1) * (rowHeight + rowGap).
+				// Credits end once the last row has scrolled above bubbleY: bubbleTextY + (lineCount -
+				// 1) * (fontHeight + lineSpacing).
 				if (game.bubbleTextY + (game.lineCount - 1)
 						* (game.fontHeight + game.lineSpacing) < game.bubbleY) {
 					if (game.variables[39] == 1) {
@@ -735,15 +735,15 @@ public final class GameLogicDetail {
 			}
 		} else {
 			game.hero.playAnimation();
-			int n = game.mixAnis[game.hero.selectedId].cost;
-			int n2 = game.hero.selectedId;
+			int unitIndex = game.mixAnis[game.hero.selectedId].cost;
+			int mixId = game.hero.selectedId;
 			if ((game.variables[49] == 0)
-					&& (n < game.mixAnis[n2].units.length)
-					&& (game.mixAnis[n2].units[game.mixAnis[n2].cost].row == game.hero.facing - 1)
-					&& (game.mixAnis[n2].units[game.mixAnis[
-							n2].cost].col == game.hero.faction)) {
-				int n3 = game.hero.stepCount;
-				if (n3 > game.mixAnis[n2].units[game.mixAnis[n2].cost].items.length) {
+					&& (unitIndex < game.mixAnis[mixId].units.length)
+					&& (game.mixAnis[mixId].units[game.mixAnis[mixId].cost].row == game.hero.facing - 1)
+					&& (game.mixAnis[mixId].units[game.mixAnis[
+							mixId].cost].col == game.hero.faction)) {
+				int stepCount = game.hero.stepCount;
+				if (stepCount > game.mixAnis[mixId].units[game.mixAnis[mixId].cost].items.length) {
 					game.hero.advanceSequence();
 				}
 			}
@@ -795,11 +795,11 @@ public final class GameLogicDetail {
 						&& (!game.effectTriggered)) {
 					game.effectTriggered = true;
 					// effect is centred on the hero's tile
-					int s = game.hero.faction
+					int effectX = game.hero.faction
 							* game.tileWidth + (game.tileWidth >> 1);
-					int s2 = game.hero.facing
+					int effectY = game.hero.facing
 							* game.tileHeight + (game.tileHeight >> 1);
-					game.spawnEffect(9, 1, s, s2, 11, 30);
+					game.spawnEffect(9, 1, effectX, effectY, 11, 30);
 					game.hideTimer = 20;
 					game.popupY = -100;
 					// Returning here skips the animator, the effects and the frame refresh for
@@ -907,24 +907,24 @@ public final class GameLogicDetail {
 					x = 0 - game.screenImage.getWidth();
 					y = game.randomRange(0, game.mapHeight);
 				}
-				Offset pf = new Offset(2, game.zoneType, game.effectVariant,
+				Offset effect = new Offset(2, game.zoneType, game.effectVariant,
 						x, y, game.chance(700));
-				game.effects.addElement(pf);
+				game.effects.addElement(effect);
 			}
 		}
 		for (int i = 0; i < game.effects.size(); i++) {
-			Offset pf = (Offset) game.effects.elementAt(i);
-			if ((game.tick % pf.step == 0)) {
-				pf.extentX += pf.offsetX;
-				pf.extentY += pf.offsetY;
+			Offset effect = (Offset) game.effects.elementAt(i);
+			if ((game.tick % effect.step == 0)) {
+				effect.extentX += effect.offsetX;
+				effect.extentY += effect.offsetY;
 			}
 		}
 		for (int i = 0; i < game.effects.size(); i++) {
-			Offset pf = (Offset) game.effects.elementAt(i);
+			Offset effect = (Offset) game.effects.elementAt(i);
 			// Effects are removed only after passing the right or bottom edge; they are never
 			// removed for leaving the left or top side.
-			if ((pf.extentX >= game.mapWidth + game.screenImage.getWidth())
-					|| (pf.extentY >= game.mapHeight + game.screenImage.getHeight())) {
+			if ((effect.extentX >= game.mapWidth + game.screenImage.getWidth())
+					|| (effect.extentY >= game.mapHeight + game.screenImage.getHeight())) {
 				game.effects.removeElementAt(i);
 				// Stepping i back after removal keeps the next element, which has shifted into
 				// slot i, from being skipped.
