@@ -524,13 +524,10 @@ public final class GameLogicDetail {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int actionTick = 0;
 		for (int layer = 0; layer < game.layerCount; layer++) {
 			for (int i = game.firstRow; i < game.lastRow; i++) {
 				for (int j = game.firstCol; j < game.lastCol; j++) {
-					short action = -1;
 					short entityId = -1;
-					int count = 0;
 					entityId = game.occupancy[layer][i
 							* game.mapCols + j];
 					// Negative entries mark empty cells in the layer.
@@ -547,17 +544,14 @@ public final class GameLogicDetail {
 					}
 					game.triggerSprite(entityId);
 					if (game.entities[entityId].visible) {
-						action = entityId;
-						if (action == -1) {
+						if (entityId == -1) {
 							continue;
 						}
-						anim = game.entities[action].animation;
+						anim = game.entities[entityId].animation;
 						if (anim == null) {
 							continue;
 						}
 						key = -1;
-						int xx = 0;
-						int yy = 0;
 						if (anim.moveDir == 1) {
 							key = anim.targetX;
 						} else if (anim.moveDir == 2) {
@@ -581,9 +575,9 @@ public final class GameLogicDetail {
 								anim.animTick = 0;
 								anim.animIndex = (byte) (anim.animIndex + 1);
 								if ((anim.animIndex >= 9)
-										&& (game.isLinkedSprite(action))
+										&& (game.isLinkedSprite(entityId))
 										&& (game.hero.counters[1] > 0)
-										&& (game.isSpriteReady(action))) {
+										&& (game.isSpriteReady(entityId))) {
 									game.hero.counters[1] = 0;
 									game.hero.deathState = 7;
 									game.refreshHero(game.hero);
@@ -601,24 +595,24 @@ public final class GameLogicDetail {
 										// 1) instead of wrapping to 0.
 										anim.animIndex = (byte) (frameCount - 1);
 										if (anim.targetX == game.chainAnimId) {
-											game.animator.playEvent(-1, -1, -1, action,
+											game.animator.playEvent(-1, -1, -1, entityId,
 													2, game.chainEventId,
 													false);
 										}
 										// Linked sprites are reset and hidden when their animation
 										// finishes, instead of holding their last frame.
-										if (game.isLinkedSprite(action)) {
+										if (game.isLinkedSprite(entityId)) {
 											anim.animFrame = 0;
 											anim.animIndex = 0;
-											game.entities[action].visible = false;
+											game.entities[entityId].visible = false;
 										}
 									}
-									if ((action != -1)
-											&& (game.entities[action].dead)) {
+									if ((entityId != -1)
+											&& (game.entities[entityId].dead)) {
 										anim.animFrame = 0;
 										anim.animIndex = 0;
-										game.entities[action].visible = false;
-										game.animator.moveEntity(action,
+										game.entities[entityId].visible = false;
+										game.animator.moveEntity(entityId,
 												0, 0, true);
 									}
 								}
