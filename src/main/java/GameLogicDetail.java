@@ -238,8 +238,8 @@ public final class GameLogicDetail {
 				Sprite sprite = game.entities[enemy.hp];
 				MenuLayout menu = game.spriteOthers[sprite.animation.posY];
 				// The enemy reacts only while the hero stands inside its box, which starts at the
-				// sprite position minus the layout offsets and extends by hitWidthLimit and
-				// hitHeightLimit.
+				// sprite position minus the layout offsets and extends by leftMargin and
+				// topMargin.
 				if ((game.hero.baseX >= sprite.speed - menu.scrollOffset)
 						&& (game.hero.baseX <= sprite.speed - menu.scrollOffset
 								+ menu.leftMargin)
@@ -822,7 +822,7 @@ public final class GameLogicDetail {
 		int column0 = (x0 + deltaX) / game.tileWidth;
 		row0 = Math.min(game.mapRows - 1, Math.max(0, row0));
 		column0 = Math.min(game.mapCols - 1, Math.max(0, column0));
-		// Only a walkMap value of 1 blocks movement.
+		// Only a collisionFlags value of 1 blocks movement.
 		return (game.collisionFlags[(row0 * game.mapCols + column0)] != 1);
 	}
 

@@ -84,7 +84,7 @@ public final class PlayerController extends Actor {
 			gameState.animator.playEvent(0, 0, -1, -1, 2, gameState.popupContent, false);
 			gameState.uiFlags[3] = false;
 		}
-		// Key-hold counting runs only in play state above 3 on screen 401, and only while scriptVars
+		// Key-hold counting runs only in play state above 3 on screen 401, and only while variables
 		// 49 and 47 are both zero.
 		if (this.gameState.playState > 3 && this.gameState.mode == 401 && actionType != 7) {
 			if (this.gameState.variables[49] == 0 && this.gameState.variables[47] == 0) {
