@@ -231,7 +231,7 @@ public class Actor {
                                 }
                             } else {
                                 animId = step.index;
-                                // In phase 1 the unit id goes through the lookup table first; a
+                                // In type 1 the unit id goes through the lookup table first; a
                                 // negative result means the unit is not animated this frame.
                                 if (step.type != 1 || (animId = step.game.resolveTable(step.index)) >= 0) {
                                     frameNo = step.game.animations.frames[animId][step.frame];

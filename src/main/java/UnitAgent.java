@@ -423,7 +423,7 @@ public final class UnitAgent extends Actor {
 			return;
 		}
 
-		// Inactive units are only handled for respawn, and only in stage 300.
+		// Inactive units are only handled for respawn, and only in phase 300.
 		if (gameState.phase != 300) {
 			return;
 		}
