@@ -19,9 +19,9 @@ public final class PlayerController extends Actor {
 
 	/**
 	 * Resets every per-run field before placing the actor, so a reused instance carries no state
-	 * from a previous run; facing picks the tile row and faction the tile column.
+	 * from a previous run; tileRow picks the tile row and tileCol the tile column.
 	 */
-	public final void init(byte facing, byte faction, int index) {
+	public final void init(byte tileRow, byte tileCol, int index) {
 		targetId = -1;
 		this.drawMode = -1;
 		this.aniId = -1;
@@ -47,8 +47,8 @@ public final class PlayerController extends Actor {
 		this.active = true;
 		this.reachedGoal = false;
 		side = 0;
-		this.facing = facing;
-		this.faction = faction;
+		this.facing = tileRow;
+		this.faction = tileCol;
 		// Centres the actor in its tile: with tileWidth 24 and faction 3, baseX is 3*24 + 12 = 84.
 		// The cast to short wraps for results above 32767.
 		baseX = (short) ((this.faction * gameState.tileWidth) + (gameState.tileWidth >> 1));
