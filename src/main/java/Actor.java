@@ -120,9 +120,9 @@ public class Actor {
                 // scan.
                 if (anim.visible || anim.flipped) {
                     if (anim.flipped) {
-                        AnimStep anim2 = new AnimStep(anim);
-                        anim2.init(this.gameState.hero.screenX + anim.offsetX, this.gameState.hero.screenY + anim.offsetY);
-                        this.activeUnits.addElement(anim2);
+                        AnimStep relativeCopy = new AnimStep(anim);
+                        relativeCopy.init(this.gameState.hero.screenX + anim.offsetX, this.gameState.hero.screenY + anim.offsetY);
+                        this.activeUnits.addElement(relativeCopy);
                         continue;
                     }
                     if (!anim.visible) continue;
@@ -147,9 +147,9 @@ public class Actor {
                         // and a 500 roll succeeds. With three deferred units the quota is 2.
                         if (k != deferred[m] || remaining > spawnCount - spawned && (spawned > spawnCount || !this.gameState.chance(500))) continue;
                         AnimStep src = this.gameState.mixAnis[col].units[k];
-                        AnimStep anim3 = new AnimStep(src);
-                        anim3.init(this.baseX + src.offsetX, this.baseY + src.offsetY);
-                        this.activeUnits.addElement(anim3);
+                        AnimStep deferredCopy = new AnimStep(src);
+                        deferredCopy.init(this.baseX + src.offsetX, this.baseY + src.offsetY);
+                        this.activeUnits.addElement(deferredCopy);
                         ++spawned;
                     }
                 }
@@ -420,9 +420,9 @@ public class Actor {
                                 return;
                             }
                         } else if (this.gameState.variables[49] == 0 && this.attackId != -1 && this.selectedId != this.attackId && this.actionType != 4) {
-                            AnimStep a0 = this.gameState.mixAnis[this.selectedId].units[this.gameState.mixAnis[this.selectedId].cost];
-                            if (a0.type == this.gameState.hero.drawMode - 1) {
-                                if (a0.index == this.gameState.hero.aniId) {
+                            AnimStep body = this.gameState.mixAnis[this.selectedId].units[this.gameState.mixAnis[this.selectedId].cost];
+                            if (body.type == this.gameState.hero.drawMode - 1) {
+                                if (body.index == this.gameState.hero.aniId) {
                                     this.gameState.setAnimation(this.attackId, this);
                                 }
                                 return;
