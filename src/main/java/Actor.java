@@ -183,10 +183,10 @@ public class Actor {
                                 // Units not owned by the player drift by their own deltas, while
                                 // the player's unit is pushed only when this actor was hit,
                                 // vertically for type 2 or 8 and horizontally otherwise.
-                                if (step.type == 0 && step.index != step.game.playerId) {
+                                if (step.type == 0 && step.index != step.game.hitPushAnimId) {
                                     step.posX += step.frames[0];
                                     step.posY += step.attributes[0];
-                                } else if (this.isHit && step.index == step.game.playerId) {
+                                } else if (this.isHit && step.index == step.game.hitPushAnimId) {
                                     if (this.typeId == 2 || this.typeId == 8) {
                                         step.posY += this.dmgBonus;
                                     } else {
@@ -194,10 +194,10 @@ public class Actor {
                                     }
                                 }
                             } else if (step.direction == 2) {
-                                if (step.type == 0 && step.index != step.game.playerId) {
+                                if (step.type == 0 && step.index != step.game.hitPushAnimId) {
                                     step.posX += step.frames[step.step];
                                     step.posY += step.attributes[step.step];
-                                } else if (this.isHit && step.index == step.game.playerId) {
+                                } else if (this.isHit && step.index == step.game.hitPushAnimId) {
                                     if (this.typeId == 2 || this.typeId == 8) {
                                         step.posY += this.dmgBonus;
                                     } else {
@@ -236,7 +236,7 @@ public class Actor {
                                 if (step.type != 1 || (animId = step.game.resolveTable(step.index)) >= 0) {
                                     frameNo = step.game.animations.frames[animId][step.frame];
                                     ++step.delay;
-                                    if (step.delay >= step.game.tileFlags[frameNo]) {
+                                    if (step.delay >= step.game.frameDurations[frameNo]) {
                                         step.delay = 0;
                                         ++step.frame;
                                         if (step.frame >= step.frameCount) {
@@ -322,7 +322,7 @@ public class Actor {
             if (this.side == 0 && this.delayFrames > 0) {
                 --this.delayFrames;
             }
-            if (this.animTick < this.gameState.tileFlags[frameId]) {
+            if (this.animTick < this.gameState.frameDurations[frameId]) {
                 return;
             }
             this.animTick = 0;
@@ -359,7 +359,7 @@ public class Actor {
                         int idx = 1;
                         hero.counters[idx] -= this.gameState.hero.counters[idx = 0];
                     }
-                    this.gameState.endTurn();
+                    this.gameState.applyLevelUp();
                     this.frame = 0;
                     return;
                 }
@@ -404,19 +404,19 @@ public class Actor {
                         if (this.gameState.variables[49] == 1) {
                             System.out.println("\u5c0f\u77f3\u7834\u59291111");
                             if (this.drawMode == 1 && this.aniId == this.gameState.hero.cooldown) {
-                                this.gameState.animator.playEvent(0, 0, -1, -1, 2, this.gameState.hero.targetIndex3, false);
+                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.targetIndex3, false);
                                 return;
                             }
                             if (this.drawMode == 1 && this.aniId == this.gameState.hero.cooldownB) {
-                                this.gameState.animator.playEvent(0, 0, -1, -1, 2, this.gameState.hero.lastDirection, false);
+                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.lastDirection, false);
                                 return;
                             }
                             if (this.drawMode == 1 && this.aniId == this.gameState.hero.moveSpeed2) {
-                                this.gameState.animator.playEvent(0, 0, -1, -1, 2, this.gameState.hero.lastAnimation, false);
+                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.lastAnimation, false);
                                 return;
                             }
                             if (this.drawMode == 1 && this.aniId == this.gameState.hero.jumpVelocity) {
-                                this.gameState.animator.playEvent(0, 0, -1, -1, 2, this.gameState.hero.stepIndex, false);
+                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.stepIndex, false);
                                 return;
                             }
                         } else if (this.gameState.variables[49] == 0 && this.attackId != -1 && this.selectedId != this.attackId && this.actionType != 4) {

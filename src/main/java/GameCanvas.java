@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 200:
-                        setup.owner.renderScene();
+                        setup.owner.drawLoadingScreen();
                         break;
                     case 300: {
                         // The screen shake is active only while flags[3] is set. The whole
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 hud.game.hero.baseY - hud.game.cameraY - 40);
                                         hud.drawIconAt(8, hud.game.hero.baseX - hud.game.cameraX - 15,
                                                 hud.game.hero.baseY - hud.game.cameraY + 10);
-                                    } else if (hud.game.hintCount > 0 && !hud.game.inMenu) {
+                                    } else if (hud.game.savePointCount > 0 && !hud.game.inMenu) {
                                         hud.focusOnPlayer(5);
                                     }
                                     if (hud.game.highlightVisible) {
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         setup.owner.transition.updateTransition();
                         if (setup.owner.mode == 413) {
-                            setup.owner.renderScene();
+                            setup.owner.drawLoadingScreen();
                         }
                         setup.owner.drawForeground();
                         if (setup.owner.overlayOpen) {
@@ -461,9 +461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // so -1 selects frame 0.
                                     if (speaker != 0 && speaker == queue.game.currentMap && expression != 0 && queue.colorsDirty) {
                                         if (expression > 0) {
-                                            queue.game.animator.playEvent(0, 0, queue.game.currentMap, actor, 2, expression, false);
+                                            queue.game.scriptRunner.playEvent(0, 0, queue.game.currentMap, actor, 2, expression, false);
                                         } else {
-                                            queue.game.animator.playEvent(0, 0, queue.game.currentMap, actor, 3, Math.abs(expression) - 1, false);
+                                            queue.game.scriptRunner.playEvent(0, 0, queue.game.currentMap, actor, 3, Math.abs(expression) - 1, false);
                                         }
                                         queue.colorsDirty = false;
                                     }
@@ -653,11 +653,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the image is raised by 100 pixels to make room for the load
                             // confirmation and the confirm soft label.
                             if (setup.owner.saveNames[0].equals("空存档")) {
-                                setup.owner.drawImage(setup.owner.loadImage, setup.owner.screenWidth >> 1,
-                                        setup.owner.screenHeight - setup.owner.loadImage.getHeight() >> 1, 17);
+                                setup.owner.drawImage(setup.owner.gameOverImage, setup.owner.screenWidth >> 1,
+                                        setup.owner.screenHeight - setup.owner.gameOverImage.getHeight() >> 1, 17);
                             } else {
-                                setup.owner.drawImage(setup.owner.loadImage, setup.owner.screenWidth >> 1,
-                                        (setup.owner.screenHeight - setup.owner.loadImage.getHeight() >> 1) - 100, 17);
+                                setup.owner.drawImage(setup.owner.gameOverImage, setup.owner.screenWidth >> 1,
+                                        (setup.owner.screenHeight - setup.owner.gameOverImage.getHeight() >> 1) - 100, 17);
                                 setup.owner.uiPainter.showConfirmDialogAlt("是否读档？", "是", "否");
                                 setup.owner.drawLeftKey("确定");
                             }
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setup.owner.uiPainter.drawScreen();
                         }
                         if (setup.owner.transition.paused) {
-                            setup.owner.renderScene();
+                            setup.owner.drawLoadingScreen();
                             break;
                         }
                         break;
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, setup.owner.screenWidth, setup.owner.screenHeight);
                         break;
                     case 1000:
-                        setup.owner.renderScene();
+                        setup.owner.drawLoadingScreen();
                         break;
                     case 1100:
                         setup.owner.setColor(0);
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Input mode 4 maps letter pairs and keys -3 and -4 onto the same slots as the keypad.
             // Letter pairs that act as directions set both the direction slot and the matching
             // digit slot.
-            if (handler.host.inputMode == 4) {
+            if (handler.host.platform == 4) {
                 switch (keyCode) {
                     case -4:
                         handler.host.keysHeld[11] = true;
@@ -1165,13 +1165,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             (handler = inputHandler).host.inputActive = false;
             handler.host.inputChanged = false;
             int softKey = 0;
-            if (handler.host.inputMode == 2 || handler.host.inputMode == 3 || handler.host.inputMode == 10) {
+            if (handler.host.platform == 2 || handler.host.platform == 3 || handler.host.platform == 10) {
                 if (keyCode == GameState.altLeftSoftKey) {
                     softKey = 1;
                 } else if (keyCode == GameState.altRightSoftKey) {
                     softKey = 2;
                 }
-            } else if (handler.host.inputMode == 4) {
+            } else if (handler.host.platform == 4) {
                 switch (keyCode) {
                     case -6:
                     case 113: //'q'
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (softKey == 2) {
                 handler.host.keysHeld[13] = false;
             }
-            if (handler.host.inputMode == 4) {
+            if (handler.host.platform == 4) {
                 switch (keyCode) {
                     case -4:
                         handler.host.keysHeld[11] = false;

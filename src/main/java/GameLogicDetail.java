@@ -29,22 +29,22 @@ public final class GameLogicDetail {
 			stage = 111;
 			int count;
 			if (game.loadedSave) {
-				game.refreshMap();
+				game.advanceLoading();
 				count = game.picCache.pixels.length;
 				for (int i = 0; i < count; i++) {
 					// Each animation stores frameCounts[i] + 1 values, so the inner bound includes
 					// frameCounts[i] itself; savedValues must have at least that many entries per row.
 					for (int j = 0; j < game.picCache.frameCounts[i] + 1; j++) {
-						game.picCache.flags[i][j] = game.savedValues[i][j];
+						game.picCache.flags[i][j] = game.savedPicFlags[i][j];
 					}
 				}
 				mapLoader.loadMixAnimations();
 				mapLoader.loadAnimationFrames();
 				// Sprite pictures flagged dirty are required again only in modes 7 and 3.
-				if ((game.inputMode == 7) || (game.inputMode == 3)) {
-					count = game.dirtyFlags.length;
+				if ((game.platform == 7) || (game.platform == 3)) {
+					count = game.savedColorAniUsed.length;
 					for (int i = 0; i < count; i++) {
-						if (game.dirtyFlags[i]) {
+						if (game.savedColorAniUsed[i]) {
 							short tableIndex = game.colorAniData.aniIds[i];
 							mapLoader.requireSpritePic(tableIndex);
 						}
@@ -52,16 +52,16 @@ public final class GameLogicDetail {
 					mapLoader.prepareColorAni();
 					mapLoader.markNeededPics();
 				}
-				game.refreshMap();
+				game.advanceLoading();
 				mapLoader.loadPicFrames();
 				// The saved snapshot and dirty flags are used once, then dropped so a later load
 				// cannot restore them again.
-				game.savedValues = null;
-				game.dirtyFlags = null;
-				game.startGame();
+				game.savedPicFlags = null;
+				game.savedColorAniUsed = null;
+				game.finishRestoreLoad();
 			} else {
-				game.openPanel(100, 25);
-				game.refreshMap();
+				game.startLoading(100, 25);
+				game.advanceLoading();
 				game.actionQueue = new ActionQueue(game);
 
 				mapLoader.resetFrameFlags();
@@ -112,14 +112,14 @@ public final class GameLogicDetail {
 					}
 				}
 				mapLoader.loadMixAnimations();
-				game.refreshMap();
+				game.advanceLoading();
 				mapLoader.loadSprites();
 				mapLoader.loadSpriteScenes();
 				mapLoader.loadSpriteRoles();
 				mapLoader.loadSpriteOthers();
 				mapLoader.loadSpriteEnemies();
 				stage = 2;
-				game.refreshMap();
+				game.advanceLoading();
 				stage = 3;
 				stage = 4;
 				stage = 5;
@@ -185,7 +185,7 @@ public final class GameLogicDetail {
 							game.hero);
 				} else {
 					System.out.println("小石破天4444");
-					game.animator.playEvent(-1, -1, -1, -1, 2,
+					game.scriptRunner.playEvent(-1, -1, -1, -1, 2,
 							game.hero.hitTimer, true);
 				}
 				if (game.units != null) {
@@ -313,12 +313,12 @@ public final class GameLogicDetail {
 						if (sprite.animation.animIndex == frameCount - 1) {
 							if ((sprite.animation.targetX != menu.rowHeight)
 									&& (sprite.animation.animFrame == game.animations.loops[sprite.animation.targetX])) {
-								game.animator.playEvent(0, 0, -1,
+								game.scriptRunner.playEvent(0, 0, -1,
 										sprite.spriteId, 2, menu.rowHeight,
 										true);
 							} else if ((sprite.animation.targetX != menu.lastAction)
 									&& (sprite.animation.animFrame == game.animations.loops[sprite.animation.targetX])) {
-								game.animator.playEvent(0, 0, -1,
+								game.scriptRunner.playEvent(0, 0, -1,
 										sprite.spriteId, 2, menu.lastAction, true);
 							}
 						}
@@ -358,19 +358,19 @@ public final class GameLogicDetail {
 							|| (oldAttack != enemy.attack)) {
 						switch (enemy.attack) {
 						case 2:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.nextFocus, true);
 							break;
 						case 4:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.selectedItem, true);
 							break;
 						case 6:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.hoverItem, true);
 							break;
 						case 8:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.columnWidth, true);
 							break;
 						}
@@ -381,24 +381,24 @@ public final class GameLogicDetail {
 							|| (oldAttack != enemy.attack)) {
 						switch (enemy.attack) {
 						case 2:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.firstVisible, true);
 							// The step is stored as a signed byte: 2 and 4 move by minus the
 							// speed, 6 and 8 by plus the speed.
 							enemy.rank = (byte) (-enemy.speed);
 							break;
 						case 4:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.lastVisible, true);
 							enemy.luck = (byte) (-enemy.speed);
 							break;
 						case 6:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.previousFocus, true);
 							enemy.luck = enemy.speed;
 							break;
 						case 8:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.focusId, true);
 							enemy.rank = enemy.speed;
 							break;
@@ -410,11 +410,11 @@ public final class GameLogicDetail {
 							|| (oldAttack != enemy.attack)) {
 						switch (enemy.attack) {
 						case 4:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.rowHeight, true);
 							break;
 						case 6:
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.lastAction, true);
 						}
 					}
@@ -435,7 +435,7 @@ public final class GameLogicDetail {
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.rowHeight, true);
 							enemy.luck = 0;
 						} else {
@@ -443,7 +443,7 @@ public final class GameLogicDetail {
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.lastVisible, true);
 							enemy.luck = (byte) (-enemy.speed);
 						}
@@ -454,7 +454,7 @@ public final class GameLogicDetail {
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.lastAction, true);
 							enemy.luck = 0;
 						} else {
@@ -462,7 +462,7 @@ public final class GameLogicDetail {
 									&& (oldAttack == enemy.attack)) {
 								break;
 							}
-							game.animator.playEvent(0, 0, -1, sprite.spriteId,
+							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
 									2, menu.previousFocus, true);
 							enemy.luck = enemy.speed;
 						}
@@ -500,7 +500,7 @@ public final class GameLogicDetail {
 					if ((canPass) && (canTogetherPass)) {
 						sprite.speed += enemy.luck;
 						sprite.hitWidth += enemy.rank;
-						game.animator.setEntityPosition(sprite.spriteId, sprite.speed,
+						game.scriptRunner.setEntityPosition(sprite.spriteId, sprite.speed,
 								sprite.hitWidth);
 					}
 				}
@@ -517,7 +517,7 @@ public final class GameLogicDetail {
 					enemy.defense = 0;
 					sprite.speed = enemy.maxHp;
 					sprite.hitWidth = enemy.mp;
-					game.animator.playEvent(0, 0, -1, sprite.spriteId, 2,
+					game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId, 2,
 							menu.hoverItem, false);
 				}
 			}
@@ -571,16 +571,16 @@ public final class GameLogicDetail {
 							anim.animTick += 1;
 							// The frame advances once animTick reaches that frame's duration, e.g.
 							// duration 3 shows each frame for three ticks.
-							if (anim.animTick >= game.tileFlags[frameId]) {
+							if (anim.animTick >= game.frameDurations[frameId]) {
 								anim.animTick = 0;
 								anim.animIndex = (byte) (anim.animIndex + 1);
 								if ((anim.animIndex >= 9)
 										&& (game.isLinkedSprite(entityId))
 										&& (game.hero.counters[1] > 0)
-										&& (game.isSpriteReady(entityId))) {
+										&& (game.isOnHeroCell(entityId))) {
 									game.hero.counters[1] = 0;
 									game.hero.deathState = 7;
-									game.refreshHero(game.hero);
+									game.applyStateAnimation(game.hero);
 								}
 								if (anim.animIndex >= frameCount) {
 									anim.animFrame = (byte) (anim.animFrame + 1);
@@ -595,7 +595,7 @@ public final class GameLogicDetail {
 										// 1) instead of wrapping to 0.
 										anim.animIndex = (byte) (frameCount - 1);
 										if (anim.targetX == game.chainAnimId) {
-											game.animator.playEvent(-1, -1, -1, entityId,
+											game.scriptRunner.playEvent(-1, -1, -1, entityId,
 													2, game.chainEventId,
 													false);
 										}
@@ -612,7 +612,7 @@ public final class GameLogicDetail {
 										anim.animFrame = 0;
 										anim.animIndex = 0;
 										game.entities[entityId].visible = false;
-										game.animator.moveEntity(entityId,
+										game.scriptRunner.moveEntity(entityId,
 												0, 0, true);
 									}
 								}
@@ -628,12 +628,12 @@ public final class GameLogicDetail {
 				game.hero.updateScript();
 			}
 			game.hero.playAnimation();
-			if (game.inShop) {
+			if (game.narrationSkipped) {
 				if ((game.scrollSpeed > 30)
 						|| (input.isPressed((byte) 13))) {
 					if (game.variables[39] == 1) {
 						game.variables[39] = 0;
-						game.clearAll(true);
+						game.quitToTitle(true);
 						game.currentMusic = game.nextMusic;
 						game.midi.play(game.nextMusic, -1);
 					} else
@@ -653,11 +653,11 @@ public final class GameLogicDetail {
 						game.scrollSpeed -= 1;
 				} else if (input.isPressed((byte) 13)) {
 					if (game.newGame) {
-						game.openShop();
+						game.skipNarration();
 					} else if (!game.locked) {
 						if (game.variables[39] == 1) {
 							game.variables[39] = 0;
-							game.clearAll(true);
+							game.quitToTitle(true);
 							game.currentMusic = game.nextMusic;
 							game.midi.play(game.nextMusic, -1);
 						} else
@@ -674,7 +674,7 @@ public final class GameLogicDetail {
 						* (game.fontHeight + game.lineSpacing) < game.bubbleY) {
 					if (game.variables[39] == 1) {
 						game.variables[39] = 0;
-						game.clearAll(true);
+						game.quitToTitle(true);
 						game.currentMusic = game.nextMusic;
 						game.midi.play(game.nextMusic, -1);
 					} else {
@@ -700,18 +700,18 @@ public final class GameLogicDetail {
 				if ((input.isPressed((byte) 18))
 						|| (input.isPressed((byte) 12))) {
 					if (game.menuIndex == 0) {
-						if (game.canUse(0))
+						if (game.saveAtSavePoint(0))
 							game.choice = 1;
 						else
 							game.choice = 2;
 					} else
 						game.inMenu = false;
 					game.popupY = -100;
-					game.hideTimer = -1;
+					game.saveMenuDelay = -1;
 				} else if (input.isPressed((byte) 13)) {
 					game.inMenu = false;
 					game.popupY = -100;
-					game.hideTimer = -1;
+					game.saveMenuDelay = -1;
 				} else if (input.isPressed((byte) 16)) {
 					game.menuIndex -= 1;
 					// The menu has two entries, so the index wraps between 0 and 1.
@@ -743,19 +743,19 @@ public final class GameLogicDetail {
 			}
 			if (game.loadPromptVisible) {
 				game.flags[3] = false;
-				game.tickTimers();
-				game.dialogTimer += 1;
+				game.animateUnits();
+				game.gameOverTicks += 1;
 				if (game.currentMap == 55) {
-					if (game.dialogTimer > 10) {
-						game.dialogTimer = 0;
-						game.clearAll(true);
+					if (game.gameOverTicks > 10) {
+						game.gameOverTicks = 0;
+						game.quitToTitle(true);
 						game.currentMusic = game.nextMusic;
 						game.midi.play(game.nextMusic, -1);
 					}
-				} else if (game.dialogTimer > 3) {
+				} else if (game.gameOverTicks > 3) {
 					if (input.isPressed((byte) 13)) {
-						game.dialogTimer = 0;
-						game.clearAll(true);
+						game.gameOverTicks = 0;
+						game.quitToTitle(true);
 						game.currentMusic = game.nextMusic;
 						game.midi.play(game.nextMusic, -1);
 					} else if (!game.saveNames[0].equals("空存档")) {
@@ -770,13 +770,13 @@ public final class GameLogicDetail {
 						} else if ((input.isPressed((byte) 18))
 								|| (input.isPressed((byte) 12))) {
 							if (game.menuIndex == 0) {
-								game.startNewGame();
+								game.reloadSave();
 								game.loadedSave = false;
 								game.restartRequested = true;
 								game.screenTimer = 200;
 							} else if (game.menuIndex == 1) {
-								game.dialogTimer = 0;
-								game.clearAll(true);
+								game.gameOverTicks = 0;
+								game.quitToTitle(true);
 								game.currentMusic = game.nextMusic;
 								game.midi.play(game.nextMusic, -1);
 							}
@@ -784,7 +784,7 @@ public final class GameLogicDetail {
 					}
 				}
 			} else {
-				if ((game.hintCount > 0)
+				if ((game.savePointCount > 0)
 						&& (input.isPressed((byte) 18))
 						&& (!game.effectTriggered)) {
 					game.effectTriggered = true;
@@ -794,21 +794,21 @@ public final class GameLogicDetail {
 					int effectY = game.hero.facing
 							* game.tileHeight + (game.tileHeight >> 1);
 					game.spawnEffect(9, 1, effectX, effectY, 11, 30);
-					game.hideTimer = 20;
+					game.saveMenuDelay = 20;
 					game.popupY = -100;
 					// Returning here skips the animator, the effects and the frame refresh for
 					// this tick.
 					return;
 				}
 				if ((game.effectTriggered) && (!game.inMenu)
-						&& (game.hideTimer > 0)) {
-					game.hideTimer -= 1;
-					if (game.hideTimer == 0) {
+						&& (game.saveMenuDelay > 0)) {
+					game.saveMenuDelay -= 1;
+					if (game.saveMenuDelay == 0) {
 						game.inMenu = true;
 						game.menuIndex = 0;
 					}
 				}
-				game.animator.update();
+				game.scriptRunner.update();
 			}
 		}
 		updateEffects();

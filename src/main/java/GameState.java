@@ -39,7 +39,7 @@ public final class GameState {
     /** A key went down since the last resetVoices. */
     boolean inputChanged;
     /** Handset platform id (from /Var); picks soft-key codes and the MIDI volume. */
-    int inputMode;
+    int platform;
 
     /** True while GameCanvas.paint runs. */
     boolean painting;
@@ -124,7 +124,7 @@ public final class GameState {
     int effectFrame;
     int playerEffect;
     /** Save points on the hero's cell in free play (set by refreshFrame); above 0 fire saves. */
-    int hintCount;
+    int savePointCount;
     /** Type id (/Sprite first short) of the save-point sprites. */
     short savePointType = 15;
     int introStage;
@@ -135,7 +135,7 @@ public final class GameState {
     boolean skipVisible;
     /** In-play load prompt (image over a dark shade). */
     boolean loadPromptVisible;
-    Image loadImage;
+    Image gameOverImage;
     /** Dialog text padding left and right. */
     int paddingX;
     /** Frames painted in the last wall-clock second. */
@@ -180,7 +180,7 @@ public final class GameState {
      * The loading screen (phases 200 and 1000, map change 413): black, the loading tip, and a bar
      * that fills to loadProgress percent with "载入中" under it.
      */
-    public final void renderScene() {
+    public final void drawLoadingScreen() {
         resetClip(false);
         setColor(0);
         fillRect(0, 0, screenWidth, screenHeight);
@@ -247,7 +247,7 @@ public final class GameState {
             int id = e[1] == 2 ? resolveTable(e[0]) : e[0];
             if (--e[4] <= 0 || id < 0 || id >= animations.frames.length) {
                 effectAnims.removeElementAt(i);
-            } else if (++e[6] >= tileFlags[animations.frames[id][e[5]]]) {
+            } else if (++e[6] >= frameDurations[animations.frames[id][e[5]]]) {
                 e[6] = 0;
                 e[5] = (e[5] + 1) % animations.frames[id].length;
             }
@@ -294,7 +294,7 @@ public final class GameState {
         if (hero.actionType != 1 || hero.typeId != dir) {
             hero.typeId = (byte) dir;
             hero.deathState = 1;
-            refreshHero(hero);
+            applyStateAnimation(hero);
         }
         moveUnit(dir == 4 ? -walkStep : dir == 6 ? walkStep : 0, dir == 2 ? -walkStep : dir == 8 ? walkStep : 0, hero, true);
         centerView(true, 0, 0);
@@ -307,14 +307,14 @@ public final class GameState {
     public final void releaseDirection() {
         if (hero == null || hero.actionType != 1 || heldDirection() != 0) return;
         hero.deathState = 0;
-        refreshHero(hero);
+        applyStateAnimation(hero);
     }
     // ---- script runner, events, camera, dialog box, counters
 
     /** In-game mode: 401 free play, 403 dialog, 411 choice, 412/414 scripted moves, 413 map change, 415 bubble. */
     int mode;
     /** The script runner; created by GameThread. */
-    ScriptRunner animator;
+    ScriptRunner scriptRunner;
     /** The dialog box layout. */
     ActionQueue actionQueue;
     /** The player actor, built by MapLoader.loadSpriteRoles. */
@@ -330,7 +330,7 @@ public final class GameState {
     /** World on/off flags: [0] set at start, [4] stops the scripts, [14] shows the particles. */
     boolean[] flags = new boolean[16];
     /** The task list read from /Task; linkState -1 not offered, 0 started, 1 reached, 2 done. */
-    TaskEntry[] linkages;
+    TaskEntry[] tasks;
     /** Camera origin in world pixels. */
     int cameraX;
     int cameraY;
@@ -420,7 +420,7 @@ public final class GameState {
     // ---- map change and items
     String dialogTarget = "";
     String dialogName = "";
-    int lastSpeaker = -1;
+    int nextMap = -1;
     Object pendingItem;
     int itemSlot;
     boolean itemFlag;
@@ -606,7 +606,7 @@ public final class GameState {
     }
 
     /** While the game-over prompt holds the script and unit updates, the units keep animating. */
-    public final void tickTimers() {
+    public final void animateUnits() {
         for (int i = 0; units != null && i < units.length; i++) {
             if (units[i] != null) {
                 units[i].playAnimation();
@@ -641,11 +641,11 @@ public final class GameState {
      * the save prompt can be started again.
      */
     private void countSavePoints() {
-        hintCount = 0;
+        savePointCount = 0;
         for (int k = 0; mode == 401 && entities != null && k < entities.length; k++)
-            if (entities[k].visible && entities[k].animation.posX == savePointType && isSpriteReady(k))
-                hintCount++;
-        if (hintCount == 0 && !inMenu && hideTimer <= 0)
+            if (entities[k].visible && entities[k].animation.posX == savePointType && isOnHeroCell(k))
+                savePointCount++;
+        if (savePointCount == 0 && !inMenu && saveMenuDelay <= 0)
             effectTriggered = false;
     }
 
@@ -661,7 +661,7 @@ public final class GameState {
         return getCounter(id);
     }
 
-    public final void setEntityCounter(int id, int value) {
+    public final void setCounter(int id, int value) {
         if (counters == null || id >= counters.length) {
             int[] grown = new int[id + 1];
             if (counters != null) {
@@ -673,7 +673,7 @@ public final class GameState {
     }
 
     /** Chance roll: true with probability num / den (den 1000 or 1000000 for per-mille rules). */
-    public final boolean testCounter(int num, int den) {
+    public final boolean rollChance(int num, int den) {
         if (den <= 0) {
             return false;
         }
@@ -682,12 +682,12 @@ public final class GameState {
 
     /** Indices of the tasks started and not yet done; null when there are none. */
     public final int[] getTaskIds() {
-        if (linkages == null) {
+        if (tasks == null) {
             return null;
         }
         int n = 0;
-        for (int i = 0; i < linkages.length; i++) {
-            if (linkages[i] != null && (linkages[i].linkState == 0 || linkages[i].linkState == 1)) {
+        for (int i = 0; i < tasks.length; i++) {
+            if (tasks[i] != null && (tasks[i].linkState == 0 || tasks[i].linkState == 1)) {
                 n++;
             }
         }
@@ -696,8 +696,8 @@ public final class GameState {
         }
         int[] ids = new int[n];
         n = 0;
-        for (int i = 0; i < linkages.length; i++) {
-            if (linkages[i] != null && (linkages[i].linkState == 0 || linkages[i].linkState == 1)) {
+        for (int i = 0; i < tasks.length; i++) {
+            if (tasks[i] != null && (tasks[i].linkState == 0 || tasks[i].linkState == 1)) {
                 ids[n++] = i;
             }
         }
@@ -724,8 +724,8 @@ public final class GameState {
     /** The /af frames; only frames marked in spriteUsed are decoded. */
     TileData[] tiles;
     /** The duration byte of every /af frame. */
-    byte[] tileFlags;
-    boolean[] spriteUsed;
+    byte[] frameDurations;
+    boolean[] frameUsed;
     /** The /clips rectangles; clipId is the /Pic id. */
     ClipInfo[] clips;
     /** The /changeColorAni recolour animations. */
@@ -749,7 +749,7 @@ public final class GameState {
     /** The /VisMongen orders; loadMap builds a unit for each order of the current map. */
     MoveOrder[] moveOrders;
     /** The /AI behaviours. */
-    FrameData[] frameData;
+    FrameData[] aiBehaviours;
     /** The event records: the global ones first, then those of the current map. */
     ChannelState[] channels;
     /** Number of global events at the head of channels. */
@@ -781,8 +781,8 @@ public final class GameState {
     int maxScrollX;
     int maxScrollY;
     boolean useBits;
-    int bitMaskA;
-    int bitMaskB;
+    int mapFlagMask0;
+    int mapFlagMask1;
     /** Events queued for the map; a map with useBits drops them. */
     Vector pendingEvents = new Vector();
     Vector mapEntities = new Vector();
@@ -871,10 +871,10 @@ public final class GameState {
      * the new map's units stand idle, as a load leaves them. Returns 1 once the new map is in
      * place, and 0 while loading is blocked.
      */
-    public final int getChoice() {
+    public final int changeMap() {
         if (busy)
             return 0;
-        currentMap = lastSpeaker;
+        currentMap = nextMap;
         initWorld();
         // The rebuilt units idle in their facing, as GameLogicDetail.load sets them up.
         for (int i = 0; units != null && i < units.length; i++) {
@@ -963,14 +963,14 @@ public final class GameState {
      * them, then marks the menu animations as needed on a loader that is about to load pictures.
      */
     public final void attachLoader(MapLoader loader) {
-        savedValues = new boolean[picCache.flags.length][];
+        savedPicFlags = new boolean[picCache.flags.length][];
         for (int k = 0; k < picCache.flags.length; k++) {
-            savedValues[k] = new boolean[picCache.flags[k].length];
-            System.arraycopy(picCache.flags[k], 0, savedValues[k], 0, savedValues[k].length);
+            savedPicFlags[k] = new boolean[picCache.flags[k].length];
+            System.arraycopy(picCache.flags[k], 0, savedPicFlags[k], 0, savedPicFlags[k].length);
         }
         if (colorAniUsed != null) {
-            dirtyFlags = new boolean[colorAniUsed.length];
-            System.arraycopy(colorAniUsed, 0, dirtyFlags, 0, dirtyFlags.length);
+            savedColorAniUsed = new boolean[colorAniUsed.length];
+            System.arraycopy(colorAniUsed, 0, savedColorAniUsed, 0, savedColorAniUsed.length);
         }
         if (menuConfig == null || menuConfig.indexA == null)
             return;
@@ -1046,8 +1046,8 @@ public final class GameState {
                 out.writeShort(trigger.valueH);
                 out.writeBoolean(trigger.valueB2);
             }
-            for (int k = 0; k < linkages.length; k++)
-                out.writeByte(linkages[k].linkState);
+            for (int k = 0; k < tasks.length; k++)
+                out.writeByte(tasks[k].linkState);
             for (int k = 0; k < variables.length; k++)
                 out.writeShort(variables[k]);
             out.writeInt(eventFlags.length);
@@ -1126,7 +1126,7 @@ public final class GameState {
     /**
      * Result of GameLogicDetail.load(); -1 while no load has started.
      */
-    int selection = -1;
+    int loadResult = -1;
     /**
      * Loading progress 0..100; 100 ends a loading phase.
      */
@@ -1138,7 +1138,7 @@ public final class GameState {
     /**
      * Set when boot has finished, cleared on entering the title menu.
      */
-    boolean dirty = false;
+    boolean bootFinished = false;
     /**
      * Target frame interval used by the adaptive sleep; 0 turns it off.
      */
@@ -1152,7 +1152,7 @@ public final class GameState {
     int platformOffset = 0;
     int baseA = 0;
     int curA = 0;
-    int maxHp = 0;
+    int nextLevelExp = 0;
     int level = 0;
     int attack = 0;
     int growth = 0;
@@ -1215,7 +1215,7 @@ public final class GameState {
     int panelVelocity = 0;
     int panelAccel = 0;
     int slideOffset = 0;
-    int step = 0;
+    int slideStep = 0;
     int pauseState = 0;
     /**
      * Rows shown per page of the text list.
@@ -1224,8 +1224,8 @@ public final class GameState {
     /**
      * Text ids of the help and about panels (index into panelTexts).
      */
-    int popupId = 1;
-    int selectedId = 0;
+    int helpTextId = 1;
+    int aboutTextId = 0;
     /**
      * Dialog opened by 开始游戏 on map 54: y, target y and offsets; currentDialog is dropped
      * before the exit page.
@@ -1279,7 +1279,7 @@ public final class GameState {
      * Default values of the session state; runs before /Var is read and again at the start-up.
      */
     public final void reset() {
-        selection = -1;
+        loadResult = -1;
         loadProgress = 0;
         nextScreen = 0;
         waitCount = 0;
@@ -1313,13 +1313,13 @@ public final class GameState {
         panelVelocity = 0;
         panelAccel = 0;
         slideOffset = 0;
-        step = 0;
+        slideStep = 0;
     }
 
     /**
      * Applies the values just read from /Var.
      */
-    public final void refresh() {
+    public final void applyVarValues() {
         startLevel = level;
         initPlayer();
     }
@@ -1329,7 +1329,7 @@ public final class GameState {
      */
     public final void initPlayer() {
         curA = baseA;
-        maxHp = level * growth + 10;
+        nextLevelExp = level * growth + 10;
         coins = startCoins;
     }
 
@@ -1371,7 +1371,7 @@ public final class GameState {
     /**
      * After the sound choice: loads the splash page (stage 2).
      */
-    public final void openMessage() {
+    public final void loadSplash() {
         splashTick = 0;
         splashImage = loadImage("/splash.png");
         splashFrame1 = loadImage("/splash1.png");
@@ -1440,8 +1440,8 @@ public final class GameState {
     /**
      * Demo build: the start-up goes on to a new game instead of the title menu.
      */
-    public final void resetScene() {
-        enterSaveMenu();
+    public final void prepareDemoGame() {
+        prepareNewGame();
     }
 
     /**
@@ -1469,7 +1469,7 @@ public final class GameState {
     /**
      * 开始游戏: the next load starts a new game with the /Var start values.
      */
-    public final void enterSaveMenu() {
+    public final void prepareNewGame() {
         newGame = true;
         // Its intro scene has not run yet (startScene, finishScene): no HUD, hero tick or unit AI.
         introStage = 0;
@@ -1499,11 +1499,11 @@ public final class GameState {
      * asked for in nextScreen; from play (except a map change, mode 413) or the in-game menu it
      * goes to phase 1000 and loads the title back.
      */
-    public final void openPanel(int max, int value) {
+    public final void startLoading(int max, int value) {
         loadProgress = value * 100 / max;
         if (phase == 100) {
             transition.setPaused(false);
-            selection = -1;
+            loadResult = -1;
             // Continue (not a new game) restores save slot 0.
             pendingLoad = !newGame;
             phase = nextScreen;
@@ -1538,7 +1538,7 @@ public final class GameState {
      */
     public final void openSubPanel(int textId, int width, int flag) {
         String text = panelTexts[textId];
-        if (textId == selectedId && menuConfig != null) {
+        if (textId == aboutTextId && menuConfig != null) {
             text = menuConfig.title + "\n" + text;
         }
         showText(text, width);
@@ -1635,7 +1635,7 @@ public final class GameState {
     /**
      * Before the exit page 1000: the current dialog is gone; loads the page image.
      */
-    public final void refreshMenu() {
+    public final void loadExitPage() {
         titleImage = loadImage("/exitPage.png");
     }
 
@@ -1836,7 +1836,7 @@ public final class GameState {
      * Draws the wrapped text lines (textLines, from scrollOffset) inside a box whose text starts
      * at (x, y) and is h pixels high; lines are fontHeight + 2 apart.
      */
-    public final void drawIcon(int x, int y, int h) {
+    public final void drawTextLines(int x, int y, int h) {
         graphics.setClip(x, y, screenWidth - (x << 1), h);
         graphics.setColor(16762218);
         int rowH = fontHeight + 2;
@@ -1901,11 +1901,11 @@ public final class GameState {
      * that load's initWorld from reloading the map, until startGame. The menu starts at its
      * loading page again the next time it opens.
      */
-    public final void startIntro() {
+    public final void leaveGameMenu() {
         menuState = -2;
-        loadedSave = savedValues != null;
+        loadedSave = savedPicFlags != null;
         busy = loadedSave;
-        selection = -1;
+        loadResult = -1;
         loadProgress = 0;
         phase = 200;
     }
@@ -2040,13 +2040,13 @@ public final class GameState {
     boolean pendingSkip;
 
     /** Animation id of the effect steps that follow the hit actor instead of drifting. */
-    int playerId = -1;
+    int hitPushAnimId = -1;
 
     /** Animation ids of the two drops a dying actor leaves (0 plain, 1 the hp drop); nothing loads them, so both are 0. */
     int[] dropAnims = new int[2];
 
     /** Animation id the hero gets through playEvent when the game is lost. */
-    short popupContent = -1;
+    short gameOverAnimId = -1;
 
     // Cut-scene state stepped by PlayerController.updateScript (HudRenderer.drawStateScreen draws it;
     // introAnimY, letterboxBottom, slideOffsets and bossImageY are declared with the HUD members).
@@ -2079,7 +2079,7 @@ public final class GameState {
 
     // Hero tick state read by PlayerController.spawnEnemies; enemyCounters counts the ticks each
     // key slot (keysHeld) has been held.
-    int[] enemyCounters = new int[19];
+    int[] keyHoldTicks = new int[19];
     int pendingTrigger = -100;
     boolean cutsceneActive;
     boolean triggerLocked;
@@ -2114,7 +2114,7 @@ public final class GameState {
     }
 
     /** A random entry of a direction table. */
-    public final int lookupDir(byte[] table) {
+    public final int randomDir(byte[] table) {
         return table[randomInt(table.length)];
     }
 
@@ -2184,7 +2184,7 @@ public final class GameState {
     }
 
     /** Sets every entry of a to value. */
-    public static void clearFlags(boolean[] a, boolean value) {
+    public static void fillBooleans(boolean[] a, boolean value) {
         for (int i = 0; i < a.length; ++i) {
             a[i] = value;
         }
@@ -2247,7 +2247,7 @@ public final class GameState {
      * four pixels shorts of its own current key frame) it overlaps, once per action (hitX holds
      * the lockId of the action that hit last): the hero hits units, units hit the hero.
      */
-    public final void queueDraw(Actor owner, ImageData img, int kind, int x, int y) {
+    public final void applyHits(Actor owner, ImageData img, int kind, int x, int y) {
         if (img == null || !img.dirty || img.palette == null || mode != 401 || gameOver || owner.hp[1] <= 0) {
             return;
         }
@@ -2308,7 +2308,7 @@ public final class GameState {
         t.dmgBase = (short) px;
         t.dmgBonus = (short) py;
         t.deathState = (byte) react;
-        refreshHero(t);
+        applyStateAnimation(t);
         if (t.side != 0) {
             t.idle = false;
             showTarget(t);
@@ -2413,7 +2413,7 @@ public final class GameState {
     }
 
     /** Sets the animation of a's requested state (deathState 0 idle .. 14 jump) for its facing. */
-    public final void refreshHero(Actor a) {
+    public final void applyStateAnimation(Actor a) {
         int d = directionIndex(a.typeId);
         if (d < 0) {
             return;
@@ -2461,7 +2461,7 @@ public final class GameState {
      * already taken the level's experience off counters[1]) raises the level, refills hp and mp
      * and recomputes the stats. Another level is pending if the experience still suffices.
      */
-    public final void endTurn() {
+    public final void applyLevelUp() {
         if (hero.waitTimer <= 0) {
             return;
         }
@@ -2480,11 +2480,11 @@ public final class GameState {
             return;
         }
         refreshSaveSlots();
-        if (loadImage == null) {
-            loadImage = loadImage("/gameOver.png");
+        if (gameOverImage == null) {
+            gameOverImage = loadImage("/gameOver.png");
         }
         menuIndex = 0;
-        dialogTimer = 0;
+        gameOverTicks = 0;
         loadPromptVisible = true;
     }
 
@@ -2494,7 +2494,7 @@ public final class GameState {
      * the level-up waits for the end of the hero's current animation (waitTimer, Actor).
      */
     public final void onActorDeath(Actor a) {
-        refreshHero(a);
+        applyStateAnimation(a);
         if (a.side != 0) {
             hero.counters[1] += ((UnitAgent) a).homeY;
             if (hero.counters[1] >= hero.counters[0] && hero.waitTimer == 0) {
@@ -2529,7 +2529,7 @@ public final class GameState {
      * The hero's special attack lands on the targets tickSpecial gathered into info (a Vector of
      * units), each hit with the hero's attack as power; returns the damage dealt in total.
      */
-    public final int computeResult(Object info) {
+    public final int strikeSpecialTargets(Object info) {
         int total = 0;
         Vector targets = (Vector) info;
         for (int i = 0; targets != null && i < targets.size(); ++i) {
@@ -2639,10 +2639,10 @@ public final class GameState {
     boolean loadedSave = false;
 
     /** Kept copy of picCache.flags, one row per picture; used once by load() and dropped. */
-    boolean[][] savedValues = null;
+    boolean[][] savedPicFlags = null;
 
     /** Kept colour-animation marks; on platforms 3 and 7 their pictures are required again. */
-    boolean[] dirtyFlags = null;
+    boolean[] savedColorAniUsed = null;
 
     /** Set by the game-over load choice; load() then takes the loading pause off the transition. */
     boolean restartRequested = false;
@@ -2654,7 +2654,7 @@ public final class GameState {
      * Ends a load that only restored the kept pictures: loading is complete, so GameThread goes
      * back to play on this frame; the map may be restored again.
      */
-    public final void startGame() {
+    public final void finishRestoreLoad() {
         loadedSave = false;
         busy = false;
         loadProgress = 100;
@@ -2664,7 +2664,7 @@ public final class GameState {
      * One loading step: the bar advances by a quarter (three steps after openPanel(100, 25)
      * reach 100) and the loading screen is drawn at once, since load() runs in one frame.
      */
-    public final void refreshMap() {
+    public final void advanceLoading() {
         loadProgress = Math.min(100, loadProgress + 25);
         canvas.repaint();
         canvas.serviceRepaints();
@@ -2684,10 +2684,10 @@ public final class GameState {
         inMenu = false;
         choice = -1;
         popupY = -100;
-        hideTimer = -1;
+        saveMenuDelay = -1;
         effectTriggered = false;
-        dialogTimer = 0;
-        inShop = false;
+        gameOverTicks = 0;
+        narrationSkipped = false;
         menuIndex = 0;
     }
 
@@ -2697,11 +2697,11 @@ public final class GameState {
     int scrollSpeed = 1;
 
     /** The narration was skipped (openShop); the next key 13 leaves it. */
-    boolean inShop = false;
+    boolean narrationSkipped = false;
 
     /** Key 13 during the narration of a new game: the narration is skipped. */
-    public final void openShop() {
-        inShop = true;
+    public final void skipNarration() {
+        narrationSkipped = true;
         // Skipping the narration skips the intro scene it steps, so play starts as at its end.
         finishScene();
     }
@@ -2718,16 +2718,16 @@ public final class GameState {
     int popupY = -100;
 
     /** Ticks left until the save-point menu opens after its effect; -1 when none is pending. */
-    int hideTimer = -1;
+    int saveMenuDelay = -1;
 
     /** The save-point effect has been started; key 18 cannot start it again. */
     boolean effectTriggered = false;
 
     /** Ticks since the game-over prompt opened. */
-    int dialogTimer = 0;
+    int gameOverTicks = 0;
 
     /** Save-point menu entry slot: saves the game into that slot; true when it was written. */
-    public final boolean canUse(int slot) {
+    public final boolean saveAtSavePoint(int slot) {
         return saveToSlot(slot);
     }
 
@@ -2736,23 +2736,23 @@ public final class GameState {
      * the title starts; pause also pauses the transition until the title is loaded. The caller
      * then plays nextMusic.
      */
-    public final void clearAll(boolean pause) {
+    public final void quitToTitle(boolean pause) {
         gameOver = false;
         midi.stopAll();
         resetState();
         loadPromptVisible = false;
         newGame = false;
-        openPanel(100, 25);
+        startLoading(100, 25);
         transition.setPaused(pause);
     }
 
     /** Reloads the game from save slot 0: the next load restores the slot (phase 200). */
-    public final void startNewGame() {
+    public final void reloadSave() {
         gameOver = false;
         pendingLoad = true;
         newGame = false;
         loadPromptVisible = false;
-        selection = -1;
+        loadResult = -1;
         loadProgress = 0;
         phase = 200;
     }
@@ -2794,7 +2794,7 @@ public final class GameState {
     }
 
     /** The sprite stands on the hero's cell (row frameCount, column state). */
-    public final boolean isSpriteReady(int index) {
+    public final boolean isOnHeroCell(int index) {
         Sprite sprite = entities[index];
         return sprite.frameCount == hero.facing && sprite.state == hero.faction;
     }

@@ -44,7 +44,7 @@ public final class GameThread extends Thread
         this.game = canvas;//初始化游戏画布
         this.state = state;//初始化游戏状态管理器
         this.input = input;//初始化输入
-        this.state.animator = new ScriptRunner(this, this.state, this.input);//初始化脚本运行状态
+        this.state.scriptRunner = new ScriptRunner(this, this.state, this.input);//初始化脚本运行状态
         this.state.startScreen = new StartScreen(this, this.state, this.input);//初始化开始屏幕
         this.state.mainMenu = new MainMenuScreen(this, this.state, this.input);//初始化主菜单
         this.state.logic = new GameLogicDetail(this, this.state, this.input);//初始化游戏逻辑
@@ -130,15 +130,15 @@ public final class GameThread extends Thread
                     case 200:
                         // selection -1 means no load has started yet; load() is called only once,
                         // and its result is kept until loading reaches 100.
-                        if (state.selection == -1)
+                        if (state.loadResult == -1)
                         {
-                            state.selection = state.logic.load();
+                            state.loadResult = state.logic.load();
                         }
                         // A loadProgress of 100 marks the end of loading; selection is reset to -1
                         // so the next entry into phase 200 starts a fresh load.
                         if (state.loadProgress == 100)
                         {
-                            state.selection = -1;
+                            state.loadResult = -1;
                             state.phase = 300;
                             state.mode = 401;
                             state.currentMusic = state.titleMusic;
@@ -154,7 +154,7 @@ public final class GameThread extends Thread
                             state.logic.update();
                             break;
                         }
-                        if (state.getChoice() == 1)
+                        if (state.changeMap() == 1)
                         {
                             state.currentMusic = state.titleMusic;
                             MidiPlayer midi = state.midi;
@@ -304,7 +304,7 @@ public final class GameThread extends Thread
                                 }
                                 if (choiceA > 0)
                                 {
-                                    start.game.openMessage();
+                                    start.game.loadSplash();
                                     start.game.stage = 2;
                                 }
                                 break;
@@ -319,7 +319,7 @@ public final class GameThread extends Thread
                                     start.game.phase = PHASE_REVEAL;
                                     if (start.game.demo)
                                     {
-                                        start.game.resetScene();
+                                        start.game.prepareDemoGame();
                                     }
                                 }
                                 break;
@@ -359,12 +359,12 @@ public final class GameThread extends Thread
                                     if (start.game.demo)
                                     {
                                         start.game.phase = PHASE_REVEAL;
-                                        start.game.resetScene();
+                                        start.game.prepareDemoGame();
                                     }
                                     else
                                     {
                                         start.game.clearSprites();
-                                        start.game.dirty = false;
+                                        start.game.bootFinished = false;
                                         start.game.phase = 100;
                                     }
                                 }
@@ -408,7 +408,7 @@ public final class GameThread extends Thread
                             {
                                 state.clearSprites();
                                 state.savedSlot = state.pendingSlot;
-                                state.dirty = false;
+                                state.bootFinished = false;
                                 state.phase = 100;
                                 state.currentMusic = state.nextMusic;
                                 MidiPlayer midi = state.midi;
@@ -446,7 +446,7 @@ public final class GameThread extends Thread
                                 {
                                     state.clearSprites();
                                     state.savedSlot = state.pendingSlot;
-                                    state.dirty = false;
+                                    state.bootFinished = false;
                                     state.phase = 100;
                                     state.currentMusic = state.nextMusic;
                                     MidiPlayer midi = state.midi;
@@ -576,9 +576,9 @@ public final class GameThread extends Thread
             // 平台值固定为0，忽略文件中的值
             intPlat = 0;
 
-            loader.game.inputMode = intPlat;
-            System.out.println("### intPlat:" + loader.game.inputMode);
-            switch (loader.game.inputMode)
+            loader.game.platform = intPlat;
+            System.out.println("### intPlat:" + loader.game.platform);
+            switch (loader.game.platform)
             {
                 case 0:
                 case 11:
@@ -623,13 +623,13 @@ public final class GameThread extends Thread
             loader.readIntFromString(varFileStream);   //This method will increase stream pointer, must put here
             loader.readIntFromString(varFileStream);
             loader.readIntFromString(varFileStream);
-            loader.game.maxHp = loader.readIntFromString(varFileStream);
+            loader.game.nextLevelExp = loader.readIntFromString(varFileStream);
             loader.game.level = loader.readIntFromString(varFileStream);
             loader.game.attack = loader.readIntFromString(varFileStream);
             loader.game.growth = loader.readIntFromString(varFileStream);
             // The maxHp read from the file is overwritten here: level * growth + 10. For example
             // level 5 and growth 20 give 110.
-            loader.game.maxHp = loader.game.level * loader.game.growth + 10;
+            loader.game.nextLevelExp = loader.game.level * loader.game.growth + 10;
             loader.game.startCoins = loader.readIntFromString(varFileStream);
             loader.game.coins = loader.game.startCoins;
             loader.readIntFromString(varFileStream);
@@ -806,7 +806,7 @@ public final class GameThread extends Thread
             loader.game.startRow = loader.readIntFromString(varFileStream);
             loader.game.startCol = loader.readIntFromString(varFileStream);
             loader.readIntFromString(varFileStream);
-            loader.game.refresh();
+            loader.game.applyVarValues();
             varFileStream.close();
 
         }
@@ -820,7 +820,7 @@ public final class GameThread extends Thread
         // succeeded; the next frame then enters the start screen.
         state.initSession();
         state.phase = PHASE_START_SCREEN;//700
-        state.dirty = true;
+        state.bootFinished = true;
         System.currentTimeMillis();
     }
 

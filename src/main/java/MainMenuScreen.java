@@ -74,8 +74,8 @@ public final class MainMenuScreen {
                         // 183.
                         if(state. menuIndex==0) {
                             state. nextScreen=200;
-                            state.enterSaveMenu();
-                            state.openPanel(100,0x19);
+                            state.prepareNewGame();
+                            state.startLoading(100,0x19);
                             if(state. currentMap==54) {
                                 state. dialogOffsetX =0;
                                 state. dialogOffsetY =0;
@@ -85,7 +85,7 @@ public final class MainMenuScreen {
                             }
                         }else if(state. menuIndex==1) {
                             state. nextScreen=200;
-                            state.openPanel(100,0x19);
+                            state.startLoading(100,0x19);
                             return;
                         }else if(state. menuIndex==2) {
                             state. screenId=100;
@@ -113,7 +113,7 @@ public final class MainMenuScreen {
                             state.pageRows = (state.screenHeight-(state.screenHeight >> 4)-iconWidth-(state.screenHeight >> 5)-44)/ (state.fontHeight + 2);
 
                             state.pageRows-=2;
-                            state.openSubPanel( state. popupId,0xa6,1);
+                            state.openSubPanel( state. helpTextId,0xa6,1);
                             state. screenId=300;
                         }else if(state. menuIndex==5) {
                             // 与序号 6 共用同一列的图标宽度
@@ -123,7 +123,7 @@ public final class MainMenuScreen {
                             state.pageRows = (state.screenHeight-(state.screenHeight >> 4)-iconWidth-(state.screenHeight >> 5)-44)/ (state.fontHeight + 2);
 
                             state.pageRows-=2;
-                            state.openSubPanel(state. selectedId,0xa6);
+                            state.openSubPanel(state. aboutTextId,0xa6);
                             state. screenId=400;
                         }else if(state. menuIndex==7){
                         	state. screenId=800;
@@ -131,7 +131,7 @@ public final class MainMenuScreen {
                         return;
                     } else if (state.continueEnabled && input.isVoiceKeyOn((byte) 13)) {
                         state. nextScreen=200;
-                        state.openPanel(100,0x19);
+                        state.startLoading(100,0x19);
                         return;
                     }
                     return;
@@ -160,12 +160,12 @@ public final class MainMenuScreen {
             case 0xa:
                 // slideOffset adds 1, 2, 3, … each frame and is capped at 150, so it gets there on frame
                 // 17 (136 + 17 = 153, capped). It then resets and asks for screen 200.
-                state.step++;
-                state.slideOffset += state.step;
+                state.slideStep++;
+                state.slideOffset += state.slideStep;
                 state.slideOffset=state.slideOffset>0x96?0x96:state.slideOffset;
                 if(state.slideOffset==0x96){
                     state.slideOffset=0;
-                    state.step=0;
+                    state.slideStep=0;
                     state. nextScreen=200;
                 }
                 return;
@@ -418,7 +418,7 @@ public final class MainMenuScreen {
                 }
                 if (input.isVoiceKeyOn((byte) 13)) {
                     this.state.currentDialog = null;
-                	this.state.refreshMenu();
+                	this.state.loadExitPage();
                     this.state.screenId = 1000;
                     return;
                 }

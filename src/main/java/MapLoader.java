@@ -37,14 +37,14 @@ public final class MapLoader {
                 game.picCache.flags[index][frame] = false;
         // The usage tables are created lazily by their loaders, so each one is cleared only if it
         // exists yet.
-        if (game.spriteUsed != null) {
-            GameState.clearFlags(game.spriteUsed, false);
+        if (game.frameUsed != null) {
+            GameState.fillBooleans(game.frameUsed, false);
         }
         if (game.mixAniUsed != null) {
-            GameState.clearFlags(game.mixAniUsed, false);
+            GameState.fillBooleans(game.mixAniUsed, false);
         }
         if (game.colorAniUsed != null)
-            GameState.clearFlags(game.colorAniUsed, false);
+            GameState.fillBooleans(game.colorAniUsed, false);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class MapLoader {
             }
             if (stream != null) {
                 short taskCount = stream.readShort();
-                game.linkages = new TaskEntry[taskCount];
+                game.tasks = new TaskEntry[taskCount];
                 for (int index = 0; index < taskCount; index++) {
                     TaskEntry task;
                     (task = new TaskEntry()).linkState = -1;
@@ -82,7 +82,7 @@ public final class MapLoader {
                     for (int k = 0; k < labelLength; k++)
                         task.label = (new StringBuffer()).append(task.label).append(stream.readChar()).toString();
 
-                    game.linkages[index] = task;
+                    game.tasks[index] = task;
                 }
                 stream.close();
                 resourceAsStream.close();
@@ -173,8 +173,8 @@ public final class MapLoader {
                 // When useBits is set, both masks are read back from bit storage and queued events
                 // are dropped before the new map starts.
                 if (game.useBits) {
-                    game.bitMaskA = game.readBits(0, 15);
-                    game.bitMaskB = game.readBits(1, 3);
+                    game.mapFlagMask0 = game.readBits(0, 15);
+                    game.mapFlagMask1 = game.readBits(1, 3);
                     game.pendingEvents.removeAllElements();
                 }
 
@@ -206,7 +206,7 @@ public final class MapLoader {
                 // by appendShort and stay null while no sprite matches.
                 short[][] groups = new short[3][];
 
-                GameState.clearFlags(game.visitedSprites, false);
+                GameState.fillBooleans(game.visitedSprites, false);
 
 
                 Vector otherSpriteIndices = new Vector();
@@ -359,7 +359,7 @@ public final class MapLoader {
                         if (trigger.isMove) {
                             game.entities[spriteIndex].speed = trigger.posX;
                             game.entities[spriteIndex].hitWidth = trigger.posY;
-                            game.animator.moveEntity(spriteIndex, trigger.posX, trigger.posY, false);
+                            game.scriptRunner.moveEntity(spriteIndex, trigger.posX, trigger.posY, false);
                         }
 
                         if (trigger.valueH >= 0) {
@@ -755,9 +755,9 @@ public final class MapLoader {
 
                         debugStep = 4;
                         // The save holds one byte per task, so the task count must match the save.
-                        int length = game.linkages.length;
+                        int length = game.tasks.length;
                         for (int k2 = 0; k2 < length; k2++)
-                            game.linkages[k2].linkState = stream.readByte();
+                            game.tasks[k2].linkState = stream.readByte();
 
                         for (int k2 = 0; k2 < game.variables.length; k2++)
                             game.variables[k2] = stream.readShort();
@@ -930,8 +930,8 @@ public final class MapLoader {
         if (game.animations.frames[aniId] != null) {
             for (int k = 0; k < game.animations.frames[aniId].length; k++) {
                 short spriteIndex = game.animations.frames[aniId][k];
-                if (!game.spriteUsed[spriteIndex]) {
-                    game.spriteUsed[spriteIndex] = true;
+                if (!game.frameUsed[spriteIndex]) {
+                    game.frameUsed[spriteIndex] = true;
                 }
             }
         }
@@ -1574,20 +1574,20 @@ public final class MapLoader {
 
             if (game.tiles == null)
                 game.tiles = new TileData[count];
-            if (game.spriteUsed == null)
-                game.spriteUsed = new boolean[count];
-            if (game.tileFlags == null) {
-                game.tileFlags = new byte[count];
+            if (game.frameUsed == null)
+                game.frameUsed = new boolean[count];
+            if (game.frameDurations == null) {
+                game.frameDurations = new byte[count];
             }
             // Entries are freed first, so only what this map marks stays in memory.
             for (int index = 0; index < count; index++)
-                if (!game.spriteUsed[index]) {
+                if (!game.frameUsed[index]) {
                     game.tiles[index] = null;
                 }
             for (int index = 0; index < count; index++)
-                if (game.spriteUsed[index] && game.tiles[index] == null) {
+                if (game.frameUsed[index] && game.tiles[index] == null) {
                     game.tiles[index] = new TileData();
-                    game.tileFlags[index] = stream.readByte();
+                    game.frameDurations[index] = stream.readByte();
                     game.tiles[index].type = stream.readByte();
                     game.tiles[index].flags = stream.readByte();
                     byte tileCount = stream.readByte();
@@ -1603,7 +1603,7 @@ public final class MapLoader {
                         game.tiles[index].data[k] = stream.readByte();
                     }
                 } else {
-                    game.tileFlags[index] = stream.readByte();
+                    game.frameDurations[index] = stream.readByte();
                     stream.skip(2L);
                     // This skips type and flags (2 bytes), then 7 bytes per tile: three shorts and
                     // a byte.
@@ -2367,7 +2367,7 @@ public final class MapLoader {
      */
     public final void loadAi() {
         try {
-            if (game.frameData != null) {
+            if (game.aiBehaviours != null) {
                 return;
             }
             DataInputStream stream = null;
@@ -2378,41 +2378,41 @@ public final class MapLoader {
             }
             if (stream != null) {
                 byte frameCount = stream.readByte();
-                game.frameData = new FrameData[frameCount];
+                game.aiBehaviours = new FrameData[frameCount];
 
-                for (int index = 0; index < game.frameData.length; index++) {
-                    game.frameData[index] = new FrameData();
+                for (int index = 0; index < game.aiBehaviours.length; index++) {
+                    game.aiBehaviours[index] = new FrameData();
                     stream.readShort();
-                    game.frameData[index].widthCode = stream.readShort();
-                    game.frameData[index].heightCode = stream.readShort();
-                    game.frameData[index].countCode = stream.readShort();
+                    game.aiBehaviours[index].widthCode = stream.readShort();
+                    game.aiBehaviours[index].heightCode = stream.readShort();
+                    game.aiBehaviours[index].countCode = stream.readShort();
 
                     // Each record has exactly 15 flag bytes.
                     for (int k = 0; k < 15; k++)
-                        game.frameData[index].flags[k] = stream.readByte();
+                        game.aiBehaviours[index].flags[k] = stream.readByte();
 
                     byte rows = stream.readByte();
-                    game.frameData[index].indexA = new short[rows];
-                    game.frameData[index].indexB = new short[rows];
-                    game.frameData[index].indexC = new short[rows];
-                    game.frameData[index].data = new byte[rows];
-                    game.frameData[index].matrix = new short[rows][];
-                    game.frameData[index].rows = new byte[rows][];
+                    game.aiBehaviours[index].indexA = new short[rows];
+                    game.aiBehaviours[index].indexB = new short[rows];
+                    game.aiBehaviours[index].indexC = new short[rows];
+                    game.aiBehaviours[index].data = new byte[rows];
+                    game.aiBehaviours[index].matrix = new short[rows][];
+                    game.aiBehaviours[index].rows = new byte[rows][];
 
                     for (int r = 0; r < rows; r++) {
-                        game.frameData[index].indexA[r] = stream.readShort();
-                        game.frameData[index].indexB[r] = stream.readShort();
-                        game.frameData[index].indexC[r] = stream.readShort();
+                        game.aiBehaviours[index].indexA[r] = stream.readShort();
+                        game.aiBehaviours[index].indexB[r] = stream.readShort();
+                        game.aiBehaviours[index].indexC[r] = stream.readShort();
                         // This value is stored as a short in the file but kept as a byte.
-                        game.frameData[index].data[r] = (byte) stream.readShort();
+                        game.aiBehaviours[index].data[r] = (byte) stream.readShort();
 
                         byte cellCount = stream.readByte();
-                        game.frameData[index].matrix[r] = new short[cellCount];
-                        game.frameData[index].rows[r] = new byte[cellCount];
+                        game.aiBehaviours[index].matrix[r] = new short[cellCount];
+                        game.aiBehaviours[index].rows[r] = new byte[cellCount];
 
                         for (int c = 0; c < cellCount; c++) {
-                            game.frameData[index].rows[r][c] = stream.readByte();
-                            game.frameData[index].matrix[r][c] = stream.readShort();
+                            game.aiBehaviours[index].rows[r][c] = stream.readByte();
+                            game.aiBehaviours[index].matrix[r][c] = stream.readShort();
                         }
                     }
                 }

@@ -42,11 +42,11 @@ public final class MidiPlayer {
          this.players[index].realize();
          this.players[index].prefetch();
          // In these modes volume is left at the player default.
-         if (this.host.inputMode == 2 || this.host.inputMode == 3 || this.host.inputMode == 9 || this.host.inputMode == 12 || this.host.inputMode == 4 || this.host.inputMode == 1 || this.host.inputMode == 11) {
+         if (this.host.platform == 2 || this.host.platform == 3 || this.host.platform == 9 || this.host.platform == 12 || this.host.platform == 4 || this.host.platform == 1 || this.host.platform == 11) {
             return;
          }
 
-         if (this.host.inputMode == 0) {
+         if (this.host.platform == 0) {
             this.volume = 50;
          }
 

@@ -81,7 +81,7 @@ public final class PlayerController extends Actor {
 		if (gameState.checkGameOver()) {
 			super.hp[1] = 0;
 			super.actionType = 7;
-			gameState.animator.playEvent(0, 0, -1, -1, 2, gameState.popupContent, false);
+			gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, gameState.gameOverAnimId, false);
 			gameState.uiFlags[3] = false;
 		}
 		// Key-hold counting runs only in play state above 3 on screen 401, and only while variables
@@ -91,11 +91,11 @@ public final class PlayerController extends Actor {
 				// A key slot held for more than 4 ticks fires its event
 				for (i = 0; i < this.gameState.keysHeld.length; i++) {
 					if (this.gameState.keysHeld[i]) {
-						this.gameState.enemyCounters[i]++;
+						this.gameState.keyHoldTicks[i]++;
 						// A counter must pass 4, so a key has to be held on five consecutive
 						// ticks before its event fires; an absent tick resets it to 0. Only the
 						// first qualifying key fires per tick because of the break.
-						if (this.gameState.enemyCounters[i] > 4) {
+						if (this.gameState.keyHoldTicks[i] > 4) {
 							if (i == 0) {
 								this.gameState.triggerEvent(23);
 								break;
@@ -116,7 +116,7 @@ public final class PlayerController extends Actor {
 							}
 						}
 					} else {
-						this.gameState.enemyCounters[i] = 0;
+						this.gameState.keyHoldTicks[i] = 0;
 					}
 				}
 			}
@@ -179,16 +179,16 @@ public final class PlayerController extends Actor {
 					if (super.maxHp[1] == 0 || this.climbProgress >= this.maxClimb) {
 						// Ending a climb releases the key hold it answered: slots 5 and 18
 						// first, otherwise slot 1, so the event does not fire again next tick.
-						if (this.gameState.enemyCounters[5] > 4 || this.gameState.enemyCounters[18] > 4) {
+						if (this.gameState.keyHoldTicks[5] > 4 || this.gameState.keyHoldTicks[18] > 4) {
 							this.gameState.triggerEvent(-5);
 							this.gameState.keysHeld[5] = false;
 							this.gameState.keysHeld[18] = false;
-							this.gameState.enemyCounters[5] = 0;
-							this.gameState.enemyCounters[18] = 0;
-						} else if (this.gameState.enemyCounters[1] > 4) {
+							this.gameState.keyHoldTicks[5] = 0;
+							this.gameState.keyHoldTicks[18] = 0;
+						} else if (this.gameState.keyHoldTicks[1] > 4) {
 							this.gameState.triggerEvent(-1);
 							this.gameState.keysHeld[1] = false;
-							this.gameState.enemyCounters[1] = 0;
+							this.gameState.keyHoldTicks[1] = 0;
 						}
 					}
 				}
@@ -244,7 +244,7 @@ public final class PlayerController extends Actor {
 					if (this.targetCount == 0 && this.subPhase == 0) {
 						this.subPhase = 4;
 					} else if (super.delayFrames == this.targetCount) {
-						this.gameState.attackResult = (this.gameState.computeResult(this.gameState.attackInfo));
+						this.gameState.attackResult = (this.gameState.strikeSpecialTargets(this.gameState.attackInfo));
 						this.subPhase = 1;
 					}
 				}
@@ -267,13 +267,13 @@ public final class PlayerController extends Actor {
 				// passes the last image.
 				if (super.frame < this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].cost].items.length) {
 					ImageData image = this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].cost].items[super.frame];
-					this.gameState.queueDraw(this, image, 0, 0, 0);
+					this.gameState.applyHits(this, image, 0, 0, 0);
 				} else {
 					super.frame = 0;
 				}
 				for (i = 0; i < super.activeUnits.size(); i++) {
 					ImageData stepImage = (step = (AnimStep) super.activeUnits.elementAt(i)).items[step.frame];
-					this.gameState.queueDraw(this, stepImage, 1, step.posX, step.posY);
+					this.gameState.applyHits(this, stepImage, 1, step.posX, step.posY);
 				}
 				sortDrawOrder();
 			}

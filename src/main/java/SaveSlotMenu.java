@@ -32,7 +32,7 @@ public final class SaveSlotMenu
         if (this.gameData.saveNames[slotIndex].equals("\u7a7a\u5b58\u6863")) {
             return false;
         } else {
-            this.gameData.startNewGame();
+            this.gameData.reloadSave();
             this.gameData.showTitle = false;
             this.gameData.loading = true;
             this.gameData.screenTimer = 200;
@@ -119,7 +119,7 @@ public final class SaveSlotMenu
                         // indexing taskIds[0].
                         if (this.gameData.taskIds != null && this.gameData.taskIds.length > 0) {
                             int taskID = this.gameData.taskIds[0];
-                            this.gameData.showText(this.gameData.linkages[taskID].name + "\uff1a" + this.gameData.linkages[taskID].label, 186);
+                            this.gameData.showText(this.gameData.tasks[taskID].name + "\uff1a" + this.gameData.tasks[taskID].label, 186);
                         } else {
                             this.gameData.showText("\u65e0\u4efb\u52a1", 186);
                         }
@@ -130,7 +130,7 @@ public final class SaveSlotMenu
                     // Key 13 leaves the menu: the state is reset, the intro starts with pending
                     // voice keys cleared, and the cursor returns to the first position.
                     this.gameData.resetState();
-                    this.gameData.startIntro();
+                    this.gameData.leaveGameMenu();
                     this.keyInput.clearVoices();
                     this.gameData.introY = -100;
                     this.gameData.screenTimer = 300;
@@ -202,14 +202,14 @@ public final class SaveSlotMenu
                                 // items this gives (240-15-40-7-44)/6 = 22, then 20.
                                 this.gameData.pageRows = (this.gameData.screenWidth - (this.gameData.screenWidth >> 4) - this.gameData.picCache.clipWidth[this.gameData.menuConfig.indexA[6]] - (this.gameData.screenWidth >> 5) - 44) / (this.gameData.itemCount + 2);
                                 this.gameData.pageRows -= 2;
-                                this.gameData.openSubPanel(this.gameData.popupId, 166, 1);
+                                this.gameData.openSubPanel(this.gameData.helpTextId, 166, 1);
                             } else {
                                 // Before play starts, the screen is drawn and repaints are
                                 // serviced while still busy; busy is cleared afterwards, and the
                                 // current path is saved so that turning sound back on can resume
                                 // it.
                                 this.gameData.midi.stopAll();
-                                this.gameData.openPanel(100, 25);
+                                this.gameData.startLoading(100, 25);
                                 this.gameData.transition.setPaused(true);
                                 this.thread.game.repaint();
                                 this.thread.game.serviceRepaints();

@@ -263,7 +263,7 @@ public final class ScreenPainter {
                     drawSelector(game.screenWidth - 45 - 16, 222, 0);
                 }
                 drawPanel(0, 70, 10, 8);
-                game.drawIcon(27, 128, 80);
+                game.drawTextLines(27, 128, 80);
                 game.drawLeftKey("\u786e\u5b9a");
                 game.drawRightKey("\u8fd4\u56de");
                 break;

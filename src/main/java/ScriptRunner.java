@@ -104,7 +104,7 @@ public final class ScriptRunner
 				{
 					this.state.midi.stopAll();
 					
-					this.state.openPanel(100, 25);
+					this.state.startLoading(100, 25);
 					
 					this.state.transition.setPaused(true);
 					
@@ -485,7 +485,7 @@ public final class ScriptRunner
 							this.state.setAnimation(this.state.units[j].idleAnims[GameState.directionIndex(this.state.units[j].typeId)], this.state.units[j]);
 						}
 					}
-					this.state.endTurn();
+					this.state.applyLevelUp();
 					return;
 				}
 			}
@@ -1094,14 +1094,14 @@ public final class ScriptRunner
                 if ((this.state.hero.actionType == 2) || (this.state.hero.actionType == 3) || (this.state.hero.actionType == 8))
                 {
                   this.state.hero.deathState = 0;
-                  this.state.refreshHero(this.state.hero);
+                  this.state.applyStateAnimation(this.state.hero);
                 }
                 this.state.dialogName = "null";
                 this.state.mode = 413;
                 this.state.midi.stopAll();
-                this.state.openPanel(100, 75);
+                this.state.startLoading(100, 75);
                 
-                this.state.lastSpeaker = gotoMap;
+                this.state.nextMap = gotoMap;
                 this.state.skipNext = false;
                 wait = true;
               }
@@ -1383,7 +1383,7 @@ public final class ScriptRunner
         int logicRule = channel.dataB[channel.counterB++];channel.counterB++;
         
         short branch_count = channel.dataShorts[channel.counterC++];
-        boolean logicRuleFullfilledAtOnce = this.state.testCounter(leftCounterId, rightCounterId);
+        boolean logicRuleFullfilledAtOnce = this.state.rollChance(leftCounterId, rightCounterId);
         
         int k = 0;
         for (int idx = 0; idx < branch_count; idx++)
@@ -1399,7 +1399,7 @@ public final class ScriptRunner
           boolean optionMeet = (logicRule - k > 0) && (branch_count - idx <= logicRule - k);
           if ((optionMeet) || (logicRuleFullfilledAtOnce))
           {
-            boolean optionState = this.state.testCounter(optionRtCounterId, 1000000);
+            boolean optionState = this.state.rollChance(optionRtCounterId, 1000000);
             if ((optionMeet) || (optionState))
             {
               k++;
@@ -1430,9 +1430,9 @@ public final class ScriptRunner
           short effect_logicRule = channel.dataShorts[channel.counterC];
           channel.counterC++;
           
-          boolean effect_pass = this.state.testCounter(effect_logicRule, 1000);
+          boolean effect_pass = this.state.rollChance(effect_logicRule, 1000);
           if (effect_pass) {
-            this.state.setEntityCounter(effect_id, effect_value);
+            this.state.setCounter(effect_id, effect_value);
           }
         }
         break;
@@ -2871,31 +2871,31 @@ public final class ScriptRunner
     else {
       this.state.skipNext = false;
     }
-    if (this.state.linkages != null)
+    if (this.state.tasks != null)
     {
-      int length = this.state.linkages.length;
+      int length = this.state.tasks.length;
       for (int i = 0; i < length; i++) {
-        if (this.state.linkages[i].linkState != 2)
+        if (this.state.tasks[i].linkState != 2)
         {
-          if (this.state.linkages[i].linkFrom == scriptId)
+          if (this.state.tasks[i].linkFrom == scriptId)
           {
-            this.state.linkages[i].linkState = 0;
-            if (this.state.linkages[i].linkOwner == this.state.currentMap) {
-              this.state.entities[this.state.linkages[i].linkEntity].lastAnimIndex = this.state.linkages[i].onStart;
+            this.state.tasks[i].linkState = 0;
+            if (this.state.tasks[i].linkOwner == this.state.currentMap) {
+              this.state.entities[this.state.tasks[i].linkEntity].lastAnimIndex = this.state.tasks[i].onStart;
             }
           }
-          if (this.state.linkages[i].linkTo == scriptId)
+          if (this.state.tasks[i].linkTo == scriptId)
           {
-            this.state.linkages[i].linkState = 1;
-            if (this.state.linkages[i].linkOwner == this.state.currentMap) {
-              this.state.entities[this.state.linkages[i].linkEntity].lastAnimIndex = this.state.linkages[i].onTo;
+            this.state.tasks[i].linkState = 1;
+            if (this.state.tasks[i].linkOwner == this.state.currentMap) {
+              this.state.entities[this.state.tasks[i].linkEntity].lastAnimIndex = this.state.tasks[i].onTo;
             }
           }
-          if (this.state.linkages[i].linkEnd == scriptId)
+          if (this.state.tasks[i].linkEnd == scriptId)
           {
-            this.state.linkages[i].linkState = 2;
-            if (this.state.linkages[i].linkOwner == this.state.currentMap) {
-              this.state.entities[this.state.linkages[i].linkEntity].lastAnimIndex = this.state.linkages[i].onEnd;
+            this.state.tasks[i].linkState = 2;
+            if (this.state.tasks[i].linkOwner == this.state.currentMap) {
+              this.state.entities[this.state.tasks[i].linkEntity].lastAnimIndex = this.state.tasks[i].onEnd;
             }
           }
         }

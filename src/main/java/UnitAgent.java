@@ -169,7 +169,7 @@ public final class UnitAgent extends Actor {
 
 			if (actionType != 7 && gameState.playState > 3 && gameState.mode == 401) {
 				if (targetIndex2 != -1) {
-					FrameData behaviour = gameState.frameData[targetIndex2];
+					FrameData behaviour = gameState.aiBehaviours[targetIndex2];
 					if (idle && turnCount != 0) {
 						turnCount--;
 						if (attackId != -1 && selectedId != attackId
@@ -230,7 +230,7 @@ public final class UnitAgent extends Actor {
 												this);
 									}
 								} else if (roll <= 1000) {
-									typeId = (byte) gameState.lookupDir(gameState.dirTable);
+									typeId = (byte) gameState.randomDir(gameState.dirTable);
 									deathState = (byte) 0;
 									gameState.setAnimation(
 											idleAnims[GameState.directionIndex(typeId)],
@@ -411,12 +411,12 @@ public final class UnitAgent extends Actor {
 			// Draws the current frame first, then every active overlay step at its own offset, and
 			// then re-sorts draw order.
 			ImageData image = gameState.mixAnis[selectedId].units[gameState.mixAnis[selectedId].cost].items[frame];
-			gameState.queueDraw(this, image, 0, 0, 0);
+			gameState.applyHits(this, image, 0, 0, 0);
 
 			for (int i = 0; i < activeUnits.size(); i++) {
 				AnimStep step;
 				ImageData stepImage = (step = (AnimStep) activeUnits.elementAt(i)).items[step.frame];
-				gameState.queueDraw(this, stepImage, 1, step.posX, step.posY);
+				gameState.applyHits(this, stepImage, 1, step.posX, step.posY);
 			}
 
 			sortDrawOrder();

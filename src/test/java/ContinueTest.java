@@ -19,7 +19,7 @@ public class ContinueTest {
         g.hero.hp[1] = 77;
         g.hero.counters[1] = 7;
         g.variables[11] = 1;
-        assertEquals(true, g.canUse(0));
+        assertEquals(true, g.saveAtSavePoint(0));
         // ... and somewhere else, facing down, at level 1 with 1 hp and none when the player
         // leaves for the title (key 12).
         g.hero.baseX = 40;

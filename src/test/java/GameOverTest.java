@@ -17,7 +17,7 @@ public class GameOverTest {
                 UnitAgent enemy = g.units[0];
                 g.hero.baseX = (short) (enemy.baseX - 16); // the hero stands by the enemy, unarmed
                 g.hero.baseY = enemy.baseY;
-                return g.loadPromptVisible && g.dialogTimer > 3;
+                return g.loadPromptVisible && g.gameOverTicks > 3;
             }
         });
         assertTrue(g.gameOver);

@@ -37,7 +37,7 @@ public class LoadTest {
             }
         });
         g.hero.hp[1] = 55;
-        assertEquals(true, g.canUse(0));
+        assertEquals(true, g.saveAtSavePoint(0));
         g.hero.hp[1] = 2;
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitFor("the title menu", 20000, new GameHarness.Condition() {

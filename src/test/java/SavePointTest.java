@@ -22,7 +22,7 @@ public class SavePointTest {
         walk(GameHarness.RIGHT, g, 4, 4); // the save point's cell
         GameHarness.waitFor("the save hint", 5000, new GameHarness.Condition() {
             public boolean holds() {
-                return g.hintCount == 1;
+                return g.savePointCount == 1;
             }
         });
         GameHarness.press(GameHarness.FIRE);
