@@ -28,34 +28,34 @@ public class Actor {
     short[] fallAnims;
     short[] riseAnims;
     short[] specialAnims;
-    short extraCount;
-    short targetIndex;
+    short dropCount;
+    short costCount;
     short baseX;
     short baseY;
-    byte facing;
-    byte faction;
+    byte tileRow;
+    byte tileCol;
     byte group;
     byte kind;
-    byte typeId;
+    byte dir;
     int[][] pathSteps;
     Vector activeUnits;
     byte actionType;
     int[] hp;
-    int[] maxHp;
-    int[] maxMp;
+    int[] mp;
+    int[] energyGauge;
     int startX;
     int startY;
     int spawnX;
     int spawnY;
     int pathLength;
-    int[] counters;
-    int waitTimer;
+    int[] experience;
+    int levelUpPending;
     int lastTarget;
     int selectedId;
-    int attackId;
+    int returnAnim;
     int skillId;
-    byte deathState;
-    int hitX;
+    byte nextAction;
+    int lastHitAction;
     int hitY;
     int lockId;
     byte animTick;
@@ -70,11 +70,11 @@ public class Actor {
     int screenX;
     int screenY;
     byte turnCount;
-    short dmgBase;
-    short dmgBonus;
+    short pushX;
+    short pushY;
     boolean isHit;
     short moveSpeed;
-    SpriteMover[] enemies;
+    SpriteMover[] drops;
     GameState gameState;
 
     public final void advanceUnits() {
@@ -187,10 +187,10 @@ public class Actor {
                                     step.posX += step.frames[0];
                                     step.posY += step.attributes[0];
                                 } else if (this.isHit && step.index == step.game.hitPushAnimId) {
-                                    if (this.typeId == 2 || this.typeId == 8) {
-                                        step.posY += this.dmgBonus;
+                                    if (this.dir == 2 || this.dir == 8) {
+                                        step.posY += this.pushY;
                                     } else {
-                                        step.posX += this.dmgBase;
+                                        step.posX += this.pushX;
                                     }
                                 }
                             } else if (step.direction == 2) {
@@ -198,10 +198,10 @@ public class Actor {
                                     step.posX += step.frames[step.step];
                                     step.posY += step.attributes[step.step];
                                 } else if (this.isHit && step.index == step.game.hitPushAnimId) {
-                                    if (this.typeId == 2 || this.typeId == 8) {
-                                        step.posY += this.dmgBonus;
+                                    if (this.dir == 2 || this.dir == 8) {
+                                        step.posY += this.pushY;
                                     } else {
-                                        step.posX += this.dmgBase;
+                                        step.posX += this.pushX;
                                     }
                                 }
                             }
@@ -352,12 +352,12 @@ public class Actor {
                 }
                 // While the hero has a wait timer, an ended animation takes counter 0 away from
                 // counter 1, unless flag 46 is set, and ends the turn instead of looping.
-                if (this.side == 0 && this.gameState.hero.waitTimer > 0) {
+                if (this.side == 0 && this.gameState.hero.levelUpPending > 0) {
                     this.frame = (byte)(frameCount - 1);
                     if (this.gameState.variables[46] <= 0) {
                         Actor hero = this.gameState.hero;
                         int idx = 1;
-                        hero.counters[idx] -= this.gameState.hero.counters[idx = 0];
+                        hero.experience[idx] -= this.gameState.hero.experience[idx = 0];
                     }
                     this.gameState.applyLevelUp();
                     this.frame = 0;
@@ -382,7 +382,7 @@ public class Actor {
                     this.gameState.gameOver = true;
                     for (int x = 0; x < this.gameState.units.length; ++x) {
                         if (this.gameState.units[x].active) {
-                            this.gameState.setAnimation(this.gameState.units[x].idleAnims[GameState.directionIndex(this.gameState.units[x].typeId)], this.gameState.units[x]);
+                            this.gameState.setAnimation(this.gameState.units[x].idleAnims[GameState.directionIndex(this.gameState.units[x].dir)], this.gameState.units[x]);
                         }
                     }
                     this.gameState.endRound(true);
@@ -395,7 +395,7 @@ public class Actor {
                     // set to 0, death is reported, and drops are spawned.
                     if (this.hp[1] <= 0) {
                         this.hp[1] = 0;
-                        this.deathState = 7;
+                        this.nextAction = 7;
                         this.gameState.onActorDeath(this);
                         this.spawnDrops();
                         return;
@@ -403,27 +403,27 @@ public class Actor {
                     if (this.side == 0) {
                         if (this.gameState.variables[49] == 1) {
                             System.out.println("\u5c0f\u77f3\u7834\u59291111");
-                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.cooldown) {
-                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.targetIndex3, false);
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.altWalkUp) {
+                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.altStandUp, false);
                                 return;
                             }
-                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.cooldownB) {
-                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.lastDirection, false);
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.altWalkDown) {
+                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.altStandDown, false);
                                 return;
                             }
-                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.moveSpeed2) {
-                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.lastAnimation, false);
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.altWalkLeft) {
+                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.altStandLeft, false);
                                 return;
                             }
-                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.jumpVelocity) {
-                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.stepIndex, false);
+                            if (this.drawMode == 1 && this.aniId == this.gameState.hero.altWalkRight) {
+                                this.gameState.scriptRunner.playEvent(0, 0, -1, -1, 2, this.gameState.hero.altStandRight, false);
                                 return;
                             }
-                        } else if (this.gameState.variables[49] == 0 && this.attackId != -1 && this.selectedId != this.attackId && this.actionType != 4) {
+                        } else if (this.gameState.variables[49] == 0 && this.returnAnim != -1 && this.selectedId != this.returnAnim && this.actionType != 4) {
                             AnimStep body = this.gameState.mixAnis[this.selectedId].units[this.gameState.mixAnis[this.selectedId].cost];
                             if (body.type == this.gameState.hero.drawMode - 1) {
                                 if (body.index == this.gameState.hero.aniId) {
-                                    this.gameState.setAnimation(this.attackId, this);
+                                    this.gameState.setAnimation(this.returnAnim, this);
                                 }
                                 return;
                             }
@@ -432,7 +432,7 @@ public class Actor {
                         if (this.gameState.hero.actionType == 6) {
                             this.reachedGoal = true;
                         }
-                        if (this.attackId != -1 && this.selectedId != this.attackId) {
+                        if (this.returnAnim != -1 && this.selectedId != this.returnAnim) {
                             this.waiting = false;
                             this.idle = true;
                             return;
@@ -447,7 +447,7 @@ public class Actor {
                     this.frame = (byte)(frameCount - 1);
                     if (this.hp[1] <= 0) {
                         this.hp[1] = 0;
-                        this.deathState = 7;
+                        this.nextAction = 7;
                         this.gameState.onActorDeath(this);
                         this.spawnDrops();
                         return;
@@ -456,7 +456,7 @@ public class Actor {
                         if (this.gameState.hero.actionType == 6) {
                             this.reachedGoal = true;
                         }
-                        if (this.attackId != -1 && this.selectedId != this.attackId) {
+                        if (this.returnAnim != -1 && this.selectedId != this.returnAnim) {
                             this.waiting = false;
                             this.idle = true;
                             return;
@@ -525,15 +525,15 @@ public class Actor {
         if (this.gameState.randomRange(0, 100) < 100 - hpPercent) {
             count += 3;
         }
-        this.enemies = new SpriteMover[count + this.extraCount];
+        this.drops = new SpriteMover[count + this.dropCount];
         int idx = 0;
-        while (idx < count + this.extraCount) {
+        while (idx < count + this.dropCount) {
             if (idx >= 3 || count == 0) {
-                this.enemies[idx] = new SpriteMover(this.gameState, this.gameState.dropAnims[0], (byte)0);
-                this.enemies[idx].accel = 2;
+                this.drops[idx] = new SpriteMover(this.gameState, this.gameState.dropAnims[0], (byte)0);
+                this.drops[idx].accel = 2;
             } else {
-                this.enemies[idx] = new SpriteMover(this.gameState, this.gameState.dropAnims[1], (byte)1);
-                this.enemies[idx].accel = 10;
+                this.drops[idx] = new SpriteMover(this.gameState, this.gameState.dropAnims[1], (byte)1);
+                this.drops[idx].accel = 10;
             }
             ++idx;
         }
@@ -541,7 +541,7 @@ public class Actor {
         idx = 0;
         // At most 8 spawned sprites get a start position and a direction drawn from the pool of 9;
         // any others keep their default placement.
-        while (idx < (count + this.extraCount > 8 ? 8 : count + this.extraCount)) {
+        while (idx < (count + this.dropCount > 8 ? 8 : count + this.dropCount)) {
             int pick = this.gameState.randomRange(0, 8 - idx);
             if (pick < 0) {
                 pick = 0;
@@ -552,10 +552,10 @@ public class Actor {
             pool[pick] = pool[8 - idx];
             // The sprite is centred on the actor's base, with the vertical centre 30 pixels
             // higher.
-            this.enemies[idx].xPos[0] = this.baseX - (this.gameState.animations.frameA[this.enemies[idx].spriteId] >> 1);
-            this.enemies[idx].yPos[0] = this.baseY - 30 - (this.gameState.animations.frameB[this.enemies[idx].spriteId] >> 1);
-            this.enemies[idx].dir = (byte)direction;
-            this.enemies[idx].arrived = true;
+            this.drops[idx].xPos[0] = this.baseX - (this.gameState.animations.frameA[this.drops[idx].spriteId] >> 1);
+            this.drops[idx].yPos[0] = this.baseY - 30 - (this.gameState.animations.frameB[this.drops[idx].spriteId] >> 1);
+            this.drops[idx].dir = (byte)direction;
+            this.drops[idx].arrived = true;
             ++idx;
         }
     }
@@ -619,28 +619,28 @@ public class Actor {
         this.fallAnims = new short[4];
         this.riseAnims = new short[4];
         this.specialAnims = new short[4];
-        this.extraCount = 0;
-        this.targetIndex = -1;
-        this.facing = -1;
-        this.faction = -1;
+        this.dropCount = 0;
+        this.costCount = -1;
+        this.tileRow = -1;
+        this.tileCol = -1;
         this.group = -1;
         this.kind = -1;
-        this.typeId = 6;
+        this.dir = 6;
         this.pathSteps = new int[0][2];
         this.activeUnits = new Vector();
         this.actionType = 0;
         // Current and max values both start at 82; slot 1 is the live value that death checks
         // compare against 0.
         this.hp = new int[]{82, 82};
-        this.maxHp = new int[]{82, 82};
-        this.maxMp = new int[]{100, 100};
-        this.counters = new int[2];
-        this.waitTimer = 0;
+        this.mp = new int[]{82, 82};
+        this.energyGauge = new int[]{100, 100};
+        this.experience = new int[2];
+        this.levelUpPending = 0;
         this.lastTarget = -1;
         this.selectedId = -1;
-        this.attackId = -1;
+        this.returnAnim = -1;
         this.skillId = -1;
-        this.deathState = -1;
+        this.nextAction = -1;
         this.lockId = -1;
         this.waiting = false;
         this.pauseFrames = 0;
@@ -649,8 +649,8 @@ public class Actor {
         this.reachedGoal = false;
         this.idle = true;
         this.turnCount = 0;
-        this.dmgBase = 0;
-        this.dmgBonus = 0;
+        this.pushX = 0;
+        this.pushY = 0;
         this.isHit = false;
         this.moveSpeed = 0;
     }
@@ -679,26 +679,26 @@ public class Actor {
         this.fallAnims = new short[4];
         this.riseAnims = new short[4];
         this.specialAnims = new short[4];
-        this.extraCount = 0;
-        this.targetIndex = -1;
-        this.facing = -1;
-        this.faction = -1;
+        this.dropCount = 0;
+        this.costCount = -1;
+        this.tileRow = -1;
+        this.tileCol = -1;
         this.group = -1;
         this.kind = -1;
-        this.typeId = 6;
+        this.dir = 6;
         this.pathSteps = new int[0][2];
         this.activeUnits = new Vector();
         this.actionType = 0;
         this.hp = new int[]{82, 82};
-        this.maxHp = new int[]{82, 82};
-        this.maxMp = new int[]{100, 100};
-        this.counters = new int[2];
-        this.waitTimer = 0;
+        this.mp = new int[]{82, 82};
+        this.energyGauge = new int[]{100, 100};
+        this.experience = new int[2];
+        this.levelUpPending = 0;
         this.lastTarget = -1;
         this.selectedId = -1;
-        this.attackId = -1;
+        this.returnAnim = -1;
         this.skillId = -1;
-        this.deathState = -1;
+        this.nextAction = -1;
         this.lockId = -1;
         this.waiting = false;
         this.pauseFrames = 0;
@@ -707,8 +707,8 @@ public class Actor {
         this.reachedGoal = false;
         this.idle = true;
         this.turnCount = 0;
-        this.dmgBase = 0;
-        this.dmgBonus = 0;
+        this.pushX = 0;
+        this.pushY = 0;
         this.isHit = false;
         this.moveSpeed = 0;
         this.gameState = game;

@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (hud.game.hero.actionType == 6) {
                                         for (int row = hud.game.firstRow; row < hud.game.lastRow; row++) {
                                             for (int col = hud.game.firstCol; col < hud.game.lastCol; col++) {
-                                                if (row == hud.game.hero.facing && col == hud.game.hero.faction) {
+                                                if (row == hud.game.hero.tileRow && col == hud.game.hero.tileCol) {
                                                     hud.game.hero.draw(-hud.game.cameraX, -hud.game.cameraY);
                                                 }
                                                 hud.hitMonstersAt(row, col, -hud.game.cameraX, -hud.game.cameraY);

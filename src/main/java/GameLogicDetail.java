@@ -136,12 +136,12 @@ public final class GameLogicDetail {
 				if (game.newGame) {
 					// A new game places the hero at tile (7, 1), then pushes x off screen to -40
 					// so it can enter from the left.
-					game.hero.facing = 7;
-					game.hero.faction = 1;
-					game.hero.init(game.hero.facing, game.hero.faction, 20);
+					game.hero.tileRow = 7;
+					game.hero.tileCol = 1;
+					game.hero.init(game.hero.tileRow, game.hero.tileCol, 20);
 					game.hero.baseX = -40;
 					game.hero.baseY += 4;
-					game.hero.typeId = 6;
+					game.hero.dir = 6;
 					game.currentMap = 47;
 					game.initWorld();
 					game.sceneStep = 3;
@@ -160,8 +160,8 @@ public final class GameLogicDetail {
 					// The hero's bounds are emptied and its queue cleared before moving to the
 					// spawn cell, so no queued step from the previous map survives.
 					game.hero.pathSteps = new int[0][2];
-					game.hero.init(game.hero.facing,
-							game.hero.faction, 1);
+					game.hero.init(game.hero.tileRow,
+							game.hero.tileCol, 1);
 					// The map and the save are read once the tables they index are loaded, and
 					// after the hero's reset, which would undo the saved facing and experience.
 					game.initWorld();
@@ -181,7 +181,7 @@ public final class GameLogicDetail {
 				mapLoader.loadMixAnimations();
 				if (game.variables[49] == 0) {
 					game.setAnimation(
-							game.hero.idleAnims[GameState.directionIndex(game.hero.typeId)],
+							game.hero.idleAnims[GameState.directionIndex(game.hero.dir)],
 							game.hero);
 				} else {
 					System.out.println("小石破天4444");
@@ -190,7 +190,7 @@ public final class GameLogicDetail {
 				}
 				if (game.units != null) {
 					for (int i = 0; i < game.units.length; i++) {
-						game.setAnimation(game.units[i].idleAnims[GameState.directionIndex(game.units[i].typeId)], game.units[i]);
+						game.setAnimation(game.units[i].idleAnims[GameState.directionIndex(game.units[i].dir)], game.units[i]);
 					}
 				}
 				mapLoader.loadAnimationFrames();
@@ -576,10 +576,10 @@ public final class GameLogicDetail {
 								anim.animIndex = (byte) (anim.animIndex + 1);
 								if ((anim.animIndex >= 9)
 										&& (game.isLinkedSprite(entityId))
-										&& (game.hero.counters[1] > 0)
+										&& (game.hero.experience[1] > 0)
 										&& (game.isOnHeroCell(entityId))) {
-									game.hero.counters[1] = 0;
-									game.hero.deathState = 7;
+									game.hero.experience[1] = 0;
+									game.hero.nextAction = 7;
 									game.applyStateAnimation(game.hero);
 								}
 								if (anim.animIndex >= frameCount) {
@@ -733,9 +733,9 @@ public final class GameLogicDetail {
 			int mixId = game.hero.selectedId;
 			if ((game.variables[49] == 0)
 					&& (unitIndex < game.mixAnis[mixId].units.length)
-					&& (game.mixAnis[mixId].units[game.mixAnis[mixId].cost].row == game.hero.facing - 1)
+					&& (game.mixAnis[mixId].units[game.mixAnis[mixId].cost].row == game.hero.tileRow - 1)
 					&& (game.mixAnis[mixId].units[game.mixAnis[
-							mixId].cost].col == game.hero.faction)) {
+							mixId].cost].col == game.hero.tileCol)) {
 				int stepCount = game.hero.stepCount;
 				if (stepCount > game.mixAnis[mixId].units[game.mixAnis[mixId].cost].items.length) {
 					game.hero.advanceSequence();
@@ -789,9 +789,9 @@ public final class GameLogicDetail {
 						&& (!game.effectTriggered)) {
 					game.effectTriggered = true;
 					// effect is centred on the hero's tile
-					int effectX = game.hero.faction
+					int effectX = game.hero.tileCol
 							* game.tileWidth + (game.tileWidth >> 1);
-					int effectY = game.hero.facing
+					int effectY = game.hero.tileRow
 							* game.tileHeight + (game.tileHeight >> 1);
 					game.spawnEffect(9, 1, effectX, effectY, 11, 30);
 					game.saveMenuDelay = 20;

@@ -291,9 +291,9 @@ public final class GameState {
     final void walkHero() {
         int dir = heldDirection();
         if (dir == 0 || hero == null || (hero.actionType != 0 && hero.actionType != 1)) return;
-        if (hero.actionType != 1 || hero.typeId != dir) {
-            hero.typeId = (byte) dir;
-            hero.deathState = 1;
+        if (hero.actionType != 1 || hero.dir != dir) {
+            hero.dir = (byte) dir;
+            hero.nextAction = 1;
             applyStateAnimation(hero);
         }
         moveUnit(dir == 4 ? -walkStep : dir == 6 ? walkStep : 0, dir == 2 ? -walkStep : dir == 8 ? walkStep : 0, hero, true);
@@ -306,7 +306,7 @@ public final class GameState {
      */
     public final void releaseDirection() {
         if (hero == null || hero.actionType != 1 || heldDirection() != 0) return;
-        hero.deathState = 0;
+        hero.nextAction = 0;
         applyStateAnimation(hero);
     }
     // ---- script runner, events, camera, dialog box, counters
@@ -580,13 +580,13 @@ public final class GameState {
         hero.upgradeTimes = level;
         hero.hp[0] = statAt(0, level);
         hero.hp[1] = Math.min(hero.hp[1], hero.hp[0]);
-        hero.maxHp[0] = statAt(1, level);
-        hero.maxHp[1] = Math.min(hero.maxHp[1], hero.maxHp[0]);
+        hero.mp[0] = statAt(1, level);
+        hero.mp[1] = Math.min(hero.mp[1], hero.mp[0]);
         attack = statAt(2, level);
         defense = statAt(3, level);
         dodge = statAt(4, level);
         crit = statAt(5, level);
-        hero.counters[0] = level * growth + 10;
+        hero.experience[0] = level * growth + 10;
     }
 
     /** Stat k of profession 0 at level lvl; 0 when /Att has fewer stats. */
@@ -878,7 +878,7 @@ public final class GameState {
         initWorld();
         // The rebuilt units idle in their facing, as GameLogicDetail.load sets them up.
         for (int i = 0; units != null && i < units.length; i++) {
-            setAnimation(units[i].idleAnims[directionIndex(units[i].typeId)], units[i]);
+            setAnimation(units[i].idleAnims[directionIndex(units[i].dir)], units[i]);
         }
         return 1;
     }
@@ -919,8 +919,8 @@ public final class GameState {
      * Re-initialises the restored hero at the tile of its saved position, facing dir (2, 4, 6 or 8).
      */
     public final void initPlayer(PlayerController player, byte dir) {
-        player.init(player.facing, player.faction, 30);
-        player.typeId = dir;
+        player.init(player.tileRow, player.tileCol, 30);
+        player.dir = dir;
     }
 
     /**
@@ -1024,11 +1024,11 @@ public final class GameState {
                 out.writeChar(mapNote.charAt(k));
             out.writeShort(hero.baseX);
             out.writeShort(hero.baseY);
-            out.writeByte(hero.typeId);
+            out.writeByte(hero.dir);
             out.writeInt(hero.hp[1]);
-            out.writeShort(hero.maxHp[1]);
-            out.writeShort(hero.maxMp[1]);
-            out.writeShort(hero.counters[1]);
+            out.writeShort(hero.mp[1]);
+            out.writeShort(hero.energyGauge[1]);
+            out.writeShort(hero.experience[1]);
             out.writeByte(variables[49]);
             out.writeShort(currentMap);
             out.writeShort(triggers.size());
@@ -1479,7 +1479,7 @@ public final class GameState {
         initPlayer();
         level = startLevel;
         if (hero != null) {
-            hero.counters[0] = 0;
+            hero.experience[0] = 0;
         }
         // The intro banner that the new-game load centres (GameLogicDetail.load).
         if (rightImage == null) {
@@ -2256,15 +2256,15 @@ public final class GameState {
         if (owner.side == 0) {
             for (int i = 0; units != null && i < units.length; ++i) {
                 UnitAgent u = units[i];
-                if (u != null && u.active && u.side != 0 && u.hp[1] > 0 && u.actionType != 7 && u.hitX != owner.lockId
+                if (u != null && u.active && u.side != 0 && u.hp[1] > 0 && u.actionType != 7 && u.lastHitAction != owner.lockId
                         && overlaps(u, ax, ay, img.palette[2], img.palette[3])) {
-                    u.hitX = owner.lockId;
+                    u.lastHitAction = owner.lockId;
                     strike(owner, u, img.cursor, img.flags, img.rowStride, img.count);
                 }
             }
-        } else if (hero.hp[1] > 0 && hero.actionType != 7 && hero.hitX != owner.lockId
+        } else if (hero.hp[1] > 0 && hero.actionType != 7 && hero.lastHitAction != owner.lockId
                 && overlaps(hero, ax, ay, img.palette[2], img.palette[3])) {
-            hero.hitX = owner.lockId;
+            hero.lastHitAction = owner.lockId;
             strike(owner, hero, img.cursor, img.flags, img.rowStride, img.count);
         }
     }
@@ -2305,9 +2305,9 @@ public final class GameState {
         }
         t.hp[1] = Math.max(0, t.hp[1] - dmg);
         spawnEffect(dmg, 0, t.baseX, t.baseY - 20, 0, 10);
-        t.dmgBase = (short) px;
-        t.dmgBonus = (short) py;
-        t.deathState = (byte) react;
+        t.pushX = (short) px;
+        t.pushY = (short) py;
+        t.nextAction = (byte) react;
         applyStateAnimation(t);
         if (t.side != 0) {
             t.idle = false;
@@ -2350,21 +2350,21 @@ public final class GameState {
         if (hero == null || mode != 401 || gameOver) {
             return;
         }
-        if (hero.counters[0] == 0 && professions != null) {
+        if (hero.experience[0] == 0 && professions != null) {
             refreshStats();
             if (newGame) {
                 hero.hp[1] = hero.hp[0];
-                hero.maxHp[1] = hero.maxHp[0];
-                hero.counters[1] = 0;
+                hero.mp[1] = hero.mp[0];
+                hero.experience[1] = 0;
             }
         }
-        int d = directionIndex(hero.typeId);
+        int d = directionIndex(hero.dir);
         if (d < 0) {
             return;
         }
         if ((hero.actionType == 2 || hero.actionType == 3 || hero.actionType == 8) && animationEnded(hero)
                 || hero.actionType == 6 && hero.subPhase > 0) {
-            hero.deathState = 0;
+            hero.nextAction = 0;
             setAnimation(hero.idleAnims[d], hero);
             // The units the special move held (reachedGoal, Actor.playAnimation) go on.
             for (int i = 0; units != null && i < units.length; i++) {
@@ -2373,7 +2373,7 @@ public final class GameState {
         }
         if ((keysPressed[18] || keysPressed[5]) && playState > 3 && variables[49] == 0 && variables[47] == 0
                 && hero.hp[1] > 0 && (hero.actionType == 0 || hero.actionType == 1)) {
-            hero.deathState = 2;
+            hero.nextAction = 2;
             setAnimation(hero.attackAnims[d], hero);
         }
     }
@@ -2402,24 +2402,24 @@ public final class GameState {
         a.animTick = 0;
         a.pathSteps = new int[][] {{animId, 0}};
         a.activeUnits.removeAllElements();
-        if (a.deathState >= 0) {
-            a.actionType = a.deathState;
+        if (a.nextAction >= 0) {
+            a.actionType = a.nextAction;
         }
         a.lockId = ++actionSerial;
         // a unit goes back to its idle animation when an action ends (Actor, UnitAgent)
-        if (a.side != 0 && directionIndex(a.typeId) >= 0) {
-            a.attackId = a.idleAnims[directionIndex(a.typeId)];
+        if (a.side != 0 && directionIndex(a.dir) >= 0) {
+            a.returnAnim = a.idleAnims[directionIndex(a.dir)];
         }
     }
 
     /** Sets the animation of a's requested state (deathState 0 idle .. 14 jump) for its facing. */
     public final void applyStateAnimation(Actor a) {
-        int d = directionIndex(a.typeId);
+        int d = directionIndex(a.dir);
         if (d < 0) {
             return;
         }
         short[][] table = {a.idleAnims, a.walkAnims, a.attackAnims, a.skillAnims, a.fallAnims, a.riseAnims, a.specialAnims, a.hitAnims, a.deathAnims, a.castAnims, a.itemAnims, a.sightAnims, a.guardAnims, a.summonAnims, a.jumpAnims};
-        setAnimation(a.deathState >= 0 && a.deathState < table.length ? table[a.deathState][d] : 0, a);
+        setAnimation(a.nextAction >= 0 && a.nextAction < table.length ? table[a.nextAction][d] : 0, a);
     }
 
     /** Called once actor a's tile (facing = row, faction = column) is set, with its actor slot index. */
@@ -2446,14 +2446,14 @@ public final class GameState {
                 return;
             }
             byte cell = collisionFlags[row * mapCols + col];
-            if ((cell == 1 || cell == 2) && (row != a.facing || col != a.faction)) {
+            if ((cell == 1 || cell == 2) && (row != a.tileRow || col != a.tileCol)) {
                 return;
             }
         }
         a.baseX = (short) nx;
         a.baseY = (short) ny;
-        a.facing = (byte) row;
-        a.faction = (byte) col;
+        a.tileRow = (byte) row;
+        a.tileCol = (byte) col;
     }
 
     /**
@@ -2462,13 +2462,13 @@ public final class GameState {
      * and recomputes the stats. Another level is pending if the experience still suffices.
      */
     public final void applyLevelUp() {
-        if (hero.waitTimer <= 0) {
+        if (hero.levelUpPending <= 0) {
             return;
         }
         setHp(hero, level + 1);
         setMp(hero, level);
         refreshStats();
-        hero.waitTimer = hero.counters[1] >= hero.counters[0] ? 1 : 0;
+        hero.levelUpPending = hero.experience[1] >= hero.experience[0] ? 1 : 0;
     }
 
     /**
@@ -2496,9 +2496,9 @@ public final class GameState {
     public final void onActorDeath(Actor a) {
         applyStateAnimation(a);
         if (a.side != 0) {
-            hero.counters[1] += ((UnitAgent) a).homeY;
-            if (hero.counters[1] >= hero.counters[0] && hero.waitTimer == 0) {
-                hero.waitTimer = 1;
+            hero.experience[1] += ((UnitAgent) a).expReward;
+            if (hero.experience[1] >= hero.experience[0] && hero.levelUpPending == 0) {
+                hero.levelUpPending = 1;
             }
         }
     }
@@ -2619,8 +2619,8 @@ public final class GameState {
         if (professions == null || professions[0] == null) {
             return;
         }
-        a.maxHp[0] = statAt(1, level);
-        a.maxHp[1] = a.maxHp[0];
+        a.mp[0] = statAt(1, level);
+        a.mp[1] = a.mp[0];
     }
     // ---- sound, GameLogicDetail load sequence, in-play prompts, map-sprite animation
 
@@ -2796,7 +2796,7 @@ public final class GameState {
     /** The sprite stands on the hero's cell (row frameCount, column state). */
     public final boolean isOnHeroCell(int index) {
         Sprite sprite = entities[index];
-        return sprite.frameCount == hero.facing && sprite.state == hero.faction;
+        return sprite.frameCount == hero.tileRow && sprite.state == hero.tileCol;
     }
 
     /** Called for each animated map sprite in view before its frame advances. */

@@ -168,8 +168,8 @@ public final class HudRenderer {
 
 
 //魔力瓶
-        int curMp = game.hero.maxHp[1];
-        int maxMp = game.hero.maxHp[0];
+        int curMp = game.hero.mp[1];
+        int maxMp = game.hero.mp[0];
         // Unlike the HP bottle, the MP bottle blinks while MP is at or above the skill cost, which
         // shows that the skill is usable.
         int skillCost = game.hero.skillCost;
@@ -227,8 +227,8 @@ public final class HudRenderer {
         }
 
         // 獲取當前能量和最大能量
-        int exCur = game.hero.maxMp[1];
-        int exMax = game.hero.maxMp[0];
+        int exCur = game.hero.energyGauge[1];
+        int exMax = game.hero.energyGauge[0];
 
         // 計算經驗值比例
         int exW = (exCur * 100) / exMax;
@@ -299,7 +299,7 @@ public final class HudRenderer {
         int skillX = game.screenWidth - 108;
         int skillY = game.screenHeight - 37;
         // Skill icons show only when MP covers the skill cost.
-        if (game.hero.maxHp[1] >= game.hero.skillCost) {
+        if (game.hero.mp[1] >= game.hero.skillCost) {
             for (int i = 0; i < 2; i++) {
                 // 第一個圖示需要足夠的能量
                 if (game.hero.energy >= game.hero.energyCost[1] || i != 0) {
@@ -361,8 +361,8 @@ public final class HudRenderer {
         game.drawImage(game.iconBackImage, baseX, game.barY[slot], 0);
         // A portrait entry of -1 means the group has no portrait. In that case only the icon back
         // is drawn.
-        if (game.portraitAnims[u.homeX] != -1) {
-            game.drawAnimFrame(game.graphics, game.portraitAnims[u.homeX], 0, baseX, game.barY[slot]);
+        if (game.portraitAnims[u.unitType] != -1) {
+            game.drawAnimFrame(game.graphics, game.portraitAnims[u.unitType], 0, baseX, game.barY[slot]);
         }
 
         int hpW;
@@ -486,7 +486,7 @@ public final class HudRenderer {
 
                     // 繪製玩家角色
                     if (game.hero.zone == game.currentZone) {
-                        if (game.hero.active && layer == 0 && row == game.hero.facing && col == game.hero.faction) {
+                        if (game.hero.active && layer == 0 && row == game.hero.tileRow && col == game.hero.tileCol) {
                             game.hero.draw(cx, cy);
                             if ((effectAnim = game.hero.hitTimer) > 0) {
                                 // The effect is placed 55 px above the player's feet and adjusted
@@ -498,8 +498,8 @@ public final class HudRenderer {
                             }
                         }
                     } else {
-                        if (!hit && layer == game.hero.layer && row == game.hero.facing
-                                && col == game.hero.faction && game.hero.active) {
+                        if (!hit && layer == game.hero.layer && row == game.hero.tileRow
+                                && col == game.hero.tileCol && game.hero.active) {
                             game.hero.draw(cx, cy);
                             if ((effectAnim = game.hero.hitTimer) > 0) {
                                 game.drawAnimFrame(g, effectAnim, game.tick % game.animations.frames[effectAnim].length,
@@ -586,13 +586,13 @@ public final class HudRenderer {
         int u = 0;
         int length = game.units.length;
         while (u < length) {
-            if (row == game.units[u].facing
-                    && col == game.units[u].faction) {
+            if (row == game.units[u].tileRow
+                    && col == game.units[u].tileCol) {
                 // When the player shares a cell with a unit, the one with the larger pixelY is
                 // drawn last, so it appears in front. Only the first such unit reorders the
                 // player. Later units in the same cell are drawn over both.
-                if (!hit && row == game.hero.facing
-                        && col == game.hero.faction) {
+                if (!hit && row == game.hero.tileRow
+                        && col == game.hero.tileCol) {
                     hit = true;
                     if (game.hero.baseY >= game.units[u].baseY) {
                         game.units[u].draw(offsetX, offsetY);

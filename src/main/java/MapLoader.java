@@ -568,7 +568,7 @@ public final class MapLoader {
                     markMixAni(game.units[index].riseAnims[k]);
                     markMixAni(game.units[index].specialAnims[k]);
                 }
-                requireSpritePic(game.unitSprites[game.units[index].homeX]);
+                requireSpritePic(game.unitSprites[game.units[index].unitType]);
             }
             markSpriteResource(game.hero.posX);
         }
@@ -701,8 +701,8 @@ public final class MapLoader {
                         game.hero.baseY = stream.readShort();
                         // The tile position comes from the saved pixel position. For example,
                         // pixelY 100 with 16-pixel tiles gives row 6.
-                        game.hero.facing = (byte) (game.hero.baseY / game.tileHeight);
-                        game.hero.faction = (byte) (game.hero.baseX / game.tileWidth);
+                        game.hero.tileRow = (byte) (game.hero.baseY / game.tileHeight);
+                        game.hero.tileCol = (byte) (game.hero.baseX / game.tileWidth);
 
                         byte typeId = stream.readByte();
                         int savedHp = stream.readInt();
@@ -715,9 +715,9 @@ public final class MapLoader {
                         game.initPlayer(game.hero, typeId);
 
                         game.hero.hp[1] = savedHp;
-                        game.hero.maxHp[1] = savedMaxHp;
-                        game.hero.maxMp[1] = savedMaxMp;
-                        game.hero.counters[1] = savedCounter;
+                        game.hero.mp[1] = savedMaxHp;
+                        game.hero.energyGauge[1] = savedMaxMp;
+                        game.hero.experience[1] = savedCounter;
                         // The saved level's values: maxima, stats and the experience it needs.
                         game.refreshStats();
 
@@ -1902,10 +1902,10 @@ public final class MapLoader {
 
             for (int index = 0; index < count; index++) {
                 game.spriteEnemies[index] = new UnitAgent(game);
-                game.spriteEnemies[index].homeX = stream.readShort();
-                game.spriteEnemies[index].homeY = stream.readShort();
-                game.spriteEnemies[index].extraCount = stream.readShort();
-                game.spriteEnemies[index].targetIndex2 = stream.readShort();
+                game.spriteEnemies[index].unitType = stream.readShort();
+                game.spriteEnemies[index].expReward = stream.readShort();
+                game.spriteEnemies[index].dropCount = stream.readShort();
+                game.spriteEnemies[index].behaviourId = stream.readShort();
 
                 for (int k = 0; k < 4; k++) {
                     game.spriteEnemies[index].idleAnims[k] = stream.readShort();
@@ -1925,12 +1925,12 @@ public final class MapLoader {
                     game.spriteEnemies[index].specialAnims[k] = stream.readShort();
                 }
 
-                game.spriteEnemies[index].targetIndex = stream.readShort();
-                game.spriteEnemies[index].costsA = new short[game.spriteEnemies[index].targetIndex];
-                game.spriteEnemies[index].costsB = new short[game.spriteEnemies[index].targetIndex];
-                game.spriteEnemies[index].costsC = new short[game.spriteEnemies[index].targetIndex];
+                game.spriteEnemies[index].costCount = stream.readShort();
+                game.spriteEnemies[index].costsA = new short[game.spriteEnemies[index].costCount];
+                game.spriteEnemies[index].costsB = new short[game.spriteEnemies[index].costCount];
+                game.spriteEnemies[index].costsC = new short[game.spriteEnemies[index].costCount];
 
-                for (int k = 0; k < game.spriteEnemies[index].targetIndex; k++) {
+                for (int k = 0; k < game.spriteEnemies[index].costCount; k++) {
                     game.spriteEnemies[index].costsA[k] = stream.readShort();
                     // These values are stored as ints in the file but kept as shorts.
                     game.spriteEnemies[index].costsB[k] = (short) stream.readInt();
@@ -2005,14 +2005,14 @@ public final class MapLoader {
                 for (int r = 0; r < 4; r++)
                     game.hero.hitAnims[r] = stream.readShort();
 
-                game.hero.cooldown = stream.readShort();
-                game.hero.cooldownB = stream.readShort();
-                game.hero.moveSpeed2 = stream.readShort();
-                game.hero.jumpVelocity = stream.readShort();
-                game.hero.targetIndex3 = stream.readShort();
-                game.hero.lastDirection = stream.readShort();
-                game.hero.lastAnimation = stream.readShort();
-                game.hero.stepIndex = stream.readShort();
+                game.hero.altWalkUp = stream.readShort();
+                game.hero.altWalkDown = stream.readShort();
+                game.hero.altWalkLeft = stream.readShort();
+                game.hero.altWalkRight = stream.readShort();
+                game.hero.altStandUp = stream.readShort();
+                game.hero.altStandDown = stream.readShort();
+                game.hero.altStandLeft = stream.readShort();
+                game.hero.altStandRight = stream.readShort();
 
                 for (int r = 0; r < 5; r++) {
                     game.hero.keyFrames[r][0] = stream.readShort();
@@ -2045,8 +2045,8 @@ public final class MapLoader {
 
                 // init takes the start tile and 30 before startRow and startCol are stored.
                 game.hero.init(startRow, startCol, 30);
-                game.hero.facing = startRow;
-                game.hero.faction = startCol;
+                game.hero.tileRow = startRow;
+                game.hero.tileCol = startCol;
             }
         } catch (Exception e) {
             ok = false;
@@ -2756,7 +2756,7 @@ public final class MapLoader {
                                         markMixAni(game.spriteEnemies[enemyId].riseAnims[k2]);
                                         markMixAni(game.spriteEnemies[enemyId].specialAnims[k2]);
                                     }
-                                    requireSpritePic(game.unitSprites[game.spriteEnemies[enemyId].homeX]);
+                                    requireSpritePic(game.unitSprites[game.spriteEnemies[enemyId].unitType]);
                                     shortArgs.addElement(new Integer(enemyId));
                                     byteArgs.addElement(new Integer(stream.readByte()));
                                     shortArgs.addElement(new Integer(stream.readShort()));

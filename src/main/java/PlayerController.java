@@ -31,13 +31,13 @@ public final class PlayerController extends Actor {
 		this.pathSteps = (new int[0][2]);
 		this.activeUnits = new Vector<AnimStep>();
 		this.actionType = 0;
-		this.waitTimer = 0;
+		this.levelUpPending = 0;
 		this.lastTarget = -1;
 		this.selectedId = -1;
-		this.attackId = -1;
+		this.returnAnim = -1;
 		this.skillId = -1;
-		this.deathState = -1;
-		this.hitX = 0;
+		this.nextAction = -1;
+		this.lastHitAction = 0;
 		this.hitY = 0;
 		this.lockId = -1;
 		this.animTick = 0;
@@ -47,13 +47,13 @@ public final class PlayerController extends Actor {
 		this.active = true;
 		this.reachedGoal = false;
 		side = 0;
-		this.facing = tileRow;
-		this.faction = tileCol;
+		this.tileRow = tileRow;
+		this.tileCol = tileCol;
 		// Centres the actor in its tile: with tileWidth 24 and faction 3, baseX is 3*24 + 12 = 84.
 		// The cast to short wraps for results above 32767.
-		baseX = (short) ((this.faction * gameState.tileWidth) + (gameState.tileWidth >> 1));
-		baseY = (short) ((this.facing * gameState.tileHeight) + (gameState.tileHeight >> 1));
-		this.typeId = 8;
+		baseX = (short) ((this.tileCol * gameState.tileWidth) + (gameState.tileWidth >> 1));
+		baseY = (short) ((this.tileRow * gameState.tileHeight) + (gameState.tileHeight >> 1));
+		this.dir = 8;
 
 		this.animFrame = -1;
 		this.phase = 0;
@@ -68,10 +68,10 @@ public final class PlayerController extends Actor {
 		// counters[1] is cleared only once both are done.
 		gameState.placeActor(this, index);
 		gameState.loadActor(this, index);
-		counters[1] = 0;
+		experience[1] = 0;
 	}
 
-	public final void spawnEnemies() {
+	public final void update() {
 		int i;
 		if (gameState.paused) {
 			return;
@@ -158,25 +158,25 @@ public final class PlayerController extends Actor {
 				this.offsetY = 0;
 				// maxHp[1] serves as a meter refilling by 1 per tick up to maxHp[0] in types 0 and
 				// 1; type 4 drains it by 2 per tick instead.
-				if (super.maxHp[1] < super.maxHp[0]) {
-					super.maxHp[1]++;
-					super.maxHp[1] = Math.min(super.maxHp[1], super.maxHp[0]);
+				if (super.mp[1] < super.mp[0]) {
+					super.mp[1]++;
+					super.mp[1] = Math.min(super.mp[1], super.mp[0]);
 				}
 				break;
 			case 1:
-				if (super.maxHp[1] < super.maxHp[0]) {
-					super.maxHp[1]++;
-					super.maxHp[1] = Math.min(super.maxHp[1], super.maxHp[0]);
+				if (super.mp[1] < super.mp[0]) {
+					super.mp[1]++;
+					super.mp[1] = Math.min(super.mp[1], super.mp[0]);
 				}
 				break;
 			case 4:
 				// With maxClimb 30 and a full meter, the climb ends after 15 ticks, when
 				// climbProgress reaches 30, or sooner if the meter hits 0 first.
-				if (super.maxHp[1] >= 0 && this.climbProgress <= this.maxClimb) {
-					super.maxHp[1] -= 2;
+				if (super.mp[1] >= 0 && this.climbProgress <= this.maxClimb) {
+					super.mp[1] -= 2;
 					this.climbProgress += 2;
-					super.maxHp[1] = Math.max(0, super.maxHp[1]);
-					if (super.maxHp[1] == 0 || this.climbProgress >= this.maxClimb) {
+					super.mp[1] = Math.max(0, super.mp[1]);
+					if (super.mp[1] == 0 || this.climbProgress >= this.maxClimb) {
 						// Ending a climb releases the key hold it answered: slots 5 and 18
 						// first, otherwise slot 1, so the event does not fire again next tick.
 						if (this.gameState.keyHoldTicks[5] > 4 || this.gameState.keyHoldTicks[18] > 4) {
@@ -234,7 +234,7 @@ public final class PlayerController extends Actor {
 					if (this.bounceCount >= 10) {
 						this.bounceCount = 0;
 						this.pauseFrames = 0;
-						this.gameState.setAnimation(this.attackId, this);
+						this.gameState.setAnimation(this.returnAnim, this);
 						this.phase = 3;
 						this.subPhase = 0;
 					}
@@ -448,7 +448,7 @@ public final class PlayerController extends Actor {
 			// Step 9 is a 65-tick timeline for the guide and the first npc; ticks 26 to 30 and 46
 			// to 51 set no trigger.
 			if (this.gameState.sceneTimer < 18) {
-				this.gameState.guide.typeId = 6;
+				this.gameState.guide.dir = 6;
 				this.gameState.guide.baseX = (short) (this.gameState.guide.baseX + (this.gameState.walkSpeed - 2));
 				this.gameState.setAnimation(this.gameState.guide.walkAnims[GameState.directionIndex(6)], this.gameState.guide);
 			} else if (this.gameState.sceneTimer == 18) {
@@ -465,7 +465,7 @@ public final class PlayerController extends Actor {
 			} else if (this.gameState.sceneTimer > 40 && this.gameState.sceneTimer <= 45) {
 				this.gameState.pendingTrigger = 5;
 			} else if (this.gameState.sceneTimer > 45 && this.gameState.sceneTimer < 50) {
-				this.gameState.guide.typeId = 6;
+				this.gameState.guide.dir = 6;
 				this.gameState.guide.baseX = (short) (this.gameState.guide.baseX + (this.gameState.walkSpeed - 2));
 				this.gameState.setAnimation(this.gameState.guide.walkAnims[GameState.directionIndex(6)], this.gameState.guide);
 			} else if (this.gameState.sceneTimer == 50) {
@@ -476,7 +476,7 @@ public final class PlayerController extends Actor {
 			} else if (this.gameState.sceneTimer > 51 && this.gameState.sceneTimer < 60) {
 				this.gameState.pendingTrigger = 5;
 			} else if (this.gameState.sceneTimer == 60) {
-				this.gameState.guide.typeId = 6;
+				this.gameState.guide.dir = 6;
 				this.gameState.guide.baseX = (short) (this.gameState.guide.baseX + (this.gameState.walkSpeed - 2));
 				this.gameState.setAnimation(this.gameState.guide.walkAnims[GameState.directionIndex(6)], this.gameState.guide);
 			}
@@ -529,7 +529,7 @@ public final class PlayerController extends Actor {
 			this.gameState.sceneStep++;
 			this.gameState.sceneTimer = 0;
 			this.gameState.dropSpeed = 0;
-			super.deathState = 6;
+			super.nextAction = 6;
 			this.gameState.setAnimation(417, this);
 			return;
 		case 17:
@@ -555,7 +555,7 @@ public final class PlayerController extends Actor {
 				this.gameState.sceneStep++;
 				this.gameState.sceneTimer = 0;
 				this.gameState.dropSpeed = 0;
-				super.deathState = 6;
+				super.nextAction = 6;
 				this.gameState.setAnimation(417, this);
 				return;
 			}
@@ -664,12 +664,12 @@ public final class PlayerController extends Actor {
 			int animIndex;
 			// Stand animations exist only for type indices 0 to 3, so other types keep their
 			// current animation.
-			if ((animIndex = GameState.directionIndex(typeId)) >= 0 && animIndex < 4) {
+			if ((animIndex = GameState.directionIndex(dir)) >= 0 && animIndex < 4) {
 				gameState.setAnimation(idleAnims[animIndex], this);
 			}
 			gameState.cutsceneActive = false;
 			gameState.triggerLocked = false;
-			waitTimer = 0;
+			levelUpPending = 0;
 			gameState.playState = 4;
 		}
 	}
@@ -682,10 +682,10 @@ public final class PlayerController extends Actor {
 	int spawnDelay;
 	byte state2 = -1;
 	short hitTimer = -1;
-	short cooldown = -1;
-	short jumpVelocity = -1;
-	short moveSpeed2 = -1;
-	short targetIndex3 = -1;
+	short altWalkUp = -1;
+	short altWalkRight = -1;
+	short altWalkLeft = -1;
+	short altStandUp = -1;
 	int waitTimer2 = 0;
 	int phase = 0;
 	int subPhase = 0;
@@ -699,15 +699,15 @@ public final class PlayerController extends Actor {
 	byte[][] collisionMap;
 	int[] fallSteps = {1, 1, 1};
 	int maxSpeed = 100;
-	short lastDirection = -1;
-	short lastAnimation = -1;
-	short stepIndex = -1;
+	short altStandDown = -1;
+	short altStandLeft = -1;
+	short altStandRight = -1;
 	short[][] keyFrames = new short[5][2];
 	int climbProgress;
 	private int maxClimb = 30;
 	int targetCount;
 	int[] frameOffsets;
-	short cooldownB = -1;
+	short altWalkDown = -1;
 	short posX, posY, targetX, faceTarget;
 	byte facingDir, moveDir, animIndex;
 	int upgradeTimes = 1, attackBonus;

@@ -270,10 +270,10 @@ public final class ScreenPainter {
             case 2: // 状态
                 drawBackground();
                 drawStatBar("\u547d", game.hero.hp[1], game.hero.hp[0], 36, true, 16711680, 8716288, 118, 61);
-                drawStatBar("\u4f53", game.hero.maxHp[1], game.hero.maxHp[0], -54, true, 1678746, 873040, 136, 93);
-                drawStatBar("\u6597", game.hero.maxMp[1], game.hero.maxMp[0], 54, true, 11307346, 5916459, 136, 125);
+                drawStatBar("\u4f53", game.hero.mp[1], game.hero.mp[0], -54, true, 1678746, 873040, 136, 93);
+                drawStatBar("\u6597", game.hero.energyGauge[1], game.hero.energyGauge[0], 54, true, 11307346, 5916459, 136, 125);
                 drawStatBar("\u7b49\u7ea7", game.level, -1, -54, false, 0, 0, 136, 157);
-                drawStatBar("\u7ecf\u9a8c", game.hero.counters[1], game.hero.counters[0], 15, false, 0, 0, 15, 189);
+                drawStatBar("\u7ecf\u9a8c", game.hero.experience[1], game.hero.experience[0], 15, false, 0, 0, 15, 189);
                 int[] statColors = { 4989696, 16750651, 9980179, 16777215 };
                 String[] statLabels = { "\u653b\u51fb", "\u9632\u5fa1", "\u56de\u907f", "\u66b4\u51fb" };
                 for (int i = 0; i < statLabels.length; i++) {

@@ -235,7 +235,7 @@ public final class ScriptRunner
 							if (this.state.units != null) {
 								for (int m = 0; m < this.state.units.length; m++) {
 									UnitAgent unit = this.state.units[m];
-									if ((unit.actionType == 7) && (unit.spawnEnemies())) {}
+									if ((unit.actionType == 7) && (unit.moveDrops())) {}
 								}
 							}
 							this.state.idleCount = 0;
@@ -324,16 +324,16 @@ public final class ScriptRunner
 								if (!arrivedX)
 								{
 									if (dx < 0) {
-										this.state.hero.typeId = 4;
+										this.state.hero.dir = 4;
 									} else {
-										this.state.hero.typeId = 6;
+										this.state.hero.dir = 6;
 									}
 								}
 								else if (!arrivedY) {
 									if (dy < 0) {
-										this.state.hero.typeId = 2;
+										this.state.hero.dir = 2;
 									} else {
-										this.state.hero.typeId = 8;
+										this.state.hero.dir = 8;
 									}
 								}
 								short walkAnim = -1;
@@ -341,19 +341,19 @@ public final class ScriptRunner
 								// animations. Otherwise it plays the directional walk animation,
 								// unless variable 43 is set.
 								if (this.state.variables[49] == 1) {
-									switch (this.state.hero.typeId)
+									switch (this.state.hero.dir)
 									{
 									case 2: 
-										walkAnim = this.state.hero.cooldown;
+										walkAnim = this.state.hero.altWalkUp;
 										break;
 									case 4: 
-										walkAnim = this.state.hero.moveSpeed2;
+										walkAnim = this.state.hero.altWalkLeft;
 										break;
 									case 6: 
-										walkAnim = this.state.hero.jumpVelocity;
+										walkAnim = this.state.hero.altWalkRight;
 										break;
 									case 8: 
-										walkAnim = this.state.hero.cooldownB;
+										walkAnim = this.state.hero.altWalkDown;
 										break;
 									default:
 										break;
@@ -363,7 +363,7 @@ public final class ScriptRunner
 									}
 								} else {
 									short dirAnim;
-									if ((this.state.variables[43] == 0) && ((dirAnim = this.state.hero.walkAnims[GameState.directionIndex(this.state.hero.typeId)]) >= 0)) {
+									if ((this.state.variables[43] == 0) && ((dirAnim = this.state.hero.walkAnims[GameState.directionIndex(this.state.hero.dir)]) >= 0)) {
 										this.state.setAnimation(dirAnim, this.state.hero);
 									}
 								}
@@ -377,19 +377,19 @@ public final class ScriptRunner
 									if (this.state.variables[49] == 1)
 									{
 										System.out.println("\u5c0f\u77f3\u7834\u592933333");
-										switch (this.state.hero.typeId)
+										switch (this.state.hero.dir)
 										{
 										case 2: 
-											playEvent(0, 0, -1, -1, 2, this.state.hero.targetIndex3, false);
+											playEvent(0, 0, -1, -1, 2, this.state.hero.altStandUp, false);
 											break;
 										case 4: 
-											playEvent(0, 0, -1, -1, 2, this.state.hero.lastAnimation, false);
+											playEvent(0, 0, -1, -1, 2, this.state.hero.altStandLeft, false);
 											break;
 										case 6: 
-											playEvent(0, 0, -1, -1, 2, this.state.hero.stepIndex, false);
+											playEvent(0, 0, -1, -1, 2, this.state.hero.altStandRight, false);
 											break;
 										case 8: 
-											playEvent(0, 0, -1, -1, 2, this.state.hero.lastDirection, false);
+											playEvent(0, 0, -1, -1, 2, this.state.hero.altStandDown, false);
 											break;
 										default:
 											break;
@@ -397,7 +397,7 @@ public final class ScriptRunner
 									}
 									else
 									{
-										this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.typeId)], this.state.hero);
+										this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.dir)], this.state.hero);
 									}
 									this.state.hasTarget[j] = false;
 								}
@@ -460,7 +460,7 @@ public final class ScriptRunner
 				default:
 					return;
 				}
-				this.state.hero.spawnEnemies();
+				this.state.hero.update();
 				this.state.refreshWorld();
 				tickScripts();
 				// When a script leaves free play mid-action (unless variable 47 is set), or starts
@@ -470,7 +470,7 @@ public final class ScriptRunner
 				if (((this.state.hero.actionType != 0) && (startMode == 401) && (this.state.mode != startMode) && (this.state.variables[47] == 0)) || (this.state.transition.fadeActive) || (this.state.waitDuration > 0L))
 				{
 					if ((!this.forcedMove) && (this.state.hero.actionType == 6)) {
-						this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.typeId)], this.state.hero);
+						this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.dir)], this.state.hero);
 					}
 					this.state.hero.actionType = 0;
 					// Removes from the end down to index 1, which always keeps the first step.
@@ -482,7 +482,7 @@ public final class ScriptRunner
 						for (int j = 0; j < this.state.units.length; j++)
 						{
 							this.state.units[j].activeUnits.removeAllElements();
-							this.state.setAnimation(this.state.units[j].idleAnims[GameState.directionIndex(this.state.units[j].typeId)], this.state.units[j]);
+							this.state.setAnimation(this.state.units[j].idleAnims[GameState.directionIndex(this.state.units[j].dir)], this.state.units[j]);
 						}
 					}
 					this.state.applyLevelUp();
@@ -907,28 +907,28 @@ public final class ScriptRunner
         // is subtracted before comparing with the stored part action.
         if ((action - 2 == this.state.mixAnis[this.state.hero.idleAnims[0]].units[0].type) && (anim == this.state.mixAnis[this.state.hero.idleAnims[0]].units[0].index))
         {
-          this.state.hero.typeId = 2;
+          this.state.hero.dir = 2;
           this.state.setAnimation(this.state.hero.idleAnims[0], this.state.hero);
           needsAction = false;
           this.state.hero.lastTarget = -1;
         }
         else if ((action - 2 == this.state.mixAnis[this.state.hero.idleAnims[1]].units[0].type) && (anim == this.state.mixAnis[this.state.hero.idleAnims[1]].units[0].index))
         {
-          this.state.hero.typeId = 8;
+          this.state.hero.dir = 8;
           this.state.setAnimation(this.state.hero.idleAnims[1], this.state.hero);
           needsAction = false;
           this.state.hero.lastTarget = -1;
         }
         else if ((action - 2 == this.state.mixAnis[this.state.hero.idleAnims[2]].units[0].type) && (anim == this.state.mixAnis[this.state.hero.idleAnims[2]].units[0].index))
         {
-          this.state.hero.typeId = 4;
+          this.state.hero.dir = 4;
           this.state.setAnimation(this.state.hero.idleAnims[2], this.state.hero);
           needsAction = false;
           this.state.hero.lastTarget = -1;
         }
         if ((action - 2 == this.state.mixAnis[this.state.hero.idleAnims[3]].units[0].type) && (anim == this.state.mixAnis[this.state.hero.idleAnims[3]].units[0].index))
         {
-          this.state.hero.typeId = 6;
+          this.state.hero.dir = 6;
           this.state.setAnimation(this.state.hero.idleAnims[3], this.state.hero);
           needsAction = false;
           this.state.hero.lastTarget = -1;
@@ -1093,7 +1093,7 @@ public final class ScriptRunner
               {
                 if ((this.state.hero.actionType == 2) || (this.state.hero.actionType == 3) || (this.state.hero.actionType == 8))
                 {
-                  this.state.hero.deathState = 0;
+                  this.state.hero.nextAction = 0;
                   this.state.applyStateAnimation(this.state.hero);
                 }
                 this.state.dialogName = "null";
@@ -1740,7 +1740,7 @@ public final class ScriptRunner
           {
             if (this.state.variables[var_id] == 1)
             {
-              playEvent(0, 0, -1, -1, 2, this.state.hero.lastDirection, false);
+              playEvent(0, 0, -1, -1, 2, this.state.hero.altStandDown, false);
             }
             else
             {
@@ -1760,8 +1760,8 @@ public final class ScriptRunner
           }
           else if ((var_id == 47) && (this.state.variables[var_id] > 0))
           {
-            this.state.hero.deathState = 0;
-            this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.typeId)], this.state.hero);
+            this.state.hero.nextAction = 0;
+            this.state.setAnimation(this.state.hero.idleAnims[GameState.directionIndex(this.state.hero.dir)], this.state.hero);
             this.state.hero.lastTarget = -1;
             this.state.itemSlot = 0;
             this.state.itemFlag = false;
@@ -1772,7 +1772,7 @@ public final class ScriptRunner
             this.state.setHp(this.state.hero, this.state.hero.upgradeTimes);
             this.state.setMp(this.state.hero, this.state.hero.upgradeTimes);
             this.state.variables[var_id] = 0;
-            this.state.hero.counters[1] = 0;
+            this.state.hero.experience[1] = 0;
           }
           else if ((var_id == 45) && (this.state.variables[var_id] > 0))
           {
@@ -1969,8 +1969,8 @@ public final class ScriptRunner
 				// row 6.
 				this.state.hero.baseY = ((short)Math.min(this.state.boundMaxY - 5, Math.max(5 + this.state.boundMinY, newY)));
 				this.state.hero.baseX = ((short)Math.min(this.state.boundMaxX - 5, Math.max(5 + this.state.boundMinX, newX)));
-				this.state.hero.facing = ((byte)(this.state.hero.baseY / this.state.tileHeight));
-				this.state.hero.faction = ((byte)(this.state.hero.baseX / this.state.tileWidth));
+				this.state.hero.tileRow = ((byte)(this.state.hero.baseY / this.state.tileHeight));
+				this.state.hero.tileCol = ((byte)(this.state.hero.baseX / this.state.tileWidth));
 				if (recenter) {
 					this.state.centerView(true, 0, 0);
 				}
@@ -1979,8 +1979,8 @@ public final class ScriptRunner
 			{
 				this.state.hero.baseX = ((short)offsetX);
 				this.state.hero.baseY = ((short)offsetY);
-				this.state.hero.facing = ((byte)(this.state.hero.baseY / this.state.tileHeight));
-				this.state.hero.faction = ((byte)(this.state.hero.baseX / this.state.tileWidth));
+				this.state.hero.tileRow = ((byte)(this.state.hero.baseY / this.state.tileHeight));
+				this.state.hero.tileCol = ((byte)(this.state.hero.baseX / this.state.tileWidth));
 			}
 		}
 		else if (relative)
@@ -2516,7 +2516,7 @@ public final class ScriptRunner
 					return false;
 				}
 				short target = channel.endIndex;
-				byte dirIdx = this.state.hero.typeId;
+				byte dirIdx = this.state.hero.dir;
 				boolean adjacent = false;
 				if (this.state.entities[target].visible)
 				{
@@ -2924,8 +2924,8 @@ public final class ScriptRunner
 	private boolean hasAdjacentTile(int entity, int direction, int range, int unused)
 	{
 		byte layer = this.state.hero.layer;
-		byte hRow = this.state.hero.facing;
-		byte hCol = this.state.hero.faction;
+		byte hRow = this.state.hero.tileRow;
+		byte hCol = this.state.hero.tileCol;
 		for (int i = 1; i < range; i++) {
 			if (direction == 2)
 			{

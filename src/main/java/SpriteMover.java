@@ -87,7 +87,7 @@ public final class SpriteMover {
             this.arriving = false;
             if (this.owner.hero.actionType != 7) {
                 if (this.mode == 0) {
-                    this.owner.hero.maxMp[1] = ++this.owner.hero.maxMp[1] > this.owner.hero.maxMp[0] ? this.owner.hero.maxMp[0] : this.owner.hero.maxMp[1];
+                    this.owner.hero.energyGauge[1] = ++this.owner.hero.energyGauge[1] > this.owner.hero.energyGauge[0] ? this.owner.hero.energyGauge[0] : this.owner.hero.energyGauge[1];
                 } else if (this.mode == 1) {
                     int gain = this.accel * this.owner.hero.hp[0] / 100;
                     this.owner.hero.hp[1] = this.owner.hero.hp[1] + gain > this.owner.hero.hp[0] ? this.owner.hero.hp[0] : this.owner.hero.hp[1] + gain;

@@ -2,9 +2,9 @@ import java.util.Vector;
 
 public final class UnitAgent extends Actor {
 
-	short homeX;
+	short unitType;
 
-	short homeY;
+	short expReward;
 
 	short[] costsA;
 
@@ -22,7 +22,7 @@ public final class UnitAgent extends Actor {
 
 	public byte waitTicks = -2;
 
-	short targetIndex2 = (short) -1;
+	short behaviourId = (short) -1;
 
 	private byte aiState = 0; // 0=idle, 1=tracking, 2=returning
 
@@ -47,7 +47,7 @@ public final class UnitAgent extends Actor {
 	 * array of the same length, and its contents are not copied.
 	 */
 	public UnitAgent(UnitAgent other) {
-		this.homeX = other.homeX;
+		this.unitType = other.unitType;
 		this.idleAnims = other.idleAnims;
 		this.walkAnims = other.walkAnims;
 		this.attackAnims = other.attackAnims;
@@ -63,14 +63,14 @@ public final class UnitAgent extends Actor {
 		this.fallAnims = other.fallAnims;
 		this.riseAnims = other.riseAnims;
 		this.specialAnims = other.specialAnims;
-		this.homeY = other.homeY;
+		this.expReward = other.expReward;
 		this.costsA = other.costsA;
 		this.costsB = other.costsB;
 		this.costsC = other.costsC;
-		this.extraCount = other.extraCount;
-		this.targetIndex = other.targetIndex;
+		this.dropCount = other.dropCount;
+		this.costCount = other.costCount;
 		this.gameState = other.gameState;
-		this.targetIndex2 = other.targetIndex2;
+		this.behaviourId = other.behaviourId;
 		this.aiState = other.aiState;
 		super.state = other.state;
 		super.drawMode = other.drawMode;
@@ -98,22 +98,22 @@ public final class UnitAgent extends Actor {
 		baseY = newOrder.targetY;
 		switch (newOrder.type) {
 		case 0:
-			typeId = 2;
+			dir = 2;
 			break;
 		case 1:
-			typeId = 8;
+			dir = 8;
 			break;
 		case 2:
-			typeId = 4;
+			dir = 4;
 			break;
 		case 3:
-			typeId = 6;
+			dir = 6;
 			break;
 		}
 		// facing holds the tile row and faction the tile column; with a tile height of 16, baseY
 		// 96 gives row 6. findPath and the path-following code use these as grid coordinates.
-		facing = (byte) (baseY / gameState.tileHeight);
-		faction = (byte) (baseX / gameState.tileWidth);
+		tileRow = (byte) (baseY / gameState.tileHeight);
+		tileCol = (byte) (baseX / gameState.tileWidth);
 		if (resetAnim) {
 			gameState.setAnimation(idleAnims[newOrder.type], this);
 		}
@@ -130,17 +130,17 @@ public final class UnitAgent extends Actor {
 	 * this unit is inactive and at least one drop has arrived; update then skips the rest of the
 	 * tick.
 	 */
-	public final boolean spawnEnemies() {
+	public final boolean moveDrops() {
 		boolean finished = false;
 
-		for (int index = 0; index < enemies.length; index++) {
+		for (int index = 0; index < drops.length; index++) {
 			SpriteMover drop;
-			if ((drop = enemies[index]).arrived) {
-				enemies[index].speed--;
-				enemies[index].step();
-				enemies[index].moveTo(gameState.hero.baseX,
+			if ((drop = drops[index]).arrived) {
+				drops[index].speed--;
+				drops[index].step();
+				drops[index].moveTo(gameState.hero.baseX,
 						gameState.hero.baseY - 30);
-				enemies[index].applyVelocity();
+				drops[index].applyVelocity();
 				if (!active) {
 					finished = true;
 				}
@@ -152,7 +152,7 @@ public final class UnitAgent extends Actor {
 
 	public final void update() {
 		// For action 7 the drop moves run first, and an inactive unit stops here without drawing.
-		if (actionType == 7 && spawnEnemies()) {
+		if (actionType == 7 && moveDrops()) {
 			return;
 		}
 
@@ -168,18 +168,18 @@ public final class UnitAgent extends Actor {
 			}
 
 			if (actionType != 7 && gameState.playState > 3 && gameState.mode == 401) {
-				if (targetIndex2 != -1) {
-					FrameData behaviour = gameState.aiBehaviours[targetIndex2];
+				if (behaviourId != -1) {
+					FrameData behaviour = gameState.aiBehaviours[behaviourId];
 					if (idle && turnCount != 0) {
 						turnCount--;
-						if (attackId != -1 && selectedId != attackId
+						if (returnAnim != -1 && selectedId != returnAnim
 								&& actionType != 1) {
-							gameState.setAnimation(attackId, this);
+							gameState.setAnimation(returnAnim, this);
 						}
 					} else if (idle) {
 						if (aiState == 2) {
-							deathState = (byte) 1;
-							gameState.setAnimation(animForState(deathState), this);
+							nextAction = (byte) 1;
+							gameState.setAnimation(animForState(nextAction), this);
 							idle = false;
 						} else {
 							// Tracking starts when the hero is within countCode pixels on both
@@ -205,7 +205,7 @@ public final class UnitAgent extends Actor {
 									int offsetX = 0;
 									int offsetY = 0;
 									// the step the walk below takes (case 1 of the action switch)
-									switch (typeId) {
+									switch (dir) {
 									case 2:
 										offsetY = -moveStep;
 										break;
@@ -224,16 +224,16 @@ public final class UnitAgent extends Actor {
 
 									if (Math.abs(baseX - order.targetX + offsetX) <= behaviour.widthCode
 											&& Math.abs(baseY - order.targetY + offsetY) <= behaviour.widthCode) {
-										deathState = (byte) 1;
+										nextAction = (byte) 1;
 										gameState.setAnimation(
-												walkAnims[GameState.directionIndex(typeId)],
+												walkAnims[GameState.directionIndex(dir)],
 												this);
 									}
 								} else if (roll <= 1000) {
-									typeId = (byte) gameState.randomDir(gameState.dirTable);
-									deathState = (byte) 0;
+									dir = (byte) gameState.randomDir(gameState.dirTable);
+									nextAction = (byte) 0;
 									gameState.setAnimation(
-											idleAnims[GameState.directionIndex(typeId)],
+											idleAnims[GameState.directionIndex(dir)],
 											this);
 								}
 
@@ -271,14 +271,14 @@ public final class UnitAgent extends Actor {
 												// matching the moveUnit directions below.
 												if (Math.abs(dx) < Math.abs(dy)) {
 													if (dy > 0) {
-														typeId = (byte) 2;
+														dir = (byte) 2;
 													} else {
-														typeId = (byte) 8;
+														dir = (byte) 8;
 													}
 												} else if (dx > 0) {
-													typeId = (byte) 4;
+													dir = (byte) 4;
 												} else {
-													typeId = (byte) 6;
+													dir = (byte) 6;
 												}
 
 												boolean canAct;
@@ -286,17 +286,17 @@ public final class UnitAgent extends Actor {
 												// actions apply at once. The pick still counts as
 												// chosen even when no path is found.
 												if (behaviour.rows[rule][option] == 1) {
-													canAct = findPath(faction, facing,
-															gameState.hero.faction,
-															gameState.hero.facing);
+													canAct = findPath(tileCol, tileRow,
+															gameState.hero.tileCol,
+															gameState.hero.tileRow);
 												} else {
 													canAct = true;
 												}
 
 												if (canAct) {
-													deathState = behaviour.rows[rule][option];
+													nextAction = behaviour.rows[rule][option];
 													gameState.setAnimation(
-															animForState(deathState),
+															animForState(nextAction),
 															this);
 													if (actionType == 4
 															|| actionType == 6
@@ -325,11 +325,11 @@ public final class UnitAgent extends Actor {
 								break;
 							}
 							case 2:
-								if (findPath(faction, facing,
+								if (findPath(tileCol, tileRow,
 										order.targetX / gameState.tileWidth,
 										order.targetY / gameState.tileHeight)) {
-									deathState = (byte) 1;
-									gameState.setAnimation(animForState(deathState), this);
+									nextAction = (byte) 1;
+									gameState.setAnimation(animForState(nextAction), this);
 									idle = false;
 								}
 								break;
@@ -344,13 +344,13 @@ public final class UnitAgent extends Actor {
 				// The last path node equal to the current tile is consumed. The new last node then
 				// gives the walk direction: x+1 gives 6, x-1 gives 4, y+1 gives 8 and y-1 gives 2.
 				if (!pathNodes.isEmpty()
-						&& (reached = (QuadNode) pathNodes.lastElement()).x == faction
-						&& reached.y == facing) {
+						&& (reached = (QuadNode) pathNodes.lastElement()).x == tileCol
+						&& reached.y == tileRow) {
 					pathNodes.removeElement(pathNodes.lastElement());
 					if (pathNodes.isEmpty()) {
-						deathState = (byte) 0;
+						nextAction = (byte) 0;
 						gameState.setAnimation(
-								idleAnims[GameState.directionIndex(typeId)],
+								idleAnims[GameState.directionIndex(dir)],
 								this);
 						idle = true;
 						if (aiState == 2) {
@@ -359,21 +359,21 @@ public final class UnitAgent extends Actor {
 					} else {
 						QuadNode next = (QuadNode) pathNodes.lastElement();
 						int direction = 2;
-						if (next.x > faction) {
+						if (next.x > tileCol) {
 							direction = 6;
-						} else if (next.x < faction) {
+						} else if (next.x < tileCol) {
 							direction = 4;
-						} else if (next.y > facing) {
+						} else if (next.y > tileRow) {
 							direction = 8;
-						} else if (next.y < facing) {
+						} else if (next.y < tileRow) {
 							direction = 2;
 						}
 
-						if (actionType != deathState && typeId != direction) {
-							typeId = (byte) direction;
-							deathState = (byte) 1;
+						if (actionType != nextAction && dir != direction) {
+							dir = (byte) direction;
+							nextAction = (byte) 1;
 							gameState.setAnimation(
-									walkAnims[GameState.directionIndex(typeId)],
+									walkAnims[GameState.directionIndex(dir)],
 									this);
 						}
 					}
@@ -387,7 +387,7 @@ public final class UnitAgent extends Actor {
 
 			switch (actionType) {
 			case 1:
-				switch (typeId) {
+				switch (dir) {
 				case 2:
 					gameState.moveUnit(0, -moveStep, this, true);
 					break;
@@ -465,54 +465,54 @@ public final class UnitAgent extends Actor {
 		short anim = 0;
 		switch (state) {
 		case 0:
-			anim = idleAnims[GameState.directionIndex(typeId)];
+			anim = idleAnims[GameState.directionIndex(dir)];
 			break;
 		case 1:
-			anim = walkAnims[GameState.directionIndex(typeId)];
+			anim = walkAnims[GameState.directionIndex(dir)];
 			break;
 		case 2:
-			anim = attackAnims[GameState.directionIndex(typeId)];
+			anim = attackAnims[GameState.directionIndex(dir)];
 			break;
 		case 3:
 			anim = this.skillAnims[GameState
-					.directionIndex(typeId)];
+					.directionIndex(dir)];
 			break;
 		case 4:
-			anim = fallAnims[GameState.directionIndex(typeId)];
+			anim = fallAnims[GameState.directionIndex(dir)];
 			break;
 		case 5:
-			anim = riseAnims[GameState.directionIndex(typeId)];
+			anim = riseAnims[GameState.directionIndex(dir)];
 			break;
 		case 6:
 			anim = specialAnims[GameState
-					.directionIndex(typeId)];
+					.directionIndex(dir)];
 			break;
 		case 7:
-			anim = hitAnims[GameState.directionIndex(typeId)];
+			anim = hitAnims[GameState.directionIndex(dir)];
 			break;
 		case 8:
-			anim = deathAnims[GameState.directionIndex(typeId)];
+			anim = deathAnims[GameState.directionIndex(dir)];
 			break;
 		case 9:
-			anim = castAnims[GameState.directionIndex(typeId)];
+			anim = castAnims[GameState.directionIndex(dir)];
 			break;
 		case 10:
-			anim = itemAnims[GameState.directionIndex(typeId)];
+			anim = itemAnims[GameState.directionIndex(dir)];
 			break;
 		case 11:
 			anim = sightAnims[GameState
-					.directionIndex(typeId)];
+					.directionIndex(dir)];
 			break;
 		case 12:
 			anim = guardAnims[GameState
-					.directionIndex(typeId)];
+					.directionIndex(dir)];
 			break;
 		case 13:
 			anim = summonAnims[GameState
-					.directionIndex(typeId)];
+					.directionIndex(dir)];
 			break;
 		case 14:
-			anim = jumpAnims[GameState.directionIndex(typeId)];
+			anim = jumpAnims[GameState.directionIndex(dir)];
 		}
 
 		return anim;
@@ -523,9 +523,9 @@ public final class UnitAgent extends Actor {
 			super.draw(gameState.graphics, baseX + dx, baseY + dy);
 		}
 
-		if (enemies != null) {
-			for (int index = 0; index < enemies.length; index++) {
-				enemies[index].draw(gameState, dx, dy);
+		if (drops != null) {
+			for (int index = 0; index < drops.length; index++) {
+				drops[index].draw(gameState, dx, dy);
 			}
 		}
 

@@ -41,8 +41,8 @@ public class CombatTest {
                 return g.level == 2;
             }
         });
-        assertEquals(0, g.hero.counters[1]); // 2 x 15 experience met level 1's 30
+        assertEquals(0, g.hero.experience[1]); // 2 x 15 experience met level 1's 30
         assertEquals(110, g.hero.hp[0]);
-        assertEquals(50, g.hero.counters[0]);
+        assertEquals(50, g.hero.experience[0]);
     }
 }

@@ -14,19 +14,19 @@ public class ContinueTest {
         // experience when the game is saved ...
         g.hero.baseX = 5 * 16 + 8;
         g.hero.baseY = 10 * 16 + 8;
-        g.hero.typeId = 6;
+        g.hero.dir = 6;
         g.level = 2;
         g.hero.hp[1] = 77;
-        g.hero.counters[1] = 7;
+        g.hero.experience[1] = 7;
         g.variables[11] = 1;
         assertEquals(true, g.saveAtSavePoint(0));
         // ... and somewhere else, facing down, at level 1 with 1 hp and none when the player
         // leaves for the title (key 12).
         g.hero.baseX = 40;
-        g.hero.typeId = 8;
+        g.hero.dir = 8;
         g.level = 1;
         g.hero.hp[1] = 1;
-        g.hero.counters[1] = 0;
+        g.hero.experience[1] = 0;
         g.variables[11] = 0;
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitFor("the title menu with continue enabled", 20000, new GameHarness.Condition() {
@@ -41,13 +41,13 @@ public class ContinueTest {
             }
         });
         assertEquals(47, g.currentMap);
-        assertEquals(10, g.hero.facing);
-        assertEquals(5, g.hero.faction);
-        assertEquals(6, g.hero.typeId);
+        assertEquals(10, g.hero.tileRow);
+        assertEquals(5, g.hero.tileCol);
+        assertEquals(6, g.hero.dir);
         assertEquals(77, g.hero.hp[1]);
-        assertEquals(7, g.hero.counters[1]);
+        assertEquals(7, g.hero.experience[1]);
         assertEquals(2, g.level);
-        assertEquals(50, g.hero.counters[0]); // the experience level 2 needs, as the HUD shows it
+        assertEquals(50, g.hero.experience[0]); // the experience level 2 needs, as the HUD shows it
         assertEquals(110, g.hero.hp[0]);
         assertEquals(1, g.variables[11]);
         // a continued game has no intro scene: it is in play, so the attack key and the AI run

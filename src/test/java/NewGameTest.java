@@ -11,7 +11,7 @@ public class NewGameTest {
         assertEquals(47, g.currentMap);
         assertEquals("sound3.mid", g.currentMusic);
         assertTrue(g.entities.length > 0 && g.units.length > 0);
-        assertEquals(7, g.hero.facing);
-        assertEquals(1, g.hero.faction);
+        assertEquals(7, g.hero.tileRow);
+        assertEquals(1, g.hero.tileCol);
     }
 }

@@ -11,7 +11,7 @@ public class SavePointTest {
     static void walk(int key, final GameState g, final int row, final int col) throws Exception {
         PlayHarness.walk(key, "the hero at tile (" + row + ", " + col + ")", new GameHarness.Condition() {
             public boolean holds() {
-                return g.hero.facing == row && g.hero.faction == col;
+                return g.hero.tileRow == row && g.hero.tileCol == col;
             }
         });
     }
@@ -65,8 +65,8 @@ public class SavePointTest {
             }
         });
         assertEquals(hp, g.hero.hp[1]);
-        assertEquals(4, g.hero.facing);
-        assertEquals(4, g.hero.faction);
+        assertEquals(4, g.hero.tileRow);
+        assertEquals(4, g.hero.tileCol);
         assertEquals(47, g.currentMap);
 
         // Leaving the menu of a loaded game keeps its world: play goes on where it was.
@@ -83,6 +83,6 @@ public class SavePointTest {
                 return g.phase == 300 && g.mode == 401 && g.frameCounter > frame + 10;
             }
         });
-        assertEquals(4, g.hero.faction);
+        assertEquals(4, g.hero.tileCol);
     }
 }

@@ -13,7 +13,7 @@ public class TalkTest {
     static void acceptTheTask(final GameState g) throws Exception {
         PlayHarness.walk(GameHarness.RIGHT, "the hero two tiles from the villager", new GameHarness.Condition() {
             public boolean holds() {
-                return g.hero.faction >= 4;
+                return g.hero.tileCol >= 4;
             }
         });
         PlayHarness.pressUntil(GameHarness.FIRE, new GameHarness.Condition() {
