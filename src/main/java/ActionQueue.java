@@ -4,38 +4,38 @@ import java.util.Vector;
 public final class ActionQueue {
 
 	GameState game     = null;
-	boolean low = false;
+	boolean active = false;
 	int boxHeight;
 	int top;
-	int left;
+	int boxWidth;
 	int anchorMode;
 	int boxX;
 	int placement;
-	boolean colorsDirty  = true;
-	short previousId  = -1;
+	boolean expressionPending  = true;
+	short previousNpcId  = -1;
 	boolean highlight;
-	byte[] segmentModes;
-	short[] segmentIds;
-	short[] segmentIdentifiers;
+	byte[] portraitTypes;
+	short[] portraitIds;
+	short[] segmentMapIds;
 	short[] segmentNpcIds;
 	short[] selectionCodes;
-	short[] segmentTargets;
-	byte[] align;
+	short[] segmentEffects;
+	byte[] segmentPlacements;
 	byte[] clickable;
 	private boolean scrolling            = false;
 	private short focusIndex            = -1;
 	StringBuffer[] segmentParts;
 	int cursor           = 0;
 	int segmentIndex     = 0;
-	int column           = 0;
+	int requestedPage           = 0;
 	private int lastLaidOutPage     = -1;
 	private int pageStart             = 0;
 	private int nextPageStart          = 0;
 	private Vector pendingColors;
 	private Vector pendingPositions;
-	StringBuffer[] colorNames;
+	StringBuffer[] colorCodes;
 	int[] colorPositions;
-	int color = 0;
+	int portraitSide = 0;
 	int baseColor = 16777215;
 	int currentStringColor = 16777215;
 	int[] selectionIds;
@@ -57,7 +57,7 @@ public final class ActionQueue {
 	 */
 	public ActionQueue(GameState game) {
 		this.game = game;
-		this.left = this.game.screenWidth;
+		this.boxWidth = this.game.screenWidth;
 		this.boxHeight = (this.game.fontHeight + this.game.lineSpacing) * this.game.boxLines - this.game.lineSpacing + (this.game.padding << 1);
 		this.anchorMode = 2;
 		this.boxX = 0;
@@ -72,14 +72,14 @@ public final class ActionQueue {
 	 */
 	public final boolean layoutLines() {
 		if (this.anchorMode == 0) {
-			this.left = this.game.screenWidth - 50;
+			this.boxWidth = this.game.screenWidth - 50;
 		} else {
-			this.left = this.game.screenWidth;
+			this.boxWidth = this.game.screenWidth;
 		}
 
 		boolean hasMoreSegments = true;
-		while (this.column > this.lastLaidOutPage) {
-			this.low = true;
+		while (this.requestedPage > this.lastLaidOutPage) {
+			this.active = true;
 			this.lineOffset = 0;
 			this.lineIndex = 0;
 			int lineCount = this.lines.length;
@@ -88,7 +88,7 @@ public final class ActionQueue {
 			int lineWidth = 0;
 			// Text width is the box width minus textMargin on both sides; anchorMode 0 uses a box
 			// 50 px narrower than the screen.
-			int maxWidth = this.left - (this.game.textMargin << 1);
+			int maxWidth = this.boxWidth - (this.game.textMargin << 1);
 			for (int index = 0; index < lineCount; index++) {
 				this.lines[index] = new StringBuffer();
 				this.selectionIds[index] = -1;
@@ -103,13 +103,13 @@ public final class ActionQueue {
 			if (this.pageStart >= segLength) {
 				this.pageStart = 0;
 				this.nextPageStart = 0;
-				this.segmentTargets[this.segmentIndex] = -1;
-				if (this.segmentIdentifiers[this.segmentIndex] == this.game.currentMap) {
+				this.segmentEffects[this.segmentIndex] = -1;
+				if (this.segmentMapIds[this.segmentIndex] == this.game.currentMap) {
 					if (this.segmentNpcIds[this.segmentIndex] == -1) {
-						this.game.hero.faceTarget = this.segmentTargets[this.segmentIndex];
+						this.game.hero.faceTarget = this.segmentEffects[this.segmentIndex];
 					} else {
 						this.game.entities[this.segmentNpcIds[this.segmentIndex]].lastAnimIndex
-								= this.segmentTargets[this.segmentIndex];
+								= this.segmentEffects[this.segmentIndex];
 					}
 				}
 				if (this.segmentIndex + 1 >= this.segmentParts.length) {
@@ -118,19 +118,19 @@ public final class ActionQueue {
 					break;
 				}
 				this.segmentIndex++;
-				if (this.segmentIdentifiers[this.segmentIndex] == this.game.currentMap) {
+				if (this.segmentMapIds[this.segmentIndex] == this.game.currentMap) {
 					if (this.segmentNpcIds[this.segmentIndex] == -1) {
-						this.game.hero.faceTarget = this.segmentTargets[this.segmentIndex];
+						this.game.hero.faceTarget = this.segmentEffects[this.segmentIndex];
 					} else {
 						this.game.entities[this.segmentNpcIds[this.segmentIndex]].lastAnimIndex
-								= this.segmentTargets[this.segmentIndex];
+								= this.segmentEffects[this.segmentIndex];
 					}
 				}
 
 				segLength = this.segmentParts[this.segmentIndex].length();
-				this.previousId = this.segmentNpcIds[this.segmentIndex - 1];
+				this.previousNpcId = this.segmentNpcIds[this.segmentIndex - 1];
 			} else {
-				this.previousId = this.segmentNpcIds[this.segmentIndex];
+				this.previousNpcId = this.segmentNpcIds[this.segmentIndex];
 			}
 
 			int pos = this.pageStart;
@@ -217,8 +217,8 @@ public final class ActionQueue {
 			this.nextPageStart = pos;
 			// The last colour of the previous page becomes the starting colour before colorNames
 			// is rebuilt, so colour carries across page breaks.
-			if (this.colorNames != null) {
-				this.currentStringColor = Integer.parseInt(this.colorNames[this.colorNames.length
+			if (this.colorCodes != null) {
+				this.currentStringColor = Integer.parseInt(this.colorCodes[this.colorCodes.length
 						- 1].toString(), 16);
 			}
 			int totalLines = this.lines.length;
@@ -231,7 +231,7 @@ public final class ActionQueue {
 			// Codes at the same offset collapse to the last one: offsets 0, 0, 5 give positions
 			// [0, 5], with the second code at 0.
 			if ((size = this.pendingColors.size()) > 0) {
-				this.colorNames = new StringBuffer[size];
+				this.colorCodes = new StringBuffer[size];
 				this.colorPositions = new int[size];
 				int last = -1;
 				for (int index = 0; index < size; index++) {
@@ -241,20 +241,20 @@ public final class ActionQueue {
 					}
 					if (last >= 0) {
 						this.colorPositions[last] = position;
-						this.colorNames[last] = (StringBuffer) this.pendingColors.elementAt(index);
+						this.colorCodes[last] = (StringBuffer) this.pendingColors.elementAt(index);
 					}
 				}
 				last++;
 				StringBuffer[] names = new StringBuffer[last];
 				int[] positions = new int[last];
 				for (int index = 0; index < last; index++) {
-					names[index] = this.colorNames[index];
+					names[index] = this.colorCodes[index];
 					positions[index] = this.colorPositions[index];
 				}
-				this.colorNames = names;
+				this.colorCodes = names;
 				this.colorPositions = positions;
 			} else {
-				this.colorNames = null;
+				this.colorCodes = null;
 				this.colorPositions = null;
 			}
 			String firstLine;
@@ -263,30 +263,30 @@ public final class ActionQueue {
 			if ((firstLine = this.lines[0].toString()).indexOf("：") != -1) {
 				if (!firstLine.startsWith("石破天：") && !firstLine.startsWith("狗杂种：")
 						&& !firstLine.startsWith("？？？：") && !firstLine.startsWith("石中玉：")) {
-					this.color = 1;
+					this.portraitSide = 1;
 					continue;
 				}
-				this.color = 0;
+				this.portraitSide = 0;
 			}
 		}
 
 		// uiState 401 is set by reset; the box is only placed while a dialog is active.
 		if (this.game.mode != 401) {
-			this.colorsDirty = true;
+			this.expressionPending = true;
 			switch (this.anchorMode) {
 				case 0: {
 					short npc = this.segmentNpcIds[this.segmentIndex];
 					// An npc id of -1 is the hero.
 					int targetX = (npc == -1 ? this.game.hero.baseX : this.game.entities[npc].speed) - this.game.cameraX;
 					int targetY = (npc == -1 ? this.game.hero.baseY : this.game.entities[npc].hitWidth) - this.game.cameraY;
-					this.left = this.game.screenWidth - 50;
+					this.boxWidth = this.game.screenWidth - 50;
 					this.boxHeight = ((this.game.fontHeight + this.game.lineSpacing)
 							* this.game.boxLines - this.game.lineSpacing
 							+ (this.game.padding << 1));
 					// The box is centred on the NPC, then clamped to the screen. Placement 0 puts
 					// it 12 px above the target and 1 at the target's height.
-					this.boxX = targetX - (this.left >> 1);
-					this.placement = this.align[this.segmentIndex];
+					this.boxX = targetX - (this.boxWidth >> 1);
+					this.placement = this.segmentPlacements[this.segmentIndex];
 					if (this.placement == 0) {
 						this.top = (targetY - this.boxHeight - 12);
 					} else if (this.placement == 1) {
@@ -294,9 +294,9 @@ public final class ActionQueue {
 					}
 					if (this.boxX < 0) {
 						this.boxX = 10;
-					} else if (this.boxX + this.left > this.game.screenWidth) {
+					} else if (this.boxX + this.boxWidth > this.game.screenWidth) {
 						this.boxX = this.game.screenWidth
-								- this.left;
+								- this.boxWidth;
 					}
 					if (this.top < 0) {
 						this.placement = 1;
@@ -309,7 +309,7 @@ public final class ActionQueue {
 					break;
 				}
 				case 1: {
-					this.left = this.game.screenWidth;
+					this.boxWidth = this.game.screenWidth;
 					this.boxHeight = ((this.game.fontHeight + this.game.lineSpacing)
 							* this.game.boxLines
 							- this.game.lineSpacing + (this.game.padding << 1));
@@ -319,7 +319,7 @@ public final class ActionQueue {
 					break;
 				}
 				case 2: {
-					this.left = this.game.screenWidth;
+					this.boxWidth = this.game.screenWidth;
 					this.boxHeight = (this.game.fontHeight + this.game.lineSpacing)
 							* this.game.boxLines
 							- this.game.lineSpacing + (this.game.padding << 1);
@@ -336,24 +336,24 @@ public final class ActionQueue {
 	void reset() {
 		this.animFrame = 0;
 		this.animLoops = 0;
-		this.low = false;
+		this.active = false;
 		this.anchorMode = -1;
 		this.placement = 0;
 		this.highlight = false;
 		this.cursor = 0;
 		this.segmentIndex = 0;
-		this.column = 0;
+		this.requestedPage = 0;
 		this.lastLaidOutPage = -1;
 		this.pageStart = 0;
 		this.nextPageStart = 0;
 		this.pendingColors = null;
 		this.pendingPositions = null;
-		this.colorNames = null;
+		this.colorCodes = null;
 		this.colorPositions = null;
-		this.color = 0;
+		this.portraitSide = 0;
 		this.currentStringColor = 16777215;
-		this.segmentModes = null;
-		this.segmentIds = null;
+		this.portraitTypes = null;
+		this.portraitIds = null;
 		this.segmentParts = null;
 		this.selectionIds = null;
 		this.selectedIndex = 0;

@@ -451,21 +451,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The speaker, actor, expression and portrait arrays are all
                                     // indexed by the same segmentIndex, so they must stay the same
                                     // length as the script entries.
-                                    short speaker = queue.segmentIdentifiers[queue.segmentIndex];
+                                    short speaker = queue.segmentMapIds[queue.segmentIndex];
                                     short actor = queue.segmentNpcIds[queue.segmentIndex];
-                                    short expression = queue.segmentTargets[queue.segmentIndex];
+                                    short expression = queue.segmentEffects[queue.segmentIndex];
                                     // An expression is applied only once per entry, controlled by
                                     // colorsDirty, and only when the speaker id equals the current
                                     // map id. A positive value is applied as state 2. A
                                     // negative value n is applied as state 3 with frame |n| - 1,
                                     // so -1 selects frame 0.
-                                    if (speaker != 0 && speaker == queue.game.currentMap && expression != 0 && queue.colorsDirty) {
+                                    if (speaker != 0 && speaker == queue.game.currentMap && expression != 0 && queue.expressionPending) {
                                         if (expression > 0) {
                                             queue.game.scriptRunner.playEvent(0, 0, queue.game.currentMap, actor, 2, expression, false);
                                         } else {
                                             queue.game.scriptRunner.playEvent(0, 0, queue.game.currentMap, actor, 3, Math.abs(expression) - 1, false);
                                         }
-                                        queue.colorsDirty = false;
+                                        queue.expressionPending = false;
                                     }
                                     int boxTop = queue.top;
                                     // box height in percent while the box is opening
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // boxHeight 60: 20 * 60 / 100 + 5 = 17 pixels at the start and
                                     // 65 pixels at full size.
                                     if (queue.cursor < 7 && (queue.typingMode == 0
-                                            || queue.anchorMode == 0 && actor != 0 && queue.previousId != actor)) {
+                                            || queue.anchorMode == 0 && actor != 0 && queue.previousNpcId != actor)) {
                                         if (queue.cursor == 0) {
                                             percent = 20;
                                         } else if (queue.cursor == 1) {
@@ -493,21 +493,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             percent = 100;
                                         }
                                     }
-                                    int width = queue.left;
+                                    int width = queue.boxWidth;
                                     int height = percent * queue.boxHeight / 100 + 5;
-                                    int left = queue.boxX + (queue.left >> 1) - (width >> 1);
+                                    int left = queue.boxX + (queue.boxWidth >> 1) - (width >> 1);
                                     int top = boxTop + (queue.boxHeight >> 1) - (height >> 1);
                                     // A style-1 box grows upward from its bottom edge. The other
                                     // styles grow outward from the middle.
                                     if (queue.anchorMode == 1) {
                                         top = boxTop + queue.boxHeight - height;
                                     }
-                                    short portrait = queue.segmentIds[queue.segmentIndex];
-                                    byte portraitType = queue.segmentModes[queue.segmentIndex];
+                                    short portrait = queue.portraitIds[queue.segmentIndex];
+                                    byte portraitType = queue.portraitTypes[queue.segmentIndex];
                                     if (portrait >= 0 && queue.anchorMode != 2) {
                                         if (portraitType == 1) {
                                             int portraitX = left;
-                                            if (queue.color == 1) {
+                                            if (queue.portraitSide == 1) {
                                                 portraitX += width - queue.game.picCache.clipWidth[portrait];
                                             }
                                             queue.game.drawImage(queue.game.picCache.cursor[portrait][0], portraitX,
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (portraitType == 2) {
                                             if (portrait >= 0) {
                                                 int portraitX = left;
-                                                if (queue.color == 1) {
+                                                if (queue.portraitSide == 1) {
                                                     portraitX += width - queue.game.animations.frameA[portrait];
                                                 }
                                                 int frameCount = queue.game.animations.frames[portrait].length;
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     int textX = left + queue.game.paddingX;
                                     int textY = top + queue.game.padding;
-                                    int lineAreaWidth = queue.left - (queue.game.paddingX << 1);
+                                    int lineAreaWidth = queue.boxWidth - (queue.game.paddingX << 1);
                                     int lineTotal = queue.lines.length;
                                     queue.game.resetClip(false);
                                     int revealed = queue.cursor;
@@ -557,8 +557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     queue.baseColor = queue.currentStringColor;
                                     int colorIndex = 0;
                                     int colorCount = 0;
-                                    if (queue.colorNames != null) {
-                                        colorCount = queue.colorNames.length;
+                                    if (queue.colorCodes != null) {
+                                        colorCount = queue.colorCodes.length;
                                     }
                                     // Style-2 text is centred vertically for lineIndex + 1 lines,
                                     // but never placed closer to the top than paddingY.
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int line = 0; shown < revealed && line < lineTotal; line++) {
                                         if (queue.anchorMode == 2 && !queue.leftAligned) {
                                             int lineWidth = queue.game.font.stringWidth(queue.lines[line].toString());
-                                            textX = Math.max(left + queue.game.paddingX, queue.left - lineWidth >> 1);
+                                            textX = Math.max(left + queue.game.paddingX, queue.boxWidth - lineWidth >> 1);
                                         }
                                         if (queue.selectionIds[line] >= 0 && line == queue.selectedIndex) {
                                             int selectionColor = queue.game.selectionColor();
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         queue.game.setColor(queue.baseColor);
                                         int lineLength = queue.lines[line].length();
                                         int visible = Math.min(revealed - shown, lineLength);
-                                        if (queue.colorNames != null) {
+                                        if (queue.colorCodes != null) {
                                             // draw the line in segments, switching color at each color offset
                                             int drawX = textX;
                                             int end;
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // offset that falls inside it. Once the last code is
                                                 // reached, the rest of the text keeps that colour.
                                                 if (queue.colorPositions[colorIndex] <= shown + start) {
-                                                    queue.baseColor = Integer.parseInt(queue.colorNames[colorIndex].toString(), 16);
+                                                    queue.baseColor = Integer.parseInt(queue.colorCodes[colorIndex].toString(), 16);
                                                     if (colorIndex < colorCount - 1) {
                                                         colorIndex++;
                                                         end = Math.min(visible, queue.colorPositions[colorIndex] - shown);

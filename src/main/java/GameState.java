@@ -159,7 +159,7 @@ public final class GameState {
      */
     public final void onResize() {
         if (actionQueue != null) {
-            actionQueue.left = screenWidth;
+            actionQueue.boxWidth = screenWidth;
             actionQueue.top = screenHeight - actionQueue.boxHeight;
         }
         clipReset = true;

@@ -81,7 +81,7 @@ public final class ScriptRunner
 	 */
 	public final void update()
 	{
-		if (this.state.actionQueue.low) {
+		if (this.state.actionQueue.active) {
 			this.state.actionQueue.cursor += 1;
 		}
 		if ((!this.state.transition.fadeActive) && (!this.state.flags[4]))
@@ -581,19 +581,19 @@ public final class ScriptRunner
     {
       this.state.actionQueue.cursor = 0;
       this.state.actionQueue.segmentParts = new StringBuffer[dialogsCount];
-      this.state.actionQueue.segmentModes = new byte[dialogsCount];
-      this.state.actionQueue.segmentIds = new short[dialogsCount];
-      this.state.actionQueue.segmentIdentifiers = new short[dialogsCount];
+      this.state.actionQueue.portraitTypes = new byte[dialogsCount];
+      this.state.actionQueue.portraitIds = new short[dialogsCount];
+      this.state.actionQueue.segmentMapIds = new short[dialogsCount];
       this.state.actionQueue.segmentNpcIds = new short[dialogsCount];
       this.state.actionQueue.selectionCodes = new short[dialogsCount];
-      this.state.actionQueue.segmentTargets = new short[dialogsCount];
-      this.state.actionQueue.align = new byte[dialogsCount];
+      this.state.actionQueue.segmentEffects = new short[dialogsCount];
+      this.state.actionQueue.segmentPlacements = new byte[dialogsCount];
       this.state.actionQueue.clickable = new byte[dialogsCount];
-      GameState.fillShorts(this.state.actionQueue.segmentIdentifiers, (short)-1);
+      GameState.fillShorts(this.state.actionQueue.segmentMapIds, (short)-1);
       GameState.fillShorts(this.state.actionQueue.segmentNpcIds, (short)-1);
       GameState.fillShorts(this.state.actionQueue.selectionCodes, (short)-1);
-      GameState.fillShorts(this.state.actionQueue.segmentTargets, (short)-1);
-      GameState.fillBytes(this.state.actionQueue.align, (byte)0);
+      GameState.fillShorts(this.state.actionQueue.segmentEffects, (short)-1);
+      GameState.fillBytes(this.state.actionQueue.segmentPlacements, (byte)0);
       GameState.fillBytes(this.state.actionQueue.clickable, (byte)0);
     }
     else
@@ -617,23 +617,23 @@ public final class ScriptRunner
       for (int i=0; i < offset; i++)
       {
         newTexts[i] = this.state.actionQueue.segmentParts[i];
-        newPictureLocations[i] = this.state.actionQueue.segmentModes[i];
-        newPictureIds[i] = this.state.actionQueue.segmentIds[i];
-        newDialogsWho[i] = this.state.actionQueue.segmentIdentifiers[i];
+        newPictureLocations[i] = this.state.actionQueue.portraitTypes[i];
+        newPictureIds[i] = this.state.actionQueue.portraitIds[i];
+        newDialogsWho[i] = this.state.actionQueue.segmentMapIds[i];
         newDialogsWhom[i] = this.state.actionQueue.segmentNpcIds[i];
         newPictures_x[i] = this.state.actionQueue.selectionCodes[i];
-        newSpeakerHints[i] = this.state.actionQueue.segmentTargets[i];
-        newPlacements[i] = this.state.actionQueue.align[i];
+        newSpeakerHints[i] = this.state.actionQueue.segmentEffects[i];
+        newPlacements[i] = this.state.actionQueue.segmentPlacements[i];
         newPictureFlipV[i] = this.state.actionQueue.clickable[i];
       }
       this.state.actionQueue.segmentParts = newTexts;
-      this.state.actionQueue.segmentModes = newPictureLocations;
-      this.state.actionQueue.segmentIds = newPictureIds;
-      this.state.actionQueue.segmentIdentifiers = newDialogsWho;
+      this.state.actionQueue.portraitTypes = newPictureLocations;
+      this.state.actionQueue.portraitIds = newPictureIds;
+      this.state.actionQueue.segmentMapIds = newDialogsWho;
       this.state.actionQueue.segmentNpcIds = newDialogsWhom;
       this.state.actionQueue.selectionCodes = newPictures_x;
-      this.state.actionQueue.segmentTargets = newSpeakerHints;
-      this.state.actionQueue.align = newPlacements;
+      this.state.actionQueue.segmentEffects = newSpeakerHints;
+      this.state.actionQueue.segmentPlacements = newPlacements;
       this.state.actionQueue.clickable = newPictureFlipV;
     }
     int last = offset + dialogsCount;
@@ -643,26 +643,26 @@ public final class ScriptRunner
     {
       // A missing pictureLocations or pictureIds array gives -1 for every entry. Other missing
       // arrays leave the -1 or 0 defaults.
-      if (pictureLocations == null) this.state.actionQueue.segmentModes[i] = -1; else this.state.actionQueue.segmentModes[i] = pictureLocations[j];
-      if (pictureIds == null) this.state.actionQueue.segmentIds[i] = -1; else this.state.actionQueue.segmentIds[i] = pictureIds[j];
-      if (dialogsWho != null) this.state.actionQueue.segmentIdentifiers[i] = dialogsWho[j];
+      if (pictureLocations == null) this.state.actionQueue.portraitTypes[i] = -1; else this.state.actionQueue.portraitTypes[i] = pictureLocations[j];
+      if (pictureIds == null) this.state.actionQueue.portraitIds[i] = -1; else this.state.actionQueue.portraitIds[i] = pictureIds[j];
+      if (dialogsWho != null) this.state.actionQueue.segmentMapIds[i] = dialogsWho[j];
       if (dialogsWhom != null) this.state.actionQueue.segmentNpcIds[i] = dialogsWhom[j];
       if (pictures_x != null) this.state.actionQueue.selectionCodes[i] = pictures_x[j];
-      if (speakerHints != null) this.state.actionQueue.segmentTargets[i] = speakerHints[j];
-      if (placements != null) this.state.actionQueue.align[i] = placements[j];
+      if (speakerHints != null) this.state.actionQueue.segmentEffects[i] = speakerHints[j];
+      if (placements != null) this.state.actionQueue.segmentPlacements[i] = placements[j];
       if (pictureFlipV != null) this.state.actionQueue.clickable[i] = pictureFlipV[j];
       this.state.actionQueue.segmentParts[i] = dialogsText[j];
       j++;
     }
     
-    this.state.actionQueue.previousId = -1;
+    this.state.actionQueue.previousNpcId = -1;
     // Only a fresh queue with its first speaker on this map applies speakerHints[0]: to the hero when
     // whom is -1, otherwise to that entity's hint.
-    if ((offset == 0) && (this.state.actionQueue.segmentIdentifiers[0] == this.state.currentMap)) {
+    if ((offset == 0) && (this.state.actionQueue.segmentMapIds[0] == this.state.currentMap)) {
       if (this.state.actionQueue.segmentNpcIds[0] == -1) {
-        this.state.hero.faceTarget = this.state.actionQueue.segmentTargets[0];
+        this.state.hero.faceTarget = this.state.actionQueue.segmentEffects[0];
       } else {
-        this.state.entities[this.state.actionQueue.segmentNpcIds[0]].lastAnimIndex = this.state.actionQueue.segmentTargets[0];
+        this.state.entities[this.state.actionQueue.segmentNpcIds[0]].lastAnimIndex = this.state.actionQueue.segmentEffects[0];
       }
     }
     
@@ -1237,7 +1237,7 @@ public final class ScriptRunner
           }
           else
           {
-            this.state.actionQueue.column -= 1;
+            this.state.actionQueue.requestedPage -= 1;
             this.state.actionQueue.cursor = 0;
             this.state.actionQueue.layoutLines();
           }
@@ -1251,7 +1251,7 @@ public final class ScriptRunner
           }
           else
           {
-            this.state.actionQueue.column += 1;
+            this.state.actionQueue.requestedPage += 1;
             this.state.actionQueue.cursor = 0;
             this.state.actionQueue.layoutLines();
           }
