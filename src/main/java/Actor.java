@@ -530,10 +530,10 @@ public class Actor {
         while (idx < count + this.dropCount) {
             if (idx >= 3 || count == 0) {
                 this.drops[idx] = new SpriteMover(this.gameState, this.gameState.dropAnims[0], (byte)0);
-                this.drops[idx].accel = 2;
+                this.drops[idx].gainPercent = 2;
             } else {
                 this.drops[idx] = new SpriteMover(this.gameState, this.gameState.dropAnims[1], (byte)1);
-                this.drops[idx].accel = 10;
+                this.drops[idx].gainPercent = 10;
             }
             ++idx;
         }
@@ -555,7 +555,7 @@ public class Actor {
             this.drops[idx].xPos[0] = this.baseX - (this.gameState.animations.frameA[this.drops[idx].spriteId] >> 1);
             this.drops[idx].yPos[0] = this.baseY - 30 - (this.gameState.animations.frameB[this.drops[idx].spriteId] >> 1);
             this.drops[idx].dir = (byte)direction;
-            this.drops[idx].arrived = true;
+            this.drops[idx].active = true;
             ++idx;
         }
     }

@@ -256,10 +256,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // extentY in world space, shifted by the camera.
                                             for (int i = 0; i < hud.game.effects.size(); i++) {
                                                 Offset marker = (Offset) hud.game.effects.elementAt(i);
-                                                if (marker.loop) {
+                                                if (marker.visible) {
                                                     hud.game.drawImage(hud.game.screenImage,
-                                                            marker.speed + marker.extentX - hud.game.cameraX,
-                                                            marker.range + marker.extentY - hud.game.cameraY, 20);
+                                                            marker.startX + marker.driftX - hud.game.cameraX,
+                                                            marker.startY + marker.driftY - hud.game.cameraY, 20);
                                                 }
                                             }
                                         }
@@ -270,13 +270,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // reduced by one. If it then reports not arrived it is
                                             // dropped. Decrementing i after the removal keeps the
                                             // next element from being skipped.
-                                            if (mover.isArrived()) {
+                                            if (mover.isActive()) {
                                                 mover.speed--;
                                                 mover.step();
                                                 mover.moveTo(hud.game.hero.baseX, hud.game.hero.baseY - 30);
                                                 mover.applyVelocity();
                                             }
-                                            if (!mover.isArrived()) {
+                                            if (!mover.isActive()) {
                                                 hud.game.movers.removeElementAt(i);
                                                 i--;
                                             } else {

@@ -909,16 +909,16 @@ public final class GameLogicDetail {
 		for (int i = 0; i < game.effects.size(); i++) {
 			Offset effect = (Offset) game.effects.elementAt(i);
 			if ((game.tick % effect.step == 0)) {
-				effect.extentX += effect.offsetX;
-				effect.extentY += effect.offsetY;
+				effect.driftX += effect.offsetX;
+				effect.driftY += effect.offsetY;
 			}
 		}
 		for (int i = 0; i < game.effects.size(); i++) {
 			Offset effect = (Offset) game.effects.elementAt(i);
 			// Effects are removed only after passing the right or bottom edge; they are never
 			// removed for leaving the left or top side.
-			if ((effect.extentX >= game.mapWidth + game.screenImage.getWidth())
-					|| (effect.extentY >= game.mapHeight + game.screenImage.getHeight())) {
+			if ((effect.driftX >= game.mapWidth + game.screenImage.getWidth())
+					|| (effect.driftY >= game.mapHeight + game.screenImage.getHeight())) {
 				game.effects.removeElementAt(i);
 				// Stepping i back after removal keeps the next element, which has shifted into
 				// slot i, from being skipped.

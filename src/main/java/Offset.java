@@ -5,21 +5,21 @@ public final class Offset {
 
     public int offsetX;
     public int offsetY;
-    public int extentX;
-    public int extentY;
-    public int speed;
-    public int range;
+    public int driftX;
+    public int driftY;
+    public int startX;
+    public int startY;
     public int step;
-    public boolean loop;
+    public boolean visible;
 
     public Offset(int id, int dir, int distance, int startX, int startY, boolean visible) {
         this.offsetX = 0;
         this.offsetY = 0;
-        this.extentX = 0;
-        this.extentY = 0;
-        this.speed = startX;
-        this.range = startY;
-        this.loop = visible;
+        this.driftX = 0;
+        this.driftY = 0;
+        this.startX = startX;
+        this.startY = startY;
+        this.visible = visible;
         this.step = 1;
         // Unknown direction codes leave the offset at 0,0, so the step does not move.
         switch (dir) {

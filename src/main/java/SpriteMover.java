@@ -30,7 +30,7 @@ public final class SpriteMover {
     /**
      * 是否处于激活（显示）状态
      */
-    public boolean arrived = false;
+    public boolean active = false;
     /**
      * 是否即将到达目标位置
      */
@@ -46,7 +46,7 @@ public final class SpriteMover {
     /**
      * 到达后能量恢复的百分比
      */
-    public byte accel = 2;
+    public byte gainPercent = 2;
     /**
      * 到达后的恢复模式
      */
@@ -89,11 +89,11 @@ public final class SpriteMover {
                 if (this.mode == 0) {
                     this.owner.hero.energyGauge[1] = ++this.owner.hero.energyGauge[1] > this.owner.hero.energyGauge[0] ? this.owner.hero.energyGauge[0] : this.owner.hero.energyGauge[1];
                 } else if (this.mode == 1) {
-                    int gain = this.accel * this.owner.hero.hp[0] / 100;
+                    int gain = this.gainPercent * this.owner.hero.hp[0] / 100;
                     this.owner.hero.hp[1] = this.owner.hero.hp[1] + gain > this.owner.hero.hp[0] ? this.owner.hero.hp[0] : this.owner.hero.hp[1] + gain;
                 }
             }
-            this.arrived = false;
+            this.active = false;
             return;
         }
         // The step grows by 1 on every call until arrival, so a sprite speeds up as it travels.
@@ -105,7 +105,7 @@ public final class SpriteMover {
             this.dy = 0;
             this.stepSize = 5;
             this.arriving = false;
-            this.arrived = false;
+            this.active = false;
             return;
         }
         int step;
@@ -249,7 +249,7 @@ public final class SpriteMover {
      * @param y 纵向偏移
      */
     public final void draw(GameState game, int x, int y) {
-        if (this.arrived) {
+        if (this.active) {
             for (int i = 0; i < this.xPos.length; ++i) {
                 // Each part i uses sprite spriteId+i. Its frame cycles with the global
                 // frameCounter, so every part of every sprite animates in step.
@@ -262,7 +262,7 @@ public final class SpriteMover {
      * 判断精灵是否处于激活状态。
      * @return true表示激活,否则false。
      */
-    public final boolean isArrived() {
-        return this.arrived;
+    public final boolean isActive() {
+        return this.active;
     }
 }

@@ -135,7 +135,7 @@ public final class UnitAgent extends Actor {
 
 		for (int index = 0; index < drops.length; index++) {
 			SpriteMover drop;
-			if ((drop = drops[index]).arrived) {
+			if ((drop = drops[index]).active) {
 				drops[index].speed--;
 				drops[index].step();
 				drops[index].moveTo(gameState.hero.baseX,
