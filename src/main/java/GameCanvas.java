@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showNotify() {
         if (inputHandler != null) {
-            inputHandler.clearVoices();
+            inputHandler.clearAllKeys();
         }
         if (renderer != null && isShown()) {
             repaint();
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         if (inputHandler != null) {
-            inputHandler.clearVoices();
+            inputHandler.clearAllKeys();
         }
         if (gameData != null && gameData.midi != null) {
             gameData.pendingStop = true;

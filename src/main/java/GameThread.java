@@ -74,10 +74,10 @@ public final class GameThread extends Thread
                     }
                     // Only key 13 clears a pending stop; the voices are cleared at once so the
                     // same press is not seen again by the phase logic this frame.
-                    if (state.pendingStop && this.input.isVoiceKeyOn((byte)13))
+                    if (state.pendingStop && this.input.isKeyPressed((byte)13))
                     {
                         state.pendingStop = false;
-                        this.input.clearVoices();
+                        this.input.clearAllKeys();
                     }
                     long delayMs = 1L;
                     try
@@ -125,7 +125,7 @@ public final class GameThread extends Thread
                      */
                     case 100:
                         state.mainMenu.update();
-                        this.input.resetVoices();
+                        this.input.clearPressedKeys();
                         break;
                     case 200:
                         // selection -1 means no load has started yet; load() is called only once,
@@ -259,7 +259,7 @@ public final class GameThread extends Thread
                             start.game.loading = false;
                             // Clearing the voices makes sure a key held during the load does not
                             // count as a choice in stage 1.
-                            start.input.clearVoices();
+                            start.input.clearAllKeys();
                             start.game.stage = 1;
                         }
                         switch (start.game.stage)
@@ -269,7 +269,7 @@ public final class GameThread extends Thread
                                 // pressed; either choice opens the message and goes on to stage 2.
                                 int choiceA = 0;
                                 // 游戏逻辑（关闭音乐）
-                                if (start.input.isVoiceKeyOn((byte)12))
+                                if (start.input.isKeyPressed((byte)12))
                                 {
                                     choiceA = 2;
                                     // The inner null check can never be true because the outer
@@ -287,7 +287,7 @@ public final class GameThread extends Thread
                                     }
                                 }
                                 // 游戏逻辑（播放音乐）
-                                else if (start.input.isVoiceKeyOn((byte)13))
+                                else if (start.input.isKeyPressed((byte)13))
                                 {
                                     choiceA = 1;
                                     if (start.game.midi != null)
@@ -326,7 +326,7 @@ public final class GameThread extends Thread
                             case 3:
                                 int choiceB = 0;
                                 // 游戏逻辑（关闭音乐）
-                                if (start.input.isVoiceKeyOn((byte)13))
+                                if (start.input.isKeyPressed((byte)13))
                                 {
                                     choiceB = 2;
                                     if (start.game.midi != null)
@@ -340,7 +340,7 @@ public final class GameThread extends Thread
                                     }
                                 }
                                 // 游戏逻辑（开启音乐）
-                                else if (start.input.isVoiceKeyOn((byte)12) || start.input.isVoiceKeyOn((byte)18))
+                                else if (start.input.isKeyPressed((byte)12) || start.input.isKeyPressed((byte)18))
                                 {
                                     choiceB = 1;
                                     if (start.game.midi != null)
@@ -374,7 +374,7 @@ public final class GameThread extends Thread
                         }
                         // Voices are cleared every frame in phase 700, whether or not a stage
                         // consumed them.
-                        this.input.clearVoices();
+                        this.input.clearAllKeys();
                         break;
                     /**
                      * 场景更新阶段
@@ -396,7 +396,7 @@ public final class GameThread extends Thread
                      */
                     case PHASE_REVEAL://1100
                         // 检测游戏动作键触发
-                        if (this.input.isVoiceKeyOn((byte)13))
+                        if (this.input.isKeyPressed((byte)13))
                         {
                             if (state.demo)
                             {
@@ -473,7 +473,7 @@ public final class GameThread extends Thread
                             break;
                     }
                 }
-                this.input.resetVoices();
+                this.input.clearPressedKeys();
                 game.repaint();
                 game.serviceRepaints();
                 // The loop body always breaks, so it acts as an if. It adjusts sleepMillis only in

@@ -25,7 +25,7 @@ public final class MainMenuScreen {
         if (this.state.paused) {
             switch (this.state.pauseState) {
                 case 0:
-                    if (input.isVoiceKeyOn((byte) 12) || input.isVoiceKeyOn((byte) 13) || input.isVoiceKeyOn((byte) 18)) {
+                    if (input.isKeyPressed((byte) 12) || input.isKeyPressed((byte) 13) || input.isKeyPressed((byte) 18)) {
                         this.state.paused = false;
                         return;
                     }
@@ -43,7 +43,7 @@ public final class MainMenuScreen {
                 // slideOffset 9 means the slide-in below has finished; only then does the menu react to
                 // keys.
                 if(state.slideOffset==9){
-                    if (input.isVoiceKeyOn((byte) 16)) {
+                    if (input.isKeyPressed((byte) 16)) {
                         // Moving up wraps from 0 to the last item. Index 1 is skipped when
                         // continueEnabled is false, so moving up from 2 lands on 0.
                         state.menuIndex--;
@@ -55,7 +55,7 @@ public final class MainMenuScreen {
                             return;
                         }
 
-                    }else if (input.isVoiceKeyOn((byte) 17)) {
+                    }else if (input.isKeyPressed((byte) 17)) {
                         // Moving down wraps past the last item to 0. Index 1 is skipped when
                         // continueEnabled is false, so moving down from 0 lands on 2.
                         state.menuIndex++;
@@ -67,7 +67,7 @@ public final class MainMenuScreen {
                             return;
                         }
 
-                    } else if (input.isVoiceKeyOn((byte) 12)||input.isVoiceKeyOn((byte) 18)) {
+                    } else if (input.isKeyPressed((byte) 12)||input.isKeyPressed((byte) 18)) {
                         // Items 0 and 1 both set nextScreen to 200 and open panel 100; only item 0
                         // also enters the save menu. On map 54 it opens the dialog 20 px below
                         // mid-screen, e.g. screenHeight 320 gives dialogY 180 and dialogTargetY
@@ -129,7 +129,7 @@ public final class MainMenuScreen {
                         	state. screenId=800;
                         }
                         return;
-                    } else if (state.continueEnabled && input.isVoiceKeyOn((byte) 13)) {
+                    } else if (state.continueEnabled && input.isKeyPressed((byte) 13)) {
                         state. nextScreen=200;
                         state.startLoading(100,0x19);
                         return;
@@ -178,20 +178,20 @@ public final class MainMenuScreen {
                         // Saves are refreshed on every frame of subState 0. Key 13 returns to the
                         // menu, but the checks below still run in the same frame.
                         state.refreshSaveSlots();
-                        if (input.isVoiceKeyOn((byte) 13)) {
+                        if (input.isKeyPressed((byte) 13)) {
                             state. screenId= 0;
                             state. saveIndex=0;
                         }
                         // SubState 2 shows a message when Continue is chosen without a save, or a
                         // load is picked on a slot labelled "空存档".
-                        if (!state.continueEnabled && (input.isVoiceKeyOn((byte) 12)
-                                || input.isVoiceKeyOn((byte) 18))
+                        if (!state.continueEnabled && (input.isKeyPressed((byte) 12)
+                                || input.isKeyPressed((byte) 18))
                                 && state.menuIndex == 1) {
                             state.subState = 2;
                             return;
                         }
-                        if ((input.isVoiceKeyOn((byte) 12)
-                                || input.isVoiceKeyOn((byte) 18)) && state.menuIndex == 2
+                        if ((input.isKeyPressed((byte) 12)
+                                || input.isKeyPressed((byte) 18)) && state.menuIndex == 2
                                 && state.saveNames[state.saveIndex].equals("空存档")) {
                             state.subState = 2;
                             return;
@@ -209,7 +209,7 @@ public final class MainMenuScreen {
                             state. rowIndex= ++state. rowIndex> 1 ?1: state. rowIndex;
                             return;
                         }
-                        if (input.isVoiceKeyOn((byte) 13)) {
+                        if (input.isKeyPressed((byte) 13)) {
                             state.subState=0;
                             state.rowIndex=0;
                             return;
@@ -239,7 +239,7 @@ public final class MainMenuScreen {
                         return;
                     case 0x02:
                         // SubState 2 is closed by key 18, 12 or 13.
-                        if (state.keysPressed[18] || state.keysPressed[12] || input.isVoiceKeyOn((byte) 13)) {
+                        if (state.keysPressed[18] || state.keysPressed[12] || input.isKeyPressed((byte) 13)) {
                             state. subState=0;
                             return;
                         }
@@ -252,17 +252,17 @@ public final class MainMenuScreen {
                 state. blinkFrame=state. blinkFrame > 3 ? (byte) 0: state. blinkFrame;
                 // Up and down set rowIndex to 0 or 1 directly. Key 13 is tested before confirm, so
                 // cancel wins when both arrive in one frame.
-                if (input.isVoiceKeyOn((byte) 16)) {
+                if (input.isKeyPressed((byte) 16)) {
                     state.rowIndex = 0;
-                } else if (input.isVoiceKeyOn((byte) 17)) {
+                } else if (input.isKeyPressed((byte) 17)) {
                     state.rowIndex = 1;
                 }
-                if (input.isVoiceKeyOn((byte) 13)) {
+                if (input.isKeyPressed((byte) 13)) {
                     state. screenId= 0;
                     return;
                 }
-                if (input.isVoiceKeyOn((byte) 12)
-                        || input.isVoiceKeyOn((byte) 18)) {
+                if (input.isKeyPressed((byte) 12)
+                        || input.isKeyPressed((byte) 18)) {
                     state.screenId = 0;
                     // Choice 0 turns music on, records nextMusic as currentMusic and plays it;
                     // choice 1 stops all playback and turns music off. Both return to the menu.
@@ -292,7 +292,7 @@ public final class MainMenuScreen {
                     state.scrollDown();
                     return;
                 }
-                if (state.keysPressed[18] || state.keysPressed[12] || input.isVoiceKeyOn((byte) 13)) {
+                if (state.keysPressed[18] || state.keysPressed[12] || input.isKeyPressed((byte) 13)) {
                     state.screenId = 0;
                     return;
                 }
@@ -304,14 +304,14 @@ public final class MainMenuScreen {
             case 900:
                 // Shared by the info boards. Keys 14/15 move the selection; 16/17 only do
                 // something on board 900.
-                if (input.isVoiceKeyOn((byte) 14)) {
+                if (input.isKeyPressed((byte) 14)) {
                     state.scrollUp();
                     return;
-                } else if (input.isVoiceKeyOn((byte) 15)) {
+                } else if (input.isKeyPressed((byte) 15)) {
                     state.scrollDown();
                     return;
                 }
-                else if(input.isVoiceKeyOn((byte) 16)||input.isVoiceKeyOn((byte) 17)) {
+                else if(input.isKeyPressed((byte) 16)||input.isKeyPressed((byte) 17)) {
                     // 只有提示板在两条链接之间切换
                     if (this.state.screenId == 900) {
                         // With two links, counting down from 0 wraps to 1, so up and down both
@@ -326,7 +326,7 @@ public final class MainMenuScreen {
                         return;
                     }
                 	return;
-                }else if (input.isVoiceKeyOn((byte) 13)) {
+                }else if (input.isKeyPressed((byte) 13)) {
                     // Leaving a board replaces every menu label and hint with a new empty string.
                     // pageRows goes back to the menu value, e.g. 200/16 = 12 for height 320.
                     if(state. menuConfig!=null) {
@@ -341,7 +341,7 @@ public final class MainMenuScreen {
                     state.pageRows=((state.screenHeight>>1)+(state.screenHeight>>3))/(state.fontHeight + 2);
                     return;
                 }
-                else if (input.isVoiceKeyOn((byte) 12) || input.isVoiceKeyOn((byte) 18)) {
+                else if (input.isKeyPressed((byte) 12) || input.isKeyPressed((byte) 18)) {
                     switch (state.screenId) {
                         case 500:
                             try {
@@ -412,11 +412,11 @@ public final class MainMenuScreen {
             case 800:
                 // Exit prompt: key 12 goes back to the menu. Key 13 drops the current dialog,
                 // rebuilds the menu and moves to the final screen 1000.
-                if (input.isVoiceKeyOn((byte) 12)) {
+                if (input.isKeyPressed((byte) 12)) {
                     this.state.screenId = 0;
                     return;
                 }
-                if (input.isVoiceKeyOn((byte) 13)) {
+                if (input.isKeyPressed((byte) 13)) {
                     this.state.currentDialog = null;
                 	this.state.loadExitPage();
                     this.state.screenId = 1000;
@@ -426,7 +426,7 @@ public final class MainMenuScreen {
             case 1000:
                 // Both keys shut the game down; key 12 also makes the platform request after
                 // shutdown has been called.
-                if (input.isVoiceKeyOn((byte) 12)) {
+                if (input.isKeyPressed((byte) 12)) {
                     this.thread.game.shutdown();
                     try {
                         thread. game. midlet. platformRequest( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
@@ -436,7 +436,7 @@ public final class MainMenuScreen {
                     }
                     return;
                 }
-                if (input.isVoiceKeyOn((byte) 13)) {
+                if (input.isKeyPressed((byte) 13)) {
                     this.thread.game.shutdown();
                     return;
                 }

@@ -52,14 +52,14 @@ public final class SaveSlotMenu
         // with maxSlot 3, up from 0 gives 3 and down from 3 gives 0.
         if (this.gameData.menuState != -2) {
             ++this.gameData.stateTicks;
-            if (this.keyInput.isVoiceKeyOn((byte) 16)) {
+            if (this.keyInput.isKeyPressed((byte) 16)) {
                 this.gameData.idleTicks = 0;
                 if (this.gameData.selectedSlot == 0) {
                     this.gameData.selectedSlot = this.gameData.maxSlot;
                 } else {
                     --this.gameData.selectedSlot;
                 }
-            } else if (this.keyInput.isVoiceKeyOn((byte) 17)) {
+            } else if (this.keyInput.isKeyPressed((byte) 17)) {
                 this.gameData.idleTicks = 0;
                 if (this.gameData.selectedSlot == this.gameData.maxSlot) {
                     this.gameData.selectedSlot = 0;
@@ -94,20 +94,20 @@ public final class SaveSlotMenu
                 if (this.gameData.slotBobIndex > this.gameData.slotBobOffsets.length - 1) {
                     this.gameData.slotBobIndex = 0;
                 }
-                if (this.keyInput.isVoiceKeyOn((byte) 14) || this.keyInput.isVoiceKeyOn((byte) 16)) {
+                if (this.keyInput.isKeyPressed((byte) 14) || this.keyInput.isKeyPressed((byte) 16)) {
                     this.gameData.slotBobIndex = 0;
                     // menuPos has five entries, 0 to 4, and wraps at both ends.
                     --this.gameData.menuPos;
                     if (this.gameData.menuPos < 0) {
                         this.gameData.menuPos = 4;
                     }
-                } else if (this.keyInput.isVoiceKeyOn((byte) 15) || this.keyInput.isVoiceKeyOn((byte) 17)) {
+                } else if (this.keyInput.isKeyPressed((byte) 15) || this.keyInput.isKeyPressed((byte) 17)) {
                     this.gameData.slotBobIndex = 0;
                     ++this.gameData.menuPos;
                     if (this.gameData.menuPos > 4) {
                         this.gameData.menuPos = 0;
                     }
-                } else if (this.keyInput.isVoiceKeyOn((byte) 18) || this.keyInput.isVoiceKeyOn((byte) 12)) {
+                } else if (this.keyInput.isKeyPressed((byte) 18) || this.keyInput.isKeyPressed((byte) 12)) {
                     // Confirming jumps straight to the state equal to menuPos, so the position
                     // numbers must match the case labels below; position 5 is not reachable from
                     // here.
@@ -126,30 +126,30 @@ public final class SaveSlotMenu
                     }
                     this.gameData.actionTimer = 0;
                     this.gameData.subState = 0;
-                } else if (this.keyInput.isVoiceKeyOn((byte) 13)) {
+                } else if (this.keyInput.isKeyPressed((byte) 13)) {
                     // Key 13 leaves the menu: the state is reset, the intro starts with pending
                     // voice keys cleared, and the cursor returns to the first position.
                     this.gameData.resetState();
                     this.gameData.leaveGameMenu();
-                    this.keyInput.clearVoices();
+                    this.keyInput.clearAllKeys();
                     this.gameData.introY = -100;
                     this.gameData.screenTimer = 300;
                     this.gameData.menuPos = 0;
                 }
                 break;
             case (0):
-                if (this.keyInput.isVoiceKeyOn((byte) 16)) {
+                if (this.keyInput.isKeyPressed((byte) 16)) {
                     // rowIndex wraps over eight rows, 0 to 7.
                     --this.gameData.rowIndex;
                     if (this.gameData.rowIndex < 0) {
                         this.gameData.rowIndex = 7;
                     }
-                } else if (this.keyInput.isVoiceKeyOn((byte) 17)) {
+                } else if (this.keyInput.isKeyPressed((byte) 17)) {
                     ++this.gameData.rowIndex;
                     if (this.gameData.rowIndex > 7) {
                         this.gameData.rowIndex = 0;
                     }
-                } else if (this.keyInput.isVoiceKeyOn((byte) 13)) {
+                } else if (this.keyInput.isKeyPressed((byte) 13)) {
                     this.gameData.menuState = -1;
                     this.gameData.subIndex = 0;
                 }
@@ -162,13 +162,13 @@ public final class SaveSlotMenu
                     this.gameData.scrollUp();
                 } else if (this.gameData.keysPressed[17]) {
                     this.gameData.scrollDown();
-                } else if (this.keyInput.isVoiceKeyOn((byte) 13) || this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
+                } else if (this.keyInput.isKeyPressed((byte) 13) || this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
                     this.gameData.menuState = -1;
                     this.gameData.subIndex = 0;
                 }
                 break;
             case (2):
-                if (this.keyInput.isVoiceKeyOn((byte) 13) || this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
+                if (this.keyInput.isKeyPressed((byte) 13) || this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
                     this.gameData.menuState = -1;
                     this.gameData.subIndex = 0;
                 }
@@ -182,7 +182,7 @@ public final class SaveSlotMenu
                             this.gameData.subIndex = this.gameData.subIndex - 1 < 0 ? 0 : this.gameData.subIndex - 1;
                         } else if (this.gameData.keysPressed[15]) {
                             this.gameData.subIndex = this.gameData.subIndex + 1 > 2 ? 2 : this.gameData.subIndex + 1;
-                        } else if (this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        } else if (this.keyInput.isKeyPressed((byte) 13)) {
                             this.gameData.menuState = -1;
                             this.gameData.subIndex = 0;
                         } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
@@ -227,7 +227,7 @@ public final class SaveSlotMenu
                             this.gameData.rowIndex = this.gameData.rowIndex - 1 < 0 ? 0 : this.gameData.rowIndex - 1;
                         } else if (this.gameData.keysPressed[17]) {
                             this.gameData.rowIndex = this.gameData.rowIndex + 1 > 2 ? 2 : this.gameData.rowIndex + 1;
-                        } else if (this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        } else if (this.keyInput.isKeyPressed((byte) 13)) {
                             this.gameData.subState = 0;
                             this.gameData.rowIndex = 0;
                         } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
@@ -242,11 +242,11 @@ public final class SaveSlotMenu
                         }
                         break;
                     case (2):
-                        if (this.keyInput.isVoiceKeyOn((byte) 17)) {
+                        if (this.keyInput.isKeyPressed((byte) 17)) {
                             this.gameData.scrollDown();
-                        } else if (this.keyInput.isVoiceKeyOn((byte) 16)) {
+                        } else if (this.keyInput.isKeyPressed((byte) 16)) {
                             this.gameData.scrollUp();
-                        } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12] || this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12] || this.keyInput.isKeyPressed((byte) 13)) {
                             this.gameData.subState = 0;
                         }
                         break;
@@ -258,7 +258,7 @@ public final class SaveSlotMenu
                     case ((byte) 0):
                         // The list is refreshed every tick while this submenu is idle.
                         this.gameData.refreshSaveSlots();
-                        if (this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        if (this.keyInput.isKeyPressed((byte) 13)) {
                             this.gameData.menuState = -1;
                             this.gameData.subIndex = 0;
                         }
@@ -268,7 +268,7 @@ public final class SaveSlotMenu
                             this.gameData.rowIndex = this.gameData.rowIndex - 1 < 0 ? 0 : this.gameData.rowIndex - 1;
                         } else if (this.gameData.keysPressed[17]) {
                             this.gameData.rowIndex = this.gameData.rowIndex + 1 > 2 ? 2 : this.gameData.rowIndex + 1;
-                        } else if (this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        } else if (this.keyInput.isKeyPressed((byte) 13)) {
                             this.gameData.subState = 0;
                             this.gameData.rowIndex = 0;
                         } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
@@ -285,7 +285,7 @@ public final class SaveSlotMenu
                         }
                         break;
                     case ((byte) 2):
-                        if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12] || this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12] || this.keyInput.isKeyPressed((byte) 13)) {
                             this.gameData.subState = 0;
                         }
                         break;
@@ -296,7 +296,7 @@ public final class SaveSlotMenu
                 switch (this.gameData.subState) {
                     case ((byte) 0):
                         this.gameData.refreshSaveSlots();
-                        if (this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        if (this.keyInput.isKeyPressed((byte) 13)) {
                             this.gameData.menuState = -1;
                             this.gameData.subIndex = 0;
                         }
@@ -306,7 +306,7 @@ public final class SaveSlotMenu
                             this.gameData.rowIndex = this.gameData.rowIndex - 1 < 0 ? 0 : this.gameData.rowIndex - 1;
                         } else if (this.gameData.keysPressed[17]) {
                             this.gameData.rowIndex = this.gameData.rowIndex + 1 > 2 ? 2 : this.gameData.rowIndex + 1;
-                        } else if (this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        } else if (this.keyInput.isKeyPressed((byte) 13)) {
                             this.gameData.subState = 0;
                             this.gameData.rowIndex = 0;
                         } else if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12]) {
@@ -322,7 +322,7 @@ public final class SaveSlotMenu
                         }
                         break;
                     case ((byte) 2):
-                        if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12] || this.keyInput.isVoiceKeyOn((byte) 13)) {
+                        if (this.gameData.keysPressed[18] || this.gameData.keysPressed[12] || this.keyInput.isKeyPressed((byte) 13)) {
                             this.gameData.subState = 0;
                         }
                         break;

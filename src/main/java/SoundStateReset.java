@@ -9,33 +9,33 @@ public final class SoundStateReset {
       this.host = host;
    }
 
-   public final boolean isVoiceActive(byte voice) {
+   public final boolean isPressedOrHeld(byte voice) {
       // A key counts as down while pressed this frame or still held; non-short-circuit OR reads both
       // flags.
       return this.host.keysPressed[voice] | this.host.keysHeld[voice];
    }
 
-   public final boolean isVoiceKeyOn(byte voice) {
+   public final boolean isKeyPressed(byte voice) {
       return this.host.keysPressed[voice];
    }
 
    public final boolean isPressed(byte key) {
-      return isVoiceKeyOn(key);
+      return isKeyPressed(key);
    }
 
    public final boolean isDown(byte key) {
-      return isVoiceActive(key);
+      return isPressedOrHeld(key);
    }
 
    public final boolean isHeld(byte key) {
-      return isVoiceActive(key);
+      return isPressedOrHeld(key);
    }
 
    public final void clearKeys() {
-      clearVoices();
+      clearAllKeys();
    }
 
-   public final void resetVoices() {
+   public final void clearPressedKeys() {
       int count = this.host.keysPressed.length;
 
       for(int i = 0; i < count; ++i) {
@@ -47,7 +47,7 @@ public final class SoundStateReset {
       this.host.lastKey = -100;
    }
 
-   public final void clearVoices() {
+   public final void clearAllKeys() {
       // Loop bound comes from keysHeld; voiceData and keysPressed must be at least as long.
       int count = this.host.keysHeld.length;
 
