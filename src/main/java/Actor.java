@@ -85,8 +85,8 @@ public class Actor {
             int col = this.pathSteps[i][0];
             // A row that reaches its column's layer is held on the last layer and marked for
             // removal; its units are not spawned or stepped in this pass.
-            if (this.pathSteps[i][1] >= this.gameState.mixAnis[col].layer) {
-                this.pathSteps[i][1] = this.gameState.mixAnis[col].layer - 1;
+            if (this.pathSteps[i][1] >= this.gameState.mixAnis[col].duration) {
+                this.pathSteps[i][1] = this.gameState.mixAnis[col].duration - 1;
                 if (i == 0) continue;
                 visited[i] = true;
                 continue;
@@ -96,16 +96,16 @@ public class Actor {
                 // Special units are never copied into the active list; only row 0 uses them to
                 // move the actor itself, either by one fixed delta or by the delta for its current
                 // frame.
-                if (anim.active) {
-                    if (anim.active && i == 0 && anim.direction != 0) {
+                if (anim.primary) {
+                    if (anim.primary && i == 0 && anim.moveType != 0) {
                         short dx = 0;
                         short dy = 0;
-                        if (anim.direction == 1) {
-                            dx = anim.frames[0];
-                            dy = anim.attributes[0];
-                        } else if (anim.direction == 2 && this.pathSteps[i][1] - anim.layer >= 0 && this.pathSteps[i][1] - anim.layer < anim.frames.length) {
-                            dx = anim.frames[this.pathSteps[i][1] - anim.layer];
-                            dy = anim.attributes[this.pathSteps[i][1] - anim.layer];
+                        if (anim.moveType == 1) {
+                            dx = anim.deltaX[0];
+                            dy = anim.deltaY[0];
+                        } else if (anim.moveType == 2 && this.pathSteps[i][1] - anim.startFrame >= 0 && this.pathSteps[i][1] - anim.startFrame < anim.deltaX.length) {
+                            dx = anim.deltaX[this.pathSteps[i][1] - anim.startFrame];
+                            dy = anim.deltaY[this.pathSteps[i][1] - anim.startFrame];
                         }
                         if (this.actionType == 8 || this.actionType == 3) {
                             this.isHit = true;
@@ -114,18 +114,18 @@ public class Actor {
                     }
                     continue;
                 }
-                if (this.pathSteps[i][1] != anim.layer) continue;
+                if (this.pathSteps[i][1] != anim.startFrame) continue;
                 // Relative units are placed around the hero's screen position instead of this
                 // actor's base; deferred ones are only collected here and get spawned after the
                 // scan.
-                if (anim.visible || anim.flipped) {
-                    if (anim.flipped) {
+                if (anim.deferred || anim.heroRelative) {
+                    if (anim.heroRelative) {
                         AnimStep relativeCopy = new AnimStep(anim);
                         relativeCopy.init(this.gameState.hero.screenX + anim.offsetX, this.gameState.hero.screenY + anim.offsetY);
                         this.activeUnits.addElement(relativeCopy);
                         continue;
                     }
-                    if (!anim.visible) continue;
+                    if (!anim.deferred) continue;
                     deferred = GameState.appendInt(deferred, k);
                     continue;
                 }
@@ -165,7 +165,7 @@ public class Actor {
                 AnimStep step;
                 int frameNo;
                 int idx = -1;
-                if ((step = (AnimStep) this.activeUnits.elementAt(ii)).originX == col) {
+                if ((step = (AnimStep) this.activeUnits.elementAt(ii)).columnId == col) {
                     idx = i;
                 }
                 if (idx >= 0) {
@@ -173,19 +173,19 @@ public class Actor {
                     // The unit's frame is how far this path step has moved past the unit's start
                     // frame; a negative value means the unit has not started yet and is left
                     // untouched.
-                    step.step = (byte) (frameNo - step.layer);
-                    if (step.step >= 0) {
+                    step.elapsed = (byte) (frameNo - step.startFrame);
+                    if (step.elapsed >= 0) {
                         int animId;
                         // Moving units finish one frame before their duration runs out; units with
                         // move type 0 run until their own animation ends.
-                        if (step.direction == 0 || step.step < step.speed - 1) {
-                            if (step.direction == 1) {
+                        if (step.moveType == 0 || step.elapsed < step.duration - 1) {
+                            if (step.moveType == 1) {
                                 // Units not owned by the player drift by their own deltas, while
                                 // the player's unit is pushed only when this actor was hit,
                                 // vertically for type 2 or 8 and horizontally otherwise.
                                 if (step.type == 0 && step.index != step.game.hitPushAnimId) {
-                                    step.posX += step.frames[0];
-                                    step.posY += step.attributes[0];
+                                    step.posX += step.deltaX[0];
+                                    step.posY += step.deltaY[0];
                                 } else if (this.isHit && step.index == step.game.hitPushAnimId) {
                                     if (this.dir == 2 || this.dir == 8) {
                                         step.posY += this.pushY;
@@ -193,10 +193,10 @@ public class Actor {
                                         step.posX += this.pushX;
                                     }
                                 }
-                            } else if (step.direction == 2) {
+                            } else if (step.moveType == 2) {
                                 if (step.type == 0 && step.index != step.game.hitPushAnimId) {
-                                    step.posX += step.frames[step.step];
-                                    step.posY += step.attributes[step.step];
+                                    step.posX += step.deltaX[step.elapsed];
+                                    step.posY += step.deltaY[step.elapsed];
                                 } else if (this.isHit && step.index == step.game.hitPushAnimId) {
                                     if (this.dir == 2 || this.dir == 8) {
                                         step.posY += this.pushY;
@@ -223,11 +223,11 @@ public class Actor {
                             }
                             // A unit flagged to skip loses one animation tick and clears the flag,
                             // so its timing starts one frame later.
-                            if (step.initialized) {
-                                step.initialized = false;
-                            } else if (step.active) {
-                                if (step.frame >= step.frameCount - 1 && step.direction == 0) {
-                                    step.moving = true;
+                            if (step.justStarted) {
+                                step.justStarted = false;
+                            } else if (step.primary) {
+                                if (step.frame >= step.frameCount - 1 && step.moveType == 0) {
+                                    step.finished = true;
                                 }
                             } else {
                                 animId = step.index;
@@ -240,22 +240,22 @@ public class Actor {
                                         step.delay = 0;
                                         ++step.frame;
                                         if (step.frame >= step.frameCount) {
-                                            ++step.pause;
+                                            ++step.loopsDone;
                                             step.frame = 0;
                                             // A loop count of -1 restarts the animation and a unit
                                             // with move type 0 ends after one pass; any other
                                             // count stops on the last frame once that many loops
                                             // are done.
                                             if (step.game.animations.loops[animId] == -1) {
-                                                step.pause = 0;
-                                                if (step.direction == 0) {
-                                                    step.moving = true;
+                                                step.loopsDone = 0;
+                                                if (step.moveType == 0) {
+                                                    step.finished = true;
                                                 }
-                                            } else if (step.pause >= step.game.animations.loops[animId]) {
-                                                step.pause = step.game.animations.loops[animId];
+                                            } else if (step.loopsDone >= step.game.animations.loops[animId]) {
+                                                step.loopsDone = step.game.animations.loops[animId];
                                                 step.frame = (byte)(step.frameCount - 1);
-                                                if (step.direction == 0) {
-                                                    step.moving = true;
+                                                if (step.moveType == 0) {
+                                                    step.finished = true;
                                                 }
                                             }
                                         }
@@ -263,10 +263,10 @@ public class Actor {
                                 }
                             }
                         } else {
-                            step.moving = true;
+                            step.finished = true;
                         }
                     }
-                    if (step.moving) {
+                    if (step.finished) {
                         doneFlags[ii] = true;
                         this.activeUnits.removeElementAt(ii);
                     }
@@ -283,7 +283,7 @@ public class Actor {
         for (int idx = sz2 - 1; idx >= 0; --idx) {
             if (!visited[idx]) continue;
             for (int k = this.activeUnits.size() - 1; k >= 0; --k) {
-                if (((AnimStep)this.activeUnits.elementAt(k)).originX != this.pathSteps[idx][0]) continue;
+                if (((AnimStep)this.activeUnits.elementAt(k)).columnId != this.pathSteps[idx][0]) continue;
                 this.activeUnits.removeElementAt(k);
             }
             this.pathSteps = GameState.removeRow(this.pathSteps, idx);
@@ -420,7 +420,7 @@ public class Actor {
                                 return;
                             }
                         } else if (this.gameState.variables[49] == 0 && this.returnAnim != -1 && this.selectedId != this.returnAnim && this.actionType != 4) {
-                            AnimStep body = this.gameState.mixAnis[this.selectedId].units[this.gameState.mixAnis[this.selectedId].cost];
+                            AnimStep body = this.gameState.mixAnis[this.selectedId].units[this.gameState.mixAnis[this.selectedId].mainStep];
                             if (body.type == this.gameState.hero.drawMode - 1) {
                                 if (body.index == this.gameState.hero.aniId) {
                                     this.gameState.setAnimation(this.returnAnim, this);
@@ -503,7 +503,7 @@ public class Actor {
             while (x <= last - 1) {
                 AnimStep left = (AnimStep)this.activeUnits.elementAt(x);
                 AnimStep right = (AnimStep)this.activeUnits.elementAt(x + 1);
-                if (left.timer < right.timer) {
+                if (left.drawLayer < right.drawLayer) {
                     byte t = this.drawOrder[x];
                     this.drawOrder[x] = this.drawOrder[x + 1];
                     this.drawOrder[x + 1] = t;
@@ -574,7 +574,7 @@ public class Actor {
                 // size are skipped.
                 if (this.drawOrder[i] >= this.activeUnits.size()) continue;
                 AnimStep anim = (AnimStep)this.activeUnits.elementAt(this.drawOrder[i]);
-                if (anim.timer == -100 || anim.timer >= 0) continue;
+                if (anim.drawLayer == -100 || anim.drawLayer >= 0) continue;
                 anim.draw();
             }
         }
@@ -589,7 +589,7 @@ public class Actor {
             for (int i = 0; i < this.drawOrder.length; ++i) {
                 if (this.drawOrder[i] >= this.activeUnits.size()) continue;
                 AnimStep anim = (AnimStep)this.activeUnits.elementAt(this.drawOrder[i]);
-                if (anim.timer == -100 || anim.timer <= 0) continue;
+                if (anim.drawLayer == -100 || anim.drawLayer <= 0) continue;
                 anim.draw();
             }
         }

@@ -1,19 +1,19 @@
 // 动画/精灵的运行时状态：type 为 0 时按图块绘制，为 1 时按精灵绘制。
 public final class AnimStep {
-    short        originX;
+    short        columnId;
     byte         type         = 0;
     short        index;
-    byte         direction    = 0;
+    byte         moveType    = 0;
     short        offsetX;
     short        offsetY;
-    byte         layer;
-    short[]      frames;
-    short[]      attributes;
-    byte         speed        = 1;
-    boolean      visible      = false;
-    boolean      flipped      = false;
-    boolean      active       = false;
-    byte         timer        = -100;
+    byte         startFrame;
+    short[]      deltaX;
+    short[]      deltaY;
+    byte         duration        = 1;
+    boolean      deferred      = false;
+    boolean      heroRelative      = false;
+    boolean      primary       = false;
+    byte         drawLayer        = -100;
     ImageData[]  items;
     GameState    game;
     int          posX;
@@ -22,11 +22,11 @@ public final class AnimStep {
     byte         col;
     byte         frame;
     byte         frameCount;
-    byte         step;
-    byte         pause;
+    byte         elapsed;
+    byte         loopsDone;
     byte         delay;
-    boolean      moving       = false;
-    boolean      initialized  = false;
+    boolean      finished       = false;
+    boolean      justStarted  = false;
     
     public AnimStep(){
     	
@@ -41,20 +41,20 @@ public final class AnimStep {
      * the source, and position and frame state stay at defaults, so init must run before draw.
      */
     public AnimStep(AnimStep anotherAnimStep){
-    	this.originX=anotherAnimStep.originX;
+    	this.columnId=anotherAnimStep.columnId;
     	this.type=anotherAnimStep.type;
     	this.index=anotherAnimStep.index;
-    	this.timer=anotherAnimStep.timer;
-    	this.direction=anotherAnimStep.direction;
+    	this.drawLayer=anotherAnimStep.drawLayer;
+    	this.moveType=anotherAnimStep.moveType;
     	this.offsetX=anotherAnimStep.offsetX;
     	this.offsetY=anotherAnimStep.offsetY;
-    	this.layer=anotherAnimStep.layer;
-    	this.frames=anotherAnimStep.frames;
-    	this.attributes=anotherAnimStep.attributes;
-    	this.speed=anotherAnimStep.speed;
-    	this.visible=anotherAnimStep.visible;
-    	this.flipped=anotherAnimStep.flipped;
-    	this.active=anotherAnimStep.active;
+    	this.startFrame=anotherAnimStep.startFrame;
+    	this.deltaX=anotherAnimStep.deltaX;
+    	this.deltaY=anotherAnimStep.deltaY;
+    	this.duration=anotherAnimStep.duration;
+    	this.deferred=anotherAnimStep.deferred;
+    	this.heroRelative=anotherAnimStep.heroRelative;
+    	this.primary=anotherAnimStep.primary;
     	this.items=anotherAnimStep.items;
     	this.game=anotherAnimStep.game;
     }
@@ -73,16 +73,16 @@ public final class AnimStep {
             }
         }
         this.frameCount = (byte) this.game.animations.frames[anIndex].length;
-        this.pause = 0;
+        this.loopsDone = 0;
         this.delay = 0;
-        this.step = (this.frame = 0);
+        this.elapsed = (this.frame = 0);
         this.posX = nPixelX;
         this.posY = nPixelY;
 
         this.row = (byte) (this.posY / this.game.tileHeight);
         this.col = (byte) (this.posX / this.game.tileWidth);
-        this.moving = false;
-        this.initialized = true;
+        this.finished = false;
+        this.justStarted = true;
     }
 
     /**

@@ -3,14 +3,14 @@
  */
 public final class Column {
 
-    short spriteId;
-    byte layer;
-    boolean blocked;
-    byte cost;
+    short mixId;
+    byte duration;
+    boolean multiStep;
+    byte mainStep;
     AnimStep[] units;
 
     public Column() {
-        blocked = false;
-        cost = 0;
+        multiStep = false;
+        mainStep = 0;
     }
 }

@@ -729,15 +729,15 @@ public final class GameLogicDetail {
 			}
 		} else {
 			game.hero.playAnimation();
-			int unitIndex = game.mixAnis[game.hero.selectedId].cost;
+			int unitIndex = game.mixAnis[game.hero.selectedId].mainStep;
 			int mixId = game.hero.selectedId;
 			if ((game.variables[49] == 0)
 					&& (unitIndex < game.mixAnis[mixId].units.length)
-					&& (game.mixAnis[mixId].units[game.mixAnis[mixId].cost].row == game.hero.tileRow - 1)
+					&& (game.mixAnis[mixId].units[game.mixAnis[mixId].mainStep].row == game.hero.tileRow - 1)
 					&& (game.mixAnis[mixId].units[game.mixAnis[
-							mixId].cost].col == game.hero.tileCol)) {
+							mixId].mainStep].col == game.hero.tileCol)) {
 				int stepCount = game.hero.stepCount;
-				if (stepCount > game.mixAnis[mixId].units[game.mixAnis[mixId].cost].items.length) {
+				if (stepCount > game.mixAnis[mixId].units[game.mixAnis[mixId].mainStep].items.length) {
 					game.hero.advanceSequence();
 				}
 			}

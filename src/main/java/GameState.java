@@ -2274,7 +2274,7 @@ public final class GameState {
         if (t.selectedId < 0 || mixAnis[t.selectedId] == null) {
             return false;
         }
-        AnimStep step = mixAnis[t.selectedId].units[mixAnis[t.selectedId].cost];
+        AnimStep step = mixAnis[t.selectedId].units[mixAnis[t.selectedId].mainStep];
         if (t.frame < 0 || t.frame >= step.items.length) {
             return false;
         }
@@ -2393,7 +2393,7 @@ public final class GameState {
             return;
         }
         Column c = mixAnis[animId];
-        AnimStep body = c.units[c.cost];
+        AnimStep body = c.units[c.mainStep];
         a.selectedId = animId;
         a.drawMode = (byte) (body.type + 1);
         a.aniId = body.index;

@@ -560,7 +560,7 @@ public final class HudRenderer {
             // last visible column in this row also fires when the scan reaches the last column,
             // and likewise for a step past the last visible row. This lets steps beyond the drawn
             // area still fire during the scan.
-            if (((step = (AnimStep) game.hero.activeUnits.elementAt(i)).timer == -100 && row == step.row && col == step.col) || step.row == row && step.col > game.lastCol - 1 && col == game.lastCol - 1
+            if (((step = (AnimStep) game.hero.activeUnits.elementAt(i)).drawLayer == -100 && row == step.row && col == step.col) || step.row == row && step.col > game.lastCol - 1 && col == game.lastCol - 1
                     || step.col == col && step.row > game.lastRow - 1 && row == game.lastRow - 1) {
                 step.draw();
             }
@@ -571,7 +571,7 @@ public final class HudRenderer {
         for (int u = 0; u < game.units.length; u++) {
             for (int i = 0; i < game.units[u].activeUnits.size(); i++) {
                 // Unit steps fire only on an exact cell match, with no edge rule.
-                if (((step = (AnimStep) game.units[u].activeUnits.elementAt(i)).timer == -100 && row == step.row && col == step.col)) {
+                if (((step = (AnimStep) game.units[u].activeUnits.elementAt(i)).drawLayer == -100 && row == step.row && col == step.col)) {
                     step.draw();
                 }
             }

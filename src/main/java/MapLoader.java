@@ -2162,18 +2162,18 @@ public final class MapLoader {
                     game.mixAnis[index] = new Column();
                     // spriteId holds the entry's own index here. Each step copies it into
                     // columnId.
-                    game.mixAnis[index].spriteId = (short) index;
+                    game.mixAnis[index].mixId = (short) index;
 
                     byte unitCount;
                     // More than one step sets blocked.
                     if ((unitCount = stream.readByte()) > 1)
-                        game.mixAnis[index].blocked = true;
+                        game.mixAnis[index].multiStep = true;
                     game.mixAnis[index].units = new AnimStep[unitCount];
 
                     for (int k = 0; k < unitCount; k++) {
                         game.mixAnis[index].units[k] = new AnimStep(game);
                         AnimStep step;
-                        (step = game.mixAnis[index].units[k]).originX = game.mixAnis[index].spriteId;
+                        (step = game.mixAnis[index].units[k]).columnId = game.mixAnis[index].mixId;
                         step.index = stream.readShort();
 
                         // A negative id refers to a recolored animation
@@ -2186,34 +2186,34 @@ public final class MapLoader {
                             step.index = (short) (Math.abs(step.index) - 1);
                         }
 
-                        step.layer = stream.readByte();
+                        step.startFrame = stream.readByte();
                         step.offsetX = stream.readShort();
                         step.offsetY = stream.readShort();
-                        step.direction = stream.readByte();
+                        step.moveType = stream.readByte();
 
-                        if (step.direction == 1) {
-                            step.frames = new short[1];
-                            step.attributes = new short[1];
-                            step.frames[0] = stream.readShort();
-                            step.attributes[0] = stream.readShort();
-                            step.speed = stream.readByte();
-                        } else if (step.direction == 2) {
-                            step.speed = stream.readByte();
-                            step.frames = new short[step.speed];
-                            step.attributes = new short[step.speed];
-                            for (int k2 = 0; k2 < step.frames.length; k2++) {
-                                step.frames[k2] = stream.readShort();
-                                step.attributes[k2] = stream.readShort();
+                        if (step.moveType == 1) {
+                            step.deltaX = new short[1];
+                            step.deltaY = new short[1];
+                            step.deltaX[0] = stream.readShort();
+                            step.deltaY[0] = stream.readShort();
+                            step.duration = stream.readByte();
+                        } else if (step.moveType == 2) {
+                            step.duration = stream.readByte();
+                            step.deltaX = new short[step.duration];
+                            step.deltaY = new short[step.duration];
+                            for (int k2 = 0; k2 < step.deltaX.length; k2++) {
+                                step.deltaX[k2] = stream.readShort();
+                                step.deltaY[k2] = stream.readShort();
                             }
                         }
 
-                        step.visible = stream.readBoolean();
-                        step.flipped = stream.readBoolean();
-                        step.timer = stream.readByte();
+                        step.deferred = stream.readBoolean();
+                        step.heroRelative = stream.readBoolean();
+                        step.drawLayer = stream.readByte();
                         // Order 0 marks the primary step, and row records its position.
-                        if ((int) step.timer == 0) {
-                            step.active = true;
-                            game.mixAnis[index].cost = (byte) k;
+                        if ((int) step.drawLayer == 0) {
+                            step.primary = true;
+                            game.mixAnis[index].mainStep = (byte) k;
                         }
 
                         // There is one key frame record per frame of the step's animation.
@@ -2248,7 +2248,7 @@ public final class MapLoader {
                         }
                     }
 
-                    game.mixAnis[index].layer = stream.readByte();
+                    game.mixAnis[index].duration = stream.readByte();
                 } else {
                     byte unitCount = stream.readByte();
 

@@ -256,7 +256,7 @@ public final class PlayerController extends Actor {
 				// The rest of the tick runs only while the actor's draw mode and animation match
 				// the current action step; a mismatch ends the tick early, skipping the flash
 				// timer below.
-				if ((step = this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].cost]).type == super.drawMode - 1
+				if ((step = this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].mainStep]).type == super.drawMode - 1
 						&& step.index == this.aniId) {
 					advanceSequence();
 				} else {
@@ -265,8 +265,8 @@ public final class PlayerController extends Actor {
 
 				// The frame index is checked again because advanceSequence only resets once frame
 				// passes the last image.
-				if (super.frame < this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].cost].items.length) {
-					ImageData image = this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].cost].items[super.frame];
+				if (super.frame < this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].mainStep].items.length) {
+					ImageData image = this.gameState.mixAnis[super.selectedId].units[this.gameState.mixAnis[super.selectedId].mainStep].items[super.frame];
 					this.gameState.applyHits(this, image, 0, 0, 0);
 				} else {
 					super.frame = 0;
@@ -655,7 +655,7 @@ public final class PlayerController extends Actor {
 	public final void advanceSequence() {
 		// Runs only after the last image of the current step; it then returns the actor to idle,
 		// clears cutscene and trigger locks, and sets play state 4.
-		if (frame > gameState.mixAnis[selectedId].units[gameState.mixAnis[selectedId].cost].items.length - 1) {
+		if (frame > gameState.mixAnis[selectedId].units[gameState.mixAnis[selectedId].mainStep].items.length - 1) {
 			frame = 0;
 			if (gameState.gameType != 1) {
 				gameState.variables[47] = 0;

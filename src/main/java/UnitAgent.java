@@ -410,7 +410,7 @@ public final class UnitAgent extends Actor {
 
 			// Draws the current frame first, then every active overlay step at its own offset, and
 			// then re-sorts draw order.
-			ImageData image = gameState.mixAnis[selectedId].units[gameState.mixAnis[selectedId].cost].items[frame];
+			ImageData image = gameState.mixAnis[selectedId].units[gameState.mixAnis[selectedId].mainStep].items[frame];
 			gameState.applyHits(this, image, 0, 0, 0);
 
 			for (int i = 0; i < activeUnits.size(); i++) {
