@@ -370,13 +370,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // back so the next element is not skipped.
                                 for (int i = 0; i < hud.game.floatingTexts.size(); i++) {
                                     MenuItem text = (MenuItem) hud.game.floatingTexts.elementAt(i);
-                                    text.maxLength--;
-                                    if (text.align == 0) {
-                                        text.cursorY -= 4;
-                                    } else if (text.align == 2) {
-                                        text.cursorY -= 2;
+                                    text.ticksLeft--;
+                                    if (text.style == 0) {
+                                        text.worldY -= 4;
+                                    } else if (text.style == 2) {
+                                        text.worldY -= 2;
                                     }
-                                    if (text.maxLength <= 0) {
+                                    if (text.ticksLeft <= 0) {
                                         hud.game.floatingTexts.removeElementAt(i);
                                         i--;
                                     } else {
@@ -384,23 +384,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // times the glyph width. For a 3-digit label with 8-pixel
                                         // small digits the shift is 3 * 4 = 12 pixels.
                                         int length = String.valueOf(text.label).length();
-                                        if (text.align == 0) {
+                                        if (text.style == 0) {
                                             hud.game.drawNumber(hud.game.smallDigits, GameState.toDigits(text.label),
-                                                    text.cursorX - length * 4 - hud.game.cameraX, text.cursorY - 6 - hud.game.cameraY, 8, 12);
-                                        } else if (text.align == 1) {
+                                                    text.worldX - length * 4 - hud.game.cameraX, text.worldY - 6 - hud.game.cameraY, 8, 12);
+                                        } else if (text.style == 1) {
                                             hud.game.drawNumber(hud.game.largeDigits, GameState.toDigits(text.label),
-                                                    text.cursorX - length * 12 - hud.game.cameraX, text.cursorY - 33 - hud.game.cameraY, 14, 20);
-                                        } else if (text.align == 2) {
+                                                    text.worldX - length * 12 - hud.game.cameraX, text.worldY - 33 - hud.game.cameraY, 14, 20);
+                                        } else if (text.style == 2) {
                                             // Align 2 labels alternate between two colours on
                                             // successive blink ticks to flash.
                                             if (hud.game.blinkFrame % 2 == 0) {
                                                 hud.game.drawText(text.label,
-                                                        text.cursorX - (hud.game.textWidth(text.label) >> 1) - hud.game.cameraX + 2,
-                                                        text.cursorY - 23 - hud.game.cameraY, 16744192, 16777215);
+                                                        text.worldX - (hud.game.textWidth(text.label) >> 1) - hud.game.cameraX + 2,
+                                                        text.worldY - 23 - hud.game.cameraY, 16744192, 16777215);
                                             } else {
                                                 hud.game.drawText(text.label,
-                                                        text.cursorX - (hud.game.textWidth(text.label) >> 1) - hud.game.cameraX + 2,
-                                                        text.cursorY - 23 - hud.game.cameraY, 16719104, 16777215);
+                                                        text.worldX - (hud.game.textWidth(text.label) >> 1) - hud.game.cameraX + 2,
+                                                        text.worldY - 23 - hud.game.cameraY, 16719104, 16777215);
                                             }
                                         }
                                     }
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 700:
                         // The startup pages are drawn only after all loading has finished. While
                         // loading, the screen is filled white instead.
-                        if (!setup.owner.loading && !setup.owner.startScreen.enabled) {
+                        if (!setup.owner.loading && !setup.owner.startScreen.needsLoad) {
                             final GameRef startup = setup.owner.startupScreen;
                             switch (startup.owner.stage) {
                                 case 1: {
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             boxY + (boxHeight - (startup.owner.fontHeight << 1) >> 1) + startup.owner.fontHeight, 17);
                                     // The yes/no soft labels appear only once loading is complete,
                                     // so the choice cannot be offered early.
-                                    if (!startup.owner.loading && !startup.owner.startScreen.enabled) {
+                                    if (!startup.owner.loading && !startup.owner.startScreen.needsLoad) {
                                         startup.owner.drawLeftKey("是");
                                         startup.owner.drawRightKey("否");
                                     }

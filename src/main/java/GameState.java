@@ -186,7 +186,7 @@ public final class GameState {
         fillRect(0, 0, screenWidth, screenHeight);
         int barWidth = screenWidth - 40;
         int barY = screenHeight - 40;
-        drawText(menuConfig.label, 999, barY - (fontHeight << 1), 0, 16777215);
+        drawText(menuConfig.tipText, 999, barY - (fontHeight << 1), 0, 16777215);
         setColor(4330752);
         fillRect(20, barY, barWidth, 6);
         setColor(16769645);
@@ -557,10 +557,10 @@ public final class GameState {
         if (kind == 0) {
             MenuItem label = new MenuItem();
             label.label = String.valueOf(id);
-            label.cursorX = x;
-            label.cursorY = y;
-            label.align = (byte) layer;
-            label.maxLength = frames;
+            label.worldX = x;
+            label.worldY = y;
+            label.style = (byte) layer;
+            label.ticksLeft = frames;
             floatingTexts.addElement(label);
         } else {
             effectAnims.addElement(new int[] {id, kind, x, y, frames, 0, 0});
@@ -972,11 +972,11 @@ public final class GameState {
             savedColorAniUsed = new boolean[colorAniUsed.length];
             System.arraycopy(colorAniUsed, 0, savedColorAniUsed, 0, savedColorAniUsed.length);
         }
-        if (menuConfig == null || menuConfig.indexA == null)
+        if (menuConfig == null || menuConfig.pictureIds == null)
             return;
-        for (int k = 0; k < menuConfig.indexA.length; k++)
-            if (menuConfig.indexA[k] != 0)
-                loader.requirePic(menuConfig.indexA[k]);
+        for (int k = 0; k < menuConfig.pictureIds.length; k++)
+            if (menuConfig.pictureIds[k] != 0)
+                loader.requirePic(menuConfig.pictureIds[k]);
     }
 
     /**

@@ -176,7 +176,7 @@ public final class GameThread extends Thread
                     case PHASE_START_SCREEN:
                         StartScreen start = state.startScreen;
                         // 初始化
-                        if (start.enabled)
+                        if (start.needsLoad)
                         {
                             // The loading flag stays set for the whole synchronous load below and
                             // is cleared only after all frames are loaded.
@@ -255,7 +255,7 @@ public final class GameThread extends Thread
                             loader.markNeededPics();
                             // 加载动画帧
                             loader.loadPicFrames();
-                            start.enabled = false;
+                            start.needsLoad = false;
                             start.game.loading = false;
                             // Clearing the voices makes sure a key held during the load does not
                             // count as a choice in stage 1.

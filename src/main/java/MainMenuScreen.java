@@ -48,7 +48,7 @@ public final class MainMenuScreen {
                         // continueEnabled is false, so moving up from 2 lands on 0.
                         state.menuIndex--;
                         if( state.menuIndex<0){
-                            state. menuIndex = state. menuConfig.pageSize- 1;
+                            state. menuIndex = state. menuConfig.itemCount- 1;
                         }
                         if(state. menuIndex== 1&&!state. continueEnabled){
                             state. menuIndex= 0;
@@ -59,7 +59,7 @@ public final class MainMenuScreen {
                         // Moving down wraps past the last item to 0. Index 1 is skipped when
                         // continueEnabled is false, so moving down from 0 lands on 2.
                         state.menuIndex++;
-                        if( state.menuIndex> state. menuConfig.pageSize- 1){
+                        if( state.menuIndex> state. menuConfig.itemCount- 1){
                             state. menuIndex= 0;
                         }
                         if( state.menuIndex==1&&!state. continueEnabled){
@@ -109,7 +109,7 @@ public final class MainMenuScreen {
                             // Rows that fit under the header, minus two. For example, screenHeight
                             // 320, icon 40 and fontHeight 14 give (320-20-40-10-44)/16 = 12, so
                             // pageRows is 10.
-                            iconWidth=state. animations. frameA[state. menuConfig. indexB[state.menuIndex]];
+                            iconWidth=state. animations. frameA[state. menuConfig. iconAnimIds[state.menuIndex]];
                             state.pageRows = (state.screenHeight-(state.screenHeight >> 4)-iconWidth-(state.screenHeight >> 5)-44)/ (state.fontHeight + 2);
 
                             state.pageRows-=2;
@@ -117,7 +117,7 @@ public final class MainMenuScreen {
                             state. screenId=300;
                         }else if(state. menuIndex==5) {
                             // 与序号 6 共用同一列的图标宽度
-                            iconWidth=state. animations. frameA[state. menuConfig. indexB[6]];
+                            iconWidth=state. animations. frameA[state. menuConfig. iconAnimIds[6]];
                             // Item 5 uses the icon width of item 6's column, so both lists get the
                             // same page height.
                             state.pageRows = (state.screenHeight-(state.screenHeight >> 4)-iconWidth-(state.screenHeight >> 5)-44)/ (state.fontHeight + 2);

@@ -1010,13 +1010,13 @@ public final class MapLoader {
             int tipCount = (stream = new DataInputStream(resourceAsStream)).readInt();
             stream.skip(game.randomInt(tipCount) << 2);
             stream.skip(stream.readInt());
-            game.menuConfig.label = "";
+            game.menuConfig.tipText = "";
 
             int labelLength = stream.readInt();
             for (int k = 0; k < labelLength; k++) {
                 StringBuffer buffer = new StringBuffer();
                 MenuConfig menu = game.menuConfig;
-                menu.label = buffer.append(menu.label).append(stream.readChar()).toString();
+                menu.tipText = buffer.append(menu.tipText).append(stream.readChar()).toString();
             }
 
             stream.close();
@@ -2458,17 +2458,17 @@ public final class MapLoader {
                 }
 
                 int indexCount = stream.readInt();
-                game.menuConfig.indexA = new int[indexCount];
-                game.menuConfig.indexB = new int[indexCount];
+                game.menuConfig.pictureIds = new int[indexCount];
+                game.menuConfig.iconAnimIds = new int[indexCount];
                 game.menuConfig.indexC = new int[indexCount];
 
-                for (int k = 0; k < game.menuConfig.indexA.length; k++) {
-                    game.menuConfig.indexA[k] = stream.readInt();
+                for (int k = 0; k < game.menuConfig.pictureIds.length; k++) {
+                    game.menuConfig.pictureIds[k] = stream.readInt();
                     // Id 0 is treated as no picture.
-                    if (game.menuConfig.indexA[k] != 0) {
-                        requirePic(game.menuConfig.indexA[k]);
+                    if (game.menuConfig.pictureIds[k] != 0) {
+                        requirePic(game.menuConfig.pictureIds[k]);
                     }
-                    game.menuConfig.indexB[k] = stream.readInt();
+                    game.menuConfig.iconAnimIds[k] = stream.readInt();
                     game.menuConfig.indexC[k] = stream.readInt();
                 }
             }

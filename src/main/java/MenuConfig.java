@@ -26,7 +26,7 @@ public final class MenuConfig {
     /*
      * 页面容纳数量
      */
-    int pageSize = 8;
+    int itemCount = 8;
 
     /**
      * 菜单列表
@@ -45,7 +45,7 @@ public final class MenuConfig {
     /**
      * 活动名称
      */
-    public String label = "";
+    public String tipText = "";
 
     /*
      * 槽位
@@ -60,12 +60,12 @@ public final class MenuConfig {
     /**
      * 下标A
      */
-    public int[] indexA = null;
+    public int[] pictureIds = null;
 
     /**
      * 下标B
      */
-    public int[] indexB = null;
+    public int[] iconAnimIds = null;
 
     /**
      * 下标C

@@ -2,13 +2,13 @@
  * maxLength defaults to 10; the other fields are left at zero or null.
  */
 final class MenuItem {
-	int cursorX;
-	int cursorY;
+	int worldX;
+	int worldY;
 	String label;
-	byte align;
-	int maxLength;
+	byte style;
+	int ticksLeft;
 
 	MenuItem() {
-		this.maxLength = 10;
+		this.ticksLeft = 10;
 	}
 }

@@ -200,7 +200,7 @@ public final class SaveSlotMenu
                                 // measured label width and 44, shared among itemCount + 2 slots
                                 // and then narrowed by 2; with a width of 240, a label of 40 and 4
                                 // items this gives (240-15-40-7-44)/6 = 22, then 20.
-                                this.gameData.pageRows = (this.gameData.screenWidth - (this.gameData.screenWidth >> 4) - this.gameData.picCache.clipWidth[this.gameData.menuConfig.indexA[6]] - (this.gameData.screenWidth >> 5) - 44) / (this.gameData.itemCount + 2);
+                                this.gameData.pageRows = (this.gameData.screenWidth - (this.gameData.screenWidth >> 4) - this.gameData.picCache.clipWidth[this.gameData.menuConfig.pictureIds[6]] - (this.gameData.screenWidth >> 5) - 44) / (this.gameData.itemCount + 2);
                                 this.gameData.pageRows -= 2;
                                 this.gameData.openSubPanel(this.gameData.helpTextId, 166, 1);
                             } else {

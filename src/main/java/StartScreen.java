@@ -4,7 +4,7 @@
 public final class StartScreen {
     GameState game=null;
     SoundStateReset input=null;
-    boolean enabled = true;
+    boolean needsLoad = true;
 
     public StartScreen( GameThread thread, GameState state, SoundStateReset input) {
         this.game=state;
