@@ -17,17 +17,17 @@ final class QuadNode
     /**
      * 下标
      */
-    int index;
+    int totalCost;
     
     /**
      * 宽度
      */
-    int width;
+    int estimate;
     
     /**
     * 高度
     */
-    int height;
+    int pathCost;
     
     /**
     * 横向位置

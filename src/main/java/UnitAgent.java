@@ -549,10 +549,10 @@ public final class UnitAgent extends Actor {
 		closedList.removeAllElements();
 		startNode = new QuadNode(startX, startY);
 		goalNode = new QuadNode(goalX, goalY);
-		startNode.height = 0;
-		startNode.width = Math.abs(goalX - startX)
+		startNode.pathCost = 0;
+		startNode.estimate = Math.abs(goalX - startX)
 				+ Math.abs(goalY - startY);
-		startNode.index = startNode.height + startNode.width;
+		startNode.totalCost = startNode.pathCost + startNode.estimate;
 		openList.addElement(startNode);
 
 		while (openList.size() != 0) {
@@ -601,8 +601,8 @@ public final class UnitAgent extends Actor {
 			// keep the open list ordered by total cost
 			for (int i = 0; i < openList.size(); i++) {
 				for (int j = i; j < openList.size(); j++) {
-					if (((QuadNode) openList.elementAt(i)).index > ((QuadNode) openList
-							.elementAt(j)).index) {
+					if (((QuadNode) openList.elementAt(i)).totalCost > ((QuadNode) openList
+							.elementAt(j)).totalCost) {
 						QuadNode swap = (QuadNode) openList.elementAt(i);
 						openList.setElementAt(
 								(QuadNode) openList.elementAt(j), i);
@@ -622,7 +622,7 @@ public final class UnitAgent extends Actor {
 	 * also stored in the first free slot of currentNode's four children.
 	 */
 	private void relaxNeighbor(int x, int y) {
-		int cost = this.currentNode.height + 1;
+		int cost = this.currentNode.pathCost + 1;
 
 		QuadNode open = null;
 		for (int i = 0; i < openList.size(); i++) {
@@ -641,9 +641,9 @@ public final class UnitAgent extends Actor {
 				}
 			}
 
-			if (cost < open.height) {
-				open.height = cost;
-				open.index = cost + open.width;
+			if (cost < open.pathCost) {
+				open.pathCost = cost;
+				open.totalCost = cost + open.estimate;
 				open.parent = this.currentNode;
 			}
 			return;
@@ -666,9 +666,9 @@ public final class UnitAgent extends Actor {
 				}
 			}
 
-			if (cost < closed.height) {
-				closed.height = cost;
-				closed.index = cost + closed.width;
+			if (cost < closed.pathCost) {
+				closed.pathCost = cost;
+				closed.totalCost = cost + closed.estimate;
 				closed.parent = this.currentNode;
 				this.closedList.removeElement(closed);
 				this.openList.addElement(closed);
@@ -676,10 +676,10 @@ public final class UnitAgent extends Actor {
 		} else {
 			QuadNode created;
 			(created = new QuadNode(x, y)).parent = this.currentNode;
-			created.height = cost;
-			created.width = Math.abs(this.goalNode.x - x)
+			created.pathCost = cost;
+			created.estimate = Math.abs(this.goalNode.x - x)
 					+ Math.abs(this.goalNode.y - y);
-			created.index = cost + created.width;
+			created.totalCost = cost + created.estimate;
 			this.openList.addElement(created);
 
 			for (int slot = 0; slot < 4; slot++) {
