@@ -2522,76 +2522,76 @@ public final class MapLoader {
                 }
                 for (int index = 0; index < recordCount; index++) {
                     ChannelState ch;
-                    (ch = new ChannelState()).tick = stream.readShort();
+                    (ch = new ChannelState()).eventId = stream.readShort();
                     // maxTick tracks the largest tick, which sets the size of eventIndex.
-                    if (ch.tick > maxTick)
-                        maxTick = ch.tick;
+                    if (ch.eventId > maxTick)
+                        maxTick = ch.eventId;
                     stream.readShort();
-                    ch.startIndex = stream.readShort();
+                    ch.adjacentMap = stream.readShort();
                     // Negative counts and ids mean the optional field is not in the record.
-                    if (ch.startIndex >= 0)
-                        ch.endIndex = stream.readShort();
-                    ch.trackIndex = stream.readByte();
-                    ch.volumeLevel = stream.readShort();
-                    ch.panLevel = stream.readByte();
-                    if (ch.panLevel >= 0) {
-                        ch.noteOffsets = new short[ch.panLevel];
-                        for (int k = 0; k < ch.panLevel; k++)
-                            ch.noteOffsets[k] = stream.readShort();
+                    if (ch.adjacentMap >= 0)
+                        ch.adjacentEntity = stream.readShort();
+                    ch.requiredMode = stream.readByte();
+                    ch.requiredMap = stream.readShort();
+                    ch.excludedMapCount = stream.readByte();
+                    if (ch.excludedMapCount >= 0) {
+                        ch.excludedMaps = new short[ch.excludedMapCount];
+                        for (int k = 0; k < ch.excludedMapCount; k++)
+                            ch.excludedMaps[k] = stream.readShort();
                     }
-                    ch.flagC = stream.readByte();
-                    if (ch.flagC >= 0) {
-                        ch.noteLengths = new short[ch.flagC];
-                        ch.eventTicks = new int[ch.flagC];
-                        for (int k = 0; k < ch.flagC; k++) {
-                            ch.noteLengths[k] = stream.readShort();
-                            ch.eventTicks[k] = stream.readInt();
+                    ch.counterGoalCount = stream.readByte();
+                    if (ch.counterGoalCount >= 0) {
+                        ch.counterGoalIds = new short[ch.counterGoalCount];
+                        ch.counterGoals = new int[ch.counterGoalCount];
+                        for (int k = 0; k < ch.counterGoalCount; k++) {
+                            ch.counterGoalIds[k] = stream.readShort();
+                            ch.counterGoals[k] = stream.readInt();
                         }
                     }
-                    ch.flagD = stream.readByte();
-                    if (ch.flagD >= 0) {
-                        ch.pitchValues = new short[ch.flagD];
-                        ch.velocities = new int[ch.flagD];
-                        for (int k = 0; k < ch.flagD; k++) {
-                            ch.pitchValues[k] = stream.readShort();
-                            ch.velocities[k] = stream.readInt();
+                    ch.counterLimitCount = stream.readByte();
+                    if (ch.counterLimitCount >= 0) {
+                        ch.counterLimitIds = new short[ch.counterLimitCount];
+                        ch.counterLimits = new int[ch.counterLimitCount];
+                        for (int k = 0; k < ch.counterLimitCount; k++) {
+                            ch.counterLimitIds[k] = stream.readShort();
+                            ch.counterLimits[k] = stream.readInt();
                         }
                     }
-                    ch.flagF = stream.readByte();
-                    ch.flagG = stream.readByte();
-                    ch.flagH = stream.readByte();
-                    if (ch.flagH >= 0) {
-                        ch.programValues = new short[ch.flagH];
-                        for (int k = 0; k < ch.flagH; k++)
-                            ch.programValues[k] = stream.readShort();
+                    ch.heldKey = stream.readByte();
+                    ch.pressedKey = stream.readByte();
+                    ch.doneCount = stream.readByte();
+                    if (ch.doneCount >= 0) {
+                        ch.doneIds = new short[ch.doneCount];
+                        for (int k = 0; k < ch.doneCount; k++)
+                            ch.doneIds[k] = stream.readShort();
                     }
-                    ch.flagI = stream.readByte();
-                    if (ch.flagI >= 0) {
-                        ch.bankValues = new short[ch.flagI];
-                        for (int k = 0; k < ch.flagI; k++)
-                            ch.bankValues[k] = stream.readShort();
+                    ch.notDoneCount = stream.readByte();
+                    if (ch.notDoneCount >= 0) {
+                        ch.notDoneIds = new short[ch.notDoneCount];
+                        for (int k = 0; k < ch.notDoneCount; k++)
+                            ch.notDoneIds[k] = stream.readShort();
                     }
-                    ch.lastPitch = stream.readShort();
-                    if (ch.lastPitch >= 0) {
-                        ch.lastVelocity = stream.readShort();
-                        ch.lastProgram = stream.readShort();
+                    ch.areaMap = stream.readShort();
+                    if (ch.areaMap >= 0) {
+                        ch.areaX = stream.readShort();
+                        ch.areaY = stream.readShort();
                         stream.readShort();
-                        ch.lastBank = stream.readShort();
-                        ch.lastController = stream.readShort();
+                        ch.areaWidth = stream.readShort();
+                        ch.areaHeight = stream.readShort();
                     }
                     ch.activeNote = stream.readShort();
                     ch.activeChannel = stream.readShort();
                     ch.activeSound = stream.readShort();
-                    ch.activeState = stream.readByte();
-                    ch.flagE = stream.readByte();
-                    if (ch.flagE >= 0) {
-                        ch.durations = new short[ch.flagE];
-                        ch.tieValues = new short[ch.flagE];
-                        ch.channelIndices = new int[ch.flagE];
-                        for (int k = 0; k < ch.flagE; k++) {
-                            ch.durations[k] = stream.readShort();
-                            ch.tieValues[k] = (short) stream.readByte();
-                            ch.channelIndices[k] = stream.readInt();
+                    ch.stateTrigger = stream.readByte();
+                    ch.varTestCount = stream.readByte();
+                    if (ch.varTestCount >= 0) {
+                        ch.varTestIds = new short[ch.varTestCount];
+                        ch.varTestOps = new short[ch.varTestCount];
+                        ch.varTestValues = new int[ch.varTestCount];
+                        for (int k = 0; k < ch.varTestCount; k++) {
+                            ch.varTestIds[k] = stream.readShort();
+                            ch.varTestOps[k] = (short) stream.readByte();
+                            ch.varTestValues[k] = stream.readInt();
                         }
                     }
 
@@ -2964,16 +2964,16 @@ public final class MapLoader {
                     int intCount = intArgs.size();
                     int stringCount = stringArgs.size();
 
-                    ch.dataA = new byte[codeCount];
-                    ch.dataB = new byte[byteCount];
+                    ch.codes = new byte[codeCount];
+                    ch.dataBytes = new byte[byteCount];
                     ch.dataShorts = new short[shortCount];
                     ch.dataInts = new int[intCount];
                     ch.dataStrings = new StringBuffer[stringCount];
 
                     for (int k = 0; k < codeCount; k++)
-                        ch.dataA[k] = (byte) ((Integer) codes.elementAt(k)).intValue();
+                        ch.codes[k] = (byte) ((Integer) codes.elementAt(k)).intValue();
                     for (int k = 0; k < byteCount; k++)
-                        ch.dataB[k] = (byte) ((Integer) byteArgs.elementAt(k)).intValue();
+                        ch.dataBytes[k] = (byte) ((Integer) byteArgs.elementAt(k)).intValue();
                     for (int k = 0; k < shortCount; k++)
                         ch.dataShorts[k] = (short) ((Integer) shortArgs.elementAt(k)).intValue();
                     for (int k = 0; k < intCount; k++)
@@ -2983,11 +2983,11 @@ public final class MapLoader {
 
                     // A channel is kept when each of its map fields is negative or equals mapId,
                     // and no entry of noteOffsets equals mapId.
-                    if ((ch.startIndex < 0 || ch.startIndex == mapId) && (ch.volumeLevel < 0 || ch.volumeLevel == mapId) && (ch.lastPitch < 0 || ch.lastPitch == mapId)) {
+                    if ((ch.adjacentMap < 0 || ch.adjacentMap == mapId) && (ch.requiredMap < 0 || ch.requiredMap == mapId) && (ch.areaMap < 0 || ch.areaMap == mapId)) {
                         int keep = 1;
-                        if (ch.panLevel >= 0)
-                            for (int k = 0; k < ch.panLevel; k++)
-                                if (ch.noteOffsets[k] == mapId) {
+                        if (ch.excludedMapCount >= 0)
+                            for (int k = 0; k < ch.excludedMapCount; k++)
+                                if (ch.excludedMaps[k] == mapId) {
                                     keep = 0;
                                     break;
                                 }
@@ -3020,8 +3020,8 @@ public final class MapLoader {
             game.channels = new ChannelState[size + game.channelCount];
             for (int k = 0; k < game.channelCount; k++) {
                 game.channels[k] = old[k];
-                if (game.channels[k].tick > maxTick)
-                    maxTick = game.channels[k].tick;
+                if (game.channels[k].eventId > maxTick)
+                    maxTick = game.channels[k].eventId;
             }
             for (int k = game.channelCount; k < game.channels.length; k++)
                 game.channels[k] = (ChannelState) mapChannels.elementAt(k - game.channelCount);
@@ -3035,10 +3035,10 @@ public final class MapLoader {
             ChannelState ch = game.channels[k];
             int byteCursor = 0;
             int shortCursor = 0;
-            int length = ch.dataA.length;
+            int length = ch.codes.length;
 
             for (int codeIndex = 0; codeIndex < length; codeIndex++) {
-                switch (ch.dataA[codeIndex]) {
+                switch (ch.codes[codeIndex]) {
                     case 0: {
                         byteCursor++;
                         byteCursor++;
@@ -3048,7 +3048,7 @@ public final class MapLoader {
                             byteCursor++;
                             shortCursor++;
                             // an entry with extra data also stored 4 shorts and 2 bytes
-                            if (ch.dataB[byteCursor++] == 1) {
+                            if (ch.dataBytes[byteCursor++] == 1) {
                                 shortCursor += 4;
                                 byteCursor += 2;
                             }
@@ -3059,15 +3059,15 @@ public final class MapLoader {
                         byteCursor++;
                         int checkPic = 1;
                         // When the second byte is 1, the picture is not requested.
-                        if (ch.dataB[byteCursor] == 1)
+                        if (ch.dataBytes[byteCursor] == 1)
                             checkPic = 0;
                         byteCursor++;
                         shortCursor++;
                         shortCursor++;
                         if (checkPic != 0) {
-                            if (ch.dataB[byteCursor] == 1)
+                            if (ch.dataBytes[byteCursor] == 1)
                                 requireSpritePic(ch.dataShorts[shortCursor]);
-                            else if (ch.dataB[byteCursor] == 2)
+                            else if (ch.dataBytes[byteCursor] == 2)
                                 requirePic((int) ch.dataShorts[shortCursor]);
                         }
                         byteCursor++;
@@ -3078,14 +3078,14 @@ public final class MapLoader {
                     case 2: {
                         byteCursor++;
                         int checkPic = 1;
-                        if (ch.dataB[byteCursor] == 1)
+                        if (ch.dataBytes[byteCursor] == 1)
                             checkPic = 0;
                         byteCursor++;
                         shortCursor++;
                         if (checkPic != 0) {
-                            if (ch.dataB[byteCursor] == 1)
+                            if (ch.dataBytes[byteCursor] == 1)
                                 requireSpritePic(ch.dataShorts[shortCursor]);
-                            else if (ch.dataB[byteCursor] == 2)
+                            else if (ch.dataBytes[byteCursor] == 2)
                                 requirePic((int) ch.dataShorts[shortCursor]);
                         }
                         byteCursor++;
@@ -3094,7 +3094,7 @@ public final class MapLoader {
                         break;
                     }
                     case 3: {
-                        byte count = ch.dataB[byteCursor++];
+                        byte count = ch.dataBytes[byteCursor++];
                         for (int k4 = 0; k4 < count; k4++) {
                             shortCursor++;
                             shortCursor++;
@@ -3118,7 +3118,7 @@ public final class MapLoader {
                         shortCursor++;
                         shortCursor++;
                         // The unit count is a byte.
-                        byte unitCount = ch.dataB[byteCursor++];
+                        byte unitCount = ch.dataBytes[byteCursor++];
                         for (int k4 = 0; k4 < unitCount; k4++) {
                             shortCursor++;
                             byteCursor++;
@@ -3172,7 +3172,7 @@ public final class MapLoader {
                         shortCursor++;
                         shortCursor++;
                         // the seven values follow only when the flag is 1
-                        if (ch.dataB[byteCursor++] == 1)
+                        if (ch.dataBytes[byteCursor++] == 1)
                             shortCursor += 7;
                         break;
                     case 19:
@@ -3198,7 +3198,7 @@ public final class MapLoader {
                         break;
                     case 29:
                         byteCursor++;
-                        if (ch.dataB[byteCursor++] == 1) {
+                        if (ch.dataBytes[byteCursor++] == 1) {
                             shortCursor += 2;
                             byteCursor++;
                         }
@@ -3208,7 +3208,7 @@ public final class MapLoader {
                         shortCursor += 3;
                         break;
                     case 31:
-                        if (ch.dataB[byteCursor++] == 1)
+                        if (ch.dataBytes[byteCursor++] == 1)
                             shortCursor += 4;
                         break;
                     case 33:
@@ -3231,7 +3231,7 @@ public final class MapLoader {
 
         int length = game.channels.length;
         for (int k = 0; k < length; k++)
-            game.channelIndex[game.channels[k].tick] = k;
+            game.channelIndex[game.channels[k].eventId] = k;
     }
 
     /**

@@ -53,9 +53,9 @@ public final class ScriptRunner
 					// When the head is paused, a newly triggered script is put in front of it so
 					// that it runs now. Otherwise it is appended.
 					if (headResult == -3) {
-						pushQueued(this.state.channels[i].tick, false);
+						pushQueued(this.state.channels[i].eventId, false);
 					} else {
-						pushQueued(this.state.channels[i].tick, true);
+						pushQueued(this.state.channels[i].eventId, true);
 					}
 					
 					int scriptResult;
@@ -724,7 +724,7 @@ public final class ScriptRunner
       return -3;
     }
     int result = scriptId;
-    int id = channel.tick;
+    int id = channel.eventId;
     // playedFlags grows on demand to id + 1 entries. Old values are kept and new entries start at
     // 0. Meaning of the values: 0 = never started, 1 = started, 2 = completed. checkCondition
     // depends on these exact values.
@@ -758,12 +758,12 @@ public final class ScriptRunner
     // strings (counterE). counterA indexes the opcode itself. Each case must consume exactly the
     // operands of its record, including fields it ignores. Otherwise every later opcode in the
     // channel reads misaligned data.
-    int length = channel.dataA.length;
+    int length = channel.codes.length;
     // The loop stops on a negative result. An opcode that sets result to -2 still gets counterA
     // advanced below, so the next call resumes at the following opcode.
-    while ((result >= 0) && (channel.counterA < length))
+    while ((result >= 0) && (channel.codeCursor < length))
     {
-      byte opcode = channel.dataA[channel.counterA];
+      byte opcode = channel.codes[channel.codeCursor];
       switch (opcode)
       {
       // Dialog record. It holds an anchor-mode byte, a choice-menu byte, an entry count short, and
@@ -771,13 +771,13 @@ public final class ScriptRunner
       // block follows, that optional block, and one string.
       case 0: 
       {
-        int anchorMode = channel.dataB[channel.counterB];
-        channel.counterB++;
-        boolean choiceMenu = channel.dataB[channel.counterB] == 1;
-        channel.counterB++;
+        int anchorMode = channel.dataBytes[channel.byteCursor];
+        channel.byteCursor++;
+        boolean choiceMenu = channel.dataBytes[channel.byteCursor] == 1;
+        channel.byteCursor++;
         
-        short dialogsCount = channel.dataShorts[channel.counterC];
-        channel.counterC++;
+        short dialogsCount = channel.dataShorts[channel.shortCursor];
+        channel.shortCursor++;
         byte[] pictureLocations = new byte[dialogsCount];
         short[] pictureIds = new short[dialogsCount];
         short[] dialogsWho = new short[dialogsCount];
@@ -789,18 +789,18 @@ public final class ScriptRunner
         StringBuffer[] dialogsText = new StringBuffer[dialogsCount];
         for (int i=0; i < dialogsCount; i++)
         {
-          pictureLocations[i]=channel.dataB[channel.counterB];
-          pictureIds[i]=channel.dataShorts[channel.counterC];
-          channel.counterB++;
-          channel.counterC++;
+          pictureLocations[i]=channel.dataBytes[channel.byteCursor];
+          pictureIds[i]=channel.dataShorts[channel.shortCursor];
+          channel.byteCursor++;
+          channel.shortCursor++;
           // The position block is present only when this byte is 1. When it is absent, who, whom,
           // x, hint, placement and flip keep their 0 defaults in these local arrays.
-          if (channel.dataB[channel.counterB++] == 1)
+          if (channel.dataBytes[channel.byteCursor++] == 1)
           {
-            dialogsWho[i] = channel.dataShorts[channel.counterC];
-            channel.counterC++;
-            dialogsWhom[i] = channel.dataShorts[channel.counterC];
-            channel.counterC++;
+            dialogsWho[i] = channel.dataShorts[channel.shortCursor];
+            channel.shortCursor++;
+            dialogsWhom[i] = channel.dataShorts[channel.shortCursor];
+            channel.shortCursor++;
             // A who of 0 means the current map. The whom slot then becomes -1, which stands for
             // the hero. Any other who keeps whom as an entity id and resolves it to an array
             // index.
@@ -811,16 +811,16 @@ public final class ScriptRunner
             } else {
               dialogsWhom[i] = ((short)findEntityIndex(dialogsWhom[i]));
             }
-            pictures_x[i] = channel.dataShorts[channel.counterC];
-            channel.counterC++;
-            speakerHints[i] = channel.dataShorts[channel.counterC];
-            channel.counterC++;
-            placements[i] = channel.dataB[channel.counterB++];
-            pictureFlipV[i] = channel.dataB[channel.counterB++];
+            pictures_x[i] = channel.dataShorts[channel.shortCursor];
+            channel.shortCursor++;
+            speakerHints[i] = channel.dataShorts[channel.shortCursor];
+            channel.shortCursor++;
+            placements[i] = channel.dataBytes[channel.byteCursor++];
+            pictureFlipV[i] = channel.dataBytes[channel.byteCursor++];
           }
           dialogsText[i] = new StringBuffer();
-          dialogsText[i] = channel.dataStrings[channel.counterE];
-          channel.counterE++;
+          dialogsText[i] = channel.dataStrings[channel.stringCursor];
+          channel.stringCursor++;
         }
         openDialog(anchorMode, choiceMenu, dialogsCount, pictureLocations, pictureIds, dialogsWho, dialogsWhom, pictures_x, speakerHints, placements, pictureFlipV, dialogsText);
         this.state.idleCount = 0;
@@ -835,22 +835,22 @@ public final class ScriptRunner
       // replaces the target with the triggering entity on the current map.
       case 1: 
       {
-        byte lockFlag = channel.dataB[channel.counterB];
-        channel.counterB++;
-        byte hideFlag = channel.dataB[channel.counterB];
-        channel.counterB++;
+        byte lockFlag = channel.dataBytes[channel.byteCursor];
+        channel.byteCursor++;
+        byte hideFlag = channel.dataBytes[channel.byteCursor];
+        channel.byteCursor++;
         
-        int who_map = channel.dataShorts[channel.counterC];
-        channel.counterC++;
-        int who_id = channel.dataShorts[channel.counterC];
-        channel.counterC++;
+        int who_map = channel.dataShorts[channel.shortCursor];
+        channel.shortCursor++;
+        int who_id = channel.dataShorts[channel.shortCursor];
+        channel.shortCursor++;
         
-        byte action = channel.dataB[channel.counterB];
-        channel.counterB++;
-        short animId = channel.dataShorts[channel.counterC];
-        channel.counterC++;
+        byte action = channel.dataBytes[channel.byteCursor];
+        channel.byteCursor++;
+        short animId = channel.dataShorts[channel.shortCursor];
+        channel.shortCursor++;
         
-        channel.counterB++;
+        channel.byteCursor++;
         
         boolean keepLocal = false;
         
@@ -870,7 +870,7 @@ public final class ScriptRunner
         {
           who_map = this.state.currentMap;
           who_id = channel.activeLoop;
-        } else if (channel.activeState >= 0)
+        } else if (channel.stateTrigger >= 0)
         {
           who_map = this.state.currentMap;
           // pendingSource and expectedState are consumed here so that the same state change cannot
@@ -889,18 +889,18 @@ public final class ScriptRunner
       // (4), 3 right (6).
       case 2: 
       {
-        byte lockFlag = channel.dataB[channel.counterB];
-        channel.counterB++;
-        byte hideFlag = channel.dataB[channel.counterB];
-        channel.counterB++;
+        byte lockFlag = channel.dataBytes[channel.byteCursor];
+        channel.byteCursor++;
+        byte hideFlag = channel.dataBytes[channel.byteCursor];
+        channel.byteCursor++;
         
-        channel.counterC++;
-        byte action = channel.dataB[channel.counterB];
-        channel.counterB++;
+        channel.shortCursor++;
+        byte action = channel.dataBytes[channel.byteCursor];
+        channel.byteCursor++;
         
-        short anim = channel.dataShorts[channel.counterC];
-        channel.counterC++;
-        channel.counterB++;
+        short anim = channel.dataShorts[channel.shortCursor];
+        channel.shortCursor++;
+        channel.byteCursor++;
         
         boolean needsAction = true;
         // The record stores actions offset by one (playEvent also stores actionId - 1), so 2
@@ -948,47 +948,47 @@ public final class ScriptRunner
       // mode 412.
       case 3: 
       {
-        this.state.unitCount = channel.dataB[channel.counterB];
-        channel.counterB++;
+        this.state.unitCount = channel.dataBytes[channel.byteCursor];
+        channel.byteCursor++;
         
         for (int i = 0; i < this.state.unitCount; i++)
         {
-          short who_map = channel.dataShorts[channel.counterC];
-          channel.counterC++;
+          short who_map = channel.dataShorts[channel.shortCursor];
+          channel.shortCursor++;
           
-          short who_id = channel.dataShorts[channel.counterC];
-          channel.counterC++;
+          short who_id = channel.dataShorts[channel.shortCursor];
+          channel.shortCursor++;
           
-          short gotoMap = channel.dataShorts[channel.counterC];
-          channel.counterC++;
+          short gotoMap = channel.dataShorts[channel.shortCursor];
+          channel.shortCursor++;
           
-          short gotoEntity = channel.dataShorts[channel.counterC];
-          channel.counterC++;
+          short gotoEntity = channel.dataShorts[channel.shortCursor];
+          channel.shortCursor++;
           
-          byte moveType = channel.dataB[channel.counterB];
-          channel.counterB++;
+          byte moveType = channel.dataBytes[channel.byteCursor];
+          channel.byteCursor++;
           
-          short speed = channel.dataShorts[channel.counterC];
-          channel.counterC++;
+          short speed = channel.dataShorts[channel.shortCursor];
+          channel.shortCursor++;
           
-          byte offsetX = channel.dataB[channel.counterB];
-          channel.counterB++;
+          byte offsetX = channel.dataBytes[channel.byteCursor];
+          channel.byteCursor++;
           
-          byte offsetY = channel.dataB[channel.counterB];
-          channel.counterB++;
+          byte offsetY = channel.dataBytes[channel.byteCursor];
+          channel.byteCursor++;
           
-          byte useAstar = channel.dataB[channel.counterB];
-          channel.counterB++;
+          byte useAstar = channel.dataBytes[channel.byteCursor];
+          channel.byteCursor++;
           
-          int targetX = channel.dataShorts[channel.counterC];
-          channel.counterC++;
+          int targetX = channel.dataShorts[channel.shortCursor];
+          channel.shortCursor++;
           
-          int targetY = channel.dataShorts[channel.counterC];
-          channel.counterC++;
+          int targetY = channel.dataShorts[channel.shortCursor];
+          channel.shortCursor++;
           
-          channel.counterC++;
+          channel.shortCursor++;
           
-          byte centerFlag = channel.dataB[channel.counterB++];
+          byte centerFlag = channel.dataBytes[channel.byteCursor++];
           
           byte slot = (byte)i;
           
@@ -1278,12 +1278,12 @@ public final class ScriptRunner
       // update() finishes the wave and returns to 401.
       case 9: 
       {
-        this.state.boundMinX = channel.dataShorts[(channel.counterC++)];
-        this.state.boundMinY = channel.dataShorts[(channel.counterC++)];
-        this.state.boundMaxX = channel.dataShorts[(channel.counterC++)];
-        this.state.boundMaxY = channel.dataShorts[(channel.counterC++)];
+        this.state.boundMinX = channel.dataShorts[(channel.shortCursor++)];
+        this.state.boundMinY = channel.dataShorts[(channel.shortCursor++)];
+        this.state.boundMaxX = channel.dataShorts[(channel.shortCursor++)];
+        this.state.boundMaxY = channel.dataShorts[(channel.shortCursor++)];
         
-        byte numUnits = channel.dataB[(channel.counterB++)];
+        byte numUnits = channel.dataBytes[(channel.byteCursor++)];
         
         short[] types = new short[numUnits];
         byte[] factions = new byte[numUnits];
@@ -1293,12 +1293,12 @@ public final class ScriptRunner
         byte[] waits = new byte[numUnits];
         for (int i = 0; i < numUnits; i++)
         {
-          types[i] = channel.dataShorts[(channel.counterC++)];
-          factions[i] = channel.dataB[(channel.counterB++)];
-          moveXs[i] = channel.dataShorts[(channel.counterC++)];
-          moveYs[i] = channel.dataShorts[(channel.counterC++)];
-          moveModes[i] = channel.dataB[(channel.counterB++)];
-          waits[i] = channel.dataB[(channel.counterB++)];
+          types[i] = channel.dataShorts[(channel.shortCursor++)];
+          factions[i] = channel.dataBytes[(channel.byteCursor++)];
+          moveXs[i] = channel.dataShorts[(channel.shortCursor++)];
+          moveYs[i] = channel.dataShorts[(channel.shortCursor++)];
+          moveModes[i] = channel.dataBytes[(channel.byteCursor++)];
+          waits[i] = channel.dataBytes[(channel.byteCursor++)];
         }
         spawnUnits(types, factions, moveXs, moveYs, moveModes, waits);
         channel.isPaused = true;
@@ -1316,12 +1316,12 @@ public final class ScriptRunner
       // to advance so that the following opcodes stay aligned.
       case 10:
       {
-        short count = channel.dataShorts[channel.counterC];
-        channel.counterC++;
+        short count = channel.dataShorts[channel.shortCursor];
+        channel.shortCursor++;
         for (int idx = 0; idx < count; idx++)
         {
-          channel.counterB++;
-          channel.counterC++;
+          channel.byteCursor++;
+          channel.shortCursor++;
         }
         break;
       }
@@ -1343,12 +1343,12 @@ public final class ScriptRunner
       // visible during the load.
       case 13: 
       {
-        short idCount = channel.dataShorts[channel.counterC];
+        short idCount = channel.dataShorts[channel.shortCursor];
         this.state.pendingIds = new int[idCount];
-        channel.counterC++;
+        channel.shortCursor++;
         for (int idx=0; idx<idCount; idx++) {
-          this.state.pendingIds[idx] = channel.dataShorts[channel.counterC];
-          channel.counterC++;
+          this.state.pendingIds[idx] = channel.dataShorts[channel.shortCursor];
+          channel.shortCursor++;
         }  
         this.state.pendingAction = -2;
         this.gameThread.game.repaint();
@@ -1376,23 +1376,23 @@ public final class ScriptRunner
       // branch also qualifies through its own counter test.
       case 15: 
       {
-        channel.counterB++;
-        int leftCounterId = channel.dataInts[channel.counterD];channel.counterD++;
-        int rightCounterId = channel.dataInts[channel.counterD];channel.counterD++;
+        channel.byteCursor++;
+        int leftCounterId = channel.dataInts[channel.intCursor];channel.intCursor++;
+        int rightCounterId = channel.dataInts[channel.intCursor];channel.intCursor++;
         
-        int logicRule = channel.dataB[channel.counterB++];channel.counterB++;
+        int logicRule = channel.dataBytes[channel.byteCursor++];channel.byteCursor++;
         
-        short branch_count = channel.dataShorts[channel.counterC++];
+        short branch_count = channel.dataShorts[channel.shortCursor++];
         boolean logicRuleFullfilledAtOnce = this.state.rollChance(leftCounterId, rightCounterId);
         
         int k = 0;
         for (int idx = 0; idx < branch_count; idx++)
         {
-          byte operator = channel.dataB[channel.counterB++];
+          byte operator = channel.dataBytes[channel.byteCursor++];
           
-          channel.counterC++;
-          int optionLtCounterId = channel.dataInts[channel.counterD];channel.counterD++;
-          int optionRtCounterId = channel.dataInts[channel.counterD];channel.counterD++;
+          channel.shortCursor++;
+          int optionLtCounterId = channel.dataInts[channel.intCursor];channel.intCursor++;
+          int optionRtCounterId = channel.dataInts[channel.intCursor];channel.intCursor++;
           
           // k counts branches taken so far, so later branches are forced only while the quota is
           // unmet.
@@ -1417,18 +1417,18 @@ public final class ScriptRunner
       {
         // Each effect sets an entity counter only when its rule counter passes testCounter with
         // 1000 as the second argument.
-        short effectCount = channel.dataShorts[channel.counterC];
-        channel.counterC++;
+        short effectCount = channel.dataShorts[channel.shortCursor];
+        channel.shortCursor++;
         for (int idx = 0; idx < effectCount; idx++)
         {
-          short effect_id = channel.dataShorts[channel.counterC];
-          channel.counterC++;
+          short effect_id = channel.dataShorts[channel.shortCursor];
+          channel.shortCursor++;
           
-          int effect_value = channel.dataInts[channel.counterD];
-          channel.counterD++;
+          int effect_value = channel.dataInts[channel.intCursor];
+          channel.intCursor++;
           
-          short effect_logicRule = channel.dataShorts[channel.counterC];
-          channel.counterC++;
+          short effect_logicRule = channel.dataShorts[channel.shortCursor];
+          channel.shortCursor++;
           
           boolean effect_pass = this.state.rollChance(effect_logicRule, 1000);
           if (effect_pass) {
@@ -1438,42 +1438,42 @@ public final class ScriptRunner
         break;
       }
       case 17: 
-        channel.counterB++;
-        channel.counterE++;
+        channel.byteCursor++;
+        channel.stringCursor++;
         break;
       case 18: 
       {
-        channel.counterC += 1;
-        channel.counterC += 1;
-        byte blockFlag = channel.dataB[channel.counterB];
-        channel.counterB++;
+        channel.shortCursor += 1;
+        channel.shortCursor += 1;
+        byte blockFlag = channel.dataBytes[channel.byteCursor];
+        channel.byteCursor++;
         boolean hasBlock = blockFlag == 1;
         int[] blockValues = new int[7];
         if (hasBlock) {
           for (int idx = 0; idx < blockValues.length; idx++)
           {
-            blockValues[idx] = channel.dataShorts[channel.counterC];
-            channel.counterC++;
+            blockValues[idx] = channel.dataShorts[channel.shortCursor];
+            channel.shortCursor++;
           }
         }
         break;
       }
       case 19: 
-        channel.counterC += 1;
-        channel.counterB++;
+        channel.shortCursor += 1;
+        channel.byteCursor++;
         break;
       // Screen-flag record: a count and then flag indices. Index 11 clears flag 3 and suppresses
       // the fadeStep reset. Any other index sets that flag. Indices 0, 1, 4, 6, 8, 12 and 13 need a
       // fade, so the script yields while it runs.
       case 20: 
       {
-        short flagCount = channel.dataShorts[channel.counterC];
-        channel.counterC += 1;
+        short flagCount = channel.dataShorts[channel.shortCursor];
+        channel.shortCursor += 1;
         boolean needsFade = false;
         boolean resetFadeStep = true;
         for (int idx = 0; idx < flagCount; idx++)
         {
-          short flagIndex = channel.dataShorts[channel.counterC];
+          short flagIndex = channel.dataShorts[channel.shortCursor];
           if ((flagIndex == 0) || (flagIndex == 1) || (flagIndex == 12) || (flagIndex == 13) || (flagIndex == 6) || (flagIndex == 4) || (flagIndex == 8))
           {
             needsFade = true;
@@ -1487,7 +1487,7 @@ public final class ScriptRunner
           {
             this.state.flags[flagIndex] = true;
           }
-          channel.counterC += 1;
+          channel.shortCursor += 1;
         }
         if (resetFadeStep) {
           this.state.fadeStep = 0;
@@ -1547,9 +1547,9 @@ public final class ScriptRunner
       // Timed wait in milliseconds. update() clears waitDuration once waitUntil has passed, and
       // until then it skips all script work.
       case 21: 
-        this.state.waitDuration = channel.dataShorts[channel.counterC];
+        this.state.waitDuration = channel.dataShorts[channel.shortCursor];
         this.state.waitUntil = (System.currentTimeMillis() + this.state.waitDuration);
-        channel.counterC++;
+        channel.shortCursor++;
         result = -2;
         break;
       case 22: 
@@ -1561,14 +1561,14 @@ public final class ScriptRunner
         this.state.xFlag = true;
         break;
       case 24: 
-        channel.counterC += 1;
-        channel.counterC += 1;
+        channel.shortCursor += 1;
+        channel.shortCursor += 1;
         break;
       case 25: 
       {
         // The string is passed to the MIDlet's platformRequest. A failure is only printed, and the
         // string is consumed either way.
-        StringBuffer url = channel.dataStrings[channel.counterE];
+        StringBuffer url = channel.dataStrings[channel.stringCursor];
         try
         {
           this.gameThread.game.midlet.platformRequest(url.toString());
@@ -1577,18 +1577,18 @@ public final class ScriptRunner
         {
           e.printStackTrace();
         }
-        channel.counterE += 1;
+        channel.stringCursor += 1;
         break;
       }
       case 26: 
-        channel.counterC++;
+        channel.shortCursor++;
         break;
       case 27: 
-        channel.counterC++;
+        channel.shortCursor++;
         break;
       case 28: 
-        channel.counterC++;
-        channel.counterC++;
+        channel.shortCursor++;
+        channel.shortCursor++;
         break;
       case 29: 
       {
@@ -1597,24 +1597,24 @@ public final class ScriptRunner
         short width = 0;
         short height = 0;
         byte kind = 0;
-        int bubbleId = channel.dataInts[(channel.counterD++)];
-        byte centerText = channel.dataB[(channel.counterB++)];
-        byte normal = channel.dataB[(channel.counterB++)];
+        int bubbleId = channel.dataInts[(channel.intCursor++)];
+        byte centerText = channel.dataBytes[(channel.byteCursor++)];
+        byte normal = channel.dataBytes[(channel.byteCursor++)];
         if (normal == 1)
         {
-          width = channel.dataShorts[(channel.counterC++)];
-          height = channel.dataShorts[(channel.counterC++)];
-          kind = channel.dataB[(channel.counterB++)];
+          width = channel.dataShorts[(channel.shortCursor++)];
+          height = channel.dataShorts[(channel.shortCursor++)];
+          kind = channel.dataBytes[(channel.byteCursor++)];
         }
-        showSpeechBubble(bubbleId, centerText, normal, width, height, kind, channel.dataStrings[channel.counterE++]);
+        showSpeechBubble(bubbleId, centerText, normal, width, height, kind, channel.dataStrings[channel.stringCursor++]);
         break;
       }
       case 30: 
       {
-        byte mode = channel.dataB[(channel.counterB++)];
-        short who_map = channel.dataShorts[(channel.counterC++)];
-        short who_id = channel.dataShorts[(channel.counterC++)];
-        short hintAnim = channel.dataShorts[(channel.counterC++)];
+        byte mode = channel.dataBytes[(channel.byteCursor++)];
+        short who_map = channel.dataShorts[(channel.shortCursor++)];
+        short who_id = channel.dataShorts[(channel.shortCursor++)];
+        short hintAnim = channel.dataShorts[(channel.shortCursor++)];
         // An entity on the current map, or one with a negative map, is addressed by resolved
         // array index. Otherwise the raw id is kept for the pending trigger.
         if ((who_map < 0) || (who_map == this.state.currentMap))
@@ -1647,15 +1647,15 @@ public final class ScriptRunner
       }
       case 31: 
       {
-        byte enabled = channel.dataB[(channel.counterB++)];
+        byte enabled = channel.dataBytes[(channel.byteCursor++)];
         if (enabled == 1)
         {
           this.state.cinemaOn = true;
-          this.state.cinemaX = channel.dataShorts[(channel.counterC++)];
-          this.state.cinemaY = channel.dataShorts[(channel.counterC++)];
-          this.state.cinemaW = channel.dataShorts[(channel.counterC++)];
-          this.state.cinemaH = channel.dataShorts[(channel.counterC++)];
-          this.state.cinemaTimer = channel.dataInts[(channel.counterD++)];
+          this.state.cinemaX = channel.dataShorts[(channel.shortCursor++)];
+          this.state.cinemaY = channel.dataShorts[(channel.shortCursor++)];
+          this.state.cinemaW = channel.dataShorts[(channel.shortCursor++)];
+          this.state.cinemaH = channel.dataShorts[(channel.shortCursor++)];
+          this.state.cinemaTimer = channel.dataInts[(channel.intCursor++)];
           break;
         }
         this.state.cinemaOn = false;
@@ -1670,9 +1670,9 @@ public final class ScriptRunner
       // current map into unitTypes[0] is not recorded as a pending trigger.
       case 33: 
       {
-        short who_map = channel.dataShorts[(channel.counterC++)];
-        short who_id = channel.dataShorts[(channel.counterC++)];
-        short typeId = channel.dataShorts[(channel.counterC++)];
+        short who_map = channel.dataShorts[(channel.shortCursor++)];
+        short who_id = channel.dataShorts[(channel.shortCursor++)];
+        short typeId = channel.dataShorts[(channel.shortCursor++)];
         if ((who_map < 0) || (who_map == this.state.currentMap))
         {
           who_id = (short)findEntityIndex(who_id);
@@ -1701,9 +1701,9 @@ public final class ScriptRunner
       // Some variable ids trigger side effects and are reset to 0 after use.
       case 34:
       {
-        short var_id = channel.dataShorts[(channel.counterC++)];
-        byte effect_mode = channel.dataB[(channel.counterB++)];
-        int effect_value = channel.dataInts[(channel.counterD++)];
+        short var_id = channel.dataShorts[(channel.shortCursor++)];
+        byte effect_mode = channel.dataBytes[(channel.byteCursor++)];
+        int effect_value = channel.dataInts[(channel.intCursor++)];
         if (effect_mode == 0)
         {
           this.state.variables[var_id] -= effect_value;
@@ -1795,12 +1795,12 @@ public final class ScriptRunner
       default: 
         break;
       }
-      channel.counterA += 1;
+      channel.codeCursor += 1;
     }
     
     // Only a script that ran to its last opcode is completed. One that yielded keeps its counters
     // and resumes next time.
-    if (channel.counterA >= channel.dataA.length) {
+    if (channel.codeCursor >= channel.codes.length) {
       completeScriptBlock(scriptId);
     }
     // targetEntity is set by checkCondition for the run that follows, and is reset here so that it
@@ -2353,10 +2353,10 @@ public final class ScriptRunner
 		}
 		boolean result = false;
 		boolean keyChecked = false;
-		if (channel.trackIndex >= 0)
+		if (channel.requiredMode >= 0)
 		{
 			// requiredMode is stored relative to 401: 0 means mode 401.
-			result = this.state.mode == channel.trackIndex + 401;
+			result = this.state.mode == channel.requiredMode + 401;
 			if (!result) {
 				return false;
 			}
@@ -2364,100 +2364,100 @@ public final class ScriptRunner
 		int t = 0;
 		try
 		{
-			if (channel.lastPitch >= 0)
+			if (channel.areaMap >= 0)
 			{
 				// The hero must be strictly inside the area box. Example: areaX 100 and areaW 40
 				// accept baseX 81 to 119.
-				if ((this.state.currentMap != channel.lastPitch)
-					|| (channel.lastVelocity + (channel.lastBank >> 1) <= this.state.hero.baseX)
-					|| (channel.lastVelocity - (channel.lastBank >> 1) >= this.state.hero.baseX)
-					|| (channel.lastProgram + (channel.lastController >> 1) <= this.state.hero.baseY)
-					|| (channel.lastProgram - (channel.lastController >> 1) >= this.state.hero.baseY)) {
+				if ((this.state.currentMap != channel.areaMap)
+					|| (channel.areaX + (channel.areaWidth >> 1) <= this.state.hero.baseX)
+					|| (channel.areaX - (channel.areaWidth >> 1) >= this.state.hero.baseX)
+					|| (channel.areaY + (channel.areaHeight >> 1) <= this.state.hero.baseY)
+					|| (channel.areaY - (channel.areaHeight >> 1) >= this.state.hero.baseY)) {
 					return false;
 				}
 				result = true;
 			}
 			t = 1;
-			if (channel.flagH >= 0)
+			if (channel.doneCount >= 0)
 			{
 				int doneCount = 0;
-				for (int i = 0; i < channel.flagH; i++) {
+				for (int i = 0; i < channel.doneCount; i++) {
 					// Every listed script must have completed (2). The notDone list below requires
 					// 0, meaning never started; an id past the end of eventFlags has never started.
-					if ((channel.programValues[i] < this.state.eventFlags.length) && (this.state.eventFlags[channel.programValues[i]] == 2)) {
+					if ((channel.doneIds[i] < this.state.eventFlags.length) && (this.state.eventFlags[channel.doneIds[i]] == 2)) {
 						doneCount++;
 					}
 				}
-				if (doneCount != channel.flagH) {
+				if (doneCount != channel.doneCount) {
 					return false;
 				}
 				result = true;
 			}
 			t = 2;
-			if (channel.flagI >= 0)
+			if (channel.notDoneCount >= 0)
 			{
 				int notStartedCount = 0;
-				for (int i = 0; i < channel.flagI; i++)
+				for (int i = 0; i < channel.notDoneCount; i++)
 				{
-					if ((channel.bankValues[i] >= this.state.eventFlags.length) || (this.state.eventFlags[channel.bankValues[i]] == 0)) {
+					if ((channel.notDoneIds[i] >= this.state.eventFlags.length) || (this.state.eventFlags[channel.notDoneIds[i]] == 0)) {
 						notStartedCount++;
 					}
 					// A channel that lists itself as not done blocks itself after its first run.
-					if (channel.bankValues[i] == channel.tick) {
-						channel.isPlaying = true;
+					if (channel.notDoneIds[i] == channel.eventId) {
+						channel.blocksItself = true;
 					}
 				}
-				if (notStartedCount != channel.flagI) {
+				if (notStartedCount != channel.notDoneCount) {
 					return false;
 				}
 				result = true;
 			}
 			t = 3;
-			if (channel.volumeLevel >= 0)
+			if (channel.requiredMap >= 0)
 			{
-				if (this.state.currentMap != channel.volumeLevel) {
+				if (this.state.currentMap != channel.requiredMap) {
 					return false;
 				}
 				result = true;
 			}
-			if (channel.panLevel >= 0)
+			if (channel.excludedMapCount >= 0)
 			{
 				int offMapCount = 0;
-				for (int i = 0; i < channel.panLevel; i++) {
-					if (this.state.currentMap != channel.noteOffsets[i]) {
+				for (int i = 0; i < channel.excludedMapCount; i++) {
+					if (this.state.currentMap != channel.excludedMaps[i]) {
 						offMapCount++;
 					}
 				}
-				if (offMapCount != channel.panLevel) {
+				if (offMapCount != channel.excludedMapCount) {
 					return false;
 				}
 				result = true;
 			}
 			t = 4;
-			if (channel.flagC >= 0)
+			if (channel.counterGoalCount >= 0)
 			{
 				int reachedCount = 0;
-				for (int i = 0; i < channel.flagC; i++)
+				for (int i = 0; i < channel.counterGoalCount; i++)
 				{
-					short counterId = channel.noteLengths[i];
-					if (this.state.getCounter(counterId) >= channel.eventTicks[i]) {
+					short counterId = channel.counterGoalIds[i];
+					if (this.state.getCounter(counterId) >= channel.counterGoals[i]) {
 						reachedCount++;
 					}
 				}
-				if (reachedCount != channel.flagC) {
+				if (reachedCount != channel.counterGoalCount) {
 					return false;
 				}
 				result = true;
 			}
 			t = 5;
-			if (channel.flagD >= 0)
+			if (channel.counterLimitCount >= 0)
 			{
 				boolean allBelow = true;
-				for (int i = 0; i < channel.flagD; i++)
+				for (int i = 0; i < channel.counterLimitCount; i++)
 				{
-					short counterId = channel.pitchValues[i];
+					short counterId = channel.counterLimitIds[i];
 					// Every counter must stay strictly below its limit.
-					if (this.state.getCounter(counterId) >= channel.velocities[i])
+					if (this.state.getCounter(counterId) >= channel.counterLimits[i])
 					{
 						allBelow = false;
 						break;
@@ -2497,8 +2497,8 @@ public final class ScriptRunner
 				if (channel.activeSound >= 0) {
 					return false;
 				}
-				if (channel.activeState >= 0) {
-					if (channel.activeState == this.state.expectedState)
+				if (channel.stateTrigger >= 0) {
+					if (channel.stateTrigger == this.state.expectedState)
 					{
 						this.state.expectedState = -1;
 						return true;
@@ -2510,12 +2510,12 @@ public final class ScriptRunner
 			// The hero must be next to the target entity within 2 tiles. A static unit type also
 			// needs a linkTable entry and is accepted from any side. Otherwise only the hero's
 			// facing side counts.
-			if (channel.startIndex >= 0)
+			if (channel.adjacentMap >= 0)
 			{
-				if (this.state.currentMap != channel.startIndex) {
+				if (this.state.currentMap != channel.adjacentMap) {
 					return false;
 				}
-				short target = channel.endIndex;
+				short target = channel.adjacentEntity;
 				byte dirIdx = this.state.hero.dir;
 				boolean adjacent = false;
 				if (this.state.entities[target].visible)
@@ -2565,37 +2565,37 @@ public final class ScriptRunner
 				result = true;
 			}
 			t = 8;
-			if (channel.flagE >= 0)
+			if (channel.varTestCount >= 0)
 			{
 				int matchCount = 0;
-				for (int i = 0; i < channel.flagE; i++)
+				for (int i = 0; i < channel.varTestCount; i++)
 				{
-					short varId = channel.durations[i];
-					short op = channel.tieValues[i];
+					short varId = channel.varTestIds[i];
+					short op = channel.varTestOps[i];
 					if (op == 0)
 					{
-						if (this.state.variables[varId] < channel.channelIndices[i]) {
+						if (this.state.variables[varId] < channel.varTestValues[i]) {
 							matchCount++;
 						}
 					}
 					else if (op == 1)
 					{
-						if (this.state.variables[varId] == channel.channelIndices[i]) {
+						if (this.state.variables[varId] == channel.varTestValues[i]) {
 							matchCount++;
 						}
 					}
-					else if ((op == 2) && (this.state.variables[varId] > channel.channelIndices[i])) {
+					else if ((op == 2) && (this.state.variables[varId] > channel.varTestValues[i])) {
 						matchCount++;
 					}
 				}
-				if (matchCount != channel.flagE) {
+				if (matchCount != channel.varTestCount) {
 					return false;
 				}
 				result = true;
 			}
-			if (channel.flagF >= 0)
+			if (channel.heldKey >= 0)
 			{
-				byte key = channel.flagF;
+				byte key = channel.heldKey;
 				boolean keyMet = false;
 				// conditionState 2 blocks every key condition. A match sets it to 1.
 				if (this.state.conditionState != 2) {
@@ -2710,9 +2710,9 @@ public final class ScriptRunner
 				keyChecked = true;
 			}
 			t = 9;
-			if (channel.flagG >= 0)
+			if (channel.pressedKey >= 0)
 			{
-				byte key = channel.flagG;
+				byte key = channel.pressedKey;
 				boolean keyMet = false;
 				if (this.state.conditionState != 2) {
 					switch (key)
@@ -2866,7 +2866,7 @@ public final class ScriptRunner
     // skipNext is consumed by one completion.
     if (!this.state.skipNext)
     {
-      if (this.state.channels[this.state.channelIndex[scriptId]].isPlaying) {}
+      if (this.state.channels[this.state.channelIndex[scriptId]].blocksItself) {}
     }
     else {
       this.state.skipNext = false;
@@ -2909,11 +2909,11 @@ public final class ScriptRunner
       return;
     }
     this.state.queueHead = ((this.state.queueHead + 1) % this.state.queue.length);
-    this.state.channels[this.state.channelIndex[scriptId]].counterA = 0;
-    this.state.channels[this.state.channelIndex[scriptId]].counterB = 0;
-    this.state.channels[this.state.channelIndex[scriptId]].counterC = 0;
-    this.state.channels[this.state.channelIndex[scriptId]].counterD = 0;
-    this.state.channels[this.state.channelIndex[scriptId]].counterE = 0;
+    this.state.channels[this.state.channelIndex[scriptId]].codeCursor = 0;
+    this.state.channels[this.state.channelIndex[scriptId]].byteCursor = 0;
+    this.state.channels[this.state.channelIndex[scriptId]].shortCursor = 0;
+    this.state.channels[this.state.channelIndex[scriptId]].intCursor = 0;
+    this.state.channels[this.state.channelIndex[scriptId]].stringCursor = 0;
   }
 	
 	/**
