@@ -1,17 +1,17 @@
 public final class FrameData
 {
-	short widthCode;
-	short heightCode;
-	short countCode;
+	short wanderRange;
+	short leashRange;
+	short sightRange;
 	/**
 	 * Always fifteen entries, whatever the frame size.
 	 */
-	byte[] flags = new byte[15];
-	short[] indexA;
-	short[] indexB;
-	short[] indexC;
-	byte[] data;
+	byte[] waitTicks = new byte[15];
+	short[] minDistances;
+	short[] maxDistances;
+	short[] hpPercents;
+	byte[] requiredActions;
 	
-	short[][] matrix;
-	byte[][] rows;
+	short[][] optionWeights;
+	byte[][] optionActions;
 }

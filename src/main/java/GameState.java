@@ -2248,24 +2248,24 @@ public final class GameState {
      * the lockId of the action that hit last): the hero hits units, units hit the hero.
      */
     public final void applyHits(Actor owner, ImageData img, int kind, int x, int y) {
-        if (img == null || !img.dirty || img.palette == null || mode != 401 || gameOver || owner.hp[1] <= 0) {
+        if (img == null || !img.hasAttack || img.attackBox == null || mode != 401 || gameOver || owner.hp[1] <= 0) {
             return;
         }
-        int ax = (kind == 0 ? owner.baseX : x) + img.palette[0];
-        int ay = (kind == 0 ? owner.baseY : y) + img.palette[1];
+        int ax = (kind == 0 ? owner.baseX : x) + img.attackBox[0];
+        int ay = (kind == 0 ? owner.baseY : y) + img.attackBox[1];
         if (owner.side == 0) {
             for (int i = 0; units != null && i < units.length; ++i) {
                 UnitAgent u = units[i];
                 if (u != null && u.active && u.side != 0 && u.hp[1] > 0 && u.actionType != 7 && u.lastHitAction != owner.lockId
-                        && overlaps(u, ax, ay, img.palette[2], img.palette[3])) {
+                        && overlaps(u, ax, ay, img.attackBox[2], img.attackBox[3])) {
                     u.lastHitAction = owner.lockId;
-                    strike(owner, u, img.cursor, img.flags, img.rowStride, img.count);
+                    strike(owner, u, img.power, img.hitState, img.pushX, img.pushY);
                 }
             }
         } else if (hero.hp[1] > 0 && hero.actionType != 7 && hero.lastHitAction != owner.lockId
-                && overlaps(hero, ax, ay, img.palette[2], img.palette[3])) {
+                && overlaps(hero, ax, ay, img.attackBox[2], img.attackBox[3])) {
             hero.lastHitAction = owner.lockId;
-            strike(owner, hero, img.cursor, img.flags, img.rowStride, img.count);
+            strike(owner, hero, img.power, img.hitState, img.pushX, img.pushY);
         }
     }
 
@@ -2278,7 +2278,7 @@ public final class GameState {
         if (t.frame < 0 || t.frame >= step.items.length) {
             return false;
         }
-        short[] b = step.items[t.frame].pixels;
+        short[] b = step.items[t.frame].bodyBox;
         int bx = t.baseX + b[0];
         int by = t.baseY + b[1];
         return b[2] > 0 && b[3] > 0 && bx < x + w && x < bx + b[2] && by < y + h && y < by + b[3];

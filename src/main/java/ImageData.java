@@ -3,18 +3,18 @@
  */
 public final class ImageData {
 	byte mode;
-	byte flags;
-	short palette [];
-	short rowStride;
-	short pixels [];
-	short count;
-	boolean dirty;
-	short cursor;
+	byte hitState;
+	short attackBox [];
+	short pushX;
+	short bodyBox [];
+	short pushY;
+	boolean hasAttack;
+	short power;
 	short lastIndex;
 
 	public ImageData() {
-		dirty = false;
-		cursor = 0;
+		hasAttack = false;
+		power = 0;
 		lastIndex = -1;
 	}
 }

@@ -2223,25 +2223,25 @@ public final class MapLoader {
                         for (int k2 = 0; k2 < length; k2++) {
                             step.items[k2] = new ImageData();
                             ImageData keyFrame;
-                            (keyFrame = step.items[k2]).pixels = new short[4];
+                            (keyFrame = step.items[k2]).bodyBox = new short[4];
 
-                            for (int k3 = 0; k3 < keyFrame.pixels.length; k3++)
-                                keyFrame.pixels[k3] = stream.readShort();
+                            for (int k3 = 0; k3 < keyFrame.bodyBox.length; k3++)
+                                keyFrame.bodyBox[k3] = stream.readShort();
 
-                            keyFrame.dirty = stream.readBoolean();
+                            keyFrame.hasAttack = stream.readBoolean();
                             // The optional block after each key frame takes 17 bytes, which the
                             // skip path uses.
-                            if (keyFrame.dirty) {
-                                keyFrame.palette = new short[4];
+                            if (keyFrame.hasAttack) {
+                                keyFrame.attackBox = new short[4];
 
-                                for (int k3 = 0; k3 < keyFrame.palette.length; k3++) {
-                                    keyFrame.palette[k3] = stream.readShort();
+                                for (int k3 = 0; k3 < keyFrame.attackBox.length; k3++) {
+                                    keyFrame.attackBox[k3] = stream.readShort();
                                 }
 
-                                keyFrame.cursor = stream.readShort();
-                                keyFrame.flags = stream.readByte();
-                                keyFrame.rowStride = stream.readShort();
-                                keyFrame.count = stream.readShort();
+                                keyFrame.power = stream.readShort();
+                                keyFrame.hitState = stream.readByte();
+                                keyFrame.pushX = stream.readShort();
+                                keyFrame.pushY = stream.readShort();
                                 keyFrame.mode = stream.readByte();
                                 keyFrame.lastIndex = (short) stream.readByte();
                             }
@@ -2383,36 +2383,36 @@ public final class MapLoader {
                 for (int index = 0; index < game.aiBehaviours.length; index++) {
                     game.aiBehaviours[index] = new FrameData();
                     stream.readShort();
-                    game.aiBehaviours[index].widthCode = stream.readShort();
-                    game.aiBehaviours[index].heightCode = stream.readShort();
-                    game.aiBehaviours[index].countCode = stream.readShort();
+                    game.aiBehaviours[index].wanderRange = stream.readShort();
+                    game.aiBehaviours[index].leashRange = stream.readShort();
+                    game.aiBehaviours[index].sightRange = stream.readShort();
 
                     // Each record has exactly 15 flag bytes.
                     for (int k = 0; k < 15; k++)
-                        game.aiBehaviours[index].flags[k] = stream.readByte();
+                        game.aiBehaviours[index].waitTicks[k] = stream.readByte();
 
                     byte rows = stream.readByte();
-                    game.aiBehaviours[index].indexA = new short[rows];
-                    game.aiBehaviours[index].indexB = new short[rows];
-                    game.aiBehaviours[index].indexC = new short[rows];
-                    game.aiBehaviours[index].data = new byte[rows];
-                    game.aiBehaviours[index].matrix = new short[rows][];
-                    game.aiBehaviours[index].rows = new byte[rows][];
+                    game.aiBehaviours[index].minDistances = new short[rows];
+                    game.aiBehaviours[index].maxDistances = new short[rows];
+                    game.aiBehaviours[index].hpPercents = new short[rows];
+                    game.aiBehaviours[index].requiredActions = new byte[rows];
+                    game.aiBehaviours[index].optionWeights = new short[rows][];
+                    game.aiBehaviours[index].optionActions = new byte[rows][];
 
                     for (int r = 0; r < rows; r++) {
-                        game.aiBehaviours[index].indexA[r] = stream.readShort();
-                        game.aiBehaviours[index].indexB[r] = stream.readShort();
-                        game.aiBehaviours[index].indexC[r] = stream.readShort();
+                        game.aiBehaviours[index].minDistances[r] = stream.readShort();
+                        game.aiBehaviours[index].maxDistances[r] = stream.readShort();
+                        game.aiBehaviours[index].hpPercents[r] = stream.readShort();
                         // This value is stored as a short in the file but kept as a byte.
-                        game.aiBehaviours[index].data[r] = (byte) stream.readShort();
+                        game.aiBehaviours[index].requiredActions[r] = (byte) stream.readShort();
 
                         byte cellCount = stream.readByte();
-                        game.aiBehaviours[index].matrix[r] = new short[cellCount];
-                        game.aiBehaviours[index].rows[r] = new byte[cellCount];
+                        game.aiBehaviours[index].optionWeights[r] = new short[cellCount];
+                        game.aiBehaviours[index].optionActions[r] = new byte[cellCount];
 
                         for (int c = 0; c < cellCount; c++) {
-                            game.aiBehaviours[index].rows[r][c] = stream.readByte();
-                            game.aiBehaviours[index].matrix[r][c] = stream.readShort();
+                            game.aiBehaviours[index].optionActions[r][c] = stream.readByte();
+                            game.aiBehaviours[index].optionWeights[r][c] = stream.readShort();
                         }
                     }
                 }

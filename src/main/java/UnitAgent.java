@@ -186,13 +186,13 @@ public final class UnitAgent extends Actor {
 							// axes. Returning starts once a tracking unit is heightCode or more
 							// from its order position on either axis. Reaching the end of a path
 							// drops returning back to 0.
-							if (Math.abs(baseX - gameState.hero.baseX) <= behaviour.countCode
-									&& Math.abs(baseY - gameState.hero.baseY) <= behaviour.countCode) {
+							if (Math.abs(baseX - gameState.hero.baseX) <= behaviour.sightRange
+									&& Math.abs(baseY - gameState.hero.baseY) <= behaviour.sightRange) {
 								aiState = (byte) 1;
 							}
 
-							if ((Math.abs(baseX - order.targetX) >= behaviour.heightCode
-									|| Math.abs(baseY - order.targetY) >= behaviour.heightCode)
+							if ((Math.abs(baseX - order.targetX) >= behaviour.leashRange
+									|| Math.abs(baseY - order.targetY) >= behaviour.leashRange)
 									&& aiState == 1) {
 								aiState = (byte) 2;
 							}
@@ -222,8 +222,8 @@ public final class UnitAgent extends Actor {
 										break;
 									}
 
-									if (Math.abs(baseX - order.targetX + offsetX) <= behaviour.widthCode
-											&& Math.abs(baseY - order.targetY + offsetY) <= behaviour.widthCode) {
+									if (Math.abs(baseX - order.targetX + offsetX) <= behaviour.wanderRange
+											&& Math.abs(baseY - order.targetY + offsetY) <= behaviour.wanderRange) {
 										nextAction = (byte) 1;
 										gameState.setAnimation(
 												walkAnims[GameState.directionIndex(dir)],
@@ -245,27 +245,27 @@ public final class UnitAgent extends Actor {
 								int dy = baseY - gameState.hero.baseY;
 								boolean chosen = false;
 
-								rules: for (int rule = 0; rule < behaviour.data.length; rule++) {
+								rules: for (int rule = 0; rule < behaviour.requiredActions.length; rule++) {
 									// A rule fires when every test passes, and -1 in any column
 									// acts as a wildcard. The tests are the current action, a
 									// minimum distance on either axis, a maximum distance on both
 									// axes, and hp percent at or below the limit. hp[1] * 100 /
 									// hp[0] needs hp[0] nonzero; 30 of 60 gives 50.
-									if ((actionType == behaviour.data[rule]
-											|| behaviour.data[rule] == -1)
-											&& (Math.abs(dx) >= behaviour.indexA[rule]
-													|| Math.abs(dy) >= behaviour.indexA[rule]
-													|| behaviour.indexA[rule] == -1)
-											&& (Math.abs(dx) < behaviour.indexB[rule]
-													&& Math.abs(dy) < behaviour.indexB[rule]
-													|| behaviour.indexB[rule] == -1)
-											&& (hp[1] * 100 / hp[0] <= behaviour.indexC[rule]
-													|| behaviour.indexC[rule] == -1)) {
+									if ((actionType == behaviour.requiredActions[rule]
+											|| behaviour.requiredActions[rule] == -1)
+											&& (Math.abs(dx) >= behaviour.minDistances[rule]
+													|| Math.abs(dy) >= behaviour.minDistances[rule]
+													|| behaviour.minDistances[rule] == -1)
+											&& (Math.abs(dx) < behaviour.maxDistances[rule]
+													&& Math.abs(dy) < behaviour.maxDistances[rule]
+													|| behaviour.maxDistances[rule] == -1)
+											&& (hp[1] * 100 / hp[0] <= behaviour.hpPercents[rule]
+													|| behaviour.hpPercents[rule] == -1)) {
 										// weighted pick of one of the rule's actions
 										int roll = gameState.randomInt(1000);
 
-										for (int option = 0; option < behaviour.matrix[rule].length; option++) {
-											if (roll <= behaviour.matrix[rule][option]) {
+										for (int option = 0; option < behaviour.optionWeights[rule].length; option++) {
+											if (roll <= behaviour.optionWeights[rule][option]) {
 												// Faces the axis with the larger gap to the hero. 2
 												// and 8 are vertical and 4 and 6 are horizontal,
 												// matching the moveUnit directions below.
@@ -285,7 +285,7 @@ public final class UnitAgent extends Actor {
 												// Only option value 1 (walk) needs a path; other
 												// actions apply at once. The pick still counts as
 												// chosen even when no path is found.
-												if (behaviour.rows[rule][option] == 1) {
+												if (behaviour.optionActions[rule][option] == 1) {
 													canAct = findPath(tileCol, tileRow,
 															gameState.hero.tileCol,
 															gameState.hero.tileRow);
@@ -294,7 +294,7 @@ public final class UnitAgent extends Actor {
 												}
 
 												if (canAct) {
-													nextAction = behaviour.rows[rule][option];
+													nextAction = behaviour.optionActions[rule][option];
 													gameState.setAnimation(
 															animForState(nextAction),
 															this);
@@ -308,7 +308,7 @@ public final class UnitAgent extends Actor {
 												chosen = true;
 												break rules;
 											}
-											roll -= behaviour.matrix[rule][option];
+											roll -= behaviour.optionWeights[rule][option];
 										}
 									}
 								}
@@ -320,7 +320,7 @@ public final class UnitAgent extends Actor {
 
 									// turnCount is the number of idle ticks to wait before the
 									// next decision for this action.
-									turnCount = behaviour.flags[actionType];
+									turnCount = behaviour.waitTicks[actionType];
 								}
 								break;
 							}
