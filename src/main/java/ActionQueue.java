@@ -108,7 +108,7 @@ public final class ActionQueue {
 					if (this.segmentNpcIds[this.segmentIndex] == -1) {
 						this.game.hero.faceTarget = this.segmentEffects[this.segmentIndex];
 					} else {
-						this.game.entities[this.segmentNpcIds[this.segmentIndex]].lastAnimIndex
+						this.game.entities[this.segmentNpcIds[this.segmentIndex]].hintAnim
 								= this.segmentEffects[this.segmentIndex];
 					}
 				}
@@ -122,7 +122,7 @@ public final class ActionQueue {
 					if (this.segmentNpcIds[this.segmentIndex] == -1) {
 						this.game.hero.faceTarget = this.segmentEffects[this.segmentIndex];
 					} else {
-						this.game.entities[this.segmentNpcIds[this.segmentIndex]].lastAnimIndex
+						this.game.entities[this.segmentNpcIds[this.segmentIndex]].hintAnim
 								= this.segmentEffects[this.segmentIndex];
 					}
 				}
@@ -277,8 +277,8 @@ public final class ActionQueue {
 				case 0: {
 					short npc = this.segmentNpcIds[this.segmentIndex];
 					// An npc id of -1 is the hero.
-					int targetX = (npc == -1 ? this.game.hero.baseX : this.game.entities[npc].speed) - this.game.cameraX;
-					int targetY = (npc == -1 ? this.game.hero.baseY : this.game.entities[npc].hitWidth) - this.game.cameraY;
+					int targetX = (npc == -1 ? this.game.hero.baseX : this.game.entities[npc].posX) - this.game.cameraX;
+					int targetY = (npc == -1 ? this.game.hero.baseY : this.game.entities[npc].posY) - this.game.cameraY;
 					this.boxWidth = this.game.screenWidth - 50;
 					this.boxHeight = ((this.game.fontHeight + this.game.lineSpacing)
 							* this.game.boxLines - this.game.lineSpacing

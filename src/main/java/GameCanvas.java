@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // pointer goes under the box when placement is 0 and above
                                     // it otherwise. An actor of -1 is the hero.
                                     if (queue.anchorMode == 0) {
-                                        int pointerX = (actor == -1 ? queue.game.hero.baseX : queue.game.entities[actor].speed) - queue.game.cameraX + 5;
+                                        int pointerX = (actor == -1 ? queue.game.hero.baseX : queue.game.entities[actor].posX) - queue.game.cameraX + 5;
                                         if (queue.placement == 0) {
                                             queue.game.drawFrame(pointerX, top + height - 2, 12, 12, 1, null);
                                         } else {

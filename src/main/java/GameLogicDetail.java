@@ -235,44 +235,44 @@ public final class GameLogicDetail {
 		try {
 			for (int enemyIndex = 0; enemyIndex < game.stats.length; enemyIndex++) {
 				PlayerStats enemy = game.stats[enemyIndex];
-				Sprite sprite = game.entities[enemy.hp];
-				MenuLayout menu = game.spriteOthers[sprite.animation.posY];
+				Sprite sprite = game.entities[enemy.entityIndex];
+				MenuLayout menu = game.spriteOthers[sprite.animation.recordId];
 				// The enemy reacts only while the hero stands inside its box, which starts at the
 				// sprite position minus the layout offsets and extends by leftMargin and
 				// topMargin.
-				if ((game.hero.baseX >= sprite.speed - menu.scrollOffset)
-						&& (game.hero.baseX <= sprite.speed - menu.scrollOffset
-								+ menu.leftMargin)
-						&& (game.hero.baseY >= sprite.hitWidth - menu.pageSize)
-						&& (game.hero.baseY <= sprite.hitWidth - menu.pageSize
-								+ menu.topMargin)) {
-					enemy.level = menu.cursorCol;
-				} else if (enemy.level != 1) {
-					enemy.level = 0;
+				if ((game.hero.baseX >= sprite.posX - menu.boxOffsetX)
+						&& (game.hero.baseX <= sprite.posX - menu.boxOffsetX
+								+ menu.boxWidth)
+						&& (game.hero.baseY >= sprite.posY - menu.boxOffsetY)
+						&& (game.hero.baseY <= sprite.posY - menu.boxOffsetY
+								+ menu.boxHeight)) {
+					enemy.mode = menu.alertMode;
+				} else if (enemy.mode != 1) {
+					enemy.mode = 0;
 				}
 				// The old attack and defense are kept so that an animation event fires only when
 				// one of them changes this tick.
-				byte oldAttack = enemy.attack;
-				byte oldDefense = enemy.defense;
-				switch (enemy.level) {
+				byte oldAttack = enemy.direction;
+				byte oldDefense = enemy.motion;
+				switch (enemy.mode) {
 				case 0:
-					switch (menu.cursorRow) {
+					switch (menu.idleMode) {
 					case 1:
 						// The direction is rerolled only every 20 ticks, and the defense every 3
 						// ticks.
 						if (game.tick % 20 == 0) {
 							int roll = game.randomRange(1, 2);
 							if (roll == 1) {
-								enemy.attack = 4;
+								enemy.direction = 4;
 							} else if (roll == 2) {
-								enemy.attack = 6;
+								enemy.direction = 6;
 							}
 						}
 						if (game.tick % 3 == 0) {
 							if (game.chance(200)) {
-								enemy.defense = 1;
+								enemy.motion = 1;
 							} else {
-								enemy.defense = 0;
+								enemy.motion = 0;
 							}
 						}
 						break;
@@ -281,18 +281,18 @@ public final class GameLogicDetail {
 						// and 8.
 						int roll = game.randomRange(1, 4);
 						if (roll == 1) {
-							enemy.attack = 4;
+							enemy.direction = 4;
 						} else if (roll == 2) {
-							enemy.attack = 6;
+							enemy.direction = 6;
 						} else if (roll == 3) {
-							enemy.attack = 2;
+							enemy.direction = 2;
 						} else if (roll == 4) {
-							enemy.attack = 8;
+							enemy.direction = 8;
 						}
 						if (game.chance(700)) {
-							enemy.defense = 1;
+							enemy.motion = 1;
 						} else {
-							enemy.defense = 0;
+							enemy.motion = 0;
 						}
 						break;
 					case 3:
@@ -300,26 +300,26 @@ public final class GameLogicDetail {
 							// random(0, 2) may give 0, which leaves the direction unchanged.
 							int pick = game.randomRange(0, 2);
 							if (pick == 1) {
-								enemy.attack = 4;
+								enemy.direction = 4;
 							} else if (pick == 2) {
-								enemy.attack = 6;
+								enemy.direction = 6;
 							}
 						}
 						break;
 					case 4:
-						int frameCount = game.animations.frames[sprite.animation.targetX].length;
+						int frameCount = game.animations.frames[sprite.animation.picId].length;
 						// The state switch happens only on the last frame of the final loop, when
 						// animFrame has reached its frame count.
-						if (sprite.animation.animIndex == frameCount - 1) {
-							if ((sprite.animation.targetX != menu.rowHeight)
-									&& (sprite.animation.animFrame == game.animations.loops[sprite.animation.targetX])) {
+						if (sprite.animation.frameIndex == frameCount - 1) {
+							if ((sprite.animation.picId != menu.specialLeftAnim)
+									&& (sprite.animation.loopCount == game.animations.loops[sprite.animation.picId])) {
 								game.scriptRunner.playEvent(0, 0, -1,
-										sprite.spriteId, 2, menu.rowHeight,
+										sprite.spriteId, 2, menu.specialLeftAnim,
 										true);
-							} else if ((sprite.animation.targetX != menu.lastAction)
-									&& (sprite.animation.animFrame == game.animations.loops[sprite.animation.targetX])) {
+							} else if ((sprite.animation.picId != menu.specialRightAnim)
+									&& (sprite.animation.loopCount == game.animations.loops[sprite.animation.picId])) {
 								game.scriptRunner.playEvent(0, 0, -1,
-										sprite.spriteId, 2, menu.lastAction, true);
+										sprite.spriteId, 2, menu.specialRightAnim, true);
 							}
 						}
 						break;
@@ -328,153 +328,153 @@ public final class GameLogicDetail {
 				case 1:
 					// Defense 2 marks the leap as already started, so the direction and speeds are
 					// set only once.
-					if (enemy.defense != 2) {
-						if (game.hero.baseX >= sprite.speed) {
-							enemy.attack = 4;
-							enemy.luck = -5;
-							enemy.rank = -8;
+					if (enemy.motion != 2) {
+						if (game.hero.baseX >= sprite.posX) {
+							enemy.direction = 4;
+							enemy.stepX = -5;
+							enemy.stepY = -8;
 						} else {
-							enemy.attack = 6;
-							enemy.luck = 5;
-							enemy.rank = -8;
+							enemy.direction = 6;
+							enemy.stepX = 5;
+							enemy.stepY = -8;
 						}
-						enemy.defense = 2;
+						enemy.motion = 2;
 					}
 					break;
 				case 3:
-					if (game.hero.baseX >= sprite.speed) {
-						enemy.attack = 6;
+					if (game.hero.baseX >= sprite.posX) {
+						enemy.direction = 6;
 					} else {
-						enemy.attack = 4;
+						enemy.direction = 4;
 					}
-					enemy.defense = 4;
+					enemy.motion = 4;
 					break;
 				}
-				switch (enemy.defense) {
+				switch (enemy.motion) {
 				case 0:
-					enemy.luck = 0;
-					enemy.rank = 0;
-					if ((oldDefense != enemy.defense)
-							|| (oldAttack != enemy.attack)) {
-						switch (enemy.attack) {
+					enemy.stepX = 0;
+					enemy.stepY = 0;
+					if ((oldDefense != enemy.motion)
+							|| (oldAttack != enemy.direction)) {
+						switch (enemy.direction) {
 						case 2:
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.nextFocus, true);
+									2, menu.standUpAnim, true);
 							break;
 						case 4:
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.selectedItem, true);
+									2, menu.standLeftAnim, true);
 							break;
 						case 6:
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.hoverItem, true);
+									2, menu.standRightAnim, true);
 							break;
 						case 8:
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.columnWidth, true);
+									2, menu.standDownAnim, true);
 							break;
 						}
 					}
 					break;
 				case 1:
-					if ((oldDefense != enemy.defense)
-							|| (oldAttack != enemy.attack)) {
-						switch (enemy.attack) {
+					if ((oldDefense != enemy.motion)
+							|| (oldAttack != enemy.direction)) {
+						switch (enemy.direction) {
 						case 2:
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.firstVisible, true);
+									2, menu.walkUpAnim, true);
 							// The step is stored as a signed byte: 2 and 4 move by minus the
 							// speed, 6 and 8 by plus the speed.
-							enemy.rank = (byte) (-enemy.speed);
+							enemy.stepY = (byte) (-enemy.speed);
 							break;
 						case 4:
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.lastVisible, true);
-							enemy.luck = (byte) (-enemy.speed);
+									2, menu.walkLeftAnim, true);
+							enemy.stepX = (byte) (-enemy.speed);
 							break;
 						case 6:
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.previousFocus, true);
-							enemy.luck = enemy.speed;
+									2, menu.walkRightAnim, true);
+							enemy.stepX = enemy.speed;
 							break;
 						case 8:
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.focusId, true);
-							enemy.rank = enemy.speed;
+									2, menu.walkDownAnim, true);
+							enemy.stepY = enemy.speed;
 							break;
 						}
 					}
 					break;
 				case 2:
-					if ((oldDefense != enemy.defense)
-							|| (oldAttack != enemy.attack)) {
-						switch (enemy.attack) {
+					if ((oldDefense != enemy.motion)
+							|| (oldAttack != enemy.direction)) {
+						switch (enemy.direction) {
 						case 4:
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.rowHeight, true);
+									2, menu.specialLeftAnim, true);
 							break;
 						case 6:
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.lastAction, true);
+									2, menu.specialRightAnim, true);
 						}
 					}
 					// In state 2 the sprite moves every tick without the walkability check below.
-					sprite.speed += enemy.luck;
-					sprite.hitWidth += enemy.rank;
+					sprite.posX += enemy.stepX;
+					sprite.posY += enemy.stepY;
 					break;
 				case 4:
 					// Within 36 pixels of the hero the enemy stops (luck 0) and plays its stop
 					// animation; farther away it moves again.
-					int howFar = Math.abs(game.hero.baseX - sprite.speed);
-					switch (enemy.attack) {
+					int howFar = Math.abs(game.hero.baseX - sprite.posX);
+					switch (enemy.direction) {
 					case 4:
 						if (howFar < 36) {
 							// When nothing changed and the enemy is already stopped, the event is
 							// skipped so the animation is not restarted every tick.
-							if ((enemy.luck == 0) && (oldDefense == enemy.defense)
-									&& (oldAttack == enemy.attack)) {
+							if ((enemy.stepX == 0) && (oldDefense == enemy.motion)
+									&& (oldAttack == enemy.direction)) {
 								break;
 							}
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.rowHeight, true);
-							enemy.luck = 0;
+									2, menu.specialLeftAnim, true);
+							enemy.stepX = 0;
 						} else {
-							if ((enemy.luck != 0) && (oldDefense == enemy.defense)
-									&& (oldAttack == enemy.attack)) {
+							if ((enemy.stepX != 0) && (oldDefense == enemy.motion)
+									&& (oldAttack == enemy.direction)) {
 								break;
 							}
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.lastVisible, true);
-							enemy.luck = (byte) (-enemy.speed);
+									2, menu.walkLeftAnim, true);
+							enemy.stepX = (byte) (-enemy.speed);
 						}
 						break;
 					case 6:
 						if (howFar < 36) {
-							if ((enemy.luck == 0) && (oldDefense == enemy.defense)
-									&& (oldAttack == enemy.attack)) {
+							if ((enemy.stepX == 0) && (oldDefense == enemy.motion)
+									&& (oldAttack == enemy.direction)) {
 								break;
 							}
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.lastAction, true);
-							enemy.luck = 0;
+									2, menu.specialRightAnim, true);
+							enemy.stepX = 0;
 						} else {
-							if ((enemy.luck != 0) && (oldDefense == enemy.defense)
-									&& (oldAttack == enemy.attack)) {
+							if ((enemy.stepX != 0) && (oldDefense == enemy.motion)
+									&& (oldAttack == enemy.direction)) {
 								break;
 							}
 							game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId,
-									2, menu.previousFocus, true);
-							enemy.luck = enemy.speed;
+									2, menu.walkRightAnim, true);
+							enemy.stepX = enemy.speed;
 						}
 						break;
 					}
 				}
-				if (menu.cursorCol != 1) {
-					int left = sprite.speed;
-					int top = sprite.hitWidth;
-					int deltaLeft = enemy.luck;
-					int deltaTop = enemy.rank;
-					short detectDirection = enemy.attack;
+				if (menu.alertMode != 1) {
+					int left = sprite.posX;
+					int top = sprite.posY;
+					int deltaLeft = enemy.stepX;
+					int deltaTop = enemy.stepY;
+					short detectDirection = enemy.direction;
 					boolean canPass = false;
 					boolean canTogetherPass = false;
 					// probe the two leading corners of the sprite in its moving direction
@@ -498,27 +498,27 @@ public final class GameLogicDetail {
 					// The move is taken only when both leading corners land on walkable tiles, so
 					// a sprite never clips a blocked tile corner.
 					if ((canPass) && (canTogetherPass)) {
-						sprite.speed += enemy.luck;
-						sprite.hitWidth += enemy.rank;
-						game.scriptRunner.setEntityPosition(sprite.spriteId, sprite.speed,
-								sprite.hitWidth);
+						sprite.posX += enemy.stepX;
+						sprite.posY += enemy.stepY;
+						game.scriptRunner.setEntityPosition(sprite.spriteId, sprite.posX,
+								sprite.posY);
 					}
 				}
 				// A chasing enemy that leaves the visible tile range is sent back to its start
 				// point (maxHp, mp) facing right.
-				if ((enemy.level == 1)
-						&& ((sprite.frameCount < game.firstRow)
-								|| (sprite.frameCount > game.lastRow)
-								|| (sprite.state < game.firstCol) || (sprite.state >= game.lastCol))) {
-					enemy.level = 0;
-					enemy.luck = 0;
-					enemy.rank = 0;
-					enemy.attack = 6;
-					enemy.defense = 0;
-					sprite.speed = enemy.maxHp;
-					sprite.hitWidth = enemy.mp;
+				if ((enemy.mode == 1)
+						&& ((sprite.row < game.firstRow)
+								|| (sprite.row > game.lastRow)
+								|| (sprite.col < game.firstCol) || (sprite.col >= game.lastCol))) {
+					enemy.mode = 0;
+					enemy.stepX = 0;
+					enemy.stepY = 0;
+					enemy.direction = 6;
+					enemy.motion = 0;
+					sprite.posX = enemy.homeX;
+					sprite.posY = enemy.homeY;
 					game.scriptRunner.playEvent(0, 0, -1, sprite.spriteId, 2,
-							menu.hoverItem, false);
+							menu.standRightAnim, false);
 				}
 			}
 		} catch (Exception e) {
@@ -539,7 +539,7 @@ public final class GameLogicDetail {
 					if (anim == null) {
 						continue;
 					}
-					if ((anim.moveDir != 1) && (anim.moveDir != 2)) {
+					if ((anim.picKind != 1) && (anim.picKind != 2)) {
 						continue;
 					}
 					game.triggerSprite(entityId);
@@ -552,29 +552,29 @@ public final class GameLogicDetail {
 							continue;
 						}
 						key = -1;
-						if (anim.moveDir == 1) {
-							key = anim.targetX;
-						} else if (anim.moveDir == 2) {
+						if (anim.picKind == 1) {
+							key = anim.picId;
+						} else if (anim.picKind == 2) {
 							// For moveDir 2 the animation id is redirected through the lookup
 							// table before indexing frames.
-							key = game.colorAniData.aniSprites[anim.targetX];
+							key = game.colorAniData.aniSprites[anim.picId];
 						}
 						byte frameCount = (byte) game.animations.frames[key].length;
-						if (anim.animIndex >= game.animations.frames[key].length) {
+						if (anim.frameIndex >= game.animations.frames[key].length) {
 							System.out
 									.println("播放动画超过动画帧 总帧数 "
 											+ game.animations.frames[key].length
 											+ " 当前帧"
-											+ anim.animIndex);
+											+ anim.frameIndex);
 						} else {
-							int frameId = game.animations.frames[key][anim.animIndex];
+							int frameId = game.animations.frames[key][anim.frameIndex];
 							anim.animTick += 1;
 							// The frame advances once animTick reaches that frame's duration, e.g.
 							// duration 3 shows each frame for three ticks.
 							if (anim.animTick >= game.frameDurations[frameId]) {
 								anim.animTick = 0;
-								anim.animIndex = (byte) (anim.animIndex + 1);
-								if ((anim.animIndex >= 9)
+								anim.frameIndex = (byte) (anim.frameIndex + 1);
+								if ((anim.frameIndex >= 9)
 										&& (game.isLinkedSprite(entityId))
 										&& (game.hero.experience[1] > 0)
 										&& (game.isOnHeroCell(entityId))) {
@@ -582,19 +582,19 @@ public final class GameLogicDetail {
 									game.hero.nextAction = 7;
 									game.applyStateAnimation(game.hero);
 								}
-								if (anim.animIndex >= frameCount) {
-									anim.animFrame = (byte) (anim.animFrame + 1);
-									anim.animIndex = 0;
+								if (anim.frameIndex >= frameCount) {
+									anim.loopCount = (byte) (anim.loopCount + 1);
+									anim.frameIndex = 0;
 									// A frame count of -1 means the animation loops forever.
 									if (game.animations.loops[key] == -1) {
-										anim.animFrame = 0;
-									} else if (anim.animFrame >= game.animations.loops[key]) {
+										anim.loopCount = 0;
+									} else if (anim.loopCount >= game.animations.loops[key]) {
 										// animation finished: hold on its last frame
-										anim.animFrame = game.animations.loops[key];
+										anim.loopCount = game.animations.loops[key];
 										// On finishing, the index is held at the last frame (frameCount -
 										// 1) instead of wrapping to 0.
-										anim.animIndex = (byte) (frameCount - 1);
-										if (anim.targetX == game.chainAnimId) {
+										anim.frameIndex = (byte) (frameCount - 1);
+										if (anim.picId == game.chainAnimId) {
 											game.scriptRunner.playEvent(-1, -1, -1, entityId,
 													2, game.chainEventId,
 													false);
@@ -602,15 +602,15 @@ public final class GameLogicDetail {
 										// Linked sprites are reset and hidden when their animation
 										// finishes, instead of holding their last frame.
 										if (game.isLinkedSprite(entityId)) {
-											anim.animFrame = 0;
-											anim.animIndex = 0;
+											anim.loopCount = 0;
+											anim.frameIndex = 0;
 											game.entities[entityId].visible = false;
 										}
 									}
 									if ((entityId != -1)
 											&& (game.entities[entityId].dead)) {
-										anim.animFrame = 0;
-										anim.animIndex = 0;
+										anim.loopCount = 0;
+										anim.frameIndex = 0;
 										game.entities[entityId].visible = false;
 										game.scriptRunner.moveEntity(entityId,
 												0, 0, true);

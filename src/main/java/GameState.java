@@ -478,18 +478,18 @@ public final class GameState {
     public final void refreshEntity(int idx) {
         Sprite s = entities[idx];
         StateSnapshot a = s.animation;
-        s.offsetX = s.speed;
-        s.offsetY = s.hitWidth;
-        int id = a.targetX;
-        if (a.moveDir == 0 && id >= 0) {
-            s.hitHeight = picCache.clipWidth[id];
-            s.timer = picCache.clipHeight[id];
-        } else if (a.moveDir == 2) {
+        s.drawX = s.posX;
+        s.drawY = s.posY;
+        int id = a.picId;
+        if (a.picKind == 0 && id >= 0) {
+            s.width = picCache.clipWidth[id];
+            s.height = picCache.clipHeight[id];
+        } else if (a.picKind == 2) {
             id = resolveTable(id);
         }
-        if (a.moveDir != 0 && id >= 0) {
-            s.hitHeight = animations.frameA[id];
-            s.timer = animations.frameB[id];
+        if (a.picKind != 0 && id >= 0) {
+            s.width = animations.frameA[id];
+            s.height = animations.frameB[id];
         }
     }
 
@@ -498,12 +498,12 @@ public final class GameState {
      * the current frame of an animation, kind 2 of a recoloured animation.
      */
     public final void drawSprite(Graphics g, StateSnapshot a, int x, int y) {
-        if (a.moveDir == 0 && a.targetX >= 0 && picCache.cursor[a.targetX] != null && picCache.cursor[a.targetX][0] != null) {
-            g.drawImage(picCache.cursor[a.targetX][0], x, y, Graphics.TOP | Graphics.LEFT);
-        } else if (a.moveDir == 1) {
-            drawAnimFrame(g, a.targetX, a.animIndex, x, y);
-        } else if (a.moveDir == 2) {
-            drawAnimFrameAlt(g, a.targetX, a.animIndex, x, y);
+        if (a.picKind == 0 && a.picId >= 0 && picCache.cursor[a.picId] != null && picCache.cursor[a.picId][0] != null) {
+            g.drawImage(picCache.cursor[a.picId][0], x, y, Graphics.TOP | Graphics.LEFT);
+        } else if (a.picKind == 1) {
+            drawAnimFrame(g, a.picId, a.frameIndex, x, y);
+        } else if (a.picKind == 2) {
+            drawAnimFrameAlt(g, a.picId, a.frameIndex, x, y);
         }
     }
 
@@ -643,7 +643,7 @@ public final class GameState {
     private void countSavePoints() {
         savePointCount = 0;
         for (int k = 0; mode == 401 && entities != null && k < entities.length; k++)
-            if (entities[k].visible && entities[k].animation.posX == savePointType && isOnHeroCell(k))
+            if (entities[k].visible && entities[k].animation.typeId == savePointType && isOnHeroCell(k))
                 savePointCount++;
         if (savePointCount == 0 && !inMenu && saveMenuDelay <= 0)
             effectTriggered = false;
@@ -1034,17 +1034,17 @@ public final class GameState {
             out.writeShort(triggers.size());
             for (int k = 0; k < triggers.size(); k++) {
                 MapTrigger trigger = (MapTrigger) triggers.elementAt(k);
-                out.writeShort(trigger.entity);
+                out.writeShort(trigger.mapId);
                 out.writeShort(trigger.target);
-                out.writeByte(trigger.kind);
-                out.writeShort(trigger.valueD);
-                out.writeShort(trigger.valueC);
+                out.writeByte(trigger.picKind);
+                out.writeShort(trigger.picId);
+                out.writeShort(trigger.defId);
                 out.writeBoolean(trigger.isMove);
-                out.writeShort(trigger.slotE);
+                out.writeShort(trigger.destMap);
                 out.writeShort(trigger.posX);
                 out.writeShort(trigger.posY);
-                out.writeShort(trigger.valueH);
-                out.writeBoolean(trigger.valueB2);
+                out.writeShort(trigger.hintAnim);
+                out.writeBoolean(trigger.visible);
             }
             for (int k = 0; k < tasks.length; k++)
                 out.writeByte(tasks[k].linkState);
@@ -2796,7 +2796,7 @@ public final class GameState {
     /** The sprite stands on the hero's cell (row frameCount, column state). */
     public final boolean isOnHeroCell(int index) {
         Sprite sprite = entities[index];
-        return sprite.frameCount == hero.tileRow && sprite.state == hero.tileCol;
+        return sprite.row == hero.tileRow && sprite.col == hero.tileCol;
     }
 
     /** Called for each animated map sprite in view before its frame advances. */

@@ -459,10 +459,10 @@ public final class HudRenderer {
                             if ((id = (short) game.unitIndexes[i]) < 0) {
                                 continue;
                             }
-                            fx = game.entities[id].speed;
-                            fy = game.entities[id].hitWidth;
-                            fw = game.entities[id].hitHeight;
-                            fh = game.entities[id].timer;
+                            fx = game.entities[id].posX;
+                            fy = game.entities[id].posY;
+                            fw = game.entities[id].width;
+                            fh = game.entities[id].height;
                             // Objects whose bounds lie fully outside the camera rectangle are
                             // culled.
                             if (fx > game.cameraX + game.screenWidth || fx + fw < game.cameraX || fy > game.cameraY + game.screenHeight || fy + fh < game.cameraY) {
@@ -471,7 +471,7 @@ public final class HudRenderer {
                             if (!game.entities[id].visible) {
                                 continue;
                             }
-                            game.drawSprite(g, game.entities[id].animation, game.entities[id].offsetX + cx, game.entities[id].offsetY + cy);
+                            game.drawSprite(g, game.entities[id].animation, game.entities[id].drawX + cx, game.entities[id].drawY + cy);
                         }
                     }
 
@@ -529,10 +529,10 @@ public final class HudRenderer {
                         continue;
                     }
 
-                    fx = game.entities[tile_id].speed;
-                    fy = game.entities[tile_id].hitWidth;
-                    fw = game.entities[tile_id].hitHeight;
-                    fh = game.entities[tile_id].timer;
+                    fx = game.entities[tile_id].posX;
+                    fy = game.entities[tile_id].posY;
+                    fw = game.entities[tile_id].width;
+                    fh = game.entities[tile_id].height;
                     if (fx > game.cameraX + game.screenWidth || fx + fw < game.cameraX
                             || fy > game.cameraY + game.screenHeight || fy + fh < game.cameraY) {
                         continue;
@@ -541,8 +541,8 @@ public final class HudRenderer {
                         continue;
                     }
 
-                    game.drawSprite(g, game.entities[tile_id].animation, game.entities[tile_id].offsetX + cx, game.entities[tile_id].offsetY + cy);
-                    if ((effectAnim = game.entities[tile_id].lastAnimIndex) > 0) {
+                    game.drawSprite(g, game.entities[tile_id].animation, game.entities[tile_id].drawX + cx, game.entities[tile_id].drawY + cy);
+                    if ((effectAnim = game.entities[tile_id].hintAnim) > 0) {
                         // The effect is centred horizontally on the object.
                         game.drawAnimFrame(g, effectAnim, game.tick % game.animations.frames[effectAnim].length, fx + fw / 2 + cx
                                         + game.animations.frameC[effectAnim],

@@ -3,11 +3,11 @@
  */
 public final class LevelHeader extends StateSnapshot
 {
-	short frameId;
+	short sceneId;
 	byte offsetX = 0;
-	byte flagB=0;
-	byte flagH = 0;
-	byte flagI = 0;
+	byte offsetY=0;
+	byte footprintRows = 0;
+	byte footprintCols = 0;
 
-	byte[][] payload;
+	byte[][] footprint;
 }

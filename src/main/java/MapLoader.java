@@ -223,9 +223,9 @@ public final class MapLoader {
 
                     // The tile position is kept in direction, frameCount and state, which hold
                     // layer, row and col. The collision pass reads them back from there.
-                    game.entities[index].direction = layer;
-                    game.entities[index].frameCount = row;
-                    game.entities[index].state = col;
+                    game.entities[index].layer = layer;
+                    game.entities[index].row = row;
+                    game.entities[index].col = col;
 
                     // The stored value is a short, so a map with more than 32767 sprites would
                     // wrap here.
@@ -254,24 +254,24 @@ public final class MapLoader {
                     // picks the anchor: 0 is the cell corner, 1 is the corner minus the scene
                     // offsets, and 2 or 4 is the cell center. For example, col 3 with 16-pixel
                     // tiles gives x = 48 at the corner and x = 56 at the center.
-                    if (game.entities[index].animation.facingDir == 0) {
-                        game.entities[index].speed = (short) (col * game.tileWidth);
-                        game.entities[index].hitWidth = (short) (row * game.tileHeight);
-                    } else if (game.entities[index].animation.facingDir == 1) {
-                        short posY = game.entities[index].animation.posY;
+                    if (game.entities[index].animation.kind == 0) {
+                        game.entities[index].posX = (short) (col * game.tileWidth);
+                        game.entities[index].posY = (short) (row * game.tileHeight);
+                    } else if (game.entities[index].animation.kind == 1) {
+                        short posY = game.entities[index].animation.recordId;
                         // posY selects the scene record, whose offsetX and flagB move the sprite
                         // left and up from its cell corner.
-                        game.entities[index].speed = (short) ((col * game.tileWidth) - game.spriteScenes[posY].offsetX);
-                        game.entities[index].hitWidth = (short) ((row * game.tileHeight) - game.spriteScenes[posY].flagB);
-                    } else if (game.entities[index].animation.facingDir == 2) {
-                        game.entities[index].speed = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
-                        game.entities[index].hitWidth = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
-                    } else if (game.entities[index].animation.facingDir == 4) {
+                        game.entities[index].posX = (short) ((col * game.tileWidth) - game.spriteScenes[posY].offsetX);
+                        game.entities[index].posY = (short) ((row * game.tileHeight) - game.spriteScenes[posY].offsetY);
+                    } else if (game.entities[index].animation.kind == 2) {
+                        game.entities[index].posX = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
+                        game.entities[index].posY = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
+                    } else if (game.entities[index].animation.kind == 4) {
                         // Sprites with facingDir 4 are also collected, so each one gets a
                         // PlayerStats entry below.
                         otherSpriteIndices.addElement(new Integer(index));
-                        game.entities[index].speed = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
-                        game.entities[index].hitWidth = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
+                        game.entities[index].posX = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
+                        game.entities[index].posY = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
                     }
                 }
 
@@ -289,9 +289,9 @@ public final class MapLoader {
                 // markSpriteAssets relies on hp being that index.
                 for (int k = 0; k < otherSpriteIndices.size(); k++) {
                     game.stats[k] = new PlayerStats();
-                    game.stats[k].hp = ((Integer) otherSpriteIndices.elementAt(k)).shortValue();
-                    game.stats[k].maxHp = game.entities[game.stats[k].hp].speed;
-                    game.stats[k].mp = game.entities[game.stats[k].hp].hitWidth;
+                    game.stats[k].entityIndex = ((Integer) otherSpriteIndices.elementAt(k)).shortValue();
+                    game.stats[k].homeX = game.entities[game.stats[k].entityIndex].posX;
+                    game.stats[k].homeY = game.entities[game.stats[k].entityIndex].posY;
                 }
 
                 // A unit is created for every move order whose row equals the current map id.
@@ -333,48 +333,48 @@ public final class MapLoader {
                     // so it must be below spriteCount.
                     short spriteIndex = (trigger = (MapTrigger) game.triggers.elementAt(k)) != null ? trigger.target : -1;
 
-                    if (spriteIndex >= 0 && trigger.entity == game.currentMap && (spriteIndex = trigger.target) >= 0) {
+                    if (spriteIndex >= 0 && trigger.mapId == game.currentMap && (spriteIndex = trigger.target) >= 0) {
                         // A non-negative argC swaps the sprite's animation for a fresh copy of
                         // definition argC and marks that definition's assets.
-                        if (trigger.valueC >= 0) {
+                        if (trigger.defId >= 0) {
                             game.entities[spriteIndex].animation = null;
-                            game.entities[spriteIndex].animation = new StateSnapshot(game.spriteDefs[trigger.valueC]);
-                            markSpriteResource(trigger.valueC);
+                            game.entities[spriteIndex].animation = new StateSnapshot(game.spriteDefs[trigger.defId]);
+                            markSpriteResource(trigger.defId);
                         }
 
                         // triggerType 0 requests a sprite picture and 1 requests a picture. Either
                         // way, argD becomes the animation target.
-                        if (trigger.kind >= 0 && trigger.valueD >= 0) {
-                            if (trigger.kind == 0) {
-                                requireSpritePic(trigger.valueD);
-                            } else if (trigger.kind == 1) {
-                                requirePic((int) trigger.valueD);
+                        if (trigger.picKind >= 0 && trigger.picId >= 0) {
+                            if (trigger.picKind == 0) {
+                                requireSpritePic(trigger.picId);
+                            } else if (trigger.picKind == 1) {
+                                requirePic((int) trigger.picId);
                             }
-                            game.entities[spriteIndex].animation.moveDir = trigger.kind;
-                            game.entities[spriteIndex].animation.targetX = trigger.valueD;
+                            game.entities[spriteIndex].animation.picKind = trigger.picKind;
+                            game.entities[spriteIndex].animation.picId = trigger.picId;
                         }
 
                         // flagA moves the sprite to pixel (argF, argG), both in its own fields and
                         // through spriteMover.
                         if (trigger.isMove) {
-                            game.entities[spriteIndex].speed = trigger.posX;
-                            game.entities[spriteIndex].hitWidth = trigger.posY;
+                            game.entities[spriteIndex].posX = trigger.posX;
+                            game.entities[spriteIndex].posY = trigger.posY;
                             game.scriptRunner.moveEntity(spriteIndex, trigger.posX, trigger.posY, false);
                         }
 
-                        if (trigger.valueH >= 0) {
-                            game.entities[spriteIndex].lastAnimIndex = trigger.valueH;
-                            requirePic((int) trigger.valueH);
+                        if (trigger.hintAnim >= 0) {
+                            game.entities[spriteIndex].hintAnim = trigger.hintAnim;
+                            requirePic((int) trigger.hintAnim);
                         }
 
                         // flagB sets visibility, and the collision pass below reads that
                         // visibility.
-                        game.entities[spriteIndex].visible = trigger.valueB2;
+                        game.entities[spriteIndex].visible = trigger.visible;
 
                         // A sprite whose animation posX is in lockedIds is added once to
                         // lockedSprites.
                         for (int k2 = 0; k2 < game.lockedIds.length; k2++) {
-                            if (game.entities[spriteIndex].animation.posX == game.lockedIds[k2]) {
+                            if (game.entities[spriteIndex].animation.typeId == game.lockedIds[k2]) {
                                 game.lockedSprites = GameState.appendShort(game.lockedSprites, spriteIndex);
                                 break;
                             }
@@ -387,56 +387,56 @@ public final class MapLoader {
                 // Build the collision grid from the sprites on layer 2
                 for (int k = 0; k < spriteCount; k++) {
                     // This reads back the layer, row and col stored while the sprites were placed.
-                    byte layer = game.entities[k].direction;
-                    byte row = game.entities[k].frameCount;
-                    byte col = game.entities[k].state;
+                    byte layer = game.entities[k].layer;
+                    byte row = game.entities[k].row;
+                    byte col = game.entities[k].col;
 
                     // updateSprite runs for every sprite, including those that do not touch the
                     // collision grid.
                     game.updateSprite(k);
 
                     // Only layer 2 writes collision. A plain sprite sets its own cell to 0.
-                    if (game.entities[k].animation.facingDir == 0 && layer == 2) {
+                    if (game.entities[k].animation.kind == 0 && layer == 2) {
                         game.collisionFlags[(row * game.mapCols) + col] = 0;
-                    } else if (game.entities[k].animation.facingDir == 1 && layer == 2) {
-                        short posY = game.entities[k].animation.posY;
+                    } else if (game.entities[k].animation.kind == 1 && layer == 2) {
+                        short posY = game.entities[k].animation.recordId;
                         LevelHeader header = game.spriteScenes[posY];
 
                         // A scene sprite stamps its flagH by flagI payload block so the block's
                         // bottom-right corner lands on the sprite's cell. For example, with row 5
                         // and flagH 3, the rows covered are 3, 4 and 5.
-                        for (int k2 = 0; k2 < header.flagH; k2++) {
-                            for (int k3 = 0; k3 < header.flagI; k3++) {
+                        for (int k2 = 0; k2 < header.footprintRows; k2++) {
+                            for (int k3 = 0; k3 < header.footprintCols; k3++) {
                                 byte rowByte;
                                 // Rows that fall above the map are clamped to 0. For example, row
                                 // 1 with flagH 3 gives 1 - 3 + 0 + 1 = -1 for the first block row,
                                 // which becomes 0.
-                                byte rowValue = (byte) Math.min(rowByte = (byte) Math.max(0, (byte) (row - header.flagH + k2 + 1)), game.mapRows);
+                                byte rowValue = (byte) Math.min(rowByte = (byte) Math.max(0, (byte) (row - header.footprintRows + k2 + 1)), game.mapRows);
                                 byte colByte;
-                                byte colValue = (byte) Math.min(colByte = (byte) Math.max(0, (byte) (col - header.flagI + k3 + 1)), game.mapCols);
+                                byte colValue = (byte) Math.min(colByte = (byte) Math.max(0, (byte) (col - header.footprintCols + k3 + 1)), game.mapCols);
 
                                 // A hidden scene sprite writes 0 over its whole block, and a
                                 // blocking sprite writes 2. Otherwise the cell takes the value
                                 // from the payload table.
                                 if (!game.entities[k].visible) {
                                     game.collisionFlags[(rowValue * game.mapCols) + colValue] = 0;
-                                } else if (game.entities[k].animation.posX == game.blockSpriteId) {
+                                } else if (game.entities[k].animation.typeId == game.blockSpriteId) {
                                     game.collisionFlags[(rowValue * game.mapCols) + colValue] = 2;
                                 } else {
-                                    game.collisionFlags[(rowValue * game.mapCols) + colValue] = header.payload[k2][k3];
+                                    game.collisionFlags[(rowValue * game.mapCols) + colValue] = header.footprint[k2][k3];
                                 }
                             }
                         }
-                    } else if (game.entities[k].animation.facingDir != 4 || layer != 2) {
+                    } else if (game.entities[k].animation.kind != 4 || layer != 2) {
                         // Sprites with other facingDir values, or off layer 2, leave the grid
                         // unchanged.
                         continue;
                     } else if (game.entities[k].visible) {
-                        short posY = game.entities[k].animation.posY;
+                        short posY = game.entities[k].animation.recordId;
                         MenuLayout layout;
                         // A visible sprite with facingDir 4 writes 1 only when its layout kind is
                         // 4. All other cases write 0.
-                        if ((layout = game.spriteOthers[posY]).cursorRow == 4) {
+                        if ((layout = game.spriteOthers[posY]).idleMode == 4) {
                             game.collisionFlags[(row * game.mapCols) + col] = 1;
                         } else {
                             game.collisionFlags[(row * game.mapCols) + col] = 0;
@@ -487,19 +487,19 @@ public final class MapLoader {
         if (game.stats != null) {
             for (int index = 0; index < game.stats.length; index++) {
                 PlayerStats stat = game.stats[index];
-                Sprite sprite = game.entities[stat.hp];
+                Sprite sprite = game.entities[stat.entityIndex];
 
-                MenuLayout layout = game.spriteOthers[sprite.animation.posY];
-                requirePic((int) layout.rowHeight);
-                requirePic((int) layout.columnWidth);
-                requirePic((int) layout.selectedItem);
-                requirePic((int) layout.hoverItem);
-                requirePic((int) layout.firstVisible);
-                requirePic((int) layout.lastVisible);
-                requirePic((int) layout.focusId);
-                requirePic((int) layout.previousFocus);
-                requirePic((int) layout.nextFocus);
-                requirePic((int) layout.lastAction);
+                MenuLayout layout = game.spriteOthers[sprite.animation.recordId];
+                requirePic((int) layout.specialLeftAnim);
+                requirePic((int) layout.standDownAnim);
+                requirePic((int) layout.standLeftAnim);
+                requirePic((int) layout.standRightAnim);
+                requirePic((int) layout.walkUpAnim);
+                requirePic((int) layout.walkLeftAnim);
+                requirePic((int) layout.walkDownAnim);
+                requirePic((int) layout.walkRightAnim);
+                requirePic((int) layout.standUpAnim);
+                requirePic((int) layout.specialRightAnim);
             }
         }
     }
@@ -739,17 +739,17 @@ public final class MapLoader {
                         // loadMap uses them. The list replaces any triggers already held.
                         for (int k2 = 0; k2 < triggerCount; k2++) {
                             MapTrigger trigger;
-                            (trigger = new MapTrigger()).entity = stream.readShort();
+                            (trigger = new MapTrigger()).mapId = stream.readShort();
                             trigger.target = stream.readShort();
-                            trigger.kind = stream.readByte();
-                            trigger.valueD = stream.readShort();
-                            trigger.valueC = stream.readShort();
+                            trigger.picKind = stream.readByte();
+                            trigger.picId = stream.readShort();
+                            trigger.defId = stream.readShort();
                             trigger.isMove = stream.readBoolean();
-                            trigger.slotE = stream.readShort();
+                            trigger.destMap = stream.readShort();
                             trigger.posX = stream.readShort();
                             trigger.posY = stream.readShort();
-                            trigger.valueH = stream.readShort();
-                            trigger.valueB2 = stream.readBoolean();
+                            trigger.hintAnim = stream.readShort();
+                            trigger.visible = stream.readBoolean();
                             game.triggers.addElement(trigger);
                         }
 
@@ -1646,12 +1646,12 @@ public final class MapLoader {
     private void markSpriteResource(int defId) {
         if (defId < 0)
             return;
-        if (game.spriteDefs[defId].moveDir == 0)
-            requireSpritePic(game.spriteDefs[defId].targetX);
-        else if (game.spriteDefs[defId].moveDir == 1)
-            requirePic((int) game.spriteDefs[defId].targetX);
-        else if (game.spriteDefs[defId].moveDir == 2)
-            requireColorAni(game.spriteDefs[defId].targetX);
+        if (game.spriteDefs[defId].picKind == 0)
+            requireSpritePic(game.spriteDefs[defId].picId);
+        else if (game.spriteDefs[defId].picKind == 1)
+            requirePic((int) game.spriteDefs[defId].picId);
+        else if (game.spriteDefs[defId].picKind == 2)
+            requireColorAni(game.spriteDefs[defId].picId);
     }
 
     /**
@@ -1786,13 +1786,13 @@ public final class MapLoader {
             game.spriteDefs = new StateSnapshot[count];
             for (int index = 0; index < count; index++) {
                 game.spriteDefs[index] = new StateSnapshot();
-                game.spriteDefs[index].posX = stream.readShort();
-                game.spriteDefs[index].facingDir = stream.readByte();
-                game.spriteDefs[index].posY = stream.readShort();
-                game.spriteDefs[index].moveDir = stream.readByte();
-                game.spriteDefs[index].targetX = stream.readShort();
-                game.spriteDefs[index].animFrame = 0;
-                game.spriteDefs[index].animIndex = 0;
+                game.spriteDefs[index].typeId = stream.readShort();
+                game.spriteDefs[index].kind = stream.readByte();
+                game.spriteDefs[index].recordId = stream.readShort();
+                game.spriteDefs[index].picKind = stream.readByte();
+                game.spriteDefs[index].picId = stream.readShort();
+                game.spriteDefs[index].loopCount = 0;
+                game.spriteDefs[index].frameIndex = 0;
             }
         } catch (Exception e) {
             ok = false;
@@ -1830,39 +1830,39 @@ public final class MapLoader {
 
             for (int index = 0; index < count; index++) {
                 game.spriteScenes[index] = new LevelHeader();
-                game.spriteScenes[index].frameId = stream.readShort();
+                game.spriteScenes[index].sceneId = stream.readShort();
 
                 for (int k = 0; k < game.spriteDefs.length; k++) {
-                    if (game.spriteDefs[k].facingDir == 1
-                            && game.spriteDefs[k].posY == game.spriteScenes[index].frameId) {
+                    if (game.spriteDefs[k].kind == 1
+                            && game.spriteDefs[k].recordId == game.spriteScenes[index].sceneId) {
                         LevelHeader scene;
                         StateSnapshot def = game.spriteDefs[k];
-                        (scene = game.spriteScenes[index]).posX = def.posX;
-                        scene.moveDir = def.moveDir;
-                        scene.targetX = def.targetX;
-                        scene.facingDir = def.facingDir;
-                        scene.posY = def.posY;
-                        scene.animIndex = def.animIndex;
-                        scene.animFrame = def.animFrame;
+                        (scene = game.spriteScenes[index]).typeId = def.typeId;
+                        scene.picKind = def.picKind;
+                        scene.picId = def.picId;
+                        scene.kind = def.kind;
+                        scene.recordId = def.recordId;
+                        scene.frameIndex = def.frameIndex;
+                        scene.loopCount = def.loopCount;
                         break;
                     }
                 }
 
                 game.spriteScenes[index].offsetX = stream.readByte();
-                game.spriteScenes[index].flagB = stream.readByte();
+                game.spriteScenes[index].offsetY = stream.readByte();
 
                 byte rows = stream.readByte();
                 byte cols = stream.readByte();
 
-                game.spriteScenes[index].flagH = rows;
-                game.spriteScenes[index].flagI = cols;
+                game.spriteScenes[index].footprintRows = rows;
+                game.spriteScenes[index].footprintCols = cols;
                 // The payload is a rows by cols block of collision values, which loadMap stamps
                 // into the grid.
-                game.spriteScenes[index].payload = new byte[rows][cols];
+                game.spriteScenes[index].footprint = new byte[rows][cols];
 
                 for (int r = 0; r < rows; r++)
                     for (int c = 0; c < cols; c++)
-                        game.spriteScenes[index].payload[r][c] = stream.readByte();
+                        game.spriteScenes[index].footprint[r][c] = stream.readByte();
 
                 // A trailing byte is read only to step past it.
                 stream.readByte();
@@ -1973,17 +1973,17 @@ public final class MapLoader {
                 game.hero.spawnDelay = stream.readByte();
 
                 for (int k = 0; k < game.spriteDefs.length; k++) {
-                    if (game.spriteDefs[k].facingDir == 3
-                            && game.spriteDefs[k].posY == game.hero.spawnDelay) {
+                    if (game.spriteDefs[k].kind == 3
+                            && game.spriteDefs[k].recordId == game.hero.spawnDelay) {
                         PlayerController role;
                         StateSnapshot def = game.spriteDefs[k];
-                        (role = game.hero).posX = def.posX;
-                        role.facingDir = def.moveDir;
-                        role.targetX = def.targetX;
-                        role.moveDir = def.facingDir;
-                        role.posY = def.posY;
-                        role.animIndex = def.animIndex;
-                        role.animFrame = def.animFrame;
+                        (role = game.hero).posX = def.typeId;
+                        role.facingDir = def.picKind;
+                        role.targetX = def.picId;
+                        role.moveDir = def.kind;
+                        role.posY = def.recordId;
+                        role.animIndex = def.frameIndex;
+                        role.animFrame = def.loopCount;
                         break;
                     }
                 }
@@ -2083,40 +2083,40 @@ public final class MapLoader {
 
             for (int index = 0; index < count; index++) {
                 game.spriteOthers[index] = new MenuLayout();
-                game.spriteOthers[index].frameCount = stream.readShort();
+                game.spriteOthers[index].otherId = stream.readShort();
 
                 for (int k = 0; k < game.spriteDefs.length; k++) {
-                    if (game.spriteDefs[k].facingDir == 4
-                            && game.spriteDefs[k].posY == game.spriteOthers[index].frameCount) {
+                    if (game.spriteDefs[k].kind == 4
+                            && game.spriteDefs[k].recordId == game.spriteOthers[index].otherId) {
                         MenuLayout layout;
                         StateSnapshot def = game.spriteDefs[k];
-                        (layout = game.spriteOthers[index]).posX = def.posX;
-                        ((StateSnapshot) layout).moveDir = def.moveDir;
-                        layout.targetX = def.targetX;
-                        ((StateSnapshot) layout).facingDir = def.facingDir;
-                        layout.posY = def.posY;
-                        layout.animIndex = def.animIndex;
-                        layout.animFrame = def.animFrame;
+                        (layout = game.spriteOthers[index]).typeId = def.typeId;
+                        ((StateSnapshot) layout).picKind = def.picKind;
+                        layout.picId = def.picId;
+                        ((StateSnapshot) layout).kind = def.kind;
+                        layout.recordId = def.recordId;
+                        layout.frameIndex = def.frameIndex;
+                        layout.loopCount = def.loopCount;
                         break;
                     }
                 }
 
-                game.spriteOthers[index].scrollOffset = stream.readShort();
-                game.spriteOthers[index].pageSize = stream.readShort();
-                game.spriteOthers[index].leftMargin = stream.readShort();
-                game.spriteOthers[index].topMargin = stream.readShort();
-                game.spriteOthers[index].cursorRow = stream.readByte();
-                game.spriteOthers[index].cursorCol = stream.readByte();
-                game.spriteOthers[index].rowHeight = stream.readShort();
-                game.spriteOthers[index].columnWidth = stream.readShort();
-                game.spriteOthers[index].selectedItem = stream.readShort();
-                game.spriteOthers[index].hoverItem = stream.readShort();
-                game.spriteOthers[index].firstVisible = stream.readShort();
-                game.spriteOthers[index].lastVisible = stream.readShort();
-                game.spriteOthers[index].focusId = stream.readShort();
-                game.spriteOthers[index].previousFocus = stream.readShort();
-                game.spriteOthers[index].nextFocus = stream.readShort();
-                game.spriteOthers[index].lastAction = stream.readShort();
+                game.spriteOthers[index].boxOffsetX = stream.readShort();
+                game.spriteOthers[index].boxOffsetY = stream.readShort();
+                game.spriteOthers[index].boxWidth = stream.readShort();
+                game.spriteOthers[index].boxHeight = stream.readShort();
+                game.spriteOthers[index].idleMode = stream.readByte();
+                game.spriteOthers[index].alertMode = stream.readByte();
+                game.spriteOthers[index].specialLeftAnim = stream.readShort();
+                game.spriteOthers[index].standDownAnim = stream.readShort();
+                game.spriteOthers[index].standLeftAnim = stream.readShort();
+                game.spriteOthers[index].standRightAnim = stream.readShort();
+                game.spriteOthers[index].walkUpAnim = stream.readShort();
+                game.spriteOthers[index].walkLeftAnim = stream.readShort();
+                game.spriteOthers[index].walkDownAnim = stream.readShort();
+                game.spriteOthers[index].walkRightAnim = stream.readShort();
+                game.spriteOthers[index].standUpAnim = stream.readShort();
+                game.spriteOthers[index].specialRightAnim = stream.readShort();
             }
         } catch (Exception e) {
             ok = false;
@@ -2333,7 +2333,7 @@ public final class MapLoader {
                 for (; ; ) {
                     MoveOrder order;
                     (order = new MoveOrder()).unitType = stream.readShort();
-                    order.type = (short) stream.readByte();
+                    order.direction = (short) stream.readByte();
                     order.mapId = stream.readShort();
                     order.targetX = stream.readShort();
                     order.targetY = stream.readShort();

@@ -4,16 +4,16 @@
  * sprite's definition, picture and visibility unchanged when only a move is recorded.
  */
 public final class MapTrigger {
-    short entity;
+    short mapId;
     short target;
-    byte kind = -1;
-    short valueD = -1;
-    short valueC = -1;
+    byte picKind = -1;
+    short picId = -1;
+    short defId = -1;
     boolean isMove;
-    short slotE;
+    short destMap;
     short posX;
     short posY;
-    short valueH = -1;
-    boolean valueB2 = true;
+    short hintAnim = -1;
+    boolean visible = true;
     byte flagB;
 }

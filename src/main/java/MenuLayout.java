@@ -3,21 +3,21 @@
  */
 public final class MenuLayout extends StateSnapshot
 {
-    int frameCount;
-    byte cursorRow = 0;
-    byte cursorCol = 0;
-    short scrollOffset = 0;
-    short pageSize = 0;
-    short leftMargin = 0;
-    short topMargin = 0;
-    short rowHeight = -1;
-    short columnWidth = -1;
-    short selectedItem = -1;
-    short hoverItem = -1;
-    short firstVisible = -1;
-    short lastVisible = -1;
-    short focusId = -1;
-    short previousFocus = -1;
-    short nextFocus = -1;
-    short lastAction = -1;
+    int otherId;
+    byte idleMode = 0;
+    byte alertMode = 0;
+    short boxOffsetX = 0;
+    short boxOffsetY = 0;
+    short boxWidth = 0;
+    short boxHeight = 0;
+    short specialLeftAnim = -1;
+    short standDownAnim = -1;
+    short standLeftAnim = -1;
+    short standRightAnim = -1;
+    short walkUpAnim = -1;
+    short walkLeftAnim = -1;
+    short walkDownAnim = -1;
+    short walkRightAnim = -1;
+    short standUpAnim = -1;
+    short specialRightAnim = -1;
 }

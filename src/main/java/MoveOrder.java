@@ -4,7 +4,7 @@
 public final class MoveOrder {
     short unitType;
     short mapId;
-    short type;
+    short direction;
     short targetX;
     short targetY;
     short timer;

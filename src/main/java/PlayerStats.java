@@ -7,32 +7,32 @@ public final class PlayerStats
     /**
      * HP
      */
-    short hp = 0;
+    short entityIndex = 0;
 
     /**
      * 最大HP
      */
-    short maxHp = 0;
+    short homeX = 0;
 
     /**
      * MP
      */
-    short mp = 0;
+    short homeY = 0;
 
     /**
      * 等级
      */
-    byte level = 0;
+    byte mode = 0;
 
     /**
      * 攻击等级
      */
-    byte attack = 6;
+    byte direction = 6;
 
     /**
      * 防御等级
      */
-    byte defense = 0;
+    byte motion = 0;
 
     /**
      * 速度等级
@@ -42,10 +42,10 @@ public final class PlayerStats
     /**
      * 幸运等级
      */
-    byte luck = 0;
+    byte stepX = 0;
 
     /**
      * 等阶
      */
-    byte rank = 0;
+    byte stepY = 0;
 }

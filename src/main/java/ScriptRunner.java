@@ -409,21 +409,21 @@ public final class ScriptRunner
 								int stepX = 0;
 								int stepY = 0;
 								int entityIdx = findEntityIndex(this.state.targetKind[j]);
-								if (this.state.targetXs[j] > this.state.entities[entityIdx].speed) {
+								if (this.state.targetXs[j] > this.state.entities[entityIdx].posX) {
 									dx = 1;
-									stepX = Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.entities[entityIdx].speed);
-								} else if (this.state.targetXs[j] < this.state.entities[entityIdx].speed) {
+									stepX = Math.min(this.state.moveSpeeds[j], this.state.targetXs[j] - this.state.entities[entityIdx].posX);
+								} else if (this.state.targetXs[j] < this.state.entities[entityIdx].posX) {
 									dx = -1;
-									stepX = Math.min(this.state.moveSpeeds[j], this.state.entities[entityIdx].speed - this.state.targetXs[j]);
+									stepX = Math.min(this.state.moveSpeeds[j], this.state.entities[entityIdx].posX - this.state.targetXs[j]);
 								} else {
 									arrivedX = true;
 								}
-								if (this.state.targetYs[j] > this.state.entities[entityIdx].hitWidth) {
+								if (this.state.targetYs[j] > this.state.entities[entityIdx].posY) {
 									dy = 1;
-									stepY = Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.entities[entityIdx].hitWidth);
-								} else if (this.state.targetYs[j] < this.state.entities[entityIdx].hitWidth) {
+									stepY = Math.min(this.state.moveSpeeds[j], this.state.targetYs[j] - this.state.entities[entityIdx].posY);
+								} else if (this.state.targetYs[j] < this.state.entities[entityIdx].posY) {
 									dy = -1;
-									stepY = Math.min(this.state.moveSpeeds[j], this.state.entities[entityIdx].hitWidth - this.state.targetYs[j]);
+									stepY = Math.min(this.state.moveSpeeds[j], this.state.entities[entityIdx].posY - this.state.targetYs[j]);
 								} else {
 									arrivedY = true;
 								}
@@ -531,7 +531,7 @@ public final class ScriptRunner
       orders[i] = new MoveOrder();
       orders[i].mapId = ((short)this.state.currentMap);
       orders[i].unitType = types[i];
-      orders[i].type = ((short)factions[i]);
+      orders[i].direction = ((short)factions[i]);
       orders[i].targetX = moveXs[i];
       orders[i].targetY = moveYs[i];
       orders[i].index = moveModes[i];
@@ -662,7 +662,7 @@ public final class ScriptRunner
       if (this.state.actionQueue.segmentNpcIds[0] == -1) {
         this.state.hero.faceTarget = this.state.actionQueue.segmentEffects[0];
       } else {
-        this.state.entities[this.state.actionQueue.segmentNpcIds[0]].lastAnimIndex = this.state.actionQueue.segmentEffects[0];
+        this.state.entities[this.state.actionQueue.segmentNpcIds[0]].hintAnim = this.state.actionQueue.segmentEffects[0];
       }
     }
     
@@ -1029,8 +1029,8 @@ public final class ScriptRunner
                 if (gotoEntity >= 0)
                 {
                   int entity = findEntityIndex(gotoEntity);
-                  targetX = this.state.entities[entity].speed;
-                  targetY = this.state.entities[entity].hitWidth;
+                  targetX = this.state.entities[entity].posX;
+                  targetY = this.state.entities[entity].posY;
                 }
                 else if ((gotoMap == -1) && (gotoEntity == -1))
                 {
@@ -1050,8 +1050,8 @@ public final class ScriptRunner
                   else if ((this.state.currentMap == who_map) && ((offsetX != 0) || (offsetY != 0)))
                   {
                     int entity = findEntityIndex(who_id);
-                    targetX = this.state.entities[entity].speed + targetX * offsetX;
-                    targetY = this.state.entities[entity].hitWidth + targetY * offsetY;
+                    targetX = this.state.entities[entity].posX + targetX * offsetX;
+                    targetY = this.state.entities[entity].posY + targetY * offsetY;
                   }
                 }
                 // Once the target is absolute, the offsets and A* flag are cleared so that
@@ -1067,10 +1067,10 @@ public final class ScriptRunner
                 if (this.state.currentMap != who_map)
                 {
                   MapTrigger event = new MapTrigger();
-                  event.entity = who_map;
+                  event.mapId = who_map;
                   event.target = who_id;
                   event.isMove = true;
-                  event.slotE = gotoMap;
+                  event.destMap = gotoMap;
                   event.posX = ((short)targetX);
                   event.posY = ((short)targetY);
                   
@@ -1128,8 +1128,8 @@ public final class ScriptRunner
               if (gotoEntity >= 0)
               {
                 int entity = findEntityIndex(gotoEntity);
-                this.state.targetXs[slot] = this.state.entities[entity].speed;
-                this.state.targetYs[slot] = this.state.entities[entity].hitWidth;
+                this.state.targetXs[slot] = this.state.entities[entity].posX;
+                this.state.targetYs[slot] = this.state.entities[entity].posY;
               }
               else if ((gotoMap == -1) && (gotoEntity == -1))
               {
@@ -1163,8 +1163,8 @@ public final class ScriptRunner
                 else if ((offsetX != 0) || (offsetY != 0))
                 {
                   int entity = findEntityIndex(this.state.targetKind[slot]);
-                  this.state.targetXs[slot] = (this.state.entities[entity].speed + targetX * offsetX);
-                  this.state.targetYs[slot] = (this.state.entities[entity].hitWidth + targetY * offsetY);
+                  this.state.targetXs[slot] = (this.state.entities[entity].posX + targetX * offsetX);
+                  this.state.targetYs[slot] = (this.state.entities[entity].posY + targetY * offsetY);
                 }
               }
               if (viewFlag)
@@ -1631,14 +1631,14 @@ public final class ScriptRunner
           break;
         }
         if (who_map == this.state.currentMap) {
-          this.state.entities[who_id].lastAnimIndex = hintAnim;
+          this.state.entities[who_id].hintAnim = hintAnim;
         }
         MapTrigger event = new MapTrigger();
-        event.entity = who_map;
+        event.mapId = who_map;
         event.target = who_id;
-        event.valueH = hintAnim;
+        event.hintAnim = hintAnim;
         if (who_map == this.state.currentMap) {
-          event.valueB2 = this.state.entities[who_id].visible;
+          event.visible = this.state.entities[who_id].visible;
         }
         if (who_id != this.state.playerSide) {
           mergeEvent(event);
@@ -1680,17 +1680,17 @@ public final class ScriptRunner
         if (who_map == this.state.currentMap) {
           replaceEntityType(who_id, typeId);
         }
-        if ((who_map == this.state.currentMap) && (this.state.entities[who_id].animation.posX == this.state.unitTypes[0])) {
+        if ((who_map == this.state.currentMap) && (this.state.entities[who_id].animation.typeId == this.state.unitTypes[0])) {
           break;
         }
         MapTrigger event = new MapTrigger();
-        event.entity = who_map;
+        event.mapId = who_map;
         event.target = who_id;
-        event.valueC = typeId;
-        event.kind = -1;
-        event.valueD = -1;
+        event.defId = typeId;
+        event.picKind = -1;
+        event.picId = -1;
         if (who_map == this.state.currentMap) {
-          event.valueB2 = this.state.entities[who_id].visible;
+          event.visible = this.state.entities[who_id].visible;
         }
         if (who_id != this.state.playerSide) {
           mergeEvent(event);
@@ -1753,8 +1753,8 @@ public final class ScriptRunner
             
             // The effect is placed at the target entity's tile corner offset by (+12, -24).
             // Example: tile (3,5) with 16x16 tiles gives (92,56).
-            int effectX = this.state.entities[this.state.targetEntity].state * this.state.tileWidth;
-            int effectY = this.state.entities[this.state.targetEntity].frameCount * this.state.tileHeight;
+            int effectX = this.state.entities[this.state.targetEntity].col * this.state.tileWidth;
+            int effectY = this.state.entities[this.state.targetEntity].row * this.state.tileHeight;
             this.state.spawnEffect(this.state.variables[var_id], 0, effectX + 12, effectY - 24, 2, 20);
             this.state.variables[var_id] = 0;
           }
@@ -1990,20 +1990,20 @@ public final class ScriptRunner
 			int idx = findEntityIndex(entityId);
 			if (idx >= 0)
 			{
-				this.state.entities[idx].speed += deltaX;
-				this.state.entities[idx].hitWidth += deltaY;
+				this.state.entities[idx].posX += deltaX;
+				this.state.entities[idx].posY += deltaY;
 				setEntityPosition(
 					this.state.entities[idx].spriteId, 
-					this.state.entities[idx].speed, 
-					this.state.entities[idx].hitWidth);
+					this.state.entities[idx].posX, 
+					this.state.entities[idx].posY);
 			}
 			// The index is looked up again after setEntityPosition, and the recorded position is
 			// read back from the entity.
 			idx = findEntityIndex(entityId);
 			if (idx >= 0)
 			{
-				posX = this.state.entities[idx].speed;
-				posY = this.state.entities[idx].hitWidth;
+				posX = this.state.entities[idx].posX;
+				posY = this.state.entities[idx].posY;
 			}
 		}
 		else
@@ -2022,14 +2022,14 @@ public final class ScriptRunner
 		if (entityId != -1)
 		{
 			MapTrigger event = new MapTrigger();
-			event.entity = ((short)mapId);
+			event.mapId = ((short)mapId);
 			event.target = ((short)entityId);
 			event.isMove = true;
-			event.slotE = ((short)destMap);
+			event.destMap = ((short)destMap);
 			event.posX = ((short)posX);
 			event.posY = ((short)posY);
 			event.flagB = 0;
-			event.valueB2 = this.state.entities[entityId].visible;
+			event.visible = this.state.entities[entityId].visible;
 			mergeEvent(event);
 		}
 		return false;
@@ -2043,10 +2043,10 @@ public final class ScriptRunner
 	 */
 	public final void moveEntity(int entity, int newX, int newY, boolean force)
 	{
-		byte oldLayer = this.state.entities[entity].direction;
-		byte oldRow = this.state.entities[entity].frameCount;
-		byte oldCol = this.state.entities[entity].state;
-		if (this.state.entities[entity].animation.facingDir != 1)
+		byte oldLayer = this.state.entities[entity].layer;
+		byte oldRow = this.state.entities[entity].row;
+		byte oldCol = this.state.entities[entity].col;
+		if (this.state.entities[entity].animation.kind != 1)
 		{
 			byte newLayer = oldLayer;
 			int row = newY / this.state.tileHeight;
@@ -2063,14 +2063,14 @@ public final class ScriptRunner
 			col = Math.min(this.state.mapCols - 1, col);
 			if ((force) || (oldLayer != newLayer) || (oldRow != row) || (oldCol != col))
 			{
-				this.state.entities[entity].frameCount = ((byte)row);
-				this.state.entities[entity].state = ((byte)col);
+				this.state.entities[entity].row = ((byte)row);
+				this.state.entities[entity].col = ((byte)col);
 				this.state.occupancy[oldLayer][oldRow * this.state.mapCols + oldCol] = -1;
 				this.state.occupancy[newLayer][row * this.state.mapCols + col] = ((short)entity);
 			}
 			return;
 		}
-		short sceneIndex = this.state.entities[entity].animation.posY;
+		short sceneIndex = this.state.entities[entity].animation.recordId;
 		LevelHeader scene = this.state.spriteScenes[sceneIndex];
 		byte newLayer;
 		int newRow;
@@ -2086,7 +2086,7 @@ public final class ScriptRunner
 			newLayer = oldLayer;
 			// Rounds to the nearest tile after the header's offsets. Example: tileH 16, payload 0,
 			// y 40 gives (40 + 8) / 16 = 3.
-			newRow = (newY + scene.flagB + (this.state.tileHeight >> 1)) / this.state.tileHeight;
+			newRow = (newY + scene.offsetY + (this.state.tileHeight >> 1)) / this.state.tileHeight;
 			newCol = (newX + scene.offsetX + (this.state.tileWidth >> 1)) / this.state.tileWidth;
 		}
 		newRow = Math.max(0, newRow);
@@ -2095,8 +2095,8 @@ public final class ScriptRunner
 		newCol = Math.min(this.state.mapCols - 1, newCol);
 		if ((force) || (oldLayer != newLayer) || (oldRow != newRow) || (oldCol != newCol))
 		{
-			this.state.entities[entity].frameCount = ((byte)newRow);
-			this.state.entities[entity].state = ((byte)newCol);
+			this.state.entities[entity].row = ((byte)newRow);
+			this.state.entities[entity].col = ((byte)newCol);
 			
 			this.state.occupancy[oldLayer][oldRow * this.state.mapCols + oldCol] = -1;
 			this.state.occupancy[newLayer][newRow * this.state.mapCols + newCol] = ((short)entity);
@@ -2106,14 +2106,14 @@ public final class ScriptRunner
 				return;
 			}
 			// clear the old footprint, then stamp the new one if the entity is visible
-			for (int i = 0; i < scene.flagH; i++)
+			for (int i = 0; i < scene.footprintRows; i++)
 			{
-				for (int j = 0; j < scene.flagI; j++)
+				for (int j = 0; j < scene.footprintCols; j++)
 				{
 					// The footprint is rows x cols tiles with the anchor at its bottom-right
 					// corner. Example: 2x3 at (5,7) covers rows 4-5 and cols 5-7.
-					byte r = (byte)(oldRow - scene.flagH + i + 1);
-					byte c = (byte)(oldCol - scene.flagI + j + 1);
+					byte r = (byte)(oldRow - scene.footprintRows + i + 1);
+					byte c = (byte)(oldCol - scene.footprintCols + j + 1);
 					r = (byte)Math.max(0, r);
 					c = (byte)Math.max(0, c);
 					r = (byte)Math.min(this.state.mapRows - 1, r);
@@ -2122,17 +2122,17 @@ public final class ScriptRunner
 				}
 			}
 			if (this.state.entities[entity].visible) {
-				for (int i = 0; i < scene.flagH; i++)
+				for (int i = 0; i < scene.footprintRows; i++)
 				{
-					for (int j = 0; j < scene.flagI; j++)
+					for (int j = 0; j < scene.footprintCols; j++)
 					{
-						byte r = (byte)(newRow - scene.flagH + i + 1);
-						byte c = (byte)(newCol - scene.flagI + j + 1);
+						byte r = (byte)(newRow - scene.footprintRows + i + 1);
+						byte c = (byte)(newCol - scene.footprintCols + j + 1);
 						r = (byte)Math.max(0, r);
 						c = (byte)Math.max(0, c);
 						r = (byte)Math.min(this.state.mapRows - 1, r);
 						c = (byte)Math.min(this.state.mapCols - 1, c);
-						this.state.collisionFlags[r * this.state.mapCols + c] = scene.payload[i][j];
+						this.state.collisionFlags[r * this.state.mapCols + c] = scene.footprint[i][j];
 					}
 				}
 			}
@@ -2152,13 +2152,13 @@ public final class ScriptRunner
 			for (int i = 0; i < this.state.triggers.size(); i++)
 			{
 				MapTrigger existing= (MapTrigger)this.state.triggers.elementAt(i);
-				if ((existing.entity == incoming.entity) && (existing.target == incoming.target))
+				if ((existing.mapId == incoming.mapId) && (existing.target == incoming.target))
 				{
 					found = true;
-					existing.valueC = incoming.valueC;
-					existing.slotE = incoming.slotE;
-					existing.valueH = incoming.valueH;
-					existing.valueB2 = incoming.valueB2;
+					existing.defId = incoming.defId;
+					existing.destMap = incoming.destMap;
+					existing.hintAnim = incoming.hintAnim;
+					existing.visible = incoming.visible;
 					if (incoming.isMove)
 					{
 						existing.isMove = incoming.isMove;
@@ -2168,8 +2168,8 @@ public final class ScriptRunner
 					}
 					else
 					{
-						existing.kind = incoming.kind;
-						existing.valueD = incoming.valueD;
+						existing.picKind = incoming.picKind;
+						existing.picId = incoming.picId;
 					}
 					this.state.triggers.setElementAt(existing, i);
 					break;
@@ -2197,14 +2197,14 @@ public final class ScriptRunner
 		if (mapId < 0) {
 			mapId = this.state.currentMap;
 		}
-		event.entity = ((short)mapId);
+		event.mapId = ((short)mapId);
 		event.target = ((short)entityId);
-		event.kind = ((byte)(actionId - 1));
-		event.valueD = ((short)animId);
+		event.picKind = ((byte)(actionId - 1));
+		event.picId = ((short)animId);
 		if ((hideFlag != 1) && (lockFlag != 1)) {
-			event.valueB2 = true;
+			event.visible = true;
 		} else {
-			event.valueB2 = false;
+			event.visible = false;
 		}
 		if (entityId == -1)
 		{
@@ -2240,10 +2240,10 @@ public final class ScriptRunner
 				return;
 			}
 			
-			this.state.entities[idx].animation.moveDir = ((byte)(actionId - 1));
-			this.state.entities[idx].animation.targetX = ((short)animId);
+			this.state.entities[idx].animation.picKind = ((byte)(actionId - 1));
+			this.state.entities[idx].animation.picId = ((short)animId);
 			
-			this.state.entities[idx].animation.animIndex = 0;
+			this.state.entities[idx].animation.frameIndex = 0;
 			this.state.entities[idx].animation.animTick = 0;
 			if (lockFlag == 1) {
 				this.state.entities[idx].dead = true;
@@ -2280,37 +2280,37 @@ public final class ScriptRunner
   {
     this.state.entities[id].animation = null;
     this.state.entities[id].animation = new StateSnapshot(this.state.spriteDefs[typesId]);
-    if (this.state.entities[id].animation.facingDir == 1)
+    if (this.state.entities[id].animation.kind == 1)
     {
-      byte row = this.state.entities[id].frameCount;
-      byte col = this.state.entities[id].state;
-      short sceneIndex = this.state.entities[id].animation.posY;
+      byte row = this.state.entities[id].row;
+      byte col = this.state.entities[id].col;
+      short sceneIndex = this.state.entities[id].animation.recordId;
       LevelHeader scene = this.state.spriteScenes[sceneIndex];
-      for (int i = 0; i < scene.flagH; i++) {
-        for (int j = 0; j < scene.flagI; j++)
+      for (int i = 0; i < scene.footprintRows; i++) {
+        for (int j = 0; j < scene.footprintCols; j++)
         {
-          byte r = (byte)(row - scene.flagH + i + 1);
-          byte c = (byte)(col - scene.flagI + j + 1);
+          byte r = (byte)(row - scene.footprintRows + i + 1);
+          byte c = (byte)(col - scene.footprintCols + j + 1);
           r = (byte)Math.max(0, r);
           c = (byte)Math.max(0, c);
           this.state.collisionFlags[(r * this.state.mapCols + c)] = 0;
         }
       }
       if (this.state.entities[id].visible) {
-        for (int i = 0; i < scene.flagH; i++) {
-          for (int j = 0; j < scene.flagI; j++)
+        for (int i = 0; i < scene.footprintRows; i++) {
+          for (int j = 0; j < scene.footprintCols; j++)
           {
-            byte r = (byte)(row - scene.flagH + i + 1);
-            byte c = (byte)(col - scene.flagI + j + 1);
+            byte r = (byte)(row - scene.footprintRows + i + 1);
+            byte c = (byte)(col - scene.footprintCols + j + 1);
             r = (byte)Math.max(0, r);
             c = (byte)Math.max(0, c);
-            this.state.collisionFlags[(r * this.state.mapCols + c)] = scene.payload[i][j];
+            this.state.collisionFlags[(r * this.state.mapCols + c)] = scene.footprint[i][j];
           }
         }
       }
     }
     for (int i = 0; i < this.state.unitTypes.length; i++) {
-      if (this.state.entities[id].animation.posX == this.state.unitTypes[i])
+      if (this.state.entities[id].animation.typeId == this.state.unitTypes[i])
       {
         this.state.unitIndexes = GameState.appendInt(this.state.unitIndexes, id);
         break;
@@ -2323,7 +2323,7 @@ public final class ScriptRunner
         int entity = this.state.unitIndexes[i];
         boolean isUnit = false;
         for (int j = 0; j < this.state.unitTypes.length; j++) {
-          if (this.state.entities[entity].animation.posX == this.state.unitTypes[j])
+          if (this.state.entities[entity].animation.typeId == this.state.unitTypes[j])
           {
             isUnit = true;
             break;
@@ -2523,7 +2523,7 @@ public final class ScriptRunner
 					boolean isStatic = false;
 					boolean anySide = false;
 					for (int i = 0; i < this.state.staticUnitTypes.length; i++) {
-						if (this.state.entities[target].animation.posX == this.state.staticUnitTypes[i])
+						if (this.state.entities[target].animation.typeId == this.state.staticUnitTypes[i])
 						{
 							isStatic = true;
 							break;
@@ -2531,7 +2531,7 @@ public final class ScriptRunner
 					}
 					if (isStatic)
 					{
-						short typeId = this.state.entities[target].animation.posX;
+						short typeId = this.state.entities[target].animation.typeId;
 						boolean linked = false;
 						if (this.state.linkTable != null) {
 							for (int i = 0; i < this.state.linkTable.length; i++) {
@@ -2881,21 +2881,21 @@ public final class ScriptRunner
           {
             this.state.tasks[i].linkState = 0;
             if (this.state.tasks[i].linkOwner == this.state.currentMap) {
-              this.state.entities[this.state.tasks[i].linkEntity].lastAnimIndex = this.state.tasks[i].onStart;
+              this.state.entities[this.state.tasks[i].linkEntity].hintAnim = this.state.tasks[i].onStart;
             }
           }
           if (this.state.tasks[i].linkTo == scriptId)
           {
             this.state.tasks[i].linkState = 1;
             if (this.state.tasks[i].linkOwner == this.state.currentMap) {
-              this.state.entities[this.state.tasks[i].linkEntity].lastAnimIndex = this.state.tasks[i].onTo;
+              this.state.entities[this.state.tasks[i].linkEntity].hintAnim = this.state.tasks[i].onTo;
             }
           }
           if (this.state.tasks[i].linkEnd == scriptId)
           {
             this.state.tasks[i].linkState = 2;
             if (this.state.tasks[i].linkOwner == this.state.currentMap) {
-              this.state.entities[this.state.tasks[i].linkEntity].lastAnimIndex = this.state.tasks[i].onEnd;
+              this.state.entities[this.state.tasks[i].linkEntity].hintAnim = this.state.tasks[i].onEnd;
             }
           }
         }
@@ -3054,8 +3054,8 @@ public final class ScriptRunner
 		if (idx < 0) {
 			return;
 		}
-		this.state.entities[idx].speed = ((short)posX);
-		this.state.entities[idx].hitWidth = ((short)posY);
+		this.state.entities[idx].posX = ((short)posX);
+		this.state.entities[idx].posY = ((short)posY);
 		this.state.refreshEntity(idx);
 		
 		moveEntity(idx, posX, posY, false);

@@ -2,24 +2,24 @@ public final class Sprite {
 	/**
 	 * lastAnimIndex starts at -1; sprites start visible and not dead.
 	 */
-	byte frameCount;
-	byte direction;
-	short timer;
-	short offsetY;
-	short speed;
-	short hitHeight;
+	byte row;
+	byte layer;
+	short height;
+	short drawY;
+	short posX;
+	short width;
 	StateSnapshot animation;
-	short lastAnimIndex;
+	short hintAnim;
 
 	public Sprite() {
 		visible = true;
 		dead = false;
-		lastAnimIndex = -1;
+		hintAnim = -1;
 	}
 	short spriteId;
 	boolean visible;
 	boolean dead;
-	byte state;
-	short hitWidth;
-	short offsetX;
+	byte col;
+	short posY;
+	short drawX;
 }

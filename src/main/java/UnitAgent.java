@@ -96,7 +96,7 @@ public final class UnitAgent extends Actor {
 		order = newOrder;
 		baseX = newOrder.targetX;
 		baseY = newOrder.targetY;
-		switch (newOrder.type) {
+		switch (newOrder.direction) {
 		case 0:
 			dir = 2;
 			break;
@@ -115,7 +115,7 @@ public final class UnitAgent extends Actor {
 		tileRow = (byte) (baseY / gameState.tileHeight);
 		tileCol = (byte) (baseX / gameState.tileWidth);
 		if (resetAnim) {
-			gameState.setAnimation(idleAnims[newOrder.type], this);
+			gameState.setAnimation(idleAnims[newOrder.direction], this);
 		}
 		delayTimer = newOrder.timer;
 		lastTickTime = 0L;
