@@ -471,8 +471,8 @@ public class Actor {
                     System.out.println(new StringBuffer().append("playAni \u7a7a\u5e27 id ").append(frameId).toString());
                     return;
                 }
-                byte dx = this.gameState.tiles[frameId].type;
-                byte dy = this.gameState.tiles[frameId].flags;
+                byte dx = this.gameState.tiles[frameId].moveX;
+                byte dy = this.gameState.tiles[frameId].moveY;
                 if (dx != 0 || dy != 0) {
                     this.gameState.moveUnit(dx, dy, this, false);
                 }
@@ -552,8 +552,8 @@ public class Actor {
             pool[pick] = pool[8 - idx];
             // The sprite is centred on the actor's base, with the vertical centre 30 pixels
             // higher.
-            this.drops[idx].xPos[0] = this.baseX - (this.gameState.animations.frameA[this.drops[idx].spriteId] >> 1);
-            this.drops[idx].yPos[0] = this.baseY - 30 - (this.gameState.animations.frameB[this.drops[idx].spriteId] >> 1);
+            this.drops[idx].xPos[0] = this.baseX - (this.gameState.animations.widths[this.drops[idx].spriteId] >> 1);
+            this.drops[idx].yPos[0] = this.baseY - 30 - (this.gameState.animations.heights[this.drops[idx].spriteId] >> 1);
             this.drops[idx].dir = (byte)direction;
             this.drops[idx].active = true;
             ++idx;

@@ -3,11 +3,11 @@
  * ids of animation i, and loops is -1 for an animation that loops forever.
  */
 public final class AnimationTable {
-    short[] frameA;
+    short[] widths;
     byte[] loops;
-    short[] frameB;
-    short[] frameC;
+    short[] heights;
+    short[] offsetsX;
     short[][] frames;
-    short[] speeds;
+    short[] offsetsY;
     short[] delays;
 }

@@ -1,7 +1,7 @@
 public final class Buffers
 {
 	short[] aniIds;
-	short[] aniSprites;
+	short[] baseAnims;
 	byte[][][] colorMaps;
 	
 	/**
@@ -10,7 +10,7 @@ public final class Buffers
 	public final void allocate(int tileCount)
 	{
 		aniIds = new short[tileCount];
-		aniSprites = new short[tileCount];
+		baseAnims = new short[tileCount];
 		colorMaps = new byte[tileCount][][];
 	}
 }

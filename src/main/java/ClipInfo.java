@@ -6,5 +6,5 @@ public final class ClipInfo {
     short srcY;
     short srcW;
     short srcH;
-    short clipId;
+    short picId;
 }

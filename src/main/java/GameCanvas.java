@@ -510,17 +510,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (queue.portraitSide == 1) {
                                                 portraitX += width - queue.game.picCache.clipWidth[portrait];
                                             }
-                                            queue.game.drawImage(queue.game.picCache.cursor[portrait][0], portraitX,
+                                            queue.game.drawImage(queue.game.picCache.images[portrait][0], portraitX,
                                                     top - queue.game.picCache.clipHeight[portrait], 20);
                                         } else if (portraitType == 2) {
                                             if (portrait >= 0) {
                                                 int portraitX = left;
                                                 if (queue.portraitSide == 1) {
-                                                    portraitX += width - queue.game.animations.frameA[portrait];
+                                                    portraitX += width - queue.game.animations.widths[portrait];
                                                 }
                                                 int frameCount = queue.game.animations.frames[portrait].length;
                                                 queue.game.drawAnimFrame(queue.game.graphics, portrait, queue.animFrame, portraitX,
-                                                        top - queue.game.animations.frameB[portrait]);
+                                                        top - queue.game.animations.heights[portrait]);
                                                 // When an animation's loop count is -1 it repeats
                                                 // forever. Otherwise it holds on its last frame once
                                                 // animLoops reaches the limit.

@@ -30,12 +30,12 @@ public final class GameLogicDetail {
 			int count;
 			if (game.loadedSave) {
 				game.advanceLoading();
-				count = game.picCache.pixels.length;
+				count = game.picCache.picIds.length;
 				for (int i = 0; i < count; i++) {
 					// Each animation stores frameCounts[i] + 1 values, so the inner bound includes
 					// frameCounts[i] itself; savedValues must have at least that many entries per row.
 					for (int j = 0; j < game.picCache.frameCounts[i] + 1; j++) {
-						game.picCache.flags[i][j] = game.savedPicFlags[i][j];
+						game.picCache.needed[i][j] = game.savedPicFlags[i][j];
 					}
 				}
 				mapLoader.loadMixAnimations();
@@ -147,10 +147,10 @@ public final class GameLogicDetail {
 					game.sceneStep = 3;
 					game.barTop = (game.screenHeight >> 1) - 3;
 					game.letterboxBottom = game.screenHeight >> 1;
-					game.leftX = -game.animations.frameA[game.portraitA];
+					game.leftX = -game.animations.widths[game.portraitA];
 					// Shift binds looser than minus, so this is (screenHeight - width) >> 1,
 					// centring the sprite vertically; e.g. 320 and 100 give 110.
-					game.introAnimY = game.screenHeight - game.animations.frameB[game.portraitA] >> 1;
+					game.introAnimY = game.screenHeight - game.animations.heights[game.portraitA] >> 1;
 					game.rightX = game.screenWidth;
 					// Same precedence: the banner is centred vertically, e.g. (320 - 40) >> 1 =
 					// 140.
@@ -557,7 +557,7 @@ public final class GameLogicDetail {
 						} else if (anim.picKind == 2) {
 							// For moveDir 2 the animation id is redirected through the lookup
 							// table before indexing frames.
-							key = game.colorAniData.aniSprites[anim.picId];
+							key = game.colorAniData.baseAnims[anim.picId];
 						}
 						byte frameCount = (byte) game.animations.frames[key].length;
 						if (anim.frameIndex >= game.animations.frames[key].length) {

@@ -488,8 +488,8 @@ public final class GameState {
             id = resolveTable(id);
         }
         if (a.picKind != 0 && id >= 0) {
-            s.width = animations.frameA[id];
-            s.height = animations.frameB[id];
+            s.width = animations.widths[id];
+            s.height = animations.heights[id];
         }
     }
 
@@ -498,8 +498,8 @@ public final class GameState {
      * the current frame of an animation, kind 2 of a recoloured animation.
      */
     public final void drawSprite(Graphics g, StateSnapshot a, int x, int y) {
-        if (a.picKind == 0 && a.picId >= 0 && picCache.cursor[a.picId] != null && picCache.cursor[a.picId][0] != null) {
-            g.drawImage(picCache.cursor[a.picId][0], x, y, Graphics.TOP | Graphics.LEFT);
+        if (a.picKind == 0 && a.picId >= 0 && picCache.images[a.picId] != null && picCache.images[a.picId][0] != null) {
+            g.drawImage(picCache.images[a.picId][0], x, y, Graphics.TOP | Graphics.LEFT);
         } else if (a.picKind == 1) {
             drawAnimFrame(g, a.picId, a.frameIndex, x, y);
         } else if (a.picKind == 2) {
@@ -963,10 +963,10 @@ public final class GameState {
      * them, then marks the menu animations as needed on a loader that is about to load pictures.
      */
     public final void attachLoader(MapLoader loader) {
-        savedPicFlags = new boolean[picCache.flags.length][];
-        for (int k = 0; k < picCache.flags.length; k++) {
-            savedPicFlags[k] = new boolean[picCache.flags[k].length];
-            System.arraycopy(picCache.flags[k], 0, savedPicFlags[k], 0, savedPicFlags[k].length);
+        savedPicFlags = new boolean[picCache.needed.length][];
+        for (int k = 0; k < picCache.needed.length; k++) {
+            savedPicFlags[k] = new boolean[picCache.needed[k].length];
+            System.arraycopy(picCache.needed[k], 0, savedPicFlags[k], 0, savedPicFlags[k].length);
         }
         if (colorAniUsed != null) {
             savedColorAniUsed = new boolean[colorAniUsed.length];
@@ -2195,7 +2195,7 @@ public final class GameState {
         if (colorAniId < 0 || colorAniUsed == null || colorAniId >= colorAniUsed.length || !colorAniUsed[colorAniId]) {
             return -1;
         }
-        return colorAniData.aniSprites[colorAniId];
+        return colorAniData.baseAnims[colorAniId];
     }
 
     /**
@@ -2229,13 +2229,13 @@ public final class GameState {
             return;
         }
         TileData t = tiles[fid];
-        for (int k = 0; k < t.tileIds.length; ++k) {
-            if (t.tileIds[k] < 0) continue;
-            ClipInfo c = clips[t.tileIds[k]];
-            if (c == null || picCache.cursor[c.clipId] == null) continue;
-            Image img = picCache.cursor[c.clipId][variants == null ? 0 : variants[k]];
+        for (int k = 0; k < t.clipIds.length; ++k) {
+            if (t.clipIds[k] < 0) continue;
+            ClipInfo c = clips[t.clipIds[k]];
+            if (c == null || picCache.images[c.picId] == null) continue;
+            Image img = picCache.images[c.picId][variants == null ? 0 : variants[k]];
             if (img == null) continue;
-            g.drawRegion(img, c.srcX, c.srcY, c.srcW, c.srcH, t.data[k], x + t.tileAttrs[k], y + t.colors[k], Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(img, c.srcX, c.srcY, c.srcW, c.srcH, t.transforms[k], x + t.clipXs[k], y + t.clipYs[k], Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -492,8 +492,8 @@ public final class HudRenderer {
                                 // The effect is placed 55 px above the player's feet and adjusted
                                 // by the animation's own offsets and anchor.
                                 game.drawAnimFrame(g, effectAnim, game.tick % game.animations.frames[effectAnim].length,
-                                        game.hero.baseX + cx + game.animations.frameC[effectAnim],
-                                        game.hero.baseY + cy + 2 + game.animations.speeds[effectAnim] - 55
+                                        game.hero.baseX + cx + game.animations.offsetsX[effectAnim],
+                                        game.hero.baseY + cy + 2 + game.animations.offsetsY[effectAnim] - 55
                                         - game.animations.delays[effectAnim]);
                             }
                         }
@@ -503,8 +503,8 @@ public final class HudRenderer {
                             game.hero.draw(cx, cy);
                             if ((effectAnim = game.hero.hitTimer) > 0) {
                                 game.drawAnimFrame(g, effectAnim, game.tick % game.animations.frames[effectAnim].length,
-                                        game.hero.baseX + cx + game.animations.frameC[effectAnim],
-                                        game.hero.baseY + cy + 2 + game.animations.speeds[effectAnim] - 55
+                                        game.hero.baseX + cx + game.animations.offsetsX[effectAnim],
+                                        game.hero.baseY + cy + 2 + game.animations.offsetsY[effectAnim] - 55
                                         - game.animations.delays[effectAnim]);
                             }
                         }
@@ -545,8 +545,8 @@ public final class HudRenderer {
                     if ((effectAnim = game.entities[tile_id].hintAnim) > 0) {
                         // The effect is centred horizontally on the object.
                         game.drawAnimFrame(g, effectAnim, game.tick % game.animations.frames[effectAnim].length, fx + fw / 2 + cx
-                                        + game.animations.frameC[effectAnim],
-                                fy + cy + 2 + game.animations.speeds[effectAnim] - game.animations.delays[effectAnim]);
+                                        + game.animations.offsetsX[effectAnim],
+                                fy + cy + 2 + game.animations.offsetsY[effectAnim] - game.animations.delays[effectAnim]);
                     }
                 }
             }

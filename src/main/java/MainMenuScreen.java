@@ -109,7 +109,7 @@ public final class MainMenuScreen {
                             // Rows that fit under the header, minus two. For example, screenHeight
                             // 320, icon 40 and fontHeight 14 give (320-20-40-10-44)/16 = 12, so
                             // pageRows is 10.
-                            iconWidth=state. animations. frameA[state. menuConfig. iconAnimIds[state.menuIndex]];
+                            iconWidth=state. animations. widths[state. menuConfig. iconAnimIds[state.menuIndex]];
                             state.pageRows = (state.screenHeight-(state.screenHeight >> 4)-iconWidth-(state.screenHeight >> 5)-44)/ (state.fontHeight + 2);
 
                             state.pageRows-=2;
@@ -117,7 +117,7 @@ public final class MainMenuScreen {
                             state. screenId=300;
                         }else if(state. menuIndex==5) {
                             // 与序号 6 共用同一列的图标宽度
-                            iconWidth=state. animations. frameA[state. menuConfig. iconAnimIds[6]];
+                            iconWidth=state. animations. widths[state. menuConfig. iconAnimIds[6]];
                             // Item 5 uses the icon width of item 6's column, so both lists get the
                             // same page height.
                             state.pageRows = (state.screenHeight-(state.screenHeight >> 4)-iconWidth-(state.screenHeight >> 5)-44)/ (state.fontHeight + 2);

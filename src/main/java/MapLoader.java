@@ -31,10 +31,10 @@ public final class MapLoader {
      * to frameCounts, which is one more than the frame count, because slot 0 holds the base image.
      */
     public final void resetFrameFlags() {
-        int count = game.picCache.pixels.length;
+        int count = game.picCache.picIds.length;
         for (int index = 0; index < count; index++)
             for (int frame = 0; frame < (game.picCache.frameCounts[index] + 1); frame++)
-                game.picCache.flags[index][frame] = false;
+                game.picCache.needed[index][frame] = false;
         // The usage tables are created lazily by their loaders, so each one is cleared only if it
         // exists yet.
         if (game.frameUsed != null) {
@@ -845,7 +845,7 @@ public final class MapLoader {
     private void markFrameNeeded(int picId, int frame) {
         if (picId < 0)
             return;
-        game.picCache.flags[picId][frame] = true;
+        game.picCache.needed[picId][frame] = true;
     }
 
     /**
@@ -887,11 +887,11 @@ public final class MapLoader {
 
             if (found == 0) {
                 pendingColorAniIds.addElement(new Integer(aniId));
-                markAnimationImages(game.colorAniData.aniSprites[aniId]);
+                markAnimationImages(game.colorAniData.baseAnims[aniId]);
             }
         }
 
-        if (game.colorAniData.aniSprites != null && game.colorAniUsed != null)
+        if (game.colorAniData.baseAnims != null && game.colorAniUsed != null)
             game.colorAniUsed[aniId] = true;
     }
 
@@ -1065,7 +1065,7 @@ public final class MapLoader {
      * result is true even when reading fails.
      */
     public final boolean loadPicHeader() {
-        if (game.picCache.pixels != null) {
+        if (game.picCache.picIds != null) {
             return true;
         }
 
@@ -1080,10 +1080,10 @@ public final class MapLoader {
                 stream.readInt();
                 int picCount = stream.readInt();
 
-                game.picCache.pixels = new short[picCount];
-                game.picCache.palette = new short[picCount];
-                game.picCache.dirty = new int[picCount];
-                game.picCache.rowStride = new int[picCount];
+                game.picCache.picIds = new short[picCount];
+                game.picCache.fileOrder = new short[picCount];
+                game.picCache.offsets = new int[picCount];
+                game.picCache.sizes = new int[picCount];
                 game.picCache.count = new short[picCount];
                 game.picCache.lastIndex = new short[picCount];
                 game.picCache.offsetX = new short[picCount];
@@ -1091,21 +1091,21 @@ public final class MapLoader {
                 game.picCache.clipWidth = new short[picCount];
                 game.picCache.clipHeight = new short[picCount];
                 game.picCache.clipCount = new short[picCount];
-                game.picCache.cursor = new Image[picCount][];
-                game.picCache.flags = new boolean[picCount][];
+                game.picCache.images = new Image[picCount][];
+                game.picCache.needed = new boolean[picCount][];
                 game.picCache.frameCounts = new byte[picCount];
-                game.picCache.mode = new byte[picCount];
+                game.picCache.colorCounts = new byte[picCount];
 
                 for (short index = 0; index < picCount; index++) {
                     short picId = stream.readShort();
                     // Records are stored at their picId, so every id must be below the picture
                     // count. palette keeps the file order for loadPicFrames.
-                    game.picCache.pixels[picId] = picId;
-                    game.picCache.palette[index] = picId;
+                    game.picCache.picIds[picId] = picId;
+                    game.picCache.fileOrder[index] = picId;
                     // dirty holds a byte offset into "/Pic" and rowStride the size of the record
                     // there.
-                    game.picCache.dirty[picId] = stream.readInt();
-                    game.picCache.rowStride[picId] = stream.readInt();
+                    game.picCache.offsets[picId] = stream.readInt();
+                    game.picCache.sizes[picId] = stream.readInt();
                     game.picCache.count[picId] = stream.readShort();
                     game.picCache.lastIndex[picId] = stream.readShort();
                     game.picCache.offsetX[picId] = stream.readShort();
@@ -1114,12 +1114,12 @@ public final class MapLoader {
                     game.picCache.clipHeight[picId] = stream.readShort();
                     game.picCache.clipCount[picId] = stream.readShort();
                     game.picCache.frameCounts[picId] = stream.readByte();
-                    game.picCache.mode[picId] = stream.readByte();
+                    game.picCache.colorCounts[picId] = stream.readByte();
                     // Each picture has frameCounts + 1 image slots. Slot 0 is the base image and
                     // the rest are recolored variants.
-                    game.picCache.cursor[picId] = new Image[game.picCache.frameCounts[picId] + 1];
-                    game.picCache.flags[picId] = new boolean[game.picCache.frameCounts[picId] + 1];
-                    clearBooleans(game.picCache.flags[picId], false);
+                    game.picCache.images[picId] = new Image[game.picCache.frameCounts[picId] + 1];
+                    game.picCache.needed[picId] = new boolean[game.picCache.frameCounts[picId] + 1];
+                    clearBooleans(game.picCache.needed[picId], false);
                 }
 
                 stream.close();
@@ -1144,7 +1144,7 @@ public final class MapLoader {
      * and false when the frame is out of range or loading fails.
      */
     public final boolean loadPicFrame(int picId, int frame) {
-        if (game.picCache.cursor[picId][frame] != null)
+        if (game.picCache.images[picId][frame] != null)
             return true;
 
         if (frame > game.picCache.frameCounts[picId])
@@ -1153,12 +1153,12 @@ public final class MapLoader {
         boolean ok = true;
         DataInputStream stream = null;
 
-        byte mode = game.picCache.mode[picId];
+        byte mode = game.picCache.colorCounts[picId];
         int[] colors = new int[mode];
         // The record starts with a color table of mode ints for each variant, and the image bytes
         // follow it. For example, a rowStride of 1000 with 2 variants and mode 3 leaves 1000 - 24
         // = 976 image bytes.
-        int size = game.picCache.rowStride[picId] - (4 * game.picCache.frameCounts[picId] * mode);
+        int size = game.picCache.sizes[picId] - (4 * game.picCache.frameCounts[picId] * mode);
         try {
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream("/Pic")) != null) {
@@ -1168,7 +1168,7 @@ public final class MapLoader {
                 return ok;
             }
 
-            stream.skip(game.picCache.dirty[picId]);
+            stream.skip(game.picCache.offsets[picId]);
 
             // Only the color table row for this variant is kept, as in loadPicFrames.
             for (int k = 0; k < game.picCache.frameCounts[picId]; k++) {
@@ -1193,25 +1193,25 @@ public final class MapLoader {
 
             try {
                 // The frame is marked needed before decoding, so a later loadPicFrames keeps it.
-                game.picCache.flags[picId][frame] = true;
+                game.picCache.needed[picId][frame] = true;
 
                 if (frame == 0) {
                     // Frame 0 is the stored image as is: the size image bytes after the color
                     // table.
-                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, size);
+                    game.picCache.images[picId][0] = Image.createImage(bytes, 0, size);
                 } else {
                     int[] indexes = PngPalette.readPalette(bytes);
-                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
+                    game.picCache.images[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
                 }
             } catch (OutOfMemoryError e) {
                 System.gc();
-                game.picCache.flags[picId][frame] = true;
+                game.picCache.needed[picId][frame] = true;
 
                 if (frame == 0) {
-                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, size);
+                    game.picCache.images[picId][0] = Image.createImage(bytes, 0, size);
                 } else {
                     int[] indexes = PngPalette.readPalette(bytes);
-                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
+                    game.picCache.images[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
                 }
             }
         } catch (Exception e) {
@@ -1256,29 +1256,29 @@ public final class MapLoader {
             InputStream resourceAsStream = getClass().getResourceAsStream("/Pic");
             stream = new DataInputStream(resourceAsStream);
             int position = 0;
-            int count = game.picCache.pixels.length;
+            int count = game.picCache.picIds.length;
 
             for (int index = 0; index < count; index++) {
-                if (game.picCache.pixels[index] >= 0) {
+                if (game.picCache.picIds[index] >= 0) {
                     for (int frame = 0; frame < (game.picCache.frameCounts[index] + 1); frame++)
-                        if (!game.picCache.flags[index][frame])
-                            game.picCache.cursor[index][frame] = null;
+                        if (!game.picCache.needed[index][frame])
+                            game.picCache.images[index][frame] = null;
                 }
             }
 
             for (int index = 0; index < count; index++) {
                 short picId;
-                if ((picId = game.picCache.palette[index]) >= 0) {
+                if ((picId = game.picCache.fileOrder[index]) >= 0) {
                     for (int frame = 0; frame < (game.picCache.frameCounts[picId] + 1); frame++)
-                        if (game.picCache.flags[picId][frame] && game.picCache.cursor[picId][frame] == null) {
+                        if (game.picCache.needed[picId][frame] && game.picCache.images[picId][frame] == null) {
                             byte mode;
-                            int[] colors = new int[mode = game.picCache.mode[picId]];
+                            int[] colors = new int[mode = game.picCache.colorCounts[picId]];
                             // This is the image byte count after the color table, as in
                             // loadPicFrame.
-                            int size = game.picCache.rowStride[picId] - (4 * game.picCache.frameCounts[picId] * mode);
+                            int size = game.picCache.sizes[picId] - (4 * game.picCache.frameCounts[picId] * mode);
 
                             // The stream only moves forward, so reopen it when the picture lies behind
-                            if (game.picCache.dirty[picId] < position) {
+                            if (game.picCache.offsets[picId] < position) {
                                 position = 0;
                                 InputStream reopenedStream = getClass().getResourceAsStream("/Pic");
                                 stream.close();
@@ -1287,7 +1287,7 @@ public final class MapLoader {
 
                             // position is the stream offset just past the last record read, so the
                             // skip is relative to it.
-                            stream.skip(game.picCache.dirty[picId] - position);
+                            stream.skip(game.picCache.offsets[picId] - position);
 
                             for (int k = 0; k < game.picCache.frameCounts[picId]; k++) {
                                 for (int m = 0; m < mode; m++) {
@@ -1313,19 +1313,19 @@ public final class MapLoader {
 
                             try {
                                 if (frame == 0) {
-                                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, size);
+                                    game.picCache.images[picId][0] = Image.createImage(bytes, 0, size);
                                 } else {
                                     int[] indexes = PngPalette.readPalette(bytes);
-                                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
+                                    game.picCache.images[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
                                 }
                             } catch (OutOfMemoryError e) {
                                 System.gc();
 
                                 if (frame == 0) {
-                                    game.picCache.cursor[picId][0] = Image.createImage(bytes, 0, size);
+                                    game.picCache.images[picId][0] = Image.createImage(bytes, 0, size);
                                 } else {
                                     int[] indexes = PngPalette.readPalette(bytes);
-                                    game.picCache.cursor[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
+                                    game.picCache.images[picId][frame] = PngPalette.recolorPng(bytes, indexes, colors);
                                 }
                             } catch (Exception e) {
                                 // Other decode errors are printed and the frame stays empty, and
@@ -1335,7 +1335,7 @@ public final class MapLoader {
 
                             // position moves to the record end, whatever part of the record was
                             // read.
-                            position = game.picCache.dirty[picId] + game.picCache.rowStride[picId];
+                            position = game.picCache.offsets[picId] + game.picCache.sizes[picId];
                         }
                 }
             }
@@ -1388,7 +1388,7 @@ public final class MapLoader {
 
             for (int index = 0; index < count; index++) {
                 game.colorAniData.aniIds[index] = stream.readShort();
-                game.colorAniData.aniSprites[index] = stream.readShort();
+                game.colorAniData.baseAnims[index] = stream.readShort();
                 step = index + 1;
 
                 short entryCount = stream.readShort();
@@ -1452,20 +1452,20 @@ public final class MapLoader {
                         values[k] = stream.readByte();
                     step = index + 2;
 
-                    int frameCount = game.animations.frames[game.colorAniData.aniSprites[index]].length;
+                    int frameCount = game.animations.frames[game.colorAniData.baseAnims[index]].length;
                     step = index + 3;
                     game.colorAniData.colorMaps[index] = new byte[frameCount][];
 
                     for (int k = 0; k < frameCount; k++) {
-                        short spriteId = game.animations.frames[game.colorAniData.aniSprites[index]][k];
+                        short spriteId = game.animations.frames[game.colorAniData.baseAnims[index]][k];
                         step = 11;
-                        int tileCount = game.tiles[spriteId].tileIds.length;
+                        int tileCount = game.tiles[spriteId].clipIds.length;
                         step = 12;
                         game.colorAniData.colorMaps[index][k] = new byte[tileCount];
 
                         for (int m = 0; m < tileCount; m++) {
-                            short tileId = game.tiles[spriteId].tileIds[m];
-                            short colorKey = game.clips[tileId].clipId;
+                            short tileId = game.tiles[spriteId].clipIds[m];
+                            short colorKey = game.clips[tileId].picId;
                             // A tile whose clip id has no key keeps the default value 0 of a new
                             // array. With an empty table every tile is set to 0.
                             if (entryCount != 0) {
@@ -1519,26 +1519,26 @@ public final class MapLoader {
             InputStream resourceAsStream = getClass().getResourceAsStream("/ani");
             short count = (stream = new DataInputStream(resourceAsStream)).readShort();
             AnimationTable table = game.animations;
-            table.frameA = new short[count];
-            table.frameB = new short[count];
-            table.frameC = new short[count];
+            table.widths = new short[count];
+            table.heights = new short[count];
+            table.offsetsX = new short[count];
             table.loops = new byte[count];
             table.frames = new short[count][];
-            table.speeds = new short[count];
+            table.offsetsY = new short[count];
             table.delays = new short[count];
 
             for (int index = 0; index < count; index++) {
-                game.animations.frameA[index] = stream.readShort();
+                game.animations.widths[index] = stream.readShort();
                 // loops is stored as a short in the file but kept as a byte.
                 game.animations.loops[index] = (byte) stream.readShort();
-                game.animations.frameB[index] = stream.readShort();
-                game.animations.frameC[index] = stream.readShort();
+                game.animations.heights[index] = stream.readShort();
+                game.animations.offsetsX[index] = stream.readShort();
                 byte frameCount = stream.readByte();
                 game.animations.frames[index] = new short[frameCount];
                 for (int k = 0; k < frameCount; k++)
                     game.animations.frames[index][k] = stream.readShort();
 
-                game.animations.speeds[index] = stream.readShort();
+                game.animations.offsetsY[index] = stream.readShort();
                 game.animations.delays[index] = stream.readShort();
             }
         } catch (Exception e) {
@@ -1588,19 +1588,19 @@ public final class MapLoader {
                 if (game.frameUsed[index] && game.tiles[index] == null) {
                     game.tiles[index] = new TileData();
                     game.frameDurations[index] = stream.readByte();
-                    game.tiles[index].type = stream.readByte();
-                    game.tiles[index].flags = stream.readByte();
+                    game.tiles[index].moveX = stream.readByte();
+                    game.tiles[index].moveY = stream.readByte();
                     byte tileCount = stream.readByte();
-                    game.tiles[index].tileIds = new short[tileCount];
-                    game.tiles[index].tileAttrs = new short[tileCount];
-                    game.tiles[index].colors = new short[tileCount];
-                    game.tiles[index].data = new byte[tileCount];
+                    game.tiles[index].clipIds = new short[tileCount];
+                    game.tiles[index].clipXs = new short[tileCount];
+                    game.tiles[index].clipYs = new short[tileCount];
+                    game.tiles[index].transforms = new byte[tileCount];
 
                     for (int k = 0; k < tileCount; k++) {
-                        game.tiles[index].tileIds[k] = stream.readShort();
-                        game.tiles[index].tileAttrs[k] = stream.readShort();
-                        game.tiles[index].colors[k] = stream.readShort();
-                        game.tiles[index].data[k] = stream.readByte();
+                        game.tiles[index].clipIds[k] = stream.readShort();
+                        game.tiles[index].clipXs[k] = stream.readShort();
+                        game.tiles[index].clipYs[k] = stream.readShort();
+                        game.tiles[index].transforms[k] = stream.readByte();
                     }
                 } else {
                     game.frameDurations[index] = stream.readByte();
@@ -1662,7 +1662,7 @@ public final class MapLoader {
         int step = 0;
         try {
             int length;
-            int[] flags = new int[length = game.animations.frameA.length];
+            int[] flags = new int[length = game.animations.widths.length];
 
             for (int k = 0; k < flags.length; k++)
                 flags[k] = 0;
@@ -1680,16 +1680,16 @@ public final class MapLoader {
             int colorAniCount = pendingColorAniIds.size();
             for (int k = 0; k < colorAniCount; k++) {
                 int aniId = ((Integer) pendingColorAniIds.elementAt(k)).intValue();
-                if (game.colorAniData.aniSprites[aniId] >= length)
+                if (game.colorAniData.baseAnims[aniId] >= length)
                     continue;
-                if (flags[game.colorAniData.aniSprites[aniId]] == 0)
-                    flags[game.colorAniData.aniSprites[aniId]] = 2;
+                if (flags[game.colorAniData.baseAnims[aniId]] == 0)
+                    flags[game.colorAniData.baseAnims[aniId]] = 2;
                 else
-                    flags[game.colorAniData.aniSprites[aniId]] = 3;
+                    flags[game.colorAniData.baseAnims[aniId]] = 3;
             }
             step = 1;
 
-            length = game.animations.frameA.length;
+            length = game.animations.widths.length;
             for (int k = 0; k < length; k++)
                 if (flags[k] > 0) {
                     step = 2;
@@ -1700,12 +1700,12 @@ public final class MapLoader {
                                 continue;
                             step = 3;
                             short[] tileIds;
-                            if ((tileIds = game.tiles[frames[k2]].tileIds) != null)
+                            if ((tileIds = game.tiles[frames[k2]].clipIds) != null)
                                 for (int k3 = 0; k3 < tileIds.length; k3++) {
                                     if (tileIds[k3] < 0)
                                         continue;
                                     step = 4;
-                                    short picId = game.clips[tileIds[k3]].clipId;
+                                    short picId = game.clips[tileIds[k3]].picId;
                                     // Animations with flag 1 or 3 need the plain frame 0 of the
                                     // clip picture.
                                     if (flags[k] != 2) {
@@ -1717,7 +1717,7 @@ public final class MapLoader {
                                     if (flags[k] != 1) {
                                         for (int k4 = 0; k4 < colorAniCount; k4++) {
                                             int colorAniId = (Integer) pendingColorAniIds.elementAt(k4);
-                                            if (game.colorAniData.aniSprites[colorAniId] == k) {
+                                            if (game.colorAniData.baseAnims[colorAniId] == k) {
                                                 markFrameNeeded(picId, game.colorAniData.colorMaps[colorAniId][k2][k3]);
                                             }
                                         }
@@ -1750,7 +1750,7 @@ public final class MapLoader {
                 game.clips[index].srcY = (short) stream.readUnsignedByte();
                 game.clips[index].srcW = (short) stream.readUnsignedByte();
                 game.clips[index].srcH = (short) stream.readUnsignedByte();
-                game.clips[index].clipId = stream.readShort();
+                game.clips[index].picId = stream.readShort();
             }
         } catch (Exception e) {
             ok = false;

@@ -339,8 +339,8 @@ public final class PlayerController extends Actor {
 				this.gameState.sceneStep++;
 				this.gameState.barTop = (this.gameState.screenHeight >> 1) - 3;
 				this.gameState.letterboxBottom = this.gameState.screenHeight >> 1;
-				this.gameState.leftX = -this.gameState.animations.frameA[this.gameState.portraitA];
-				this.gameState.introAnimY = (this.gameState.screenHeight - this.gameState.animations.frameB[this.gameState.portraitA]) >> 1;
+				this.gameState.leftX = -this.gameState.animations.widths[this.gameState.portraitA];
+				this.gameState.introAnimY = (this.gameState.screenHeight - this.gameState.animations.heights[this.gameState.portraitA]) >> 1;
 				this.gameState.rightX = this.gameState.screenWidth;
 				this.gameState.rightY = (this.gameState.screenHeight - this.gameState.rightImage.getHeight()) >> 1;
 				this.gameState.uiFlags[14] = false;
@@ -367,7 +367,7 @@ public final class PlayerController extends Actor {
 			this.gameState.leftX += Math.abs(this.gameState.slideSpeed);
 			int leftStopX = 0;
 			if (this.gameState.sceneStep == 11) {
-				leftStopX = ((this.gameState.screenWidth >> 1) - this.gameState.animations.frameA[this.gameState.portraitB]);
+				leftStopX = ((this.gameState.screenWidth >> 1) - this.gameState.animations.widths[this.gameState.portraitB]);
 			}
 			// Step 4 slides the left portrait to x 0 and step 11 to just left of centre; the shake
 			// plays only after it lands.
@@ -503,10 +503,10 @@ public final class PlayerController extends Actor {
 			this.gameState.npcs[0].active = false;
 			this.gameState.barTop = (this.gameState.screenHeight >> 1) - 3;
 			this.gameState.letterboxBottom = this.gameState.screenHeight >> 1;
-			this.gameState.leftX = -this.gameState.animations.frameA[this.gameState.portraitB];
-			this.gameState.introAnimY = (this.gameState.screenHeight - this.gameState.animations.frameB[this.gameState.portraitB]) >> 1;
+			this.gameState.leftX = -this.gameState.animations.widths[this.gameState.portraitB];
+			this.gameState.introAnimY = (this.gameState.screenHeight - this.gameState.animations.heights[this.gameState.portraitB]) >> 1;
 			this.gameState.rightX = this.gameState.screenWidth;
-			this.gameState.rightY = (this.gameState.screenHeight - this.gameState.animations.frameB[this.gameState.portraitC]) >> 1;
+			this.gameState.rightY = (this.gameState.screenHeight - this.gameState.animations.heights[this.gameState.portraitC]) >> 1;
 			return;
 		case 12:
 		case 14:

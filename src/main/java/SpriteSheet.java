@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteSheet {
 
-	public short[] pixels;
-	public short[] palette;
-	public int[] dirty;
-	public int[] rowStride;
+	public short[] picIds;
+	public short[] fileOrder;
+	public int[] offsets;
+	public int[] sizes;
 	public short[] count;
 	public short[] lastIndex;
 	public short[] offsetX;
@@ -16,9 +16,9 @@ public final class SpriteSheet {
 	public short[] clipWidth;
 	public short[] clipHeight;
 	public short[] clipCount;
-	public Image[][] cursor;
-	public boolean[][] flags;
+	public Image[][] images;
+	public boolean[][] needed;
 	public byte[] frameCounts;
-	public byte[] mode;
+	public byte[] colorCounts;
 	
 }

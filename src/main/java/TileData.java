@@ -7,30 +7,30 @@ public final class TileData
     /**
      * 方块类型
      */
-    byte type;
+    byte moveX;
 
     /**
      * 标志
      */
-    byte flags;
+    byte moveY;
 
     /**
      * TileID
      */
-    short[] tileIds;
+    short[] clipIds;
 
     /**
      * tile 属性
      */
-    short[] tileAttrs;
+    short[] clipXs;
 
     /**
      * 颜色
      */
-    short[] colors;
+    short[] clipYs;
 
     /*
      * 数据
      */
-    byte[] data;
+    byte[] transforms;
 }
