@@ -8,14 +8,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int frameDelay;
     private Display display;
     MainMIDlet midlet;
-    ManagerSetup renderer;
+    ManagerSetup managerSetup;
     GameThread gameLoop;
     SoundStateReset inputHandler;
     boolean ready;
     private GameState gameData;
 
     public GameCanvas(MainMIDlet midlet, Display display) {
-        renderer = null;
+        managerSetup = null;
         gameLoop = null;
         gameData = null;
         inputHandler = null;
@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * code can tell a paint is in progress.
      */
     protected final void paint(Graphics graphics) {
-        if (renderer != null) {
-            ManagerSetup setup = renderer;
+        if (managerSetup != null) {
+            ManagerSetup setup = managerSetup;
             setup.owner.painting = true;
             if (setup.owner != null) {
                 setup.owner.graphics = graphics;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The plain panel border is left out while the yes/no confirmation
                                 // is showing, because that dialog draws its own frame.
                                 if (menuScreen.game.subState != 1) {
-                                    menuScreen.game.uiPainter.showLoadingProgress();
+                                    menuScreen.game.uiPainter.showSaveInfo();
                                 }
                                 // subState 1 asks for confirmation and subState 2 shows the
                                 // outcome. menuIndex 1 is the save entry and menuIndex 2 is the
@@ -222,8 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (row == hud.game.hero.tileRow && col == hud.game.hero.tileCol) {
                                                     hud.game.hero.draw(-hud.game.cameraX, -hud.game.cameraY);
                                                 }
-                                                hud.hitMonstersAt(row, col, -hud.game.cameraX, -hud.game.cameraY);
-                                                hud.activateTriggersAt(row, col);
+                                                hud.drawUnitsAt(row, col, -hud.game.cameraX, -hud.game.cameraY);
+                                                hud.drawAnimStepsAt(row, col);
                                             }
                                         }
                                         // While the hero's special-move phase is 2, even blink ticks
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 40 pixels horizontally or in fixed steps vertically.
                                     if (hud.game.variables[47] > 0 && hud.game.variables[47] != 10
                                             && hud.game.effectFrame < hud.game.effectSequences[hud.game.variables[47]].length) {
-                                        hud.focusOnPlayer(hud.game.effectSequences[hud.game.variables[47]][hud.game.effectFrame]);
+                                        hud.drawIconOverHero(hud.game.effectSequences[hud.game.variables[47]][hud.game.effectFrame]);
                                     } else if (hud.game.variables[47] == 10) {
                                         hud.drawIconAt(2, hud.game.hero.baseX - hud.game.cameraX - 15,
                                                 hud.game.hero.baseY - hud.game.cameraY - 80);
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hud.drawIconAt(8, hud.game.hero.baseX - hud.game.cameraX - 15,
                                                 hud.game.hero.baseY - hud.game.cameraY + 10);
                                     } else if (hud.game.savePointCount > 0 && !hud.game.inMenu) {
-                                        hud.focusOnPlayer(5);
+                                        hud.drawIconOverHero(5);
                                     }
                                     if (hud.game.highlightVisible) {
                                         hud.game.setColor(hud.game.highlightColor);
@@ -407,9 +407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (hud.game.hero.actionType == 6) {
                                     if (hud.game.hero.phase == 1) {
-                                        hud.focusOnPlayer(hud.game.playerEffect);
+                                        hud.drawIconOverHero(hud.game.playerEffect);
                                     } else if (hud.game.hero.phase == 3) {
-                                        hud.focusOnPlayer(12);
+                                        hud.drawIconOverHero(12);
                                     }
                                 }
                                 // This restores the Graphics that may have been swapped for the
@@ -873,8 +873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         gameData = new GameState(this);
-        renderer = new ManagerSetup(this, gameData);
-        renderer.owner = gameData;
+        managerSetup = new ManagerSetup(this, gameData);
+        managerSetup.owner = gameData;
         display.setCurrent(this);
         repaint();
         serviceRepaints();
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputHandler != null) {
             inputHandler.clearAllKeys();
         }
-        if (renderer != null && isShown()) {
+        if (managerSetup != null && isShown()) {
             repaint();
             serviceRepaints();
         }
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameData.pendingStop = true;
             gameData.midi.stopAll();
         }
-        if (renderer != null) {
+        if (managerSetup != null) {
             repaint();
             serviceRepaints();
         }

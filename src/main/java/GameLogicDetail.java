@@ -123,7 +123,7 @@ public final class GameLogicDetail {
 				stage = 3;
 				stage = 4;
 				stage = 5;
-				mapLoader.loadVisibility();
+				mapLoader.loadMoveOrders();
 				stage = 7;
 				stage = 8;
 				stage = 9;
@@ -198,7 +198,7 @@ public final class GameLogicDetail {
 				mapLoader.markNeededPics();
 				mapLoader.loadPicFrames();
 				stage = 15;
-				mapLoader.pendingPicIds.removeAllElements();
+				mapLoader.pendingAniIds.removeAllElements();
 				mapLoader.pendingColorAniIds.removeAllElements();
 				game.transition.paused = false;
 				game.resetState();

@@ -976,7 +976,7 @@ public final class GameState {
             return;
         for (int k = 0; k < menuConfig.pictureIds.length; k++)
             if (menuConfig.pictureIds[k] != 0)
-                loader.requirePic(menuConfig.pictureIds[k]);
+                loader.requireAnimation(menuConfig.pictureIds[k]);
     }
 
     /**

@@ -10,7 +10,7 @@ public final class GameThread extends Thread
     /**
      * GameCanvas对象引用
      */
-    GameCanvas game = null;
+    GameCanvas canvas = null;
     /**
      * GameState对象引用
      */
@@ -41,7 +41,7 @@ public final class GameThread extends Thread
      */
     public GameThread(GameCanvas canvas, GameState state, SoundStateReset input)
     {
-        this.game = canvas;//初始化游戏画布
+        this.canvas = canvas;//初始化游戏画布
         this.state = state;//初始化游戏状态管理器
         this.input = input;//初始化输入
         this.state.scriptRunner = new ScriptRunner(this, this.state, this.input);//初始化脚本运行状态
@@ -245,7 +245,7 @@ public final class GameThread extends Thread
                             // 加载场景图片
                             if (start.game.varValues[1] != 0)
                             {
-                                loader.requirePic(start.game.varValues[1]);
+                                loader.requireAnimation(start.game.varValues[1]);
                             }
                             // 加载动画帧数配置
                             loader.loadAnimationFrames();
@@ -474,8 +474,8 @@ public final class GameThread extends Thread
                     }
                 }
                 this.input.clearPressedKeys();
-                game.repaint();
-                game.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 // The loop body always breaks, so it acts as an if. It adjusts sleepMillis only in
                 // phases 300 and 400, and only on frames where frameCounter is a multiple of
                 // tickInterval.

@@ -33,7 +33,7 @@ public final class HudRenderer {
     private int expBlinkFrame;  // 當前閃爍幀
 
     // draws the icon above the player, or at the screen centre when the player is near the edge
-    public final void focusOnPlayer(int iconId) {
+    public final void drawIconOverHero(int iconId) {
         // The icon goes 15 px left of and 80 px above the player's screen position. It is placed
         // there only while that point stays inside a margin, from 20 px to screenWidth - 20
         // horizontally and from -5 to screenHeight - 20 vertically. Otherwise it falls back to the
@@ -480,8 +480,8 @@ public final class HudRenderer {
                         // Units are drawn in their own cell on layer 2, interleaved with tiles so
                         // that depth follows row order. The result records whether the player was
                         // already drawn here.
-                        hit = hitMonstersAt(row, col, cx, cy);
-                        activateTriggersAt(row, col);
+                        hit = drawUnitsAt(row, col, cx, cy);
+                        drawAnimStepsAt(row, col);
                     }
 
                     // 繪製玩家角色
@@ -553,7 +553,7 @@ public final class HudRenderer {
         }
     }
 
-    public final void activateTriggersAt(int row, int col) {
+    public final void drawAnimStepsAt(int row, int col) {
         AnimStep step;
         for (int i = 0; i < game.hero.activeUnits.size(); i++) {
             // A step fires when it is waiting (state -100) at this cell. A step lying past the
@@ -578,7 +578,7 @@ public final class HudRenderer {
         }
     }
 
-    public final boolean hitMonstersAt(int row, int col, int offsetX, int offsetY) {
+    public final boolean drawUnitsAt(int row, int col, int offsetX, int offsetY) {
         boolean hit = false;
         if (game.units == null) {
             return false;

@@ -93,7 +93,7 @@ public final class MainMenuScreen {
                             state. rowIndex= 0;
                         }else if(state. menuIndex==3) {
                             try {
-                                thread. game. midlet. platformRequest( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                                thread. canvas. midlet. platformRequest( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                             }catch(Exception e){
                             }
                         }else if(state. menuIndex==4) {
@@ -346,9 +346,9 @@ public final class MainMenuScreen {
                         case 500:
                             try {
                                 if( state. useQqUrl) {
-                                    thread. game. midlet. platformRequest ("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
+                                    thread. canvas. midlet. platformRequest ("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
                                 }else {
-                                    thread. game. midlet. platformRequest ("http://wap.partner.example");
+                                    thread. canvas. midlet. platformRequest ("http://wap.partner.example");
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -361,10 +361,10 @@ public final class MainMenuScreen {
                             }
                             // The link comes from the application descriptor; if the property is
                             // absent, no request is made.
-                            String url = thread.game.midlet.getAppProperty("Tj1Url");
+                            String url = thread.canvas.midlet.getAppProperty("Tj1Url");
                             if (url != null) {
                                 try {
-                                    thread.game.midlet.platformRequest(url);
+                                    thread.canvas.midlet.platformRequest(url);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -382,19 +382,19 @@ public final class MainMenuScreen {
                             state.screenId = 600;
                             return;
                         case 800:
-                            thread. game. shutdown();
+                            thread. canvas. shutdown();
                             break;
                         case 900:
                             String address = "";
                             // urlIndex 0 uses property Tj1Url and 1 uses Tj2Url; request failures
                             // are only printed.
                             if (this.state.urlIndex == 0) {
-                                address = this.thread.game.midlet.getAppProperty("Tj1Url");
+                                address = this.thread.canvas.midlet.getAppProperty("Tj1Url");
                             } else if (this.state.urlIndex == 1) {
-                                address = this.thread.game.midlet.getAppProperty("Tj2Url");
+                                address = this.thread.canvas.midlet.getAppProperty("Tj2Url");
                             }
                             try {
-                                this.thread.game.midlet.platformRequest(address);
+                                this.thread.canvas.midlet.platformRequest(address);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -427,9 +427,9 @@ public final class MainMenuScreen {
                 // Both keys shut the game down; key 12 also makes the platform request after
                 // shutdown has been called.
                 if (input.isKeyPressed((byte) 12)) {
-                    this.thread.game.shutdown();
+                    this.thread.canvas.shutdown();
                     try {
-                        thread. game. midlet. platformRequest( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                        thread. canvas. midlet. platformRequest( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -437,7 +437,7 @@ public final class MainMenuScreen {
                     return;
                 }
                 if (input.isKeyPressed((byte) 13)) {
-                    this.thread.game.shutdown();
+                    this.thread.canvas.shutdown();
                     return;
                 }
                 return;

@@ -16,7 +16,7 @@ public final class MapLoader {
      * Picture ids already requested since the last reset, kept in request order. A linear scan
      * over this list keeps each id in it only once.
      */
-    Vector pendingPicIds = new Vector();
+    Vector pendingAniIds = new Vector();
     /**
      * Recolor animation ids already requested, kept unique the same way as pendingPicIds.
      */
@@ -348,7 +348,7 @@ public final class MapLoader {
                             if (trigger.picKind == 0) {
                                 requireSpritePic(trigger.picId);
                             } else if (trigger.picKind == 1) {
-                                requirePic((int) trigger.picId);
+                                requireAnimation((int) trigger.picId);
                             }
                             game.entities[spriteIndex].animation.picKind = trigger.picKind;
                             game.entities[spriteIndex].animation.picId = trigger.picId;
@@ -364,7 +364,7 @@ public final class MapLoader {
 
                         if (trigger.hintAnim >= 0) {
                             game.entities[spriteIndex].hintAnim = trigger.hintAnim;
-                            requirePic((int) trigger.hintAnim);
+                            requireAnimation((int) trigger.hintAnim);
                         }
 
                         // flagB sets visibility, and the collision pass below reads that
@@ -490,16 +490,16 @@ public final class MapLoader {
                 Sprite sprite = game.entities[stat.entityIndex];
 
                 MenuLayout layout = game.spriteOthers[sprite.animation.recordId];
-                requirePic((int) layout.specialLeftAnim);
-                requirePic((int) layout.standDownAnim);
-                requirePic((int) layout.standLeftAnim);
-                requirePic((int) layout.standRightAnim);
-                requirePic((int) layout.walkUpAnim);
-                requirePic((int) layout.walkLeftAnim);
-                requirePic((int) layout.walkDownAnim);
-                requirePic((int) layout.walkRightAnim);
-                requirePic((int) layout.standUpAnim);
-                requirePic((int) layout.specialRightAnim);
+                requireAnimation((int) layout.specialLeftAnim);
+                requireAnimation((int) layout.standDownAnim);
+                requireAnimation((int) layout.standLeftAnim);
+                requireAnimation((int) layout.standRightAnim);
+                requireAnimation((int) layout.walkUpAnim);
+                requireAnimation((int) layout.walkLeftAnim);
+                requireAnimation((int) layout.walkDownAnim);
+                requireAnimation((int) layout.walkRightAnim);
+                requireAnimation((int) layout.standUpAnim);
+                requireAnimation((int) layout.specialRightAnim);
             }
         }
     }
@@ -540,7 +540,7 @@ public final class MapLoader {
             requireSpritePic(game.hero.keyFrames[index][1]);
         }
 
-        requirePic((int) game.pendingScene);
+        requireAnimation((int) game.pendingScene);
         // Cached frame offsets are dropped so they are rebuilt for the new map.
         game.hero.activeUnits.removeAllElements();
     }
@@ -852,18 +852,18 @@ public final class MapLoader {
      * Adds an animation id to the pending list once and marks the sprites in its frames. A repeat
      * or negative id does nothing.
      */
-    public final void requirePic(int aniId) {
+    public final void requireAnimation(int aniId) {
         if (aniId >= 0) {
             int found = 0;
-            int size = pendingPicIds.size();
+            int size = pendingAniIds.size();
             for (int index = 0; index < size; index++)
-                if (((Integer) pendingPicIds.elementAt(index)).intValue() == aniId) {
+                if (((Integer) pendingAniIds.elementAt(index)).intValue() == aniId) {
                     found = 1;
                     break;
                 }
 
             if (found == 0) {
-                pendingPicIds.addElement(new Integer(aniId));
+                pendingAniIds.addElement(new Integer(aniId));
                 markAnimationImages(aniId);
             }
 
@@ -916,7 +916,7 @@ public final class MapLoader {
                 continue;
             for (int j = 0; j < game.mixAnis[i].units.length; j++)
                 if (game.mixAnis[i].units[j].type == 0)
-                    requirePic((int) game.mixAnis[i].units[j].index);
+                    requireAnimation((int) game.mixAnis[i].units[j].index);
                 else
                     requireColorAni((int) game.mixAnis[i].units[j].index);
         }
@@ -1649,7 +1649,7 @@ public final class MapLoader {
         if (game.spriteDefs[defId].picKind == 0)
             requireSpritePic(game.spriteDefs[defId].picId);
         else if (game.spriteDefs[defId].picKind == 1)
-            requirePic((int) game.spriteDefs[defId].picId);
+            requireAnimation((int) game.spriteDefs[defId].picId);
         else if (game.spriteDefs[defId].picKind == 2)
             requireColorAni(game.spriteDefs[defId].picId);
     }
@@ -1668,9 +1668,9 @@ public final class MapLoader {
                 flags[k] = 0;
 
             // 1 = plain pictures, 2 = recolored only, 3 = both
-            int size = pendingPicIds.size();
+            int size = pendingAniIds.size();
             for (int k = 0; k < size; k++) {
-                int id = ((Integer) pendingPicIds.elementAt(k)).intValue();
+                int id = ((Integer) pendingAniIds.elementAt(k)).intValue();
                 // Ids outside the animation table are skipped.
                 if (id >= length)
                     continue;
@@ -2317,7 +2317,7 @@ public final class MapLoader {
      * Reads move orders once. Records are read until the stream ends, and every full record read
      * is kept.
      */
-    public final void loadVisibility() {
+    public final void loadMoveOrders() {
         if (game.moveOrders != null)
             return;
 
@@ -2466,7 +2466,7 @@ public final class MapLoader {
                     game.menuConfig.pictureIds[k] = stream.readInt();
                     // Id 0 is treated as no picture.
                     if (game.menuConfig.pictureIds[k] != 0) {
-                        requirePic(game.menuConfig.pictureIds[k]);
+                        requireAnimation(game.menuConfig.pictureIds[k]);
                     }
                     game.menuConfig.iconAnimIds[k] = stream.readInt();
                     game.menuConfig.indexC[k] = stream.readInt();
@@ -2622,7 +2622,7 @@ public final class MapLoader {
                                     if (picKind == 1 && picId != 0)
                                         requireSpritePic(picId);
                                     else if (picKind == 2 && picId != 0)
-                                        requirePic((int) picId);
+                                        requireAnimation((int) picId);
                                     byteArgs.addElement(new Integer(picKind));
                                     shortArgs.addElement(new Integer(picId));
                                     byte hasExtra = stream.readByte();
@@ -2636,11 +2636,11 @@ public final class MapLoader {
                                             // A negative animation id names a recolor animation:
                                             // -1 is recolor 0.
                                             if (extraAni > 0)
-                                                requirePic((int) extraAni);
+                                                requireAnimation((int) extraAni);
                                             else
                                                 requireColorAni(Math.abs(extraAni) - 1);
                                         }
-                                        requirePic((int) extraPic);
+                                        requireAnimation((int) extraPic);
                                         shortArgs.addElement(new Integer(extraAni));
                                         shortArgs.addElement(new Integer(extraPic));
                                         byteArgs.addElement(new Integer(stream.readByte()));
@@ -2669,7 +2669,7 @@ public final class MapLoader {
                                     if (picKind == 1)
                                         requireSpritePic(picId);
                                     else if (picKind == 2)
-                                        requirePic((int) picId);
+                                        requireAnimation((int) picId);
                                     else if (picKind == 3)
                                         requireColorAni(picId);
                                 }
@@ -2693,7 +2693,7 @@ public final class MapLoader {
                                     if (picKind == 1)
                                         requireSpritePic(picId);
                                     else if (picKind == 2)
-                                        requirePic((int) picId);
+                                        requireAnimation((int) picId);
                                     else if (picKind == 3)
                                         requireColorAni(picId);
                                 }
@@ -2905,7 +2905,7 @@ public final class MapLoader {
                                 short firstShort = stream.readShort();
                                 short secondShort = stream.readShort();
                                 short picId = stream.readShort();
-                                requirePic((int) picId);
+                                requireAnimation((int) picId);
                                 byteArgs.addElement(new Integer(kind));
                                 shortArgs.addElement(new Integer(firstShort));
                                 shortArgs.addElement(new Integer(secondShort));
@@ -3068,7 +3068,7 @@ public final class MapLoader {
                             if (ch.dataBytes[byteCursor] == 1)
                                 requireSpritePic(ch.dataShorts[shortCursor]);
                             else if (ch.dataBytes[byteCursor] == 2)
-                                requirePic((int) ch.dataShorts[shortCursor]);
+                                requireAnimation((int) ch.dataShorts[shortCursor]);
                         }
                         byteCursor++;
                         shortCursor++;
@@ -3086,7 +3086,7 @@ public final class MapLoader {
                             if (ch.dataBytes[byteCursor] == 1)
                                 requireSpritePic(ch.dataShorts[shortCursor]);
                             else if (ch.dataBytes[byteCursor] == 2)
-                                requirePic((int) ch.dataShorts[shortCursor]);
+                                requireAnimation((int) ch.dataShorts[shortCursor]);
                         }
                         byteCursor++;
                         shortCursor++;

@@ -211,8 +211,8 @@ public final class SaveSlotMenu
                                 this.gameData.midi.stopAll();
                                 this.gameData.startLoading(100, 25);
                                 this.gameData.transition.setPaused(true);
-                                this.thread.game.repaint();
-                                this.thread.game.serviceRepaints();
+                                this.thread.canvas.repaint();
+                                this.thread.canvas.serviceRepaints();
                                 this.gameData.setBusy(false);
                                 this.gameData.mode = 1;
                                 this.gameData.currentMusic = this.gameData.nextMusic;

@@ -119,7 +119,7 @@ public final class ScreenPainter {
         game.drawText(msg, game.screenWidth >> 1, 70 + (144 - game.fontHeight >> 1), 8847360, 16764490, 17);
     }
 
-    public final void showLoadingProgress() {
+    public final void showSaveInfo() {
         game.fillRectColor(12, 82, 216, 40, -1304100864);
         game.fillRectColor(12, 122, 216, 80, -1308622848);
         game.drawText("\u8bfb\u53d6\u8fdb\u5ea6", 999, 82 + (40 - game.fontHeight >> 1), 15269888, 16777215, 20);
@@ -326,7 +326,7 @@ public final class ScreenPainter {
                 break;
             case 4: // 读取
                 switch (game.subState) {
-                    case 0: drawBackground(); showLoadingProgress(); break;
+                    case 0: drawBackground(); showSaveInfo(); break;
                     case 1: drawBackground(); showConfirmDialog("\u662f\u5426\u8bfb\u53d6\uff1f", "\u662f", "\u5426"); break;
                     case 2: drawBackground(); showMessage("\u7a7a\u5b58\u6863", true); break;
                 }
@@ -334,7 +334,7 @@ public final class ScreenPainter {
             case 6: // 存储
                 // This panel is drawn first, so sub-screens 1 and 2 paint their background and
                 // dialog over it. Sub-screen 0 shows only this panel.
-                showLoadingProgress();
+                showSaveInfo();
                 switch (game.subState) {
                     case 1: drawBackground(); showConfirmDialog("\u662f\u5426\u5b58\u50a8\uff1f", "\u662f", "\u5426"); break;
                     case 2: drawBackground(); showMessage("\u4f60\u5df2\u5b58\u50a8\u6210\u529f", true); break;

@@ -108,8 +108,8 @@ public final class ScriptRunner
 					
 					this.state.transition.setPaused(true);
 					
-					this.gameThread.game.repaint();
-					this.gameThread.game.serviceRepaints();
+					this.gameThread.canvas.repaint();
+					this.gameThread.canvas.serviceRepaints();
 					this.state.setHudVisible(false);
 					this.state.resumeFlag = 1;
 					
@@ -1351,14 +1351,14 @@ public final class ScriptRunner
           channel.shortCursor++;
         }  
         this.state.pendingAction = -2;
-        this.gameThread.game.repaint();
-        this.gameThread.game.serviceRepaints();
+        this.gameThread.canvas.repaint();
+        this.gameThread.canvas.serviceRepaints();
         MapLoader loader = new MapLoader(this.state);
         int len = this.state.pendingIds.length;
         for (int i = 0; i < len; i++) {
           // An id of 0 in loadList marks an empty slot and is not loaded.
           if (this.state.pendingIds[i] != 0) {
-            loader.requirePic(this.state.pendingIds[i]);
+            loader.requireAnimation(this.state.pendingIds[i]);
           }
         }
         loader.loadMixAnimations();
@@ -1499,9 +1499,9 @@ public final class ScriptRunner
         {
           ScreenTransition transition = this.state.transition;
           
-          transition.canvas.flags[0] = false;
-          transition.canvas.flags[1] = true;
-          transition.canvas.fadeStep = 0;
+          transition.game.flags[0] = false;
+          transition.game.flags[1] = true;
+          transition.game.fadeStep = 0;
         }
         // Flags 12 and 13 are mutually exclusive, and 13 wins when both are set.
         if (this.state.flags[13]) {
@@ -1571,7 +1571,7 @@ public final class ScriptRunner
         StringBuffer url = channel.dataStrings[channel.stringCursor];
         try
         {
-          this.gameThread.game.midlet.platformRequest(url.toString());
+          this.gameThread.canvas.midlet.platformRequest(url.toString());
         }
         catch (ConnectionNotFoundException e)
         {

@@ -18,7 +18,7 @@ final class GameHarness {
             // records in memory: every test JVM starts with an empty save slot
             Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--usesystemclassloader", "MainMIDlet"});
             final long end = System.currentTimeMillis() + 20000;
-            while (canvas == null || canvas.renderer == null) {
+            while (canvas == null || canvas.managerSetup == null) {
                 MIDlet midlet = MIDletBridge.getCurrentMIDlet();
                 if (midlet instanceof MainMIDlet && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas) {
                     canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
@@ -33,7 +33,7 @@ final class GameHarness {
     }
 
     static GameState game() {
-        return canvas.renderer.owner;
+        return canvas.managerSetup.owner;
     }
 
     /** A key pressed and, after a few frames, released, as a player's thumb does. */
