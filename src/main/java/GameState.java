@@ -21,7 +21,7 @@ public final class GameState {
 
     /**
      * Key slots: 0-9 digits, 10 *, 11 #, 12 left soft, 13 right soft, 14-17 up/down/left/right,
-     * 18 fire. keysPressed holds presses since the last resetVoices, keysHeld the keys still down.
+     * 18 fire. keysPressed holds presses since the last clearPressedKeys, keysHeld the keys still down.
      */
     boolean[] keysPressed = new boolean[19];
     boolean[] keysHeld = new boolean[19];
@@ -36,7 +36,7 @@ public final class GameState {
     int lastKey = -100;
     /** A key is down. */
     boolean inputActive;
-    /** A key went down since the last resetVoices. */
+    /** A key went down since the last clearPressedKeys. */
     boolean inputChanged;
     /** Handset platform id (from /Var); picks soft-key codes and the MIDI volume. */
     int platform;
@@ -105,7 +105,7 @@ public final class GameState {
     int[] fallY = new int[6];
     int[][] fallSteps;
     int[] fallStepIndex = new int[6];
-    /** Player flash (flashState 2): colour 0 red, 1 blue, and the image drawn at the player. */
+    /** Player flash (hero.phase 2): colour 0 red, 1 blue, and the image drawn at the player. */
     int flashColor;
     Image flashImageRed;
     Image flashImageBlue;
@@ -116,7 +116,7 @@ public final class GameState {
     int highlightY;
     int highlightWidth;
     int highlightHeight;
-    /** Digit strips of the floating numbers: 8x12 glyphs (align 0) and 14x20 glyphs (align 1). */
+    /** Digit strips of the floating numbers: 8x12 glyphs (style 0) and 14x20 glyphs (style 1). */
     Image smallDigits = loadImage("/digits8x12.png");
     Image largeDigits = loadImage("/digits14x20.png");
     /** Effect sequence table (picked by variables[47]) and the frame shown. */
@@ -323,7 +323,7 @@ public final class GameState {
     Sprite[] entities;
     /** Script variables; the save stores them as shorts. Indices up to 49 are used. */
     int[] variables = new int[50];
-    /** Event id (ChannelState.tick) to its slot in channels. */
+    /** Event id (ChannelState.eventId) to its slot in channels. */
     int[] channelIndex;
     /** Per layer, cell row * mapCols + col holds the sprite index in entities, or -1. */
     short[][] occupancy;
@@ -353,7 +353,7 @@ public final class GameState {
     long waitUntil;
     /** Key conditions: 1 once a key condition matched, 2 blocks every key condition. */
     int conditionState;
-    /** State trigger awaited by a channel's activeState; -1 none. */
+    /** State trigger awaited by a channel's stateTrigger; -1 none. */
     int expectedState = -1;
     /** Set by a map change so that the next completion does not run its end hook. */
     boolean skipNext;
@@ -472,7 +472,7 @@ public final class GameState {
 
     /**
      * Recomputes the draw data of map sprite idx after its position or picture changed: it is
-     * drawn at its pixel position (speed, hitWidth), and hitHeight and timer hold the width and
+     * drawn at its pixel position (posX, posY), and width and height hold the width and
      * height renderMap culls with (the picture's, or the animation's for kinds 1 and 2).
      */
     public final void refreshEntity(int idx) {
@@ -543,14 +543,14 @@ public final class GameState {
         // Empty: no item panel opens for pendingItem.
     }
 
-    /** Variable 48's number in the large digits (align 1) over the hero, for 10 ticks. */
+    /** Variable 48's number in the large digits (style 1) over the hero, for 10 ticks. */
     public final void showStatNumber(int value) {
         spawnEffect(value, 0, hero.baseX, hero.baseY, 1, 10);
     }
 
     /**
      * An effect at world (x, y) for frames ticks: kind 0 is the number id floating up as a label
-     * (MenuItem, layer is its align); kinds 1 and 2 play animation id (2 recoloured) there and
+     * (MenuItem, layer is its style); kinds 1 and 2 play animation id (2 recoloured) there and
      * have no use for layer.
      */
     public final void spawnEffect(int id, int kind, int x, int y, int layer, int frames) {
@@ -595,7 +595,7 @@ public final class GameState {
         return k < p.base.length ? p.base[k] + p.growth[k] * (lvl - 1) : 0;
     }
 
-    /** Fires a state trigger: channels whose activeState equals id pass once. */
+    /** Fires a state trigger: channels whose stateTrigger equals id pass once. */
     public final void triggerEvent(int id) {
         expectedState = id;
     }
@@ -637,7 +637,7 @@ public final class GameState {
     }
 
     /**
-     * hintCount = visible save-point sprites on the hero's cell in free play; off a save point
+     * savePointCount = visible save-point sprites on the hero's cell in free play; off a save point
      * the save prompt can be started again.
      */
     private void countSavePoints() {
@@ -721,17 +721,17 @@ public final class GameState {
     SpriteSheet picCache = new SpriteSheet();
     /** The /ani table; frames[i] lists the /af frame ids of animation i. */
     AnimationTable animations = new AnimationTable();
-    /** The /af frames; only frames marked in spriteUsed are decoded. */
+    /** The /af frames; only frames marked in frameUsed are decoded. */
     TileData[] tiles;
     /** The duration byte of every /af frame. */
     byte[] frameDurations;
     boolean[] frameUsed;
-    /** The /clips rectangles; clipId is the /Pic id. */
+    /** The /clips rectangles; picId is the /Pic id. */
     ClipInfo[] clips;
     /** The /changeColorAni recolour animations. */
     Buffers colorAniData = new Buffers();
     boolean[] colorAniUsed;
-    /** The /MenuUI config; it also holds the loading tip label. */
+    /** The /MenuUI config; it also holds the loading tip text. */
     MenuConfig menuConfig;
     /** The /Profession table, read once. */
     Profession[] professions;
@@ -742,7 +742,7 @@ public final class GameState {
     StateSnapshot[] spriteDefs;
     LevelHeader[] spriteScenes;
     MenuLayout[] spriteOthers;
-    /** One entry per category-4 sprite of the current map; hp holds the sprite index. */
+    /** One entry per category-4 sprite of the current map; entityIndex holds the sprite index. */
     PlayerStats[] stats;
     /** The /SpriteEnemy templates; map units are built from them. */
     UnitAgent[] spriteEnemies;
@@ -827,7 +827,7 @@ public final class GameState {
     short[] spriteRefs = new short[0];
     short[] extraSprites = new short[0];
     short[] tileSprites = {-1, -1};
-    /** Picture per unit type (UnitAgent.homeX); -1 marks none (nothing fills the table). */
+    /** Picture per unit type (UnitAgent.unitType); -1 marks none (nothing fills the table). */
     short[] unitSprites = new short[16];
     {
         fillShorts(unitSprites, (short) -1);
@@ -867,7 +867,7 @@ public final class GameState {
     }
 
     /**
-     * Map change (mode 413): loads map lastSpeaker, where the script has placed the hero already;
+     * Map change (mode 413): loads map nextMap, where the script has placed the hero already;
      * the new map's units stand idle, as a load leaves them. Returns 1 once the new map is in
      * place, and 0 while loading is blocked.
      */
@@ -959,8 +959,8 @@ public final class GameState {
     }
 
     /**
-     * Keeps the map's picture marks in savedValues and dirtyFlags, so leaving the menu can restore
-     * them, then marks the menu animations as needed on a loader that is about to load pictures.
+     * Keeps the map's picture marks in savedPicFlags and savedColorAniUsed, so leaving the menu
+     * can restore them, then marks the menu animations as needed on a loader about to load pictures.
      */
     public final void attachLoader(MapLoader loader) {
         savedPicFlags = new boolean[picCache.needed.length][];
@@ -1325,7 +1325,7 @@ public final class GameState {
     }
 
     /**
-     * Player start values from /Var: hp from level and growth, starting coins and curA.
+     * Player start values from /Var: nextLevelExp from level and growth, starting coins and curA.
      */
     public final void initPlayer() {
         curA = baseA;
@@ -1846,7 +1846,7 @@ public final class GameState {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    /** Same blit with the position given first (ScreenPainter.showLoadingProgress). */
+    /** Same blit with the position given first (ScreenPainter.showSaveInfo). */
     public final void drawImage(int x, int y, Image img, int anchor) {
         drawImage(img, x, y, anchor);
     }
@@ -1898,7 +1898,7 @@ public final class GameState {
     /**
      * Leaves the in-game menu: play resumes through a short load (phase 200) that puts back the
      * map pictures saved when the menu opened (loadedSave). The world stays as it is: busy keeps
-     * that load's initWorld from reloading the map, until startGame. The menu starts at its
+     * that load's initWorld from reloading the map, until finishRestoreLoad. The menu starts at its
      * loading page again the next time it opens.
      */
     public final void leaveGameMenu() {
@@ -2016,7 +2016,7 @@ public final class GameState {
     int[] slideOffsets = new int[3];
     /** Y of the boss picture in scenes 107-109. */
     int bossImageY;
-    // ---- random numbers, direction index, array helpers, actor animation, battle/turn flow
+    // ---- random numbers, direction index, array helpers, actor animation, battle/level-up flow
 
     /** Shared random number source. */
     java.util.Random random = new java.util.Random();
@@ -2077,7 +2077,7 @@ public final class GameState {
     Actor guide;
     Actor[] npcs;
 
-    // Hero tick state read by PlayerController.spawnEnemies; enemyCounters counts the ticks each
+    // Hero tick state read by PlayerController.update; keyHoldTicks counts the ticks each
     // key slot (keysHeld) has been held.
     int[] keyHoldTicks = new int[19];
     int pendingTrigger = -100;
@@ -2241,11 +2241,11 @@ public final class GameState {
 
     /**
      * Hit test of the key frame of owner's current step (kind 0 body at owner's base, 1 overlay
-     * step at x, y). A key frame with its extra block (dirty) carries an attack box: palette
-     * (x, y, w, h from the anchor), cursor the power, flags the state the target is put in
-     * (3 or 8), rowStride/count the push. It hits every living opponent whose body box (the
-     * four pixels shorts of its own current key frame) it overlaps, once per action (hitX holds
-     * the lockId of the action that hit last): the hero hits units, units hit the hero.
+     * step at x, y). A key frame with its extra block (hasAttack) carries an attack box:
+     * attackBox (x, y, w, h from the anchor), power, hitState the state the target is put in
+     * (3 or 8), pushX/pushY the push. It hits every living opponent whose body box (the four
+     * bodyBox shorts of its own current key frame) it overlaps, once per action (lastHitAction
+     * holds the lockId of the action that hit last): the hero hits units, units hit the hero.
      */
     public final void applyHits(Actor owner, ImageData img, int kind, int x, int y) {
         if (img == null || !img.hasAttack || img.attackBox == null || mode != 401 || gameOver || owner.hp[1] <= 0) {
@@ -2343,7 +2343,7 @@ public final class GameState {
      * The hero's keys in free play: fire (or 5) attacks, in the hero's attack animation for its
      * facing, while it stands or walks. An ended attack or hit animation, or a special move whose
      * result has landed (subPhase 1, or 4 with no target), puts the hero back to idle. A hero
-     * without its level values yet (counters[0] 0: a new game; a load sets them) gets them, full
+     * without its level values yet (experience[0] 0: a new game; a load sets them) gets them, full
      * for a new game.
      */
     private void heroAct() {
@@ -2412,7 +2412,7 @@ public final class GameState {
         }
     }
 
-    /** Sets the animation of a's requested state (deathState 0 idle .. 14 jump) for its facing. */
+    /** Sets the animation of a's requested state (nextAction 0 idle .. 14 jump) for its facing. */
     public final void applyStateAnimation(Actor a) {
         int d = directionIndex(a.dir);
         if (d < 0) {
@@ -2422,14 +2422,14 @@ public final class GameState {
         setAnimation(a.nextAction >= 0 && a.nextAction < table.length ? table[a.nextAction][d] : 0, a);
     }
 
-    /** Called once actor a's tile (facing = row, faction = column) is set, with its actor slot index. */
+    /** Called once actor a's tile (tileRow = row, tileCol = column) is set, with its actor slot index. */
     public final void placeActor(Actor a, int index) {
         // Empty: a is not put into an actor slot (index) for the draw order or the triggers.
     }
 
     /** Called after placeActor with the same actor and slot index; the walk grid stays as it is. */
     public final void loadActor(Actor a, int index) {
-        // Empty: a's tile (row facing, column faction) is not marked occupied.
+        // Empty: a's tile (row tileRow, column tileCol) is not marked occupied.
     }
 
     /**
@@ -2457,8 +2457,8 @@ public final class GameState {
     }
 
     /**
-     * The hero's wait is over: a pending level-up (waitTimer set by onActorDeath; Actor has
-     * already taken the level's experience off counters[1]) raises the level, refills hp and mp
+     * The hero's wait is over: a pending level-up (levelUpPending set by onActorDeath; Actor has
+     * already taken the level's experience off experience[1]) raises the level, refills hp and mp
      * and recomputes the stats. Another level is pending if the experience still suffices.
      */
     public final void applyLevelUp() {
@@ -2490,8 +2490,9 @@ public final class GameState {
 
     /**
      * Actor a has no hp left: it plays its death animation (state 7). A dead enemy gives the hero
-     * its experience (/SpriteEnemy's second short, homeY); when counters[1] reaches counters[0]
-     * the level-up waits for the end of the hero's current animation (waitTimer, Actor).
+     * its experience (/SpriteEnemy's second short, expReward); when experience[1] reaches
+     * experience[0] the level-up waits for the end of the hero's current animation
+     * (levelUpPending, Actor).
      */
     public final void onActorDeath(Actor a) {
         applyStateAnimation(a);
@@ -2578,7 +2579,7 @@ public final class GameState {
     /**
      * A new game's narration steps the intro scene (PlayerController.updateScript): until
      * finishScene ends it (introStage 4), GameCanvas draws it (HudRenderer.drawStateScreen) over
-     * the play screen, without the HUD, with the skip label of the right soft key (openShop).
+     * the play screen, without the HUD, with the skip label of the right soft key (skipNarration).
      */
     public final void startScene() {
         if (introStage < 4) {
@@ -2614,7 +2615,7 @@ public final class GameState {
         a.hp[1] = a.hp[0];
     }
 
-    /** Sets mp from the level: the mp bottle (maxHp) from /Profession's mp stat, full. */
+    /** Sets mp from the level: the mp bottle (mp) from /Profession's mp stat, full. */
     public final void setMp(Actor a, int level) {
         if (professions == null || professions[0] == null) {
             return;
@@ -2633,12 +2634,12 @@ public final class GameState {
     // ---- load sequence (GameLogicDetail.load)
 
     /**
-     * The next load only restores the pictures kept in savedValues/dirtyFlags (return from the
-     * in-game menu) and then calls startGame.
+     * The next load only restores the pictures kept in savedPicFlags/savedColorAniUsed (return
+     * from the in-game menu) and then calls finishRestoreLoad.
      */
     boolean loadedSave = false;
 
-    /** Kept copy of picCache.flags, one row per picture; used once by load() and dropped. */
+    /** Kept copy of picCache.needed, one row per picture; used once by load() and dropped. */
     boolean[][] savedPicFlags = null;
 
     /** Kept colour-animation marks; on platforms 3 and 7 their pictures are required again. */
@@ -2661,7 +2662,7 @@ public final class GameState {
     }
 
     /**
-     * One loading step: the bar advances by a quarter (three steps after openPanel(100, 25)
+     * One loading step: the bar advances by a quarter (three steps after startLoading(100, 25)
      * reach 100) and the loading screen is drawn at once, since load() runs in one frame.
      */
     public final void advanceLoading() {
@@ -2696,7 +2697,7 @@ public final class GameState {
     /** Narration scroll speed in pixels per tick, 1 to 10 (keys 15 and 14). */
     int scrollSpeed = 1;
 
-    /** The narration was skipped (openShop); the next key 13 leaves it. */
+    /** The narration was skipped (skipNarration); the next key 13 leaves it. */
     boolean narrationSkipped = false;
 
     /** Key 13 during the narration of a new game: the narration is skipped. */
@@ -2793,7 +2794,7 @@ public final class GameState {
         return false;
     }
 
-    /** The sprite stands on the hero's cell (row frameCount, column state). */
+    /** The sprite stands on the hero's cell (row and col equal to tileRow and tileCol). */
     public final boolean isOnHeroCell(int index) {
         Sprite sprite = entities[index];
         return sprite.row == hero.tileRow && sprite.col == hero.tileCol;
