@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // vertical offset used while the screen-shake effect is active
                 int shakeOffset = 0;
                 // Screen states: 0 is a blank white screen, 100 the main menu, 200, 1000 and 600
-                // delegate to renderScene or the UI painter, 300 is in-game play, 700 the startup
+                // delegate to drawLoadingScreen or the UI painter, 300 is in-game play, 700 the startup
                 // screens, and 1100 a two-part reveal.
                 switch (setup.owner.phase) {
                     case 0:
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 100:
                                 menuScreen.game.uiPainter.drawBackground();
-                                // The plain panel border is left out while the yes/no confirmation
+                                // The save info panel is left out while the yes/no confirmation
                                 // is showing, because that dialog draws its own frame.
                                 if (menuScreen.game.subState != 1) {
                                     menuScreen.game.uiPainter.showSaveInfo();
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMap: {
                             HudRenderer hud;
                             // The map and actors are skipped in scene 413 and while the transition
-                            // is paused. scene 413 instead calls renderScene after the transition
+                            // is paused. scene 413 instead calls drawLoadingScreen after the transition
                             // update below.
                             if (setup.owner.mode != 413 && !setup.owner.transition.paused && (hud = setup.owner.hudRenderer).game != null) {
                                 Graphics savedGraphics = hud.game.graphics;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (hud.game.entities != null) {
                                     // In player mode 6 the map is drawn cell by cell over the
                                     // visible rows and columns. This places the player, monsters
-                                    // and triggers in row order so nearer rows cover farther ones.
+                                    // and effects in row order so nearer rows cover farther ones.
                                     if (hud.game.hero.actionType == 6) {
                                         for (int row = hud.game.firstRow; row < hud.game.lastRow; row++) {
                                             for (int col = hud.game.firstCol; col < hud.game.lastCol; col++) {
@@ -251,9 +251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hud.renderMap(hud.game.graphics);
                                         if (hud.game.effectsEnabled) {
                                             hud.game.resetClip(false);
-                                            // Only effects whose loop flag is set get an icon.
-                                            // Each icon is placed at speed + extentX and range +
-                                            // extentY in world space, shifted by the camera.
+                                            // Only effects whose visible flag is set get an icon.
+                                            // Each icon is placed at startX + driftX and startY +
+                                            // driftY in world space, shifted by the camera.
                                             for (int i = 0; i < hud.game.effects.size(); i++) {
                                                 Offset marker = (Offset) hud.game.effects.elementAt(i);
                                                 if (marker.visible) {
@@ -265,9 +265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         for (int i = 0; i < hud.game.movers.size(); i++) {
                                             SpriteMover mover = (SpriteMover) hud.game.movers.elementAt(i);
-                                            // A mover that has arrived is sent back toward a point
+                                            // A mover that is active is sent on toward a point
                                             // 30 pixels above the player's centre, with its speed
-                                            // reduced by one. If it then reports not arrived it is
+                                            // reduced by one. If it then reports not active it is
                                             // dropped. Decrementing i after the removal keeps the
                                             // next element from being skipped.
                                             if (mover.isActive()) {
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    // flags[47] selects an effect sequence, and its frames are
+                                    // variables[47] selects an effect sequence, and its frames are
                                     // shown until effectFrame runs past the end of that sequence.
                                     // The value 10 is handled separately and draws four icons
                                     // around the player: above, left, right and below, each offset
@@ -364,8 +364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         && !hud.game.inCutscene) {
                                     hud.drawHud();
                                 }
-                                // Each floating text uses maxLength as a frame countdown. Align 0
-                                // rises 4 pixels per frame and align 2 rises 2 pixels per frame. A
+                                // Each floating text uses ticksLeft as a frame countdown. Style 0
+                                // rises 4 pixels per frame and style 2 rises 2 pixels per frame. A
                                 // text is removed once the countdown reaches 0, and i is stepped
                                 // back so the next element is not skipped.
                                 for (int i = 0; i < hud.game.floatingTexts.size(); i++) {
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             hud.game.drawNumber(hud.game.largeDigits, GameState.toDigits(text.label),
                                                     text.worldX - length * 12 - hud.game.cameraX, text.worldY - 33 - hud.game.cameraY, 14, 20);
                                         } else if (text.style == 2) {
-                                            // Align 2 labels alternate between two colours on
+                                            // Style 2 labels alternate between two colours on
                                             // successive blink ticks to flash.
                                             if (hud.game.blinkFrame % 2 == 0) {
                                                 hud.game.drawText(text.label,
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short actor = queue.segmentNpcIds[queue.segmentIndex];
                                     short expression = queue.segmentEffects[queue.segmentIndex];
                                     // An expression is applied only once per entry, controlled by
-                                    // colorsDirty, and only when the speaker id equals the current
+                                    // expressionPending, and only when the speaker id equals the current
                                     // map id. A positive value is applied as state 2. A
                                     // negative value n is applied as state 3 with frame |n| - 1,
                                     // so -1 selects frame 0.
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         colorCount = queue.colorCodes.length;
                                     }
                                     // Style-2 text is centred vertically for lineIndex + 1 lines,
-                                    // but never placed closer to the top than paddingY.
+                                    // but never placed closer to the top than padding.
                                     if (queue.anchorMode == 2) {
                                         textY = top + Math.max(queue.game.padding,
                                                 queue.boxHeight - (queue.game.fontHeight + queue.game.lineSpacing) * (queue.lineIndex + 1) + queue.game.lineSpacing >> 1);
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int end;
                                             for (int start = 0; start < visible; start = end) {
                                                 // colorPositions are absolute character positions
-                                                // across the whole text, and colorNames hold
+                                                // across the whole text, and colorCodes hold
                                                 // hexadecimal RGB strings. The line is cut at each
                                                 // offset that falls inside it. Once the last code is
                                                 // reached, the rest of the text keeps that colour.
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handler.host.keysHeld[13] = true;
                 handler.host.keysPressed[13] = true;
             }
-            // Input mode 4 maps letter pairs and keys -3 and -4 onto the same slots as the keypad.
+            // Handset platform 4 maps letter pairs and keys -3 and -4 onto the same slots as the keypad.
             // Letter pairs that act as directions set both the direction slot and the matching
             // digit slot.
             if (handler.host.platform == 4) {
@@ -1155,8 +1155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Releases only clear flags, and input is marked inactive. The soft-key codes checked depend
-     * on the input mode: modes 2, 3 and 10 use the alternate pair, and mode 4 also accepts q/w and
-     * o/p.
+     * on the handset platform: platforms 2, 3 and 10 use the alternate pair, and platform 4 also
+     * accepts q/w and o/p.
      */
     public final void keyReleased(final int keyCode) {
         gameData.lastKey = 100;
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (keyCode == GameState.rightSoftKey) {
                 softKey = 2;
             }
-            // Soft-key and mode-4 releases clear only the held flag. Any pending press flag stays
+            // Soft-key and platform-4 releases clear only the held flag. Any pending press flag stays
             // set for the consumer to clear.
             if (softKey == 1) {
                 handler.host.keysHeld[12] = false;
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shown again after being hidden: stops any voices and repaints. The pause set in hideNotify
+     * Shown again after being hidden: clears every key and repaints. The pause set in hideNotify
      * is kept until the game clears it.
      */
     public final void showNotify() {
