@@ -475,7 +475,7 @@ public final class HudRenderer {
                         }
                     }
 
-                    // 繪製怪物並觸發事件
+                    // 繪製怪物並繪製特效
                     if (layer == 2) {
                         // Units are drawn in their own cell on layer 2, interleaved with tiles so
                         // that depth follows row order. The result records whether the player was
@@ -556,10 +556,10 @@ public final class HudRenderer {
     public final void drawAnimStepsAt(int row, int col) {
         AnimStep step;
         for (int i = 0; i < game.hero.activeUnits.size(); i++) {
-            // A step fires when it is waiting (state -100) at this cell. A step lying past the
-            // last visible column in this row also fires when the scan reaches the last column,
+            // A step shows when it is waiting (drawLayer -100) at this cell. A step lying past the
+            // last visible column in this row also shows when the scan reaches the last column,
             // and likewise for a step past the last visible row. This lets steps beyond the drawn
-            // area still fire during the scan.
+            // area still show during the scan.
             if (((step = (AnimStep) game.hero.activeUnits.elementAt(i)).drawLayer == -100 && row == step.row && col == step.col) || step.row == row && step.col > game.lastCol - 1 && col == game.lastCol - 1
                     || step.col == col && step.row > game.lastRow - 1 && row == game.lastRow - 1) {
                 step.draw();
@@ -570,7 +570,7 @@ public final class HudRenderer {
         }
         for (int u = 0; u < game.units.length; u++) {
             for (int i = 0; i < game.units[u].activeUnits.size(); i++) {
-                // Unit steps fire only on an exact cell match, with no edge rule.
+                // Unit steps show only on an exact cell match, with no edge rule.
                 if (((step = (AnimStep) game.units[u].activeUnits.elementAt(i)).drawLayer == -100 && row == step.row && col == step.col)) {
                     step.draw();
                 }
@@ -588,7 +588,7 @@ public final class HudRenderer {
         while (u < length) {
             if (row == game.units[u].tileRow
                     && col == game.units[u].tileCol) {
-                // When the player shares a cell with a unit, the one with the larger pixelY is
+                // When the player shares a cell with a unit, the one with the larger baseY is
                 // drawn last, so it appears in front. Only the first such unit reorders the
                 // player. Later units in the same cell are drawn over both.
                 if (!hit && row == game.hero.tileRow
@@ -678,7 +678,7 @@ public final class HudRenderer {
 
         if (!game.storyMode && !game.skipHidden) {
             String txt = "跳过";
-            // Flag 41 switches the label from skip to back.
+            // Variable 41 switches the label from skip to back.
             if (game.variables[41] == 1) {
                 txt = "返回";
             }
