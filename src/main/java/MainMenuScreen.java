@@ -68,8 +68,8 @@ public final class MainMenuScreen {
                         }
 
                     } else if (input.isKeyPressed((byte) 12)||input.isKeyPressed((byte) 18)) {
-                        // Items 0 and 1 both set nextScreen to 200 and open panel 100; only item 0
-                        // also enters the save menu. On map 54 it opens the dialog 20 px below
+                        // Items 0 and 1 both set nextScreen to 200 and start loading at 25%; only item 0
+                        // also prepares a new game. On map 54 it opens the dialog 20 px below
                         // mid-screen, e.g. screenHeight 320 gives dialogY 180 and dialogTargetY
                         // 183.
                         if(state. menuIndex==0) {
@@ -139,7 +139,7 @@ public final class MainMenuScreen {
                 // The slide-in has two stages. First menuY rises by a speed that grows by 3 each
                 // frame and is clamped to screenHeight-50, so the != test always ends. Then
                 // panelTop grows by a step that rises by 4 each frame, up to (screenWidth-90)>>1,
-                // which is 75 for width 240. Reaching it clears both speeds and sets phase 9.
+                // which is 75 for width 240. Reaching it clears both speeds and sets slideOffset 9.
                 if( state.menuY!=( state.screenHeight-50)) {
                     state. panelVelocity+=3;
                     state. menuY-= state.panelVelocity;
@@ -411,7 +411,7 @@ public final class MainMenuScreen {
                 return;
             case 800:
                 // Exit prompt: key 12 goes back to the menu. Key 13 drops the current dialog,
-                // rebuilds the menu and moves to the final screen 1000.
+                // loads the exit page and moves to the final screen 1000.
                 if (input.isKeyPressed((byte) 12)) {
                     this.state.screenId = 0;
                     return;

@@ -24,7 +24,7 @@ public final class SaveSlotMenu
 
     /**
      * Returns false and changes nothing when the slot's name equals the fixed empty-slot label;
-     * otherwise starts a new game, hides the title and sets loading with a 200-tick screen timer.
+     * otherwise reloads save slot zero, hides the title and sets loading with a 200-tick screen timer.
      */
     public final boolean chooseSlot(int slotIndex) {
         // The comparison is an exact string match, so a slot whose stored name differs from the
@@ -127,8 +127,8 @@ public final class SaveSlotMenu
                     this.gameData.actionTimer = 0;
                     this.gameData.subState = 0;
                 } else if (this.keyInput.isKeyPressed((byte) 13)) {
-                    // Key 13 leaves the menu: the state is reset, the intro starts with pending
-                    // voice keys cleared, and the cursor returns to the first position.
+                    // Key 13 leaves the menu: the state is reset, the menu closes with pending
+                    // input keys cleared, and the cursor returns to the first position.
                     this.gameData.resetState();
                     this.gameData.leaveGameMenu();
                     this.keyInput.clearAllKeys();
