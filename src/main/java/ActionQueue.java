@@ -66,7 +66,7 @@ public final class ActionQueue {
 	}
 
 	/**
-	 * Each pass lays out one page and bumps lastLaidOutPage, so raising column by one asks for one
+	 * Each pass lays out one page and bumps lastLaidOutPage, so raising requestedPage by one asks for one
 	 * more page. Returns false once the last segment is used up; reset has then cleared
 	 * everything.
 	 */
@@ -99,7 +99,7 @@ public final class ActionQueue {
 
 			int segLength = this.segmentParts[this.segmentIndex].length();
 			// The last page ended at the segment's end, so move on to the next segment. An npc id
-			// of -1 means the hero receives the target.
+			// of -1 means the hero receives the effect.
 			if (this.pageStart >= segLength) {
 				this.pageStart = 0;
 				this.nextPageStart = 0;
@@ -157,7 +157,7 @@ public final class ActionQueue {
 						String target = segment.substring(pos + 1, nextIdx);
 						int line = this.lineIndex;
 						// A non-numeric option id becomes -1, which selection skips. The first
-						// option line becomes the selection, and uiState 411 turns on navigation.
+						// option line becomes the selection, and mode 411 turns on navigation.
 						int value = parseNumber(target);
 						this.cursor = this.totalChars;
 						if (this.selectedIndex < 0) {
@@ -215,7 +215,7 @@ public final class ActionQueue {
 				}
 			}
 			this.nextPageStart = pos;
-			// The last colour of the previous page becomes the starting colour before colorNames
+			// The last colour of the previous page becomes the starting colour before colorCodes
 			// is rebuilt, so colour carries across page breaks.
 			if (this.colorCodes != null) {
 				this.currentStringColor = Integer.parseInt(this.colorCodes[this.colorCodes.length
@@ -259,7 +259,7 @@ public final class ActionQueue {
 			}
 			String firstLine;
 			// A first line with a full-width colon that starts with none of the four listed names
-			// sets color 1; continue skips the color 0 assignment.
+			// sets portraitSide 1; continue skips the portraitSide 0 assignment.
 			if ((firstLine = this.lines[0].toString()).indexOf("：") != -1) {
 				if (!firstLine.startsWith("石破天：") && !firstLine.startsWith("狗杂种：")
 						&& !firstLine.startsWith("？？？：") && !firstLine.startsWith("石中玉：")) {
@@ -270,7 +270,7 @@ public final class ActionQueue {
 			}
 		}
 
-		// uiState 401 is set by reset; the box is only placed while a dialog is active.
+		// mode 401 is set by reset; the box is only placed while a dialog is active.
 		if (this.game.mode != 401) {
 			this.expressionPending = true;
 			switch (this.anchorMode) {
@@ -381,7 +381,7 @@ public final class ActionQueue {
 	}
 
 	/**
-	 * Works only in uiState 411. Lines with a negative id are skipped, and the selection stops at
+	 * Works only in mode 411. Lines with a negative id are skipped, and the selection stops at
 	 * the ends with no wrap.
 	 */
 	public final void selectNext() {
