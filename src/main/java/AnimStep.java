@@ -1,4 +1,4 @@
-// 动画/精灵的运行时状态：type 为 0 时按图块绘制，为 1 时按精灵绘制。
+// 动画/精灵的运行时状态：type 为 0 时按动画绘制，为 1 时按换色动画绘制。
 public final class AnimStep {
     short        columnId;
     byte         type         = 0;
@@ -37,7 +37,7 @@ public final class AnimStep {
     }
     
     /**
-     * Copies only the setup fields. frames, attributes and items are the same array references as
+     * Copies only the setup fields. deltaX, deltaY and items are the same array references as
      * the source, and position and frame state stay at defaults, so init must run before draw.
      */
     public AnimStep(AnimStep anotherAnimStep){
@@ -60,8 +60,8 @@ public final class AnimStep {
     }
 
     /**
-     * For sprites, the index is first mapped through indexOfSprite; a negative result returns with
-     * nothing changed. Row and column are whole cells, e.g. posX 100 with cellWidth 16 gives col
+     * For recolours, the index is first mapped through resolveTable; a negative result returns with
+     * nothing changed. Row and column are whole cells, e.g. posX 100 with tileWidth 16 gives col
      * 6. frameCount is cast to byte.
      */
     public final void init(int nPixelX,int nPixelY) {

@@ -41,7 +41,7 @@ public final class MidiPlayer {
          this.players[index] = Manager.createPlayer(stream, (new StringBuffer()).append("audio/").append(type).toString());
          this.players[index].realize();
          this.players[index].prefetch();
-         // In these modes volume is left at the player default.
+         // On these platforms volume is left at the player default.
          if (this.host.platform == 2 || this.host.platform == 3 || this.host.platform == 9 || this.host.platform == 12 || this.host.platform == 4 || this.host.platform == 1 || this.host.platform == 11) {
             return;
          }

@@ -44,7 +44,7 @@ public final class SpriteMover {
      */
     public byte speed = 20;
     /**
-     * 到达后能量恢复的百分比
+     * 到达后生命恢复的百分比
      */
     public byte gainPercent = 2;
     /**
@@ -76,9 +76,9 @@ public final class SpriteMover {
      */
     public final void moveTo(int targetX, int targetY) {
         // This branch runs when the previous call's step reached the target. It resets the motion
-        // state and then credits the arrival once: mode 0 raises gauges[1] by 1, and mode 1 raises
-        // energy[1] by accel% of energy[0]. Both are capped at index 0, and nothing is credited in
-        // battle state 7.
+        // state and then credits the arrival once: mode 0 raises energyGauge[1] by 1, and mode 1 raises
+        // hp[1] by gainPercent% of hp[0]. Both are capped at index 0, and nothing is credited in
+        // hit state 7.
         if (this.arriving) {
             this.dx = 0;
             this.dy = 0;
