@@ -24,7 +24,7 @@ public final class MenuConfig {
     public int[] slotsB = new int[26];
 
     /*
-     * 页面容纳数量
+     * 主菜单项数量
      */
     int itemCount = 8;
 
@@ -43,7 +43,7 @@ public final class MenuConfig {
         /*结束标记*/ ""};
     
     /**
-     * 活动名称
+     * 加载提示
      */
     public String tipText = "";
 
@@ -58,12 +58,12 @@ public final class MenuConfig {
     public String[] names = new String[2];
 
     /**
-     * 下标A
+     * 预载编号
      */
     public int[] pictureIds = null;
 
     /**
-     * 下标B
+     * 图标动画编号
      */
     public int[] iconAnimIds = null;
 
