@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * 继续游戏: a game saved through the game's own save call (the save point's canUse(0)) is read
+ * 继续游戏: a game saved through the game's own save call (saveAtSavePoint(0)) is read
  * back from the record store when the title menu's continue key is pressed.
  */
 public class ContinueTest {
