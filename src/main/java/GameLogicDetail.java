@@ -32,15 +32,15 @@ public final class GameLogicDetail {
 				game.advanceLoading();
 				count = game.picCache.picIds.length;
 				for (int i = 0; i < count; i++) {
-					// Each animation stores frameCounts[i] + 1 values, so the inner bound includes
-					// frameCounts[i] itself; savedValues must have at least that many entries per row.
+					// Each picture stores frameCounts[i] + 1 values, so the inner bound includes
+					// frameCounts[i] itself; savedPicFlags must have at least that many entries per row.
 					for (int j = 0; j < game.picCache.frameCounts[i] + 1; j++) {
 						game.picCache.needed[i][j] = game.savedPicFlags[i][j];
 					}
 				}
 				mapLoader.loadMixAnimations();
 				mapLoader.loadAnimationFrames();
-				// Sprite pictures flagged dirty are required again only in modes 7 and 3.
+				// Recolour pictures marked used are required again only on platforms 7 and 3.
 				if ((game.platform == 7) || (game.platform == 3)) {
 					count = game.savedColorAniUsed.length;
 					for (int i = 0; i < count; i++) {
@@ -54,7 +54,7 @@ public final class GameLogicDetail {
 				}
 				game.advanceLoading();
 				mapLoader.loadPicFrames();
-				// The saved snapshot and dirty flags are used once, then dropped so a later load
+				// The saved snapshot and recolour marks are used once, then dropped so a later load
 				// cannot restore them again.
 				game.savedPicFlags = null;
 				game.savedColorAniUsed = null;
@@ -157,7 +157,7 @@ public final class GameLogicDetail {
 					game.rightY = game.screenHeight - game.rightImage.getHeight() >> 1;
 				} else {
 					game.hero.activeUnits.removeAllElements();
-					// The hero's bounds are emptied and its queue cleared before moving to the
+					// The hero's units are emptied and its queue cleared before moving to the
 					// spawn cell, so no queued step from the previous map survives.
 					game.hero.pathSteps = new int[0][2];
 					game.hero.init(game.hero.tileRow,
@@ -238,8 +238,8 @@ public final class GameLogicDetail {
 				Sprite sprite = game.entities[enemy.entityIndex];
 				MenuLayout menu = game.spriteOthers[sprite.animation.recordId];
 				// The enemy reacts only while the hero stands inside its box, which starts at the
-				// sprite position minus the layout offsets and extends by leftMargin and
-				// topMargin.
+				// sprite position minus the layout offsets and extends by boxWidth and
+				// boxHeight.
 				if ((game.hero.baseX >= sprite.posX - menu.boxOffsetX)
 						&& (game.hero.baseX <= sprite.posX - menu.boxOffsetX
 								+ menu.boxWidth)
@@ -250,7 +250,7 @@ public final class GameLogicDetail {
 				} else if (enemy.mode != 1) {
 					enemy.mode = 0;
 				}
-				// The old attack and defense are kept so that an animation event fires only when
+				// The old direction and motion are kept so that an animation event fires only when
 				// one of them changes this tick.
 				byte oldAttack = enemy.direction;
 				byte oldDefense = enemy.motion;
@@ -258,7 +258,7 @@ public final class GameLogicDetail {
 				case 0:
 					switch (menu.idleMode) {
 					case 1:
-						// The direction is rerolled only every 20 ticks, and the defense every 3
+						// The direction is rerolled only every 20 ticks, and the motion every 3
 						// ticks.
 						if (game.tick % 20 == 0) {
 							int roll = game.randomRange(1, 2);
@@ -309,7 +309,7 @@ public final class GameLogicDetail {
 					case 4:
 						int frameCount = game.animations.frames[sprite.animation.picId].length;
 						// The state switch happens only on the last frame of the final loop, when
-						// animFrame has reached its frame count.
+						// loopCount has reached its loop count.
 						if (sprite.animation.frameIndex == frameCount - 1) {
 							if ((sprite.animation.picId != menu.specialLeftAnim)
 									&& (sprite.animation.loopCount == game.animations.loops[sprite.animation.picId])) {
@@ -326,7 +326,7 @@ public final class GameLogicDetail {
 					}
 					break;
 				case 1:
-					// Defense 2 marks the leap as already started, so the direction and speeds are
+					// Motion 2 marks the leap as already started, so the direction and speeds are
 					// set only once.
 					if (enemy.motion != 2) {
 						if (game.hero.baseX >= sprite.posX) {
@@ -423,7 +423,7 @@ public final class GameLogicDetail {
 					sprite.posY += enemy.stepY;
 					break;
 				case 4:
-					// Within 36 pixels of the hero the enemy stops (luck 0) and plays its stop
+					// Within 36 pixels of the hero the enemy stops (stepX 0) and plays its stop
 					// animation; farther away it moves again.
 					int howFar = Math.abs(game.hero.baseX - sprite.posX);
 					switch (enemy.direction) {
@@ -505,7 +505,7 @@ public final class GameLogicDetail {
 					}
 				}
 				// A chasing enemy that leaves the visible tile range is sent back to its start
-				// point (maxHp, mp) facing right.
+				// point (homeX, homeY) facing right.
 				if ((enemy.mode == 1)
 						&& ((sprite.row < game.firstRow)
 								|| (sprite.row > game.lastRow)
@@ -555,7 +555,7 @@ public final class GameLogicDetail {
 						if (anim.picKind == 1) {
 							key = anim.picId;
 						} else if (anim.picKind == 2) {
-							// For moveDir 2 the animation id is redirected through the lookup
+							// For picKind 2 the animation id is redirected through the lookup
 							// table before indexing frames.
 							key = game.colorAniData.baseAnims[anim.picId];
 						}
@@ -585,7 +585,7 @@ public final class GameLogicDetail {
 								if (anim.frameIndex >= frameCount) {
 									anim.loopCount = (byte) (anim.loopCount + 1);
 									anim.frameIndex = 0;
-									// A frame count of -1 means the animation loops forever.
+									// A loop count of -1 means the animation loops forever.
 									if (game.animations.loops[key] == -1) {
 										anim.loopCount = 0;
 									} else if (anim.loopCount >= game.animations.loops[key]) {
@@ -796,7 +796,7 @@ public final class GameLogicDetail {
 					game.spawnEffect(9, 1, effectX, effectY, 11, 30);
 					game.saveMenuDelay = 20;
 					game.popupY = -100;
-					// Returning here skips the animator, the effects and the frame refresh for
+					// Returning here skips the scriptRunner, the effects and the frame refresh for
 					// this tick.
 					return;
 				}
