@@ -83,7 +83,7 @@ public class Actor {
         int[] deferred = null;
         for (int i = 0; i < sz; ++i) {
             int col = this.pathSteps[i][0];
-            // A row that reaches its column's layer is held on the last layer and marked for
+            // A row that reaches its column's duration is held on the last tick and marked for
             // removal; its units are not spawned or stepped in this pass.
             if (this.pathSteps[i][1] >= this.gameState.mixAnis[col].duration) {
                 this.pathSteps[i][1] = this.gameState.mixAnis[col].duration - 1;
@@ -93,7 +93,7 @@ public class Actor {
             }
             for (int k = 0; k < this.gameState.mixAnis[col].units.length; ++k) {
                 AnimStep anim = this.gameState.mixAnis[col].units[k];
-                // Special units are never copied into the active list; only row 0 uses them to
+                // Primary units are never copied into the active list; only row 0 uses them to
                 // move the actor itself, either by one fixed delta or by the delta for its current
                 // frame.
                 if (anim.primary) {
@@ -180,9 +180,9 @@ public class Actor {
                         // move type 0 run until their own animation ends.
                         if (step.moveType == 0 || step.elapsed < step.duration - 1) {
                             if (step.moveType == 1) {
-                                // Units not owned by the player drift by their own deltas, while
-                                // the player's unit is pushed only when this actor was hit,
-                                // vertically for type 2 or 8 and horizontally otherwise.
+                                // Units not showing the push animation drift by their own deltas, while
+                                // the animation's units are pushed only when this actor was hit,
+                                // vertically for direction 2 or 8 and horizontally otherwise.
                                 if (step.type == 0 && step.index != step.game.hitPushAnimId) {
                                     step.posX += step.deltaX[0];
                                     step.posY += step.deltaY[0];
@@ -278,7 +278,7 @@ public class Actor {
             this.pathSteps[i][1] = this.pathSteps[i][1] + 1;
         }
         int sz2 = this.pathSteps.length;
-        // Rows that ran past their column's layer are removed last and from the back, along with
+        // Rows that ran past their column's duration are removed last and from the back, along with
         // their units, so the indices used above stay valid. Row 0 is clamped but never removed.
         for (int idx = sz2 - 1; idx >= 0; --idx) {
             if (!visited[idx]) continue;
@@ -292,7 +292,7 @@ public class Actor {
 
     /**
      * Advances this actor's animation by one tick and handles what happens when it ends: a menu
-     * hold, the hero's turn wait, death, game over, or going back to idle.
+     * hold, the hero's level up, death, game over, or going back to idle.
      */
     public final void playAnimation() {
         if (this.side == 0 && this.gameState.gameOver) {
@@ -350,8 +350,8 @@ public class Actor {
                         this.gameState.pendingSkip = false;
                     }
                 }
-                // While the hero has a wait timer, an ended animation takes counter 0 away from
-                // counter 1, unless flag 46 is set, and ends the turn instead of looping.
+                // While the hero awaits a level up, an ended animation takes experience 0 away from
+                // experience 1, unless flag 46 is set, and raises the level instead of looping.
                 if (this.side == 0 && this.gameState.hero.levelUpPending > 0) {
                     this.frame = (byte)(frameCount - 1);
                     if (this.gameState.variables[46] <= 0) {
@@ -464,7 +464,7 @@ public class Actor {
                     }
                 }
             } else {
-                // Mid-animation frames may carry a clip offset, and the actor is moved by that
+                // Mid-animation frames may carry a move offset, and the actor is moved by that
                 // offset on the tick the frame advances.
                 frameId = this.gameState.animations.frames[aid][this.frame];
                 if (this.gameState.tiles[frameId] == null) {
@@ -516,7 +516,7 @@ public class Actor {
 
     /**
      * Spawns up to three extra sprites with a chance that grows as the hero's hp drops, plus
-     * extraCount plain ones. For example, at 25 percent hp the chance is 75 in 100.
+     * dropCount plain ones. For example, at 25 percent hp the chance is 75 in 100.
      */
     private void spawnDrops() {
         // Divides by the hero's max hp, so that value must not be 0.
