@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Actor driven by the shared GameState; spawnEnemies is its per-tick update, and updateScript
+ * Actor driven by the shared GameState; update does its per-tick work, and updateScript
  * steps the scripted scene one tick at a time.
  */
 public final class PlayerController extends Actor {
@@ -49,7 +49,7 @@ public final class PlayerController extends Actor {
 		side = 0;
 		this.tileRow = tileRow;
 		this.tileCol = tileCol;
-		// Centres the actor in its tile: with tileWidth 24 and faction 3, baseX is 3*24 + 12 = 84.
+		// Centres the actor in its tile: with tileWidth 24 and tileCol 3, baseX is 3*24 + 12 = 84.
 		// The cast to short wraps for results above 32767.
 		baseX = (short) ((this.tileCol * gameState.tileWidth) + (gameState.tileWidth >> 1));
 		baseY = (short) ((this.tileRow * gameState.tileHeight) + (gameState.tileHeight >> 1));
@@ -65,7 +65,7 @@ public final class PlayerController extends Actor {
 		this.actionType = 0;
 		this.targetCount = 0;
 		// placeActor and loadActor run after the fields are reset, so they see the fresh state;
-		// counters[1] is cleared only once both are done.
+		// experience[1] is cleared only once both are done.
 		gameState.placeActor(this, index);
 		gameState.loadActor(this, index);
 		experience[1] = 0;
@@ -76,7 +76,7 @@ public final class PlayerController extends Actor {
 		if (gameState.paused) {
 			return;
 		}
-		// On game over hp[1] drops to 0 and actionType 7 stops the enemy-event and trigger checks
+		// On game over hp[1] drops to 0 and actionType 7 stops the key-hold and trigger checks
 		// below for the rest of this tick.
 		if (gameState.checkGameOver()) {
 			super.hp[1] = 0;
@@ -156,7 +156,7 @@ public final class PlayerController extends Actor {
 				this.bounceCount = 0;
 				this.offsetX = 0;
 				this.offsetY = 0;
-				// maxHp[1] serves as a meter refilling by 1 per tick up to maxHp[0] in types 0 and
+				// mp[1] serves as a meter refilling by 1 per tick up to mp[0] in types 0 and
 				// 1; type 4 drains it by 2 per tick instead.
 				if (super.mp[1] < super.mp[0]) {
 					super.mp[1]++;
@@ -662,7 +662,7 @@ public final class PlayerController extends Actor {
 			}
 			actionType = 0;
 			int animIndex;
-			// Stand animations exist only for type indices 0 to 3, so other types keep their
+			// Stand animations exist only for direction indices 0 to 3, so other directions keep their
 			// current animation.
 			if ((animIndex = GameState.directionIndex(dir)) >= 0 && animIndex < 4) {
 				gameState.setAnimation(idleAnims[animIndex], this);
