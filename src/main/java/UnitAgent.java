@@ -110,7 +110,7 @@ public final class UnitAgent extends Actor {
 			dir = 6;
 			break;
 		}
-		// facing holds the tile row and faction the tile column; with a tile height of 16, baseY
+		// tileRow holds the tile row and tileCol the tile column; with a tile height of 16, baseY
 		// 96 gives row 6. findPath and the path-following code use these as grid coordinates.
 		tileRow = (byte) (baseY / gameState.tileHeight);
 		tileCol = (byte) (baseX / gameState.tileWidth);
@@ -126,8 +126,8 @@ public final class UnitAgent extends Actor {
 	}
 
 	/**
-	 * Moves each arrived drop toward a point 30 pixels above the hero. Returns true only when
-	 * this unit is inactive and at least one drop has arrived; update then skips the rest of the
+	 * Moves each flying drop toward a point 30 pixels above the hero. Returns true only when
+	 * this unit is inactive and at least one drop is flying; update then skips the rest of the
 	 * tick.
 	 */
 	public final boolean moveDrops() {
@@ -182,8 +182,8 @@ public final class UnitAgent extends Actor {
 							gameState.setAnimation(animForState(nextAction), this);
 							idle = false;
 						} else {
-							// Tracking starts when the hero is within countCode pixels on both
-							// axes. Returning starts once a tracking unit is heightCode or more
+							// Tracking starts when the hero is within sightRange pixels on both
+							// axes. Returning starts once a tracking unit is leashRange or more
 							// from its order position on either axis. Reaching the end of a path
 							// drops returning back to 0.
 							if (Math.abs(baseX - gameState.hero.baseX) <= behaviour.sightRange
@@ -408,8 +408,8 @@ public final class UnitAgent extends Actor {
 				break;
 			}
 
-			// Draws the current frame first, then every active overlay step at its own offset, and
-			// then re-sorts draw order.
+			// Applies hits of the current frame first, then of every active overlay step at its own
+			// offset, and then re-sorts draw order.
 			ImageData image = gameState.mixAnis[selectedId].units[gameState.mixAnis[selectedId].mainStep].items[frame];
 			gameState.applyHits(this, image, 0, 0, 0);
 
@@ -616,7 +616,7 @@ public final class UnitAgent extends Actor {
 	}
 
 	/**
-	 * Relaxes one neighbour of currentNode at cost height + 1. A node already open gets a cheaper
+	 * Relaxes one neighbour of currentNode at cost pathCost + 1. A node already open gets a cheaper
 	 * parent if one is found. A closed node that improves is moved back to the open list.
 	 * Otherwise a new node is opened with its Manhattan estimate to goalNode. Each found node is
 	 * also stored in the first free slot of currentNode's four children.
