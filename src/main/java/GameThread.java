@@ -72,7 +72,7 @@ public final class GameThread extends Thread
                         // the stop is pending, even if something restarts playback in between.
                         state.midi.stopAll();
                     }
-                    // Only key 13 clears a pending stop; the voices are cleared at once so the
+                    // Only key 13 clears a pending stop; the keys are cleared at once so the
                     // same press is not seen again by the phase logic this frame.
                     if (state.pendingStop && this.input.isKeyPressed((byte)13))
                     {
@@ -128,13 +128,13 @@ public final class GameThread extends Thread
                         this.input.clearPressedKeys();
                         break;
                     case 200:
-                        // selection -1 means no load has started yet; load() is called only once,
+                        // loadResult -1 means no load has started yet; load() is called only once,
                         // and its result is kept until loading reaches 100.
                         if (state.loadResult == -1)
                         {
                             state.loadResult = state.logic.load();
                         }
-                        // A loadProgress of 100 marks the end of loading; selection is reset to -1
+                        // A loadProgress of 100 marks the end of loading; loadResult is reset to -1
                         // so the next entry into phase 200 starts a fresh load.
                         if (state.loadProgress == 100)
                         {
@@ -147,8 +147,8 @@ public final class GameThread extends Thread
                         }
                         break;
                     case 300:
-                        // Sub-phase 413 pauses the normal logic update and waits for a choice;
-                        // only choice 1 resumes at sub-phase 401 with the title music.
+                        // Sub-phase 413 pauses the normal logic update and waits for the map;
+                        // only result 1 resumes at sub-phase 401 with the title music.
                         if (state.mode != 413)
                         {
                             state.logic.update();
@@ -257,7 +257,7 @@ public final class GameThread extends Thread
                             loader.loadPicFrames();
                             start.needsLoad = false;
                             start.game.loading = false;
-                            // Clearing the voices makes sure a key held during the load does not
+                            // Clearing the keys makes sure a key held during the load does not
                             // count as a choice in stage 1.
                             start.input.clearAllKeys();
                             start.game.stage = 1;
@@ -266,7 +266,7 @@ public final class GameThread extends Thread
                         {
                             case 1:
                                 // choiceA stays 0 until key 12 (music off) or key 13 (music on) is
-                                // pressed; either choice opens the message and goes on to stage 2.
+                                // pressed; either choice loads the splash and goes on to stage 2.
                                 int choiceA = 0;
                                 // 游戏逻辑（关闭音乐）
                                 if (start.input.isKeyPressed((byte)12))
@@ -372,7 +372,7 @@ public final class GameThread extends Thread
                             default:
                                 break;
                         }
-                        // Voices are cleared every frame in phase 700, whether or not a stage
+                        // Keys are cleared every frame in phase 700, whether or not a stage
                         // consumed them.
                         this.input.clearAllKeys();
                         break;
@@ -565,8 +565,8 @@ public final class GameThread extends Thread
         try
         {
             // If /Var is missing, getResourceAsStream returns null and the first read throws. The
-            // exception is only printed, boot carries on with the reset defaults, and refresh() is
-            // skipped.
+            // exception is only printed, boot carries on with the reset defaults, and
+            // applyVarValues() is skipped.
             InputStream varFileInStream = loader.getClass().getResourceAsStream("/Var");
             DataInputStream varFileStream = new DataInputStream(varFileInStream);
             // The first 4 bytes must be consumed whatever happens, because every later read
@@ -627,8 +627,8 @@ public final class GameThread extends Thread
             loader.game.level = loader.readIntFromString(varFileStream);
             loader.game.attack = loader.readIntFromString(varFileStream);
             loader.game.growth = loader.readIntFromString(varFileStream);
-            // The maxHp read from the file is overwritten here: level * growth + 10. For example
-            // level 5 and growth 20 give 110.
+            // The nextLevelExp read from the file is overwritten here: level * growth + 10.
+            // For example level 5 and growth 20 give 110.
             loader.game.nextLevelExp = loader.game.level * loader.game.growth + 10;
             loader.game.startCoins = loader.readIntFromString(varFileStream);
             loader.game.coins = loader.game.startCoins;
