@@ -98,7 +98,7 @@ public final class ScriptRunner
 			}
 			else if ((this.input.isPressed((byte)12)) && (!this.state.locked) && (!this.state.suspended))
 			{
-				// Key 12 in quiet free play restarts from startScene. The repaint runs
+				// Key 12 in quiet free play loads the title. The repaint runs
 				// synchronously so that the paused transition is drawn before the music starts.
 				if ((this.state.mode == 401) && (this.state.idleCount > 3))
 				{
@@ -193,7 +193,7 @@ public final class ScriptRunner
 							}
 							if (this.state.spawnTimer == 0)
 							{
-								// Units for the current map are rebuilt from spawnDefs, and the
+								// Units for the current map are rebuilt from moveOrders, and the
 								// movement bounds are reset to the whole map.
 								Vector vector = new Vector();
 								for (int j = 0; j < this.state.moveOrders.length; j++) {
@@ -370,7 +370,7 @@ public final class ScriptRunner
 								if ((!arrivedX) || (!arrivedY)) {
 									moveUnit(this.state.currentMap, -1, this.state.currentMap, dx, dy, 1, stepX, stepY, this.state.moveFlags[j]);
 								}
-								// On arrival the hero takes the attack pose for its facing when
+								// On arrival the hero takes the alternate pose for its facing when
 								// variable 49 is 1, and idles otherwise.
 								if ((arrivedX) && (arrivedY))
 								{
@@ -575,7 +575,7 @@ public final class ScriptRunner
     this.state.actionQueue.highlight = OpenChoiceMenu;
     
     int offset = 0;
-    // A fresh queue restarts the text reveal at step 0. New speaker and position slots default to
+    // A fresh queue restarts the text reveal at cursor 0. New speaker and position slots default to
     // -1, which means not set. The placements and flips default to 0.
     if ((this.state.actionQueue.segmentParts == null) || (this.state.actionQueue.segmentParts.length <= 0))
     {
@@ -725,7 +725,7 @@ public final class ScriptRunner
     }
     int result = scriptId;
     int id = channel.eventId;
-    // playedFlags grows on demand to id + 1 entries. Old values are kept and new entries start at
+    // eventFlags grows on demand to id + 1 entries. Old values are kept and new entries start at
     // 0. Meaning of the values: 0 = never started, 1 = started, 2 = completed. checkCondition
     // depends on these exact values.
     if ((this.state.eventFlags == null) || (id >= this.state.eventFlags.length)) {
@@ -753,13 +753,13 @@ public final class ScriptRunner
     }
     
 
-    // Every opcode takes its operands from parallel streams. dataB holds bytes (counterB),
-    // dataShorts holds shorts (counterC), dataInts holds ints (counterD) and dataStrings holds
-    // strings (counterE). counterA indexes the opcode itself. Each case must consume exactly the
-    // operands of its record, including fields it ignores. Otherwise every later opcode in the
-    // channel reads misaligned data.
+    // Every opcode takes its operands from parallel streams. dataBytes holds bytes (byteCursor),
+    // dataShorts holds shorts (shortCursor), dataInts holds ints (intCursor) and dataStrings holds
+    // strings (stringCursor). codeCursor indexes the opcode itself. Each case must consume
+    // exactly the operands of its record, including fields it ignores. Otherwise every later
+    // opcode in the channel reads misaligned data.
     int length = channel.codes.length;
-    // The loop stops on a negative result. An opcode that sets result to -2 still gets counterA
+    // The loop stops on a negative result. An opcode that sets result to -2 still gets codeCursor
     // advanced below, so the next call resumes at the following opcode.
     while ((result >= 0) && (channel.codeCursor < length))
     {
@@ -904,7 +904,7 @@ public final class ScriptRunner
         
         boolean needsAction = true;
         // The record stores actions offset by one (playEvent also stores actionId - 1), so 2
-        // is subtracted before comparing with the stored part action.
+        // is subtracted before comparing with the stored unit action.
         if ((action - 2 == this.state.mixAnis[this.state.hero.idleAnims[0]].units[0].type) && (anim == this.state.mixAnis[this.state.hero.idleAnims[0]].units[0].index))
         {
           this.state.hero.dir = 2;
@@ -1086,7 +1086,7 @@ public final class ScriptRunner
                 moveUnit(mapId, who_id, gotoMap, offsetX, offsetY, useAstar, targetX, targetY, centerFlag);
               }
               
-              // The map change runs through mode 413: music stops, lastSpeaker holds the
+              // The map change runs through mode 413: music stops, nextMap holds the
               // destination map, and the script yields until the new map is in place. A hero
               // caught in action 2, 3 or 8 is reset first.
               if ((mapChange) && (this.state.dialogTarget != null))
@@ -1227,8 +1227,8 @@ public final class ScriptRunner
         break;
       }
       // Opcodes 4 and 5 advance the dialog. The first press finishes a text still being revealed
-      // (step set to stepMax). Only a press on a fully shown text moves repeat and advances to the
-      // next entry.
+      // (cursor set to totalChars). Only a press on a fully shown text moves requestedPage
+      // and advances to the next entry.
       case 4: 
         if (this.state.actionQueue.game.mode == 403)
         {
@@ -1274,7 +1274,7 @@ public final class ScriptRunner
         break;
 
       // Spawn-wave record: four shorts for the movement bounds, a unit count byte, and per unit
-      // type, faction, x, y, mode and wait. The fade-in is started and the channel is paused until
+      // type, direction, x, y, mode and wait. The fade-in is started and the channel is paused until
       // update() finishes the wave and returns to 401.
       case 9: 
       {
@@ -1312,7 +1312,7 @@ public final class ScriptRunner
         result = -2;
         break;
       }
-      // Records with 10, 17, 18, 19, 24, 26, 27 and 28 are only skipped. Their counters still have
+      // Records with 10, 17, 18, 19, 24, 26, 27 and 28 are only skipped. Their cursors still have
       // to advance so that the following opcodes stay aligned.
       case 10:
       {
@@ -1356,7 +1356,7 @@ public final class ScriptRunner
         MapLoader loader = new MapLoader(this.state);
         int len = this.state.pendingIds.length;
         for (int i = 0; i < len; i++) {
-          // An id of 0 in loadList marks an empty slot and is not loaded.
+          // An id of 0 in pendingIds marks an empty slot and is not loaded.
           if (this.state.pendingIds[i] != 0) {
             loader.requireAnimation(this.state.pendingIds[i]);
           }
@@ -1372,8 +1372,8 @@ public final class ScriptRunner
         break;
       // Branch record. A branch is forced when too few branches remain for the required count to
       // be reached otherwise: remaining <= logicRule - k. Example: logicRule 2 with 4 branches and
-      // none taken yet forces the last two. When the first counter test passes at once, each
-      // branch also qualifies through its own counter test.
+      // none taken yet forces the last two. When the first chance roll passes at once, each
+      // branch also qualifies through its own chance roll.
       case 15: 
       {
         channel.byteCursor++;
@@ -1415,7 +1415,7 @@ public final class ScriptRunner
       }
       case 16: 
       {
-        // Each effect sets an entity counter only when its rule counter passes testCounter with
+        // Each effect sets a state counter only when its rule chance passes rollChance with
         // 1000 as the second argument.
         short effectCount = channel.dataShorts[channel.shortCursor];
         channel.shortCursor++;
@@ -1621,7 +1621,7 @@ public final class ScriptRunner
         {
           who_id = (short)findEntityIndex(who_id);
         }
-        // Mode 1 sets the hero's pending effect. A hintAnim equal to lastSlot clears it to -1.
+        // Mode 1 sets the hero's faceTarget instead. A hintAnim equal to lastSlot clears it to -1.
         if (mode == 1)
         {
           this.state.hero.faceTarget = hintAnim;
@@ -1666,7 +1666,7 @@ public final class ScriptRunner
         this.state.cinemaTimer = 0;
         break;
       }
-      // Replaces an entity's type (animation table). A replacement that turns an entity on the
+      // Replaces an entity's type (sprite definition). A replacement that turns an entity on the
       // current map into unitTypes[0] is not recorded as a pending trigger.
       case 33: 
       {
@@ -1798,7 +1798,7 @@ public final class ScriptRunner
       channel.codeCursor += 1;
     }
     
-    // Only a script that ran to its last opcode is completed. One that yielded keeps its counters
+    // Only a script that ran to its last opcode is completed. One that yielded keeps its cursors
     // and resumes next time.
     if (channel.codeCursor >= channel.codes.length) {
       completeScriptBlock(scriptId);
@@ -1839,7 +1839,7 @@ public final class ScriptRunner
 		{
 			if (kind == 0)
 			{
-				// The subtraction binds before the shift: screenW 240 and bubbleW 200 give x = 20.
+				// The subtraction binds before the shift: screenWidth 240 and bubbleW 200 give x = 20.
 				this.state.bubbleX = ((short)(this.state.screenWidth - this.state.bubbleW >> 1));
 				this.state.bubbleY = ((short)this.state.fontHeight);
 				this.state.bubbleTextY = this.state.bubbleH;
@@ -2084,7 +2084,7 @@ public final class ScriptRunner
 		else
 		{
 			newLayer = oldLayer;
-			// Rounds to the nearest tile after the header's offsets. Example: tileH 16, payload 0,
+			// Rounds to the nearest tile after the header's offsets. Example: tileHeight 16, offsetY 0,
 			// y 40 gives (40 + 8) / 16 = 3.
 			newRow = (newY + scene.offsetY + (this.state.tileHeight >> 1)) / this.state.tileHeight;
 			newCol = (newX + scene.offsetX + (this.state.tileWidth >> 1)) / this.state.tileWidth;
@@ -2216,7 +2216,7 @@ public final class ScriptRunner
 				}
 				else
 				{
-					// The hero's move count is reset only when the action or animation actually
+					// The hero's animation frame is reset only when the action or animation actually
 					// changes, so repeating the same command does not restart it.
 					if ((this.state.hero.active) && (
 						(this.state.hero.drawMode != actionId - 1) || (this.state.hero.aniId != animId)))
@@ -2272,7 +2272,7 @@ public final class ScriptRunner
 	}
 	
   /**
-   * Swaps an entity's animation table for the table at typesId. A kind-1 type has its footprint
+   * Swaps an entity's sprite definition for the one at typesId. A kind-1 type has its footprint
    * restamped at its current tile. unitIndexes is then brought up to date: the entity is added if
    * its new type is a unit type, and every index whose type no longer is one is removed.
    */
@@ -2366,7 +2366,7 @@ public final class ScriptRunner
 		{
 			if (channel.areaMap >= 0)
 			{
-				// The hero must be strictly inside the area box. Example: areaX 100 and areaW 40
+				// The hero must be strictly inside the area box. Example: areaX 100 and areaWidth 40
 				// accept baseX 81 to 119.
 				if ((this.state.currentMap != channel.areaMap)
 					|| (channel.areaX + (channel.areaWidth >> 1) <= this.state.hero.baseX)
@@ -2382,7 +2382,7 @@ public final class ScriptRunner
 			{
 				int doneCount = 0;
 				for (int i = 0; i < channel.doneCount; i++) {
-					// Every listed script must have completed (2). The notDone list below requires
+					// Every listed script must have completed (2). The notDoneIds list below requires
 					// 0, meaning never started; an id past the end of eventFlags has never started.
 					if ((channel.doneIds[i] < this.state.eventFlags.length) && (this.state.eventFlags[channel.doneIds[i]] == 2)) {
 						doneCount++;
@@ -2852,9 +2852,9 @@ public final class ScriptRunner
 
 
   /**
-   * Marks a script completed (2) and updates the linkages that reference it: from gives state 0,
+   * Marks a script completed (2) and updates the tasks that reference it: from gives state 0,
    * to gives 1 and end gives 2. The matching hint is set when the owner is on the current map. A
-   * linkage already at 2 is final. The queue head is then popped and the channel's counters are
+   * task already at 2 is final. The queue head is then popped and the channel's cursors are
    * rewound, so a later trigger replays it from the start.
    */
   private void completeScriptBlock(int scriptId)
