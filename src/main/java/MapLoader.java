@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Image;
 public final class MapLoader {
     GameState game = null;
     /**
-     * Picture ids already requested since the last reset, kept in request order. A linear scan
+     * Animation ids already requested since the last reset, kept in request order. A linear scan
      * over this list keeps each id in it only once.
      */
     Vector pendingAniIds = new Vector();
     /**
-     * Recolor animation ids already requested, kept unique the same way as pendingPicIds.
+     * Recolor animation ids already requested, kept unique the same way as pendingAniIds.
      */
     Vector pendingColorAniIds = new Vector();
 
@@ -48,8 +48,8 @@ public final class MapLoader {
     }
 
     /**
-     * Reads every task record from "/Task". A missing resource leaves game.linkages unchanged, and
-     * any read error is dropped silently. That can leave game.linkages holding null entries after the
+     * Reads every task record from "/Task". A missing resource leaves game.tasks unchanged, and
+     * any read error is dropped silently. That can leave game.tasks holding null entries after the
      * last complete record.
      */
     public final void loadTasks() {
@@ -161,7 +161,7 @@ public final class MapLoader {
                 game.mapRows = stream.readByte();
                 game.mapCols = stream.readByte();
                 // The pixel size comes from the tile size times the tile count. For example, 20
-                // columns of 16-pixel tiles give a pixelWidth of 320.
+                // columns of 16-pixel tiles give a mapWidth of 320.
                 game.mapWidth = game.tileWidth * game.mapCols;
                 game.mapHeight = game.tileHeight * game.mapRows;
                 game.scrollX = 0;
@@ -221,7 +221,7 @@ public final class MapLoader {
                     byte row = stream.readByte();
                     byte col = stream.readByte();
 
-                    // The tile position is kept in direction, frameCount and state, which hold
+                    // The tile position is kept in the sprite's own fields, which hold its
                     // layer, row and col. The collision pass reads them back from there.
                     game.entities[index].layer = layer;
                     game.entities[index].row = row;
@@ -250,7 +250,7 @@ public final class MapLoader {
                         game.entities[index].visible = false;
                     }
 
-                    // speed and hitWidth hold the pixel x and y of the sprite. The facingDir value
+                    // posX and posY hold the pixel x and y of the sprite. The kind value
                     // picks the anchor: 0 is the cell corner, 1 is the corner minus the scene
                     // offsets, and 2 or 4 is the cell center. For example, col 3 with 16-pixel
                     // tiles gives x = 48 at the corner and x = 56 at the center.
@@ -259,7 +259,7 @@ public final class MapLoader {
                         game.entities[index].posY = (short) (row * game.tileHeight);
                     } else if (game.entities[index].animation.kind == 1) {
                         short posY = game.entities[index].animation.recordId;
-                        // posY selects the scene record, whose offsetX and flagB move the sprite
+                        // posY selects the scene record, whose offsetX and offsetY move the sprite
                         // left and up from its cell corner.
                         game.entities[index].posX = (short) ((col * game.tileWidth) - game.spriteScenes[posY].offsetX);
                         game.entities[index].posY = (short) ((row * game.tileHeight) - game.spriteScenes[posY].offsetY);
@@ -267,7 +267,7 @@ public final class MapLoader {
                         game.entities[index].posX = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
                         game.entities[index].posY = (short) ((row * game.tileHeight) + (game.tileHeight >> 1));
                     } else if (game.entities[index].animation.kind == 4) {
-                        // Sprites with facingDir 4 are also collected, so each one gets a
+                        // Sprites with kind 4 are also collected, so each one gets a
                         // PlayerStats entry below.
                         otherSpriteIndices.addElement(new Integer(index));
                         game.entities[index].posX = (short) ((col * game.tileWidth) + (game.tileWidth >> 1));
@@ -285,8 +285,8 @@ public final class MapLoader {
                 game.stats = null;
                 game.stats = new PlayerStats[otherSpriteIndices.size()];
 
-                // hp holds the sprite index, maxHp a copy of its x and mp a copy of its y.
-                // markSpriteAssets relies on hp being that index.
+                // entityIndex holds the sprite index, homeX a copy of its x and homeY a copy of its y.
+                // markSpriteAssets relies on entityIndex being that index.
                 for (int k = 0; k < otherSpriteIndices.size(); k++) {
                     game.stats[k] = new PlayerStats();
                     game.stats[k].entityIndex = ((Integer) otherSpriteIndices.elementAt(k)).shortValue();
@@ -294,7 +294,7 @@ public final class MapLoader {
                     game.stats[k].homeY = game.entities[game.stats[k].entityIndex].posY;
                 }
 
-                // A unit is created for every move order whose row equals the current map id.
+                // A unit is created for every move order whose mapId equals the current map id.
                 // Units are therefore rebuilt from the orders each time a map loads.
                 for (int k = 0; k < game.moveOrders.length; k++) {
                     if (game.moveOrders[k].mapId == game.currentMap) {
@@ -328,22 +328,22 @@ public final class MapLoader {
 
                 for (int k = 0; k < game.triggers.size(); k++) {
                     MapTrigger trigger;
-                    // A null trigger or a negative spriteId leaves spriteIndex at -1, and the
+                    // A null trigger or a negative target leaves spriteIndex at -1, and the
                     // trigger is skipped. The id is used directly as an index into game.entities,
                     // so it must be below spriteCount.
                     short spriteIndex = (trigger = (MapTrigger) game.triggers.elementAt(k)) != null ? trigger.target : -1;
 
                     if (spriteIndex >= 0 && trigger.mapId == game.currentMap && (spriteIndex = trigger.target) >= 0) {
-                        // A non-negative argC swaps the sprite's animation for a fresh copy of
-                        // definition argC and marks that definition's assets.
+                        // A non-negative defId swaps the sprite's animation for a fresh copy of
+                        // definition defId and marks that definition's assets.
                         if (trigger.defId >= 0) {
                             game.entities[spriteIndex].animation = null;
                             game.entities[spriteIndex].animation = new StateSnapshot(game.spriteDefs[trigger.defId]);
                             markSpriteResource(trigger.defId);
                         }
 
-                        // triggerType 0 requests a sprite picture and 1 requests a picture. Either
-                        // way, argD becomes the animation target.
+                        // picKind 0 requests a sprite picture and 1 requests an animation. Either
+                        // way, the animation takes picKind and picId.
                         if (trigger.picKind >= 0 && trigger.picId >= 0) {
                             if (trigger.picKind == 0) {
                                 requireSpritePic(trigger.picId);
@@ -354,8 +354,8 @@ public final class MapLoader {
                             game.entities[spriteIndex].animation.picId = trigger.picId;
                         }
 
-                        // flagA moves the sprite to pixel (argF, argG), both in its own fields and
-                        // through spriteMover.
+                        // isMove moves the sprite to pixel (posX, posY), both in its own fields and
+                        // through moveEntity.
                         if (trigger.isMove) {
                             game.entities[spriteIndex].posX = trigger.posX;
                             game.entities[spriteIndex].posY = trigger.posY;
@@ -367,11 +367,11 @@ public final class MapLoader {
                             requireAnimation((int) trigger.hintAnim);
                         }
 
-                        // flagB sets visibility, and the collision pass below reads that
+                        // visible sets visibility, and the collision pass below reads that
                         // visibility.
                         game.entities[spriteIndex].visible = trigger.visible;
 
-                        // A sprite whose animation posX is in lockedIds is added once to
+                        // A sprite whose animation typeId is in lockedIds is added once to
                         // lockedSprites.
                         for (int k2 = 0; k2 < game.lockedIds.length; k2++) {
                             if (game.entities[spriteIndex].animation.typeId == game.lockedIds[k2]) {
@@ -402,22 +402,22 @@ public final class MapLoader {
                         short posY = game.entities[k].animation.recordId;
                         LevelHeader header = game.spriteScenes[posY];
 
-                        // A scene sprite stamps its flagH by flagI payload block so the block's
-                        // bottom-right corner lands on the sprite's cell. For example, with row 5
-                        // and flagH 3, the rows covered are 3, 4 and 5.
+                        // A scene sprite stamps its footprintRows by footprintCols footprint
+                        // block so the block's bottom-right corner lands on the sprite's cell. For
+                        // example, with row 5 and footprintRows 3, the rows covered are 3, 4 and 5.
                         for (int k2 = 0; k2 < header.footprintRows; k2++) {
                             for (int k3 = 0; k3 < header.footprintCols; k3++) {
                                 byte rowByte;
                                 // Rows that fall above the map are clamped to 0. For example, row
-                                // 1 with flagH 3 gives 1 - 3 + 0 + 1 = -1 for the first block row,
-                                // which becomes 0.
+                                // 1 with footprintRows 3 gives 1 - 3 + 0 + 1 = -1 for the first
+                                // block row, which becomes 0.
                                 byte rowValue = (byte) Math.min(rowByte = (byte) Math.max(0, (byte) (row - header.footprintRows + k2 + 1)), game.mapRows);
                                 byte colByte;
                                 byte colValue = (byte) Math.min(colByte = (byte) Math.max(0, (byte) (col - header.footprintCols + k3 + 1)), game.mapCols);
 
                                 // A hidden scene sprite writes 0 over its whole block, and a
                                 // blocking sprite writes 2. Otherwise the cell takes the value
-                                // from the payload table.
+                                // from the footprint table.
                                 if (!game.entities[k].visible) {
                                     game.collisionFlags[(rowValue * game.mapCols) + colValue] = 0;
                                 } else if (game.entities[k].animation.typeId == game.blockSpriteId) {
@@ -428,13 +428,13 @@ public final class MapLoader {
                             }
                         }
                     } else if (game.entities[k].animation.kind != 4 || layer != 2) {
-                        // Sprites with other facingDir values, or off layer 2, leave the grid
+                        // Sprites with other kind values, or off layer 2, leave the grid
                         // unchanged.
                         continue;
                     } else if (game.entities[k].visible) {
                         short posY = game.entities[k].animation.recordId;
                         MenuLayout layout;
-                        // A visible sprite with facingDir 4 writes 1 only when its layout kind is
+                        // A visible sprite with kind 4 writes 1 only when its layout idleMode is
                         // 4. All other cases write 0.
                         if ((layout = game.spriteOthers[posY]).idleMode == 4) {
                             game.collisionFlags[(row * game.mapCols) + col] = 1;
@@ -480,8 +480,8 @@ public final class MapLoader {
     }
 
     /**
-     * Requests the ten layout pictures of each sprite collected into game.stats. stat.hp is used
-     * as a sprite index here, as loadMap stored it.
+     * Requests the ten layout animations of each sprite collected into game.stats.
+     * stat.entityIndex is used as a sprite index here, as loadMap stored it.
      */
     private void markSpriteAssets() {
         if (game.stats != null) {
@@ -541,7 +541,7 @@ public final class MapLoader {
         }
 
         requireAnimation((int) game.pendingScene);
-        // Cached frame offsets are dropped so they are rebuilt for the new map.
+        // Running animation units are dropped so they are respawned for the new map.
         game.hero.activeUnits.removeAllElements();
     }
 
@@ -700,7 +700,7 @@ public final class MapLoader {
                         game.hero.baseX = stream.readShort();
                         game.hero.baseY = stream.readShort();
                         // The tile position comes from the saved pixel position. For example,
-                        // pixelY 100 with 16-pixel tiles gives row 6.
+                        // baseY 100 with 16-pixel tiles gives row 6.
                         game.hero.tileRow = (byte) (game.hero.baseY / game.tileHeight);
                         game.hero.tileCol = (byte) (game.hero.baseX / game.tileWidth);
 
@@ -735,7 +735,7 @@ public final class MapLoader {
                         short triggerCount = stream.readShort();
                         game.triggers = new Vector();
 
-                        // Each trigger record is 20 bytes, and the fields are read in the order
+                        // Each trigger record is 19 bytes, and the fields are read in the order
                         // loadMap uses them. The list replaces any triggers already held.
                         for (int k2 = 0; k2 < triggerCount; k2++) {
                             MapTrigger trigger;
@@ -907,8 +907,8 @@ public final class MapLoader {
     }
 
     /**
-     * For every used mixed animation, requests each step's picture. Kind 0 steps use plain
-     * pictures and the others use recolor animations.
+     * For every used mixed animation, requests each step's animation. Kind 0 steps use plain
+     * animations and the others use recolor animations.
      */
     private void markMixAnis() {
         for (int i = 0; i < game.mixAniUsed.length; i++) {
@@ -1000,8 +1000,8 @@ public final class MapLoader {
     }
 
     /**
-     * Picks one tip using tipIndex. It skips 4 bytes for each earlier entry, then reads an int and
-     * skips that many bytes before the tip text. Errors leave the label as built so far.
+     * Picks one tip at random. It skips 4 bytes for each earlier entry, then reads an int and
+     * skips that many bytes before the tip text. Errors leave the tipText as built so far.
      */
     public final void loadTips() {
         try {
@@ -1099,10 +1099,10 @@ public final class MapLoader {
                 for (short index = 0; index < picCount; index++) {
                     short picId = stream.readShort();
                     // Records are stored at their picId, so every id must be below the picture
-                    // count. palette keeps the file order for loadPicFrames.
+                    // count. fileOrder keeps the file order for loadPicFrames.
                     game.picCache.picIds[picId] = picId;
                     game.picCache.fileOrder[index] = picId;
-                    // dirty holds a byte offset into "/Pic" and rowStride the size of the record
+                    // offsets holds a byte offset into "/Pic" and sizes the size of the record
                     // there.
                     game.picCache.offsets[picId] = stream.readInt();
                     game.picCache.sizes[picId] = stream.readInt();
@@ -1156,7 +1156,7 @@ public final class MapLoader {
         byte mode = game.picCache.colorCounts[picId];
         int[] colors = new int[mode];
         // The record starts with a color table of mode ints for each variant, and the image bytes
-        // follow it. For example, a rowStride of 1000 with 2 variants and mode 3 leaves 1000 - 24
+        // follow it. For example, a record of 1000 with 2 variants and mode 3 leaves 1000 - 24
         // = 976 image bytes.
         int size = game.picCache.sizes[picId] - (4 * game.picCache.frameCounts[picId] * mode);
         try {
@@ -1562,7 +1562,7 @@ public final class MapLoader {
     }
 
     /**
-     * Decodes frame data only for sprites marked in spriteUsed. Unmarked entries are freed, and
+     * Decodes frame data only for sprites marked in frameUsed. Unmarked entries are freed, and
      * entries already held are kept without decoding again.
      */
     public final boolean loadAnimationFrames() {
@@ -1605,7 +1605,7 @@ public final class MapLoader {
                 } else {
                     game.frameDurations[index] = stream.readByte();
                     stream.skip(2L);
-                    // This skips type and flags (2 bytes), then 7 bytes per tile: three shorts and
+                    // This skips moveX and moveY (2 bytes), then 7 bytes per tile: three shorts and
                     // a byte.
                     stream.skip((stream.readByte() * 7));
                 }
@@ -1640,8 +1640,8 @@ public final class MapLoader {
     }
 
     /**
-     * Requests the asset a sprite definition points to. moveDir 0 means a sprite picture, 1 a
-     * picture and 2 a recolor animation, and any other value requests nothing.
+     * Requests the asset a sprite definition points to. picKind 0 means a sprite picture, 1 an
+     * animation and 2 a recolor animation, and any other value requests nothing.
      */
     private void markSpriteResource(int defId) {
         if (defId < 0)
@@ -1655,7 +1655,7 @@ public final class MapLoader {
     }
 
     /**
-     * Turns the pending picture and recolor lists into needed frame flags for every clip picture
+     * Turns the pending animation and recolor lists into needed frame flags for every clip picture
      * their animations use.
      */
     public final void markNeededPics() {
@@ -1667,7 +1667,7 @@ public final class MapLoader {
             for (int k = 0; k < flags.length; k++)
                 flags[k] = 0;
 
-            // 1 = plain pictures, 2 = recolored only, 3 = both
+            // 1 = plain animation, 2 = recolored only, 3 = both
             int size = pendingAniIds.size();
             for (int k = 0; k < size; k++) {
                 int id = ((Integer) pendingAniIds.elementAt(k)).intValue();
@@ -1814,8 +1814,8 @@ public final class MapLoader {
     }
 
     /**
-     * Reads scene records once. Each one copies the fields of the first definition with facingDir
-     * 1 and a matching posY.
+     * Reads scene records once. Each one copies the fields of the first definition with kind
+     * 1 and a matching recordId.
      */
     public final boolean loadSpriteScenes() {
         if (game.spriteScenes != null)
@@ -1856,7 +1856,7 @@ public final class MapLoader {
 
                 game.spriteScenes[index].footprintRows = rows;
                 game.spriteScenes[index].footprintCols = cols;
-                // The payload is a rows by cols block of collision values, which loadMap stamps
+                // The footprint is a rows by cols block of collision values, which loadMap stamps
                 // into the grid.
                 game.spriteScenes[index].footprint = new byte[rows][cols];
 
@@ -2068,8 +2068,8 @@ public final class MapLoader {
     }
 
     /**
-     * Reads extra sprite layouts once. Each layout copies the first facingDir 4 definition with a
-     * matching posY.
+     * Reads extra sprite layouts once. Each layout copies the first kind 4 definition with a
+     * matching recordId.
      */
     public final boolean loadSpriteOthers() {
         if (game.spriteOthers != null)
@@ -2160,12 +2160,12 @@ public final class MapLoader {
             for (int index = 0; index < count; index++)
                 if (game.mixAniUsed[index] && game.mixAnis[index] == null) {
                     game.mixAnis[index] = new Column();
-                    // spriteId holds the entry's own index here. Each step copies it into
+                    // mixId holds the entry's own index here. Each step copies it into
                     // columnId.
                     game.mixAnis[index].mixId = (short) index;
 
                     byte unitCount;
-                    // More than one step sets blocked.
+                    // More than one step sets multiStep.
                     if ((unitCount = stream.readByte()) > 1)
                         game.mixAnis[index].multiStep = true;
                     game.mixAnis[index].units = new AnimStep[unitCount];
@@ -2210,7 +2210,7 @@ public final class MapLoader {
                         step.deferred = stream.readBoolean();
                         step.heroRelative = stream.readBoolean();
                         step.drawLayer = stream.readByte();
-                        // Order 0 marks the primary step, and row records its position.
+                        // drawLayer 0 marks the primary step, and mainStep records its position.
                         if ((int) step.drawLayer == 0) {
                             step.primary = true;
                             game.mixAnis[index].mainStep = (byte) k;
@@ -2257,7 +2257,7 @@ public final class MapLoader {
                         int key = spriteKey = stream.readShort();
                         if (spriteKey < 0)
                             key = game.resolveSprite(spriteKey);
-                        // This skips layer (1 byte) and offsetX and offsetY (2 bytes each).
+                        // This skips startFrame (1 byte) and offsetX and offsetY (2 bytes each).
                         stream.skip(5L);
 
                         byte kind;
@@ -2287,7 +2287,7 @@ public final class MapLoader {
                         }
                     }
 
-                    // This skips the cost byte.
+                    // This skips the duration byte.
                     stream.skip(1L);
                 }
 
@@ -2363,7 +2363,7 @@ public final class MapLoader {
     }
 
     /**
-     * Reads the AI frame tables once.
+     * Reads the AI behaviour tables once.
      */
     public final void loadAi() {
         try {
@@ -2387,7 +2387,7 @@ public final class MapLoader {
                     game.aiBehaviours[index].leashRange = stream.readShort();
                     game.aiBehaviours[index].sightRange = stream.readShort();
 
-                    // Each record has exactly 15 flag bytes.
+                    // Each record has exactly 15 waitTicks bytes.
                     for (int k = 0; k < 15; k++)
                         game.aiBehaviours[index].waitTicks[k] = stream.readByte();
 
@@ -2523,7 +2523,7 @@ public final class MapLoader {
                 for (int index = 0; index < recordCount; index++) {
                     ChannelState ch;
                     (ch = new ChannelState()).eventId = stream.readShort();
-                    // maxTick tracks the largest tick, which sets the size of eventIndex.
+                    // maxTick tracks the largest eventId, which sets the size of channelIndex.
                     if (ch.eventId > maxTick)
                         maxTick = ch.eventId;
                     stream.readShort();
@@ -2982,7 +2982,7 @@ public final class MapLoader {
                         ch.dataStrings[k] = (StringBuffer) stringArgs.elementAt(k);
 
                     // A channel is kept when each of its map fields is negative or equals mapId,
-                    // and no entry of noteOffsets equals mapId.
+                    // and no entry of excludedMaps equals mapId.
                     if ((ch.adjacentMap < 0 || ch.adjacentMap == mapId) && (ch.requiredMap < 0 || ch.requiredMap == mapId) && (ch.areaMap < 0 || ch.areaMap == mapId)) {
                         int keep = 1;
                         if (ch.excludedMapCount >= 0)
@@ -3011,7 +3011,7 @@ public final class MapLoader {
             mapChannels.copyInto(game.channels);
             game.channelCount = size;
         } else {
-            // Existing channels are copied to the front, and their ticks also count toward
+            // Existing channels are copied to the front, and their eventIds also count toward
             // maxTick.
             ChannelState[] old = new ChannelState[game.channelCount];
             for (int k = 0; k < game.channelCount; k++)
@@ -3029,7 +3029,7 @@ public final class MapLoader {
 
         // Walk the stored commands again to mark the pictures they use
         int channelCount = game.channelCount;
-        // Only the first channelCount channels are walked. The cursors must advance over dataB and
+        // Only the first channelCount channels are walked. The cursors must advance over dataBytes and
         // dataShorts in the same order loadEvents appended them for each code.
         for (int k = 0; k < channelCount; k++) {
             ChannelState ch = game.channels[k];
@@ -3225,8 +3225,8 @@ public final class MapLoader {
             }
         }
 
-        // eventIndex maps a tick to its channel index. A channel read later overwrites an earlier
-        // one with the same tick.
+        // channelIndex maps an eventId to its channel index. A channel read later overwrites an earlier
+        // one with the same eventId.
         game.channelIndex = new int[maxTick + 1];
 
         int length = game.channels.length;
