@@ -1,51 +1,51 @@
 /**
- * PlayerStats类，存放角色状态相关数据，如HP、MP、等级、攻防等级等信息。
+ * PlayerStats类，存放地图游走物体的状态，如精灵下标、原位、模式、朝向、动作、步长等信息。
  * PlayerStats
  */
 public final class PlayerStats
 {
     /**
-     * HP
+     * 精灵下标
      */
     short entityIndex = 0;
 
     /**
-     * 最大HP
+     * 原位横坐标
      */
     short homeX = 0;
 
     /**
-     * MP
+     * 原位纵坐标
      */
     short homeY = 0;
 
     /**
-     * 等级
+     * 模式
      */
     byte mode = 0;
 
     /**
-     * 攻击等级
+     * 朝向
      */
     byte direction = 6;
 
     /**
-     * 防御等级
+     * 动作
      */
     byte motion = 0;
 
     /**
-     * 速度等级
+     * 移动速度
      */
     byte speed = 6;
 
     /**
-     * 幸运等级
+     * 横向步长
      */
     byte stepX = 0;
 
     /**
-     * 等阶
+     * 纵向步长
      */
     byte stepY = 0;
 }

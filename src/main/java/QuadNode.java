@@ -1,5 +1,5 @@
 /**
- * QuadNode类，作用为四叉树，主要用于游戏地图数据处理。
+ * QuadNode类，A*寻路的节点，主要用于敌人在地图格子上寻路。
  * QuadNode
  */
 final class QuadNode
@@ -10,22 +10,22 @@ final class QuadNode
     QuadNode parent;
     
     /*
-     * 子节点
+     * 相邻节点
      */
     QuadNode[] children = new QuadNode[4];
     
     /**
-     * 下标
+     * 总代价
      */
     int totalCost;
     
     /**
-     * 宽度
+     * 估计代价
      */
     int estimate;
     
     /**
-    * 高度
+    * 已走代价
     */
     int pathCost;
     
@@ -40,7 +40,7 @@ final class QuadNode
     int y;
 
     /**
-    * 类构造函数，设置四叉树坐标。
+    * 类构造函数，设置节点坐标。
     * @param x 横向位置
     * @param y 纵向位置
     */

@@ -1,36 +1,36 @@
 /**
- * TileData类，游戏地图的场景数据。
+ * TileData类，动画帧数据，由若干切片组成。
  * TileData
  */
 public final class TileData
 {
     /**
-     * 方块类型
+     * 横向位移
      */
     byte moveX;
 
     /**
-     * 标志
+     * 纵向位移
      */
     byte moveY;
 
     /**
-     * TileID
+     * ClipID
      */
     short[] clipIds;
 
     /**
-     * tile 属性
+     * 切片横向偏移
      */
     short[] clipXs;
 
     /**
-     * 颜色
+     * 切片纵向偏移
      */
     short[] clipYs;
 
     /*
-     * 数据
+     * 绘制变换
      */
     byte[] transforms;
 }
