@@ -5,7 +5,7 @@ public final class Buffers
 	byte[][][] colorMaps;
 	
 	/**
-	 * All three arrays get the same length, so one index addresses one tile.
+	 * All three arrays get the same length, so one index addresses one recolor animation.
 	 */
 	public final void allocate(int tileCount)
 	{

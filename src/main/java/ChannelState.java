@@ -1,6 +1,6 @@
 /**
- * Plain holder with no behaviour; -1 in the track and active fields means none selected, and
- * arrays stay null until assigned elsewhere.
+ * One event: the conditions that start it and its script (codes, operand arrays, cursors). -1 in
+ * requiredMode, stateTrigger and the active fields means none set; arrays start null.
  */
 public final class ChannelState {
    public int eventId;

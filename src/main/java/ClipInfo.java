@@ -1,5 +1,5 @@
 /**
- * A source rectangle inside one picture; clipId is the id of that picture.
+ * A source rectangle inside one picture; picId is the id of that picture.
  */
 public final class ClipInfo {
     short srcX;

@@ -1,5 +1,5 @@
 /**
- * One column of a path, holding its layer count and the units spawned along it.
+ * One mixed animation, holding its id, tick count, primary step and the units spawned along it.
  */
 public final class Column {
 

@@ -4,7 +4,7 @@ public final class FrameData
 	short leashRange;
 	short sightRange;
 	/**
-	 * Always fifteen entries, whatever the frame size.
+	 * Always fifteen entries, one per action type.
 	 */
 	byte[] waitTicks = new byte[15];
 	short[] minDistances;

@@ -1,5 +1,6 @@
 /**
- * Holds indexed image data; lastIndex starts at -1 and cursor at 0, and dirty starts false.
+ * One key frame of a mix step: its body box and, when hasAttack, an attack box with its power,
+ * hit state and push; lastIndex starts at -1 and power at 0, and hasAttack starts false.
  */
 public final class ImageData {
 	byte mode;

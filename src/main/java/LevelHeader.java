@@ -1,5 +1,5 @@
 /**
- * Inherits the StateSnapshot fields and adds frame and payload data.
+ * Inherits the StateSnapshot fields and adds the scene id, offsets and collision footprint.
  */
 public final class LevelHeader extends StateSnapshot
 {

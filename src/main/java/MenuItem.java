@@ -1,5 +1,6 @@
 /**
- * maxLength defaults to 10; the other fields are left at zero or null.
+ * A rising text effect at a world position: its label, style (small digits, large digits or
+ * text) and frames left; ticksLeft defaults to 10, the other fields are left at zero or null.
  */
 final class MenuItem {
 	int worldX;

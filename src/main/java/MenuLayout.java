@@ -1,5 +1,6 @@
 /**
- * Cursor, scroll and focus values for a menu; a value of -1 marks an unset field.
+ * One roaming map object: its record id, idle and alert modes, the hero box around it and its
+ * stand, walk and special animations; a value of -1 marks an unset animation.
  */
 public final class MenuLayout extends StateSnapshot
 {

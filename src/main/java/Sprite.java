@@ -1,7 +1,8 @@
+/**
+ * One placed map sprite: its cell (layer, row, col), pixel and draw positions, size, its own
+ * animation state and hint animation. hintAnim starts at -1; sprites start visible and not dead.
+ */
 public final class Sprite {
-	/**
-	 * lastAnimIndex starts at -1; sprites start visible and not dead.
-	 */
 	byte row;
 	byte layer;
 	short height;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Per-frame sprite data held in parallel arrays, one entry per frame index.
+ * Per-picture image data held in parallel arrays, one entry per picture id.
  */
 public final class SpriteSheet {
 

@@ -1,5 +1,5 @@
 /**
- * Holds the game state and input handler; enabled starts true.
+ * Holds the game state and input handler; needsLoad starts true.
  */
 public final class StartScreen {
     GameState game=null;

@@ -10,7 +10,7 @@ public class StateSnapshot {
     byte animTick;
 
     /**
-     * A y position and move direction of -1 mark the snapshot as unset.
+     * A recordId, picKind and picId of -1 mark the snapshot as unset.
      */
     public StateSnapshot() {
         typeId = 0;
@@ -21,7 +21,7 @@ public class StateSnapshot {
     }
 
     /**
-     * Copies the position and direction, but always resets the animation state to 0.
+     * Copies the type, kind, record and picture, but always resets the animation state to 0.
      */
     public StateSnapshot(StateSnapshot copy) {
         typeId = copy.typeId;
