@@ -348,7 +348,7 @@ public final class MapLoader {
                             if (trigger.picKind == 0) {
                                 requireSpritePic(trigger.picId);
                             } else if (trigger.picKind == 1) {
-                                requireAnimation((int) trigger.picId);
+                                requireAnimation(trigger.picId);
                             }
                             game.entities[spriteIndex].animation.picKind = trigger.picKind;
                             game.entities[spriteIndex].animation.picId = trigger.picId;
@@ -364,7 +364,7 @@ public final class MapLoader {
 
                         if (trigger.hintAnim >= 0) {
                             game.entities[spriteIndex].hintAnim = trigger.hintAnim;
-                            requireAnimation((int) trigger.hintAnim);
+                            requireAnimation(trigger.hintAnim);
                         }
 
                         // visible sets visibility, and the collision pass below reads that
@@ -490,16 +490,16 @@ public final class MapLoader {
                 Sprite sprite = game.entities[stat.entityIndex];
 
                 MenuLayout layout = game.spriteOthers[sprite.animation.recordId];
-                requireAnimation((int) layout.specialLeftAnim);
-                requireAnimation((int) layout.standDownAnim);
-                requireAnimation((int) layout.standLeftAnim);
-                requireAnimation((int) layout.standRightAnim);
-                requireAnimation((int) layout.walkUpAnim);
-                requireAnimation((int) layout.walkLeftAnim);
-                requireAnimation((int) layout.walkDownAnim);
-                requireAnimation((int) layout.walkRightAnim);
-                requireAnimation((int) layout.standUpAnim);
-                requireAnimation((int) layout.specialRightAnim);
+                requireAnimation(layout.specialLeftAnim);
+                requireAnimation(layout.standDownAnim);
+                requireAnimation(layout.standLeftAnim);
+                requireAnimation(layout.standRightAnim);
+                requireAnimation(layout.walkUpAnim);
+                requireAnimation(layout.walkLeftAnim);
+                requireAnimation(layout.walkDownAnim);
+                requireAnimation(layout.walkRightAnim);
+                requireAnimation(layout.standUpAnim);
+                requireAnimation(layout.specialRightAnim);
             }
         }
     }
@@ -540,7 +540,7 @@ public final class MapLoader {
             requireSpritePic(game.hero.keyFrames[index][1]);
         }
 
-        requireAnimation((int) game.pendingScene);
+        requireAnimation(game.pendingScene);
         // Running animation units are dropped so they are respawned for the new map.
         game.hero.activeUnits.removeAllElements();
     }
@@ -916,9 +916,9 @@ public final class MapLoader {
                 continue;
             for (int j = 0; j < game.mixAnis[i].units.length; j++)
                 if (game.mixAnis[i].units[j].type == 0)
-                    requireAnimation((int) game.mixAnis[i].units[j].index);
+                    requireAnimation(game.mixAnis[i].units[j].index);
                 else
-                    requireColorAni((int) game.mixAnis[i].units[j].index);
+                    requireColorAni(game.mixAnis[i].units[j].index);
         }
 
     }
@@ -1649,7 +1649,7 @@ public final class MapLoader {
         if (game.spriteDefs[defId].picKind == 0)
             requireSpritePic(game.spriteDefs[defId].picId);
         else if (game.spriteDefs[defId].picKind == 1)
-            requireAnimation((int) game.spriteDefs[defId].picId);
+            requireAnimation(game.spriteDefs[defId].picId);
         else if (game.spriteDefs[defId].picKind == 2)
             requireColorAni(game.spriteDefs[defId].picId);
     }
@@ -2211,7 +2211,7 @@ public final class MapLoader {
                         step.heroRelative = stream.readBoolean();
                         step.drawLayer = stream.readByte();
                         // drawLayer 0 marks the primary step, and mainStep records its position.
-                        if ((int) step.drawLayer == 0) {
+                        if (step.drawLayer == 0) {
                             step.primary = true;
                             game.mixAnis[index].mainStep = (byte) k;
                         }
@@ -2622,7 +2622,7 @@ public final class MapLoader {
                                     if (picKind == 1 && picId != 0)
                                         requireSpritePic(picId);
                                     else if (picKind == 2 && picId != 0)
-                                        requireAnimation((int) picId);
+                                        requireAnimation(picId);
                                     byteArgs.addElement(new Integer(picKind));
                                     shortArgs.addElement(new Integer(picId));
                                     byte hasExtra = stream.readByte();
@@ -2636,11 +2636,11 @@ public final class MapLoader {
                                             // A negative animation id names a recolor animation:
                                             // -1 is recolor 0.
                                             if (extraAni > 0)
-                                                requireAnimation((int) extraAni);
+                                                requireAnimation(extraAni);
                                             else
                                                 requireColorAni(Math.abs(extraAni) - 1);
                                         }
-                                        requireAnimation((int) extraPic);
+                                        requireAnimation(extraPic);
                                         shortArgs.addElement(new Integer(extraAni));
                                         shortArgs.addElement(new Integer(extraPic));
                                         byteArgs.addElement(new Integer(stream.readByte()));
@@ -2669,7 +2669,7 @@ public final class MapLoader {
                                     if (picKind == 1)
                                         requireSpritePic(picId);
                                     else if (picKind == 2)
-                                        requireAnimation((int) picId);
+                                        requireAnimation(picId);
                                     else if (picKind == 3)
                                         requireColorAni(picId);
                                 }
@@ -2693,7 +2693,7 @@ public final class MapLoader {
                                     if (picKind == 1)
                                         requireSpritePic(picId);
                                     else if (picKind == 2)
-                                        requireAnimation((int) picId);
+                                        requireAnimation(picId);
                                     else if (picKind == 3)
                                         requireColorAni(picId);
                                 }
@@ -2905,7 +2905,7 @@ public final class MapLoader {
                                 short firstShort = stream.readShort();
                                 short secondShort = stream.readShort();
                                 short picId = stream.readShort();
-                                requireAnimation((int) picId);
+                                requireAnimation(picId);
                                 byteArgs.addElement(new Integer(kind));
                                 shortArgs.addElement(new Integer(firstShort));
                                 shortArgs.addElement(new Integer(secondShort));
@@ -3068,7 +3068,7 @@ public final class MapLoader {
                             if (ch.dataBytes[byteCursor] == 1)
                                 requireSpritePic(ch.dataShorts[shortCursor]);
                             else if (ch.dataBytes[byteCursor] == 2)
-                                requireAnimation((int) ch.dataShorts[shortCursor]);
+                                requireAnimation(ch.dataShorts[shortCursor]);
                         }
                         byteCursor++;
                         shortCursor++;
@@ -3086,7 +3086,7 @@ public final class MapLoader {
                             if (ch.dataBytes[byteCursor] == 1)
                                 requireSpritePic(ch.dataShorts[shortCursor]);
                             else if (ch.dataBytes[byteCursor] == 2)
-                                requireAnimation((int) ch.dataShorts[shortCursor]);
+                                requireAnimation(ch.dataShorts[shortCursor]);
                         }
                         byteCursor++;
                         shortCursor++;

@@ -128,10 +128,10 @@ public final class PngPalette {
 	        int pos = 8; // 跳过PNG文件头
 	        boolean found = false;
 	        while (!found) {
-	            byte chunkType0 = (byte) 80; // 'P'
-	            byte chunkType1 = (byte) 76; // 'L'
-	            byte chunkType2 = (byte) 84; // 'T'
-	            byte chunkType3 = (byte) 69; // 'E'
+	            byte chunkType0 = 80; // 'P'
+	            byte chunkType1 = 76; // 'L'
+	            byte chunkType2 = 84; // 'T'
+	            byte chunkType3 = 69; // 'E'
 	            // 检查是否是PLTE块
 	            if (data[pos + 4] != chunkType0 || data[pos + 5] != chunkType1
 	                    || data[pos + 6] != chunkType2 || data[pos + 7] != chunkType3) {
@@ -161,7 +161,7 @@ public final class PngPalette {
 	        byte crcPoly0 = (byte) 237; // 0xED
 	        byte crcPoly1 = (byte) 184; // 0xB8
 	        byte crcPoly2 = (byte) 131; // 0x83
-	        byte crcPoly3 = (byte) 32;  // 0x20
+	        byte crcPoly3 = 32;  // 0x20
 	        // Builds the reflected CRC-32 polynomial 0xEDB88320 that PNG uses.
 	        int crcPoly = crcPoly0 & 0xff;
 	        crcPoly = (crcPoly << 8) | (crcPoly1 & 0xff);

@@ -22,7 +22,7 @@ public final class UnitAgent extends Actor {
 
 	public byte waitTicks = -2;
 
-	short behaviourId = (short) -1;
+	short behaviourId = -1;
 
 	private byte aiState = 0; // 0=idle, 1=tracking, 2=returning
 
@@ -178,7 +178,7 @@ public final class UnitAgent extends Actor {
 						}
 					} else if (idle) {
 						if (aiState == 2) {
-							nextAction = (byte) 1;
+							nextAction = 1;
 							gameState.setAnimation(animForState(nextAction), this);
 							idle = false;
 						} else {
@@ -188,13 +188,13 @@ public final class UnitAgent extends Actor {
 							// drops returning back to 0.
 							if (Math.abs(baseX - gameState.hero.baseX) <= behaviour.sightRange
 									&& Math.abs(baseY - gameState.hero.baseY) <= behaviour.sightRange) {
-								aiState = (byte) 1;
+								aiState = 1;
 							}
 
 							if ((Math.abs(baseX - order.targetX) >= behaviour.leashRange
 									|| Math.abs(baseY - order.targetY) >= behaviour.leashRange)
 									&& aiState == 1) {
-								aiState = (byte) 2;
+								aiState = 2;
 							}
 
 							pathNodes.removeAllElements();
@@ -224,14 +224,14 @@ public final class UnitAgent extends Actor {
 
 									if (Math.abs(baseX - order.targetX + offsetX) <= behaviour.wanderRange
 											&& Math.abs(baseY - order.targetY + offsetY) <= behaviour.wanderRange) {
-										nextAction = (byte) 1;
+										nextAction = 1;
 										gameState.setAnimation(
 												walkAnims[GameState.directionIndex(dir)],
 												this);
 									}
 								} else if (roll <= 1000) {
 									dir = (byte) gameState.randomDir(gameState.dirTable);
-									nextAction = (byte) 0;
+									nextAction = 0;
 									gameState.setAnimation(
 											idleAnims[GameState.directionIndex(dir)],
 											this);
@@ -271,14 +271,14 @@ public final class UnitAgent extends Actor {
 												// matching the moveUnit directions below.
 												if (Math.abs(dx) < Math.abs(dy)) {
 													if (dy > 0) {
-														dir = (byte) 2;
+														dir = 2;
 													} else {
-														dir = (byte) 8;
+														dir = 8;
 													}
 												} else if (dx > 0) {
-													dir = (byte) 4;
+													dir = 4;
 												} else {
-													dir = (byte) 6;
+													dir = 6;
 												}
 
 												boolean canAct;
@@ -328,7 +328,7 @@ public final class UnitAgent extends Actor {
 								if (findPath(tileCol, tileRow,
 										order.targetX / gameState.tileWidth,
 										order.targetY / gameState.tileHeight)) {
-									nextAction = (byte) 1;
+									nextAction = 1;
 									gameState.setAnimation(animForState(nextAction), this);
 									idle = false;
 								}
@@ -348,13 +348,13 @@ public final class UnitAgent extends Actor {
 						&& reached.y == tileRow) {
 					pathNodes.removeElement(pathNodes.lastElement());
 					if (pathNodes.isEmpty()) {
-						nextAction = (byte) 0;
+						nextAction = 0;
 						gameState.setAnimation(
 								idleAnims[GameState.directionIndex(dir)],
 								this);
 						idle = true;
 						if (aiState == 2) {
-							aiState = (byte) 0;
+							aiState = 0;
 						}
 					} else {
 						QuadNode next = (QuadNode) pathNodes.lastElement();
@@ -371,7 +371,7 @@ public final class UnitAgent extends Actor {
 
 						if (actionType != nextAction && dir != direction) {
 							dir = (byte) direction;
-							nextAction = (byte) 1;
+							nextAction = 1;
 							gameState.setAnimation(
 									walkAnims[GameState.directionIndex(dir)],
 									this);
