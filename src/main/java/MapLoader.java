@@ -510,7 +510,7 @@ public final class MapLoader {
      */
     private void markRoleAssets() {
         requireSpritePic(game.roleSpritePic);
-        markSpriteResource(game.hero.posX);
+        markSpriteResource(game.hero.defTypeId);
 
         for (int index = 0; index < 4; index++) {
             markMixAni(game.hero.idleAnims[index]);
@@ -570,7 +570,7 @@ public final class MapLoader {
                 }
                 requireSpritePic(game.unitSprites[game.units[index].unitType]);
             }
-            markSpriteResource(game.hero.posX);
+            markSpriteResource(game.hero.defTypeId);
         }
     }
 
@@ -1977,13 +1977,13 @@ public final class MapLoader {
                             && game.spriteDefs[k].recordId == game.hero.spawnDelay) {
                         PlayerController role;
                         StateSnapshot def = game.spriteDefs[k];
-                        (role = game.hero).posX = def.typeId;
-                        role.facingDir = def.picKind;
-                        role.targetX = def.picId;
-                        role.moveDir = def.kind;
-                        role.posY = def.recordId;
-                        role.animIndex = def.frameIndex;
-                        role.animFrame = def.loopCount;
+                        (role = game.hero).defTypeId = def.typeId;
+                        role.defPicKind = def.picKind;
+                        role.defPicId = def.picId;
+                        role.defKind = def.kind;
+                        role.defRecordId = def.recordId;
+                        role.defFrameIndex = def.frameIndex;
+                        role.defLoopCount = def.loopCount;
                         break;
                     }
                 }

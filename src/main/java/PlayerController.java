@@ -55,7 +55,7 @@ public final class PlayerController extends Actor {
 		baseY = (short) ((this.tileRow * gameState.tileHeight) + (gameState.tileHeight >> 1));
 		this.dir = 8;
 
-		this.animFrame = -1;
+		this.defLoopCount = -1;
 		this.phase = 0;
 		this.subPhase = 0;
 		this.bounceCount = 0;
@@ -678,7 +678,7 @@ public final class PlayerController extends Actor {
 		super.draw(gameState.graphics, baseX + dx, baseY + dy);
 	}
 
-	short animFrame = -1;
+	short defLoopCount = -1;
 	int spawnDelay;
 	byte state2 = -1;
 	short hitTimer = -1;
@@ -708,8 +708,8 @@ public final class PlayerController extends Actor {
 	int targetCount;
 	int[] frameOffsets;
 	short altWalkDown = -1;
-	short posX, posY, targetX, faceTarget;
-	byte facingDir, moveDir, animIndex;
+	short defTypeId, defRecordId, defPicId, faceTarget;
+	byte defPicKind, defKind, defFrameIndex;
 	int upgradeTimes = 1, attackBonus;
 	byte layer;
 	int skillCost, energy, zone;
