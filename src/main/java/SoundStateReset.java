@@ -9,14 +9,14 @@ public final class SoundStateReset {
       this.host = host;
    }
 
-   public final boolean isPressedOrHeld(byte voice) {
+   public final boolean isPressedOrHeld(byte key) {
       // A key counts as down while pressed this frame or still held; non-short-circuit OR reads both
       // flags.
-      return this.host.keysPressed[voice] | this.host.keysHeld[voice];
+      return this.host.keysPressed[key] | this.host.keysHeld[key];
    }
 
-   public final boolean isKeyPressed(byte voice) {
-      return this.host.keysPressed[voice];
+   public final boolean isKeyPressed(byte key) {
+      return this.host.keysPressed[key];
    }
 
    public final boolean isPressed(byte key) {
