@@ -116,7 +116,7 @@ MIX += [None] * (M_SPECIAL + 1 - len(MIX))
 MIX[M_SPECIAL] = MIX[M_SPECIAL_HIT] = 2  # the hero's attack frames
 (M_HERO_IDLE, M_HERO_WALK, M_HERO_ATK, M_EN_IDLE, M_EN_WALK, M_EN_ATK, M_NPC,
  M_HERO_HURT, M_HERO_DIE, M_EN_HURT, M_EN_DIE) = range(11)
-# Key frames (GameState.queueDraw): body box (x, y, w, h from the anchor) of the hero and enemy
+# Key frames (GameState.applyHits): body box (x, y, w, h from the anchor) of the hero and enemy
 # frames; the first frame of an attack adds its attack box, power, the state the target is put
 # in (3 hit), push x, y and two unused bytes.
 BODY = (-8, -20, 16, 24)
@@ -434,7 +434,7 @@ def make_events():
         event(15, mode=FREE, not_done=[15], area=(START_MAP, 24, 15 * T, 48, 16),
               cmds=op_flags(0) + op_flags(12) + op_camera_to(19 * T, 15 * T) + op_wait(500) + b'\x0b'
               + op_flags(13)),
-        # key 0 held in free play fires state 23 (PlayerController.spawnEnemies)
+        # key 0 held in free play fires state 23 (PlayerController.update)
         event(17, mode=FREE, map_=START_MAP, state=23, cmds=op_dialog('你停下来歇了一会儿。')),
         event(16, mode=FREE, area=(START_MAP, 19 * T + 8, 10 * T + 8, 32, 16),
               cmds=op_goto_map(2, 2 * T + 8, 10 * T + 8)),
